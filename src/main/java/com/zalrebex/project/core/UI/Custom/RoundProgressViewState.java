@@ -1,0 +1,7 @@
+package com.zalrebex.project.core.UI.Custom;
+
+public enum RoundProgressViewState {
+    none,
+    loading,
+    progress
+}

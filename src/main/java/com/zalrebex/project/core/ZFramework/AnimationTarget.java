@@ -1,0 +1,8 @@
+package com.zalrebex.project.core.ZFramework;
+
+public enum AnimationTarget {
+    none,
+    frame,
+    alpha,
+    backgroundColor
+}

@@ -1,0 +1,7 @@
+package com.zalrebex.project.core.ZFramework;
+
+public enum TextAlignment {
+    left,
+    center,
+    right
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.project.core.ZFramework;
+
+public enum UIViewContentMode {
+    center
+}

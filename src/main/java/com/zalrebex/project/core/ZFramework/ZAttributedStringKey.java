@@ -1,0 +1,6 @@
+package com.zalrebex.project.core.ZFramework;
+
+public enum ZAttributedStringKey {
+    foregroundColor,
+    font
+}

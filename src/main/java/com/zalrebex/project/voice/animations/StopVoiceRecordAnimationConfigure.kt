@@ -1,0 +1,11 @@
+package com.zalrebex.project.voice.animations
+
+private class StopVoiceRecordAnimationConfigure(private val animation: VoiceCloseAnimation) :
+    () -> Unit {
+    /**
+     * Wraps configureAnimation as a no-argument function for use as an animation block.
+     */
+    override fun invoke() {
+        animation.configureAnimation()
+    }
+}
