@@ -15,7 +15,7 @@ import com.zalrebex.project.recyclerview.ZScreenChooseBackgroundRecyclerView;
 import com.zalrebex.project.utils.ZProgressBar;
 import com.google.android.material.appbar.AppBarLayout;
 
-import p2.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 import q3.IdRes;
 import q3.LayoutRes;
 

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import com.zalrebex.project.recyclerview.ZFragmentChooseLanguageRecyclerView;
 import com.zalrebex.project.utils.ZProgressBar;
 
-import p2.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 import q3.IdRes;
 import q3.LayoutRes;
 

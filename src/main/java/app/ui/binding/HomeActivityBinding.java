@@ -16,7 +16,7 @@ import com.zalrebex.project.screens.sms.search.simplesearchview.SimpleSearchView
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import p2.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 import q3.IdRes;
 import q3.LayoutRes;
 

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zalrebex.project.recyclerview.ZScreenSmsRecyclerView;
 import com.zalrebex.project.utils.ZProgressBar;
 
-import p2.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 import q3.IdRes;
 import q3.LayoutRes;
 

@@ -9,7 +9,6 @@ import com.zalrebex.project.map.ZMapViewGoogleImpl
 import com.zalrebex.project.push.DeviceServices
 import com.zalrebex.project.push.IPushKit
 import com.zalrebex.project.push.PushGoogleIImpl
-import zd.g_2
 
 class MainApp : MainApplication() {
 
@@ -41,9 +40,9 @@ class MainApp : MainApplication() {
         val model = Build.MODEL
         // This stops the manufacturer from being repeated when MODEL already begins with it.
         return if (model.startsWith(manufacturer)) {
-            g_2.h(model)
+            model.replaceFirstChar { it.titlecase() }
         } else {
-            g_2.h(manufacturer + " " + model)
+            (manufacturer + " " + model).replaceFirstChar { it.titlecase() }
         }
     }
 

@@ -1,14 +1,14 @@
 package com.zalrebex.project.core.utils;
 
-import fd.o_2;
 
 import java.util.List;
 
-import zd.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class ContactNumberUtils {
     public static final ContactNumberUtils INSTANCE = new ContactNumberUtils();
-    private static final List<String> validatedNumbers = o_2.f(
+    private static final List<String> validatedNumbers = CollectionsKt.listOf(
             "87",
             "10"
     );
@@ -29,7 +29,7 @@ public final class ContactNumberUtils {
             return false;
         }
         for (String str : validatedNumbers) {
-            if (g_2.x(number, str, false, 2, null) || g_2.x(number, "+" + str, false, 2, null)) {
+            if (StringsKt.startsWith(number, str, false) || StringsKt.startsWith(number, "+" + str, false)) {
                 return true;
             }
         }

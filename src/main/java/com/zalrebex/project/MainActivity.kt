@@ -1,0 +1,59 @@
+package com.zalrebex.project
+
+import android.os.Bundle
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
+import app.ui.binding.HomeActivityBinding
+import com.google.android.material.tabs.TabLayout
+import com.zalrebex.project.screens.sms.search.simplesearchview.SimpleSearchView
+import java.lang.ref.WeakReference
+
+/** The home screen: toolbar, tab strip and the pager of tab screens. */
+class MainActivity : AppCompatActivity() {
+
+    lateinit var binding: HomeActivityBinding
+        private set
+
+    val toolbar: Toolbar
+        get() = binding.toolbar
+    val searchView: SimpleSearchView
+        get() = binding.searchView
+    val tabLayout: TabLayout
+        get() = binding.tabLayout
+    val topPanelContainer: FrameLayout
+        get() = binding.topPanelContainer
+
+    /** The tab screens in pager order: a title and how to make the screen. */
+    private val tabs: List<Pair<Int, () -> Fragment>> = listOf()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        instance = WeakReference(this)
+        binding = HomeActivityBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setSupportActionBar(binding.toolbar)
+        binding.pager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
+            override fun getCount() = tabs.size
+            override fun getItem(position: Int) = tabs[position].second()
+            override fun getPageTitle(position: Int): CharSequence = getString(tabs[position].first)
+        }
+        binding.tabLayout.setupWithViewPager(binding.pager)
+    }
+
+    override fun onDestroy() {
+        if (instance?.get() === this) {
+            instance = null
+        }
+        super.onDestroy()
+    }
+
+    companion object {
+        private var instance: WeakReference<MainActivity>? = null
+
+        /** The live home screen, if there is one. */
+        fun getInstance(): WeakReference<MainActivity>? = instance
+    }
+}

@@ -1,0 +1,81 @@
+package com.zalrebex.project
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
+import com.zalrebex.project.map.IMapKit
+import com.zalrebex.project.map.IZMapView
+import com.zalrebex.project.push.DeviceServices
+import com.zalrebex.project.push.IPushKit
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * The app's base: the app-wide context, handler and executors, and the start-up duties. MainApp
+ * gives the identity and the device's services.
+ */
+abstract class MainApplication : Application() {
+
+    abstract fun getApplicationId(): String?
+    abstract fun getVersionCode(): Int
+    abstract fun getVersionName(): String
+    abstract fun getAvailableService(context: Context): DeviceServices
+    abstract fun deviceName(): String
+    abstract fun osVersion(): String
+    abstract fun getMapViewFactory(typePush: DeviceServices): IZMapView?
+    abstract fun getMapFactory(typePush: DeviceServices): IMapKit?
+    abstract fun getPushFactory(typePush: DeviceServices): IPushKit?
+
+    private var pushKit: IPushKit? = null
+    private var mapKit: IMapKit? = null
+
+    /** Activities started and not yet stopped: 0 means the app is in the background. */
+    private var startedActivities = 0
+
+    override fun onCreate() {
+        super.onCreate()
+        sharedInstance = this
+        mainContext = applicationContext
+        val services = getAvailableService(this)
+        pushKit = getPushFactory(services)
+        mapKit = getMapFactory(services)
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) {
+                if (startedActivities++ == 0) {
+                    NotificationCenter.postNotificationName(NotificationType.BECOME_FOREGROUND, null)
+                }
+            }
+
+            override fun onActivityStopped(activity: Activity) {
+                if (--startedActivities == 0) {
+                    NotificationCenter.postNotificationName(NotificationType.BECOME_BACKGROUND, null)
+                }
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+    }
+
+    companion object {
+        lateinit var sharedInstance: MainApplication
+        lateinit var mainContext: Context
+        val mainHandler = Handler(Looper.getMainLooper())
+        /** Ordered background work, one task at a time. */
+        val mainExecutor2: ExecutorService = Executors.newSingleThreadExecutor()
+        /** Requests to the app's server. */
+        val requestServiceExecutor: ExecutorService = Executors.newCachedThreadPool()
+        /** Work handed to the call and messaging engine, one task at a time. */
+        val projectWrapperExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+        /** Independent background work. */
+        val globalExecutor: ExecutorService = Executors.newCachedThreadPool()
+    }
+}

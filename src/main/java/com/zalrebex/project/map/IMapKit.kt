@@ -1,0 +1,4 @@
+package com.zalrebex.project.map
+
+/** Map services, as MainApplication picks them for the device's services. */
+interface IMapKit
