@@ -70,7 +70,7 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
         mContext = if (_fragment.context != null) {
             _fragment.context
         } else {
-            MainApplication.getMainContext()
+            MainApplication.mainContext
         }
         setBaseClickListeners(listeners)
         mZipCode = ZangiEngineUtils.getZipCode()

@@ -1,5 +1,8 @@
 package com.zalrebex.project.core
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
 import com.zalrebex.project.MainApplication
@@ -59,4 +62,13 @@ fun View.setPaddingTop(padding: Int) {
 
 fun View.setPaddingBottom(padding: Int) {
     setPadding(paddingLeft, paddingTop, paddingRight, padding)
+}
+
+/** Draws the drawable into a new bitmap of the given size. */
+fun Drawable.toBitmap(width: Int, height: Int): Bitmap {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    setBounds(0, 0, width, height)
+    draw(canvas)
+    return bitmap
 }

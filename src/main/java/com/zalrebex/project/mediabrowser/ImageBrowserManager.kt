@@ -101,7 +101,7 @@ object ImageBrowserManager {
                 shareIntent.putExtra(
                     Intent.EXTRA_STREAM,
                     FileProvider.getUriForFile(
-                        ctx ?: MainApplication.mainContext, MainApplication.sharedInstance.applicationId + ".provider",
+                        ctx ?: MainApplication.mainContext, MainApplication.sharedInstance.getApplicationId() + ".provider",
                         file1
                     )
                 )

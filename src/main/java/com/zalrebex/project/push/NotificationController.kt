@@ -62,7 +62,7 @@ object NotificationController {
     const val incallForegroundSeviceType = 2
 
     private fun getContext(): Context {
-        return MainApplication.getMainContext()
+        return MainApplication.mainContext
     }
 
     private fun getNotificationBody(message: ZNotification): String {
@@ -315,7 +315,7 @@ object NotificationController {
     private fun isUserOnCall(): Boolean {
         @Suppress("DEPRECATION")
         var callState = TelephonyManager.CALL_STATE_IDLE
-        val context = MainApplication.getMainContext()
+        val context = MainApplication.mainContext
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {

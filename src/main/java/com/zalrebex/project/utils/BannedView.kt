@@ -174,7 +174,7 @@ class BannedView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     // Fall back to starting from a live activity
                     var activity: Activity? = ZangiEngine.getCurrentActivity()
                     if (activity == null) {
-                        activity = MainActivity.instance?.get() as? MainActivity
+                        activity = MainActivity.getInstance()?.get() as? MainActivity
                         if (activity == null) {
                             return
                         }

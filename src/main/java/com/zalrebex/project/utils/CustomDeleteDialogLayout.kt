@@ -26,12 +26,12 @@ class CustomDeleteDialogLayout(
 
     var title: String
         get() {
-            // When getTitleTextView() returns null this yields the string "null", not an empty
+            // When titleTextView returns null this yields the string "null", not an empty
             // string.
-            return getTitleTextView()?.text.toString()
+            return titleTextView?.text.toString()
         }
         set(value) {
-            getTitleTextView()?.text = value
+            titleTextView?.text = value
         }
 
     var isChecked: Boolean
@@ -48,8 +48,8 @@ class CustomDeleteDialogLayout(
         createCheckBox()
         addButtonsToParent()
         title = context.getString(StringRes.delete)
-        getOkButton()?.text = context.getString(StringRes.delete)
-        getOkButton()?.setTextColor(ContextCompat.getColor(context, ColorRes.app_red_1))
+        okButton?.text = context.getString(StringRes.delete)
+        okButton?.setTextColor(ContextCompat.getColor(context, ColorRes.app_red_1))
     }
 
     private fun createCheckBox() {

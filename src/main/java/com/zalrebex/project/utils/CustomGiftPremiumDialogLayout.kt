@@ -22,17 +22,17 @@ class CustomGiftPremiumDialogLayout(
     var title: String
         get() {
             // A null title view gives "null" here rather than an empty string.
-            return getTitleTextView()?.text.toString()
+            return titleTextView?.text.toString()
         }
         set(value) {
-            getTitleTextView()?.text = value
+            titleTextView?.text = value
         }
 
     init {
         createTextView1()
         addButtonsToParent()
         title = context.getString(StringRes.gift_premium_text)
-        getOkButton()?.text = context.getString(StringRes.premium_features_text)
+        okButton?.text = context.getString(StringRes.premium_features_text)
     }
 
     private fun createTextView1() {

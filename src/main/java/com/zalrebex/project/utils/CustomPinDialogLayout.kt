@@ -26,10 +26,10 @@ class CustomPinDialogLayout(
     var title: String
         get() {
             // Yields "null" when there is no title view.
-            return getTitleTextView()?.text.toString()
+            return titleTextView?.text.toString()
         }
         set(value) {
-            getTitleTextView()?.text = value
+            titleTextView?.text = value
         }
 
     var isChecked: Boolean
@@ -46,7 +46,7 @@ class CustomPinDialogLayout(
         createCheckBox()
         addButtonsToParent()
         title = context.getString(StringRes.pin_message_text)
-        getOkButton()?.text = context.getString(StringRes.pin_text)
+        okButton?.text = context.getString(StringRes.pin_text)
     }
 
     /**

@@ -28,10 +28,10 @@ class CustomReportDialogLayout(
 
     var title: String
         get() {
-            return getTitleTextView()?.text.toString()
+            return titleTextView?.text.toString()
         }
         set(value) {
-            getTitleTextView()?.text = value
+            titleTextView?.text = value
         }
 
     /**
@@ -51,7 +51,7 @@ class CustomReportDialogLayout(
         createTextView3()
         createCheckBox()
         addButtonsToParent()
-        getOkButton()?.text = context.getString(StringRes.report)
+        okButton?.text = context.getString(StringRes.report)
     }
 
     private fun createCheckBox() {

@@ -12,7 +12,7 @@ import res.StringRes
 
 /**
  * Message plus buttons only. Title and OK text come from string resources at construction and can
- * be replaced through title and getOkButton().
+ * be replaced through title and okButton.
  */
 class CustomUnpinAllDialogLayout(
             context: Context, attrs: AttributeSet? = null
@@ -22,18 +22,18 @@ class CustomUnpinAllDialogLayout(
 
     var title: String
         get() {
-            // Returns "null" when getTitleTextView() gives null.
-            return getTitleTextView()?.text.toString()
+            // Returns "null" when titleTextView gives null.
+            return titleTextView?.text.toString()
         }
         set(value) {
-            getTitleTextView()?.text = value
+            titleTextView?.text = value
         }
 
     init {
         createTextView1()
         addButtonsToParent()
         title = context.getString(StringRes.unpin_all_messages_text)
-        getOkButton()?.text = context.getString(StringRes.unpin_all_text)
+        okButton?.text = context.getString(StringRes.unpin_all_text)
     }
 
     private fun createTextView1() {

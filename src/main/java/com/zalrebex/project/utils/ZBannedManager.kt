@@ -48,7 +48,7 @@ object ZBannedManager {
             return
         }
         val activity = ZangiEngine.getCurrentActivity()
-            ?: MainActivity.instance?.get() ?: return
+            ?: MainActivity.getInstance()?.get() ?: return
 
         // Adding a window to a finishing or destroyed activity fails, so nothing is shown then.
         if (activity.isFinishing || activity.isDestroyed) {
@@ -74,7 +74,7 @@ object ZBannedManager {
         }
         try {
             BannedView.instance?.get()?.visibility = View.GONE
-            val activity = MainActivity.instance?.get()
+            val activity = MainActivity.getInstance()?.get()
             activity?.windowManager?.removeViewImmediate(BannedView.instance?.get())
         } catch (e: Exception) {
             Log.e("ZBannedManager", getLocalizedDescription(e))

@@ -35,7 +35,7 @@ object ZReportContactManager {
                 alertDialog.dismiss()
             }
 
-            rootView.getOkButton()?.setOnClickListener {
+            rootView.okButton?.setOnClickListener {
                 alertDialog.dismiss()
 
                 // Blocking depends only on the checkbox. It runs before the report is sent and

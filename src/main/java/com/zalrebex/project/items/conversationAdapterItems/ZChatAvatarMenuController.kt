@@ -137,7 +137,7 @@ object ZChatAvatarMenuController {
             ConversationManager.openConversationWithJid(
                 conv.conversationJid,
                 null,
-                MainActivity.instance?.get(),
+                MainActivity.getInstance()?.get(),
                 true,
                 null,
                 null,
@@ -224,7 +224,7 @@ object ZChatAvatarMenuController {
             ConversationManager.openConversationWithJid(
                 jid,
                 jidForOpenConversation,
-                MainActivity.instance?.get(),
+                MainActivity.getInstance()?.get(),
                 false,
                 null,
                 null,

@@ -135,7 +135,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
      */
     private fun callFunctional(zangiRecentGroup: ZangiRecentGroup) {
         BadgeManager.setMissedCallsCount(0)
-        MainApplication.getMainContext().sendBroadcast(Intent("com.zalrebex.dial.ScreenRecent.badge"))
+        MainApplication.mainContext.sendBroadcast(Intent("com.zalrebex.dial.ScreenRecent.badge"))
 
         var number = zangiRecentGroup.getDisplayNumber()
         var email = zangiRecentGroup.getDisplayEmail()
@@ -174,7 +174,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         builder.setPositiveButton(mActivity?.getString(StringRes.delete)?.uppercase(Locale.getDefault())) { dialogInterface, i ->
             RecentService.removeAll()
             updateAllRecentGroups(false, null)
-            MainApplication.getMainContext()?.sendBroadcast(Intent("com.zalrebex.dial.ScreenRecent.badge"))
+            MainApplication.mainContext?.sendBroadcast(Intent("com.zalrebex.dial.ScreenRecent.badge"))
             MenuItemEnability(mMenuItemDelete, false)
             isDeleteContact("ScreenTabRecent All")
         }
@@ -581,7 +581,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         ContactsManagerHelper.setRecentInfo(true)
         ContactsManagerHelper.setZangiRecentGroupPosition(position)
         val model = StorageService.createOrGetConversationForGroup(groupss.filedUid)
-        val intent = Intent(MainApplication.getMainContext(), GroupMembersActivity::class.java)
+        val intent = Intent(MainApplication.mainContext, GroupMembersActivity::class.java)
         intent.putExtra("com.zalrebex.dial.CURRENT_CONVERSATION", model?.conversationJid)
         RoomManager.setConversation(model)
         intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
@@ -598,7 +598,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
      */
     override fun joinFunctional(recentGroup: ZangiRecentGroup) {
         if (AVSession.size > 0) {
-            Toast.makeText(MainApplication.getMainContext(), MainApplication.getMainContext().getString(StringRes.is_on_anoter_call), Toast.LENGTH_SHORT).show()
+            Toast.makeText(MainApplication.mainContext, MainApplication.mainContext.getString(StringRes.is_on_anoter_call), Toast.LENGTH_SHORT).show()
         } else if (ZangiPermissionUtils.hasPermission(context, 1001, true) { _, granted ->
                 if (granted) {
                     ConferenceManager.joinCall(recentGroup.group.filedUid, recentGroup.group.groupCallId)
@@ -717,7 +717,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
 
         if (recentGroup.isJoinConferenceCall() == true) return
         if (AVSession.size > 0 && AVSession.getCurrentAvSession()?.getId() != recentGroup.callId) {
-            Toast.makeText(MainApplication.getMainContext(), MainApplication.getMainContext().getString(StringRes.is_on_anoter_call), Toast.LENGTH_SHORT).show()
+            Toast.makeText(MainApplication.mainContext, MainApplication.mainContext.getString(StringRes.is_on_anoter_call), Toast.LENGTH_SHORT).show()
             return
         }
         if (AVSession.size > 0 && AVSession.getCurrentAvSession()?.getId() == recentGroup.callId) {

@@ -814,7 +814,7 @@ class EnterPinFragment : BaseScreen() {
         try {
             deviceName = "${Build.MANUFACTURER} ${Build.DEVICE}"
             platformVersion = Build.VERSION.RELEASE
-            appVersion = MainApplication.sharedInstance.versionName
+            appVersion = MainApplication.sharedInstance.getVersionName()
             engineVersion = "4.7.4"
             platform = "2"
             osVersion = DeviceManager.getModelSDKString()

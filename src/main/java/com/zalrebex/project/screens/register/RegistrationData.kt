@@ -38,7 +38,7 @@ class RegistrationData : RegistrationDataSource {
         // it appears in language_cod; otherwise "en". A stored language is not checked against the
         // list.
         var language = ZangiConfigurationService.getString(Constants.LANGUAGE_CODE, "default")
-        val list = ArrayList(MainApplication.getMainContext().resources.getStringArray(ArrayRes.language_cod).asList())
+        val list = ArrayList(MainApplication.mainContext.resources.getStringArray(ArrayRes.language_cod).asList())
         if (language == "default") {
             language = Locale.getDefault().language
             if (!list.contains(language)) language = "en"
@@ -77,7 +77,7 @@ class RegistrationData : RegistrationDataSource {
             }
             val deviceInfo = "${Build.MANUFACTURER} ${Build.DEVICE}"
             val versionInfo = Build.VERSION.RELEASE
-            val device1 = MainApplication.getSharedInstance().versionName
+            val device1 = MainApplication.sharedInstance.getVersionName()
             val em = DeviceManager.getModelSDKString()
             val reg_id = ZangiConfigurationService.getString(ZangiConfigurationEntry.PROPERTY_REG_ID, "")
             // The language is URL-encoded as UTF-8 before it goes into the Device.

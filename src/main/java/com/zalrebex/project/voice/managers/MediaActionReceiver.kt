@@ -12,13 +12,13 @@ class MediaActionReceiver : BroadcastReceiver() {
         // Actions are matched by plain string; any other action is only logged.
         when (intent.action) {
             "ACTION_PAUSE" -> {
-                MediaAutoPlayNextManager.showVoiceNotificationWithMediaControls(MainApplication.getMainContext(),true,false)
+                MediaAutoPlayNextManager.showVoiceNotificationWithMediaControls(MainApplication.mainContext,true,false)
                 Log.i("MediaActionReceiver", "Pause action triggered")
                 MediaAutoPlayNextManager.pause()
             }
             "ACTION_PLAY" -> {
                 Log.i("MediaActionReceiver", "Play action triggered")
-                MediaAutoPlayNextManager.showVoiceNotificationWithMediaControls(MainApplication.getMainContext(),true,true)
+                MediaAutoPlayNextManager.showVoiceNotificationWithMediaControls(MainApplication.mainContext,true,true)
                 // A stored message resumes at currentTime; its msgId must be non-null or this
                 // throws. Without one, the next voice is tried.
                 MediaAutoPlayNextManager.message?.let { message ->

@@ -22,17 +22,17 @@ object TopPanelManager {
 
     private val callItemTopPanel: CallItemTopPanel?
         get() {
-            return MainActivity.instance?.get()?.callItemTopPanel
+            return MainActivity.getInstance()?.get()?.callItemTopPanel
         }
 
     val voiceItemTopPanel: VoiceItemTopPanel?
         get() {
-            return MainActivity.instance?.get()?.voiceItemTopPanel
+            return MainActivity.getInstance()?.get()?.voiceItemTopPanel
         }
 
     val topPanelContainer: FrameLayout?
         get() {
-            return MainActivity.instance?.get()?.topPanelContainer
+            return MainActivity.getInstance()?.get()?.topPanelContainer
         }
 
     /**

@@ -209,11 +209,11 @@ object VoicePanelManager {
      */
     private val searchView: SimpleSearchView?
         get() {
-            return MainActivity.instance?.get()?.searchView
+            return MainActivity.getInstance()?.get()?.searchView
         }
 
     val voiceItemTopPanel: VoiceItemTopPanel?
         get() {
-            return MainActivity.instance?.get()?.voiceItemTopPanel
+            return MainActivity.getInstance()?.get()?.voiceItemTopPanel
         }
 }

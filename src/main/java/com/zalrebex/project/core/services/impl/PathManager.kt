@@ -26,10 +26,10 @@ object PathManager {
             if (zangiDir == null) {
                 // getExternalFilesDir returns null when external storage isn't available, so a
                 // fixed path under the package's data directory is used instead.
-                val mediaDir = MainApplication.getMainContext().getExternalFilesDir("DIAL")
+                val mediaDir = MainApplication.mainContext.getExternalFilesDir("DIAL")
                 zangiDir = mediaDir?.path
                 if (zangiDir == null) {
-                    zangiDir = "/storage/emulated/0/Android/data/" + MainApplication.getMainContext().packageName + "/files/dial"
+                    zangiDir = "/storage/emulated/0/Android/data/" + MainApplication.mainContext.packageName + "/files/dial"
                 }
             }
             // The resolved root is cached, so later storage changes don't move it.

@@ -42,7 +42,7 @@ object RecentService {
         if (MainActivity.getInstance() != null && MainActivity.getInstance()!!.get() != null) {
             context = MainActivity.getInstance()!!.get() as Context
         } else {
-            context = MainApplication.getMainContext()
+            context = MainApplication.mainContext
         }
         result.dateString = ZangiDateTimeUtils.getRecentInfoTDateAndTime(result.date, context)
         result.backTermination = recent.isBackTermination
@@ -153,7 +153,7 @@ object RecentService {
         // The badge is cleared and the screen notified before the rows are deleted.
         BadgeManager.missedCallsCount = 0
         val broadcast: Intent = Intent("com.zalrebex.dial.ScreenRecent.badge")
-        MainApplication.getMainContext().sendBroadcast(broadcast)
+        MainApplication.mainContext.sendBroadcast(broadcast)
         StorageService.removeAllRecents()
     }
 

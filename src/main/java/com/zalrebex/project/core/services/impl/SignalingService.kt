@@ -933,7 +933,7 @@ object SignalingService : BaseService(), ISignalingService {
 
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             try {
-                val activity: MainActivity? = MainActivity.instance?.get() as MainActivity?
+                val activity: MainActivity? = MainActivity.getInstance()?.get() as MainActivity?
                 activity?.let {
                     ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.READ_PHONE_STATE), 0)
                 }

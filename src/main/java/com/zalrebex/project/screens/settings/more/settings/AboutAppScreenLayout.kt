@@ -56,7 +56,7 @@ class AboutAppScreenLayout @JvmOverloads constructor(context: Context, attrs: At
         descTextView = TextView(context)
         // The name and code are joined as "name (code)", e.g. versionName 1.0 with code 7 gives
         // "1.0 (7)".
-        val versionName = MainApplication.sharedInstance.versionName + " (" + MainApplication.sharedInstance.versionCode + ")"
+        val versionName = MainApplication.sharedInstance.getVersionName() + " (" + MainApplication.sharedInstance.getVersionCode() + ")"
         descTextView.text = context.getString(StringRes.version, versionName)
         val params2 = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -344,7 +344,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
         } else {
             FileProvider.getUriForFile(
                 requireActivity(),
-                MainApplication.sharedInstance.applicationId + ".provider",
+                MainApplication.sharedInstance.getApplicationId() + ".provider",
                 file
             )
         }

@@ -147,7 +147,7 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
     override fun itemOnClick(p: String?, item: ScreenTabItem?) {
         p?.let {
             val res = activity?.resources ?: MainApplication.mainContext.resources
-            val context = (activity as? FragmentActivity ?: MainActivity.instance?.get() as? MainActivity)
+            val context = (activity as? FragmentActivity ?: MainActivity.getInstance()?.get() as? MainActivity)
 
             if (p == res.getString(R.string.personal_messages)) {
                 openPersonallMessage()
@@ -561,7 +561,7 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
                 itemsList?.add(ScreenTabItemModel(activity!!.resources.getString(R.string.my_free_Roamings), "", R.drawable.menu_call_forwarding, View.GONE, 0))
             }
             // The version row has no icon (-1) and no click branch, so tapping it does nothing.
-            val version = MainApplication.sharedInstance.versionCode.toString()
+            val version = MainApplication.sharedInstance.getVersionCode().toString()
             if (!TextUtils.isEmpty(version)) {
                 itemsList?.add(ScreenTabItemModel("Version $version","", -1, View.GONE, 0))
             }
@@ -753,7 +753,7 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
         if (Build.VERSION.SDK_INT <= 23) {
             attechment = Uri.parse("file://" + Log.getTodayLogName())
         } else if (activity != null) {
-            attechment = FileProvider.getUriForFile(getActivity()!!, MainApplication.sharedInstance.applicationId + ".provider", File(Log.getTodayLogName()));
+            attechment = FileProvider.getUriForFile(getActivity()!!, MainApplication.sharedInstance.getApplicationId() + ".provider", File(Log.getTodayLogName()));
         }
         emailIntent.putExtra(Intent.EXTRA_STREAM, attechment)
         startActivity(emailIntent)

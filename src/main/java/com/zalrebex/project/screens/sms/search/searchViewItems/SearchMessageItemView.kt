@@ -176,7 +176,7 @@ class SearchMessageItemView @JvmOverloads constructor(
         val intentLk = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         intentLk.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-        val ctx = MainActivity.instance?.get()
+        val ctx = MainActivity.getInstance()?.get()
         try {
             if (ctx == null) {
                 Log.i(TAG, "LK -> ctx == null")
@@ -350,15 +350,15 @@ class SearchMessageItemView @JvmOverloads constructor(
     }
 
     fun hideKeyPad() {
-        val activity = MainActivity.instance?.get()
+        val activity = MainActivity.getInstance()?.get()
         if (activity == null) {
             return
         }
         // Returns when nothing has focus, since there is no window token to hide the keyboard
         // from.
-        val view: View = (MainActivity.instance?.get() as MainActivity?)?.currentFocus ?: return
+        val view: View = (MainActivity.getInstance()?.get() as MainActivity?)?.currentFocus ?: return
 
-        (MainActivity.instance?.get() as MainActivity?)?.getSystemService(Context.INPUT_METHOD_SERVICE).let {
+        (MainActivity.getInstance()?.get() as MainActivity?)?.getSystemService(Context.INPUT_METHOD_SERVICE).let {
             val imm = it as InputMethodManager
 
             imm.hideSoftInputFromWindow(view.windowToken, 0)
