@@ -46,7 +46,7 @@ object VoicePanelManager {
             } else {
                 val conversation = StorageService.getConversationItemByChat(voiceItemTopPanel?.msg?.chat)
                 conversation?.let {
-                    it.complete = true
+                    it.isComplete = true
                     ConversationManager.openConversation(
                         it, ConversationManager.activity?.get(), IdRes.drawer_layout,
                         voiceItemTopPanel?.msg?.id,
@@ -59,7 +59,7 @@ object VoicePanelManager {
         } else {
             val conversation = StorageService.getConversationItemByChat(voiceItemTopPanel?.msg?.chat)
             conversation?.let {
-                it.complete = true
+                it.isComplete = true
                 // Here the panel is hidden before the conversation opens. The branch for a
                 // different open chat does not hide it.
                 hideVoicePanel(voiceItemTopPanel?.msg)

@@ -45,7 +45,7 @@ object RecentService {
             context = MainApplication.mainContext
         }
         result.dateString = ZangiDateTimeUtils.getRecentInfoTDateAndTime(result.date, context)
-        result.backTermination = recent.isBackTermination
+        result.isBackTermination = recent.isBackTermination
         return result
     }
 

@@ -982,7 +982,7 @@ object SignalingService : BaseService(), ISignalingService {
             Thread {
                 val group: Group? = session.zangiRecent?.group
                 if (group != null) {
-                    val recentByGroupFieldId = StorageService.getRecentByGroupFieldId(group.filedId)
+                    val recentByGroupFieldId = StorageService.getRecentByGroupFieldId(group.filedUid)
                     if (recentByGroupFieldId != null) {
                         group.recentId = recentByGroupFieldId.id
                         StorageService.updateGroupRecentId(group)

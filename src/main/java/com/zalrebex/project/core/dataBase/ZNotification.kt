@@ -1,0 +1,40 @@
+package com.zalrebex.project.core.dataBase
+
+import com.zalrebex.project.core.model.contact.ContactNumber
+import com.zalrebex.project.core.model.sms.ZangiMessage
+
+/**
+ * A notification the app has shown or will show: a chat message, a call or the voice player,
+ * with what the notification needs to decide on privacy and channel.
+ */
+class ZNotification() {
+    var msgId: String? = null
+    var msg: String? = null
+    var from: String? = null
+    var name: String? = null
+    /** The chat's jid: notifications of one chat are grouped under it. */
+    var conversationId: String = ""
+    var time: Long = 0
+    var isGroup = false
+    var isHidden = false
+    var isEdited = false
+    var isInCall = false
+    var contactNumber: ContactNumber? = null
+    /** How long the message may be seen before it goes; 0 for a normal message. */
+    var stealthTime: Long = 0
+    var isStealthModeOn = false
+
+    /** The notification of a chat message; the name is the chat's name, else the sender. */
+    constructor(message: ZangiMessage) : this() {
+        msgId = message.msgId
+        msg = message.msg
+        from = message.from
+        conversationId = message.chat ?: ""
+        time = message.time
+        isGroup = message.isGroup
+        val conversation = message.conversation
+        name = conversation?.name ?: message.from
+        isHidden = conversation?.visibilityStatus == 1
+        contactNumber = conversation?.contactNumber
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalrebex.project.core.enums;
+
+/** What a search inside a conversation matches. */
+public enum SearchBy {
+    TEXT
+}

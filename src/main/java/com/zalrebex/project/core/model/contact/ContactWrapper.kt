@@ -1,0 +1,4 @@
+package com.zalrebex.project.core.model.contact
+
+/** A contact as a row of a contact picker. */
+class ContactWrapper(var contactObj: Contact?)

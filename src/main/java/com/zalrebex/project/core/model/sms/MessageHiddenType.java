@@ -1,0 +1,7 @@
+package com.zalrebex.project.core.model.sms;
+
+/** Whether a message is kept out of the chat view. */
+public enum MessageHiddenType {
+    no,
+    yes
+}
