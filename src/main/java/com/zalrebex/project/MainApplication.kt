@@ -57,11 +57,19 @@ abstract class MainApplication : Application() {
                 }
             }
 
+            override fun onActivityResumed(activity: Activity) {
+                Engine.getInstance().setCurrentActivity(activity)
+            }
+
+            override fun onActivityDestroyed(activity: Activity) {
+                if (Engine.getCurrentActivity() === activity) {
+                    Engine.getInstance().setCurrentActivity(null)
+                }
+            }
+
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityResumed(activity: Activity) {}
             override fun onActivityPaused(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
         })
     }
 
