@@ -1,0 +1,27 @@
+package com.zalrebex.project.utils
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import com.zalrebex.project.R
+
+/** Sharing through the system's share sheet. */
+object ShareManger {
+
+    /**
+     * Shares the text followed by the number as plain text; completion runs once the share sheet
+     * has been started.
+     */
+    fun sharePrivateNumber(text: String, number: String, context: Context, completion: () -> Unit) {
+        val send = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_TEXT, "$text $number")
+        }
+        val chooser = Intent.createChooser(send, context.getString(R.string.share_via))
+        if (context !is Activity) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        context.startActivity(chooser)
+        completion()
+    }
+}
