@@ -19,7 +19,6 @@ import com.zalrebex.project.core.ZFramework.ZButton
 import com.zalrebex.project.core.ZFramework.ZFileManager
 import com.zalrebex.project.core.ZFramework.ZImageView
 import com.zalrebex.project.core.ZFramework.ZLabel
-import com.zalrebex.project.core.ZFramework.ZProgressBar
 import com.zalrebex.project.core.color.managers.Color
 import com.zalrebex.project.core.gifs.CGRect
 import com.zalrebex.project.core.getDp
@@ -32,6 +31,7 @@ import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.utils.ProjectUtils
+import com.zalrebex.project.utils.ZProgressBar
 import com.zalrebex.project.voice.VoiceButtonConstant
 import com.zalrebex.project.voice.delegates.VoicePanelDelegate
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager

@@ -20,6 +20,12 @@ class CustomDeleteChatDialogLayout(context: Context, attr: AttributeSet? = null)
     var checkBox: CheckBox? = null
     var textView1: TextView? = null
 
+    var title: String
+        get() = titleTextView?.text.toString()
+        set(title) {
+            titleTextView?.text = title
+        }
+
     init {
         createTextView1()
         createCheckBox()
@@ -61,12 +67,6 @@ class CustomDeleteChatDialogLayout(context: Context, attr: AttributeSet? = null)
         textView1?.setTextColor(ContextCompat.getColor(context, R.color.color_black))
         addView(textView1)
     }
-
-    var title: String
-        get() = titleTextView?.text.toString()
-        set(title) {
-            titleTextView?.text = title
-        }
 
     /**
      * Reads false until the checkbox exists; setting the value does nothing until then.

@@ -183,7 +183,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         }
         val dialog = builder.create()
         dialog.show()
-        dialog.window?.setLayout(AlertDialogUtils.alertSize, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
         AlertDialogUtils.setCurrentDialog(dialog)
     }
 
@@ -523,7 +523,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
                 negBtn?.setTypeface(Typeface.DEFAULT_BOLD)
                 posBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                 negBtn?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-                dialog.window?.setLayout(AlertDialogUtils.alertSize, ViewGroup.LayoutParams.WRAP_CONTENT)
+                dialog.window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
                 AlertDialogUtils.setCurrentDialog(dialog)
             }
         }

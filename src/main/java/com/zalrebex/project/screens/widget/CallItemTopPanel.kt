@@ -49,7 +49,7 @@ class CallItemTopPanel : FrameLayout {
             // A radius of half the 40dp size, with masking, makes the button a circle.
             layer?.setCornerRadius(IMAGE_HEIGHT.toFloat() / 2)
             layer?.setMasksToBounds(true)
-            setBackgroundColor((UIManagerSW.blackTrasparentColor))
+            setBackgroundColor((UIManagerSW.INSTANCE.blackTrasparentColor))
             contentDescription = context?.getString(StringRes.call_end)
             setOnClickListener {
                 AVSession.currentAvSession?.hangUpCall()
@@ -74,7 +74,7 @@ class CallItemTopPanel : FrameLayout {
             setImage(DrawableRes.ic_mute_call_btn_icon)
             layer?.setCornerRadius(IMAGE_HEIGHT.toFloat() / 2)
             layer?.setMasksToBounds(true)
-            setBackgroundColor((UIManagerSW.blackTrasparentColor))
+            setBackgroundColor((UIManagerSW.INSTANCE.blackTrasparentColor))
             // Toggles on the current session state, then reads isMuted again for the icon. With no
             // current session nothing is toggled and the icon shows unmuted.
             setOnClickListener {
@@ -239,11 +239,11 @@ class CallItemTopPanel : FrameLayout {
     fun changeMuteButtonIcon(mute: Boolean) {
         if (mute) {
             muteCallButton?.setImage(DrawableRes.ic_mute_call_btn_icon_red)
-            muteCallButton?.setBackgroundColor(UIManagerSW.whiteColor)
+            muteCallButton?.setBackgroundColor(UIManagerSW.INSTANCE.whiteColor)
 
         } else {
             muteCallButton?.setImage(DrawableRes.ic_mute_call_btn_icon)
-            muteCallButton?.setBackgroundColor(UIManagerSW.blackTrasparentColor)
+            muteCallButton?.setBackgroundColor(UIManagerSW.INSTANCE.blackTrasparentColor)
         }
     }
 
