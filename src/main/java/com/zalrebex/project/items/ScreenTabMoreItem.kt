@@ -374,7 +374,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
                 val message = ZangiMessage().apply {
                     messageType = MessageType.text
                     val msgTemplate = context.getString(R.string.invitation_email_text)
-                    msg = java.lang.String.format(msgTemplate, AppUserManager.getUserNumber())
+                    msg = java.lang.String.format(msgTemplate, AppUserManager.userNumber)
                 }
 
                 ShareManger.share(message, context)
@@ -516,7 +516,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
         }
         // The description is built in every case but attached only when the user email is non-null
         // and non-empty. Otherwise it never enters the layout.
-        if (!AppUserManager.getUserEmail().isNullOrEmpty()) {
+        if (!AppUserManager.userEmail.isNullOrEmpty()) {
             shareNumberRelativeLayout?.addView(descriptionTextView)
         }
     }

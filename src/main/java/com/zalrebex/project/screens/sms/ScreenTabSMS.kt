@@ -799,9 +799,9 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
      */
     private fun initPrivateNumberView() {
        val phoneNumber =  if(AppUserManager.isHaveEmail() && Constants.IS_DISPLAY_EMAIL_TURN_ON){
-            AppUserManager.getUserEmail()
+            AppUserManager.userEmail
         } else{
-            AppUserManager.getUserNumber().toString()
+            AppUserManager.userNumber.toString()
        }
 
         binding.textHint.setTextWithDividerIfNeeded(phoneNumber)
@@ -1228,7 +1228,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         alertDialog?.window?.setDimAmount(0.6f)
         alertDialog?.window?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        if(item?.isGroup() == true && item.getMemberType(AppUserManager.getUserNumber()) != MemberRole.OWNER){
+        if(item?.isGroup() == true && item.getMemberType(AppUserManager.userNumber) != MemberRole.OWNER){
             deleteDialog.textView1?.let {
                 it.text = String.format(activity.getString(StringRes.are_you_sure_you_want_to_permanently_delete_this_conversation_with),title)
             }

@@ -513,9 +513,9 @@ object ZMessagePinManager {
     private fun createMessage(conversation: Conversation): ZangiMessage {
         val message = ZangiMessage()
         message.setTo(conversation.getConversationJid())
-        message.setEmail(AppUserManager.INSTANCE.userEmail)
+        message.setEmail(AppUserManager.userEmail)
         message.setChat(conversation.getConversationJid())
-        message.setFrom(AppUserManager.INSTANCE.userNumber)
+        message.setFrom(AppUserManager.userNumber)
         message.setIncoming(false)
         message.setGroup(conversation.isGroup)
         message.setMessageType(com.zalrebex.project.core.model.sms.MessageType.pin)

@@ -892,10 +892,10 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
             val btnMyRecentCallsText = parentView.findViewById<View>(R.id.my_recent_calls_text)
             if (Constants.IS_DISPLAY_EMAIL_TURN_ON) {
                 if (AppUserManager.isHaveEmail()) {
-                    val userEmail = AppUserManager.getUserEmail()
+                    val userEmail = AppUserManager.userEmail
                 } else {
                     if (d_id.isEmpty()) {
-                        accountDidNumber!!.text = "+" + AppUserManager.getUserNumber()
+                        accountDidNumber!!.text = "+" + AppUserManager.userNumber
                     } else {
                         if (!d_id.contains("+")) {
                             accountDidNumber!!.text = "+$d_id"
@@ -904,7 +904,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
                 }
             } else {
                 if (d_id.isEmpty()) {
-                    accountDidNumber!!.text = "+" + AppUserManager.getUserNumber()
+                    accountDidNumber!!.text = "+" + AppUserManager.userNumber
                 } else {
                     if (!d_id.contains("+")) {
                         accountDidNumber!!.text = "+$d_id"

@@ -1,0 +1,22 @@
+package com.zalrebex.project.core.utils
+
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+
+/**
+ * The signed-in user as the configuration store keeps it: the number (the account id) and, for an
+ * account made with an e-mail address, that address.
+ */
+object AppUserManager {
+    private const val USER_NUMBER = "IDENTITY_USERNAME.com.beint.zangi.core.c.b"
+    private const val USER_EMAIL = "IDENTITY_EMAIL.com.beint.zangi.core.c.b"
+
+    /** The user's number, or null before sign-in. */
+    val userNumber: String?
+        get() = ZangiConfigurationService.getString(USER_NUMBER, null)
+
+    /** The user's e-mail address, or null when the account has none. */
+    val userEmail: String?
+        get() = ZangiConfigurationService.getString(USER_EMAIL, null)
+
+    fun isHaveEmail(): Boolean = !userEmail.isNullOrEmpty()
+}
