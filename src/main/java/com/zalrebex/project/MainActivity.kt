@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import app.ui.binding.HomeActivityBinding
 import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.screens.sms.search.simplesearchview.SimpleSearchView
+import com.zalrebex.project.utils.ZBannedManager
 import java.lang.ref.WeakReference
 
 /** The home screen: toolbar, tab strip and the pager of tab screens. */
@@ -41,6 +42,11 @@ class MainActivity : AppCompatActivity() {
             override fun getPageTitle(position: Int): CharSequence = getString(tabs[position].first)
         }
         binding.tabLayout.setupWithViewPager(binding.pager)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ZBannedManager.showOrHideBannedView()
     }
 
     override fun onDestroy() {

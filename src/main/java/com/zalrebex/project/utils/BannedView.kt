@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.MainActivity
-import com.zalrebex.project.ZangiEngine
+import com.zalrebex.project.Engine
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.setHorizontalPaddings
 import com.zalrebex.project.core.setVerticalPaddings
@@ -131,11 +131,11 @@ class BannedView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         titleTextView = TextView(context)
         // A ban value of -1 gets the message without a duration. Any other value is used as an end
         // time in milliseconds.
-        if (ZBannedManager.getBan() == -1.toLong()) {
+        if (ZBannedManager.ban == -1.toLong()) {
             titleTextView?.text = context.resources.getString(StringRes.this_account_cannot_use_zangi)
 
         } else {
-            titleTextView?.text = convertTime(ZBannedManager.getBan())
+            titleTextView?.text = convertTime(ZBannedManager.ban)
         }
 
         val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -172,7 +172,7 @@ class BannedView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 } catch (e: Exception) {
                     Log.d("BannedView", e.message.toString())
                     // Fall back to starting from a live activity
-                    var activity: Activity? = ZangiEngine.getCurrentActivity()
+                    var activity: Activity? = Engine.getCurrentActivity()
                     if (activity == null) {
                         activity = MainActivity.getInstance()?.get() as? MainActivity
                         if (activity == null) {

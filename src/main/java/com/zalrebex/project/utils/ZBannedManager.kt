@@ -7,7 +7,7 @@ import android.view.View
 import android.view.WindowManager
 import android.view.WindowManager.LayoutParams
 import com.zalrebex.project.MainActivity
-import com.zalrebex.project.ZangiEngine
+import com.zalrebex.project.Engine
 import com.zalrebex.project.core.Categories.getLocalizedDescription
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.Constants
@@ -44,10 +44,10 @@ object ZBannedManager {
     private fun showUpBannedView() {
 
         // Prevents adding a second overlay on top of one already attached.
-        if (BannedView.isVisible()) {
+        if (BannedView.isVisible) {
             return
         }
-        val activity = ZangiEngine.getCurrentActivity()
+        val activity = Engine.getCurrentActivity()
             ?: MainActivity.getInstance()?.get() ?: return
 
         // Adding a window to a finishing or destroyed activity fails, so nothing is shown then.
@@ -69,7 +69,7 @@ object ZBannedManager {
     }
 
     fun onDestroyBannedView() {
-        if (!BannedView.isVisible()) {
+        if (!BannedView.isVisible) {
             return
         }
         try {

@@ -569,7 +569,7 @@ object SignalingService : BaseService(), ISignalingService {
                         try {
                             val model = Gson().fromJson(settings, SignalingSettingModel::class.java)
                             PremiumManager.setPremium(model.premium == "1")
-                            ZBannedManager.setBan(model.settings?.ban ?: 0L)
+                            ZBannedManager.ban = model.settings?.ban ?: 0L
                         } catch (e: Exception) {
                             Log.e(TAG, e.localizedDescription)
                         }

@@ -1,0 +1,8 @@
+package com.zalrebex.project.core
+
+/** Small helpers shared across the app. */
+object Categories {
+
+    /** A readable description of an error: its localized message, else its class and message. */
+    fun getLocalizedDescription(error: Throwable): String = error.localizedMessage ?: error.toString()
+}

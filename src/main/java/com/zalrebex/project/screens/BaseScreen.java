@@ -1,0 +1,150 @@
+package com.zalrebex.project.screens;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.zalrebex.project.Engine;
+import com.zalrebex.project.MainApplication;
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
+import com.zalrebex.project.core.utils.Constants;
+import com.zalrebex.project.utils.AlertDialogUtils;
+
+import java.util.Locale;
+
+/**
+ * The base of the app's screens: its id and type, toasts and alerts, the keypad, broadcast
+ * receivers registered on the host activity, and the screen service that opens other screens.
+ */
+public class BaseScreen extends Fragment {
+
+    public enum SCREEN_TYPE {
+        TAB_SMS_T,
+        TAB_RECENT_T,
+        MORE_T,
+        BALANCE_FRAGMENT
+    }
+
+    protected final ScreenService screenService = Engine.getInstance().getScreenService();
+
+    private String screenId;
+    private SCREEN_TYPE screenType;
+
+    public static ScreenService getScreenService() {
+        return Engine.getInstance().getScreenService();
+    }
+
+    public String getScreenId() {
+        return screenId;
+    }
+
+    public void setScreenId(String screenId) {
+        this.screenId = screenId;
+    }
+
+    public SCREEN_TYPE getScreenType() {
+        return screenType;
+    }
+
+    public void setScreenType(SCREEN_TYPE screenType) {
+        this.screenType = screenType;
+    }
+
+    public static void showCustomToast(Context context, int messageId) {
+        showCustomToast(context, MainApplication.Companion.getMainContext().getString(messageId));
+    }
+
+    public static void showCustomToast(Context context, String message) {
+        Toast.makeText(context != null ? context : MainApplication.Companion.getMainContext(), message,
+                Toast.LENGTH_SHORT).show();
+    }
+
+    /** An alert with the message and an OK button. */
+    public void showInfoMessage(int messageId) {
+        AlertDialogUtils.showAlertWithMessage(getActivity(), messageId, true);
+    }
+
+    public void showAlertWithMessage(int messageId) {
+        AlertDialogUtils.showAlertWithMessage(getActivity(), messageId, true);
+    }
+
+    public void showCustomAlertText(String message) {
+        AlertDialogUtils.showAlertWithMessage(getActivity(), message, true);
+    }
+
+    /**
+     * Registers receiver on the host activity, once: registering it again replaces the earlier
+     * registration. The screen unregisters it from the activity itself.
+     */
+    public void registerBroadcast(BroadcastReceiver receiver, IntentFilter filter) {
+        Activity activity = getActivity();
+        if (activity == null || receiver == null) {
+            return;
+        }
+        try {
+            activity.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException notRegistered) {
+            // First registration.
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(receiver, filter);
+        }
+    }
+
+    public void showKeyPad(View view) {
+        showKeyPad(view, false);
+    }
+
+    /** Focuses view and shows the keypad for it; force shows it even when not asked implicitly. */
+    public void showKeyPad(View view, boolean force) {
+        if (view == null) {
+            return;
+        }
+        view.requestFocus();
+        InputMethodManager input = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        input.showSoftInput(view, force ? InputMethodManager.SHOW_FORCED : InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public void showForceKeypad(FragmentActivity activity, View view) {
+        showKeyPad(view, true);
+    }
+
+    public void hideKeyPad() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            hideKeyPad(activity.getCurrentFocus() != null ? activity.getCurrentFocus() : activity.getWindow().getDecorView());
+        }
+    }
+
+    public void hideKeyPad(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager input = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        input.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** Leaves this screen: the host activity goes back. */
+    public void back() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.onBackPressed();
+        }
+    }
+
+    /** The app's language code as the user chose it, else the device's. */
+    public String getCurrentLanguage() {
+        String code = ZangiConfigurationService.INSTANCE.getString(Constants.LANGUAGE_CODE, "default");
+        return code == null || code.equals("default") ? Locale.getDefault().getLanguage() : code;
+    }
+}
