@@ -1,0 +1,89 @@
+package com.zalrebex.project.core.services.impl
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.ContactsContract.CommonDataKinds.Email
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import androidx.core.content.ContextCompat
+import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
+import com.zalrebex.project.core.model.contact.Contact
+import com.zalrebex.project.core.model.contact.ContactNumber
+import com.zalrebex.project.core.utils.ContactNumberUtils
+import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
+import com.zalrebex.project.core.utils.asyncThreadNormal
+
+/** The user's contacts: read from the phone's contacts and kept in StorageService's contact tables. */
+object ContactsManager {
+
+    /** Set when the stored contacts are out of date; the next loadOrInportContacts reads the phone's again. */
+    @Volatile
+    var needToReloadData = true
+
+    /** The first stored contact that holds the number, or null. */
+    fun getContactByNumber(number: String?): Contact? = StorageService.getContactNumber(number)?.firstContact
+
+    fun isDummyNumber(number: String?): Boolean = ContactNumberUtils.INSTANCE.isDummyNumber(number)
+
+    /**
+     * In the background: when nothing is stored or the stored contacts are out of date, reads the
+     * phone's contacts (needs READ_CONTACTS) into storage and posts the contact list changes.
+     */
+    fun loadOrInportContacts() {
+        asyncThreadNormal {
+            if (!needToReloadData && ContactNumberDao.hasContacts()) return@asyncThreadNormal
+            val contacts = readPhoneContacts() ?: return@asyncThreadNormal
+            needToReloadData = false
+            ContactNumberDao.replaceContacts(contacts)
+            NotificationCenter.postNotificationName(NotificationType.CONTACT_LIST_CHANGED, Intent())
+            NotificationCenter.postNotificationName(NotificationType.UPDATE_CONTACT_LIST, null)
+        }
+    }
+
+    /**
+     * The phone's contacts with their numbers and e-mail addresses, or null without permission. A
+     * number's full number is its E.164 form's digits when the phone knows it, else its own digits.
+     */
+    private fun readPhoneContacts(): List<Contact>? {
+        val context = MainApplication.mainContext
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return null
+        }
+        val contacts = LinkedHashMap<String, Contact>()
+        val resolver = context.contentResolver
+        resolver.query(Phone.CONTENT_URI, arrayOf(Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.PHOTO_URI, Phone.NUMBER,
+            Phone.NORMALIZED_NUMBER), null, null, null)?.use { c ->
+            while (c.moveToNext()) {
+                val raw = c.getString(3) ?: continue
+                val e164 = c.getString(4)
+                val contact = contactOf(contacts, c.getString(0), c.getString(1), c.getString(2))
+                contact.addContactNumberObject(ContactNumber().apply {
+                    number = raw
+                    e164Number = e164
+                    fullNumber = ContactNumberDao.digits(e164 ?: raw)
+                })
+                if (contact.displayNumber == null) contact.displayNumber = raw
+            }
+        }
+        resolver.query(Email.CONTENT_URI, arrayOf(Email.CONTACT_ID, Email.DISPLAY_NAME, Email.PHOTO_URI, Email.ADDRESS),
+            null, null, null)?.use { c ->
+            while (c.moveToNext()) {
+                val address = c.getString(3) ?: continue
+                contactOf(contacts, c.getString(0), c.getString(1), c.getString(2)).addContactNumberObject(ContactNumber().apply { email = address })
+            }
+        }
+        return contacts.values.toList()
+    }
+
+    private fun contactOf(contacts: MutableMap<String, Contact>, id: String, name: String?, photo: String?): Contact =
+        contacts.getOrPut(id) {
+            Contact().apply {
+                identifire = id
+                this.name = name
+                avatarUri = photo?.let(Uri::parse)
+            }
+        }
+}
