@@ -108,9 +108,8 @@ object PassCodeController {
         return passCodeDataFacade.getConversationConfRepository().getAllData()
     }
 
-    fun getConversationConfRepository(): ConversationVisibilityRepository {
-        return passCodeDataFacade.getConversationConfRepository()
-    }
+    val conversationConfRepository: ConversationVisibilityRepository
+        get() = passCodeDataFacade.getConversationConfRepository()
 
     fun conversationHideFutureIsEnable(): Boolean {
         return passCodeDataFacade.getConversationConfRepository().getConversationPassCodeIsEnable()

@@ -134,7 +134,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
      * Any call from the list resets the missed-call badge to 0 and broadcasts the change first.
      */
     private fun callFunctional(zangiRecentGroup: ZangiRecentGroup) {
-        BadgeManager.setMissedCallsCount(0)
+        BadgeManager.missedCallsCount = 0
         MainApplication.mainContext.sendBroadcast(Intent("com.zalrebex.dial.ScreenRecent.badge"))
 
         var number = zangiRecentGroup.getDisplayNumber()

@@ -169,7 +169,7 @@ class SearchChatHelper {
     // Typing the hidden-conversation code as the search key reveals the hidden conversations.
     suspend fun handleHideFuture(filterString: String, filteredList: MutableList<Any>): Boolean {
         val shouldShowHiddenConversations = PassCodeController.conversationHideFutureIsEnable() &&
-                filterString == PassCodeController.getPassCodeDataFacade().conversationConfRepository.code
+                filterString == PassCodeController.passCodeDataFacade.conversationConfRepository.code
         if (shouldShowHiddenConversations) {
             if (PremiumManager.isPremium) {
                 val hidedConversations = StorageService.getOnlyHidedConversations()
@@ -181,8 +181,8 @@ class SearchChatHelper {
                 }
             } else {
                 openPremiumInfoPage()
-                PassCodeController.getPassCodeDataFacade().conversationConfRepository.setEnable(false)
-                PassCodeController.getPassCodeDataFacade().conversationConfRepository.clearVisibilityStatus()
+                PassCodeController.passCodeDataFacade.conversationConfRepository.setEnable(false)
+                PassCodeController.passCodeDataFacade.conversationConfRepository.clearVisibilityStatus()
                 return true
             }
         }
