@@ -33,7 +33,8 @@ object ConversationDao {
     /** Pinned chats first, the latest pinned first, then the latest updated. */
     private const val ORDER = " ORDER BY c.pinned DESC, CASE WHEN c.pinned THEN c.pinned_date ELSE 0 END DESC, c.last_update_date DESC"
 
-    private val PINNED = listOf(ZPinnedMessageType.PIN, ZPinnedMessageType.PIN_SENT, ZPinnedMessageType.PIN_RECEIVED)
+    /** The pinned types (PIN, PIN_SENT, PIN_RECEIVED) as an SQL list of values. */
+    internal val PINNED = listOf(ZPinnedMessageType.PIN, ZPinnedMessageType.PIN_SENT, ZPinnedMessageType.PIN_RECEIVED)
         .joinToString(",") { it.value.toString() }
 
     fun getConversationByChat(chat: String?): Conversation? {

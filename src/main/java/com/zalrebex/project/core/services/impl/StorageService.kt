@@ -32,9 +32,7 @@ import com.zalrebex.project.screens.sms.ZPinnedMessageType
  */
 object StorageService {
 
-    private val AUDIO_EXTENSIONS = "'mp3','m4a','aac','wav','ogg','amr','flac'"
-    private val PINNED = listOf(ZPinnedMessageType.PIN, ZPinnedMessageType.PIN_SENT, ZPinnedMessageType.PIN_RECEIVED)
-        .joinToString(",") { it.value.toString() }
+    private const val AUDIO_EXTENSIONS = "'mp3','m4a','aac','wav','ogg','amr','flac'"
 
     // Conversations
 
@@ -151,7 +149,7 @@ object StorageService {
         MessageDao.query("m.chat = ? AND m.message_type = ${MessageType.voice.value} ORDER BY m.time, m.id", arrayOf(chat)).toMutableList()
 
     /** Unpins every pinned message of the chat. */
-    fun unpinAllPinnedMessages(chat: String?) = unpin(chat, PINNED)
+    fun unpinAllPinnedMessages(chat: String?) = unpin(chat, ConversationDao.PINNED)
 
     /** Unpins the chat's messages pinned by the other side (PIN_RECEIVED), as its "unpin all" asks. */
     fun unpinAllPinnedMessagesPinnedOnlyByMe(chat: String?) = unpin(chat, ZPinnedMessageType.PIN_RECEIVED.value.toString())
