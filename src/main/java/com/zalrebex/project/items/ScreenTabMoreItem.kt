@@ -475,7 +475,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
             setSingleLine(false)
             // Width is fixed at 16 ems and multi-line is on, so long text wraps instead of
             // widening the row.
-            ems = 16
+            setEms(16)
             typeface = Typeface.DEFAULT_BOLD
         }
         shareInfoLinerLayout?.addView(shareNameTextView)
@@ -512,7 +512,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
             setTextColor(ContextCompat.getColor(context, R.color.profie_sub_text_color))
             setSingleLine(false)
             // Fixed at 26 ems, so the multi-line description wraps at that width.
-            ems = 26
+            setEms(26)
         }
         // The description is built in every case but attached only when the user email is non-null
         // and non-empty. Otherwise it never enters the layout.

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.zalrebex.project.R
+import com.zalrebex.project.core.model.sms.ZangiMessage
 
 /** Sharing through the system's share sheet. */
 object ShareManger {
@@ -23,5 +24,18 @@ object ShareManger {
         }
         context.startActivity(chooser)
         completion()
+    }
+
+    /** Shares the message's text through the share sheet. */
+    fun share(message: ZangiMessage, context: Context) {
+        val send = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_TEXT, message.msg)
+        }
+        val chooser = Intent.createChooser(send, context.getString(R.string.share_via))
+        if (context !is Activity) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        context.startActivity(chooser)
     }
 }

@@ -1,0 +1,8 @@
+package com.zalrebex.project.screens
+
+import android.view.ViewGroup
+
+/** Sets the margin at the end of the line: the right in left-to-right layouts, the left in right-to-left ones. */
+fun ViewGroup.MarginLayoutParams.setSafeMarginEnd(margin: Int) {
+    marginEnd = margin
+}
