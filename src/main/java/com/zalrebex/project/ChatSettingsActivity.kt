@@ -24,11 +24,11 @@ class ChatSettingsActivity : AppModeNotifierActivity() {
         // block below would be skipped.
         setSupportActionBar(screen.toolbar)
         supportActionBar?.apply {
-            q(true)
-            r(true)
-            t(ContextCompat.getDrawable(this@ChatSettingsActivity, DrawableRes.ic_arrow_back_white))
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setHomeAsUpIndicator(ContextCompat.getDrawable(this@ChatSettingsActivity, DrawableRes.ic_arrow_back_white))
         }
-        supportFragmentManager.o().r(IdRes.container_view, ChatSettingsFragment()).j()
+        supportFragmentManager.beginTransaction().replace(IdRes.container_view, ChatSettingsFragment()).commit()
     }
 
 

@@ -2,6 +2,10 @@ package com.zalrebex.project.screens;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -139,6 +143,30 @@ public class BaseScreen extends Fragment {
         Activity activity = getActivity();
         if (activity != null) {
             activity.onBackPressed();
+        }
+    }
+
+    /**
+     * Ends the call under way when the user signs out. The call engine is not part of this build,
+     * so there is no call to end yet.
+     */
+    public void hangUpCallWhenSignOut() {
+    }
+
+    /**
+     * Opens the chat with number. The chat screen (ConversationView) is not part of this build yet,
+     * so nothing opens.
+     */
+    public void startConversation(String number) {
+    }
+
+    /** Turns back on the app's own entries in other apps' share sheets. */
+    public static void enableMyAppForShare(Activity activity) {
+        PackageManager manager = activity.getPackageManager();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("*/*").setPackage(activity.getPackageName());
+        for (ResolveInfo info : manager.queryIntentActivities(share, PackageManager.MATCH_DISABLED_COMPONENTS)) {
+            manager.setComponentEnabledSetting(new ComponentName(info.activityInfo.packageName, info.activityInfo.name),
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zalrebex.project.utils
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -11,9 +12,18 @@ import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
 import android.view.WindowManager
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.utils.CacheManager
+import com.zalrebex.project.core.utils.Log
+import com.zalrebex.project.core.utils.mainThread
+import com.zalrebex.project.interfaces.DeleteAccountCallBack
+import com.zalrebex.project.managers.LoginManager
+import java.io.IOException
 import java.text.DecimalFormatSymbols
 import kotlin.math.roundToInt
 
@@ -108,5 +118,35 @@ object ProjectUtils {
     @JvmStatic
     fun highlightText(textView: TextView, text: CharSequence?, searchKey: String?, type: TextView.BufferType) {
         textView.setText(highlightText(text, searchKey) ?: "", type)
+    }
+
+    /**
+     * Deletes the user's data from the device: chats, call history, cached images and logs. With
+     * deleteAccount the account is first deleted on the server; if that fails, nothing is deleted
+     * and the user is told. Then the callback runs and the user is signed out.
+     */
+    @JvmStatic
+    fun deleteUserData(activity: Activity?, deleteAccount: Boolean, callback: DeleteAccountCallBack) {
+        MainApplication.requestServiceExecutor.execute {
+            if (deleteAccount) {
+                val deleted = try {
+                    ZangiHTTPServices.getInstance().deleteUser(false).isOk
+                } catch (e: IOException) {
+                    false
+                }
+                if (!deleted) {
+                    mainThread { Toast.makeText(context, R.string.not_connected, Toast.LENGTH_SHORT).show() }
+                    return@execute
+                }
+            }
+            StorageService.removeAllConversations()
+            StorageService.removeAllRecents()
+            CacheManager.removeAllCache()
+            Log.deleteAllLogsFile()
+            mainThread {
+                callback.onDeleteAccount()
+                activity?.let { LoginManager.afterLogout(it) }
+            }
+        }
     }
 }

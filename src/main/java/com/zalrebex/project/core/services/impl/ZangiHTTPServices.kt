@@ -3,11 +3,14 @@ package com.zalrebex.project.core.services.impl
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
 import com.zalrebex.project.core.briliantengine.AddDocument
 import com.zalrebex.project.core.configfile.UrlConfig
 import com.zalrebex.project.core.configfile.UrlConfigType
 import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.core.model.http.ServiceResultEnum
+import com.zalrebex.project.core.utils.CreditListInoItem
+import com.zalrebex.project.core.utils.PaidListInfoItem
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import java.io.IOException
 import java.lang.reflect.Type
@@ -51,9 +54,46 @@ class ZangiHTTPServices private constructor() {
     fun setUserSettings(key: String, value: String, retry: Boolean): ServiceResult<String> =
         request(UrlConfigType.SET_USER_SETTINGS, mapOf("key" to key, "value" to value), String::class.java, retry)
 
+    /** Deletes the user's account on the server. */
+    @Throws(IOException::class)
+    fun deleteUser(retry: Boolean): ServiceResult<String> =
+        request(UrlConfigType.DELETE_USER, emptyMap(), String::class.java, retry)
+
+    /** The numbers the user blocked. */
+    @Throws(IOException::class)
+    fun getBlockedContacts(retry: Boolean): ServiceResult<List<String>> =
+        request(UrlConfigType.BLOCK_CONTACTS, emptyMap(), listOf(String::class.java), retry)
+
+    /** The user's roaming numbers. */
+    @Throws(IOException::class)
+    fun getRoamingList(retry: Boolean): ServiceResult<List<String>> =
+        request(UrlConfigType.GET_ROAMING_LIST, emptyMap(), listOf(String::class.java), retry)
+
+    /** The names of the services the user joined. */
+    @Throws(IOException::class)
+    fun getJoinedServices(retry: Boolean): ServiceResult<List<String>> =
+        request(UrlConfigType.GET_JOINED_SERVICES, emptyMap(), listOf(String::class.java), retry)
+
+    /** The names of the virtual networks the user joined. */
+    @Throws(IOException::class)
+    fun getJoinedNetworks(retry: Boolean): ServiceResult<List<String>> =
+        request(UrlConfigType.GET_JOINED_NETWORK, emptyMap(), listOf(String::class.java), retry)
+
+    /** The user's top-ups. */
+    @Throws(IOException::class)
+    fun getPaymentHistory(retry: Boolean): ServiceResult<List<CreditListInoItem>> =
+        request(UrlConfigType.GET_PAYMENT_HISTORY, emptyMap(), listOf(CreditListInoItem::class.java), retry)
+
+    /** The user's paid calls. */
+    @Throws(IOException::class)
+    fun getCallHistory(retry: Boolean): ServiceResult<List<PaidListInfoItem>> =
+        request(UrlConfigType.GET_CALL_HISTORY, emptyMap(), listOf(PaidListInfoItem::class.java), retry)
+
     /** Where requests go: the SERVER_BASE_URL setting, else the app's configured server. */
     private fun getBaseUrl(): String =
         ZangiConfigurationService.getString(SERVER_BASE_URL, null).takeUnless { it.isNullOrEmpty() } ?: UrlConfig.baseLink
+
+    private fun listOf(element: Type): Type = TypeToken.getParameterized(List::class.java, element).type
 
     @Throws(IOException::class)
     private fun <T> request(type: UrlConfigType, params: Map<String, String?>, bodyType: Type, retry: Boolean): ServiceResult<T> {

@@ -80,10 +80,10 @@ public class PrivacySettingsFragment extends BaseScreen {
 
     private void showDeleteAccountDialog() {
         AlertDialog.Builder alertDialog2 = AlertDialogUtils.getAlertDialog(getContext());
-        alertDialog2.n(StringRes.are_you_sure);
-        alertDialog2.f(StringRes.delete_account_alert_msg)
-                .b(false)
-                .l(getActivity().getString(StringRes.delete).toUpperCase(), (dialog, which) -> {
+        alertDialog2.setTitle(StringRes.are_you_sure);
+        alertDialog2.setMessage(StringRes.delete_account_alert_msg)
+                .setCancelable(false)
+                .setPositiveButton(getActivity().getString(StringRes.delete).toUpperCase(), (dialog, which) -> {
                     // The registration number is cleared before the user data is deleted. Once
                     // deletion reports back, any active call is hung up.
                     LoginManager.INSTANCE.clearCurrentRegistrationNumber();
@@ -94,7 +94,7 @@ public class PrivacySettingsFragment extends BaseScreen {
                         }
                     });
                 })
-                .h(getActivity().getString(StringRes.cancel).toUpperCase(), (dialog, which) -> dialog.cancel());
+                .setNegativeButton(getActivity().getString(StringRes.cancel).toUpperCase(), (dialog, which) -> dialog.cancel());
         AlertDialog alert = alertDialog2.create();
         alert.show();
         // The width is set after show(), once the dialog window exists and has been laid out.

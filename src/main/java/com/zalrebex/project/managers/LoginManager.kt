@@ -1,0 +1,30 @@
+package com.zalrebex.project.managers
+
+import android.app.Activity
+import android.content.Intent
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+
+/** The signed-in identity: forgetting it on sign-out and going back to the app's start. */
+object LoginManager {
+    private const val PHONE_NUMBER = "IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b"
+    private val IDENTITY_KEYS = listOf(
+        "IDENTITY_USERNAME.com.beint.zangi.core.c.b",
+        "IDENTITY_PASSWORD.com.beint.zangi.core.c.b",
+        PHONE_NUMBER,
+        "IDENTITY_EMAIL.com.beint.zangi.core.c.b",
+        "DID_NUMBER`com.zalrebex.zangi.core.c.b"
+    )
+
+    /** Forgets the number the user registered with, so the next start asks for one. */
+    fun clearCurrentRegistrationNumber() {
+        ZangiConfigurationService.putString(PHONE_NUMBER, null, true)
+    }
+
+    /** Forgets the signed-in identity and restarts the app at its launcher screen. */
+    fun afterLogout(activity: Activity) {
+        IDENTITY_KEYS.forEach { ZangiConfigurationService.putString(it, null, true) }
+        val start = activity.packageManager.getLaunchIntentForPackage(activity.packageName) ?: return
+        start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        activity.startActivity(start)
+    }
+}
