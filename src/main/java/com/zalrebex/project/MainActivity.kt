@@ -11,6 +11,7 @@ import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.screens.sms.search.simplesearchview.SimpleSearchView
 import com.zalrebex.project.utils.ZBannedManager
 import java.lang.ref.WeakReference
+import com.zalrebex.project.core.utils.ZangiPermissionUtils
 
 /** The home screen: toolbar, tab strip and the pager of tab screens. */
 class MainActivity : AppCompatActivity() {
@@ -42,6 +43,11 @@ class MainActivity : AppCompatActivity() {
             override fun getPageTitle(position: Int): CharSequence = getString(tabs[position].first)
         }
         binding.tabLayout.setupWithViewPager(binding.pager)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        ZangiPermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onResume() {

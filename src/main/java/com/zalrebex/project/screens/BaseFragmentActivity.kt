@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import res.IdRes
 import res.LayoutRes
+import com.zalrebex.project.core.utils.ZangiPermissionUtils
 
 /** Hosts one fragment screen under a toolbar with a back arrow. */
 class BaseFragmentActivity : AppCompatActivity() {
@@ -20,6 +21,11 @@ class BaseFragmentActivity : AppCompatActivity() {
             fragment.arguments = intent.getBundleExtra(FRAGMENT_ARGUMENTS)
             supportFragmentManager.beginTransaction().add(IdRes.fragment_container, fragment).commitNow()
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        ZangiPermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -18,7 +18,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.MainApplication;
+import com.zalrebex.project.core.model.contact.Contact;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.utils.AlertDialogUtils;
 
@@ -168,6 +170,14 @@ public class BaseScreen extends Fragment {
             manager.setComponentEnabledSetting(new ComponentName(info.activityInfo.packageName, info.activityInfo.name),
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
+    }
+
+    /** Whether there is a photo to show for the user: the phone-book contact's, or the profile photo kept for number. */
+    public boolean haveUserDisplayImage(Contact contact, String number) {
+        if (contact != null && contact.getAvatarUri() != null) {
+            return true;
+        }
+        return number != null && ZangiProfileServiceImpl.getInstance().isFileExist(number, false);
     }
 
     /** The app's language code as the user chose it, else the device's. */

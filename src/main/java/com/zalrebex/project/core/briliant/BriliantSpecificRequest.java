@@ -16,7 +16,6 @@ import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.core.briliantengine.AddDocument;
 import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.services.impl.RegistrationService;
-import com.zalrebex.project.core.services.impl.SignalingService;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.services.impl.ZangiNetworkService;
@@ -240,7 +239,7 @@ public class BriliantSpecificRequest {
         connectionIP = ZangiNetworkService.INSTANCE.getLastIpAddress();
         proxy = RegistrationService.INSTANCE.getSignalingHost();
 
-        if (SignalingService.INSTANCE.isRegistered()) {
+        if (RegistrationService.INSTANCE.isConnected()) {
             connection_status = "OK";
 
         } else {

@@ -46,6 +46,14 @@ object CommonStorageServiceImpl {
         }
     }
 
+    /** Keeps info for its user id, replacing what was kept for it. */
+    fun addOrUpdateRegistrationInfo(info: RegistrationInfo) {
+        database.writableDatabase.execSQL(
+            "INSERT OR REPLACE INTO registration_info (user_id, is_generated_password) VALUES (?, ?)",
+            arrayOf<Any?>(info.getUserId(), info.getIsGeneratedPassword())
+        )
+    }
+
     private class CommonDatabase(context: Context) : SQLiteOpenHelper(context, "common_storage.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE registration_info (user_id TEXT PRIMARY KEY, is_generated_password INTEGER NOT NULL DEFAULT 0)")

@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken
 import com.zalrebex.project.core.briliantengine.AddDocument
 import com.zalrebex.project.core.configfile.UrlConfig
 import com.zalrebex.project.core.configfile.UrlConfigType
+import com.zalrebex.project.core.model.contact.Profile
 import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.core.model.http.ServiceResultEnum
 import com.zalrebex.project.core.utils.CreditListInoItem
@@ -88,6 +89,21 @@ class ZangiHTTPServices private constructor() {
     @Throws(IOException::class)
     fun getCallHistory(retry: Boolean): ServiceResult<List<PaidListInfoItem>> =
         request(UrlConfigType.GET_CALL_HISTORY, emptyMap(), listOf(PaidListInfoItem::class.java), retry)
+
+    /** Sets the password of the user's account. */
+    @Throws(IOException::class)
+    fun setPassword(password: String, retry: Boolean): ServiceResult<String> =
+        request(UrlConfigType.SET_PASSWORD, mapOf("password" to password), String::class.java, retry)
+
+    /** Stores the user's name and photo hash (empty: no photo) as others see them. */
+    @Throws(IOException::class)
+    fun editProfile(firstName: String?, lastName: String?, img: String?, retry: Boolean): ServiceResult<String> =
+        request(UrlConfigType.PROFILE_EDIT, mapOf("firstName" to firstName, "lastName" to lastName, "img" to img), String::class.java, retry)
+
+    /** The profile the server keeps for number. */
+    @Throws(IOException::class)
+    fun getProfile(number: String?, retry: Boolean): ServiceResult<Profile> =
+        request(UrlConfigType.PROFILE_GET, mapOf("number" to number), Profile::class.java, retry)
 
     /** Where requests go: the SERVER_BASE_URL setting, else the app's configured server. */
     private fun getBaseUrl(): String =

@@ -3,22 +3,35 @@ package com.zalrebex.project.core.services.impl;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.core.model.contact.Profile;
+import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.project.core.utils.Log;
+import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.core.utils.NotificationCenter;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The app users' profiles as this device keeps them: each saved under the number without "+",
  * the user's own profile apart, a memory cache that screens fill under the key they show, and the
- * folders the profile photos are kept in. Talking to the server is not done here.
+ * folders the profile photos are kept in; the user's own name and photo go to the app's server.
  */
 public final class ZangiProfileServiceImpl {
     private static final String PREFERENCES = "ZangiProfiles";
@@ -28,6 +41,10 @@ public final class ZangiProfileServiceImpl {
     /** Screens cache a lookup here under their own key, a null profile included. */
     private final Map<String, Profile> profileMap = Collections.synchronizedMap(new HashMap<>());
     private final Gson gson = new Gson();
+    private final Set<String> profilesInProgress = Collections.synchronizedSet(new HashSet<>());
+    private static final String TAG = "ZangiProfileService";
+    /** The small avatar's width in pixels. */
+    private static final int AVATAR_SIZE = 200;
 
     private ZangiProfileServiceImpl() {
     }
@@ -112,6 +129,154 @@ public final class ZangiProfileServiceImpl {
     public boolean isFileExist(String id, boolean isAvatar) {
         File file = new File(isAvatar ? getProfileAvatarDir(id) : getProfileImageDir() + storageKey(id) + "/image.png");
         return file.exists() && file.length() > 0;
+    }
+
+    /** The folder a new profile photo waits in until it becomes the user's photo. */
+    public String getProfileImageTempDir() {
+        return getProfileTempDir();
+    }
+
+    /**
+     * The user cropped a new photo (the file at path): it is kept in the temp folder as the full
+     * image and a small avatar, and PROFILE_PICTURE_INTENT tells the screens its address and hash.
+     */
+    public void downloadImageFromStorage(String path) {
+        if (path == null) {
+            return;
+        }
+        File dir = new File(getProfileTempDir());
+        dir.mkdirs();
+        File image = new File(dir, "image.png");
+        File avatar = new File(dir, "avatar.png");
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return;
+        }
+        try {
+            save(bitmap, image);
+            int size = Math.min(AVATAR_SIZE, Math.min(bitmap.getWidth(), bitmap.getHeight()));
+            save(Bitmap.createScaledBitmap(bitmap, size, size * bitmap.getHeight() / bitmap.getWidth(), true), avatar);
+            Intent intent = new Intent();
+            intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_USER_NUMBER", ZangiEngineUtils.getCurrentRegisteredUserId(""));
+            intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_URI", Uri.fromFile(avatar).toString());
+            intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_HASH", md5(image));
+            NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_PICTURE_INTENT, intent);
+        } catch (IOException e) {
+            Log.e(TAG, "profile photo not kept: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Makes the photo waiting in tempDir the user's photo on this device (kind: "image"), then
+     * sends the profile to the server. Putting the photo in the shared photo store needs that
+     * store, which this build does not reach.
+     */
+    public void uploadProfileImage(Profile profile, String tempDir, String number, String kind) {
+        if (profile == null || number == null) {
+            return;
+        }
+        File target = new File(getProfileImageDir() + storageKey(number));
+        target.mkdirs();
+        for (String name : new String[]{"image.png", "avatar.png"}) {
+            File source = new File(tempDir, name);
+            if (source.exists() && !source.renameTo(new File(target, name))) {
+                Log.e(TAG, "profile photo not moved: " + name);
+            }
+        }
+        editOrAddProfile(profile.getFirstName(), profile.getLastName(), profile.getImg(), false);
+    }
+
+    /**
+     * Deletes the user's photo file of kind ("avatar" or "image") from this device, tells the
+     * screens, and sends the profile without a photo to the server.
+     */
+    public void deleteProfileImage(Profile profile, String key, String kind) {
+        if (key == null) {
+            return;
+        }
+        File file = new File(getProfileImageDir() + storageKey(key) + "/" + kind + ".png");
+        if (file.exists() && !file.delete()) {
+            Log.e(TAG, "profile photo not deleted: " + kind);
+        }
+        Intent intent = new Intent();
+        intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_USER_NUMBER", ZangiEngineUtils.getCurrentRegisteredUserId(""));
+        intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_TYPE", kind);
+        intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_IS_DELETEED", true);
+        NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_PICTURE_INTENT, intent);
+        if (profile != null) {
+            editOrAddProfile(profile.getFirstName(), profile.getLastName(), "", false);
+        }
+    }
+
+    /** Stops a photo upload under way for key; uploads need the shared photo store, so none runs here. */
+    public void stopupload(String key) {
+    }
+
+    /** Fetches the photo of profile from the shared photo store; needs that store, which this build does not reach. */
+    public void downloadProfilesBucketFromAmazon(Profile profile, String number, String kind) {
+    }
+
+    /** Marks that the profile of key is being sent to the server (or no longer is). */
+    public void setEditOrAddProfileInProgress(boolean inProgress, String key) {
+        if (key == null) {
+            return;
+        }
+        if (inProgress) {
+            profilesInProgress.add(key);
+        } else {
+            profilesInProgress.remove(key);
+        }
+    }
+
+    /** Sends the user's name and photo hash to the server, off the main thread. */
+    public void editOrAddProfile(String firstName, String lastName, String img, boolean retry) {
+        MainApplication.Companion.getRequestServiceExecutor().execute(() -> {
+            try {
+                ZangiHTTPServices.getInstance().editProfile(firstName, lastName, img, retry);
+            } catch (IOException e) {
+                Log.i(TAG, "profile not sent: " + e.getMessage());
+            }
+            Profile mine = getMyProfile();
+            setEditOrAddProfileInProgress(false, mine == null ? null : mine.getKey());
+        });
+    }
+
+    /** Asks the server for the profile of number and keeps it as the user's own; PROFILE_CHANGED tells the screens. */
+    public void getUserProfileFromServer(String number) {
+        MainApplication.Companion.getRequestServiceExecutor().execute(() -> {
+            try {
+                ServiceResult<Profile> result = ZangiHTTPServices.getInstance().getProfile(number, false);
+                if (result.isOk() && result.getBody() != null) {
+                    result.getBody().setKey(storageKey(number));
+                    setMyProfile(result.getBody());
+                    Intent intent = new Intent();
+                    intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_USER_NUMBER", storageKey(number));
+                    NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, intent);
+                }
+            } catch (IOException e) {
+                Log.i(TAG, "profile not fetched: " + e.getMessage());
+            }
+        });
+    }
+
+    /** The MD5 digest of the file's bytes in hex: the photo's hash the profile carries. */
+    private static String md5(File file) throws IOException {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void save(Bitmap bitmap, File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** The same folder as PathManager.PROFILE_IMAGE_DIR: .profilepicture under the media root. */

@@ -283,7 +283,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
     }
 
     private fun deleteCroppedFile() {
-        val dir = File(PathManager.getTEMP_DIR())
+        val dir = File(PathManager.TEMP_DIR)
         if (dir.exists()) {
             val croppedFile = File(dir.path + "/cropped")
             if (croppedFile.exists()) {
@@ -293,7 +293,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
     }
 
     private fun getCroppedFile(): File {
-        val dir = File(PathManager.getTEMP_DIR())
+        val dir = File(PathManager.TEMP_DIR)
         if (!dir.exists()) {
             dir.mkdirs()
         }
@@ -511,7 +511,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
         return super.onOptionsItemSelected(item)
     }
 
-    private val myRecentCallsOnClickListener: (View.OnClickListener) -> Unit = {
+    private val myRecentCallsOnClickListener = View.OnClickListener {
         redirectToZangiWab()
     }
 
@@ -565,7 +565,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
             window?.setLayout(AlertDialogUtils.getAlertSize(), WindowManager.LayoutParams.WRAP_CONTENT)
             AlertDialogUtils.setCurrentDialog(alert)
 
-            dlgAlert.setOnDismissListener { dialog: DialogInterface? -> isWithoutMenu = false }
+            alert.setOnDismissListener { dialog: DialogInterface? -> isWithoutMenu = false }
         }
     }
 
@@ -765,6 +765,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
         val parentView: View
         if (arguments != null) {
             isFromRegistrationPage = requireArguments().getBoolean("is_from_registration", false)
+            d_id = requireArguments().getString("D_ID_KEY", "")
         }
         if (isFromRegistrationPage) {
             addProfileUi = if (context != null) {
@@ -1021,7 +1022,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
         super.onViewCreated(view, savedInstanceState)
         addProfileUi?.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             if (addProfileUi != null) {
-                addProfileUi!!.y = addProfileUi?.getHeightView()!!.toFloat()
+                addProfileUi!!.y = addProfileUi!!.heightView.toFloat()
             }
         }
     }

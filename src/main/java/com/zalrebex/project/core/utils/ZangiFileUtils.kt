@@ -1,0 +1,52 @@
+package com.zalrebex.project.core.utils
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
+import com.zalrebex.project.core.services.impl.PathManager
+import java.io.File
+import java.io.IOException
+
+/** File and bitmap helpers for the app's media. */
+object ZangiFileUtils {
+    private val SUPPORTED_IMAGE_TYPES = setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif")
+
+    /** Copies source to target, replacing it. */
+    @Throws(IOException::class)
+    fun copyFile(source: File, target: File) {
+        source.copyTo(target, overwrite = true)
+    }
+
+    /** The bitmap cut to a circle (the largest one centred in it), with a white ring borderWidth wide. */
+    fun CircleBitmap(bitmap: Bitmap?, borderWidth: Int): Bitmap? {
+        bitmap ?: return null
+        val size = minOf(bitmap.width, bitmap.height)
+        val output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(output)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        val radius = size / 2f
+        canvas.drawCircle(radius, radius, radius, paint)
+        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
+        canvas.drawBitmap(bitmap, (size - bitmap.width) / 2f, (size - bitmap.height) / 2f, paint)
+        if (borderWidth > 0) {
+            val ring = Paint(Paint.ANTI_ALIAS_FLAG)
+            ring.style = Paint.Style.STROKE
+            ring.color = Color.WHITE
+            ring.strokeWidth = borderWidth.toFloat()
+            canvas.drawCircle(radius, radius, radius - borderWidth / 2f, ring)
+        }
+        return output
+    }
+
+    /** Whether the file's extension is an image type the app can show and crop. */
+    fun isSupportedImageType(path: String?): Boolean =
+        path != null && path.substringAfterLast('.', "").lowercase() in SUPPORTED_IMAGE_TYPES
+
+    /** Makes the app's media folders; false when one can't be made (no storage). */
+    fun checkFoldersExisting(): Boolean =
+        listOf(PathManager.TEMP_DIR, PathManager.PROFILE_IMAGE_DIR, PathManager.INCOMING_DIR, PathManager.INCOMING_DIR_HIDDEN)
+            .all { File(it).isDirectory || File(it).mkdirs() }
+}
