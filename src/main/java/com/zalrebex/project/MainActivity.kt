@@ -12,6 +12,7 @@ import com.zalrebex.project.screens.sms.search.simplesearchview.SimpleSearchView
 import com.zalrebex.project.utils.ZBannedManager
 import java.lang.ref.WeakReference
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
+import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
 
 /** The home screen: toolbar, tab strip and the pager of tab screens. */
 class MainActivity : AppCompatActivity() {
@@ -29,7 +30,7 @@ class MainActivity : AppCompatActivity() {
         get() = binding.topPanelContainer
 
     /** The tab screens in pager order: a title and how to make the screen. */
-    private val tabs: List<Pair<Int, () -> Fragment>> = listOf()
+    private val tabs: List<Pair<Int, () -> Fragment>> = listOf(R.string.more_tab_title to { ScreenTabMore() })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

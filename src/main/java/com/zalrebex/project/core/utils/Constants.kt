@@ -15,6 +15,8 @@ object Constants {
     const val IS_FACEBOOK_SHARE_COMPLET_FOR_STICKER = "IS_FACEBOOK_SHARE_COMPLET_FOR_STICKER"
     const val ACCOUNT_HAS_BANNED_TIME = "ACCOUNT_HAS_BANNED_TIME"
     const val KEYBOARD_HEIGHT = "KEYBOARD_HEIGHT"
+    /** The chats' text size as a scale of the normal size (a float). */
+    const val FONT_SCALE_SIZE = "FONT_SCALE_SIZE"
 
     // Intent extras and arguments
     const val CALL_SCREEN_STATE = "com.zalrebex.dial.CALL_SCREEN_STATE"
@@ -52,7 +54,7 @@ object Constants {
     const val IS_DESKTOP_WEB_ENABLED = false
     const val IS_CALL_FORWARDING_ENABLED = false
     const val IS_MY_FREE_MINUTES_ENABLED = false
-    const val IS_WHY_APP_ENABLED = false
+    const val IS_WHY_APP_ENABLED = true
     const val IS_ENCRYPTION_TEST = false
     /** Whether connection diagnostics are reported; off in release builds. */
     const val needToSendServer = false

@@ -105,6 +105,11 @@ class ZangiHTTPServices private constructor() {
     fun getProfile(number: String?, retry: Boolean): ServiceResult<Profile> =
         request(UrlConfigType.PROFILE_GET, mapOf("number" to number), Profile::class.java, retry)
 
+    /** The names of the sticker packs the store offers. */
+    @Throws(IOException::class)
+    fun getStickerPackages(retry: Boolean): ServiceResult<List<String>> =
+        request(UrlConfigType.GET_PACKAGE, emptyMap(), listOf(String::class.java), retry)
+
     /** Where requests go: the SERVER_BASE_URL setting, else the app's configured server. */
     private fun getBaseUrl(): String =
         ZangiConfigurationService.getString(SERVER_BASE_URL, null).takeUnless { it.isNullOrEmpty() } ?: UrlConfig.baseLink

@@ -111,6 +111,8 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
     private var imageLoader: ContactAvatarAndInitialLoder? = null
     private var zangiPrivateNumber: TextView? = null
     private var thisWeak: WeakReference<ScreenTabMore> = WeakReference(null)
+    /** Hears the text size dialog's choice; held here because the dialog holds it weakly. */
+    private var fontScaleDelegate: ZAlertDelegate? = null
 
     /**
      * Empty until the first DID result arrives.
@@ -160,7 +162,7 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
             } else if (p == res.getString(R.string.low_bandwidch_mode_title)) {
                 screenService.showFragment(LowDataUsageFragment::class.java)
             } else if (p == res.getString(R.string.bypass_voip_blocking_title)) {
-                turnOnOffVoipBlocking(getVoipBlockingSettings())
+                turnOnOffVoipBlocking(getVoipBlockingSettings() != true)
             } else if (p == res.getString(R.string.stickers_store_text)) {
                 openSticker()
             } else if (p == res.getString(R.string.web_desk_text)) {
@@ -248,14 +250,14 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
      */
     private fun deleteLogs() {
         val alert = AlertDialogUtils.getAlertDialog(activity)
-        alert.b(true)
-        alert.g("Remove Logs")
-        alert.l("Remove") { dialog: DialogInterface?, whichButton: Int ->
+        alert.setCancelable(true)
+        alert.setMessage("Remove Logs")
+        alert.setPositiveButton("Remove") { dialog: DialogInterface?, whichButton: Int ->
             Thread {
                 Log.deleteAllLogsFile()
             }.start()
         }
-        alert.h("Cancel") { dialog: DialogInterface, whichButton: Int -> dialog.dismiss() }
+        alert.setNegativeButton("Cancel") { dialog: DialogInterface, whichButton: Int -> dialog.dismiss() }
         val successDialog = alert.create()
         successDialog.setCanceledOnTouchOutside(true)
         successDialog.show()
@@ -325,7 +327,7 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
         val premiumMsnager = PremiumManager
         premiumMsnager.setPremium(true)
         val text = if (premiumMsnager.isPremiumDebug()) SUBSCRIBED_TEXT else NOT_SUBSCRIBED_TEXT
-        subscribedItem?.setText(text)
+        subscribedItem?.text = text
         val index = itemsList?.indexOf(subscribedItem) ?: -1
         if (index == -1) return
         screenTabMoreItem?.configurePremiumIfNeeded()
@@ -344,7 +346,7 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
         val premiumMsnager = PremiumManager
         premiumMsnager.setPremiumDebug(!premiumMsnager.isPremiumDebug())
         val text = if (premiumMsnager.isPremiumDebug()) SUBSCRIBED_TEXT else NOT_SUBSCRIBED_TEXT
-        subscribedItem?.setText(text)
+        subscribedItem?.text = text
         val index = itemsList?.indexOf(subscribedItem) ?: -1
         if (index == -1) return
         screenTabMoreItem?.configurePremiumIfNeeded()
@@ -361,7 +363,7 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
             val layout = ScreenTabMoreItem(requireContext())
             screenTabMoreItem = layout
             setProfilePicture()
-            avatarIcon = layout.getUserAvatarImageView()
+            avatarIcon = layout.userAvatarImageView
             setHasOptionsMenu(true)
             account = layout.findViewById<View>(R.id.account) as? TextView
             zangiPrivateNumber = layout.findViewById<View>(R.id.share_phone_number_text_view_id) as? TextView
@@ -393,13 +395,13 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
                 }
             }
 
-            recyclerView = layout.getScreenRecycler()
+            recyclerView = layout.screenRecycler
             // With no item animator, notifyItemChanged redraws a row in place without the default
             // change animation.
             recyclerView?.setItemAnimator(null)
             adapter = ScreenTabAdapter(requireContext(), createArray())
             recyclerView?.adapter = adapter;
-            adapter?.setDelegate(this);
+            adapter?.delegate = this;
 
             // Posted to the layout's queue, so the instance is published on the main thread only
             // after onCreateView has returned.
@@ -560,13 +562,37 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
             if (Constants.IS_CALL_FORWARDING_ENABLED) {
                 itemsList?.add(ScreenTabItemModel(activity!!.resources.getString(R.string.my_free_Roamings), "", R.drawable.menu_call_forwarding, View.GONE, 0))
             }
+            itemsList?.add(ScreenTabItemModel(activity!!.resources.getString(R.string.how_to_use_zangi_text), "", R.drawable.menu_how_to_use, View.GONE, 0))
+            itemsList?.add(ScreenTabItemModel(activity!!.resources.getString(R.string.about_zangi), "", R.drawable.menu_about, View.GONE, 0))
             // The version row has no icon (-1) and no click branch, so tapping it does nothing.
             val version = MainApplication.sharedInstance.getVersionCode().toString()
             if (!TextUtils.isEmpty(version)) {
-                itemsList?.add(ScreenTabItemModel("Version $version","", -1, View.GONE, 0))
+                itemsList?.add(ScreenTabItemModel("Version $version","", -1, View.GONE, 0, ScreenTabMoreItemType.VERSION_TYPE))
             }
         }
         return itemsList
+    }
+
+    /**
+     * Lets the user pick the chats' text size, one of four scales kept under
+     * Constants.FONT_SCALE_SIZE.
+     */
+    private fun showFontAlertDialog() {
+        val context = activity ?: return
+        val scales = floatArrayOf(0.85f, 1f, 1.15f, 1.3f)
+        val items: Array<String?> = arrayOf(*resources.getStringArray(R.array.font_scale_sizes))
+        val selection = scales.indexOfFirst { it == ZangiConfigurationService.getFloat(Constants.FONT_SCALE_SIZE, 1f) }
+        fontScaleDelegate = object : ZAlertDelegate {
+            override fun onRadioButtonClick(index: Int) {
+                ZangiConfigurationService.putFloat(Constants.FONT_SCALE_SIZE, scales[index], true)
+            }
+        }
+        val alertScreen = ZAlertScreen(context, items, selection, WeakReference(fontScaleDelegate))
+        alertScreen.setTitle(getString(R.string.font_scale_size_alert_title))
+        val alert = AlertDialogUtils.getAlertDialog(context).setView(alertScreen).setCancelable(true).create()
+        alertScreen.setAlert(WeakReference(alert))
+        alert.show()
+        AlertDialogUtils.setCurrentDialog(alert)
     }
 
     private fun _openStickersTab() {
@@ -697,7 +723,7 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
 
     private fun sendLog() {
         val alert = AlertDialogUtils.getAlertDialog(activity)
-        alert.b(true)
+        alert.setCancelable(true)
         // Item index 0 uploads to the server and index 1 opens an email client. The order of this
         // array must match the when below.
         val items = arrayOf<CharSequence>("send server log", "send email")
@@ -821,16 +847,16 @@ class ScreenTabMore() : BaseScreen(), ScreenItemsOnClick {
      * does nothing.
      */
     private fun updatePremiumItem() {
-        val items = adapter?.getItems();
+        val items = adapter?.items;
         if (items == null || items.isEmpty())  return;
         val len = items.size;
         var i = 0;
         while (i < len) {
             val it = items[i];
-            val text = it.getText()
+            val text = it.text
             if (text != null && text.isNotEmpty() && text == activity?.resources?.getString(R.string.premium)) {
                 val desc = if (PremiumManager.isPremium()) activity?.resources?.getString(R.string.subscribed) else activity?.resources?.getString(R.string.not_subscribed_text);
-                it.setTextDesc(desc);
+                it.textDesc = desc;
                 val position = i
                 // The index is copied into a val so the posted refresh uses this row's position.
                 mainThread { adapter?.notifyItemChanged(position); }
