@@ -81,6 +81,25 @@ class MoreTabTest {
     }
 
     @Test
+    fun theOtherRowsOpenTheirScreens() {
+        val home = home()
+        val expected = mapOf(
+            "FAQ" to "WebViewCAmera", "Balance" to "BuyCreditActivity", "More services" to "WebViewCAmera",
+            "Data and storage" to "DataStorageActivity", "Appearance" to "AppearanceActivity"
+        )
+        expected.forEach { (title, screen) ->
+            assertEquals(title, screen, tapRow(home, title).javaClass.simpleName)
+        }
+        idle(2)
+        views(home.window.decorView).filterIsInstance<ScreenTabItem>().first { it.itemText!!.text == "Privacy policy" }.performClick()
+        assertEquals("https://www.example.com/privacy", shadowOf(home).nextStartedActivity.dataString)
+        idle(2)
+        views(home.window.decorView).filterIsInstance<ScreenTabItem>().first { it.itemText!!.text == "Invite friends" }.performClick()
+        val share = shadowOf(home).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Let's talk"))
+    }
+
+    @Test
     fun thePointsRowOpensPointsWithItsRedeemedAndEarnedTabs() {
         val points = tapRow(home(), "Points")
         val tabs = points.findViewById<TabLayout>(R.id.tab_layout)
