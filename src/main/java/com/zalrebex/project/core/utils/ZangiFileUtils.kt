@@ -1,5 +1,6 @@
 package com.zalrebex.project.core.utils
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -13,6 +14,9 @@ import java.io.IOException
 /** File and bitmap helpers for the app's media. */
 object ZangiFileUtils {
     private val SUPPORTED_IMAGE_TYPES = setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif")
+
+    /** dp to pixels on this device. */
+    fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 
     /** Copies source to target, replacing it. */
     @Throws(IOException::class)
