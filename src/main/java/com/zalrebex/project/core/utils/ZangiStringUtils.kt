@@ -9,4 +9,7 @@ object ZangiStringUtils {
     @JvmStatic
     fun getMD5(text: String?): String =
         MessageDigest.getInstance("MD5").digest((text ?: "").toByteArray()).joinToString("") { "%02x".format(it) }
+
+    @JvmStatic
+    fun isNullOrEmpty(text: String?): Boolean = text.isNullOrEmpty()
 }
