@@ -8,7 +8,7 @@ import res.LayoutRes
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
 
 /** Hosts one fragment screen under a toolbar with a back arrow. */
-class BaseFragmentActivity : AppCompatActivity() {
+open class BaseFragmentActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
