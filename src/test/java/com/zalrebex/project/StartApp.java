@@ -2,9 +2,12 @@ package com.zalrebex.project;
 
 import android.app.Activity;
 
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -18,6 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // The app's server is reached through this setting; the start points it at this machine.
+        RuntimeEnvironment.getApplication();
+        ZangiConfigurationService.INSTANCE.putString("SERVER_BASE_URL", "http://127.0.0.1:8080", true);
         Activity activity = Launcher.launch();
         System.out.println("Started " + activity.getApplication().getClass().getName()
                 + " and " + activity.getClass().getName());
