@@ -10,9 +10,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
-import androidx.core.content.ContextCompat
 import com.zalrebex.project.R
+import com.zalrebex.project.screens.setContentUnderToolbar
 
 /**
  * Shows a page of the operator's web services ("url", under the "title"). Its forms may ask for a
@@ -24,19 +23,9 @@ class WebViewCAmera : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        val toolbar = Toolbar(this).apply {
-            id = R.id.toolbar
-            setBackgroundColor(ContextCompat.getColor(context, R.color.app_main_color))
-            setTitleTextColor(ContextCompat.getColor(context, R.color.color_white))
-        }
         val webView = WebView(this).apply { id = R.id.web_view }
-        root.addView(toolbar)
-        root.addView(webView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
-        setContentView(root)
-        setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        webView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
+        setContentUnderToolbar(webView)
         title = intent.getStringExtra("title")
 
         webView.settings.javaScriptEnabled = true

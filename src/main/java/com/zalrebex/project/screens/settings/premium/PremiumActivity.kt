@@ -2,34 +2,23 @@ package com.zalrebex.project.screens.settings.premium
 
 import android.os.Bundle
 import android.util.TypedValue
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.R
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.managers.PremiumManager
+import com.zalrebex.project.screens.setContentUnderToolbar
 
 /** The premium page: whether the user is subscribed, and what premium gives. */
 class PremiumActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.setBackgroundColor(ContextCompat.getColor(this, R.color.background_color))
-        val toolbar = Toolbar(this).apply {
-            id = R.id.toolbar
-            setBackgroundColor(ContextCompat.getColor(context, R.color.app_main_color))
-            setTitleTextColor(ContextCompat.getColor(context, R.color.color_white))
-        }
-        root.addView(toolbar)
-        root.addView(text(R.id.premium_status, if (PremiumManager.isPremium()) R.string.subscribed else R.string.not_subscribed_text, 18f))
-        root.addView(text(R.id.premium_features, R.string.premium_description_text, 15f))
-        setContentView(root)
-        setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        setContentUnderToolbar(
+            text(R.id.premium_status, if (PremiumManager.isPremium()) R.string.subscribed else R.string.not_subscribed_text, 18f),
+            text(R.id.premium_features, R.string.premium_description_text, 15f)
+        )
         setTitle(R.string.premium)
     }
 

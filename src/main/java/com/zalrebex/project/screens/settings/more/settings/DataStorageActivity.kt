@@ -4,15 +4,14 @@ import android.os.Bundle
 import android.text.format.Formatter
 import android.util.TypedValue
 import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.R
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.project.core.utils.CacheManager
+import com.zalrebex.project.screens.setContentUnderToolbar
 import java.io.File
 
 /** Data and storage: how much room the app's media take, and clearing its cache and temporary files. */
@@ -21,14 +20,6 @@ class DataStorageActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.setBackgroundColor(ContextCompat.getColor(this, R.color.background_color))
-        val toolbar = Toolbar(this).apply {
-            id = R.id.toolbar
-            setBackgroundColor(ContextCompat.getColor(context, R.color.app_main_color))
-            setTitleTextColor(ContextCompat.getColor(context, R.color.color_white))
-        }
         usedText = TextView(this).apply {
             id = R.id.storage_used_text
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
@@ -40,12 +31,7 @@ class DataStorageActivity : AppCompatActivity() {
             setText(R.string.clear_cache_text)
             setOnClickListener { clearCache() }
         }
-        root.addView(toolbar)
-        root.addView(usedText)
-        root.addView(clear)
-        setContentView(root)
-        setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        setContentUnderToolbar(usedText, clear)
         setTitle(R.string.data_storage)
         showUsed()
     }
