@@ -11,6 +11,7 @@ import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.screens.sms.search.simplesearchview.SimpleSearchView
 import com.zalrebex.project.utils.ZBannedManager
 import java.lang.ref.WeakReference
+import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
 
@@ -44,6 +45,7 @@ class MainActivity : AppCompatActivity() {
             override fun getPageTitle(position: Int): CharSequence = getString(tabs[position].first)
         }
         binding.tabLayout.setupWithViewPager(binding.pager)
+        RegistrationService.start()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

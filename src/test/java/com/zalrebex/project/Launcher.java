@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,8 +26,12 @@ public final class Launcher {
     private Launcher() {
     }
 
+    /** Launches the app; a test that started no server has the app's server setting point where nothing listens. */
     public static Activity launch() throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
+        if (ZangiConfigurationService.INSTANCE.getString(ZangiHTTPServices.SERVER_BASE_URL, null) == null) {
+            ZangiConfigurationService.INSTANCE.putString(ZangiHTTPServices.SERVER_BASE_URL, TestServer.getNowhere(), true);
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =

@@ -21,6 +21,7 @@ import com.zalrebex.project.core.model.recent.ZangiRecent
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.Group
 import com.zalrebex.project.core.model.sms.MessageType
+import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.model.sms.info.MessageStatusInfo
 import com.zalrebex.project.core.model.sms.info.ZangiMessageInfo
@@ -122,6 +123,10 @@ object StorageService {
 
     /** Stores every field of the message, adding it when it is not stored yet. */
     fun updateMessage(message: ZangiMessage) = MessageDao.save(message)
+
+    /** The outgoing messages the server has not taken yet, oldest first. */
+    fun getPendingMessages(): List<ZangiMessage> =
+        MessageDao.query("NOT m.incoming AND m.status = ? ORDER BY m.time, m.id", arrayOf(MessageStatus.pending.value.toString()))
 
     fun updateMessageStatus(message: ZangiMessage) = updateMessageColumns(message) { put("status", message.status.value) }
 

@@ -10,6 +10,10 @@ import com.zalrebex.project.core.configfile.UrlConfigType
 import com.zalrebex.project.core.model.contact.Profile
 import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.core.model.http.ServiceResultEnum
+import com.zalrebex.project.core.model.http.UserRegistrationStatus
+import com.zalrebex.project.core.registerDomain.Device
+import com.zalrebex.project.core.registerDomain.Register
+import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.CreditListInoItem
 import com.zalrebex.project.core.utils.PaidListInfoItem
 import com.zalrebex.project.core.utils.ZangiEngineUtils
@@ -20,11 +24,12 @@ import java.net.URL
 import java.net.URLEncoder
 
 /**
- * The app's HTTP client. Each call posts a form (the user's id and the call's values) to
+ * The app's HTTP client. Each call posts a form (the user's id and token and the call's values) to
  * `<base>/v3/<name>/<prefix>`, where name is the UrlConfigType's name in lower case without
  * underscores, and reads the server's JSON answer {"ok", "body", "message"} into a ServiceResult.
  * The base is the SERVER_BASE_URL setting, else UrlConfig.baseLink. When no server answers, the
- * call throws IOException and the caller's fallback applies.
+ * call throws IOException and the caller's fallback applies; the registration calls, whose callers
+ * read no answer as no connection, return null instead.
  */
 class ZangiHTTPServices private constructor() {
 
@@ -110,14 +115,70 @@ class ZangiHTTPServices private constructor() {
     fun getStickerPackages(retry: Boolean): ServiceResult<List<String>> =
         request(UrlConfigType.GET_PACKAGE, emptyMap(), listOf(String::class.java), retry)
 
+    /** Where the server places the user: {"countryCode": ISO code, "time": its time}. */
+    fun getLocation(retry: Boolean): ServiceResult<Map<String, String>>? =
+        orNull { request(UrlConfigType.LOCATION, emptyMap(), TypeToken.getParameterized(Map::class.java, String::class.java, String::class.java).type, retry) }
+
+    /** One-tap registration of this device: the account's token, number and profile, or type "blocked". */
+    fun requestRegister(device: Device, countryCode: String?, regionCode: String?, time: String?): ServiceResult<Register>? =
+        orNull {
+            request(UrlConfigType.REGISTER_DUMMY, deviceForm(device.deviceToken, device.deviceName, device.platformVersion, device.appVersion,
+                device.engineVersion, device.language, device.platform, device.pushToken) +
+                mapOf("osVersion" to device.osVersion, "countryCode" to countryCode, "regionCode" to regionCode, "time" to time), Register::class.java, false)
+        }
+
+    /** Whether the number or e-mail (params "number" or "email") has an account and a password, and its region. */
+    fun checkUserRegistrationStatus(params: Map<String, String>, retry: Boolean): ServiceResult<UserRegistrationStatus>? =
+        orNull { request(UrlConfigType.CHECK_USER_REGISTRATION_STATUS, params, UserRegistrationStatus::class.java, retry) }
+
+    /** Has the server send a PIN to the e-mail address. */
+    fun requestValidateByEmail(email: String?, regionCode: String?, retry: Boolean): ServiceResult<String>? =
+        orNull { request(UrlConfigType.VALIDATE_BY_EMAIL, mapOf("email" to email, "regionCode" to regionCode), String::class.java, retry) }
+
+    /** Sign-in with a Google account's ID token: the account as a registration gives it. */
+    fun requestSignInByGoogleAccount(idToken: String?, regionCode: String?, deviceToken: String?, deviceName: String?, platformVersion: String?,
+                                     appVersion: String?, engineVersion: String?, language: String?, platform: String?, pushToken: String?): ServiceResult<Register>? =
+        orNull {
+            request(UrlConfigType.GOOGLE_SIGN_IN_ID_TOKEN, deviceForm(deviceToken, deviceName, platformVersion, appVersion, engineVersion, language, platform, pushToken) +
+                mapOf("idToken" to idToken, "regionCode" to regionCode), Register::class.java, false)
+        }
+
+    /** Stores the user's public end-to-end key on the server. */
+    @Throws(IOException::class)
+    fun addCryptKey(key: String, retry: Boolean): ServiceResult<String> =
+        request(UrlConfigType.ADD_CRYPT_KEY, mapOf("key" to key), String::class.java, retry)
+
+    /** Removes the key of the user that userName and token sign in (not always the current user). */
+    @Throws(IOException::class)
+    fun removeCryptKey(userName: String?, token: String?, retry: Boolean): ServiceResult<String> =
+        request(UrlConfigType.REMOVE_CRYPT_KEY, mapOf("username" to userName, "token" to token), String::class.java, retry)
+
+    /** An address in the server's file store for each name, to upload the file to and fetch it from. */
+    @Throws(IOException::class)
+    fun getSignedUrlList(keys: List<String>, retry: Boolean): ServiceResult<List<String>> =
+        request(UrlConfigType.GET_SIGNED_URL_LIST, mapOf("keys" to keys.joinToString(",")), listOf(String::class.java), retry)
+
     /** Where requests go: the SERVER_BASE_URL setting, else the app's configured server. */
     private fun getBaseUrl(): String =
         ZangiConfigurationService.getString(SERVER_BASE_URL, null).takeUnless { it.isNullOrEmpty() } ?: UrlConfig.baseLink
 
+    /** The device's fields as registration requests send them. */
+    internal fun deviceForm(deviceToken: String?, deviceName: String?, platformVersion: String?, appVersion: String?, engineVersion: String?,
+                            language: String?, platform: String?, pushToken: String?): Map<String, String?> =
+        mapOf("deviceToken" to deviceToken, "deviceName" to deviceName, "platformVersion" to platformVersion, "appVersion" to appVersion,
+            "engineVersion" to engineVersion, "language" to language, "platform" to platform, "pushToken" to pushToken)
+
+    private fun <T> orNull(call: () -> ServiceResult<T>): ServiceResult<T>? =
+        try {
+            call()
+        } catch (e: IOException) {
+            null
+        }
+
     private fun listOf(element: Type): Type = TypeToken.getParameterized(List::class.java, element).type
 
     @Throws(IOException::class)
-    private fun <T> request(type: UrlConfigType, params: Map<String, String?>, bodyType: Type, retry: Boolean): ServiceResult<T> {
+    internal fun <T> request(type: UrlConfigType, params: Map<String, String?>, bodyType: Type, retry: Boolean): ServiceResult<T> {
         return try {
             post(type, params, bodyType)
         } catch (e: IOException) {
@@ -128,7 +189,7 @@ class ZangiHTTPServices private constructor() {
 
     @Throws(IOException::class)
     private fun <T> post(type: UrlConfigType, params: Map<String, String?>, bodyType: Type): ServiceResult<T> {
-        val form = (mapOf("username" to ZangiEngineUtils.getCurrentRegisteredUserId("")) + params)
+        val form = (mapOf("username" to ZangiEngineUtils.getCurrentRegisteredUserId(""), "token" to AppUserManager.accessToken) + params)
             .entries.joinToString("&") { URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value ?: "", "UTF-8") }
         val url = URL(getBaseUrl() + "/v3/" + type.name.lowercase().replace("_", "") + "/" + UrlConfig.prefix)
         val connection = url.openConnection() as HttpURLConnection

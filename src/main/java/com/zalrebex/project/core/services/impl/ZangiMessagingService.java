@@ -1,17 +1,40 @@
 package com.zalrebex.project.core.services.impl;
 
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalrebex.project.MainApplication;
+import com.zalrebex.project.core.endtoend.enums.CryptType;
+import com.zalrebex.project.core.fileWorker.MessageStatus;
+import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.core.model.sms.MessageType;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
+import com.zalrebex.project.core.utils.Log;
+import com.zalrebex.project.core.utils.NotificationCenter;
+import com.zalrebex.project.core.utils.ZangiEngineUtils;
+import com.zalrebex.project.core.wrapper.ProjectWrapperHolder;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /**
- * The app's messages on their way to the messaging server. Sending goes through the engine and
- * the server, which this build does not reach: messages are made here, and what needs the server
- * is left out.
+ * The app's messages on their way to and from the messaging server. Outgoing ones are stored,
+ * shown in their chat and sent through the engine; the engine hands over what arrives, which is
+ * stored with its chat, announced to the screens (CONVERSATION_CHANGED) and receipted back.
  */
 public final class ZangiMessagingService {
+    private static final String TAG = "ZangiMessagingService";
+    /** The broadcast that tells the More tab its log reached the log store. */
+    private static final String LOG_UPLOADED = "log_upload_intent_filter";
     private static final ZangiMessagingService INSTANCE = new ZangiMessagingService();
 
     private ZangiMessagingService() {
@@ -40,7 +63,157 @@ public final class ZangiMessagingService {
         return message;
     }
 
-    /** Uploads the message's file and sends the message; needs the messaging server, so nothing is sent yet. */
+    /**
+     * In the background: uploads the message's file to the server's file store (an address from
+     * GET_SIGNED_URL_LIST). A log message (no recipient) ends there, and the More tab is told that
+     * its log was uploaded; a failed upload is logged.
+     */
     public void sendDocumentFile(ZangiMessage message, Conversation conversation) {
+        MainApplication.Companion.getRequestServiceExecutor().execute(() -> {
+            try {
+                upload(new File(message.getFilePath()));
+            } catch (IOException e) {
+                Log.e(TAG, "the file was not uploaded: " + e.getMessage());
+                return;
+            }
+            if (message.getTo() == null || message.getTo().isEmpty()) {
+                Intent uploaded = new Intent(LOG_UPLOADED).setPackage(MainApplication.Companion.getMainContext().getPackageName());
+                MainApplication.Companion.getMainContext().sendBroadcast(uploaded);
+            }
+        });
+    }
+
+    private static void upload(File file) throws IOException {
+        ServiceResult<List<String>> urls = ZangiHTTPServices.getInstance().getSignedUrlList(Collections.singletonList(file.getName()), false);
+        if (!urls.isOk() || urls.getBody() == null || urls.getBody().isEmpty()) {
+            throw new IOException("no upload address: " + urls.getMessage());
+        }
+        HttpURLConnection upload = (HttpURLConnection) new URL(urls.getBody().get(0)).openConnection();
+        try {
+            upload.setRequestMethod("PUT");
+            upload.setDoOutput(true);
+            try (OutputStream out = upload.getOutputStream()) {
+                Files.copy(file.toPath(), out);
+            }
+            if (upload.getResponseCode() / 100 != 2) {
+                throw new IOException("upload refused: " + upload.getResponseCode());
+            }
+        } finally {
+            upload.disconnect();
+        }
+    }
+
+    /** Stores the outgoing message as pending in its chat, which is made when it is new; cryptType says how it goes. */
+    public void storeOutgoingMessage(ZangiMessage message, CryptType cryptType) {
+        message.setIncoming(false);
+        message.setStatus(MessageStatus.pending);
+        chatOf(message.getChat(), message.isGroup());
+        StorageService.INSTANCE.updateMessage(message);
+    }
+
+    /** Makes the message its chat's last one, which moves the chat up in the chats list. */
+    public void addToChat(ZangiMessage message) {
+        Conversation conversation = chatOf(message.getChat(), message.isGroup());
+        conversation.setLastUpdateDate(message.getTime());
+        StorageService.INSTANCE.setConversationLastMessage(conversation, message, null);
+        postChatChanged(message.getChat(), true);
+    }
+
+    /** Sends the stored message through the engine; once the server has it, it is sent. */
+    public void sendMessagePacket(ZangiMessage message) {
+        JsonObject json = new JsonObject();
+        json.addProperty("msgId", message.getMsgId());
+        json.addProperty("msg", message.getMsg());
+        json.addProperty("type", message.getMessageType().getValue());
+        json.addProperty("time", message.getTime());
+        json.addProperty("rel", message.getRel());
+        json.addProperty("ext", message.getExt());
+        json.addProperty("email", message.getEmail());
+        MainApplication.Companion.getProjectWrapperExecutor().execute(() -> {
+            if (ProjectWrapperHolder.INSTANCE.sendMessage(message.getTo(), message.getMsgId(), json.toString())) {
+                updateStatus(message, MessageStatus.sent);
+            }
+        });
+    }
+
+    /** Sends again the outgoing messages the server has not taken yet, oldest first. */
+    public void resendPendingMessages() {
+        for (ZangiMessage message : StorageService.INSTANCE.getPendingMessages()) {
+            sendMessagePacket(message);
+        }
+    }
+
+    /**
+     * The engine hands over a message from the user "from": it is stored in that user's chat (once,
+     * however often it comes), the chat moves up, and the delivery receipt goes back.
+     */
+    public void onMessageReceived(String from, String body) {
+        JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+        String msgId = json.get("msgId").getAsString();
+        if (StorageService.INSTANCE.getMessageById(msgId) == null) {
+            ZangiMessage message = new ZangiMessage();
+            message.setMsgId(msgId);
+            message.setMsg(text(json, "msg"));
+            message.setMessageType(MessageType.fromValue(json.get("type").getAsInt()));
+            message.setTime(json.get("time").getAsLong());
+            message.setRel(text(json, "rel"));
+            message.setExt(text(json, "ext"));
+            message.setEmail(text(json, "email"));
+            message.setFrom(from);
+            message.setTo(ZangiEngineUtils.getCurrentRegisteredUserId());
+            message.setChat(from);
+            message.setIncoming(true);
+            message.setStatus(MessageStatus.delivery);
+            chatOf(from, false);
+            StorageService.INSTANCE.updateMessage(message);
+            addToChat(message);
+        }
+        if (!ProjectWrapperHolder.INSTANCE.sendDelivery(from, msgId, "delivery")) {
+            Log.e(TAG, "the delivery of " + msgId + " was not sent");
+        }
+    }
+
+    /** The engine hands over a receipt (status "delivery" or "seen") for an outgoing message; a status never goes back. */
+    public void onReceiptReceived(String from, String msgId, String status) {
+        ZangiMessage message = StorageService.INSTANCE.getMessageById(msgId);
+        if (message == null || message.isIncoming()) {
+            return;
+        }
+        MessageStatus received = "seen".equals(status) ? MessageStatus.seen : MessageStatus.delivery;
+        if (received.getValue() > message.getStatus().getValue()) {
+            updateStatus(message, received);
+        }
+    }
+
+    private void updateStatus(ZangiMessage message, MessageStatus status) {
+        message.setStatus(status);
+        StorageService.INSTANCE.updateMessageStatus(message);
+        postChatChanged(message.getChat(), false);
+    }
+
+    /** The chat with jid, made when it is not stored yet. */
+    private Conversation chatOf(String jid, boolean group) {
+        Conversation conversation = StorageService.INSTANCE.getConversationItemByChat(jid);
+        if (conversation == null) {
+            conversation = new Conversation();
+            conversation.setConversationJid(jid);
+            conversation.setGroup(group);
+            if (!group) {
+                conversation.setDisplayNumber(jid);
+            }
+            StorageService.INSTANCE.updateConversation(conversation);
+        }
+        return conversation;
+    }
+
+    private static void postChatChanged(String jid, boolean updatePosition) {
+        Intent intent = new Intent();
+        intent.putExtra("com.zalrebex.dial.c_jid", jid);
+        intent.putExtra("com.zalrebex.dial.c_update_position", updatePosition);
+        NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CHANGED, intent);
+    }
+
+    private static String text(JsonObject json, String name) {
+        return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : null;
     }
 }

@@ -3,75 +3,40 @@ package com.zalrebex.project.screens.settings.more
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpServer
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
+import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.nowhere
+import com.zalrebex.project.TestServer.Companion.waitFor
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.settings.more.settings.BlockListFragment
 import com.zalrebex.project.screens.settings.more.settings.PrivacySettingsFragment
 import com.zalrebex.project.utils.AlertDialogUtils
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
-import java.net.URLDecoder
-import java.time.Duration
-import java.util.concurrent.ConcurrentHashMap
 
-/** The More screens that ask the app's server, against a server on this machine and without one. */
+/** The More screens that ask the app's server, against the server stand-in and without a server. */
 @RunWith(RobolectricTestRunner::class)
 class MoreServerTest {
-    private val username = "IDENTITY_USERNAME.com.beint.zangi.core.c.b"
-    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    /** The forms the server got, by path. */
-    private val received = ConcurrentHashMap<String, String>()
+    private val username = TestServer.USERNAME
 
-    /** Serves answer (JSON) at path under /appServices and points the app at this server. */
-    private fun serve(path: String, answer: String) {
-        server.createContext("/appServices/v3/$path/li") { exchange ->
-            received[path] = URLDecoder.decode(exchange.requestBody.readBytes().decodeToString(), "UTF-8")
-            val bytes = answer.toByteArray()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-    }
-
-    private fun pointAtServer() {
-        server.start()
-        setting(ZangiHTTPServices.SERVER_BASE_URL, "http://127.0.0.1:${server.address.port}/appServices")
-    }
+    @get:Rule
+    val server = TestServer()
 
     private fun setting(key: String, value: String) {
         ZangiConfigurationService.putString(key, value, true)
-    }
-
-    /** An address where nothing listens. */
-    private val nowhere = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort } + "/appServices"
-
-    @After
-    fun stop() = server.stop(0)
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     private fun open(home: Activity, fragment: Class<out androidx.fragment.app.Fragment>): Activity {
@@ -81,15 +46,15 @@ class MoreServerTest {
     }
 
     @Test
-    fun theDidNumberTheServerGivesShowsInTheAccountHeader() {
-        serve("getdidnumber", """{"ok":true,"body":"37499111222"}""")
-        pointAtServer()
-        setting(username, "37411000000")
+    fun theDidNumberTheUserBoughtShowsInTheAccountHeader() {
+        val me = server.signInApp()
+        val user = me to ZangiConfigurationService.getString(TestServer.PASSWORD, null)!!
+        server.http("/page/did?username=$me&token=${user.second}", emptyMap())
+        val did = server.post("getdidnumber", server.signedIn(user)).get("body").asString
         val home = Launcher.launch() as MainActivity
         val account = home.findViewById<TextView>(R.id.account)
-        waitFor("the DID number") { account.text.toString() == "+37499111222" }
-        assertEquals("+37499111222", ZangiConfigurationService.getString("DID_NUMBER`com.zalrebex.zangi.core.c.b", ""))
-        assertTrue(received["getdidnumber"]!!.contains("username=37411000000"))
+        waitFor("the DID number") { account.text.toString() == "+$did" }
+        assertEquals("+$did", ZangiConfigurationService.getString("DID_NUMBER`com.zalrebex.zangi.core.c.b", ""))
     }
 
     @Test
@@ -103,22 +68,22 @@ class MoreServerTest {
 
     @Test
     fun theBlockedNumbersComeFromTheServerOrTheScreenSaysItCantReachIt() {
+        server.signInApp()
         val home = Launcher.launch() as MainActivity
-        setting(ZangiHTTPServices.SERVER_BASE_URL, nowhere)
-        val offline = open(home, BlockListFragment::class.java)
-        val message = offline.findViewById<TextView>(R.id.server_list_message)
-        waitFor("the offline message") { message.visibility == View.VISIBLE }
-        assertEquals("No internet connection", message.text.toString())
+        val message = open(home, BlockListFragment::class.java).findViewById<TextView>(R.id.server_list_message)
+        waitFor("the server's empty list") { message.text.toString() == "Nothing here yet" }
 
-        serve("blockcontacts", """{"ok":true,"body":["+15555550100","+15555550101"]}""")
-        pointAtServer()
-        val list = open(home, BlockListFragment::class.java).findViewById<RecyclerView>(R.id.server_list)
-        waitFor("the list") { list.adapter?.itemCount == 2 }
+        setting(ZangiHTTPServices.SERVER_BASE_URL, nowhere)
+        val offline = open(home, BlockListFragment::class.java).findViewById<TextView>(R.id.server_list_message)
+        waitFor("the offline message") { offline.visibility == View.VISIBLE }
+        assertEquals("No internet connection", offline.text.toString())
     }
 
     @Test
     fun deletingTheAccountSignsOutOnlyOnceTheServerDeletedIt() {
-        setting(username, "37411000000")
+        val me = server.signInApp()
+        val user = me to ZangiConfigurationService.getString(TestServer.PASSWORD, null)!!
+        val base = ZangiConfigurationService.getString(ZangiHTTPServices.SERVER_BASE_URL, null)!!
         setting(ZangiHTTPServices.SERVER_BASE_URL, nowhere)
         val home = Launcher.launch() as MainActivity
         val privacy = open(home, PrivacySettingsFragment::class.java)
@@ -128,12 +93,11 @@ class MoreServerTest {
         }
         confirmDelete()
         waitFor("the not-connected toast") { ShadowToast.getTextOfLatestToast() == "No internet connection" }
-        assertEquals("37411000000", ZangiConfigurationService.getString(username, null))
+        assertEquals(me, ZangiConfigurationService.getString(username, null))
 
-        serve("deleteuser", """{"ok":true}""")
-        pointAtServer()
+        setting(ZangiHTTPServices.SERVER_BASE_URL, base)
         confirmDelete()
         waitFor("the sign-out") { ZangiConfigurationService.getString(username, null) == null }
-        assertTrue(received["deleteuser"]!!.contains("username=37411000000"))
+        assertEquals("401 Unauthorized", server.post("getdidnumber", server.signedIn(user)).get("message").asString)
     }
 }

@@ -1,0 +1,96 @@
+package com.zalrebex.project
+
+import android.os.Looper
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.zalrebex.project.core.registerDomain.Device
+import com.zalrebex.project.core.services.impl.RegistrationService
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.server.AppServer
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.time.Duration
+import java.util.UUID
+
+/** The server stand-in for a test or the start: on a free port, with the app's server settings pointed at it. */
+class TestServer : ExternalResource() {
+    lateinit var server: AppServer
+    val base: String get() = "http://127.0.0.1:${server.port}"
+
+    public override fun before() {
+        server = AppServer.start(0)
+        ZangiConfigurationService.putString(ZangiHTTPServices.SERVER_BASE_URL, "$base/appServices", true)
+        ZangiConfigurationService.putString(RegistrationService.SIGNALING_HOST, "127.0.0.1:${server.port}", true)
+    }
+
+    public override fun after() {
+        RegistrationService.stop()
+        server.stop()
+    }
+
+    /** Registers this device through the app's one-tap registration client and keeps the account as the app does; its number. */
+    fun signInApp(): String {
+        val device = Device(UUID.randomUUID().toString(), "robolectric", "15", "1.6.1", "4.7.4", "sdk 35", "", "en", "2")
+        val account = ZangiHTTPServices.getInstance().requestRegister(device, "1", "US", null)!!.body!!
+        ZangiConfigurationService.putString(USERNAME, account.number, true)
+        ZangiConfigurationService.putString(PASSWORD, account.accessToken, true)
+        return account.number!!
+    }
+
+    /** Another user, played over HTTP: a one-tap account's number and token. */
+    fun otherUser(): Pair<String, String> {
+        val body = post("registerdummy", mapOf("deviceToken" to UUID.randomUUID().toString())).getAsJsonObject("body")
+        return body.get("number").asString to body.get("accessToken").asString
+    }
+
+    /** Posts a v3 request (form) as the app's clients do; the JSON answer. */
+    fun post(name: String, form: Map<String, String>): JsonObject = JsonParser.parseString(http("/appServices/v3/$name/li", form)).asJsonObject
+
+    /** The events waiting for user, as the messaging connection gets them. */
+    fun poll(user: Pair<String, String>): JsonArray =
+        JsonParser.parseString(http("/signal", signedIn(user) + ("wait" to "5000"))).asJsonObject.getAsJsonArray("body")
+
+    fun signedIn(user: Pair<String, String>) = mapOf("username" to user.first, "token" to user.second)
+
+    /** The PIN the server "sent" to a number or (key "email") an address. */
+    fun pin(key: String, id: String): String = http("/pin?$key=" + URLEncoder.encode(id, "UTF-8"), null)
+
+    /** The text the server answers at path: a form posted, or a GET without one. */
+    fun http(path: String, form: Map<String, String>?): String {
+        val connection = URL(base + path).openConnection() as HttpURLConnection
+        if (form != null) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.outputStream.use { out ->
+                out.write(form.entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }.toByteArray())
+            }
+        }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+    }
+
+    companion object {
+        const val USERNAME = "IDENTITY_USERNAME.com.beint.zangi.core.c.b"
+        const val PASSWORD = "IDENTITY_PASSWORD.com.beint.zangi.core.c.b"
+
+        /** An address where nothing listens. */
+        @JvmStatic
+        val nowhere: String get() = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort } + "/appServices"
+
+        /** Runs the main looper until condition holds; fails after about 15 s. */
+        @JvmStatic
+        fun waitFor(what: String, condition: () -> Boolean) {
+            repeat(300) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                if (condition()) return
+                Thread.sleep(25)
+            }
+            throw AssertionError("timed out waiting for $what")
+        }
+    }
+}

@@ -1,0 +1,475 @@
+package com.zalrebex.server;
+
+import com.google.gson.Gson;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the app's server, which can't be had here: its HTTP API (location, one-tap
+ * registration, sign-in by PIN, number and e-mail status, profile, settings, password, DID, blocked
+ * numbers, operator pages, crypt keys, file store, account deletion) and its messaging server
+ * (messages and delivery/seen receipts relayed between users and queued per user until fetched,
+ * presence). A small working server on 127.0.0.1, on the JDK's HTTP server; it keeps everything in
+ * memory. No SMS can go out: it prints each PIN it "sends", and GET /pin?number= (or ?email=) gives
+ * it back to a caller on this machine.
+ *
+ * Requests are forms posted to .../v3/&lt;name&gt;/li (name: the app's UrlConfigType in lower case
+ * without underscores); the answer is JSON {"ok", "body", "message"}. A signed-in request carries
+ * username and token. The messaging connection is POST /signal (username, token, wait): it waits up
+ * to wait ms (20 s at most) for the user's events and answers them as a list.
+ */
+public final class AppServer {
+    /** Where this server says its users are: it can't locate an address on this machine. */
+    private static final String COUNTRY = "US";
+    private static final Pattern V3 = Pattern.compile(".*/v3/([A-Za-z0-9]+)/li");
+    private static final long POLL_MS = 20_000;
+
+    private final HttpServer http;
+    private final Gson gson = new Gson();
+    private final SecureRandom random = new SecureRandom();
+    private final AtomicLong numbers = new AtomicLong(100_000_000L + random.nextInt(800_000_000));
+    /** Users by number; presence is kept per user (online while the messaging connection waits). */
+    private final Map<String, User> users = new ConcurrentHashMap<>();
+    /** The PIN last issued for a number or e-mail address, until it is used. */
+    private final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** The file store: contents by path under /files/. */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+
+    static final class User {
+        final String number;
+        String email;
+        String token = UUID.randomUUID().toString();
+        String deviceToken;
+        String password;
+        String region;
+        String firstName;
+        String lastName;
+        String img;
+        String cryptKey;
+        String did = "";
+        volatile boolean online;
+        volatile long lastSeen;
+        final Map<String, String> settings = new ConcurrentHashMap<>();
+        final List<String> blocked = Collections.synchronizedList(new ArrayList<>());
+        final BlockingQueue<Map<String, Object>> inbox = new LinkedBlockingQueue<>();
+
+        User(String number) {
+            this.number = number;
+        }
+
+        Map<String, Object> profile() {
+            Map<String, Object> profile = new LinkedHashMap<>();
+            profile.put("firstName", firstName);
+            profile.put("lastName", lastName);
+            profile.put("img", img);
+            profile.put("number", number);
+            return profile;
+        }
+    }
+
+    private AppServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/", this::handle);
+    }
+
+    /** Starts a server on port (0: a free one). */
+    public static AppServer start(int port) throws IOException {
+        AppServer server = new AppServer(port);
+        server.http.start();
+        return server;
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** Runs the server alone: java ... com.zalrebex.server.AppServer [port, default 8080]. */
+    public static void main(String[] args) throws IOException {
+        AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("App server on http://127.0.0.1:" + server.getPort() + " (base URL http://127.0.0.1:"
+                + server.getPort() + "/appServices)");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> form = form(exchange);
+            String path = exchange.getRequestURI().getPath();
+            Matcher v3 = V3.matcher(path);
+            if (v3.matches()) {
+                answer(exchange, request(v3.group(1).toLowerCase(), form, exchange));
+            } else if (path.equals("/signal")) {
+                answer(exchange, poll(form));
+            } else if (path.equals("/pin")) {
+                String pin = pins.get(id(form.containsKey("email") ? form.get("email") : form.get("number")));
+                send(exchange, pin == null ? 404 : 200, "text/plain", pin == null ? "" : pin);
+            } else if (path.startsWith("/files/")) {
+                file(exchange, path);
+            } else if (path.startsWith("/page/")) {
+                // The operator's pages; the DID page sells the user a DID number of the server's range.
+                User user = user(form);
+                if (user != null && path.equals("/page/did") && exchange.getRequestMethod().equals("POST") && user.did.isEmpty()) {
+                    user.did = String.format("1555%07d", numbers.incrementAndGet() % 10_000_000);
+                }
+                send(exchange, user == null ? 401 : 200, "text/html", "<html><body><h1>" + path.substring(6) + "</h1><p>"
+                        + (user == null ? "Not signed in" : "+" + user.number + (user.did.isEmpty() ? "" : ", DID +" + user.did))
+                        + "</p>" + (path.equals("/page/did") ? "<form method=\"post\"><button>Buy</button></form>" : "") + "</body></html>");
+            } else {
+                send(exchange, 404, "text/plain", "");
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** A v3 request: the answer's ok, body and message. */
+    private Answer request(String name, Map<String, String> form, HttpExchange exchange) {
+        switch (name) {
+            case "location": {
+                Map<String, String> location = new LinkedHashMap<>();
+                location.put("countryCode", COUNTRY);
+                location.put("time", String.valueOf(System.currentTimeMillis()));
+                return Answer.ok(location);
+            }
+            case "registerdummy": {
+                // One-tap registration: the device gets an account under a number of the server's
+                // own (dummy numbers start with 87); the same device gets the same account back.
+                String device = form.get("deviceToken");
+                User user = null;
+                for (User u : users.values()) {
+                    if (device != null && device.equals(u.deviceToken) && u.number.startsWith("87")) user = u;
+                }
+                if (user == null) user = newUser("87" + numbers.incrementAndGet(), form.get("regionCode"));
+                user.deviceToken = device;
+                Map<String, Object> body = new LinkedHashMap<>();
+                body.put("accessToken", user.token);
+                body.put("profile", user.profile());
+                body.put("number", user.number);
+                body.put("networkList", Collections.emptyList());
+                return Answer.ok(body);
+            }
+            case "checkuserregistrationstatus": {
+                String email = form.get("email");
+                User user = email != null ? byEmail(email) : users.get(id(form.get("number")));
+                Map<String, Object> status = new LinkedHashMap<>();
+                status.put("regionCode", user != null && user.region != null ? user.region : region(form.get("number")));
+                status.put("userExist", user != null);
+                status.put("passwordExist", user != null && user.password != null);
+                return Answer.ok(status);
+            }
+            case "getverify": {
+                String number = id(form.get("number"));
+                if (region(number) == null) return Answer.ok("INVALID");
+                issuePin(number, Boolean.parseBoolean(form.get("isAudio")) ? "call" : "SMS");
+                return Answer.ok("SENT");
+            }
+            case "validatebyemail": {
+                String email = form.get("email");
+                if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return Answer.fail("Email is not valid");
+                issuePin(email, "e-mail");
+                return Answer.ok("SENT");
+            }
+            case "signinvn": {
+                // Sign-in by PIN: the number's account, made on its first sign-in, with a new token.
+                String number = id(form.get("number"));
+                if (!usePin(number, form.get("pin"))) return Answer.fail("Pin code is not valid");
+                User user = users.get(number);
+                if (user == null) user = newUser(number, form.get("regionCode"));
+                user.token = UUID.randomUUID().toString();
+                user.deviceToken = form.get("deviceToken");
+                Map<String, Object> body = new LinkedHashMap<>();
+                body.put("accessToken", user.token);
+                body.put("virtualNetworkList", Collections.emptyList());
+                return new Answer(true, body, "OK");
+            }
+            case "signinbyemail": {
+                String email = form.get("email");
+                if (!usePin(email, form.get("pin"))) return Answer.fail("Pin code is not valid");
+                User user = byEmail(email);
+                if (user == null) {
+                    user = newUser("10" + numbers.incrementAndGet(), form.get("regionCode"));
+                    user.email = email;
+                }
+                user.token = UUID.randomUUID().toString();
+                user.deviceToken = form.get("deviceToken");
+                Map<String, Object> body = new LinkedHashMap<>();
+                body.put("username", user.number);
+                body.put("deviceToken", user.token);
+                return Answer.ok(body);
+            }
+            case "googlesigninidtoken":
+                // Google's ID tokens can't be checked without Google.
+                return Answer.fail("TOKEN_VALIDATION_ERROR");
+            default:
+                return signedIn(name, form, exchange);
+        }
+    }
+
+    /** The requests of a signed-in user. */
+    private Answer signedIn(String name, Map<String, String> form, HttpExchange exchange) {
+        User user = user(form);
+        if (user == null) return new Answer(false, null, "401 Unauthorized");
+        String base = "http://" + exchange.getLocalAddress().getHostString() + ":" + getPort();
+        String userQuery = "?username=" + user.number + "&token=" + user.token;
+        switch (name) {
+            case "getaddcrediturl":
+                return Answer.ok(base + "/page/credit" + userQuery + "&action=" + form.getOrDefault("action", ""));
+            case "getdocumentstatus":
+                return Answer.ok(document(base + "/page/documents" + userQuery, "Not uploaded"));
+            case "getdidpurchase":
+                return Answer.ok(document(base + "/page/did" + userQuery, null));
+            case "getdidnumber":
+                return Answer.ok(user.did);
+            case "setusersettings":
+                user.settings.put(form.get("key"), form.getOrDefault("value", ""));
+                return Answer.ok("");
+            case "setpassword":
+                user.password = form.get("password");
+                return Answer.ok("");
+            case "profileedit":
+                user.firstName = form.get("firstName");
+                user.lastName = form.get("lastName");
+                user.img = form.get("img");
+                return Answer.ok("");
+            case "profileget": {
+                User other = users.get(id(form.get("number")));
+                return other == null ? Answer.fail("User not found") : Answer.ok(other.profile());
+            }
+            case "blockcontacts":
+                synchronized (user.blocked) {
+                    return Answer.ok(new ArrayList<>(user.blocked));
+                }
+            case "getroaminglist":
+            case "getjoinedservices":
+            case "getjoinednetwork":
+            case "getpaymenthistory":
+            case "getcallhistory":
+            case "getpackage":
+                // This server sells nothing: no roaming numbers, services, networks, payments,
+                // paid calls or sticker packs.
+                return Answer.ok(Collections.emptyList());
+            case "addcryptkey":
+                user.cryptKey = form.get("key");
+                return Answer.ok("");
+            case "removecryptkey":
+                user.cryptKey = null;
+                return Answer.ok("");
+            case "getsignedurllist": {
+                // One upload-and-download address in the file store per name asked for.
+                List<String> urls = new ArrayList<>();
+                for (String key : form.getOrDefault("keys", "").split(",")) {
+                    if (!key.isEmpty()) urls.add(base + "/files/" + user.number + "/" + UUID.randomUUID() + "/" + key);
+                }
+                return Answer.ok(urls);
+            }
+            case "sendmsgclient": {
+                User to = users.get(id(form.get("to")));
+                if (to == null) return Answer.fail("User not found");
+                if (!to.blocked.contains(user.number)) {
+                    Map<String, Object> event = event("message", user, form.get("msgId"));
+                    event.put("message", form.get("message"));
+                    to.inbox.add(event);
+                }
+                return Answer.ok(form.get("msgId"));
+            }
+            case "senddelivery": {
+                // A delivery or seen receipt, back to the message's sender.
+                User to = users.get(id(form.get("to")));
+                if (to == null) return Answer.fail("User not found");
+                to.inbox.add(event(form.getOrDefault("status", "delivery"), user, form.get("msgId")));
+                return Answer.ok(form.get("msgId"));
+            }
+            case "deleteuser":
+                users.remove(user.number);
+                return Answer.ok("");
+            default:
+                return Answer.fail("Unknown request " + name);
+        }
+    }
+
+    /** The messaging connection: the user's events, waiting up to wait ms (at most POLL_MS) for the first. */
+    private Answer poll(Map<String, String> form) {
+        User user = user(form);
+        if (user == null) return new Answer(false, null, "401 Unauthorized");
+        user.online = true;
+        List<Map<String, Object>> events = new ArrayList<>();
+        try {
+            long wait = Math.min(POLL_MS, Long.parseLong(form.getOrDefault("wait", String.valueOf(POLL_MS))));
+            Map<String, Object> first = user.inbox.poll(wait, TimeUnit.MILLISECONDS);
+            if (first != null) {
+                events.add(first);
+                user.inbox.drainTo(events);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            user.online = false;
+            user.lastSeen = System.currentTimeMillis();
+        }
+        return Answer.ok(events);
+    }
+
+    private static Map<String, Object> event(String type, User from, String msgId) {
+        Map<String, Object> event = new LinkedHashMap<>();
+        event.put("type", type);
+        event.put("from", from.number);
+        event.put("msgId", msgId);
+        return event;
+    }
+
+    private static Map<String, String> document(String url, String status) {
+        Map<String, String> document = new LinkedHashMap<>();
+        document.put("url", url);
+        document.put("documentStatus", status);
+        return document;
+    }
+
+    private User newUser(String number, String region) {
+        User user = new User(number);
+        user.region = region != null && !region.isEmpty() ? region : region(number);
+        users.put(number, user);
+        return user;
+    }
+
+    private User byEmail(String email) {
+        for (User user : users.values()) {
+            if (email != null && email.equalsIgnoreCase(user.email)) return user;
+        }
+        return null;
+    }
+
+    /** The user the form's username and token sign in, or null. */
+    private User user(Map<String, String> form) {
+        User user = users.get(id(form.get("username")));
+        return user != null && user.token.equals(form.get("token")) ? user : null;
+    }
+
+    private void issuePin(String id, String how) {
+        String pin = String.format("%04d", random.nextInt(10_000));
+        pins.put(id, pin);
+        System.out.println("PIN " + pin + " sent by " + how + " to " + id);
+    }
+
+    private boolean usePin(String id, String pin) {
+        return id != null && pin != null && pins.remove(id, pin);
+    }
+
+    /** The region of a number with its calling code, or null for a number that is not valid. */
+    private static String region(String number) {
+        if (number == null) return null;
+        if (number.startsWith("87") || number.startsWith("10")) return COUNTRY;
+        try {
+            Phonenumber.PhoneNumber parsed = PhoneNumberUtil.getInstance().parse("+" + number, null);
+            return PhoneNumberUtil.getInstance().isValidNumber(parsed)
+                    ? PhoneNumberUtil.getInstance().getRegionCodeForNumber(parsed) : null;
+        } catch (NumberParseException e) {
+            return null;
+        }
+    }
+
+    /** A number as users are kept: digits without "+". */
+    private static String id(String number) {
+        return number == null ? null : number.startsWith("+") ? number.substring(1) : number;
+    }
+
+    private void file(HttpExchange exchange, String path) throws IOException {
+        if (exchange.getRequestMethod().equals("PUT")) {
+            files.put(path, exchange.getRequestBody().readAllBytes());
+            send(exchange, 200, "text/plain", "");
+        } else {
+            byte[] content = files.get(path);
+            exchange.sendResponseHeaders(content == null ? 404 : 200, content == null ? -1 : content.length);
+            if (content != null) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(content);
+                }
+            }
+        }
+    }
+
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body = exchange.getRequestMethod().equals("POST")
+                ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : "";
+        for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    private void answer(HttpExchange exchange, Answer answer) throws IOException {
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("ok", answer.ok);
+        json.put("body", answer.body);
+        json.put("message", answer.message);
+        send(exchange, answer.ok || answer.message == null || !answer.message.startsWith("401") ? 200 : 401,
+                "application/json", gson.toJson(json));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    private static final class Answer {
+        final boolean ok;
+        final Object body;
+        final String message;
+
+        Answer(boolean ok, Object body, String message) {
+            this.ok = ok;
+            this.body = body;
+            this.message = message;
+        }
+
+        static Answer ok(Object body) {
+            return new Answer(true, body, null);
+        }
+
+        static Answer fail(String message) {
+            return new Answer(false, null, message);
+        }
+    }
+}
