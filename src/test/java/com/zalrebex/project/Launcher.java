@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalrebex.project.core.services.impl.RegistrationService;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 
@@ -26,11 +27,13 @@ public final class Launcher {
     private Launcher() {
     }
 
-    /** Launches the app; a test that started no server has the app's server setting point where nothing listens. */
+    /** Launches the app; a test that started no server has the app's server settings point where nothing listens. */
     public static Activity launch() throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
         if (ZangiConfigurationService.INSTANCE.getString(ZangiHTTPServices.SERVER_BASE_URL, null) == null) {
-            ZangiConfigurationService.INSTANCE.putString(ZangiHTTPServices.SERVER_BASE_URL, TestServer.getNowhere(), true);
+            String nowhere = TestServer.getNowhere();
+            ZangiConfigurationService.INSTANCE.putString(ZangiHTTPServices.SERVER_BASE_URL, nowhere, true);
+            ZangiConfigurationService.INSTANCE.putString(RegistrationService.SIGNALING_HOST, nowhere.substring("http://".length(), nowhere.indexOf("/appServices")), true);
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")

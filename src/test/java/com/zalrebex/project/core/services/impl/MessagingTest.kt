@@ -16,6 +16,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Messages and receipts between the app's user and a second user (played over HTTP), through the engine and the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +81,15 @@ class MessagingTest {
         ZangiMessagingService.getInstance().resendPendingMessages()
         waitFor("the sent status") { status("m4") == MessageStatus.sent }
         assertEquals("later", JsonParser.parseString(server.poll(friend)[0].asJsonObject.get("message").asString).asJsonObject.get("msg").asString)
+    }
+
+    @Test
+    fun aLogFileIsUploadedToTheServersFileStore() {
+        server.signInApp()
+        val log = File.createTempFile("log", ".txt").apply { writeText("today's log") }
+        ZangiMessagingService.getInstance().sendDocumentFile(ZangiMessagingService.generateAmazonLogMessage(log.path, log.name, "", false, ""), null)
+        waitFor("the upload's broadcast") {
+            shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { it.action == "log_upload_intent_filter" }
+        }
     }
 }
