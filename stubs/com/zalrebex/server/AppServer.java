@@ -370,10 +370,11 @@ public final class AppServer {
         return null;
     }
 
-    /** The user the form's username and token sign in, or null. */
+    /** The user the form's username and token (the access token, or the password the user set) sign in, or null. */
     private User user(Map<String, String> form) {
         User user = users.get(id(form.get("username")));
-        return user != null && user.token.equals(form.get("token")) ? user : null;
+        String token = form.get("token");
+        return user != null && (user.token.equals(token) || token != null && token.equals(user.password)) ? user : null;
     }
 
     private void issuePin(String id, String how) {

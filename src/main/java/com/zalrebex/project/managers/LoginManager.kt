@@ -3,6 +3,7 @@ package com.zalrebex.project.managers
 import android.app.Activity
 import android.content.Intent
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.utils.ZangiEngineUtils
 
 /** The signed-in identity: forgetting it on sign-out and going back to the app's start. */
 object LoginManager {
@@ -14,6 +15,17 @@ object LoginManager {
         "IDENTITY_EMAIL.com.beint.zangi.core.c.b",
         "DID_NUMBER`com.zalrebex.zangi.core.c.b"
     )
+
+    /**
+     * Keeps the account a login page signed in (its token is stored by the page): the user's number
+     * (the account id), the e-mail it was made with, and the registration country's calling code.
+     */
+    fun signedIn(number: String?, email: String?, zipCode: String?) {
+        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true)
+        ZangiConfigurationService.putString(PHONE_NUMBER, number, true)
+        ZangiConfigurationService.putString("IDENTITY_EMAIL.com.beint.zangi.core.c.b", email?.takeIf { it.isNotEmpty() }, true)
+        if (!zipCode.isNullOrEmpty()) ZangiConfigurationService.putString(ZangiEngineUtils.ZIP_CODE_KEY, zipCode, true)
+    }
 
     /** Forgets the number the user registered with, so the next start asks for one. */
     fun clearCurrentRegistrationNumber() {

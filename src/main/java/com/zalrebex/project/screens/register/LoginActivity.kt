@@ -1,0 +1,102 @@
+package com.zalrebex.project.screens.register
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import com.google.gson.Gson
+import com.zalrebex.project.core.model.contact.Profile
+import com.zalrebex.project.core.model.http.VirtualNetwork
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
+import com.zalrebex.project.core.utils.Log
+import com.zalrebex.project.managers.LoginManager
+import com.zalrebex.project.managers.RegistrationAnalyticManager
+
+/**
+ * The first run's host, started by the home screen for a result: the welcome page, sign in and
+ * register. The PIN and profile pages run in RegistrationActivity, started for a result; once it
+ * reports the flow done, the invite page follows, and this activity finishes with RESULT_OK.
+ */
+class LoginActivity : AppCompatActivity(), LoginPagesListener {
+
+    enum class ScreenEnum {
+        REGISTER_OR_SIGN_IN,
+        SIGN_IN,
+        REGISTER,
+        REGISTER_OK,
+        FINISH_ACTIVITY_WITH_RESULT
+    }
+
+    private lateinit var container: FrameLayout
+    private var current = ScreenEnum.REGISTER_OR_SIGN_IN
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        container = FrameLayout(this)
+        container.id = View.generateViewId()
+        setContentView(container)
+        supportActionBar?.hide()
+        if (savedInstanceState == null) showScreen(ScreenEnum.REGISTER_OR_SIGN_IN)
+    }
+
+    override fun showScreen(screen: ScreenEnum) {
+        when (screen) {
+            ScreenEnum.REGISTER_OR_SIGN_IN, ScreenEnum.SIGN_IN, ScreenEnum.REGISTER -> {
+            }
+            ScreenEnum.REGISTER_OK -> startRegistration(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK, null)
+            ScreenEnum.FINISH_ACTIVITY_WITH_RESULT -> {
+                setResult(Activity.RESULT_OK)
+                finish()
+            }
+        }
+    }
+
+    override fun setCurrentScreen(screen: ScreenEnum) {
+        current = screen
+    }
+
+    override fun makeAnalyticRequest(type: RegistrationAnalyticManager.RegisterAnalyticType) {
+        Log.i(TAG, "registration step " + type.name)
+    }
+
+    /** The account the welcome page registered: it is kept as the signed-in user. */
+    override fun setUserData(regionCode: String, countryCode: String, countryName: String, userId: String, email: String,
+                             profile: Profile?, networks: List<VirtualNetwork>?) {
+        LoginManager.signedIn(userId, email, countryCode)
+        if (profile != null) ZangiProfileServiceImpl.getInstance().setMyProfile(profile)
+    }
+
+    /**
+     * Starts RegistrationActivity at page for user (null: the signed-in user); its RESULT_OK means
+     * the user is signed in and passed the registration pages.
+     */
+    fun startRegistration(page: RegistrationActivity.StackEnum, user: RegistrationObjact?) {
+        val intent = Intent(this, RegistrationActivity::class.java)
+        intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", page.ordinal)
+        if (user != null) intent.putExtra(RegistrationActivity.REGISTRATION_OBJACT, Gson().toJson(user))
+        startActivityForResult(intent, REGISTRATION_REQUEST)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REGISTRATION_REQUEST && resultCode == Activity.RESULT_OK) showInvitePage()
+    }
+
+    /** The invite page, the last one before home. */
+    private fun showInvitePage() {
+        showScreen(ScreenEnum.FINISH_ACTIVITY_WITH_RESULT)
+    }
+
+    private fun showPage(page: Fragment) {
+        supportFragmentManager.beginTransaction().replace(container.id, page).commit()
+    }
+
+    companion object {
+        private const val TAG = "LoginActivity"
+        private const val REGISTRATION_REQUEST = 4101
+    }
+}
