@@ -184,7 +184,7 @@ public final class AppServer {
                 String email = form.get("email");
                 User user = email != null ? byEmail(email) : users.get(id(form.get("number")));
                 Map<String, Object> status = new LinkedHashMap<>();
-                status.put("regionCode", user != null && user.region != null ? user.region : region(form.get("number")));
+                status.put("regionCode", user != null && user.region != null ? user.region : email != null ? COUNTRY : region(form.get("number")));
                 status.put("userExist", user != null);
                 status.put("passwordExist", user != null && user.password != null);
                 return Answer.ok(status);
@@ -227,6 +227,20 @@ public final class AppServer {
                 Map<String, Object> body = new LinkedHashMap<>();
                 body.put("username", user.number);
                 body.put("deviceToken", user.token);
+                return Answer.ok(body);
+            }
+            case "signinbypassword":
+            case "signinbyemailpassword": {
+                User user = form.containsKey("email") ? byEmail(form.get("email")) : users.get(id(form.get("number")));
+                if (user == null || user.password == null || !user.password.equals(form.get("password"))) {
+                    return Answer.fail("Password is not valid");
+                }
+                user.token = UUID.randomUUID().toString();
+                Map<String, Object> body = new LinkedHashMap<>();
+                body.put("accessToken", user.token);
+                body.put("profile", user.profile());
+                body.put("number", user.number);
+                body.put("email", user.email);
                 return Answer.ok(body);
             }
             case "googlesigninidtoken":

@@ -1,5 +1,6 @@
 package com.zalrebex.project
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -12,7 +13,10 @@ import com.zalrebex.project.screens.sms.search.simplesearchview.SimpleSearchView
 import com.zalrebex.project.utils.ZBannedManager
 import java.lang.ref.WeakReference
 import com.zalrebex.project.core.services.impl.RegistrationService
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
+import com.zalrebex.project.screens.register.LoginActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
 
 /** The home screen: toolbar, tab strip and the pager of tab screens. */
@@ -45,7 +49,23 @@ class MainActivity : AppCompatActivity() {
             override fun getPageTitle(position: Int): CharSequence = getString(tabs[position].first)
         }
         binding.tabLayout.setupWithViewPager(binding.pager)
-        RegistrationService.start()
+        if (isSignedIn()) {
+            RegistrationService.start()
+        } else if (savedInstanceState == null) {
+            startActivityForResult(Intent(this, LoginActivity::class.java), LOGIN_REQUEST)
+        }
+    }
+
+    /** The user has an access token and has passed the registration pages. */
+    private fun isSignedIn(): Boolean =
+        !AppUserManager.accessToken.isNullOrEmpty() && ZangiConfigurationService.getBoolean("isPassedAllRegistrationPages", false)
+
+    /** The first run's login: signed in, the home screen connects; backed out of, the app closes. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != LOGIN_REQUEST) return
+        if (resultCode == RESULT_OK) RegistrationService.start() else finish()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -67,6 +87,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private var instance: WeakReference<MainActivity>? = null
+        private const val LOGIN_REQUEST = 4100
 
         /** The live home screen, if there is one. */
         fun getInstance(): WeakReference<MainActivity>? = instance

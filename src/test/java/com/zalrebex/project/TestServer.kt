@@ -33,12 +33,13 @@ class TestServer : ExternalResource() {
         server.stop()
     }
 
-    /** Registers this device through the app's one-tap registration client and keeps the account as the app does; its number. */
+    /** Registers this device through the app's one-tap registration client and keeps the account as its pages do; its number. */
     fun signInApp(): String {
         val device = Device(UUID.randomUUID().toString(), "robolectric", "15", "1.6.1", "4.7.4", "sdk 35", "", "en", "2")
         val account = ZangiHTTPServices.getInstance().requestRegister(device, "1", "US", null)!!.body!!
         ZangiConfigurationService.putString(USERNAME, account.number, true)
         ZangiConfigurationService.putString(PASSWORD, account.accessToken, true)
+        ZangiConfigurationService.putBoolean("isPassedAllRegistrationPages", true, true)
         return account.number!!
     }
 

@@ -11,13 +11,19 @@ import res.StringRes
 object SpannableBuilderManager {
 
     /** text with the "Terms of Use" phrase in it made tappable; the tap runs onTermsClick. */
-    fun getTermsSpannableBuilder(text: String, onTermsClick: () -> Unit): CharSequence {
-        val builder = SpannableStringBuilder(text)
-        val phrase = MainApplication.mainContext.getString(StringRes.terms_of_use_text)
-        val start = text.indexOf(phrase)
+    fun getTermsSpannableBuilder(text: String, onTermsClick: () -> Unit): CharSequence =
+        link(SpannableStringBuilder(text), StringRes.terms_of_use_text, onTermsClick)
+
+    /** text with the "Terms of Use" and "Privacy policy" phrases in it made tappable. */
+    fun getPrivacyPolicySpannableBuilder(text: String, onTermsClick: () -> Unit, onPrivacyClick: () -> Unit): CharSequence =
+        link(link(SpannableStringBuilder(text), StringRes.terms_of_use_text, onTermsClick), StringRes.privacy_policy_text, onPrivacyClick)
+
+    private fun link(builder: SpannableStringBuilder, phraseId: Int, onClick: () -> Unit): SpannableStringBuilder {
+        val phrase = MainApplication.mainContext.getString(phraseId)
+        val start = builder.indexOf(phrase)
         if (start >= 0) {
             builder.setSpan(object : ClickableSpan() {
-                override fun onClick(widget: View) = onTermsClick()
+                override fun onClick(widget: View) = onClick()
             }, start, start + phrase.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         return builder

@@ -57,14 +57,15 @@ object ProjectUtils {
 
     /** The text with its digits written in the digits of the app's language; null stays null. */
     @JvmStatic
-    fun localeFormatNumber(number: String?): String? {
-        number ?: return null
+    @Suppress("UNCHECKED_CAST")
+    fun <T : String?> localeFormatNumber(number: T): T {
+        number ?: return number
         val zero = DecimalFormatSymbols.getInstance(context.resources.configuration.locales[0]).zeroDigit
         val result = StringBuilder(number.length)
         for (c in number) {
             result.append(if (c in '0'..'9') zero + (c - '0') else c)
         }
-        return result.toString()
+        return result.toString() as T
     }
 
     /** True for a text made of digits only. */

@@ -32,6 +32,8 @@ class LoginActivity : AppCompatActivity(), LoginPagesListener {
 
     private lateinit var container: FrameLayout
     private var current = ScreenEnum.REGISTER_OR_SIGN_IN
+    /** The account the welcome page registered. */
+    private var registered: RegistrationObjact? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,9 +46,10 @@ class LoginActivity : AppCompatActivity(), LoginPagesListener {
 
     override fun showScreen(screen: ScreenEnum) {
         when (screen) {
-            ScreenEnum.REGISTER_OR_SIGN_IN, ScreenEnum.SIGN_IN, ScreenEnum.REGISTER -> {
-            }
-            ScreenEnum.REGISTER_OK -> startRegistration(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK, null)
+            ScreenEnum.REGISTER_OR_SIGN_IN -> showPage(RegisterOrSignIn(), false)
+            ScreenEnum.SIGN_IN -> showPage(SignInScreen(), true)
+            ScreenEnum.REGISTER -> showPage(RegistrationScreen(), true)
+            ScreenEnum.REGISTER_OK -> startRegistration(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK, registered)
             ScreenEnum.FINISH_ACTIVITY_WITH_RESULT -> {
                 setResult(Activity.RESULT_OK)
                 finish()
@@ -67,6 +70,18 @@ class LoginActivity : AppCompatActivity(), LoginPagesListener {
                              profile: Profile?, networks: List<VirtualNetwork>?) {
         LoginManager.signedIn(userId, email, countryCode)
         if (profile != null) ZangiProfileServiceImpl.getInstance().setMyProfile(profile)
+        registered = RegistrationObjact(userId, email, userId, countryCode, regionCode, true, countryName)
+    }
+
+    /** The password page, for an account (the number, or the e-mail address) that has a password. */
+    fun showPassword(login: String, isEmail: Boolean, countryCode: String) {
+        showPage(PasswordScreen().apply {
+            arguments = Bundle().apply {
+                putString(PasswordScreen.LOGIN, login)
+                putBoolean(PasswordScreen.IS_EMAIL, isEmail)
+                putString(PasswordScreen.COUNTRY_CODE, countryCode)
+            }
+        }, true)
     }
 
     /**
@@ -91,8 +106,11 @@ class LoginActivity : AppCompatActivity(), LoginPagesListener {
         showScreen(ScreenEnum.FINISH_ACTIVITY_WITH_RESULT)
     }
 
-    private fun showPage(page: Fragment) {
-        supportFragmentManager.beginTransaction().replace(container.id, page).commit()
+    /** Shows page; back comes back to the page before it. */
+    private fun showPage(page: Fragment, back: Boolean) {
+        val transaction = supportFragmentManager.beginTransaction().replace(container.id, page)
+        if (back) transaction.addToBackStack(null)
+        transaction.commit()
     }
 
     companion object {

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.v0_2
+import androidx.lifecycle.ViewModelProvider
 
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.endtoend.services.CryptManager
@@ -66,13 +66,13 @@ class RegisterOrSignIn : BaseScreen() {
         // The listener is attached before the box is set below, so restoring the state writes the
         // same value back to the view model.
         registerOrSignInUi.checkBox?.setOnCheckedChangeListener { _, isChecked ->
-            viewModel?.setAccessPrivacyPolicy(isChecked)
+            viewModel?.accessPrivacyPolicy = isChecked
         }
 
         // On first creation this is always false: viewModel is assigned only in onViewCreated,
         // which runs after this method. After the view is recreated, the saved consent flag is
         // restored.
-        registerOrSignInUi.checkBox?.isChecked = viewModel?.getAccessPrivacyPolicy() ?: false
+        registerOrSignInUi.checkBox?.isChecked = viewModel?.accessPrivacyPolicy ?: false
 
 
         registerOrSignInUi.signInTextView?.setOnClickListener {
@@ -113,16 +113,18 @@ class RegisterOrSignIn : BaseScreen() {
         super.onViewCreated(view, savedInstanceState)
         // The view model is fetched here, after the view exists. Any use of viewModel earlier in
         // onCreateView sees null.
-        viewModel = v0_2.a(this).a(RegisterOrSignInViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(RegisterOrSignInViewModel::class.java)
         viewModel?.loadModel()
 
-        // A null message id posted here throws on the non-null assertion.
-        viewModel?.infoToastMessageId?.i(viewLifecycleOwner) { messageId ->
-            showCustomToast(context, messageId!!)
+        // Null and 0 both mean "no message", as for the dialog below.
+        viewModel?.infoToastMessageId?.observe(viewLifecycleOwner) { messageId ->
+            if (messageId != null && messageId != 0) {
+                showCustomToast(context, messageId)
+            }
         }
         // Null and 0 both mean "no message". Try again re-runs registration with the current
         // activity, which may be null.
-        viewModel?.infoDialogMessageId?.i(viewLifecycleOwner) { messageId ->
+        viewModel?.infoDialogMessageId?.observe(viewLifecycleOwner) { messageId ->
             if (messageId != null && messageId != 0) {
                 showInfoDialog(
                     messageId,
@@ -134,9 +136,9 @@ class RegisterOrSignIn : BaseScreen() {
                     })
             }
         }
-        viewModel?.infoDialogMessageText?.i(viewLifecycleOwner) { messageText ->
+        viewModel?.infoDialogMessageText?.observe(viewLifecycleOwner) { messageText ->
             if (messageText == null) {
-                return@i
+                return@observe
             }
             showInfoDialog(
                 messageText,
@@ -148,9 +150,9 @@ class RegisterOrSignIn : BaseScreen() {
                 })
         }
 
-        viewModel?.infoHtmlDialogMessageText?.i(viewLifecycleOwner) { messageId ->
+        viewModel?.infoHtmlDialogMessageText?.observe(viewLifecycleOwner) { messageId ->
             if (messageId == null) {
-                return@i
+                return@observe
             }
             showHtmlInfoDialog(
                 messageId,
@@ -164,7 +166,7 @@ class RegisterOrSignIn : BaseScreen() {
 
         // Missing location fields are sent as empty strings, and the fifth argument is always
         // empty.
-        viewModel?.completeRegister?.i(viewLifecycleOwner) { completeRegisterData ->
+        viewModel?.completeRegister?.observe(viewLifecycleOwner) { completeRegisterData ->
             loginPagesListener?.get()?.setUserData(
                 completeRegisterData.locationInfo?.regionCode ?: "",
                 completeRegisterData.locationInfo?.countryCode ?: "",
@@ -259,9 +261,9 @@ class RegisterOrSignIn : BaseScreen() {
         val message = getContext()!!.getString(StringRes.please_accept_privacy_policy);
         val privacyPolicySpannableBuilder = SpannableBuilderManager.getPrivacyPolicySpannableBuilder(message, { termsOfUseClick() }, { privacyPolicyClick() })
         val builder = AlertDialog.Builder(getContext()!!, StyleRes.CustomAlertDialog)
-        builder.n(StringRes.app_name)
-        builder.g(privacyPolicySpannableBuilder)
-        builder.b(true)
+        builder.setTitle(StringRes.app_name)
+        builder.setMessage(privacyPolicySpannableBuilder)
+        builder.setCancelable(true)
         // Accepting registers directly without ticking the box, so the view model's consent flag
         // keeps its previous value.
         builder.setPositiveButton(StringRes.accept) { dialog, which ->

@@ -40,7 +40,7 @@ class RegisterOrSignInViewModel : ViewModel() {
     var infoDialogMessageId = MutableLiveData<Int>()
     var infoDialogMessageText = MutableLiveData<String>()
     var infoHtmlDialogMessageText = MutableLiveData<Int>()
-    var completeRegister = MutableLiveData<RegisterComplete?>()
+    var completeRegister = MutableLiveData<RegisterComplete>()
     var accessPrivacyPolicy = false
 
     /**

@@ -119,12 +119,19 @@ class ZangiHTTPServices private constructor() {
     fun getLocation(retry: Boolean): ServiceResult<Map<String, String>>? =
         orNull { request(UrlConfigType.LOCATION, emptyMap(), TypeToken.getParameterized(Map::class.java, String::class.java, String::class.java).type, retry) }
 
-    /** One-tap registration of this device: the account's token, number and profile, or type "blocked". */
-    fun requestRegister(device: Device, countryCode: String?, regionCode: String?, time: String?): ServiceResult<Register>? =
+    /** One-tap registration of this device: the account's token, number and profile, or type "blocked"; not ok without an answer. */
+    fun requestRegister(device: Device, countryCode: String?, regionCode: String?, time: String?): ServiceResult<Register> =
         orNull {
             request(UrlConfigType.REGISTER_DUMMY, deviceForm(device.deviceToken, device.deviceName, device.platformVersion, device.appVersion,
                 device.engineVersion, device.language, device.platform, device.pushToken) +
                 mapOf("osVersion" to device.osVersion, "countryCode" to countryCode, "regionCode" to regionCode, "time" to time), Register::class.java, false)
+        } ?: ServiceResult<Register>().also { it.status = ServiceResultEnum.FAILED }
+
+    /** Signs in the number, or the e-mail address (isEmail), with the account's password: the account's token, number and e-mail. */
+    fun signInByPassword(login: String, password: String, isEmail: Boolean): ServiceResult<Register>? =
+        orNull {
+            request(if (isEmail) UrlConfigType.SIGN_IN_BY_EMAIL_PASSWORD else UrlConfigType.SIGN_IN_BY_PASSWORD,
+                mapOf((if (isEmail) "email" else "number") to login, "password" to password), Register::class.java, false)
         }
 
     /** Whether the number or e-mail (params "number" or "email") has an account and a password, and its region. */

@@ -27,7 +27,7 @@ class ChooseLanguageFragment : BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         activity?.setTitle(R.string.zangi_language)
         val binding = ChooseLanguageBinding.inflate(inflater, container, false)
-        val codes = listOf(DEFAULT) + resources.getStringArray(R.array.app_language_codes)
+        val codes = listOf(DEFAULT) + resources.getStringArray(R.array.language_cod)
         binding.recyclerViewLanguage.layoutManager = LinearLayoutManager(requireContext())
         binding.recyclerViewLanguage.adapter = LanguageAdapter(codes)
         return binding.root

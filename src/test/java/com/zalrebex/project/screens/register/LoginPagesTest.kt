@@ -1,0 +1,155 @@
+package com.zalrebex.project.screens.register
+
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import com.google.gson.Gson
+import com.zalrebex.project.Launcher
+import com.zalrebex.project.R
+import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.waitFor
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.utils.AlertDialogUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The first run's pages against the server stand-in: welcome and one-tap registration, sign-in, register by e-mail. */
+@RunWith(RobolectricTestRunner::class)
+class LoginPagesTest {
+    @get:Rule
+    val server = TestServer()
+
+    /** The login the home screen starts on a first run. */
+    private fun firstRun(): LoginActivity {
+        val home = Launcher.launch()
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+    }
+
+    /** The registration page login started, and the user it is for. */
+    private fun registrationPage(login: LoginActivity): Pair<RegistrationActivity.StackEnum, RegistrationObjact> {
+        var started: Intent? = null
+        waitFor("the registration page") { started = shadowOf(login).nextStartedActivity; started != null }
+        val page = RegistrationActivity.StackEnum.values()[started!!.getIntExtra("BUNDLE_REGISTRATION_ENUM_KEY", -1)]
+        return page to Gson().fromJson(started!!.getStringExtra(RegistrationActivity.REGISTRATION_OBJACT), RegistrationObjact::class.java)
+    }
+
+    private fun alertText() = (AlertDialogUtils.getCurrentDialog() as? androidx.appcompat.app.AlertDialog)
+        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun theFirstRunRegistersThisDeviceOnceTheTermsAreAccepted() {
+        val login = firstRun()
+        login.findViewById<TextView>(R.id.register_button).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(login).nextStartedActivity)
+        assertNull(ZangiConfigurationService.getString(TestServer.PASSWORD, null))
+        login.findViewById<TextView>(R.id.privacy_policy_check_box).performClick()
+        login.findViewById<TextView>(R.id.register_button).performClick()
+        val (page, user) = registrationPage(login)
+        assertEquals(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK, page)
+        assertTrue(user.userNumber!!.startsWith("87"))
+        assertEquals(user.userNumber, ZangiConfigurationService.getString(TestServer.USERNAME, null))
+        assertTrue(!ZangiConfigurationService.getString(TestServer.PASSWORD, null).isNullOrEmpty())
+    }
+
+    private fun openSignIn(login: LoginActivity) {
+        login.findViewById<TextView>(R.id.sign_in_text_view).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun anEmailWithAPasswordSignsInOnItsPasswordPage() {
+        val email = "bob@example.com"
+        server.post("validatebyemail", mapOf("email" to email))
+        val account = server.post("signinbyemail", mapOf("email" to email, "pin" to server.pin("email", email))).getAsJsonObject("body")
+        val number = account.get("username").asString
+        server.post("setpassword", mapOf("username" to number, "token" to account.get("deviceToken").asString, "password" to "secret1"))
+
+        val login = firstRun()
+        openSignIn(login)
+        login.findViewById<TextView>(R.id.switch_registration_email_or_phone_page).performClick()
+        login.findViewById<EditText>(R.id.et_text_email).setText(email)
+        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        waitFor("the password page") { login.findViewById<EditText>(R.id.password_input) != null }
+        login.findViewById<EditText>(R.id.password_input).setText("wrong")
+        login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
+        waitFor("the wrong password alert") { alertText() == "The password is not right." }
+
+        login.findViewById<EditText>(R.id.password_input).setText("secret1")
+        login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
+        val (page, user) = registrationPage(login)
+        assertEquals(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK, page)
+        assertEquals(number, user.userNumber)
+        assertEquals(email, user.userEmail)
+    }
+
+    @Test
+    fun aNumberSignsInWithItsPinOnlyWhenItHasAnAccount() {
+        val login = firstRun()
+        openSignIn(login)
+        login.findViewById<EditText>(R.id.country_code).setText("374")
+        login.findViewById<EditText>(R.id.user_id).setText("91234567")
+        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        waitFor("the no-account alert") { alertText() == "There is no account with this number or e-mail. Please register first." }
+
+        // The number's account, made on another device.
+        server.post("getverify", mapOf("number" to "37491234567"))
+        server.post("signinvn", mapOf("number" to "37491234567", "pin" to server.pin("number", "37491234567")))
+        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        val (page, user) = registrationPage(login)
+        assertEquals(RegistrationActivity.StackEnum.ENTER_PIN, page)
+        assertEquals("37491234567", user.userNumber)
+    }
+
+    @Test
+    fun aTakenEmailIsToldItExistsAndANewOneGetsItsPin() {
+        val taken = "carol@example.com"
+        server.post("validatebyemail", mapOf("email" to taken))
+        server.post("signinbyemail", mapOf("email" to taken, "pin" to server.pin("email", taken)))
+        val login = firstRun()
+        login.showScreen(LoginActivity.ScreenEnum.REGISTER)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        login.findViewById<EditText>(R.id.et_text_email).setText(taken)
+        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        waitFor("the user-exists alert") { alertText() == "An account with this e-mail already exists. Please sign in." }
+
+        login.findViewById<EditText>(R.id.et_text_email).setText("dan@example.com")
+        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        val (page, user) = registrationPage(login)
+        assertEquals(RegistrationActivity.StackEnum.ENTER_PIN, page)
+        assertEquals("dan@example.com", user.userEmail)
+        assertTrue(server.pin("email", "dan@example.com").length == 4)
+    }
+
+    @Test
+    fun withoutAServerSignInSaysItCantReachIt() {
+        val login = firstRun()
+        ZangiConfigurationService.putString(ZangiHTTPServices.SERVER_BASE_URL, TestServer.nowhere, true)
+        openSignIn(login)
+        login.findViewById<EditText>(R.id.country_code).setText("374")
+        login.findViewById<EditText>(R.id.user_id).setText("91234567")
+        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Can't reach the server. Please try again." }
+    }
+
+    @Test
+    fun withoutAGoogleAccountTheGoogleButtonEndsInTheFailurePath() {
+        val login = firstRun()
+        openSignIn(login)
+        login.findViewById<TextView>(R.id.google_sign_in_button).performClick()
+        val google = shadowOf(login).nextStartedActivityForResult
+        shadowOf(login).receiveResult(google.intent, android.app.Activity.RESULT_CANCELED, null)
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Can't reach the server. Please try again." }
+    }
+}
