@@ -6,12 +6,15 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import com.zalrebex.project.core.data.passCodeData.PassCodeData
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import com.zalrebex.project.map.IMapKit
 import com.zalrebex.project.map.IZMapView
+import com.zalrebex.project.managers.PassCodeManager
 import com.zalrebex.project.push.DeviceServices
 import com.zalrebex.project.push.IPushKit
+import com.zalrebex.project.services.PassCodeController
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -44,6 +47,9 @@ abstract class MainApplication : Application() {
         val services = getAvailableService(this)
         pushKit = getPushFactory(services)
         mapKit = getMapFactory(services)
+        // The pass code lock: its stores, and the manager that the background and foreground events reach.
+        PassCodeController.injectPassCodeData()
+        PassCodeController.injectPassCode(PassCodeManager().also { it.inject(PassCodeData()) })
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) {

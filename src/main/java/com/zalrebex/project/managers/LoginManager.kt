@@ -3,6 +3,7 @@ package com.zalrebex.project.managers
 import android.app.Activity
 import android.content.Intent
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.utils.AppUserManager
 
 /** The signed-in identity: forgetting it on sign-out and going back to the app's start. */
 object LoginManager {
@@ -14,6 +15,10 @@ object LoginManager {
         "IDENTITY_EMAIL.com.beint.zangi.core.c.b",
         "DID_NUMBER`com.zalrebex.zangi.core.c.b"
     )
+
+    /** Whether the app signs the user in by itself at start: true while an account is kept on the device. */
+    val autoLogin: Boolean
+        get() = !AppUserManager.accessToken.isNullOrEmpty()
 
     /** Forgets the number the user registered with, so the next start asks for one. */
     fun clearCurrentRegistrationNumber() {

@@ -22,8 +22,8 @@ class PassCodeManager {
 
     // Called when the app returns to the foreground: shows the unlock screen once the auto-lock delay has passed
     suspend fun checkLastBackGroundTime() {
-        val lastTime = dataSource?.readLastBackGroundTimeAsync() ?: return
-        val intTempState = dataSource?.readAutoLockStatusAsync() ?: return
+        val lastTime = dataSource?.readLastBackGroundTimeAsync() as Long? ?: return
+        val intTempState = dataSource?.readAutoLockStatusAsync() as Int? ?: return
         val appLockedManual = dataSource?.readAppLockedManual()
         // A manual lock wins over any auto-lock setting and shows the unlock screen at once.
         if (appLockedManual == true) {
@@ -135,7 +135,7 @@ class PassCodeManager {
             }
             return
         }
-        val instance = CallingFragmentActivity.getInstance()
+        val instance = CallingFragmentActivity.instance
         // No lock while a call is shown in picture-in-picture.
         if (instance != null && CallViewManager.inPipMode) {
             return
@@ -202,8 +202,11 @@ class PassCodeManager {
 
     fun reSetAllData(map: Map<String, Any?>) {
         GlobalScope.launch {
-            // The passcode is turned on whatever the map holds for PASSWORD_LOCK_ENABLE.
-            dataSource?.turnOnPassCode()
+            if (map["PASSWORD_LOCK_ENABLE"] == true) {
+                dataSource?.turnOnPassCode()
+            } else {
+                dataSource?.turnOffPassCode()
+            }
             if (map["DELETE_APP_DATA_ENABLE"] == true) {
                 dataSource?.turnOnWipePassCode()
             } else {

@@ -53,7 +53,7 @@ object PassCodeController {
     }
 
     fun changeAppLockStatus(lock: Boolean) {
-        passCodeManager?.setAppLocked(lock)
+        passCodeManager?.appLocked = lock
     }
 
     /**
@@ -80,11 +80,11 @@ object PassCodeController {
         ZUnLockManager.showUpLockView()
     }
 
-    fun getAllPassCodeData(): Map<String, Any>? {
+    fun getAllPassCodeData(): Map<String, Any?>? {
         return passCodeManager?.getAllSavedData()
     }
 
-    fun reSetAllPassCodeData(data: Map<String, Any>?) {
+    fun reSetAllPassCodeData(data: Map<String, Any?>?) {
         // Null input is ignored and the saved data stays as it is.
         if(data == null) {
             return
@@ -116,13 +116,13 @@ object PassCodeController {
     }
 
     fun wipePassCodeIsEnable(): Boolean {
-        return passCodeManager?.getWipePassCodeIsEnable() ?: false
+        return passCodeManager?.wipePassCodeIsEnable ?: false
     }
 
     /**
      * Reports false when no manager has been injected.
      */
-    fun passCodeIsEnable(): Boolean = passCodeManager?.getPassCodeEnable() ?: false
+    fun passCodeIsEnable(): Boolean = passCodeManager?.passCodeEnable ?: false
 
     fun conversationIsVisible(messageId: String): Boolean {
         return passCodeDataFacade.getConversationConfRepository().getVisibility(messageId)
@@ -138,7 +138,7 @@ object PassCodeController {
         if(passCodeManager == null) {
             return false
         }
-        return (passCodeManager?.getPassCodeEnable() ?:  false) &&  passCodeManager?.checkNeedToWork() ?: false
+        return (passCodeManager?.passCodeEnable ?:  false) &&  passCodeManager?.checkNeedToWork() ?: false
     }
 
     fun toWorkPassCodeInCallCase() {
@@ -162,7 +162,7 @@ object PassCodeController {
         // picture-in-picture.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if(CallingFragmentActivity.instance != null && passCodeIsEnable() && (CallingFragmentActivity.instance?.isInPictureInPictureMode == true)) {
-                passCodeManager?.setOpenAppFromPipMode(false)
+                passCodeManager?.openAppFromPipMode = false
             }
         }
     }
