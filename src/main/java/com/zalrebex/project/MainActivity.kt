@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference
 import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
+import com.zalrebex.project.services.PassCodeController
 
 /** The home screen: toolbar, tab strip and the pager of tab screens. */
 class MainActivity : AppCompatActivity() {
@@ -56,6 +57,9 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         ZBannedManager.showOrHideBannedView()
+        if (PassCodeController.checkNeedToAddHideContentView()) {
+            PassCodeController.openUnLockScreen(false)
+        }
     }
 
     override fun onDestroy() {

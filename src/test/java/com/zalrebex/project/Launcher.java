@@ -18,6 +18,7 @@ import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,6 +30,11 @@ public final class Launcher {
 
     /** Launches the app; a test that started no server has the app's server settings point where nothing listens. */
     public static Activity launch() throws ClassNotFoundException {
+        return start().get();
+    }
+
+    /** Launches the app as launch does; the launcher activity's controller, to take it to the background and back. */
+    public static ActivityController<? extends Activity> start() throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
         if (ZangiConfigurationService.INSTANCE.getString(ZangiHTTPServices.SERVER_BASE_URL, null) == null) {
             String nowhere = TestServer.getNowhere();
@@ -39,7 +45,7 @@ public final class Launcher {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(launcher, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

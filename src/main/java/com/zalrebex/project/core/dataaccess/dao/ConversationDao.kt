@@ -144,7 +144,7 @@ object ConversationDao {
         AppDatabase.db.queryList("SELECT conversation_jid FROM hidden_conversations", arrayOf()) { it.getString(0) }
 
     internal fun setHidden(jid: String?, hidden: Boolean) {
-        jid ?: return
+        if (jid.isNullOrEmpty()) return
         if (hidden) {
             val values = ContentValues()
             values.put("conversation_jid", jid)

@@ -1,79 +1,94 @@
 package com.zalrebex.project.screens.settings.passCode
 
 import android.os.Bundle
-import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import com.zalrebex.project.R
-import com.zalrebex.project.core.data.passCodeData.PassCodeData
-import com.zalrebex.project.core.data.passCodeData.PassCodeRepository
-import com.zalrebex.project.core.getDp
+import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.settings.passCode.EnterPassCodeFragmentView.ScreenType
+import com.zalrebex.project.services.PassCodeController
 import com.zalrebex.project.utils.AlertDialogUtils
-import kotlinx.coroutines.runBlocking
 
 /**
- * Turns the app's passcode lock on (after the user sets a code of at least four digits) or off,
- * through the pass code store.
+ * The pass code settings: the lock on or off, how long the app may stay in the background before
+ * it locks itself, the wipe code (premium) and the hidden chats' code. Codes are set on
+ * EnterPassCodeFragment.
  */
 class LockPasswordFragment : BaseScreen() {
-    private val data = PassCodeData()
-    private val repository = PassCodeRepository(data)
+    private lateinit var viewModel: LockPassCodeFragmentViewModel
     private lateinit var lockSwitch: SwitchCompat
+    private lateinit var wipeSwitch: SwitchCompat
+    private lateinit var autoLockValue: TextView
+    private lateinit var lockSettings: View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = requireContext()
         activity?.setTitle(R.string.password_lock_text)
-        val root = LinearLayout(context)
-        root.orientation = LinearLayout.VERTICAL
-        root.setBackgroundColor(ContextCompat.getColor(context, R.color.background_color))
-        lockSwitch = SwitchCompat(context).apply {
-            id = R.id.pass_code_lock_switch
-            setText(R.string.password_lock_text)
-            setPadding(getDp(16), getDp(16), getDp(16), getDp(16))
-            isChecked = data.passCodeIsEnable()
+        viewModel = ViewModelProvider(this, PassCodeController.getPassCodeViewModelFactory())
+            .get(LockPassCodeFragmentViewModel::class.java)
+        val root = inflater.inflate(R.layout.lock_password_fragment, container, false)
+        lockSwitch = root.findViewById(R.id.pass_code_lock_switch)
+        wipeSwitch = root.findViewById(R.id.wipe_code_switch)
+        autoLockValue = root.findViewById(R.id.auto_lock_value)
+        lockSettings = root.findViewById(R.id.pass_code_settings)
+        // A switch turned on stays off until its code is set.
+        lockSwitch.setOnClickListener {
+            if (lockSwitch.isChecked) {
+                lockSwitch.isChecked = false
+                openEnterPassCode(ScreenType.PASS_CODE)
+            } else {
+                viewModel.disablePassCodeLock()
+                lockSettings.visibility = View.GONE
+            }
         }
-        lockSwitch.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) askForCode() else runBlocking { repository.disablePassCode() }
+        wipeSwitch.setOnClickListener {
+            if (!wipeSwitch.isChecked) {
+                viewModel.disableWipePassCode()
+                return@setOnClickListener
+            }
+            wipeSwitch.isChecked = false
+            if (PremiumManager.isPremium()) {
+                openEnterPassCode(ScreenType.WIPE_CODE)
+            } else {
+                PremiumManager.showDialogForPremium(activity, R.string.wipe_code_not_premium_alert_text)
+            }
         }
-        root.addView(lockSwitch)
+        root.findViewById<View>(R.id.auto_lock_row).setOnClickListener { chooseAutoLock() }
+        root.findViewById<View>(R.id.hide_conversation_code_row).setOnClickListener {
+            openEnterPassCode(ScreenType.HIDE_CONVERSATION_CODE)
+        }
         return root
     }
 
-    private fun askForCode() {
-        val input = EditText(requireContext()).apply {
-            id = R.id.pass_code_input
-            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-            setHint(R.string.enter_pass_code_hint)
-        }
+    override fun onResume() {
+        super.onResume()
+        val enabled = viewModel.passCodeLockIsEnable() == true
+        lockSwitch.isChecked = enabled
+        wipeSwitch.isChecked = viewModel.wipePassCodeIsEnable() == true
+        autoLockValue.text = resources.getStringArray(R.array.auto_lock_statuses)[viewModel.getAutoLockStatus()]
+        lockSettings.visibility = if (enabled) View.VISIBLE else View.GONE
+    }
+
+    private fun chooseAutoLock() {
         val dialog = AlertDialogUtils.getAlertDialog(requireContext())
-            .setTitle(R.string.password_lock_text)
-            .setView(input)
-            .setPositiveButton(R.string.ok) { _, _ ->
-                val code = input.text.toString()
-                if (code.length < MIN_LENGTH) {
-                    lockSwitch.isChecked = false
-                    showCustomToast(context, R.string.pass_code_too_short)
-                } else {
-                    runBlocking {
-                        repository.addPassCode(code)
-                        repository.enablePassCode()
-                    }
-                }
+            .setTitle(R.string.auto_lock_text)
+            .setSingleChoiceItems(R.array.auto_lock_statuses, viewModel.getAutoLockStatus()) { dialog, which ->
+                viewModel.setAutoLockStatus(which)
+                autoLockValue.text = resources.getStringArray(R.array.auto_lock_statuses)[which]
+                dialog.dismiss()
             }
-            .setNegativeButton(R.string.cancel) { _, _ -> lockSwitch.isChecked = false }
-            .setOnCancelListener { lockSwitch.isChecked = false }
             .create()
         dialog.show()
         AlertDialogUtils.setCurrentDialog(dialog)
     }
 
-    private companion object {
-        const val MIN_LENGTH = 4
+    private fun openEnterPassCode(type: ScreenType) {
+        val bundle = Bundle()
+        bundle.putInt(EnterPassCodeFragment.CODE_TYPE, type.ordinal)
+        screenService.showFragment(EnterPassCodeFragment::class.java, bundle)
     }
 }
