@@ -8,7 +8,7 @@ import com.zalrebex.project.managers.LoginManager
 
 class FirstLoginReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val autoLogin = LoginManager.getAutoLogin()
+        val autoLogin = LoginManager.autoLogin
         // The flag is cleared only when auto-login is off or the flag is already set, and the
         // screen arguments show arrival from login.
         if (!autoLogin || ZangiConfigurationService.getBoolean("IS_FROM_FIRST_LOGIN", false)) {

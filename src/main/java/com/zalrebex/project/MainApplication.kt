@@ -3,6 +3,8 @@ package com.zalrebex.project
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -50,6 +52,11 @@ abstract class MainApplication : Application() {
         // The pass code lock: its stores, and the manager that the background and foreground events reach.
         PassCodeController.injectPassCodeData()
         PassCodeController.injectPassCode(PassCodeManager().also { it.inject(PassCodeData()) })
+        // Date, time and time-zone changes, while the app runs.
+        val timeChanges = IntentFilter(Intent.ACTION_DATE_CHANGED)
+        timeChanges.addAction(Intent.ACTION_TIME_CHANGED)
+        timeChanges.addAction(Intent.ACTION_TIMEZONE_CHANGED)
+        registerReceiver(DateTimeChangeReceiver(), timeChanges)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) {
