@@ -18,6 +18,7 @@ import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
 import com.zalrebex.project.screens.register.LoginActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
+import com.zalrebex.project.services.PassCodeController
 
 /** The home screen: toolbar, tab strip and the pager of tab screens. */
 class MainActivity : AppCompatActivity() {
@@ -76,6 +77,9 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         ZBannedManager.showOrHideBannedView()
+        if (PassCodeController.checkNeedToAddHideContentView()) {
+            PassCodeController.openUnLockScreen(false)
+        }
     }
 
     override fun onDestroy() {

@@ -3,15 +3,20 @@ package com.zalrebex.project
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import com.zalrebex.project.core.data.passCodeData.PassCodeData
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import com.zalrebex.project.map.IMapKit
 import com.zalrebex.project.map.IZMapView
+import com.zalrebex.project.managers.PassCodeManager
 import com.zalrebex.project.push.DeviceServices
 import com.zalrebex.project.push.IPushKit
+import com.zalrebex.project.services.PassCodeController
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -44,6 +49,14 @@ abstract class MainApplication : Application() {
         val services = getAvailableService(this)
         pushKit = getPushFactory(services)
         mapKit = getMapFactory(services)
+        // The pass code lock: its stores, and the manager that the background and foreground events reach.
+        PassCodeController.injectPassCodeData()
+        PassCodeController.injectPassCode(PassCodeManager().also { it.inject(PassCodeData()) })
+        // Date, time and time-zone changes, while the app runs.
+        val timeChanges = IntentFilter(Intent.ACTION_DATE_CHANGED)
+        timeChanges.addAction(Intent.ACTION_TIME_CHANGED)
+        timeChanges.addAction(Intent.ACTION_TIMEZONE_CHANGED)
+        registerReceiver(DateTimeChangeReceiver(), timeChanges)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) {
