@@ -33,14 +33,17 @@ object ContactsManager {
      * phone's contacts (needs READ_CONTACTS) into storage and posts the contact list changes.
      */
     fun loadOrInportContacts() {
-        asyncThreadNormal {
-            if (!needToReloadData && ContactNumberDao.hasContacts()) return@asyncThreadNormal
-            val contacts = readPhoneContacts() ?: return@asyncThreadNormal
-            needToReloadData = false
-            ContactNumberDao.replaceContacts(contacts)
-            NotificationCenter.postNotificationName(NotificationType.CONTACT_LIST_CHANGED, Intent())
-            NotificationCenter.postNotificationName(NotificationType.UPDATE_CONTACT_LIST, null)
-        }
+        asyncThreadNormal { importContactsIfNeeded() }
+    }
+
+    /** loadOrInportContacts' work, on the caller's (background) thread. */
+    fun importContactsIfNeeded() {
+        if (!needToReloadData && ContactNumberDao.hasContacts()) return
+        val contacts = readPhoneContacts() ?: return
+        needToReloadData = false
+        ContactNumberDao.replaceContacts(contacts)
+        NotificationCenter.postNotificationName(NotificationType.CONTACT_LIST_CHANGED, Intent())
+        NotificationCenter.postNotificationName(NotificationType.UPDATE_CONTACT_LIST, null)
     }
 
     /**
