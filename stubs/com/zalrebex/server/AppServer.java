@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the app's server, which can't be had here: its HTTP API (location, one-tap
  * registration, sign-in by PIN, number and e-mail status, profile, settings, password, DID, blocked
- * numbers, operator pages, crypt keys, file store, account deletion) and its messaging server
+ * numbers, operator pages, crypt keys, file store, account deletion, invitation link) and its messaging server
  * (messages and delivery/seen receipts relayed between users and queued per user until fetched,
  * presence). A small working server on 127.0.0.1, on the JDK's HTTP server; it keeps everything in
  * memory. No SMS can go out: it prints each PIN it "sends", and GET /pin?number= (or ?email=) gives
@@ -132,6 +132,11 @@ public final class AppServer {
             } else if (path.equals("/pin")) {
                 String pin = pins.get(id(form.containsKey("email") ? form.get("email") : form.get("number")));
                 send(exchange, pin == null ? 404 : 200, "text/plain", pin == null ? "" : pin);
+            } else if (path.equals("/invite")) {
+                // The invitation link's page, for a user of this server.
+                User inviting = users.get(String.valueOf(id(form.get("number"))));
+                send(exchange, inviting == null ? 404 : 200, "text/html",
+                        inviting == null ? "" : "<html><body><h1>Join +" + inviting.number + "</h1></body></html>");
             } else if (path.startsWith("/files/")) {
                 file(exchange, path);
             } else if (path.startsWith("/page/")) {
@@ -252,6 +257,9 @@ public final class AppServer {
                 return Answer.ok(document(base + "/page/did" + userQuery, null));
             case "getdidnumber":
                 return Answer.ok(user.did);
+            case "getdeeplink":
+                // The invitation link: this server's page that names the inviting user.
+                return Answer.ok(base + "/invite?number=" + user.number);
             case "setusersettings":
                 user.settings.put(form.get("key"), form.getOrDefault("value", ""));
                 return Answer.ok("");

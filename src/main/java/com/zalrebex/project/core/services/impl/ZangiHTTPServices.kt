@@ -115,6 +115,11 @@ class ZangiHTTPServices private constructor() {
     fun getStickerPackages(retry: Boolean): ServiceResult<List<String>> =
         request(UrlConfigType.GET_PACKAGE, emptyMap(), listOf(String::class.java), retry)
 
+    /** The link that invites others to the app in the user's name. */
+    @Throws(IOException::class)
+    fun getDeepLink(retry: Boolean): ServiceResult<String> =
+        request(UrlConfigType.GET_DEEP_LINK, emptyMap(), String::class.java, retry)
+
     /** Where the server places the user: {"countryCode": ISO code, "time": its time}. */
     fun getLocation(retry: Boolean): ServiceResult<Map<String, String>>? =
         orNull { request(UrlConfigType.LOCATION, emptyMap(), TypeToken.getParameterized(Map::class.java, String::class.java, String::class.java).type, retry) }
