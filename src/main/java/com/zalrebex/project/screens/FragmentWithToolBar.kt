@@ -1,8 +1,11 @@
 package com.zalrebex.project.screens
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.telephony.SmsManager
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -66,10 +69,20 @@ open class FragmentWithToolBar : BaseScreen() {
     open fun onSearchTextChanged(text: String?) {
     }
 
-    /** Opens the messaging app with an SMS of text to the numbers (separated by ";"). */
+    /**
+     * Sends text by SMS to each of the numbers (separated by ";"), in as many parts as it needs; runs
+     * in the background. Without the SEND_SMS permission, the messaging app opens with the SMS instead.
+     */
     fun inviteBySMS(numbers: String, text: String) {
-        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$numbers")).putExtra("sms_body", text)
-        activity?.startActivity(intent)
+        val context = activity ?: return
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$numbers")).putExtra("sms_body", text))
+            return
+        }
+        @Suppress("DEPRECATION")
+        val sms = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())
+        val parts = sms.divideMessage(text)
+        numbers.split(";").filter { it.isNotBlank() }.forEach { sms.sendMultipartTextMessage(it, null, parts, null, null) }
     }
 
     private companion object {

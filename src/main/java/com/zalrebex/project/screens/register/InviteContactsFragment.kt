@@ -168,7 +168,7 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
     @SuppressLint("SetTextI18n", "RestrictedApi")
     private fun inviteLogic(mContact: MultiSelectListItem, floatingActionButton: FloatingActionButton, chkSelected: CustomCheckBox) {
         val dialog = AlertDialogUtils.getAlertDialog(context)
-        dialog.n(R.string.choose_number)
+        dialog.setTitle(R.string.choose_number)
         val adapter = AledtDialogAdapter(context, mContact.contact, AledtDialogAdapter.LOAD_TYPE.ALL)
         adapter.setInvite(true)
 
@@ -498,10 +498,10 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                     if (contact.contactNumbers.size > 1) {
                         val fvNumber = parentRef?.get()?.fvNumbers?.get(contact.identifire)
                         if (fvNumber != null) {
-                            contacts = fvNumber
+                            contacts += "$fvNumber;"
                         }
                     } else if (contact.contactNumbers.size == 1) {
-                        contacts += contact.getFirstContactNumber()!!.number
+                        contacts += contact.getFirstContactNumber()!!.number + ";"
                     }
                 }
             }

@@ -10,10 +10,14 @@ import androidx.fragment.app.Fragment
 import com.google.gson.Gson
 import com.zalrebex.project.core.model.contact.Profile
 import com.zalrebex.project.core.model.http.VirtualNetwork
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.utils.Log
+import com.zalrebex.project.core.utils.asyncThread
+import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.managers.RegistrationAnalyticManager
+import java.io.IOException
 
 /**
  * The first run's host, started by the home screen for a result: the welcome page, sign in and
@@ -86,9 +90,21 @@ class LoginActivity : AppCompatActivity(), LoginPagesListener {
         if (requestCode == REGISTRATION_REQUEST && resultCode == Activity.RESULT_OK) showInvitePage()
     }
 
-    /** The invite page, the last one before home. */
+    /**
+     * The invite page, the last one before home, with the user's invitation link from the server;
+     * without an answer it opens without one.
+     */
     private fun showInvitePage() {
-        showScreen(ScreenEnum.FINISH_ACTIVITY_WITH_RESULT)
+        asyncThread {
+            val deepLink = try {
+                ZangiHTTPServices.getInstance().getDeepLink(false).takeIf { it.isOk }?.body
+            } catch (e: IOException) {
+                null
+            }
+            mainThread {
+                if (!isFinishing) showPage(InviteContactsFragment().apply { arguments = Bundle().apply { putString("deepLink", deepLink) } })
+            }
+        }
     }
 
     private fun showPage(page: Fragment) {
