@@ -82,6 +82,7 @@ class PassCodeLockTest {
     @Before
     fun signIn() {
         ZangiConfigurationService.putString(TestServer.PASSWORD, "token", true)
+        ZangiConfigurationService.putBoolean("isPassedAllRegistrationPages", true, true)
     }
 
     @After
