@@ -60,10 +60,10 @@ import java.net.URLEncoder
 import java.util.Locale
 import java.util.UUID
 
-import mf.b_2
-import mf.r_2
+import retrofit2.Call
+import retrofit2.Response
 
-import wa.d_2
+import com.google.gson.Gson
 
 class EnterPinFragment : BaseScreen() {
     private var userId: String? = null
@@ -472,7 +472,7 @@ class EnterPinFragment : BaseScreen() {
      */
     private fun getLastCallDetails(context: Context?, timerCur: Long): String? {
         try {
-            val projection = arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.NORMALIZED_NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE)
+            val projection = arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NORMALIZED_NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE)
             // The sort clause carries LIMIT 1, so at most the newest row comes back.
             val managedCursor = context!!.contentResolver.query(CallLog.Calls.CONTENT_URI, projection, null, null, CallLog.Calls.DATE + " DESC LIMIT 1")
             val number = managedCursor!!.getColumnIndex(CallLog.Calls.NUMBER)
@@ -607,7 +607,7 @@ class EnterPinFragment : BaseScreen() {
         // replace the manager's and are pushed back into the manager, so both agree.
         var registrationJson = ZangiConfigurationService.getString("REGISTRATION_OBJACT",null)
         if (!TextUtils.isEmpty(registrationJson) && !registrationJson.equals("null")) {
-            val registrationObj: RegistrationObjact = d_2().i(registrationJson, RegistrationObjact::class.java)
+            val registrationObj: RegistrationObjact = Gson().fromJson(registrationJson, RegistrationObjact::class.java)
             userId = registrationObj.getUserID()
             email = registrationObj.getUserEmail()
             countryCode = registrationObj.getCountryCode()
@@ -1160,7 +1160,7 @@ class EnterPinFragment : BaseScreen() {
      */
     override fun onStop() {
         super.onStop()
-        registrationObjJson = d_2().q(registrationObj)
+        registrationObjJson = Gson().toJson(registrationObj)
         // Serialising a null registrationObj gives the text "null". In that case the earlier
         // stored value is kept instead of being overwritten.
         if (!TextUtils.isEmpty(registrationObjJson) && registrationObjJson.equals("null")) {
@@ -1216,17 +1216,17 @@ class EnterPinFragment : BaseScreen() {
             ProgressDialogUtils.showDialog(activity, "", resources.getString(R.string.progress_text_set_verify), true)
         }
         if (email != null && countryCode != null) {
-            HTTPServices.requestValidateByEmail(email, countryCode, object : mf.d_2<ServiceResult<*>> {
-                override fun onFailure(call: b_2<ServiceResult<*>>, t: Throwable) {
+            HTTPServices.requestValidateByEmail(email, countryCode, object : retrofit2.Callback<ServiceResult<*>> {
+                override fun onFailure(call: Call<ServiceResult<*>>, t: Throwable) {
                     ProgressDialogUtils.dismissCurrentDialog()
                     showAlertWithMessage(R.string.not_connected_server_error)
                 }
 
-                override fun onResponse(call: b_2<ServiceResult<*>>, response: r_2<ServiceResult<*>>?) {
+                override fun onResponse(call: Call<ServiceResult<*>>, response: Response<ServiceResult<*>>?) {
                     ProgressDialogUtils.dismissCurrentDialog()
                     var serverResponse: ServiceResult<*>? = null
                     if (response != null) {
-                        serverResponse = response.a()
+                        serverResponse = response.body()
                     }
                     // On success, the countdown restarts and the registration is recorded, as
                     // after getVerify.
@@ -1236,7 +1236,7 @@ class EnterPinFragment : BaseScreen() {
                     } else if (serverResponse != null && !serverResponse.isOk()) {
                         if (activity != null) {
                             // The server's own failure message is shown as it is.
-                            AlertDialogUtils.showAlertWithMessage(activity, response!!.a().message, false)
+                            AlertDialogUtils.showAlertWithMessage(activity, response!!.body()!!.message, false)
                         }
                     } else {
                         showAlertWithMessage(R.string.not_connected_server_error)

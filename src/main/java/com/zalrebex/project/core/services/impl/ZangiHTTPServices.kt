@@ -159,7 +159,7 @@ class ZangiHTTPServices private constructor() {
         request(UrlConfigType.GET_SIGNED_URL_LIST, mapOf("keys" to keys.joinToString(",")), listOf(String::class.java), retry)
 
     /** Where requests go: the SERVER_BASE_URL setting, else the app's configured server. */
-    private fun getBaseUrl(): String =
+    internal fun getBaseUrl(): String =
         ZangiConfigurationService.getString(SERVER_BASE_URL, null).takeUnless { it.isNullOrEmpty() } ?: UrlConfig.baseLink
 
     /** The device's fields as registration requests send them. */
