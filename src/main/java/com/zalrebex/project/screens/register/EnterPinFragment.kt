@@ -132,7 +132,7 @@ class EnterPinFragment : BaseScreen() {
             override fun onPostExecute(result: ServiceResult<*>?): Any? {
                 enterPinCode!!.isEnabled = true
                 ProgressDialogUtils.dismissCurrentDialog()
-                if (result!!.body as EmailRegistrationResponse? != null) {
+                if (result?.body as EmailRegistrationResponse? != null) {
                     if (result.isOk()) {
                         val username = (result.body as EmailRegistrationResponse?)?.username
                         val access_token = (result.body as EmailRegistrationResponse?)?.deviceToken
@@ -155,7 +155,7 @@ class EnterPinFragment : BaseScreen() {
                 }
                 // Auto-detection is restarted after a failed or empty answer, so an incoming call
                 // or SMS can still complete the check.
-                if (result.body as EmailRegistrationResponse? == null || (result.body != null && !result.isOk())) {
+                if (result?.body as EmailRegistrationResponse? == null || (result.body != null && !result.isOk())) {
                     startAutoVerifySystem()
                 }
                 return null
@@ -181,10 +181,12 @@ class EnterPinFragment : BaseScreen() {
     }
 
     /**
-     * Removes the saved registration and countdown. Called on success and when leaving this
-     * screen, so the next visit does not resume an old attempt.
+     * Removes the saved registration and countdown and forgets the attempt, so onStop does not save
+     * it again. Called on success and when leaving this screen, so the next visit does not resume
+     * an old attempt.
      */
     fun deleteKillAppData() {
+        registrationObj = null
         ZangiConfigurationService.putString("REGISTRATION_OBJACT",null,true)
         ZangiConfigurationService.putString("KILL_TIMER_TIME",null,true)
     }
@@ -810,6 +812,7 @@ class EnterPinFragment : BaseScreen() {
             ZangiConfigurationService.putString("PHONE_UDID.com.beint.zangi.core.c.b",deviceToken, true)
         }
         this.deviceToken = deviceToken
+        deviceId = deviceToken
 
         try {
             deviceName = "${Build.MANUFACTURER} ${Build.DEVICE}"
@@ -841,7 +844,7 @@ class EnterPinFragment : BaseScreen() {
         sendEmailButton = mView!!.findViewById(R.id.send_email_btn)
         resendOtpCode = mView!!.findViewById(R.id.re_send_otp)
         sendAudioPinButton = mView!!.findViewById(R.id.send_audio_pin_btn)
-        tooManyAttempsTextView = mView!!.findViewById<View>(R.id.to_manyAttemps_textView) as TextView
+        tooManyAttempsTextView = mView!!.manyAtters
         brilliantInfoText = mView!!.brilliantInfoText
         brilliantBlockedUserInfoText = mView!!.brilliantBlockedUserInfoText
 
@@ -1007,6 +1010,7 @@ class EnterPinFragment : BaseScreen() {
                                     // resume the countdown.
                                     registrationObj = RegistrationObjact(screenManager?.userNumber, screenManager?.userEmail, screenManager?.userID, screenManager?.countryCode, screenManager?.countryIso, screenManager?.isNewUser(), screenManager?.countryName)
                                     startTimer(timerStatus)
+                                    startAutoVerifySystem()
                                 }
                             } else {
                                 // The server's failure messages are matched as literal text. "User

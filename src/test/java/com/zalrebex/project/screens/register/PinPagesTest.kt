@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.register
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -90,6 +91,8 @@ class PinPagesTest {
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
         assertTrue(page.isFinishing)
         assertTrue(ZangiConfigurationService.getBoolean("isPassedAllRegistrationPages", false))
+        // The finished attempt is not kept for the next visit.
+        assertNull(ZangiConfigurationService.getString("REGISTRATION_OBJACT", null))
     }
 
     @Test
@@ -101,6 +104,16 @@ class PinPagesTest {
         waitFor("the retry alert") { alertText() == "The code is not correct. Check it and try again." }
         assertTrue(page.supportFragmentManager.fragments.single() is EnterPinFragment)
         assertNull(ZangiConfigurationService.getString(TestServer.PASSWORD, null))
+    }
+
+    @Test
+    fun aPinThatComesBySmsSignsInWithoutTyping() {
+        account()
+        val page = pinPage(phoneUser)
+        val pin = sentPin(page)
+        page.sendBroadcast(Intent("com.zalrebex.dial.generic_sms_receiver").putExtra("com.zalrebex.dial.generic_sms_text", "Your code: $pin"))
+        profilePage(page)
+        assertTrue(signedInOnServer())
     }
 
     @Test
@@ -133,5 +146,13 @@ class PinPagesTest {
         profilePage(page)
         assertEquals(email, ZangiConfigurationService.getString("IDENTITY_EMAIL.com.beint.zangi.core.c.b", null))
         assertTrue(signedInOnServer())
+    }
+
+    @Test
+    fun anEmailPinWithoutAServerShowsTheServerError() {
+        ZangiConfigurationService.putString(ZangiHTTPServices.SERVER_BASE_URL, TestServer.nowhere, true)
+        val page = pinPage(RegistrationObjact(null, "ann@example.com", null, "1", "US", true, "United States", LoginActivity.ScreenEnum.REGISTER))
+        type(page, "1234")
+        waitFor("the server error") { alertText() == "Could not reach the server. Please try again." }
     }
 }
