@@ -105,6 +105,16 @@ class LoginActivity : AppCompatActivity(), LoginPagesListener {
         if (requestCode == REGISTRATION_REQUEST && resultCode == Activity.RESULT_OK) showInvitePage()
     }
 
+    /** Leaving the invite page (the last one) ends the flow as its FAB does; the user is signed in. */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (supportFragmentManager.findFragmentById(container.id) is InviteContactsFragment) {
+            showScreen(ScreenEnum.FINISH_ACTIVITY_WITH_RESULT)
+        } else {
+            super.onBackPressed()
+        }
+    }
+
     /**
      * The invite page, the last one before home, with the user's invitation link from the server;
      * without an answer it opens without one.

@@ -36,9 +36,10 @@ class LoginPagesTest {
         return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
     }
 
-    /** The registration page login started, and the user it is for. */
+    private var started: Intent? = null
+
+    /** The registration page login started (kept in started), and the user it is for. */
     private fun registrationPage(login: LoginActivity): Pair<RegistrationActivity.StackEnum, RegistrationObjact> {
-        var started: Intent? = null
         waitFor("the registration page") { started = shadowOf(login).nextStartedActivity; started != null }
         val page = RegistrationActivity.StackEnum.values()[started!!.getIntExtra("BUNDLE_REGISTRATION_ENUM_KEY", -1)]
         return page to Gson().fromJson(started!!.getStringExtra(RegistrationActivity.REGISTRATION_OBJACT), RegistrationObjact::class.java)
@@ -61,6 +62,18 @@ class LoginPagesTest {
         assertTrue(user.userNumber!!.startsWith("87"))
         assertEquals(user.userNumber, ZangiConfigurationService.getString(TestServer.USERNAME, null))
         assertTrue(!ZangiConfigurationService.getString(TestServer.PASSWORD, null).isNullOrEmpty())
+
+        // The profile page, the invite page, then home; the next start goes straight home.
+        val profile = Robolectric.buildActivity(RegistrationActivity::class.java, started).setup()
+        waitFor("the profile page") { profile.get().findViewById<TextView>(R.id.continue_btn) != null }
+        profile.get().findViewById<TextView>(R.id.continue_btn).performClick()
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(profile.get()).resultCode)
+        profile.pause().stop().destroy()
+        shadowOf(login).receiveResult(started, android.app.Activity.RESULT_OK, shadowOf(profile.get()).resultIntent)
+        waitFor("the invite page") { login.supportFragmentManager.fragments.any { it is InviteContactsFragment } }
+        login.onBackPressed()
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertNull(shadowOf(Launcher.launch()).nextStartedActivity)
     }
 
     private fun openSignIn(login: LoginActivity) {
