@@ -2,6 +2,7 @@ package com.zalrebex.project.managers
 
 import android.app.Activity
 import android.content.Intent
+import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.ZangiEngineUtils
@@ -37,8 +38,9 @@ object LoginManager {
         ZangiConfigurationService.putString(PHONE_NUMBER, null, true)
     }
 
-    /** Forgets the signed-in identity and restarts the app at its launcher screen. */
+    /** Leaves the messaging server, forgets the signed-in identity and restarts the app at its launcher screen. */
     fun afterLogout(activity: Activity) {
+        RegistrationService.stop()
         IDENTITY_KEYS.forEach { ZangiConfigurationService.putString(it, null, true) }
         val start = activity.packageManager.getLaunchIntentForPackage(activity.packageName) ?: return
         start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
