@@ -33,8 +33,8 @@ import java.util.regex.Pattern;
  * Stand-in for the app's server, which can't be had here: its HTTP API (location, one-tap
  * registration, sign-in by PIN, number and e-mail status, profile, settings, password, DID, blocked
  * numbers, operator pages, crypt keys, file store, account deletion, invitation link) and its messaging server
- * (messages and delivery/seen receipts relayed between users and queued per user until fetched,
- * presence). A small working server on 127.0.0.1, on the JDK's HTTP server; it keeps everything in
+ * (messages, delivery/seen receipts and call signals relayed between users and queued per user until
+ * fetched, presence). A small working server on 127.0.0.1, on the JDK's HTTP server; it keeps everything in
  * memory. No SMS can go out: it prints each PIN it "sends", and GET /pin?number= (or ?email=) gives
  * it back to a caller on this machine.
  *
@@ -57,6 +57,8 @@ public final class AppServer {
     private final Map<String, User> users = new ConcurrentHashMap<>();
     /** The PIN last issued for a number or e-mail address, until it is used. */
     private final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** The group calls: who is in each, by call id. */
+    private final Map<String, List<String>> groupCalls = new ConcurrentHashMap<>();
     /** The file store: contents by path under /files/. */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
@@ -332,6 +334,55 @@ public final class AppServer {
                 if (to == null) return Answer.fail("User not found");
                 to.inbox.add(event(form.getOrDefault("status", "delivery"), user, form.get("msgId")));
                 return Answer.ok(form.get("msgId"));
+            }
+            case "callsignal": {
+                // A call's signal (invite, ringing, accept, decline, hangup), relayed to the call's
+                // other party; an invite also carries the caller's name and when it was placed.
+                User to = users.get(id(form.get("to")));
+                if (to == null) return Answer.fail("User not found");
+                Map<String, Object> event = event("call_" + form.get("signal"), user, null);
+                event.put("callId", form.get("callId"));
+                if ("invite".equals(form.get("signal"))) {
+                    event.put("video", form.get("video"));
+                    event.put("firstName", user.firstName);
+                    event.put("lastName", user.lastName);
+                    event.put("time", System.currentTimeMillis());
+                }
+                to.inbox.add(event);
+                return Answer.ok(form.get("callId"));
+            }
+            case "groupcallsignal": {
+                // A group call's signal: "conference" calls the members (and its starter back) into
+                // the group roomId's call, "join" adds the user to it; any other signal goes to
+                // everyone else in the call, and a hang-up leaves it.
+                String callId = form.get("callId");
+                String signal = form.get("signal");
+                List<String> call = groupCalls.computeIfAbsent(callId, k -> Collections.synchronizedList(new ArrayList<>()));
+                if (signal.equals("conference")) {
+                    call.add(user.number);
+                    for (String member : form.getOrDefault("members", "").split(",")) {
+                        if (users.containsKey(id(member)) && !call.contains(id(member))) call.add(id(member));
+                    }
+                    for (String member : new ArrayList<>(call)) {
+                        Map<String, Object> event = event("call_invite", user, null);
+                        event.put("callId", callId);
+                        event.put("roomId", form.get("roomId"));
+                        event.put("initiator", user.number);
+                        event.put("time", System.currentTimeMillis());
+                        users.get(member).inbox.add(event);
+                    }
+                    return Answer.ok(callId);
+                }
+                if (signal.equals("join") && !call.contains(user.number)) call.add(user.number);
+                for (String member : new ArrayList<>(call)) {
+                    if (member.equals(user.number)) continue;
+                    Map<String, Object> event = event(signal.equals("join") ? "call_accept" : "call_" + signal, user, null);
+                    event.put("callId", callId);
+                    users.get(member).inbox.add(event);
+                }
+                if (signal.equals("hangup") || signal.equals("decline")) call.remove(user.number);
+                if (call.isEmpty()) groupCalls.remove(callId);
+                return Answer.ok(callId);
             }
             case "deleteuser":
                 users.remove(user.number);

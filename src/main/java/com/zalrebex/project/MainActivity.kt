@@ -12,7 +12,14 @@ import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.screens.sms.search.simplesearchview.SimpleSearchView
 import com.zalrebex.project.utils.ZBannedManager
 import java.lang.ref.WeakReference
-import com.zalrebex.project.core.services.impl.RegistrationService
+import com.zalrebex.project.core.getDp
+import com.zalrebex.project.core.services.impl.SignalingService
+import com.zalrebex.project.core.signal.AVSession
+import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
+import com.zalrebex.project.screens.CallingFragmentActivity
+import com.zalrebex.project.screens.widget.CallItemTopPanel
+import com.zalrebex.project.voice.managers.CallTopPanelControllerManager
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
@@ -35,6 +42,10 @@ class MainActivity : AppCompatActivity() {
     val topPanelContainer: FrameLayout
         get() = binding.topPanelContainer
 
+    /** The in-call panel (mute, hang up, the call's time) shown over the tabs while a call is on. */
+    lateinit var callItemTopPanel: CallItemTopPanel
+        private set
+
     /** The tab screens in pager order: a title and how to make the screen. */
     private val tabs: List<Pair<Int, () -> Fragment>> = listOf(R.string.more_tab_title to { ScreenTabMore() })
 
@@ -50,8 +61,17 @@ class MainActivity : AppCompatActivity() {
             override fun getPageTitle(position: Int): CharSequence = getString(tabs[position].first)
         }
         binding.tabLayout.setupWithViewPager(binding.pager)
+        callItemTopPanel = CallItemTopPanel(this)
+        callItemTopPanel.visibility = android.view.View.GONE
+        callItemTopPanel.setOnClickListener { Engine.getInstance().screenService.showCallScreen() }
+        binding.topPanelContainer.addView(callItemTopPanel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 60.getDp()))
+        NotificationCenter.addObserver(this, NotificationType.RTMP_EVENT) {
+            if (!AVSession.hasActiveSession()) {
+                MainApplication.mainHandler.postDelayed({ showCallPanelIfNeeded() }, CALL_PANEL_HIDE_DELAY)
+            }
+        }
         if (isSignedIn()) {
-            RegistrationService.start()
+            SignalingService.start()
         } else if (savedInstanceState == null) {
             startActivityForResult(Intent(this, LoginActivity::class.java), LOGIN_REQUEST)
         }
@@ -66,7 +86,7 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != LOGIN_REQUEST) return
-        if (resultCode == RESULT_OK) RegistrationService.start() else finish()
+        if (resultCode == RESULT_OK) SignalingService.start() else finish()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -76,13 +96,28 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        showCallPanelIfNeeded()
         ZBannedManager.showOrHideBannedView()
         if (PassCodeController.checkNeedToAddHideContentView()) {
             PassCodeController.openUnLockScreen(false)
         }
     }
 
+    /** The in-call panel shows while a call is on and its screen is not. */
+    private fun showCallPanelIfNeeded() {
+        if (AVSession.hasActiveSession() && CallingFragmentActivity.instance == null) {
+            if (callItemTopPanel.visibility != android.view.View.VISIBLE) {
+                callItemTopPanel.showWithAnimation()
+                CallTopPanelControllerManager.showCallInfo()
+                CallTopPanelControllerManager.startCallTimer()
+            }
+        } else if (callItemTopPanel.visibility == android.view.View.VISIBLE) {
+            callItemTopPanel.hideWithAnimation()
+        }
+    }
+
     override fun onDestroy() {
+        NotificationCenter.removeObserver(this)
         if (instance?.get() === this) {
             instance = null
         }
@@ -92,6 +127,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private var instance: WeakReference<MainActivity>? = null
         private const val LOGIN_REQUEST = 4100
+        private const val CALL_PANEL_HIDE_DELAY = 1500L
 
         /** The live home screen, if there is one. */
         fun getInstance(): WeakReference<MainActivity>? = instance

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.zalrebex.project.core.data.passCodeData.PassCodeData
+import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import com.zalrebex.project.map.IMapKit
@@ -57,15 +58,19 @@ abstract class MainApplication : Application() {
         timeChanges.addAction(Intent.ACTION_TIME_CHANGED)
         timeChanges.addAction(Intent.ACTION_TIMEZONE_CHANGED)
         registerReceiver(DateTimeChangeReceiver(), timeChanges)
+        // Call events reach the in-call panel.
+        NotificationCenter.addObserver(this, NotificationType.RTMP_EVENT, RtmpEventObserver)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) {
+                    RegistrationService.onBackground = false
                     NotificationCenter.postNotificationName(NotificationType.BECOME_FOREGROUND, null)
                 }
             }
 
             override fun onActivityStopped(activity: Activity) {
                 if (--startedActivities == 0) {
+                    RegistrationService.onBackground = true
                     NotificationCenter.postNotificationName(NotificationType.BECOME_BACKGROUND, null)
                 }
             }

@@ -2,20 +2,24 @@ package com.zalrebex.project.core.wrapper
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.zalrebex.project.core.services.impl.RegistrationService
+import com.zalrebex.project.core.RtmpEvent
+import com.zalrebex.project.core.SignalingEventType
+import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.Executors
 
 /**
  * Stand-in for the app's native call and messaging engine, which is not part of this build. It
- * carries the app's messages and receipts to the messaging server at the signalling host (here the
- * server stand-in, stubs/com/zalrebex/server) and keeps the signed-in user's connection to it open:
- * what arrives is handed to the app's receive paths as the native engine would, messages and
- * receipts to ZangiMessagingService, the connection's state to RegistrationService. No media, and
- * no configured addresses to give.
+ * carries the app's messages, receipts and call signals (CallSession) to the messaging server at the
+ * signalling host (here the server stand-in, stubs/com/zalrebex/server) and keeps the signed-in
+ * user's connection to it open: what arrives is handed to the app's receive paths as the native
+ * engine would, messages and receipts to ZangiMessagingService, the registration's state and the
+ * calls' events to SignalingService.OnRtmpEvent. Signalling states only: no media (a call's audio
+ * is reported as started once both sides have accepted), and no configured addresses to give.
  */
 object ProjectWrapperHolder {
 
@@ -28,18 +32,25 @@ object ProjectWrapperHolder {
             var wait = 0
             while (connection === this) {
                 try {
-                    val answer = post(this, "/signal", mapOf("wait" to wait.toString()))
+                    val answer = post(this, "/signal", mapOf("wait" to wait.toString(), "background" to background.toString()))
                     if (connection !== this) break
                     if (answer == null) {
                         // The server refused the user: no use trying again with the same token.
-                        RegistrationService.failed()
+                        event(SignalingEventType.reg_event_type_registration_failure) { messageType = "401 Unauthorized" }
                         break
                     }
-                    if (wait == 0) RegistrationService.connected()
+                    if (wait == 0) {
+                        event(SignalingEventType.status_event_tcpconnected)
+                        val now = System.currentTimeMillis()
+                        event(SignalingEventType.reg_event_type_registration_success) { registerTime = now }
+                    }
                     wait = 20_000
                     answer.getAsJsonArray("body")?.forEach { dispatch(it.asJsonObject) }
                 } catch (e: IOException) {
-                    if (wait != 0) RegistrationService.failed()
+                    if (wait != 0 && connection === this) {
+                        event(SignalingEventType.status_event_tcpdisconnected)
+                        event(SignalingEventType.reg_event_type_registration_failure) { messageType = e.message }
+                    }
                     wait = 0
                     try {
                         sleep(1000)
@@ -51,12 +62,58 @@ object ProjectWrapperHolder {
         }
     }
 
+    @Volatile
+    private var background = false
+
+    /** Call signals go out one at a time, off the caller's thread. */
+    private val calls = Executors.newSingleThreadExecutor { Thread(it, "engine-calls").apply { isDaemon = true } }
+
     private fun dispatch(event: JsonObject) {
         val from = event.get("from").asString
         val msgId = event.get("msgId")?.takeUnless { it.isJsonNull }?.asString
         when (val type = event.get("type").asString) {
             "message" -> ZangiMessagingService.getInstance().onMessageReceived(from, event.get("message").asString)
             "delivery", "seen" -> ZangiMessagingService.getInstance().onReceiptReceived(from, msgId, type)
+            "call_invite" -> event(SignalingEventType.call_event_type_incoming) {
+                callId = text(event, "callId")
+                callNumber = from
+                firstName = text(event, "firstName")
+                lastName = text(event, "lastName")
+                time = event.get("time")?.asLong ?: 0L
+                isVideo = text(event, "video").toBoolean()
+                roomId = text(event, "roomId")
+                conferenceInitiator = text(event, "initiator")
+            }
+            "call_ringing" -> event(SignalingEventType.call_event_type_ringing) { callId = text(event, "callId") }
+            "call_accept" -> {
+                event(SignalingEventType.call_event_type_accepted) { callId = text(event, "callId") }
+                event(SignalingEventType.status_event_audio) { callId = text(event, "callId") }
+            }
+            "call_decline" -> event(SignalingEventType.call_event_type_decline) { callId = text(event, "callId") }
+            "call_hangup" -> event(SignalingEventType.call_event_type_closed) { callId = text(event, "callId") }
+        }
+    }
+
+    private fun text(event: JsonObject, name: String): String? = event.get(name)?.takeUnless { it.isJsonNull }?.asString
+
+    /** Hands an event to the app's signalling service, as the engine's callback does. */
+    private fun event(type: SignalingEventType, fill: RtmpEvent.() -> Unit = {}) {
+        SignalingService.OnRtmpEvent(RtmpEvent(type).apply(fill))
+    }
+
+    /**
+     * Sends the call's signal to its party. An invite the server takes is reported as the
+     * outgoing call, one it refuses as not found (no such user) or unavailable (no server); an
+     * accepted call's audio as started.
+     */
+    internal fun sendCallSignal(call: CallSession, signal: String, form: Map<String, String?> = emptyMap()) {
+        calls.execute {
+            val sent = send(if (call.isConference) "/v3/groupcallsignal/li" else "/v3/callsignal/li", form + mapOf("signal" to signal, "callId" to call.callId, "to" to call.peer))
+            when {
+                signal == "invite" && sent == true -> event(SignalingEventType.call_event_type_outgoing_call) { callId = call.callId }
+                signal == "invite" -> event(if (sent == false) SignalingEventType.call_event_type_not_found else SignalingEventType.call_event_type_temporarily_unavailable) { callId = call.callId }
+                signal == "accept" && sent == true -> event(SignalingEventType.status_event_audio) { callId = call.callId }
+            }
         }
     }
 
@@ -79,18 +136,19 @@ object ProjectWrapperHolder {
 
     /** Sends a message (the app's JSON of it) to the user to; true once the server has taken it. */
     fun sendMessage(to: String?, msgId: String?, message: String): Boolean =
-        send("/v3/sendmsgclient/li", mapOf("to" to to, "msgId" to msgId, "message" to message))
+        send("/v3/sendmsgclient/li", mapOf("to" to to, "msgId" to msgId, "message" to message)) == true
 
     /** Sends the delivery or seen (status) receipt of the message msgId back to its sender to. */
     fun sendDelivery(to: String?, msgId: String?, status: String): Boolean =
-        send("/v3/senddelivery/li", mapOf("to" to to, "msgId" to msgId, "status" to status))
+        send("/v3/senddelivery/li", mapOf("to" to to, "msgId" to msgId, "status" to status)) == true
 
-    private fun send(path: String, form: Map<String, String?>): Boolean {
-        val open = connection ?: return false
+    /** The server's ok, or null when there is no connection or no server. */
+    private fun send(path: String, form: Map<String, String?>): Boolean? {
+        val open = connection ?: return null
         return try {
             post(open, path, form)?.get("ok")?.asBoolean == true
         } catch (e: IOException) {
-            false
+            null
         }
     }
 
@@ -115,6 +173,11 @@ object ProjectWrapperHolder {
 
     /** The app reports a network change or a changed low-data setting (a NetUtils.NetworkType value). */
     fun onNetChange(netType: Int) {
+    }
+
+    /** The app went to the background or came back; the connection's next wait tells the server. */
+    fun setAppState(isBackground: Boolean) {
+        background = isBackground
     }
 
     /** The engine's configured address of the given UrlConfigType (ordinal): none without the engine. */

@@ -2,6 +2,8 @@ package com.zalrebex.project.core
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
@@ -71,4 +73,22 @@ fun Drawable.toBitmap(width: Int, height: Int): Bitmap {
     setBounds(0, 0, width, height)
     draw(canvas)
     return bitmap
+}
+
+/** The bitmap scaled to width by height and cut to a circle (an oval for unequal sides). */
+fun Bitmap.roundBitmap(width: Int, height: Int): Bitmap {
+    val result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(result)
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    canvas.drawOval(RectF(0f, 0f, width.toFloat(), height.toFloat()), paint)
+    paint.xfermode = android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN)
+    canvas.drawBitmap(Bitmap.createScaledBitmap(this, width, height, true), 0f, 0f, paint)
+    return result
+}
+
+/** Where the view is on the screen: its left and top, in pixels. */
+fun View.getLocationOnScreen(): IntArray {
+    val location = IntArray(2)
+    getLocationOnScreen(location)
+    return location
 }

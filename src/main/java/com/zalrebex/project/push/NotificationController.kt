@@ -19,7 +19,7 @@ import androidx.core.app.Person
 import androidx.core.app.RemoteInput
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
-import androidx.media.app.b_2
+import androidx.media.app.NotificationCompat.MediaStyle
 
 import com.zalrebex.project.CallActionReceiver
 import com.zalrebex.project.MainActivity
@@ -44,7 +44,6 @@ import com.zalrebex.project.screens.CallingFragmentActivity
 import com.zalrebex.project.screens.settings.passCode.UnLockAppView
 import com.zalrebex.project.services.PassCodeController
 import com.zalrebex.project.utils.ProjectUtils
-import com.zalrebex.project.voice.managers.MediaActionReceiver
 
 import java.util.ArrayList
 
@@ -54,6 +53,8 @@ object NotificationController {
     const val MEDIA_PLAY_BACK_NOTIFICATION_ID = 19833894
     const val MISSED_CALL_ID = 19833899
     private const val TAG = "NotificationController"
+    /** The voice player's receiver (it comes with the voice messages), named so that this builds without it. */
+    private const val MEDIA_ACTION_RECEIVER = "com.zalrebex.project.voice.managers.MediaActionReceiver"
 
     const val FOREGROUND_SERVICE_ID = 101
 
@@ -85,20 +86,20 @@ object NotificationController {
 
         val contentIntent = getMissedCallContentIntent(message.from)
         val notificationBuilder = NotificationCompat.Builder(context, chanelId)
-            .t(7)
-            .J(message.msg)
-            .G(R.drawable.join_icon_notification)
-            .l(true)
-            .o(ContextCompat.getColor(context, R.color.app_main_color))
-            .r(message.msg)
-            .q(message.name)
+            .setDefaults(7)
+            .setTicker(message.msg)
+            .setSmallIcon(R.drawable.join_icon_notification)
+            .setAutoCancel(true)
+            .setColor(ContextCompat.getColor(context, R.color.app_main_color))
+            .setContentTitle(message.msg)
+            .setContentText(message.name)
             .setLights(0xff0000ff.toInt(), 100, 3000)
         setContentIntent(notificationBuilder, contentIntent)
         // Group missed calls get neither a call-back nor a reply action.
         if (!message.isGroup) {
             val openCallPendingIntent = getOpenCallContentIntent(message.name, message.conversationId)
-            notificationBuilder.a(R.drawable.notifications_call_button, context.getString(R.string.titel_call), openCallPendingIntent)
-            notificationBuilder.b(getReplyAction(message.conversationId))
+            notificationBuilder.addAction(R.drawable.notifications_call_button, context.getString(R.string.titel_call), openCallPendingIntent)
+            notificationBuilder.addAction(getReplyAction(message.conversationId))
         }
         val notification = notificationBuilder.build()
         val manager = SystemServiceManager.getNotificationManager()
@@ -176,15 +177,15 @@ object NotificationController {
         val contentIntent = getAnswerDeclineContentIntent()
         val remoteViews = createAndGetRemoteViews(message)
         val builder = NotificationCompat.Builder(context, channelId)
-            .G(R.drawable.join_icon_notification)
-            .l(false)
+            .setSmallIcon(R.drawable.join_icon_notification)
+            .setAutoCancel(false)
             .setSound(Uri.parse(""))
-            .o(ContextCompat.getColor(context, R.color.app_main_color))
-            .s(remoteViews)
-            .setStyle(NotificationCompat.f_2())
+            .setColor(ContextCompat.getColor(context, R.color.app_main_color))
+            .setCustomContentView(remoteViews)
+            .setStyle(NotificationCompat.DecoratedCustomViewStyle())
             .setFullScreenIntent(contentIntent, true)
-            .m("call")
-            .D(NotificationCompat.PRIORITY_MAX)
+            .setCategory("call")
+            .setPriority(NotificationCompat.PRIORITY_MAX)
 
         return builder.build()
     }
@@ -230,16 +231,16 @@ object NotificationController {
             SystemServiceManager.inCallAppChanelIdForGroundGetAndCreate()
         val contentIntent = getInCallContentIntent()
         val builder = NotificationCompat.Builder(context, channelId)
-            .G(R.drawable.join_icon_notification)
-            .l(false)
-            .o(ContextCompat.getColor(context, R.color.app_main_color))
-            .p(contentIntent)
-            .r("DIAL")
-            .J(message.msg)
-            .q(message.msg)
-            .B(true)
-            .m("service")
-            .D(NotificationCompat.PRIORITY_MAX)
+            .setSmallIcon(R.drawable.join_icon_notification)
+            .setAutoCancel(false)
+            .setColor(ContextCompat.getColor(context, R.color.app_main_color))
+            .setContentIntent(contentIntent)
+            .setContentTitle("DIAL")
+            .setTicker(message.msg)
+            .setContentText(message.msg)
+            .setOngoing(true)
+            .setCategory("service")
+            .setPriority(NotificationCompat.PRIORITY_MAX)
         return builder.build()
     }
 
@@ -270,23 +271,23 @@ object NotificationController {
             val channelId = SystemServiceManager.voiceMediaPlayBackChannelIdGetAndCreate()
             val contentIntent = getContentIntent(conversationId)
             val builder = NotificationCompat.Builder(context, channelId)
-                .G(R.drawable.join_icon_notification)
-                .l(true)
-                .o(ContextCompat.getColor(context, R.color.app_main_color))
-                .p(contentIntent)
-                .r(displayName)
-                .J(message.msg)
-                .q(message.msg)
+                .setSmallIcon(R.drawable.join_icon_notification)
+                .setAutoCancel(true)
+                .setColor(ContextCompat.getColor(context, R.color.app_main_color))
+                .setContentIntent(contentIntent)
+                .setContentTitle(displayName)
+                .setTicker(message.msg)
+                .setContentText(message.msg)
                 .setLargeIcon(bitmap)
                 .setStyle(
-                    b_2()
-                        .q(mediaSession?.sessionToken)
-                        .r(0)
+                    MediaStyle()
+                        .setMediaSession(mediaSession?.sessionToken)
+                        .setShowActionsInCompactView(0)
                 )
-                .b(action)
-                .B(true)
-                .C(true)
-                .D(NotificationCompat.PRIORITY_MAX)
+                .addAction(action)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
 
             val notification = builder.build()
             val manager = SystemServiceManager.getNotificationManager()
@@ -297,14 +298,14 @@ object NotificationController {
     }
 
     private fun getPlayBackContentIntent(): PendingIntent {
-        val intent = Intent(getContext(), MediaActionReceiver::class.java)
+        val intent = Intent().setClassName(getContext(), MEDIA_ACTION_RECEIVER)
         intent.action = "ACTION_PLAY"
         // Play and pause also differ in action, so each has its own PendingIntent.
         return PendingIntent.getBroadcast(getContext(), 0, intent, getFlags())
     }
 
     private fun getPauseBackContentIntent(): PendingIntent {
-        val intent = Intent(getContext(), MediaActionReceiver::class.java)
+        val intent = Intent().setClassName(getContext(), MEDIA_ACTION_RECEIVER)
         intent.action = "ACTION_PAUSE"
         return PendingIntent.getBroadcast(getContext(), 1, intent, getFlags())
     }
@@ -389,15 +390,15 @@ object NotificationController {
                 getChannelId(message.isGroup, message.isHidden, message.isEdited)
 
             val builder = NotificationCompat.Builder(context, chanelId)
-                .t(6)
-                .J(displayName + ": " + messageBody)
-                .G(R.drawable.join_icon_notification)
-                .l(true)
-                .o(ContextCompat.getColor(context, R.color.app_main_color))
-                .r(displayName)
+                .setDefaults(6)
+                .setTicker(displayName + ": " + messageBody)
+                .setSmallIcon(R.drawable.join_icon_notification)
+                .setAutoCancel(true)
+                .setColor(ContextCompat.getColor(context, R.color.app_main_color))
+                .setContentTitle(displayName)
                 .setLights(0xff0000ff.toInt(), 100, 3000)
-                .A(messageList.size)
-                .D(getPriority(message.isHidden))
+                .setNumber(messageList.size)
+                .setPriority(getPriority(message.isHidden))
                 .setLargeIcon(bitmap)
                 .setStyle(getStyle(displayName, bitmap, messageList))
 
@@ -405,7 +406,7 @@ object NotificationController {
 
             if (!message.isHidden) {
                 val replyAction = getReplyAction(message.conversationId)
-                builder.b(replyAction)
+                builder.addAction(replyAction)
             }
 
             Log.i(TAG, "show notification msgId = " + message.msgId)
@@ -520,7 +521,7 @@ object NotificationController {
     }
 
     private fun setContentIntent(builder: NotificationCompat.Builder, intent: PendingIntent) {
-        builder.p(intent)
+        builder.setContentIntent(intent)
     }
 
     /**
@@ -532,7 +533,7 @@ object NotificationController {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             val inboxStyle: NotificationCompat.InboxStyle = NotificationCompat.InboxStyle()
             for (m in messages) {
-                inboxStyle.q(getNotificationBody(m))
+                inboxStyle.addLine(getNotificationBody(m))
             }
             return inboxStyle
         }
@@ -545,7 +546,7 @@ object NotificationController {
         val messagingStyle: NotificationCompat.MessagingStyle = NotificationCompat.MessagingStyle(person)
         for (m in messages) {
             // All lines are attributed to the same person, the conversation's display name.
-            messagingStyle.q(NotificationCompat.MessagingStyle.Message(getNotificationBody(m), m.time, person))
+            messagingStyle.addMessage(NotificationCompat.MessagingStyle.Message(getNotificationBody(m), m.time, person))
         }
         messagingStyle.setConversationTitle(displayName)
         return messagingStyle
@@ -582,7 +583,9 @@ object NotificationController {
         replyIntent.putExtra("com.zalrebex.dial.c_jid", conversationId)
         // Keyed by conversation hash for the same reason as the content intent, so a reply goes to
         // the chat it was typed in.
-        val replyPendingIntent = PendingIntent.getBroadcast(context, conversationId.hashCode(), replyIntent, getFlags())
+        // The reply's text is filled into this intent by the system, so it must be mutable.
+        val replyFlags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+        val replyPendingIntent = PendingIntent.getBroadcast(context, conversationId.hashCode(), replyIntent, replyFlags)
 
         return NotificationCompat.Action.Builder(
             android.R.drawable.ic_menu_send,
@@ -591,8 +594,8 @@ object NotificationController {
         )
             .addRemoteInput(remoteInput)
             .setSemanticAction(1)
-            .f(false)
-            .d(true)
+            .setShowsUserInterface(false)
+            .setAllowGeneratedReplies(true)
             .build()
     }
 

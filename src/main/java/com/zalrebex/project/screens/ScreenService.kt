@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.zalrebex.project.Engine
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.enums.ActivityAction
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
 
@@ -41,6 +42,18 @@ class ScreenService {
             if (!animate) {
                 activity.overridePendingTransition(0, 0)
             }
+        } else {
+            MainApplication.mainContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
+    /** Shows the call screen (CallingFragmentActivity) for the call in progress. */
+    fun showCallScreen() {
+        val activity = Engine.getCurrentActivity()
+        val intent = Intent(activity ?: MainApplication.mainContext, CallingFragmentActivity::class.java)
+            .putExtra("action", ActivityAction.ACTION_SHOW_AVSCREEN.ordinal)
+        if (activity != null) {
+            activity.startActivity(intent)
         } else {
             MainApplication.mainContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }

@@ -3,14 +3,16 @@ package com.zalrebex.project.utils
 import android.annotation.SuppressLint
 import android.os.Build
 import com.zalrebex.project.MainApplication
-import com.zalrebex.project.core.getMD5Hash
 import com.zalrebex.project.core.managers.AudioRecordManager
 import com.zalrebex.project.core.managers.DeviceManager
 import com.zalrebex.project.core.services.impl.XTrustManager
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.core.utils.ZangiStringUtils
 import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.Charset
@@ -56,7 +58,7 @@ object CrashReport {
         } else {
             param["platform"] = "2"
         }
-        param["cs"] = getMD5Hash(this.secretWord + "li" + title + "Chatly" + msg + appVersion + osVerison)
+        param["cs"] = ZangiStringUtils.getMD5(this.secretWord + "li" + title + "Chatly" + msg + appVersion + osVerison)
 
         return param
     }
@@ -105,10 +107,11 @@ object CrashReport {
      * 200 and when the request throws; any other status leaves it for the next call.
      */
     private fun sendReport(urlParameters: String) {
-        var httpCon: HttpsURLConnection? = null
+        var httpCon: HttpURLConnection? = null
         try {
-            val url = URL("https://reports.example/services/v4/crash/report/")
-            httpCon = url.openConnection() as HttpsURLConnection
+            // The app's server (the SERVER_BASE_URL setting, else its configured address) takes the report.
+            val url = URL(ZangiHTTPServices.getInstance().getBaseUrl() + "/v4/crash/report/")
+            httpCon = url.openConnection() as HttpURLConnection
 
             httpCon.requestMethod = "POST"
             httpCon.connectTimeout = 10000
@@ -126,7 +129,7 @@ object CrashReport {
             )
             httpCon.setRequestProperty("Accept-Charset", "utf-8")
             httpCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            httpCon.setSSLSocketFactory(XTrustManager.getFactory())
+            (httpCon as? HttpsURLConnection)?.setSSLSocketFactory(XTrustManager.getFactory())
 
             // Content-Length must be the UTF-8 byte count, not the character count.
             val out = urlParameters.toByteArray(Charset.forName("UTF-8"))

@@ -1,7 +1,12 @@
 package com.zalrebex.project.core.dataBase
 
+import com.zalrebex.project.MainApplication
+import com.zalrebex.project.R
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
+import com.zalrebex.project.core.signal.AVSession
 
 /**
  * A notification the app has shown or will show: a chat message, a call or the voice player,
@@ -10,8 +15,8 @@ import com.zalrebex.project.core.model.sms.ZangiMessage
 class ZNotification() {
     var msgId: String? = null
     var msg: String? = null
-    var from: String? = null
-    var name: String? = null
+    var from: String = ""
+    var name: String = ""
     /** The chat's jid: notifications of one chat are grouped under it. */
     var conversationId: String = ""
     var time: Long = 0
@@ -28,13 +33,32 @@ class ZNotification() {
     constructor(message: ZangiMessage) : this() {
         msgId = message.msgId
         msg = message.msg
-        from = message.from
+        from = message.from ?: ""
         conversationId = message.chat ?: ""
         time = message.time
         isGroup = message.isGroup
         val conversation = message.conversation
-        name = conversation?.name ?: message.from
+        name = conversation?.name ?: message.from ?: ""
         isHidden = conversation?.visibilityStatus == 1
         contactNumber = conversation?.contactNumber
+    }
+
+    /** The notification of a call: its party and where the call stands (ringing, or in the call). */
+    constructor(session: AVSession) : this() {
+        val number = session.dialNumber ?: ""
+        from = number
+        conversationId = number.removePrefix("+")
+        contactNumber = StorageService.getContactNumber(conversationId)
+        name = contactNumber?.firstContact?.name
+            ?: ZangiProfileServiceImpl.setNameByProfile(ZangiProfileServiceImpl.getInstance().getUserProfile(conversationId), number)
+        isInCall = session.isAccepted || session.isOutgoing
+        isGroup = session.isConferenceCall
+        val text = when {
+            isInCall -> R.string.calls_ongoing_call
+            session.isCallStartFromVideo -> R.string.incomming_video_call
+            else -> R.string.incomming_audio_call
+        }
+        msg = MainApplication.mainContext.getString(text)
+        time = System.currentTimeMillis()
     }
 }

@@ -38,9 +38,9 @@ object ZNotificationDao {
     fun getWithMsgId(msgId: String?): ZNotification? =
         AppDatabase.db.queryFirst("SELECT * FROM notifications WHERE msg_id = ?", arrayOf(msgId), ::fromCursor)
 
-    /** Removes the notification of the message with this msgId. */
+    /** Removes the notification of the message with this msgId, or all of the chat with this id. */
     fun delete(msgId: String?) {
-        AppDatabase.db.delete("notifications", "msg_id = ?", arrayOf(msgId))
+        AppDatabase.db.delete("notifications", "msg_id = ?1 OR conversation_id = ?1", arrayOf(msgId))
     }
 
     fun deleteAll() {
@@ -50,8 +50,8 @@ object ZNotificationDao {
     private fun fromCursor(c: Cursor) = ZNotification().apply {
         msgId = c.str("msg_id")
         msg = c.str("msg")
-        from = c.str("from_jid")
-        name = c.str("name")
+        from = c.str("from_jid") ?: ""
+        name = c.str("name") ?: ""
         conversationId = c.str("conversation_id") ?: ""
         time = c.long("time")
         isGroup = c.bool("is_group")

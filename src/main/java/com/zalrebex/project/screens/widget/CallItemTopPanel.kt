@@ -52,7 +52,7 @@ class CallItemTopPanel : FrameLayout {
             setBackgroundColor((UIManagerSW.INSTANCE.blackTrasparentColor))
             contentDescription = context?.getString(StringRes.call_end)
             setOnClickListener {
-                AVSession.currentAvSession?.hangUpCall()
+                AVSession.getCurrentAvSession()?.hangUpCall()
             }
         }
         addView(callEndButton)
@@ -78,12 +78,12 @@ class CallItemTopPanel : FrameLayout {
             // Toggles on the current session state, then reads isMuted again for the icon. With no
             // current session nothing is toggled and the icon shows unmuted.
             setOnClickListener {
-                if (AVSession.currentAvSession?.isMuted == true) {
-                    AVSession.currentAvSession?.unMuteCall()
+                if (AVSession.getCurrentAvSession()?.isMuted == true) {
+                    AVSession.getCurrentAvSession()?.unMuteCall()
                 } else {
-                    AVSession.currentAvSession?.muteCall()
+                    AVSession.getCurrentAvSession()?.muteCall()
                 }
-                changeMuteButtonIcon(AVSession.currentAvSession?.isMuted == true)
+                changeMuteButtonIcon(AVSession.getCurrentAvSession()?.isMuted == true)
             }
             contentDescription = context?.getString(StringRes.mute_button)
         }

@@ -58,7 +58,7 @@ object CallTopPanelControllerManager {
                 res.StringRes.incoming_group_call
             }
         }
-        this.setCallText(androidx.core.content.ContextCompat.getString(context, textId))
+        this.setCallText(context.getString(textId))
     }
 
     /**
@@ -77,9 +77,7 @@ object CallTopPanelControllerManager {
             getCallItemTopPanel()?.customCanvasView?.setTimeText(callText.toString())
         } else {
             com.zalrebex.project.core.utils.Log.i(TAG, "connectionStatusChanged -> START")
-            getCallItemTopPanel()?.customCanvasView?.setTimeText(androidx.core.content.ContextCompat.getString(
-                com.zalrebex.project.MainApplication.mainContext,
-                res.StringRes.waiting_network
+            getCallItemTopPanel()?.customCanvasView?.setTimeText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.waiting_network
             )
             )
         }
@@ -114,16 +112,12 @@ object CallTopPanelControllerManager {
                     if (com.zalrebex.project.core.signal.AVSession.getCurrentAvSession()?.isLocalHold == true
                     ) {
                         setCallTextMainThread(
-                            androidx.core.content.ContextCompat.getString(
-                                com.zalrebex.project.MainApplication.mainContext,
-                                res.StringRes.call_on_hold
+                            com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_on_hold
                             )
                         )
                     } else if (com.zalrebex.project.core.signal.AVSession.getCurrentAvSession()?.isRemoteHold == true
                     ) setCallTextMainThread(
-                        androidx.core.content.ContextCompat.getString(
-                            com.zalrebex.project.MainApplication.mainContext,
-                            res.StringRes.is_on_anoter_call_hold
+                        com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.is_on_anoter_call_hold
                         )
                     ) else {
                         // startedTime is subtracted from elapsedRealtime, so the saved value and
@@ -194,13 +188,11 @@ object CallTopPanelControllerManager {
                     // After the 5000 ms delay nothing happens if connectivity already returned. A
                     // registered signaling service also counts as connected and restores the saved
                     // text.
-                    if (!isNetwork) if (com.zalrebex.project.core.services.impl.SignalingService.isRegistered()) {
+                    if (!isNetwork) if (com.zalrebex.project.core.services.impl.SignalingService.isRegistered) {
                         isNetwork = true
                         getCallItemTopPanel()?.customCanvasView?.setTimeText(callText)
                     } else {
-                        getCallItemTopPanel()?.customCanvasView?.setTimeText(androidx.core.content.ContextCompat.getString(
-                            com.zalrebex.project.MainApplication.mainContext,
-                            res.StringRes.waiting_network
+                        getCallItemTopPanel()?.customCanvasView?.setTimeText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.waiting_network
                         )
                         )
                     }
@@ -215,18 +207,18 @@ object CallTopPanelControllerManager {
         when (args.eventType) {
             com.zalrebex.project.core.events.ZangiUIEventTypes.TERMINATED -> {
                 clearTimer()
-                setCallText(androidx.core.content.ContextCompat.getString(com.zalrebex.project.MainApplication.mainContext, res.StringRes.call_end))
+                setCallText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_end))
             }
 
             com.zalrebex.project.core.events.ZangiUIEventTypes.CLOSE_ANSWERING_INCOMING -> {
                 clearTimer()
-                setCallText(androidx.core.content.ContextCompat.getString(com.zalrebex.project.MainApplication.mainContext, res.StringRes.call_failed)
+                setCallText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_failed)
                 )
             }
 
             com.zalrebex.project.core.events.ZangiUIEventTypes.NO_AUDIO -> {
                 clearTimer()
-                setCallText(androidx.core.content.ContextCompat.getString(com.zalrebex.project.MainApplication.mainContext, res.StringRes.call_failed)
+                setCallText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_failed)
                 )
             }
 
@@ -243,12 +235,12 @@ object CallTopPanelControllerManager {
         when (args.eventType) {
             com.zalrebex.project.core.events.ZangiUIEventTypes.TERMINATED, com.zalrebex.project.core.events.ZangiUIEventTypes.BUSY -> {
                 clearTimer()
-                setCallText(androidx.core.content.ContextCompat.getString(com.zalrebex.project.MainApplication.mainContext, res.StringRes.call_end))
+                setCallText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_end))
             }
 
             com.zalrebex.project.core.events.ZangiUIEventTypes.FAILED -> {
                 clearTimer()
-                setCallText(androidx.core.content.ContextCompat.getString(com.zalrebex.project.MainApplication.mainContext, res.StringRes.call_failed)
+                setCallText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_failed)
                 )
             }
 
@@ -265,25 +257,25 @@ object CallTopPanelControllerManager {
         when (args.eventType) {
             com.zalrebex.project.core.events.ZangiUIEventTypes.TERMINATED -> {
                 clearTimer()
-                setCallText(androidx.core.content.ContextCompat.getString(com.zalrebex.project.MainApplication.mainContext, res.StringRes.call_end)
+                setCallText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_end)
                 )
             }
 
             com.zalrebex.project.core.events.ZangiUIEventTypes.NOCREDIT -> {
                 clearTimer()
-                setCallText(androidx.core.content.ContextCompat.getString(com.zalrebex.project.MainApplication.mainContext, res.StringRes.call_end)
+                setCallText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_end)
                 )
             }
 
             com.zalrebex.project.core.events.ZangiUIEventTypes.REQUEST_TIME_OUT -> {
                 clearTimer()
-                setCallText(androidx.core.content.ContextCompat.getString(com.zalrebex.project.MainApplication.mainContext, res.StringRes.call_end)
+                setCallText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_end)
                 )
             }
 
             com.zalrebex.project.core.events.ZangiUIEventTypes.UNAVAILABLE -> {
                 clearTimer()
-                setCallText(androidx.core.content.ContextCompat.getString(com.zalrebex.project.MainApplication.mainContext, res.StringRes.call_end)
+                setCallText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_end)
                 )
             }
 
@@ -295,23 +287,17 @@ object CallTopPanelControllerManager {
                         // Short numbers get no call-out suffix. outCall then stays "", leaving a
                         // trailing space after the ringing text.
                         if (!com.zalrebex.project.core.utils.ZangiEngineUtils.isShortNumber(com.zalrebex.project.core.signal.AVSession.getCurrentAvSession()?.dialNumber ?: "")) {
-                            outCall = androidx.core.content.ContextCompat.getString(
-                                com.zalrebex.project.MainApplication.mainContext,
-                                res.StringRes.call_out
+                            outCall = com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_out
                             )
                         }
                         setCallText(
-                            androidx.core.content.ContextCompat.getString(
-                                com.zalrebex.project.MainApplication.mainContext,
-                                res.StringRes.ringing_txt
+                            com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.ringing_txt
                             ) +
                                     " " + outCall
                         )
                     } else {
                         setCallText(
-                            androidx.core.content.ContextCompat.getString(
-                                com.zalrebex.project.MainApplication.mainContext,
-                                res.StringRes.ringing_txt
+                            com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.ringing_txt
                             )
                         )
                     }
@@ -323,7 +309,7 @@ object CallTopPanelControllerManager {
 
             com.zalrebex.project.core.events.ZangiUIEventTypes.CLOSE_CALL_RESULT -> {
                 clearTimer()
-                setCallText(androidx.core.content.ContextCompat.getString(com.zalrebex.project.MainApplication.mainContext, res.StringRes.call_failed)
+                setCallText(com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_failed)
                 )
             }
 
@@ -443,20 +429,14 @@ object CallTopPanelControllerManager {
         if (!currentSession.isAccepted && !currentSession.isIncoming && !isRunning) {
             if (!com.zalrebex.project.core.utils.ZangiEngineUtils.isShortNumber(dialNumber) && currentSession.isVoipCall) {
                 setCallText(
-                    androidx.core.content.ContextCompat.getString(
-                        com.zalrebex.project.MainApplication.mainContext,
-                        res.StringRes.calling
+                    com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.calling
                     ) +
-                            " " + androidx.core.content.ContextCompat.getString(
-                        com.zalrebex.project.MainApplication.mainContext,
-                        res.StringRes.call_out
+                            " " + com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.call_out
                     )
                 )
             } else {
                 setCallText(
-                    androidx.core.content.ContextCompat.getString(
-                        com.zalrebex.project.MainApplication.mainContext,
-                        res.StringRes.calling
+                    com.zalrebex.project.MainApplication.mainContext.getString(res.StringRes.calling
                     )
                 )
             }

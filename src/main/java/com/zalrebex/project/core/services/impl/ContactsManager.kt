@@ -23,6 +23,18 @@ object ContactsManager {
     @Volatile
     var needToReloadData = true
 
+    /** The contacts' online status was asked for while the app was not registered; it is asked again once it is. */
+    @Volatile
+    var isPendingUserStatusRequest = false
+
+    /**
+     * Asks for the contacts' online status. The messaging server tells a contact's status as it
+     * changes; without a registration the request waits for the next one.
+     */
+    fun requestUsersStatus() {
+        isPendingUserStatusRequest = !RegistrationService.isConnected
+    }
+
     /** The first stored contact that holds the number, or null. */
     fun getContactByNumber(number: String?): Contact? = StorageService.getContactNumber(number)?.firstContact
 

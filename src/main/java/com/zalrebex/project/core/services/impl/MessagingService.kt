@@ -19,6 +19,25 @@ object MessagingService {
         }
     }
 
+    /** Messages received since the messaging connection last came up (for diagnostics). */
+    @Volatile
+    var countOfMessagesInOnseSession = 0
+
+    /**
+     * At registration: file messages whose transfer broke off would be marked failed. This build
+     * sends files in one request that ends before the connection does, so none is left half done.
+     */
+    fun checkIncompleteFilesChangeToFaild() {
+    }
+
+    /**
+     * At registration: the messages still waiting for the server are counted and sent again;
+     * ZangiMessagingService.resendPendingMessages, called with it, sends them.
+     */
+    fun incrementWaitingMessagesOrSendBadIfNeedeed() {
+        Log.i("MessagingService", "messages waiting: " + StorageService.getPendingMessages().size)
+    }
+
     /** Drops what was sent about seen receipts so the next message reads SHOW_SEEN again; no seen receipt is sent from here yet. */
     fun ressetSeenOnBool() {
     }

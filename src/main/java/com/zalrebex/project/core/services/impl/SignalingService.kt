@@ -62,8 +62,8 @@ import com.zalrebex.project.core.wrapper.ProjectWrapperHolder
 import com.zalrebex.project.core.wrapper.RtmpMediaType
 import com.zalrebex.project.managers.SignalingManager
 import com.zalrebex.project.push.NotificationController
-import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.services.call_service_foreground.ForegroundService
+import com.zalrebex.project.utils.CrashReport
 import com.zalrebex.project.utils.ZBannedManager
 import com.zalrebex.project.utils.isMIUI
 
@@ -133,7 +133,7 @@ object SignalingService : BaseService(), ISignalingService {
     override val isSecondCheckPhaseActual: Boolean
         get() = true
     override val isOnline: Boolean
-        get() = ZangiNetworkService.isOnline
+        get() = ZangiNetworkService.isOnline()
     override val isRegistered: Boolean
         get() = RegistrationService.isConnected
 
@@ -606,7 +606,7 @@ object SignalingService : BaseService(), ISignalingService {
                     if (Constants.needToSendServer) {
                         try {
                             val now = System.currentTimeMillis()
-                            ConversationManager.recordFirebaseException(IllegalArgumentException("tcpdisconnected number = ${AppUserManager.userNumber} = registration time = $registrationTime now == $now diff ${now - registrationTime} messagesCount ${MessagingService.countOfMessagesInOnseSession}"))
+                            CrashReport.sendException(IllegalArgumentException("tcpdisconnected number = ${AppUserManager.userNumber} = registration time = $registrationTime now == $now diff ${now - registrationTime} messagesCount ${MessagingService.countOfMessagesInOnseSession}"))
                             val pendingList = PendingDao.get()
                             var notRecievedMessages = ""
                             for (pending: Pending in pendingList) {
@@ -615,7 +615,7 @@ object SignalingService : BaseService(), ISignalingService {
                                 }
                             }
                             if (notRecievedMessages.isNotEmpty()) {
-                                ConversationManager.recordFirebaseException(IllegalArgumentException("tcpdisconnected number = ${AppUserManager.userNumber}, messagesCount in oneSession = ${MessagingService.countOfMessagesInOnseSession}, not receive seen and delivery ack = $notRecievedMessages"))
+                                CrashReport.sendException(IllegalArgumentException("tcpdisconnected number = ${AppUserManager.userNumber}, messagesCount in oneSession = ${MessagingService.countOfMessagesInOnseSession}, not receive seen and delivery ack = $notRecievedMessages"))
                             }
                         } catch (e: Exception) {
                         }
@@ -906,7 +906,7 @@ object SignalingService : BaseService(), ISignalingService {
             service.startService(MainApplication.mainContext, notify, serviceType)
         } catch (e: Exception) {
             Log.e(TAG, "showForegroundNotification error -> " + e.localizedDescription)
-            SystemServiceManager.notificationManager?.notify(101, notify)
+            SystemServiceManager.getNotificationManager()?.notify(101, notify)
             SystemServiceManager.acquirePartialWakeLock(100L)
         }
 
@@ -968,7 +968,7 @@ object SignalingService : BaseService(), ISignalingService {
         }
     }
 
-    private fun addConferenceCallRecentToHistory(session: AVSession) {
+    fun addConferenceCallRecentToHistory(session: AVSession) {
         val recentExist = StorageService.isRecentExist(session.id)
         if (!recentExist) {
             val zangiRecent = session.zangiRecent

@@ -350,9 +350,11 @@ object StorageService {
     // Settings
 
     /** The stored setting as a boolean ("true" in any case), or defaultValue when none is stored. */
-    fun getBooleanSetting(key: String, defaultValue: Boolean): Boolean =
+    fun getBooleanSetting(key: String, defaultValue: Boolean): Boolean = getSetting(key)?.toBoolean() ?: defaultValue
+
+    /** The stored setting, or null when none is stored. */
+    fun getSetting(key: String): String? =
         AppDatabase.db.queryFirst("SELECT value FROM settings WHERE key = ?", arrayOf(key)) { it.str("value") }
-            ?.toBoolean() ?: defaultValue
 
     /** Stores value under key, replacing what was there. */
     fun setSettings(key: String, value: String?) {

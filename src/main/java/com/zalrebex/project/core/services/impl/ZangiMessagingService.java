@@ -148,6 +148,7 @@ public final class ZangiMessagingService {
      * however often it comes), the chat moves up, and the delivery receipt goes back.
      */
     public void onMessageReceived(String from, String body) {
+        MessagingService.INSTANCE.setCountOfMessagesInOnseSession(MessagingService.INSTANCE.getCountOfMessagesInOnseSession() + 1);
         JsonObject json = JsonParser.parseString(body).getAsJsonObject();
         String msgId = json.get("msgId").getAsString();
         if (StorageService.INSTANCE.getMessageById(msgId) == null) {
@@ -170,6 +171,16 @@ public final class ZangiMessagingService {
         }
         if (!ProjectWrapperHolder.INSTANCE.sendDelivery(from, msgId, "delivery")) {
             Log.e(TAG, "the delivery of " + msgId + " was not sent");
+        }
+    }
+
+    /**
+     * A group call came in for the group roomId: its chat, made when it is not stored yet, is shown
+     * again (the server keeps no group info of its own to fetch).
+     */
+    public void updateGroupInfo(String roomId) {
+        if (roomId != null) {
+            postChatChanged(chatOf(roomId, true).getConversationJid(), false);
         }
     }
 

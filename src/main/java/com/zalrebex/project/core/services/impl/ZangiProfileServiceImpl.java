@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.core.model.contact.Profile;
 import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.project.core.utils.AppUserManager;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.core.utils.NotificationCenter;
@@ -241,14 +242,29 @@ public final class ZangiProfileServiceImpl {
         });
     }
 
-    /** Asks the server for the profile of number and keeps it as the user's own; PROFILE_CHANGED tells the screens. */
+    /** Asks the server for the user's own profile and keeps it. */
+    public void checkProfileFromServer() {
+        String mine = AppUserManager.INSTANCE.getUserNumber();
+        if (mine != null) {
+            getUserProfileFromServer(mine);
+        }
+    }
+
+    /**
+     * Asks the server for the profile of number and keeps it (as the user's own when it is the
+     * user's number); PROFILE_CHANGED tells the screens.
+     */
     public void getUserProfileFromServer(String number) {
         MainApplication.Companion.getRequestServiceExecutor().execute(() -> {
             try {
                 ServiceResult<Profile> result = ZangiHTTPServices.getInstance().getProfile(number, false);
                 if (result.isOk() && result.getBody() != null) {
                     result.getBody().setKey(storageKey(number));
-                    setMyProfile(result.getBody());
+                    if (storageKey(number).equals(storageKey(AppUserManager.INSTANCE.getUserNumber()))) {
+                        setMyProfile(result.getBody());
+                    } else {
+                        write(storageKey(number), result.getBody());
+                    }
                     Intent intent = new Intent();
                     intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_USER_NUMBER", storageKey(number));
                     NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, intent);

@@ -1,0 +1,82 @@
+package com.zalrebex.project.core.managers
+
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.signal.AVSession
+import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.Log
+
+/**
+ * The group (conference) call of a group chat: who started it, which group it is, and where it
+ * stands. A call is placed to the group's members through the signalling server, which calls the
+ * members and the starter back with the group's room.
+ */
+object ConferenceManager {
+    private const val TAG = "ConferenceManager"
+
+    /** What the group call screen shows when it opens: the call, or why there is none. */
+    enum class ErrorScreenType {
+        NONE
+    }
+
+    /** The group of the call in progress ("" when there is none). */
+    @Volatile
+    var activeGroupId: String = ""
+        private set
+
+    /** The jid of the group the call belongs to, for contacts made up for its members. */
+    val groupId: String?
+        get() = activeGroupId.ifEmpty { null }
+
+    @Volatile
+    private var callInitiator: String? = null
+
+    /** Whether the call in progress was answered here. */
+    @Volatile
+    var isInCall = false
+        private set
+
+    fun getCallInitiator(): String? = callInitiator
+
+    /** Calls the members of the group with this uid. */
+    fun startCall(groupFiledUid: String?) {
+        val group = StorageService.getGroup(groupFiledUid) ?: return
+        val members = group.allMembers.orEmpty().mapNotNull { it.memberJid }.filter { it != AppUserManager.userNumber }
+        activeGroupId = groupFiledUid!!
+        callInitiator = AppUserManager.userNumber
+        isInCall = false
+        Log.i(TAG, "group call of $groupFiledUid to $members")
+        AVSession.makeConferenceCall(groupFiledUid, members)
+    }
+
+    /** Joins the running call groupCallId of the group with this uid. */
+    fun joinCall(groupFiledUid: String?, groupCallId: String?) {
+        if (groupFiledUid == null || groupCallId == null) return
+        activeGroupId = groupFiledUid
+        isInCall = false
+        AVSession.joinConferenceCall(groupFiledUid, groupCallId)
+    }
+
+    /** The server called this user back into the call it started. */
+    fun onStartCall(callId: String?) {
+        Log.i(TAG, "group call started $callId")
+        callInitiator = AppUserManager.userNumber
+    }
+
+    /** The user was called into the group call of roomId. */
+    fun onJoinCall(roomId: String, callId: String) {
+        Log.i(TAG, "group call $callId of $roomId")
+        activeGroupId = roomId
+    }
+
+    /** The group call's screen is up. */
+    fun onInCall() {
+        isInCall = true
+    }
+
+    /** The group call ended. */
+    fun onCallEnded() {
+        activeGroupId = ""
+        callInitiator = null
+        isInCall = false
+    }
+}
