@@ -18,6 +18,7 @@ import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import com.zalrebex.project.screens.CallingFragmentActivity
+import com.zalrebex.project.screens.recent.ScreenTabRecent
 import com.zalrebex.project.screens.widget.CallItemTopPanel
 import com.zalrebex.project.voice.managers.CallTopPanelControllerManager
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
@@ -46,8 +47,15 @@ class MainActivity : AppCompatActivity() {
     lateinit var callItemTopPanel: CallItemTopPanel
         private set
 
-    /** The tab screens in pager order: a title and how to make the screen. */
-    private val tabs: List<Pair<Int, () -> Fragment>> = listOf(R.string.more_tab_title to { ScreenTabMore() })
+    /** The tab screens in pager order: the tab's id, its title and how to make the screen. */
+    private val tabs: List<Triple<Int, Int, () -> Fragment>> = listOf(
+        Triple(1, R.string.recent_tab_title) { ScreenTabRecent() },
+        Triple(2, R.string.more_tab_title) { ScreenTabMore() }
+    )
+
+    /** The id of the tab shown (1: recents, 2: more). */
+    val currentTabId: Int
+        get() = tabs[binding.pager.currentItem].first
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,18 +65,17 @@ class MainActivity : AppCompatActivity() {
         setSupportActionBar(binding.toolbar)
         binding.pager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getCount() = tabs.size
-            override fun getItem(position: Int) = tabs[position].second()
-            override fun getPageTitle(position: Int): CharSequence = getString(tabs[position].first)
+            override fun getItem(position: Int) = tabs[position].third()
+            override fun getPageTitle(position: Int): CharSequence = getString(tabs[position].second)
         }
         binding.tabLayout.setupWithViewPager(binding.pager)
         callItemTopPanel = CallItemTopPanel(this)
         callItemTopPanel.visibility = android.view.View.GONE
         callItemTopPanel.setOnClickListener { Engine.getInstance().screenService.showCallScreen() }
         binding.topPanelContainer.addView(callItemTopPanel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 60.getDp()))
+        // After a call event the panel follows the call, a moment later (an ended call's text stays a little).
         NotificationCenter.addObserver(this, NotificationType.RTMP_EVENT) {
-            if (!AVSession.hasActiveSession()) {
-                MainApplication.mainHandler.postDelayed({ showCallPanelIfNeeded() }, CALL_PANEL_HIDE_DELAY)
-            }
+            MainApplication.mainHandler.postDelayed({ if (!isDestroyed) showCallPanelIfNeeded() }, CALL_PANEL_HIDE_DELAY)
         }
         if (isSignedIn()) {
             SignalingService.start()
@@ -101,6 +108,27 @@ class MainActivity : AppCompatActivity() {
         if (PassCodeController.checkNeedToAddHideContentView()) {
             PassCodeController.openUnLockScreen(false)
         }
+    }
+
+    /** Shows or hides the toolbar's menu (a tab hides it while rows are selected). */
+    @JvmOverloads
+    fun setVisibilityMenu(visible: Boolean = true) {
+        binding.toolbar.menu.setGroupVisible(0, visible)
+    }
+
+    /** The toolbar comes back as it was (after a selection's bar). */
+    fun setVisibilityToolbar() {
+        binding.toolbar.visibility = android.view.View.VISIBLE
+        setVisibilityMenu(true)
+    }
+
+    /** The tab's floating button shows (once the tab gave it an action) or hides. */
+    fun hideShowFABButton(show: Boolean) {
+        binding.fabButton.visibility = if (show && binding.fabButton.hasOnClickListeners()) android.view.View.VISIBLE else android.view.View.GONE
+    }
+
+    fun hideShowGroupFABButton(show: Boolean) {
+        binding.groupCallButton.visibility = if (show && binding.groupCallButton.hasOnClickListeners()) android.view.View.VISIBLE else android.view.View.GONE
     }
 
     /** The in-call panel shows while a call is on and its screen is not. */

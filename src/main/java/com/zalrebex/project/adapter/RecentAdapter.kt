@@ -40,7 +40,6 @@ import com.zalrebex.project.core.utils.ZangiFileUtils
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.core.utils.mainThread
-import com.zalrebex.project.items.conversationAdapterItems.ZChatAvatarMenuController
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.screens.recent.RecentItemView
 import com.zalrebex.project.screens.utils.setUITextDirection
@@ -108,7 +107,7 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
         synchronized(itemsSyncObject) {
             itemPosition = holder.adapterPosition
             val group = recentGroups[position]
-            setUITextDirection(holder.recent_display_number)
+            holder.recent_display_number.setUITextDirection()
             holder.recent_date_and_time.text = group.getDateString()
             // Holders are recycled, so the call button, join layout and name icon are reset before
             // each status sets its own.
@@ -316,12 +315,13 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
                 if (conversation == null) {
                     finalContact = createContact(contactNumber, idendifire)
                 }
-                ContactsManagerHelper.setRecentInfo(true)
-                ZChatAvatarMenuController.show(
-                    conversation,
-                    holder.callerAvatar.getLocationOnScreen(),
-                    finalContact
-                )
+                ContactsManagerHelper.isRecentInfo = true
+                // The avatar menu comes with the conversation screen:
+                // ZChatAvatarMenuController.show(
+                //     conversation,
+                //     holder.callerAvatar.getLocationOnScreen(),
+                //     finalContact
+                // )
             }
             holder.itemView.setOnLongClickListener {
                 // Long clicks use the holder's current position, while the click listeners use the
@@ -488,13 +488,14 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
             val conversation =
                 StorageService.createOrGetConversationForGroup(group1!!.filedUid)
             val contactsManagerHelper = ContactsManagerHelper
-            contactsManagerHelper.setZangiRecentGroup(group)
-            contactsManagerHelper.setZangiRecentGroupPosition(position)
-            contactsManagerHelper.setRecentInfo(true)
-            ZChatAvatarMenuController.show(
-                conversation,
-                holder.callerAvatar.getLocationOnScreen()
-            )
+            contactsManagerHelper.zangiRecentGroup = group
+            contactsManagerHelper.zangiRecentGroupPosition = position
+            contactsManagerHelper.isRecentInfo = true
+            // The avatar menu comes with the conversation screen:
+            // ZChatAvatarMenuController.show(
+            //     conversation,
+            //     holder.callerAvatar.getLocationOnScreen()
+            // )
         }
         holder.itemView.setOnClickListener { v ->
             if (isInSelectedMode) {
@@ -826,13 +827,13 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
      * Row action callbacks. Positions refer to the displayed list, which may be filtered.
      */
     interface RecentAdapterDelegate {
-        fun calItemFunctional(recentGroup: ZangiRecentGroup?)
-        fun joinFunctional(recentGroup: ZangiRecentGroup?)
+        fun calItemFunctional(recentGroup: ZangiRecentGroup)
+        fun joinFunctional(recentGroup: ZangiRecentGroup)
         fun onItemInfoClickFunctional(position: Int)
         fun onItemClickFunctionalInGroupCall(position: Int)
-        fun infoButtonFunctionalInGroupCall(recentGroup: ZangiRecentGroup?, position: Int)
+        fun infoButtonFunctionalInGroupCall(recentGroup: ZangiRecentGroup, position: Int)
         fun onItemLongClickFunctional(position: Int)
-        fun backgroundTask(newRecntGroupList: List<ZangiRecentGroup?>?, isFiltered: Boolean)
+        fun backgroundTask(newRecntGroupList: List<ZangiRecentGroup>, isFiltered: Boolean)
     }
 
 }

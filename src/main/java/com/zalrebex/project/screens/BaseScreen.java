@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -18,9 +20,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.MainApplication;
+import com.zalrebex.project.R;
 import com.zalrebex.project.core.model.contact.Contact;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl;
+import com.zalrebex.project.core.signal.AVSession;
+import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.utils.AlertDialogUtils;
 
@@ -41,8 +46,11 @@ public class BaseScreen extends Fragment {
 
     protected final ScreenService screenService = Engine.getInstance().getScreenService();
 
+    private static final String WHITE_LIST_ASKED = "com.zalrebex.dial.WHITE_LIST_ASKED";
+
     private String screenId;
     private SCREEN_TYPE screenType;
+    private boolean destroyed;
 
     public static ScreenService getScreenService() {
         return Engine.getInstance().getScreenService();
@@ -148,11 +156,49 @@ public class BaseScreen extends Fragment {
         }
     }
 
-    /**
-     * Ends the call under way when the user signs out. The call engine is not part of this build,
-     * so there is no call to end yet.
-     */
+    /** Ends the call under way when the user signs out. */
     public void hangUpCallWhenSignOut() {
+        AVSession session = AVSession.getCurrentAvSession();
+        if (session != null) {
+            session.hangUpCall();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        destroyed = true;
+    }
+
+    /** The screen was destroyed; its background work drops its results. */
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+
+    /** Notes what the user deleted on this screen (what: the screen and what went). */
+    public void isDeleteContact(String what) {
+        Log.i("BaseScreen", "deleted: " + what);
+    }
+
+    /**
+     * Calls need the app to run in the background: unless the system already lets it, the user is
+     * asked once to take the app off battery optimisation. The callback runs when that is done with
+     * (at once when there is nothing to ask).
+     */
+    public void showWhiteListPopUpIfNeeded(WhiteListRequestCallBack callBack) {
+        Activity activity = getActivity();
+        PowerManager power = (PowerManager) MainApplication.Companion.getMainContext().getSystemService(Context.POWER_SERVICE);
+        if (activity == null || power.isIgnoringBatteryOptimizations(activity.getPackageName())
+                || ZangiConfigurationService.INSTANCE.getBoolean(WHITE_LIST_ASKED, false)) {
+            callBack.requestDone();
+            return;
+        }
+        ZangiConfigurationService.INSTANCE.putBoolean(WHITE_LIST_ASKED, true, true);
+        AlertDialogUtils.showAlertWithMessage(activity, R.string.calls_white_list_title, R.string.calls_white_list_text, R.string.ok,
+                R.string.cancel, (dialog, which) -> {
+                    activity.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+                    callBack.requestDone();
+                }, (dialog, which) -> callBack.requestDone(), true);
     }
 
     /**

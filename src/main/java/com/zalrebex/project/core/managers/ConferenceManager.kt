@@ -4,6 +4,7 @@ import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.Log
+import java.util.UUID
 
 /**
  * The group (conference) call of a group chat: who started it, which group it is, and where it
@@ -37,15 +38,20 @@ object ConferenceManager {
 
     fun getCallInitiator(): String? = callInitiator
 
-    /** Calls the members of the group with this uid. */
-    fun startCall(groupFiledUid: String?) {
-        val group = StorageService.getGroup(groupFiledUid) ?: return
-        val members = group.allMembers.orEmpty().mapNotNull { it.memberJid }.filter { it != AppUserManager.userNumber }
-        activeGroupId = groupFiledUid!!
+    /**
+     * Calls the members of the group with this uid; members, when given, are the ones to call (a
+     * call of members picked from a bigger group gets a room of its own when no group is given).
+     */
+    @JvmOverloads
+    fun startCall(groupFiledUid: String?, members: List<String>? = null) {
+        val room = groupFiledUid ?: UUID.randomUUID().toString()
+        val called = (members ?: StorageService.getGroup(groupFiledUid)?.allMembers?.mapNotNull { it.memberJid } ?: return)
+            .filter { it != AppUserManager.userNumber }
+        activeGroupId = room
         callInitiator = AppUserManager.userNumber
         isInCall = false
-        Log.i(TAG, "group call of $groupFiledUid to $members")
-        AVSession.makeConferenceCall(groupFiledUid, members)
+        Log.i(TAG, "group call of $room to $called")
+        AVSession.makeConferenceCall(room, called)
     }
 
     /** Joins the running call groupCallId of the group with this uid. */

@@ -15,6 +15,9 @@ import java.io.IOException
 object ZangiFileUtils {
     private val SUPPORTED_IMAGE_TYPES = setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif")
 
+    /** The text is digits only (and not empty). */
+    fun isNumeric(text: String?): Boolean = !text.isNullOrEmpty() && text.all { it.isDigit() }
+
     /** dp to pixels on this device. */
     fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 

@@ -30,7 +30,6 @@ import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 
-import com.zalrebex.project.AbstractZangiActivity
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.adapter.RecentAdapter
@@ -65,12 +64,10 @@ import com.zalrebex.project.core.utils.ZangiStringUtils
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.screens.BaseScreen
-import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ExtendedBar
-import com.zalrebex.project.screens.GroupMembersActivity
 import com.zalrebex.project.screens.WhiteListRequestCallBack
 import com.zalrebex.project.screens.groupcall.GroupMembersFragment
-import com.zalrebex.project.screens.sms.ScreenChatSettings
+import com.zalrebex.project.screens.settings.more.settings.ChatSettingsFragment
 import com.zalrebex.project.screens.sms.search.simplesearchview.utils.ZWrapContentLinearLayoutManager
 import com.zalrebex.project.utils.AlertDialogUtils
 
@@ -197,7 +194,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
             item.isSelected = false
         }
         mAdapter?.selectedItems?.clear()
-        mAdapter?.setInSelectedMode(false)
+        mAdapter?.isInSelectedMode = false
         removeExtendedBar()
         mAdapter?.notifyDataSetChanged()
     }
@@ -250,6 +247,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     private fun longClickAction(position: Int) {
         map = LinkedHashMap<Int, Int>()
         map?.put(1, DrawableRes.ic_drowbale_delete_button_tab_sms_screen)
+        extendedBar?.removeFromSuperview()
         extendedBar = ExtendedBar(context!!, map!!)
 
         // Passed as a WeakReference, so the bar holds no strong reference to this screen.
@@ -270,7 +268,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
                 if (mAdapter?.selectedItems?.size == 1) {
                     // isInSelectedMode is read before setInSelectedMode below updates it.
                     MainActivity.getInstance()?.get()?.setVisibilityMenu(
-                        mAdapter?.isInSelectedMode() == false
+                        mAdapter?.isInSelectedMode == false
                     )
                 }
             } else {
@@ -280,7 +278,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
             if (mAdapter?.selectedItems?.isNotEmpty() == true)
             {
                 MainActivity.getInstance()?.get()?.setVisibilityMenu(
-                    mAdapter?.isInSelectedMode() == false
+                    mAdapter?.isInSelectedMode == false
                 )
             }
         }
@@ -288,7 +286,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         // The count shows the number of selected groups, for example "3". It falls back to an
         // empty string with no adapter.
         extendedBar?.setCount(mAdapter?.selectedItems?.size?.toString() ?: "")
-        mAdapter?.setInSelectedMode(mAdapter?.selectedItems?.size != 0)
+        mAdapter?.isInSelectedMode = mAdapter?.selectedItems?.size != 0
         // Removes the bar again when the selection is now empty, because selected mode was just
         // turned off.
         removeExtendedBar()
@@ -315,11 +313,12 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
             val e164WithoutPlus = ZangiEngineUtils.getE164WithoutPlus(item.getDisplayNumber(), ZangiEngineUtils.getZipCode(), false)
             val contact: Contact? = StorageService.getContactNumber(item.getDisplayNumber())?.firstContact
             contact?.setPpUriSuffix(e164WithoutPlus)
-            ContactsManagerHelper.setZangiCurrentContact(contact)
-            ContactsManagerHelper.setZangiRecentGroup(item)
-            ContactsManagerHelper.setZangiRecentGroupPosition(position)
-            ContactsManagerHelper.setRecentInfo(true)
-            AbstractZangiActivity.startContactInfoACtivity(context, true)
+            ContactsManagerHelper.zangiCurrentContact = contact
+            ContactsManagerHelper.zangiRecentGroup = item
+            ContactsManagerHelper.zangiRecentGroupPosition = position
+            ContactsManagerHelper.isRecentInfo = true
+            // The contact info screen comes with the contact screens:
+            // AbstractZangiActivity.startContactInfoACtivity(context, true)
         }
     }
 
@@ -395,7 +394,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     }
 
     private fun removeExtendedBar() {
-        if (mAdapter?.isInSelectedMode() == false) {
+        if (mAdapter?.isInSelectedMode == false) {
             MainActivity.getInstance()?.get()?.setVisibilityToolbar()
             extendedBar?.removeFromSuperview()
             extendedBar = null
@@ -480,7 +479,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
                     }
                     if (search && !list.contains(num)) {
                         var contactNumber2 = StorageService.getContactNumber(num)
-                        if ((contact == null && (contactNumber2 == null || contactNumber2.isZangi != 1))) {
+                        if ((contact == null && (contactNumber2 == null || !contactNumber2.isZangi))) {
                             list.add(num)
                         }
                     }
@@ -577,15 +576,16 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         // Entries without a group are ignored.
         val groupss = recentGroup.group ?: return
 
-        ContactsManagerHelper.setZangiRecentGroup(recentGroup)
-        ContactsManagerHelper.setRecentInfo(true)
-        ContactsManagerHelper.setZangiRecentGroupPosition(position)
+        ContactsManagerHelper.zangiRecentGroup = recentGroup
+        ContactsManagerHelper.isRecentInfo = true
+        ContactsManagerHelper.zangiRecentGroupPosition = position
         val model = StorageService.createOrGetConversationForGroup(groupss.filedUid)
-        val intent = Intent(MainApplication.mainContext, GroupMembersActivity::class.java)
-        intent.putExtra("com.zalrebex.dial.CURRENT_CONVERSATION", model?.conversationJid)
         RoomManager.setConversation(model)
-        intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
-        startActivity(intent)
+        // The group's info screen comes with the contact and group screens:
+        // val intent = Intent(MainApplication.mainContext, GroupMembersActivity::class.java)
+        // intent.putExtra("com.zalrebex.dial.CURRENT_CONVERSATION", model?.conversationJid)
+        // intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
+        // startActivity(intent)
     }
 
     fun isSearchViewExpanded(): Boolean {
@@ -660,7 +660,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
             mAdapter = RecentAdapter(mActivity as FragmentActivity)
             mAdapter!!.filter!!.filter("")
         }
-        mAdapter?.setDelegate(this)
+        mAdapter?.delegate = this
 
         // Pixel dimension divided by density gives a dp-scaled value. For example, 36 px at
         // density 2 gives 18.
@@ -710,7 +710,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         val adapter = mAdapter ?: return
         val recentGroup = adapter.getItem(position) ?: return
         val group = recentGroup.group
-        if (!SignalingService.isOnline()) {
+        if (!SignalingService.isOnline) {
             showInfoMessage(StringRes.not_connected_system_error)
             return
         }
@@ -783,10 +783,11 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        // Leaves the menu alone while a conversation is open, so its menu is not replaced.
-        if (ConversationManager.isConversationOpened()) {
-            return
-        }
+        // Leaves the menu alone while a conversation is open, so its menu is not replaced (the
+        // conversation screen is not in this build yet):
+        // if (ConversationManager.isConversationOpened()) {
+        //     return
+        // }
         menu.clear()
         mActivity?.menuInflater?.inflate(ResMenu.tab_recent_menu, menu)
 
@@ -855,7 +856,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         super.onResume()
         // While selection persists, the menu is hidden again on resume, but only when the current
         // tab id is 1.
-        if (mAdapter?.isInSelectedMode() == true) {
+        if (mAdapter?.isInSelectedMode == true) {
             if (MainActivity.getInstance()?.get()?.currentTabId == 1) {
                 MainActivity.getInstance()?.get()?.setVisibilityMenu(false)
             }
@@ -896,7 +897,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     }
 
     fun settingsClickFunctional() {
-        BaseScreen.getScreenService().showFragment(ScreenChatSettings::class.java)
+        BaseScreen.getScreenService().showFragment(ChatSettingsFragment::class.java)
     }
 
     override fun smailListInUpdateAllRecent(allLst: List<ZangiRecentGroup>, key: String?, isCancelled: Boolean): List<ZangiRecentGroup> {

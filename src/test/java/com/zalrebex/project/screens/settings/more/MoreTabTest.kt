@@ -69,7 +69,7 @@ class MoreTabTest {
     @Test
     fun theMoreTabIsTheHomeScreensTabAndListsItsRows() {
         val home = home()
-        assertEquals("More", home.tabLayout.getTabAt(0)!!.text.toString())
+        assertEquals(listOf("Recents", "More"), (0 until home.tabLayout.tabCount).map { home.tabLayout.getTabAt(it)!!.text.toString() })
         assertEquals(
             listOf("Points", "FAQ", "Low data usage", "Balance", "Invite friends", "More services", "Chat settings", "Privacy",
                 "Notifications", "Language", "Text size", "Data and storage", "Appearance", "Privacy policy",
