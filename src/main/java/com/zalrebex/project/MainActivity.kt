@@ -1,6 +1,10 @@
 package com.zalrebex.project
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -13,6 +17,8 @@ import com.zalrebex.project.screens.sms.search.simplesearchview.SimpleSearchView
 import com.zalrebex.project.utils.ZBannedManager
 import java.lang.ref.WeakReference
 import com.zalrebex.project.core.getDp
+import com.zalrebex.project.core.services.BadgeManager
+import com.zalrebex.project.enums.ActivityAction
 import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.utils.NotificationCenter
@@ -53,6 +59,11 @@ class MainActivity : AppCompatActivity() {
         Triple(2, R.string.more_tab_title) { ScreenTabMore() }
     )
 
+    /** The missed calls' count changed ("com.zalrebex.dial.ScreenRecent.badge"). */
+    private val missedCallsReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = showMissedCallsBadge()
+    }
+
     /** The id of the tab shown (1: recents, 2: more). */
     val currentTabId: Int
         get() = tabs[binding.pager.currentItem].first
@@ -77,6 +88,11 @@ class MainActivity : AppCompatActivity() {
         NotificationCenter.addObserver(this, NotificationType.RTMP_EVENT) {
             MainApplication.mainHandler.postDelayed({ if (!isDestroyed) showCallPanelIfNeeded() }, CALL_PANEL_HIDE_DELAY)
         }
+        val badge = IntentFilter("com.zalrebex.dial.ScreenRecent.badge")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(missedCallsReceiver, badge, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(missedCallsReceiver, badge)
+        showMissedCallsBadge()
+        showAction(intent)
         if (isSignedIn()) {
             SignalingService.start()
         } else if (savedInstanceState == null) {
@@ -131,6 +147,25 @@ class MainActivity : AppCompatActivity() {
         binding.groupCallButton.visibility = if (show && binding.groupCallButton.hasOnClickListeners()) android.view.View.VISIBLE else android.view.View.GONE
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        showAction(intent)
+    }
+
+    /** A missed call's notification opens the recents tab. */
+    private fun showAction(intent: Intent?) {
+        if (intent?.getIntExtra("action", -1) == ActivityAction.ACTION_SHOW_MISSED_CALL.ordinal) {
+            binding.pager.currentItem = tabs.indexOfFirst { it.first == 1 }
+        }
+    }
+
+    /** The recents tab's badge: the missed calls not looked at yet. */
+    private fun showMissedCallsBadge() {
+        val tab = binding.tabLayout.getTabAt(tabs.indexOfFirst { it.first == 1 }) ?: return
+        val count = BadgeManager.missedCallsCount
+        if (count > 0) tab.orCreateBadge.number = count else tab.removeBadge()
+    }
+
     /** The in-call panel shows while a call is on and its screen is not. */
     private fun showCallPanelIfNeeded() {
         if (AVSession.hasActiveSession() && CallingFragmentActivity.instance == null) {
@@ -146,6 +181,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         NotificationCenter.removeObserver(this)
+        unregisterReceiver(missedCallsReceiver)
         if (instance?.get() === this) {
             instance = null
         }

@@ -2,6 +2,8 @@ package com.zalrebex.project.screens
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import android.os.PowerManager
@@ -9,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
@@ -16,9 +19,12 @@ import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
 import com.zalrebex.project.core.model.recent.RecentStatus
 import com.zalrebex.project.core.model.recent.ZangiRecent
+import com.zalrebex.project.core.services.BadgeManager
 import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.signal.AVSession
+import com.zalrebex.project.push.NotificationController
+import com.zalrebex.project.services.call_service_foreground.ForegroundService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,7 +51,7 @@ class CallsTest {
 
     @Before
     fun setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
         shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager).setIgnoringBatteryOptimizations(app.packageName, true)
         me = server.signInApp()
         friend = server.otherUser()
@@ -61,10 +67,18 @@ class CallsTest {
         return home
     }
 
+    private val friendsEvents = ArrayDeque<JsonObject>()
+
     /** What the friend's side gets next: the signal's type and its call id. */
     private fun friendGets(): Pair<String, String> {
-        val event = server.poll(friend)[0].asJsonObject
+        if (friendsEvents.isEmpty()) server.poll(friend).forEach { friendsEvents.add(it.asJsonObject) }
+        val event = friendsEvents.removeFirst()
         return event.get("type").asString to event.get("callId").asString
+    }
+
+    private fun nextCallScreen(home: MainActivity): ActivityController<CallingFragmentActivity> {
+        waitFor("the call screen") { shadowOf(home).peekNextStartedActivity()?.component?.className == CallingFragmentActivity::class.java.name }
+        return Robolectric.buildActivity(CallingFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup()
     }
 
     private fun friendSends(signal: String, callId: String) =
@@ -83,7 +97,7 @@ class CallsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         list.findViewById<View>(R.id.recent_call_button).performClick()
 
-        val screen = Robolectric.buildActivity(CallingFragmentActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup()
+        val screen = nextCallScreen(home.get())
         assertEquals("Calling", state(screen.get()))
         val (invite, callId) = friendGets()
         assertEquals("call_invite", invite)
@@ -107,5 +121,71 @@ class CallsTest {
         assertEquals(RecentStatus.OUTGOING, StorageService.getRecentByCallId(callId)!!.status)
         waitFor("the panel to go") { panel.visibility == View.GONE }
         assertFalse(AVSession.hasActiveSession())
+    }
+
+    /** The friend calls the app's user; the call's id. */
+    private fun friendCalls(callId: String): String {
+        friendSends("invite", callId)
+        return callId
+    }
+
+    @Test
+    fun anIncomingCallIsAnsweredOnTheCallScreenAndAnotherIsDeclined() {
+        val home = home()
+        val callId = friendCalls("c1")
+        val screen = nextCallScreen(home.get())
+        assertEquals("Incoming call", state(screen.get()))
+        screen.get().findViewById<View>(R.id.call_answer).performClick()
+        assertEquals("call_ringing" to callId, friendGets())
+        assertEquals("call_accept" to callId, friendGets())
+        waitFor("the call's time") { state(screen.get()).matches(Regex("\\d\\d:\\d\\d")) }
+        friendSends("hangup", callId)
+        waitFor("the end of the call") { state(screen.get()) == "Call ended" }
+        waitFor("the call in the recents") { StorageService.getRecentByCallId(callId)?.status == RecentStatus.INCOMING }
+
+        friendCalls("c2")
+        val second = nextCallScreen(home.get())
+        second.get().findViewById<View>(R.id.call_decline).performClick()
+        assertEquals("call_ringing" to "c2", friendGets())
+        assertEquals("call_decline" to "c2", friendGets())
+        assertFalse(AVSession.hasActiveSession())
+        assertEquals(0, BadgeManager.missedCallsCount)
+    }
+
+    @Test
+    fun aCallNobodyAnswersInTheBackgroundIsAMissedCallWithItsBadgeAndNotification() {
+        val home = home()
+        home.pause().stop()
+        friendCalls("c3")
+        waitFor("the incoming call's service") { shadowOf(app).peekNextStartedService() != null }
+        @Suppress("DEPRECATION")
+        val ringing = shadowOf(app).nextStartedService.getParcelableExtra<Notification>(ForegroundService.NOTIFICATION)!!
+        assertTrue(ringing.fullScreenIntent != null)
+        assertEquals(null, shadowOf(home.get()).peekNextStartedActivity())
+
+        friendSends("hangup", "c3")
+        waitFor("the missed call") { StorageService.getRecentByCallId("c3")?.status == RecentStatus.MISSED }
+        assertEquals(1, BadgeManager.missedCallsCount)
+        val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        waitFor("the missed-call notification") { shadowOf(notifications).getNotification(NotificationController.MISSED_CALL_ID) != null }
+        home.start().resume()
+        waitFor("the recents tab's badge") { home.get().tabLayout.getTabAt(0)!!.badge?.number == 1 }
+    }
+
+    @Test
+    fun aCallDuringAnotherIsMissedAndAFinishedCallAnnouncedAgainIsDeclined() {
+        home()
+        friendCalls("c4")
+        assertEquals("call_ringing" to "c4", friendGets())
+        val other = server.otherUser()
+        server.post("callsignal", server.signedIn(other) + mapOf("signal" to "invite", "callId" to "c5", "to" to me))
+        waitFor("the busy line's missed call") { StorageService.getRecentByCallId("c5")?.status == RecentStatus.MISSED }
+        assertEquals(null, AVSession.getSession("c5"))
+
+        friendSends("hangup", "c4")
+        waitFor("the first call's end") { !AVSession.hasActiveSession() }
+        friendCalls("c4")
+        assertEquals("call_decline" to "c4", friendGets())
+        assertEquals(null, AVSession.getSession("c4"))
     }
 }

@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.utils.Log
+import com.zalrebex.project.core.utils.mainThread
 
 /** Watches the phone's own calls while an app call is on: taking a phone call ends the app call. */
 object ZTelephonyManager {
@@ -14,9 +15,12 @@ object ZTelephonyManager {
     private val telephonyManager: TelephonyManager
         get() = MainApplication.mainContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
+    /** Starts watching, on the main thread (a listener takes the looper of the thread it is made on). */
+    fun listenNativeCalls() = mainThread { listen() }
+
     @Synchronized
     @Suppress("DEPRECATION")
-    fun listenNativeCalls() {
+    private fun listen() {
         if (listener != null) return
         val callListener = object : PhoneStateListener() {
             override fun onCallStateChanged(state: Int, phoneNumber: String?) {

@@ -484,7 +484,7 @@ object SignalingService : BaseService(), ISignalingService {
                                 recent.balanceAmount = callPriceInfo.amount
 
                                 StorageService.updateRecent(recent)
-                                MainApplication.mainContext.sendBroadcast(Intent("com.zalrebex.dial.UPDATE_RECENT_LIST_UI_KEY"))
+                                NotificationCenter.postNotificationName(NotificationType.UPDATE_RECENT_LIST, null)
                                 MainApplication.mainContext.sendBroadcast(Intent("com.zalrebex.dial.ScreenRecent.badge"))
                             }
                         }
