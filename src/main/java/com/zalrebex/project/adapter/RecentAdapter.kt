@@ -486,7 +486,7 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
                 return@setOnClickListener
             }
             val conversation =
-                StorageService.createOrGetConversationForGroup(group1!!.filedUid)
+                StorageService.createOrGetConversationForGroup(group1?.filedUid)
             val contactsManagerHelper = ContactsManagerHelper
             contactsManagerHelper.zangiRecentGroup = group
             contactsManagerHelper.zangiRecentGroupPosition = position

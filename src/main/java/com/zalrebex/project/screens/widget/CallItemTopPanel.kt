@@ -206,7 +206,6 @@ class CallItemTopPanel : FrameLayout {
                     .setDuration(animationDuration)
                     .alpha(0f)
                     .translationY(-height.toFloat())
-            animator.start()
             animator.setListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationStart(animation: Animator) {
                             super.onAnimationStart(animation)
@@ -219,6 +218,7 @@ class CallItemTopPanel : FrameLayout {
                             visibility = View.GONE
                         }
                     })
+            animator.start()
         } else {
             visibility = View.GONE
         }
