@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrebex.project.MainApplication;
+import com.zalrebex.project.core.dataBase.ZNotification;
 import com.zalrebex.project.core.endtoend.enums.CryptType;
 import com.zalrebex.project.core.fileWorker.MessageStatus;
 import com.zalrebex.project.core.model.http.ServiceResult;
@@ -15,6 +16,7 @@ import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.NotificationCenter;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.core.wrapper.ProjectWrapperHolder;
+import com.zalrebex.project.push.NotificationController;
 
 import java.io.File;
 import java.io.IOException;
@@ -145,7 +147,8 @@ public final class ZangiMessagingService {
 
     /**
      * The engine hands over a message from the user "from": it is stored in that user's chat (once,
-     * however often it comes), the chat moves up, and the delivery receipt goes back.
+     * however often it comes), the chat moves up, a notification tells it while the app is in the
+     * background, and the delivery receipt goes back.
      */
     public void onMessageReceived(String from, String body) {
         MessagingService.INSTANCE.setCountOfMessagesInOnseSession(MessagingService.INSTANCE.getCountOfMessagesInOnseSession() + 1);
@@ -165,9 +168,13 @@ public final class ZangiMessagingService {
             message.setChat(from);
             message.setIncoming(true);
             message.setStatus(MessageStatus.delivery);
-            chatOf(from, false);
+            message.setConversation(chatOf(from, false));
             StorageService.INSTANCE.updateMessage(message);
             addToChat(message);
+            // No screen of the app is shown: the message is told by its chat's notification.
+            if (RegistrationService.INSTANCE.getOnBackground()) {
+                NotificationController.INSTANCE.showMessageNotification(Collections.singletonList(new ZNotification(message)));
+            }
         }
         if (!ProjectWrapperHolder.INSTANCE.sendDelivery(from, msgId, "delivery")) {
             Log.e(TAG, "the delivery of " + msgId + " was not sent");
