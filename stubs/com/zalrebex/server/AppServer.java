@@ -359,11 +359,14 @@ public final class AppServer {
                 String signal = form.get("signal");
                 List<String> call = groupCalls.computeIfAbsent(callId, k -> Collections.synchronizedList(new ArrayList<>()));
                 if (signal.equals("conference")) {
-                    call.add(user.number);
+                    // A new call calls its starter back too; a running one calls only the new members.
+                    List<String> called = new ArrayList<>();
+                    if (call.isEmpty()) called.add(user.number);
                     for (String member : form.getOrDefault("members", "").split(",")) {
-                        if (users.containsKey(id(member)) && !call.contains(id(member))) call.add(id(member));
+                        if (users.containsKey(id(member)) && !call.contains(id(member)) && !called.contains(id(member))) called.add(id(member));
                     }
-                    for (String member : new ArrayList<>(call)) {
+                    call.addAll(called);
+                    for (String member : called) {
                         Map<String, Object> event = event("call_invite", user, null);
                         event.put("callId", callId);
                         event.put("roomId", form.get("roomId"));

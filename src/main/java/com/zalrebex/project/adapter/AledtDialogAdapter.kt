@@ -12,13 +12,17 @@ import com.zalrebex.project.core.model.contact.ContactNumber
  * The rows of a dialog that picks one of a contact's numbers, in the contact's order, so a row's
  * index is the number's index in contactNumbers.
  */
-class AledtDialogAdapter(context: Context?, contact: Contact, loadType: LOAD_TYPE) :
+class AledtDialogAdapter(context: Context?, contact: Contact?, loadType: LOAD_TYPE) :
     ArrayAdapter<ContactNumber>(context!!, android.R.layout.select_dialog_item, android.R.id.text1, numbers(contact, loadType)) {
 
-    /** Which of the contact's numbers the dialog offers. */
+    /** Which of the contact's numbers the dialog offers: all, or those of app users. */
     enum class LOAD_TYPE {
-        ALL
+        ALL,
+        ZANGI_CONTACTS
     }
+
+    /** The rows' numbers, in order. */
+    val items: List<ContactNumber> = (0 until count).map { getItem(it)!! }
 
     private var invite = false
 
@@ -36,8 +40,9 @@ class AledtDialogAdapter(context: Context?, contact: Contact, loadType: LOAD_TYP
     }
 
     private companion object {
-        fun numbers(contact: Contact, loadType: LOAD_TYPE): List<ContactNumber> = when (loadType) {
-            LOAD_TYPE.ALL -> contact.contactNumbers
+        fun numbers(contact: Contact?, loadType: LOAD_TYPE): List<ContactNumber> = when (loadType) {
+            LOAD_TYPE.ALL -> contact?.contactNumbers.orEmpty()
+            LOAD_TYPE.ZANGI_CONTACTS -> contact?.onlyZangiNumbersList.orEmpty()
         }
     }
 }

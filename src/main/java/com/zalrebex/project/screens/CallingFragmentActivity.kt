@@ -4,11 +4,19 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
+import android.media.AudioManager
 import android.os.SystemClock
 import android.view.View
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import com.zalrebex.project.core.Conference.ConferenceMemberPreview
+import com.zalrebex.project.core.managers.ConferenceManager
+import com.zalrebex.project.screens.groupcall.ConferenceCallMembersBottomView
+import com.zalrebex.project.screens.groupcall.ConferenceCallViewModel
+import com.zalrebex.project.screens.groupcall.onSpeakerClickRouteUpdate
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
 import com.zalrebex.project.core.events.ZangiUIEventArgs
@@ -23,7 +31,8 @@ import java.util.Locale
 
 /**
  * The call screen: who the call is with and where it stands (calling, ringing, the time since it
- * was answered, ended), with answer and decline while a call rings here, hang-up and mute. It
+ * was answered, ended), with answer and decline while a call rings here, hang-up, mute and the
+ * speaker, and a group call's members. It
  * follows the current call (AVSession.getCurrentAvSession) through the call events (RTMP_EVENT),
  * and closes a moment after the call ends. Leaving it keeps the call; the home screen then shows
  * the in-call panel.
@@ -35,6 +44,8 @@ class CallingFragmentActivity : AppCompatActivity() {
     private lateinit var declineButton: Button
     private lateinit var hangUpButton: Button
     private lateinit var muteButton: Button
+    private lateinit var speakerButton: Button
+    private lateinit var model: ConferenceCallViewModel
     private var session: AVSession? = null
     private var ringing = false
     private var ended = false
@@ -59,6 +70,17 @@ class CallingFragmentActivity : AppCompatActivity() {
         declineButton = findViewById(R.id.call_decline)
         hangUpButton = findViewById(R.id.call_hang_up)
         muteButton = findViewById(R.id.call_mute)
+        speakerButton = findViewById(R.id.call_speaker)
+        model = ViewModelProvider(this).get(ConferenceCallViewModel::class.java)
+        model.route.observe(this) {
+            speakerButton.setText(if (it == ConferenceCallViewModel.Route.SPEAKER) R.string.calls_speaker_on else R.string.calls_speaker)
+        }
+        speakerButton.setOnClickListener {
+            val audio = getSystemService(AUDIO_SERVICE) as AudioManager
+            @Suppress("DEPRECATION")
+            audio.isSpeakerphoneOn = !audio.isSpeakerphoneOn
+            onSpeakerClickRouteUpdate(model)
+        }
         answerButton.setOnClickListener { answer() }
         declineButton.setOnClickListener { session?.hangUpCall() }
         hangUpButton.setOnClickListener { session?.hangUpCall() }
@@ -73,6 +95,7 @@ class CallingFragmentActivity : AppCompatActivity() {
             return
         }
         nameView.text = displayName(session!!)
+        if (session!!.isConferenceCall) showMembers()
         if (intent.getBooleanExtra("action_answer", false)) answer()
         showState()
     }
@@ -119,6 +142,7 @@ class CallingFragmentActivity : AppCompatActivity() {
         declineButton.visibility = if (ringsHere) View.VISIBLE else View.GONE
         hangUpButton.visibility = if (!ringsHere && !ended) View.VISIBLE else View.GONE
         muteButton.visibility = hangUpButton.visibility
+        speakerButton.visibility = hangUpButton.visibility
         muteButton.isSelected = call.isMuted
         if (ended) return
         when {
@@ -132,7 +156,16 @@ class CallingFragmentActivity : AppCompatActivity() {
         }
     }
 
+    /** A group call's strip of its members. */
+    private fun showMembers() {
+        val members = ConferenceManager.members
+        val strip = ConferenceCallMembersBottomView(this, false, false, members.size)
+        members.forEach { strip.membersAdapter?.addMemberPreview(ConferenceMemberPreview(it)) }
+        findViewById<FrameLayout>(R.id.call_members).addView(strip)
+    }
+
     private fun displayName(call: AVSession): String {
+        if (call.isConferenceCall) return call.zangiRecent.group?.filedName ?: getString(R.string.incoming_group_call)
         val number = call.dialNumber ?: ""
         return ContactsManager.getContactByNumber(number.removePrefix("+"))?.name
             ?: ZangiProfileServiceImpl.setNameByProfile(ZangiProfileServiceImpl.getInstance().getUserProfile(number), number)

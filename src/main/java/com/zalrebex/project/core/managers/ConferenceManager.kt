@@ -1,5 +1,6 @@
 package com.zalrebex.project.core.managers
 
+import com.zalrebex.project.Engine
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.utils.AppUserManager
@@ -31,6 +32,11 @@ object ConferenceManager {
     @Volatile
     private var callInitiator: String? = null
 
+    /** The others called into the group call in progress (their numbers). */
+    @Volatile
+    var members: List<String> = emptyList()
+        private set
+
     /** Whether the call in progress was answered here. */
     @Volatile
     var isInCall = false
@@ -48,6 +54,7 @@ object ConferenceManager {
         val called = (members ?: StorageService.getGroup(groupFiledUid)?.allMembers?.mapNotNull { it.memberJid } ?: return)
             .filter { it != AppUserManager.userNumber }
         activeGroupId = room
+        this.members = called
         callInitiator = AppUserManager.userNumber
         isInCall = false
         Log.i(TAG, "group call of $room to $called")
@@ -62,16 +69,27 @@ object ConferenceManager {
         AVSession.joinConferenceCall(groupFiledUid, groupCallId)
     }
 
-    /** The server called this user back into the call it started. */
+    /** The server called this user back into the call it started: its screen shows. */
     fun onStartCall(callId: String?) {
         Log.i(TAG, "group call started $callId")
         callInitiator = AppUserManager.userNumber
+        Engine.getInstance().screenService.showCallScreen()
     }
 
-    /** The user was called into the group call of roomId. */
+    /** The user was called into the group call of roomId: its members are the group's (or the caller). */
     fun onJoinCall(roomId: String, callId: String) {
         Log.i(TAG, "group call $callId of $roomId")
         activeGroupId = roomId
+        val caller = AVSession.getSession(callId)?.dialNumber
+        members = (StorageService.getGroup(roomId)?.allMembers?.mapNotNull { it.memberJid } ?: listOfNotNull(caller))
+            .filter { it != AppUserManager.userNumber }
+    }
+
+    /** Calls number into the group call in progress. */
+    fun addMember(number: String) {
+        val session = AVSession.getCurrentAvSession()?.takeIf { it.isConferenceCall } ?: return
+        members = members + number
+        session.session.inviteGroup(activeGroupId, listOf(number))
     }
 
     /** The group call's screen is up. */
@@ -82,6 +100,7 @@ object ConferenceManager {
     /** The group call ended. */
     fun onCallEnded() {
         activeGroupId = ""
+        members = emptyList()
         callInitiator = null
         isInCall = false
     }

@@ -29,10 +29,10 @@ class ConferenceCallMembersBottomView(ctx: Context, private val isRtl: Boolean, 
     }
 
     private fun createRecyclerView() {
-        membersAdapter = ConferenceCallMembersBottomAdapter()
         membersRecyclerView = ZConferenceCallMembersBottomRecyclerView(context).apply {
             id = IdRes.members_recycler_id
         }
+        membersAdapter = ConferenceCallMembersBottomAdapter()
         // The width wraps its content and the height is fixed at 100dp, which fits the 74dp items.
         membersRecyclerView?.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, getDp(100))
         // Horizontal and not reversed, so this is a single row scrolling from the start edge.

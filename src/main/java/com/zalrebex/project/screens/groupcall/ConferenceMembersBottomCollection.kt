@@ -25,9 +25,8 @@ class ConferenceMembersBottomCollection(context: Context, private val isRtl: Boo
     }
 
     private fun createRecyclerView() {
-        membersAdapter = ConferenceCallMembersBottomAdapter()
-
         membersRecyclerView = ZConferenceCallMembersBottomRecyclerView(context)
+        membersAdapter = ConferenceCallMembersBottomAdapter()
         membersRecyclerView?.id = IdRes.members_bottom_recycler_id
         membersRecyclerView?.setPadding(membersRecyclerView!!.paddingLeft + getDp(8), membersRecyclerView!!.paddingTop, membersRecyclerView!!.paddingRight + getDp(8), membersRecyclerView!!.paddingBottom)
         // Items may draw outside their bounds and, with clipToPadding off, scroll through the 8dp

@@ -29,7 +29,7 @@ internal class ContactScreenItemClickAction(
         )
         val builder = AlertDialogUtils.getAlertDialog(it)
 
-        builder.n(StringRes.choose_number)
+        builder.setTitle(StringRes.choose_number)
         builder.setAdapter(
             adapter
         ) { _, which ->

@@ -1,0 +1,97 @@
+package com.zalrebex.project.screens.groupcall
+
+import android.Manifest
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.Launcher
+import com.zalrebex.project.MainActivity
+import com.zalrebex.project.R
+import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.waitFor
+import com.zalrebex.project.core.model.recent.RecentStatus
+import com.zalrebex.project.core.model.recent.ZangiRecent
+import com.zalrebex.project.core.model.sms.Group
+import com.zalrebex.project.core.model.sms.GroupMember
+import com.zalrebex.project.core.model.sms.MemberRole
+import com.zalrebex.project.core.services.impl.SignalingService
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.signal.AVSession
+import com.zalrebex.project.screens.CallingFragmentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A group call started from the recents tab: the members called, their strip and the speaker, and the unpaid member limit. */
+@RunWith(RobolectricTestRunner::class)
+class GroupCallTest {
+    @get:Rule
+    val server = TestServer()
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** A group of me and members, with an earlier group call in the recents; the home screen, registered. */
+    private fun groupInTheRecents(me: String, members: List<String>): MainActivity {
+        val group = Group().apply {
+            filedUid = "room1"; filedName = "Team"; this.me = GroupMember(me, MemberRole.ADMIN)
+            allMembers = listOf(GroupMember(me, MemberRole.ADMIN)) + members.map { GroupMember(it, MemberRole.MEMBER) }
+        }
+        StorageService.addRecent(ZangiRecent().apply {
+            callId = "g0"; displayNumber = "room1"; groupFiledUid = "room1"; this.group = group; isConferenceCall = true
+            status = RecentStatus.GROUP_OUTGOING; startTime = 1000
+        })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val home = Launcher.launch() as MainActivity
+        waitFor("the registration") { SignalingService.isRegistered }
+        val list = views(home.window.decorView).filterIsInstance<RecyclerView>().first()
+        waitFor("the group's row") { list.findViewById<View>(R.id.recent_call_button) != null }
+        list.findViewById<View>(R.id.recent_call_button).performClick()
+        return home
+    }
+
+    @Test
+    fun aGroupCallFromTheRecentsTabCallsTheMembersAndShowsThemOnTheCallScreen() {
+        val me = server.signInApp()
+        val friends = listOf(server.otherUser(), server.otherUser())
+        val home = groupInTheRecents(me, friends.map { it.first })
+
+        waitFor("the call screen") { shadowOf(home).peekNextStartedActivity()?.component?.className == CallingFragmentActivity::class.java.name }
+        val screen = Robolectric.buildActivity(CallingFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val invite = server.poll(friends[0])[0].asJsonObject
+        assertEquals("call_invite", invite.get("type").asString)
+        assertEquals("room1", invite.get("roomId").asString)
+        assertEquals(2, views(screen.window.decorView).filterIsInstance<ConferenceCallMembersBottomView>().single().membersAdapter!!.itemCount)
+        val speaker = screen.findViewById<Button>(R.id.call_speaker)
+        speaker.performClick()
+        assertEquals("Speaker on", speaker.text)
+
+        val callId = invite.get("callId").asString
+        server.post("groupcallsignal", server.signedIn(friends[0]) + mapOf("signal" to "accept", "callId" to callId))
+        waitFor("the answered call") { AVSession.getSession(callId)?.isAccepted == true && AVSession.getSession(callId)!!.startRelativeTime > 0 }
+        screen.findViewById<View>(R.id.call_hang_up).performClick()
+        val hangUp = generateSequence { server.poll(friends[1]).map { it.asJsonObject } }.take(3).flatten().first { it.get("type").asString == "call_hangup" }
+        assertEquals(callId, hangUp.get("callId").asString)
+        assertEquals(RecentStatus.GROUP_OUTGOING, StorageService.getRecentByCallId(callId)!!.status)
+    }
+
+    @Test
+    fun aGroupOverTheUnpaidLimitOpensThePickerOfThreeMembers() {
+        val me = server.signInApp()
+        val home = groupInTheRecents(me, (1..5).map { "10000$it" })
+        waitFor("the member picker") { home.supportFragmentManager.findFragmentByTag(GroupMembersFragment.TAG)?.view != null }
+        val boxes = views(home.supportFragmentManager.findFragmentByTag(GroupMembersFragment.TAG)!!.requireView()).filterIsInstance<CheckBox>()
+        assertEquals(5, boxes.size)
+        boxes.forEach { it.performClick() }
+        assertEquals(3, boxes.count { it.isChecked })
+        assertTrue(AVSession.size == 0)
+    }
+}
