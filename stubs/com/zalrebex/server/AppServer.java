@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the app's server, which can't be had here: its HTTP API (location, one-tap
  * registration, sign-in by PIN, number and e-mail status, profile, settings, password, DID, blocked
- * numbers, operator pages, crypt keys, file store, account deletion, invitation link) and its messaging server
+ * numbers, operator pages, crypt keys, file store, account deletion, invitation link, crash reports) and its messaging server
  * (messages, delivery/seen receipts and call signals relayed between users and queued per user until
  * fetched, presence). A small working server on 127.0.0.1, on the JDK's HTTP server; it keeps everything in
  * memory. No SMS can go out: it prints each PIN it "sends", and GET /pin?number= (or ?email=) gives
@@ -57,6 +57,8 @@ public final class AppServer {
     private final Map<String, User> users = new ConcurrentHashMap<>();
     /** The PIN last issued for a number or e-mail address, until it is used. */
     private final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** The crash reports received, as sent. */
+    private final List<Map<String, String>> crashReports = Collections.synchronizedList(new ArrayList<>());
     /** The group calls: who is in each, by call id. */
     private final Map<String, List<String>> groupCalls = new ConcurrentHashMap<>();
     /** The file store: contents by path under /files/. */
@@ -111,6 +113,13 @@ public final class AppServer {
         return http.getAddress().getPort();
     }
 
+    /** The crash reports received so far. */
+    public List<Map<String, String>> getCrashReports() {
+        synchronized (crashReports) {
+            return new ArrayList<>(crashReports);
+        }
+    }
+
     public void stop() {
         http.stop(0);
     }
@@ -129,6 +138,11 @@ public final class AppServer {
             Matcher v3 = V3.matcher(path);
             if (v3.matches()) {
                 answer(exchange, request(v3.group(1).toLowerCase(), form, exchange));
+            } else if (path.endsWith("/v4/crash/report/")) {
+                // A crash or error report of the app: kept with what it says; it needs its checksum.
+                boolean taken = form.get("cs") != null && form.get("type") != null;
+                if (taken) crashReports.add(form);
+                send(exchange, taken ? 200 : 400, "text/plain", taken ? "OK" : "");
             } else if (path.equals("/signal")) {
                 answer(exchange, poll(form));
             } else if (path.equals("/pin")) {

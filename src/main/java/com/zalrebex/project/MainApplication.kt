@@ -18,6 +18,7 @@ import com.zalrebex.project.managers.PassCodeManager
 import com.zalrebex.project.push.DeviceServices
 import com.zalrebex.project.push.IPushKit
 import com.zalrebex.project.services.PassCodeController
+import com.zalrebex.project.utils.CrashReport
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -47,6 +48,9 @@ abstract class MainApplication : Application() {
         super.onCreate()
         sharedInstance = this
         mainContext = applicationContext
+        // A crash is kept for the crash report, which goes out on the next start.
+        CrashReport.startDetectCrashes()
+        CrashReport.sendCrashToServer()
         val services = getAvailableService(this)
         pushKit = getPushFactory(services)
         mapKit = getMapFactory(services)
