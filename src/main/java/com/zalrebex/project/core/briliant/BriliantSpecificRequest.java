@@ -16,6 +16,7 @@ import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.core.briliantengine.AddDocument;
 import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.services.impl.RegistrationService;
+import com.zalrebex.project.core.services.impl.SignalingService;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.services.impl.ZangiNetworkService;
@@ -239,7 +240,7 @@ public class BriliantSpecificRequest {
         connectionIP = ZangiNetworkService.INSTANCE.getLastIpAddress();
         proxy = RegistrationService.INSTANCE.getSignalingHost();
 
-        if (RegistrationService.INSTANCE.isConnected()) {
+        if (SignalingService.INSTANCE.isRegistered()) {
             connection_status = "OK";
 
         } else {

@@ -241,8 +241,8 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
 
 
     /**
-     * Each long press builds a new ExtendedBar with one button, key 1 mapped to delete. That key
-     * matches buttonId 1 in buttonsClick.
+     * Each long press builds a new ExtendedBar (in place of the one shown) with one button, key 1
+     * mapped to delete. That key matches buttonId 1 in buttonsClick.
      */
     private fun longClickAction(position: Int) {
         map = LinkedHashMap<Int, Int>()
