@@ -41,7 +41,7 @@ public class AVSession {
     private static final Map<String, AVSession> sessions = new LinkedHashMap<>();
     /** How many calls are open. */
     public static volatile int size;
-    /** The call the screens follow, and the call it replaced (busy_here_2). */
+    /** The call the screens follow (the last one, once it ended), and the call it replaced (busy_here_2). */
     public static volatile String callId;
     public static volatile String secondCallId;
 
@@ -477,8 +477,8 @@ public class AVSession {
             size = sessions.size();
             left = new ArrayList<>(sessions.values());
         }
-        if (getId() != null && getId().equals(callId)) {
-            callId = left.isEmpty() ? null : left.get(0).getId();
+        if (getId() != null && getId().equals(callId) && !left.isEmpty()) {
+            callId = left.get(0).getId();
         }
         MediaRoutingService.INSTANCE.stopRingTone();
         SoundService.INSTANCE.stopRingBackTone();
