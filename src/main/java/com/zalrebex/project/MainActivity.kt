@@ -1,6 +1,10 @@
 package com.zalrebex.project
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -12,7 +16,17 @@ import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.screens.sms.search.simplesearchview.SimpleSearchView
 import com.zalrebex.project.utils.ZBannedManager
 import java.lang.ref.WeakReference
-import com.zalrebex.project.core.services.impl.RegistrationService
+import com.zalrebex.project.core.getDp
+import com.zalrebex.project.core.services.BadgeManager
+import com.zalrebex.project.enums.ActivityAction
+import com.zalrebex.project.core.services.impl.SignalingService
+import com.zalrebex.project.core.signal.AVSession
+import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
+import com.zalrebex.project.screens.CallingFragmentActivity
+import com.zalrebex.project.screens.recent.ScreenTabRecent
+import com.zalrebex.project.screens.widget.CallItemTopPanel
+import com.zalrebex.project.voice.managers.CallTopPanelControllerManager
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
@@ -35,8 +49,24 @@ class MainActivity : AppCompatActivity() {
     val topPanelContainer: FrameLayout
         get() = binding.topPanelContainer
 
-    /** The tab screens in pager order: a title and how to make the screen. */
-    private val tabs: List<Pair<Int, () -> Fragment>> = listOf(R.string.more_tab_title to { ScreenTabMore() })
+    /** The in-call panel (mute, hang up, the call's time) shown over the tabs while a call is on. */
+    lateinit var callItemTopPanel: CallItemTopPanel
+        private set
+
+    /** The tab screens in pager order: the tab's id, its title and how to make the screen. */
+    private val tabs: List<Triple<Int, Int, () -> Fragment>> = listOf(
+        Triple(1, R.string.recent_tab_title) { ScreenTabRecent() },
+        Triple(2, R.string.more_tab_title) { ScreenTabMore() }
+    )
+
+    /** The missed calls' count changed ("com.zalrebex.dial.ScreenRecent.badge"). */
+    private val missedCallsReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = showMissedCallsBadge()
+    }
+
+    /** The id of the tab shown (1: recents, 2: more). */
+    val currentTabId: Int
+        get() = tabs[binding.pager.currentItem].first
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,12 +76,25 @@ class MainActivity : AppCompatActivity() {
         setSupportActionBar(binding.toolbar)
         binding.pager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getCount() = tabs.size
-            override fun getItem(position: Int) = tabs[position].second()
-            override fun getPageTitle(position: Int): CharSequence = getString(tabs[position].first)
+            override fun getItem(position: Int) = tabs[position].third()
+            override fun getPageTitle(position: Int): CharSequence = getString(tabs[position].second)
         }
         binding.tabLayout.setupWithViewPager(binding.pager)
+        callItemTopPanel = CallItemTopPanel(this)
+        callItemTopPanel.visibility = android.view.View.GONE
+        callItemTopPanel.setOnClickListener { Engine.getInstance().screenService.showCallScreen() }
+        binding.topPanelContainer.addView(callItemTopPanel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 60.getDp()))
+        // After a call event the panel follows the call, a moment later (an ended call's text stays a little).
+        NotificationCenter.addObserver(this, NotificationType.RTMP_EVENT) {
+            MainApplication.mainHandler.postDelayed({ if (!isDestroyed) showCallPanelIfNeeded() }, CALL_PANEL_HIDE_DELAY)
+        }
+        val badge = IntentFilter("com.zalrebex.dial.ScreenRecent.badge")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) registerReceiver(missedCallsReceiver, badge, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(missedCallsReceiver, badge)
+        showMissedCallsBadge()
+        showAction(intent)
         if (isSignedIn()) {
-            RegistrationService.start()
+            SignalingService.start()
         } else if (savedInstanceState == null) {
             startActivityForResult(Intent(this, LoginActivity::class.java), LOGIN_REQUEST)
         }
@@ -66,7 +109,7 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != LOGIN_REQUEST) return
-        if (resultCode == RESULT_OK) RegistrationService.start() else finish()
+        if (resultCode == RESULT_OK) SignalingService.start() else finish()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -76,13 +119,69 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        showCallPanelIfNeeded()
         ZBannedManager.showOrHideBannedView()
         if (PassCodeController.checkNeedToAddHideContentView()) {
             PassCodeController.openUnLockScreen(false)
         }
     }
 
+    /** Shows or hides the toolbar's menu (a tab hides it while rows are selected). */
+    @JvmOverloads
+    fun setVisibilityMenu(visible: Boolean = true) {
+        binding.toolbar.menu.setGroupVisible(0, visible)
+    }
+
+    /** The toolbar comes back as it was (after a selection's bar). */
+    fun setVisibilityToolbar() {
+        binding.toolbar.visibility = android.view.View.VISIBLE
+        setVisibilityMenu(true)
+    }
+
+    /** The tab's floating button shows (once the tab gave it an action) or hides. */
+    fun hideShowFABButton(show: Boolean) {
+        binding.fabButton.visibility = if (show && binding.fabButton.hasOnClickListeners()) android.view.View.VISIBLE else android.view.View.GONE
+    }
+
+    fun hideShowGroupFABButton(show: Boolean) {
+        binding.groupCallButton.visibility = if (show && binding.groupCallButton.hasOnClickListeners()) android.view.View.VISIBLE else android.view.View.GONE
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        showAction(intent)
+    }
+
+    /** A missed call's notification opens the recents tab. */
+    private fun showAction(intent: Intent?) {
+        if (intent?.getIntExtra("action", -1) == ActivityAction.ACTION_SHOW_MISSED_CALL.ordinal) {
+            binding.pager.currentItem = tabs.indexOfFirst { it.first == 1 }
+        }
+    }
+
+    /** The recents tab's badge: the missed calls not looked at yet. */
+    private fun showMissedCallsBadge() {
+        val tab = binding.tabLayout.getTabAt(tabs.indexOfFirst { it.first == 1 }) ?: return
+        val count = BadgeManager.missedCallsCount
+        if (count > 0) tab.orCreateBadge.number = count else tab.removeBadge()
+    }
+
+    /** The in-call panel shows while a call is on and its screen is not. */
+    private fun showCallPanelIfNeeded() {
+        if (AVSession.hasActiveSession() && CallingFragmentActivity.instance == null) {
+            if (callItemTopPanel.visibility != android.view.View.VISIBLE) {
+                callItemTopPanel.showWithAnimation()
+                CallTopPanelControllerManager.showCallInfo()
+                CallTopPanelControllerManager.startCallTimer()
+            }
+        } else if (callItemTopPanel.visibility == android.view.View.VISIBLE) {
+            callItemTopPanel.hideWithAnimation()
+        }
+    }
+
     override fun onDestroy() {
+        NotificationCenter.removeObserver(this)
+        unregisterReceiver(missedCallsReceiver)
         if (instance?.get() === this) {
             instance = null
         }
@@ -92,6 +191,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private var instance: WeakReference<MainActivity>? = null
         private const val LOGIN_REQUEST = 4100
+        private const val CALL_PANEL_HIDE_DELAY = 1500L
 
         /** The live home screen, if there is one. */
         fun getInstance(): WeakReference<MainActivity>? = instance

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.zalrebex.project.core.data.passCodeData.PassCodeData
+import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import com.zalrebex.project.map.IMapKit
@@ -17,6 +18,7 @@ import com.zalrebex.project.managers.PassCodeManager
 import com.zalrebex.project.push.DeviceServices
 import com.zalrebex.project.push.IPushKit
 import com.zalrebex.project.services.PassCodeController
+import com.zalrebex.project.utils.CrashReport
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -46,6 +48,9 @@ abstract class MainApplication : Application() {
         super.onCreate()
         sharedInstance = this
         mainContext = applicationContext
+        // A crash is kept for the crash report, which goes out on the next start.
+        CrashReport.startDetectCrashes()
+        CrashReport.sendCrashToServer()
         val services = getAvailableService(this)
         pushKit = getPushFactory(services)
         mapKit = getMapFactory(services)
@@ -57,15 +62,19 @@ abstract class MainApplication : Application() {
         timeChanges.addAction(Intent.ACTION_TIME_CHANGED)
         timeChanges.addAction(Intent.ACTION_TIMEZONE_CHANGED)
         registerReceiver(DateTimeChangeReceiver(), timeChanges)
+        // Call events reach the in-call panel.
+        NotificationCenter.addObserver(this, NotificationType.RTMP_EVENT, RtmpEventObserver)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) {
+                    RegistrationService.onBackground = false
                     NotificationCenter.postNotificationName(NotificationType.BECOME_FOREGROUND, null)
                 }
             }
 
             override fun onActivityStopped(activity: Activity) {
                 if (--startedActivities == 0) {
+                    RegistrationService.onBackground = true
                     NotificationCenter.postNotificationName(NotificationType.BECOME_BACKGROUND, null)
                 }
             }
