@@ -255,7 +255,7 @@ class BottomBar(context: Context) : ViewGroup(context) {
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (event == null) return false
         // While voice is recording, touches are not consumed and no state changes.
-        if (VoiceManager.isRecording) return false
+        if (VoiceManager.isRecording()) return false
 
         // Hit tests run for every action, including moves, so one gesture can fire stateClick more
         // than once.

@@ -4,11 +4,37 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.widget.Toast
 import com.zalrebex.project.R
+import com.zalrebex.project.screens.ConversationManager
 
 /** Helpers behind the call and copy actions of the app's menus. */
 object CallHelper {
+
+    /**
+     * Starts a call (a video call when isVideo) to number, or e-mail address email: the call engine's
+     * receiver hears it as the broadcast callAction, with isVideo under videoExtra.
+     */
+    @JvmStatic
+    fun call(activity: Activity?, number: String?, email: String?, callAction: String, videoExtra: String, isVideo: Boolean) {
+        val context = activity ?: return
+        context.sendBroadcast(Intent(callAction).setPackage(context.packageName)
+            .putExtra(NUMBER, number).putExtra(EMAIL, email).putExtra(videoExtra, isVideo))
+    }
+
+    /** Calls out to a phone number (not an app user), as a voice call. */
+    @JvmStatic
+    fun CallOut(activity: Activity?, number: String?, email: String?) {
+        call(activity, number, email, "com.zalrebex.dial.MAKE_CALL_RECIVER", "com.zalrebex.dial.VIDEO_CALL", false)
+    }
+
+    /** Opens the chat with number (the e-mail address is the chat's when there is no number). */
+    @JvmStatic
+    fun StartChat(activity: Activity?, number: String?, email: String?) {
+        val jid = number ?: email ?: return
+        ConversationManager.openConversation(jid, activity)
+    }
 
     /** Puts text on the clipboard under label and tells the user it was copied. */
     @JvmStatic
@@ -18,4 +44,7 @@ object CallHelper {
         clipboard.setPrimaryClip(ClipData.newPlainText(label, text ?: ""))
         Toast.makeText(context, R.string.copied, Toast.LENGTH_SHORT).show()
     }
+
+    const val NUMBER = "com.zalrebex.dial.CALL_NUMBER"
+    const val EMAIL = "com.zalrebex.dial.CALL_EMAIL"
 }

@@ -17,6 +17,12 @@ fun getDp(value: Int): Int = (value * density).roundToInt()
 /** dp to pixels. */
 fun getDp(value: Float): Float = value * density
 
+/** sp to pixels, rounded. */
+fun getSp(value: Int): Int = (value * MainApplication.mainContext.resources.displayMetrics.scaledDensity).roundToInt()
+
+/** sp to pixels. */
+fun getSp(value: Float): Float = value * MainApplication.mainContext.resources.displayMetrics.scaledDensity
+
 @JvmName("intGetDp")
 fun Int.getDp(): Int = getDp(this)
 

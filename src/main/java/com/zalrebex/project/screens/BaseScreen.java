@@ -155,11 +155,9 @@ public class BaseScreen extends Fragment {
     public void hangUpCallWhenSignOut() {
     }
 
-    /**
-     * Opens the chat with number. The chat screen (ConversationView) is not part of this build yet,
-     * so nothing opens.
-     */
+    /** Opens the chat with number (made when it is new), over this screen's activity. */
     public void startConversation(String number) {
+        ConversationManager.INSTANCE.openConversation(number, getActivity());
     }
 
     /** Turns back on the app's own entries in other apps' share sheets. */

@@ -68,6 +68,8 @@ object AppDatabase {
             description TEXT, cannonical_url TEXT, video_url INTEGER DEFAULT 0,
             youtube_video_url INTEGER DEFAULT 0, aspect_ratio REAL)""",
         "CREATE INDEX messages_chat ON messages (chat, time)",
+        """CREATE TABLE message_reactions (msg_id TEXT NOT NULL, from_jid TEXT NOT NULL, reaction TEXT NOT NULL,
+            PRIMARY KEY (msg_id, from_jid))""",
         """CREATE TABLE message_info (msg_id TEXT PRIMARY KEY, has_smile INTEGER, has_link INTEGER,
             width REAL, l_width REAL)""",
         """CREATE TABLE message_status_info (msg_id TEXT NOT NULL, number TEXT NOT NULL,

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
+import android.graphics.RectF
 import com.zalrebex.project.core.services.impl.PathManager
 import java.io.File
 import java.io.IOException
@@ -14,6 +15,23 @@ import java.io.IOException
 /** File and bitmap helpers for the app's media. */
 object ZangiFileUtils {
     private val SUPPORTED_IMAGE_TYPES = setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif")
+
+    /** The bitmap scaled to cover width x height, centred and cut to it, with corners rounded by roundPx. */
+    fun cropAndScaleBitmap(bitmap: Bitmap, width: Int, height: Int, roundPx: Float): Bitmap {
+        val output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(output)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        canvas.drawRoundRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), roundPx, roundPx, paint)
+        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
+        val scale = maxOf(width / bitmap.width.toFloat(), height / bitmap.height.toFloat())
+        val left = (width - bitmap.width * scale) / 2
+        val top = (height - bitmap.height * scale) / 2
+        canvas.drawBitmap(bitmap, null, RectF(left, top, left + bitmap.width * scale, top + bitmap.height * scale), paint)
+        return output
+    }
+
+    /** Width over height of the bitmap; null without one. */
+    fun getAspectRatioFromBitmap(bitmap: Bitmap?): Float? = bitmap?.let { it.width.toFloat() / it.height }
 
     /** dp to pixels on this device. */
     fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()

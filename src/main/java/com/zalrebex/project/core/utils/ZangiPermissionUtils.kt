@@ -25,6 +25,7 @@ object ZangiPermissionUtils {
      * True when the permissions of requestCode are held. Otherwise, when ask is set and context is
      * an activity, asks the user and returns false; result hears the answer.
      */
+    @JvmStatic
     fun hasPermission(context: Context?, requestCode: Int, ask: Boolean, result: PermissionResult): Boolean {
         context ?: return false
         val permissions = permissionsFor(requestCode)

@@ -574,7 +574,7 @@ class TextItem(context: Context) : BaseItem(context) {
                         }
 
                         val line = layout.getLineForVertical(y - offsetY)
-                        off = layout.getOffsetForHorizontal(line, x - offsetX)
+                        off = layout.getOffsetForHorizontal(line, (x - offsetX).toFloat())
                     }
 
                     val link = buffer.getSpans(off, off, ClickableSpan::class.java)

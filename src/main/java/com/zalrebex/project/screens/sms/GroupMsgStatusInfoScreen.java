@@ -121,8 +121,8 @@ public class GroupMsgStatusInfoScreen extends Fragment {
 		FragmentActivity activity = getActivity();
 		Intent intent = activity.getIntent();
 		Bundle extras = intent.getExtras();
-		// The message id comes from the hosting activity's intent extras.
-		mMsgId = extras.getString("com.zalrebex.dial.msg_id");
+		// The message id comes from the screen's arguments, else the hosting activity's intent extras.
+		mMsgId = (getArguments() != null ? getArguments() : extras).getString("com.zalrebex.dial.msg_id");
 		
 		loadInfo(mMsgId);
 		
@@ -143,7 +143,7 @@ public class GroupMsgStatusInfoScreen extends Fragment {
 		};
 		if (getContext() != null) {
 			// RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent by this app.
-			ContextCompat.registerReceiver(getContext(), self.updateStatusReceiver, new IntentFilter("com.zalrebex.dial.GROUP_MSG_STATUS_CHANGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			getContext().registerReceiver(self.updateStatusReceiver, new IntentFilter("com.zalrebex.dial.GROUP_MSG_STATUS_CHANGE"), Context.RECEIVER_NOT_EXPORTED);
 		}
 
 		return view;

@@ -194,7 +194,7 @@ class InitActionMenuDelegate(
                         val zMessage = (dataObject as ZangiMessage)
                         // Non-premium users cannot share files above the size limit. They get the
                         // premium dialog instead, and nothing is shared.
-                        if (!PremiumManager.isPremium && zMessage.isFileSizeLargeThanMaxSize) {
+                        if (!PremiumManager.isPremium() && zMessage.isFileSizeLargeThanMaxSize) {
                             PremiumManager.showDialogForPremium(ConversationManager.activity?.get(),
                                     R.string.file_size_should_not_exceed_400mb_text)
                             return

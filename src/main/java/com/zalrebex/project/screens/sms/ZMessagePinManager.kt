@@ -389,7 +389,7 @@ object ZMessagePinManager {
         val builder = AlertDialog
             .Builder(activity)
             .setView(customLayout)
-            .b(true)
+            .setCancelable(true)
         val alertDialog = builder.create()
         alertDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         alertDialog.window?.setDimAmount(0.6f)

@@ -12,6 +12,7 @@ import com.zalrebex.project.core.dataaccess.str
 import com.zalrebex.project.core.dataaccess.upsert
 import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.MessageHiddenType
+import com.zalrebex.project.core.model.sms.MessageReaction
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.model.sms.info.ZangiMessageInfo
@@ -52,9 +53,38 @@ object MessageDao {
     internal fun query(where: String, args: Array<String?>): List<ZangiMessage> =
         AppDatabase.db.queryList("$SELECT WHERE $where", args, ::fromCursor)
 
+    /** The chat's newest count messages older than before (a time), oldest first. */
+    fun getMessagesBefore(chat: String?, before: Long, count: Int): List<ZangiMessage> =
+        query("m.chat = ? AND m.time < ? ORDER BY m.time DESC, m.id DESC LIMIT $count", arrayOf(chat, before.toString())).reversed()
+
+    /** Puts the member's (from) reaction on the message, or takes it off for null. */
+    fun setReaction(msgId: String?, from: String?, reaction: String?) {
+        val args = arrayOf(msgId, from)
+        if (reaction == null) {
+            AppDatabase.db.delete("message_reactions", "msg_id = ? AND from_jid = ?", args)
+            return
+        }
+        val values = ContentValues()
+        values.put("msg_id", msgId)
+        values.put("from_jid", from)
+        values.put("reaction", reaction)
+        AppDatabase.db.upsert("message_reactions", values, "msg_id = ? AND from_jid = ?", args)
+    }
+
     /** The chat's newest message, or null when it has none. */
     internal fun getLastMessage(chat: String?): ZangiMessage? =
         AppDatabase.db.queryFirst("$SELECT WHERE m.chat = ? ORDER BY m.time DESC, m.id DESC LIMIT 1", arrayOf(chat), ::fromCursor)
+
+    /** How many incoming messages of the chat are not seen yet. */
+    fun countUnread(chat: String?): Int =
+        AppDatabase.db.queryFirst("SELECT COUNT(*) FROM messages WHERE chat = ? AND incoming AND NOT seen", arrayOf(chat)) { it.getInt(0) } ?: 0
+
+    /** Marks the chat's incoming messages seen. */
+    fun markSeen(chat: String?) {
+        val values = ContentValues()
+        values.put("seen", true)
+        AppDatabase.db.update("messages", values, "chat = ? AND incoming AND NOT seen", arrayOf(chat))
+    }
 
     /** How many incoming messages are not seen yet. */
     internal fun countUnread(): Int =
@@ -125,6 +155,7 @@ object MessageDao {
                 delete("messages", "msg_id = ?", args)
                 delete("message_info", "msg_id = ?", args)
                 delete("message_status_info", "msg_id = ?", args)
+                delete("message_reactions", "msg_id = ?", args)
             }
         }
     }
@@ -135,6 +166,7 @@ object MessageDao {
             val args = arrayOf(chat)
             delete("message_info", "msg_id IN (SELECT msg_id FROM messages WHERE chat = ?)", args)
             delete("message_status_info", "msg_id IN (SELECT msg_id FROM messages WHERE chat = ?)", args)
+            delete("message_reactions", "msg_id IN (SELECT msg_id FROM messages WHERE chat = ?)", args)
             delete("messages", "chat = ?", args)
         }
     }
@@ -183,6 +215,8 @@ object MessageDao {
             info.lWidth = c.getFloat(c.getColumnIndex("l_width"))
             message.zangiMessageInfo = info
         }
+        message.reactions = AppDatabase.db.queryList("SELECT from_jid, reaction FROM message_reactions WHERE msg_id = ?",
+            arrayOf(message.msgId)) { MessageReaction(it.str("from_jid"), it.str("reaction")) }
         return message
     }
 }

@@ -1,6 +1,7 @@
 package com.zalrebex.project.core.model.contact;
 
 import com.zalrebex.project.core.model.sms.Conversation;
+import com.zalrebex.project.core.services.impl.StorageService;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,6 +40,15 @@ public class ContactNumber {
             return number;
         }
         return fullNumber;
+    }
+
+    /** The name the app shows for a number (else e-mail address): its contact's name, else itself. */
+    public static String getNumberName(String number, String email) {
+        ContactNumber stored = StorageService.INSTANCE.getContactNumber(number, email);
+        if (stored != null && stored.getFirstContact() != null) {
+            return stored.getDisplayName();
+        }
+        return number != null && !number.isEmpty() ? number : email;
     }
 
     /** Whether the number belongs to an app user. */

@@ -1,11 +1,21 @@
 package com.zalrebex.project.core.services.impl
 
+import android.content.ContentValues
+import android.content.Intent
+import com.zalrebex.project.core.dataaccess.dao.MessageDao
+import com.zalrebex.project.core.model.sms.MessageType
+import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.Log
+import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.asyncThread
+import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.project.screens.sms.ZPinnedMessageType
 import java.io.IOException
+import java.util.UUID
 
-/** The messaging side of the user's privacy settings. */
+/** The messaging side of the user's privacy settings, and the times, ids, pins and clears of messages. */
 object MessagingService {
+    private var lastTime = 0L
 
     /** In the background: tells the server whether others may see the user online (SHOW_ONLINE_STATUS, on by default). */
     fun sendShowOnlineStatus() {
@@ -21,5 +31,53 @@ object MessagingService {
 
     /** Drops what was sent about seen receipts so the next message reads SHOW_SEEN again; no seen receipt is sent from here yet. */
     fun ressetSeenOnBool() {
+    }
+
+    /** The time for a new message: now, but always later than the one before, so messages keep their order. */
+    @Synchronized
+    fun timeForMessage(): Long {
+        lastTime = maxOf(System.currentTimeMillis(), lastTime + 1)
+        return lastTime
+    }
+
+    /** A new message id, made from its time. */
+    fun msgIdForMessage(time: Long): String = time.toString() + "-" + UUID.randomUUID().toString().substring(0, 8)
+
+    /** Asks the other side of the chat to clear it too: a delete message that names no message. */
+    fun sendClearChatMessage(chat: String?) {
+        val message = ZangiMessage()
+        message.chat = chat
+        message.to = chat
+        message.messageType = MessageType.delete
+        message.time = timeForMessage()
+        message.msgId = msgIdForMessage(message.time)
+        ZangiMessagingService.getInstance().sendMessagePacket(message)
+    }
+
+    /**
+     * Stores the message's new pin state (pinType, at its pinnedTime) and keeps the open chat's
+     * pinned list (oldest pin first) and its row up to date.
+     */
+    fun onMessagePinned(message: ZangiMessage, pinType: ZPinnedMessageType) {
+        message.pinnedType = pinType
+        val values = ContentValues()
+        values.put("pinned_type", pinType.value)
+        values.put("pinned_time", message.pinnedTime)
+        MessageDao.update(message, values)
+        val conversation = ConversationManager.currentConversation
+        if (conversation?.conversationJid == message.chat) {
+            val pinned = conversation!!.pinnedMessagesList
+            synchronized(pinned) {
+                pinned.removeAll { it.msgId == message.msgId }
+                if (pinType == ZPinnedMessageType.PIN || pinType == ZPinnedMessageType.PIN_SENT || pinType == ZPinnedMessageType.PIN_RECEIVED) {
+                    pinned.add(message)
+                    pinned.sortBy { it.pinnedTime }
+                }
+            }
+        }
+        val intent = Intent()
+        intent.putExtra("com.zalrebex.dial.c_jid", message.chat)
+        intent.putExtra(ZangiMessagingService.MSG_ID, message.msgId)
+        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CHANGED, intent)
     }
 }

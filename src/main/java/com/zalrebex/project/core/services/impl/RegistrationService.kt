@@ -2,6 +2,7 @@ package com.zalrebex.project.core.services.impl
 
 import com.zalrebex.project.core.configfile.UrlConfig
 import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.wrapper.ProjectWrapperHolder
 
 /** The app's connection to its messaging (signaling) server: where it is and whether it is up. */
@@ -12,6 +13,15 @@ object RegistrationService {
     /** True while the app is registered on the messaging server; the signaling side sets it. */
     @Volatile
     var isConnected: Boolean = false
+
+    /** True while the app is in the background (none of its activities started). */
+    @Volatile
+    var onBackground: Boolean = false
+
+    init {
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationType.BECOME_BACKGROUND) { onBackground = true }
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationType.BECOME_FOREGROUND) { onBackground = false }
+    }
 
     /** The messaging server's host: the SIGNALING_HOST setting, else the app's configured host. */
     fun getSignalingHost(): String =

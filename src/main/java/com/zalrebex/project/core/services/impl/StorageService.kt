@@ -354,6 +354,10 @@ object StorageService {
         AppDatabase.db.queryFirst("SELECT value FROM settings WHERE key = ?", arrayOf(key)) { it.str("value") }
             ?.toBoolean() ?: defaultValue
 
+    /** The stored setting, or null. */
+    fun getSetting(key: String): String? =
+        AppDatabase.db.queryFirst("SELECT value FROM settings WHERE key = ?", arrayOf(key)) { it.str("value") }
+
     /** Stores value under key, replacing what was there. */
     fun setSettings(key: String, value: String?) {
         val values = ContentValues()

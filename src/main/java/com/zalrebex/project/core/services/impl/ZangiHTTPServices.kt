@@ -65,6 +65,11 @@ class ZangiHTTPServices private constructor() {
     fun deleteUser(retry: Boolean): ServiceResult<String> =
         request(UrlConfigType.DELETE_USER, emptyMap(), String::class.java, retry)
 
+    /** Sends an SMS with message to the number to, paid from the user's credit; the body "OK" once it went. */
+    @Throws(IOException::class)
+    fun sendSms(to: String, message: String, retry: Boolean): ServiceResult<String> =
+        request(UrlConfigType.SEND_SMS, mapOf("to" to to, "message" to message), String::class.java, retry)
+
     /** The numbers the user blocked. */
     @Throws(IOException::class)
     fun getBlockedContacts(retry: Boolean): ServiceResult<List<String>> =

@@ -6,7 +6,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.core.endtoend.enums.CryptType;
+import com.zalrebex.project.core.dataaccess.dao.MessageDao;
 import com.zalrebex.project.core.fileWorker.MessageStatus;
+import com.zalrebex.project.core.gifs.GiphyResult;
+import com.zalrebex.project.core.managers.MessageReactionSignalingManager;
 import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.core.model.sms.MessageType;
@@ -15,6 +18,7 @@ import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.NotificationCenter;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.core.wrapper.ProjectWrapperHolder;
+import com.zalrebex.project.screens.sms.ZMessagePinManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +26,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -35,6 +41,9 @@ public final class ZangiMessagingService {
     private static final String TAG = "ZangiMessagingService";
     /** The broadcast that tells the More tab its log reached the log store. */
     private static final String LOG_UPLOADED = "log_upload_intent_filter";
+    /** The extra of CONVERSATION_CHANGED that names the message that changed, when one did. */
+    public static final String MSG_ID = "com.zalrebex.dial.c_msg_id";
+    private static final String SAVED_GIFS = "SAVED_GIFS";
     private static final ZangiMessagingService INSTANCE = new ZangiMessagingService();
 
     private ZangiMessagingService() {
@@ -103,6 +112,15 @@ public final class ZangiMessagingService {
         }
     }
 
+    /** Keeps the GIF in the user's saved GIFs (their addresses, newest first, in the settings). */
+    public void saveGif(GiphyResult gif) {
+        String saved = StorageService.INSTANCE.getSetting(SAVED_GIFS);
+        List<String> urls = new ArrayList<>(saved == null || saved.isEmpty() ? Collections.emptyList() : Arrays.asList(saved.split("\n")));
+        urls.remove(gif.getUrlGif());
+        urls.add(0, gif.getUrlGif());
+        StorageService.INSTANCE.setSettings(SAVED_GIFS, String.join("\n", urls));
+    }
+
     /** Stores the outgoing message as pending in its chat, which is made when it is new; cryptType says how it goes. */
     public void storeOutgoingMessage(ZangiMessage message, CryptType cryptType) {
         message.setIncoming(false);
@@ -116,11 +134,20 @@ public final class ZangiMessagingService {
         Conversation conversation = chatOf(message.getChat(), message.isGroup());
         conversation.setLastUpdateDate(message.getTime());
         StorageService.INSTANCE.setConversationLastMessage(conversation, message, null);
-        postChatChanged(message.getChat(), true);
+        postChatChanged(message.getChat(), true, message.getMsgId());
     }
 
     /** Sends the stored message through the engine; once the server has it, it is sent. */
     public void sendMessagePacket(ZangiMessage message) {
+        send(message, false);
+    }
+
+    /** Sends the message's new text: the other side puts it in place of the old one. */
+    public void sendEditedMessage(ZangiMessage message) {
+        send(message, true);
+    }
+
+    private void send(ZangiMessage message, boolean edit) {
         JsonObject json = new JsonObject();
         json.addProperty("msgId", message.getMsgId());
         json.addProperty("msg", message.getMsg());
@@ -129,8 +156,12 @@ public final class ZangiMessagingService {
         json.addProperty("rel", message.getRel());
         json.addProperty("ext", message.getExt());
         json.addProperty("email", message.getEmail());
+        json.addProperty("msgInfo", message.getMsgInfo());
+        if (edit) {
+            json.addProperty("edit", true);
+        }
         MainApplication.Companion.getProjectWrapperExecutor().execute(() -> {
-            if (ProjectWrapperHolder.INSTANCE.sendMessage(message.getTo(), message.getMsgId(), json.toString())) {
+            if (ProjectWrapperHolder.INSTANCE.sendMessage(message.getTo(), message.getMsgId(), json.toString()) && !edit) {
                 updateStatus(message, MessageStatus.sent);
             }
         });
@@ -145,20 +176,34 @@ public final class ZangiMessagingService {
 
     /**
      * The engine hands over a message from the user "from": it is stored in that user's chat (once,
-     * however often it comes), the chat moves up, and the delivery receipt goes back.
+     * however often it comes), the chat moves up, and the delivery receipt goes back. A delete
+     * message turns the message it names (rel) into a "deleted" line, or clears the chat when it
+     * names none; an edit puts its text in place of the stored one's; a reaction goes on the
+     * message it names; a pin message also pins or unpins.
      */
     public void onMessageReceived(String from, String body) {
         JsonObject json = JsonParser.parseString(body).getAsJsonObject();
         String msgId = json.get("msgId").getAsString();
-        if (StorageService.INSTANCE.getMessageById(msgId) == null) {
+        MessageType type = MessageType.fromValue(json.get("type").getAsInt());
+        ZangiMessage stored = StorageService.INSTANCE.getMessageById(msgId);
+        if (type == MessageType.delete) {
+            deleteFrom(from, text(json, "rel"));
+        } else if (json.has("reaction")) {
+            MessageReactionSignalingManager.INSTANCE.onReactionReceived(from, text(json, "rel"), text(json, "reaction"));
+        } else if (stored != null && json.has("edit") && from.equals(stored.getChat())) {
+            stored.setMsg(text(json, "msg"));
+            StorageService.INSTANCE.updateMessage(stored);
+            postChatChanged(from, false, msgId);
+        } else if (stored == null) {
             ZangiMessage message = new ZangiMessage();
             message.setMsgId(msgId);
             message.setMsg(text(json, "msg"));
-            message.setMessageType(MessageType.fromValue(json.get("type").getAsInt()));
+            message.setMessageType(type);
             message.setTime(json.get("time").getAsLong());
             message.setRel(text(json, "rel"));
             message.setExt(text(json, "ext"));
             message.setEmail(text(json, "email"));
+            message.setMsgInfo(text(json, "msgInfo"));
             message.setFrom(from);
             message.setTo(ZangiEngineUtils.getCurrentRegisteredUserId());
             message.setChat(from);
@@ -167,9 +212,31 @@ public final class ZangiMessagingService {
             chatOf(from, false);
             StorageService.INSTANCE.updateMessage(message);
             addToChat(message);
+            ZMessagePinManager.INSTANCE.receiveMessagePin(message);
         }
         if (!ProjectWrapperHolder.INSTANCE.sendDelivery(from, msgId, "delivery")) {
             Log.e(TAG, "the delivery of " + msgId + " was not sent");
+        }
+    }
+
+    /** The other side deleted its message rel of the chat with from for everyone, or (rel null) cleared the chat. */
+    private void deleteFrom(String from, String rel) {
+        Conversation conversation = StorageService.INSTANCE.getConversationItemByChat(from);
+        if (conversation == null) {
+            return;
+        }
+        if (rel == null) {
+            StorageService.INSTANCE.deleteMessagesAsync(MessageDao.INSTANCE.getAllMessages(from));
+            StorageService.INSTANCE.setConversationLastMessage(conversation, null, null);
+            postChatChanged(from, false, null);
+            return;
+        }
+        ZangiMessage message = StorageService.INSTANCE.getMessageById(rel);
+        if (message != null && from.equals(message.getChat())) {
+            message.setMessageType(MessageType.delete);
+            message.setMsg(null);
+            StorageService.INSTANCE.updateMessage(message);
+            postChatChanged(from, false, rel);
         }
     }
 
@@ -188,7 +255,7 @@ public final class ZangiMessagingService {
     private void updateStatus(ZangiMessage message, MessageStatus status) {
         message.setStatus(status);
         StorageService.INSTANCE.updateMessageStatus(message);
-        postChatChanged(message.getChat(), false);
+        postChatChanged(message.getChat(), false, message.getMsgId());
     }
 
     /** The chat with jid, made when it is not stored yet. */
@@ -206,10 +273,11 @@ public final class ZangiMessagingService {
         return conversation;
     }
 
-    private static void postChatChanged(String jid, boolean updatePosition) {
+    private static void postChatChanged(String jid, boolean updatePosition, String msgId) {
         Intent intent = new Intent();
         intent.putExtra("com.zalrebex.dial.c_jid", jid);
         intent.putExtra("com.zalrebex.dial.c_update_position", updatePosition);
+        intent.putExtra(MSG_ID, msgId);
         NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CHANGED, intent);
     }
 

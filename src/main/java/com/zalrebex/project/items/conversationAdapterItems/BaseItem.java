@@ -1,0 +1,193 @@
+package com.zalrebex.project.items.conversationAdapterItems;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalrebex.project.core.model.sms.MessageReaction;
+import com.zalrebex.project.core.model.sms.ZangiMessage;
+import com.zalrebex.project.utils.ConversationAdapterHelper;
+
+import java.lang.ref.WeakReference;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import static com.zalrebex.project.core.ViewExtensionsKt.getDp;
+
+/**
+ * The content of a message bubble (text, picture, file...): it measures itself within the bubble's
+ * maximum width, places the time (messageDate) and the reactions line below the content, and
+ * passes taps, long presses and links to the row's delegate.
+ */
+public abstract class BaseItem extends ViewGroup {
+    public ConversationAdapterHelper mConversationAdapterHelper;
+    public WeakReference<Activity> mActivity;
+
+    private final LongPressBean longPressBean = new LongPressBean();
+    private final ItemLinkMovementMethod movementMethod = new ItemLinkMovementMethod(this);
+    private final MessageDateView messageDate;
+    private final TextView reactionView;
+    private ConversationItemViewDelegate delegate;
+    private ZangiMessage message;
+
+    private int baseItemWidth;
+    private int baseItemHeight;
+    private int maxBaseItemWidth;
+    private int timeBottomPadding = getDp(4);
+    private int timeRightPadding = getDp(8);
+    private int timeLeftPadding = getDp(6);
+    private int timeRightDrawableLeftPadding;
+    private int reactionMarginWidth;
+    private int reactionMarginHeight;
+
+    public BaseItem(Context context) {
+        super(context);
+        setWillNotDraw(false);
+        messageDate = new MessageDateView(context);
+        addView(messageDate);
+        reactionView = new TextView(context);
+        reactionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
+        reactionView.setVisibility(GONE);
+        addView(reactionView);
+    }
+
+    /** The widest a bubble may be: seven tenths of the screen. */
+    public int getBubbleMaxWith() {
+        return (int) (getResources().getDisplayMetrics().widthPixels * 0.7f);
+    }
+
+    /** Each reaction once, with how many gave it: "👍 2  ❤️". */
+    public void initReactionView() {
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        if (message != null) {
+            for (MessageReaction reaction : message.getReactions()) {
+                Integer count = counts.get(reaction.getReaction());
+                counts.put(reaction.getReaction(), count == null ? 1 : count + 1);
+            }
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, Integer> entry : counts.entrySet()) {
+            text.append(text.length() == 0 ? "" : "  ").append(entry.getKey());
+            if (entry.getValue() > 1) {
+                text.append(' ').append(entry.getValue());
+            }
+        }
+        reactionView.setText(text);
+        reactionView.setVisibility(TextUtils.isEmpty(text) ? GONE : VISIBLE);
+    }
+
+    /** Measures the reactions line; the bubble grows by its height and, past the content's width, by the rest of its width. */
+    public void measureReactionView() {
+        if (reactionView.getVisibility() != VISIBLE) {
+            reactionMarginWidth = 0;
+            reactionMarginHeight = 0;
+            return;
+        }
+        reactionView.measure(MeasureSpec.makeMeasureSpec(getBubbleMaxWith(), MeasureSpec.AT_MOST), MeasureSpec.UNSPECIFIED);
+        reactionMarginHeight = reactionView.getMeasuredHeight();
+        reactionMarginWidth = Math.max(0, reactionView.getMeasuredWidth() + timeLeftPadding * 2 - baseItemWidth);
+    }
+
+    /** Puts the reactions line at the bubble's bottom left. */
+    public void layoutReactionView() {
+        if (reactionView.getVisibility() != VISIBLE) {
+            return;
+        }
+        int top = getMeasuredHeight() - reactionView.getMeasuredHeight();
+        reactionView.layout(timeLeftPadding, top, timeLeftPadding + reactionView.getMeasuredWidth(), getMeasuredHeight());
+    }
+
+    public boolean isItemInSelectedMode() {
+        return delegate != null && delegate.isItemInSelectionMode();
+    }
+
+    public LongPressBean getLongPressBean() {
+        return longPressBean;
+    }
+
+    public ItemLinkMovementMethod getMovementMethod() {
+        return movementMethod;
+    }
+
+    public MessageDateView getMessageDate() {
+        return messageDate;
+    }
+
+    public ConversationItemViewDelegate getDelegate() {
+        return delegate;
+    }
+
+    public void setDelegate(ConversationItemViewDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    public ZangiMessage getMessage() {
+        return message;
+    }
+
+    /** Also shows the message's time and status. */
+    public void setMessage(ZangiMessage message) {
+        this.message = message;
+        messageDate.setMessage(message);
+    }
+
+    public int getBaseItemWidth() {
+        return baseItemWidth;
+    }
+
+    public void setBaseItemWidth(int baseItemWidth) {
+        this.baseItemWidth = baseItemWidth;
+    }
+
+    public int getBaseItemHeight() {
+        return baseItemHeight;
+    }
+
+    public void setBaseItemHeight(int baseItemHeight) {
+        this.baseItemHeight = baseItemHeight;
+    }
+
+    public int getMaxBaseItemWidth() {
+        return maxBaseItemWidth;
+    }
+
+    public void setMaxBaseItemWidth(int maxBaseItemWidth) {
+        this.maxBaseItemWidth = maxBaseItemWidth;
+    }
+
+    public int getTimeBottomPadding() {
+        return timeBottomPadding;
+    }
+
+    public int getTimeRightPadding() {
+        return timeRightPadding;
+    }
+
+    public void setTimeRightPadding(int timeRightPadding) {
+        this.timeRightPadding = timeRightPadding;
+    }
+
+    public int getTimeLeftPadding() {
+        return timeLeftPadding;
+    }
+
+    public int getTimeRightDrawableLeftPadding() {
+        return timeRightDrawableLeftPadding;
+    }
+
+    public void setTimeRightDrawableLeftPadding(int timeRightDrawableLeftPadding) {
+        this.timeRightDrawableLeftPadding = timeRightDrawableLeftPadding;
+    }
+
+    public int getReactionMarginWidth() {
+        return reactionMarginWidth;
+    }
+
+    public int getReactionMarginHeight() {
+        return reactionMarginHeight;
+    }
+}
