@@ -1,16 +1,25 @@
 package com.zalrebex.project.screens.sms
 
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
+import com.google.gson.JsonParser
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
 import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
+import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
 import com.zalrebex.project.core.dataaccess.dao.MessageDao
+import com.zalrebex.project.core.model.contact.Contact
+import com.zalrebex.project.core.model.contact.ContactNumber
+import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
@@ -21,7 +30,10 @@ import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.project.items.conversationAdapterItems.MessageDateView
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.ReplyedView
+import com.zalrebex.project.utils.CustomDeleteDialogLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
@@ -67,6 +80,48 @@ class ConversationTest {
         chat.recyclerView.scrollToPosition(chat.conversationAdapter!!.itemCount - 1)
         idle()
         return row(chat, text)?.let { views(it).filterIsInstance<MessageDateView>().single().contentDescription?.toString() }
+    }
+
+
+    /** The friend's number as a phone-book contact (chats with numbers of no contact take no taps). */
+    private fun saveContact(number: String) {
+        val contact = Contact().apply { identifire = "c$number"; name = "Friend"; addContactNumberObject(ContactNumber().apply { this.number = number; fullNumber = number }) }
+        ContactNumberDao.replaceContacts(listOf(contact))
+    }
+
+    private fun decorTexts(chat: ConversationView) = views(chat.requireActivity().window.decorView).filterIsInstance<TextView>().filter { it.isShown }
+
+    /** Taps the message with this text, then the options menu's row named option. */
+    private fun menu(chat: ConversationView, text: String, option: String) {
+        row(chat, text)!!.performClick()
+        idle()
+        decorTexts(chat).first { it.text == option }.performClick()
+        idle()
+    }
+
+    /** The first waiting event of the user's connection that is a message, as its JSON. */
+    private fun nextMessage(user: Pair<String, String>) =
+        generateSequence { server.poll(user).firstOrNull { it.asJsonObject.get("type").asString == "message" } }.first()
+            .asJsonObject.get("message").asString.let { JsonParser.parseString(it).asJsonObject }
+
+    /** A signed-in app in the chat with a friend (a contact) who sent "hello"; the chat and the friend. */
+    private fun chatWithFriend(): Pair<ConversationView, Pair<String, String>> {
+        val me = server.signInApp()
+        val friend = server.otherUser()
+        saveContact(friend.first)
+        val home = Launcher.launch() as MainActivity
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        val chat = openChat(home, friend.first)
+        val hello = """{"msgId":"h1","msg":"hello","type":0,"time":${System.currentTimeMillis()}}"""
+        server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to "h1", "message" to hello))
+        waitFor("the friend's message") { status(chat, "hello") != null || row(chat, "hello") != null }
+        return chat to friend
+    }
+
+    private fun send(chat: ConversationView, text: String) {
+        chat.bottomSheet!!.messageInput.setText(text)
+        chat.bottomSheet!!.sendButton.performClick()
+        idle()
     }
 
     @Test
@@ -126,5 +181,72 @@ class ConversationTest {
         server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to sent.get("from").asString, "msgId" to "a1", "message" to answer))
         waitFor("the answer in the chat") { status(chat, "hi back") != null || row(chat, "hi back") != null }
         assertTrue(row(chat, "hi back")!!.message!!.isIncoming)
+    }
+
+    @Test
+    fun theMessageMenuCopiesRepliesEditsSharesAndDeletesForEveryone() {
+        val (chat, friend) = chatWithFriend()
+        row(chat, "hello")!!.performClick()
+        idle()
+        val options = decorTexts(chat).map { it.text.toString() }
+        assertTrue(options.toString(), options.containsAll(listOf("Reply", "Copy", "Pin", "Delete", "Forward", "Share")) && "Edit" !in options)
+        decorTexts(chat).first { it.text == "Copy" }.performClick()
+        val clipboard = chat.requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("hello", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        menu(chat, "hello", "Reply")
+        send(chat, "a reply")
+        assertEquals("h1", nextMessage(friend).get("rel").asString)
+        assertEquals(View.VISIBLE, views(row(chat, "a reply")!!).filterIsInstance<ReplyedView>().single().visibility)
+
+        menu(chat, "a reply", "Edit")
+        assertEquals("a reply", chat.bottomSheet!!.messageInput.text.toString())
+        send(chat, "an edited reply")
+        val edit = nextMessage(friend)
+        assertTrue(edit.get("edit").asBoolean)
+        assertEquals("an edited reply", edit.get("msg").asString)
+
+        menu(chat, "an edited reply", "Share")
+        val share = shadowOf(chat.requireActivity()).nextStartedActivity
+        assertEquals("an edited reply", share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        menu(chat, "an edited reply", "Delete")
+        val dialog = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<CustomDeleteDialogLayout>().single()
+        dialog.checkBox!!.isChecked = true
+        dialog.okButton!!.performClick()
+        idle()
+        assertEquals(edit.get("msgId").asString, nextMessage(friend).get("rel").asString)
+        assertTrue("You deleted this message" in texts(chat))
+    }
+
+    @Test
+    fun aLongPressSelectsWithTheSelectionBarAndTheReactionsBar() {
+        val (chat, friend) = chatWithFriend()
+        StorageService.updateConversation(Conversation().apply { conversationJid = "15550002"; displayNumber = conversationJid })
+        row(chat, "hello")!!.performLongClick()
+        idle()
+        val bar = chat.requireView().findViewById<View>(R.id.conversation_selection_bar)
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals("1", bar.findViewById<TextView>(R.id.conversation_selection_count).text.toString())
+
+        decorTexts(chat).first { it.text == "👍" }.performClick()
+        waitFor("the reaction") { StorageService.getMessageById("h1")!!.reactions.any { it.reaction == "👍" } }
+        val reaction = nextMessage(friend)
+        assertEquals("h1", reaction.get("rel").asString)
+        assertEquals("👍", reaction.get("reaction").asString)
+        waitFor("the selection's end") { bar.visibility == View.GONE }
+
+        row(chat, "hello")!!.performLongClick()
+        idle()
+        bar.findViewById<View>(R.id.conversation_selection_forward).performClick()
+        idle()
+        val forward = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
+        idle()
+        val chats = views(forward.window.decorView).filterIsInstance<ListView>().single()
+        chats.performItemClick(chats, (0 until chats.adapter.count).first { chats.adapter.getItem(it) == "15550002" }, 0)
+        idle()
+        val copy = MessageDao.getAllMessages("15550002").single()
+        assertEquals("hello", copy.msg)
+        assertFalse(copy.isIncoming)
     }
 }
