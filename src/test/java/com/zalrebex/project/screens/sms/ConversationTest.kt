@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
@@ -32,6 +33,7 @@ import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ReplyedView
 import com.zalrebex.project.utils.CustomDeleteDialogLayout
+import com.zalrebex.project.utils.CustomPinDialogLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -99,14 +101,24 @@ class ConversationTest {
         idle()
     }
 
-    /** The first waiting event of the user's connection that is a message, as its JSON. */
-    private fun nextMessage(user: Pair<String, String>) =
-        generateSequence { server.poll(user).firstOrNull { it.asJsonObject.get("type").asString == "message" } }.first()
-            .asJsonObject.get("message").asString.let { JsonParser.parseString(it).asJsonObject }
+    private val inbox = ArrayDeque<JsonObject>()
+
+    /** The next message that reached the user (the test's friend), as its JSON. */
+    private fun nextMessage(user: Pair<String, String>): JsonObject {
+        while (inbox.isEmpty()) {
+            val events = server.poll(user).map { it.asJsonObject }
+            assertTrue("no message came", events.isNotEmpty())
+            events.filter { it.get("type").asString == "message" }.forEach { inbox.add(JsonParser.parseString(it.get("message").asString).asJsonObject) }
+        }
+        return inbox.removeFirst()
+    }
+
+    /** The signed-in app's number. */
+    private var me = ""
 
     /** A signed-in app in the chat with a friend (a contact) who sent "hello"; the chat and the friend. */
     private fun chatWithFriend(): Pair<ConversationView, Pair<String, String>> {
-        val me = server.signInApp()
+        me = server.signInApp()
         val friend = server.otherUser()
         saveContact(friend.first)
         val home = Launcher.launch() as MainActivity
@@ -248,5 +260,44 @@ class ConversationTest {
         val copy = MessageDao.getAllMessages("15550002").single()
         assertEquals("hello", copy.msg)
         assertFalse(copy.isIncoming)
+    }
+
+    /** The pinned messages' bar's lines, or none when it is not shown. */
+    private fun pinBar(chat: ConversationView): List<String> {
+        idle()
+        return views(chat.requireView().findViewById(R.id.conversation_pin_container)).filterIsInstance<ZMessagePinTopView>()
+            .flatMap { bar -> views(bar).filterIsInstance<TextView>().map { it.text.toString() } }
+    }
+
+    @Test
+    fun pinsShowInTheBarWhichCyclesAndTheyGoToAndComeFromTheFriend() {
+        val (chat, friend) = chatWithFriend()
+        send(chat, "mine")
+        val mine = chat.conversationAdapter!!.items.first { it.msg == "mine" }.msgId!!
+        menu(chat, "hello", "Pin")
+        val dialog = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<CustomPinDialogLayout>().single()
+        dialog.isChecked = true
+        dialog.okButton!!.performClick()
+        waitFor("the pinned bar") { pinBar(chat) == listOf("Pinned message", "hello") }
+        generateSequence { nextMessage(friend) }.first { it.get("type").asInt == MessageType.pin.value }.let {
+            assertEquals("1", it.get("msg").asString)
+            assertEquals("h1", it.get("rel").asString)
+        }
+        assertTrue("You pinned a message" in texts(chat))
+
+        // The friend pins the user's message too: two pins, and a tap on the bar goes to the other one.
+        val pin = """{"msgId":"p1","msg":"1","rel":"$mine","type":${MessageType.pin.value},"time":${System.currentTimeMillis()}}"""
+        server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to "p1", "message" to pin))
+        waitFor("the friend's pin") { pinBar(chat) == listOf("Pinned message 2 of 2", "mine") }
+        views(chat.requireView()).filterIsInstance<ZMessagePinTopView>().single().performClick()
+        assertEquals(listOf("Pinned message 1 of 2", "hello"), pinBar(chat))
+
+        // The friend unpins all it pinned ("2"): the user's own pin stays, until the user unpins it for both.
+        val unpinAll = """{"msgId":"p2","msg":"2","type":${MessageType.pin.value},"time":${System.currentTimeMillis()}}"""
+        server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to "p2", "message" to unpinAll))
+        waitFor("the friend's unpin") { pinBar(chat) == listOf("Pinned message", "hello") }
+        menu(chat, "hello", "Unpin")
+        waitFor("no pinned bar") { pinBar(chat).isEmpty() }
+        assertEquals("0", generateSequence { nextMessage(friend) }.first { it.get("type").asInt == MessageType.pin.value }.get("msg").asString)
     }
 }

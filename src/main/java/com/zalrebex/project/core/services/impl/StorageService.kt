@@ -25,6 +25,7 @@ import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.model.sms.info.MessageStatusInfo
 import com.zalrebex.project.core.model.sms.info.ZangiMessageInfo
+import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.sms.ZPinnedMessageType
 
 /**
@@ -159,11 +160,17 @@ object StorageService {
     /** Unpins the chat's messages pinned by the other side (PIN_RECEIVED), as its "unpin all" asks. */
     fun unpinAllPinnedMessagesPinnedOnlyByMe(chat: String?) = unpin(chat, ZPinnedMessageType.PIN_RECEIVED.value.toString())
 
+    /** Unpins the chat's messages of the pinned types (values), here and in the open chat's pinned list. */
     private fun unpin(chat: String?, types: String) {
         val values = ContentValues()
         values.put("pinned_type", ZPinnedMessageType.UNPIN.value)
         values.put("pinned_time", 0L)
         AppDatabase.db.update("messages", values, "chat = ? AND pinned_type IN ($types)", arrayOf(chat))
+        val open = ConversationManager.currentConversation?.takeIf { it.conversationJid == chat } ?: return
+        val unpinned = types.split(',').map { it.toInt() }
+        synchronized(open.pinnedMessagesList) {
+            open.pinnedMessagesList.removeAll { it.pinnedType.value in unpinned }
+        }
     }
 
     /** The group members' reports with this status (MessageStatus value) for the message, earliest first. */
