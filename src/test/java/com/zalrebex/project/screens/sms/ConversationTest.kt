@@ -3,7 +3,12 @@ package com.zalrebex.project.screens.sms
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -32,7 +37,10 @@ import com.zalrebex.project.items.conversationAdapterItems.MessageDateView
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ReplyedView
+import com.zalrebex.project.core.getDp
+import com.zalrebex.project.utils.CustomClearChatDialogLayout
 import com.zalrebex.project.utils.CustomDeleteDialogLayout
+import com.zalrebex.project.utils.link.LinkWebView
 import com.zalrebex.project.utils.CustomPinDialogLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -299,5 +307,59 @@ class ConversationTest {
         menu(chat, "hello", "Unpin")
         waitFor("no pinned bar") { pinBar(chat).isEmpty() }
         assertEquals("0", generateSequence { nextMessage(friend) }.first { it.get("type").asInt == MessageType.pin.value }.get("msg").asString)
+    }
+
+    /** Touches the first character of the message's text bubble: a tap, or a press held for a long press. */
+    private fun touchText(chat: ConversationView, text: String, long: Boolean = false) {
+        val item = row(chat, text)!!.baseItem!!
+        val x = getDp(8) + 2f
+        val y = getDp(6) + 2f
+        val down = SystemClock.uptimeMillis()
+        item.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        if (long) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        } else {
+            item.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
+        }
+        idle()
+    }
+
+    @Test
+    fun linksOpenTheirTargetsALongPressCopiesOneAndClearingEmptiesTheChatForBoth() {
+        val (chat, friend) = chatWithFriend()
+        val page = server.base + "/invite?number=1"
+        listOf(page, "me@example.com", "+37491234567").forEach { send(chat, it) }
+
+        touchText(chat, page)
+        val web = shadowOf(chat.requireActivity()).nextStartedActivity
+        assertEquals(LinkWebView::class.java.name, web.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+        assertEquals(page, LinkWebView.url)
+        touchText(chat, "me@example.com")
+        val mail = shadowOf(chat.requireActivity()).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("me@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        val dial = Intent(Intent.ACTION_DIAL, Uri.parse("tel:+37491234567"))
+        shadowOf(chat.requireContext().packageManager).addResolveInfoForIntent(dial, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "dialer"; name = "Dialer" }
+        })
+        touchText(chat, "+37491234567")
+        val chooser = shadowOf(chat.requireActivity()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(dial.data, chooser.data)
+
+        touchText(chat, page, long = true)
+        val clipboard = chat.requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(page, clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        inbox.clear()
+        shadowOf(chat.requireActivity()).clickMenuItem(R.id.conversation_menu_clear)
+        val dialog = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<CustomClearChatDialogLayout>().single()
+        dialog.checkBox!!.isChecked = true
+        dialog.okButton!!.performClick()
+        idle()
+        assertEquals(0, chat.conversationAdapter!!.itemCount)
+        assertTrue("No messages here yet" in texts(chat))
+        assertTrue(MessageDao.getAllMessages(friend.first).isEmpty())
+        val clear = generateSequence { nextMessage(friend) }.first { it.get("type").asInt == MessageType.delete.value }
+        assertTrue(clear.get("rel").isJsonNull)
     }
 }
