@@ -362,4 +362,29 @@ class ConversationTest {
         val clear = generateSequence { nextMessage(friend) }.first { it.get("type").asInt == MessageType.delete.value }
         assertTrue(clear.get("rel").isJsonNull)
     }
+
+    @Test
+    fun aGroupMessagesInfoListsWhoGotAndWhoSawItAsTheirReceiptsCome() {
+        val me = server.signInApp()
+        val member = server.otherUser()
+        StorageService.createOrGetConversationForGroup("g-1")
+        ZangiMessage().apply {
+            msgId = "g1"; chat = "g-1"; to = "g-1"; from = me; msg = "for the group"; time = System.currentTimeMillis()
+            isGroup = true; status = MessageStatus.sent
+            StorageService.updateMessage(this)
+        }
+        val home = Launcher.launch() as MainActivity
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        val chat = openChat(home, "g-1")
+        status(chat, "for the group")
+        menu(chat, "for the group", "Info")
+        val info = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
+        fun lines() = views(info.window.decorView).filterIsInstance<TextView>().map { it.text.toString().substringBefore("  ") }
+
+        server.post("senddelivery", server.signedIn(member) + mapOf("to" to me, "msgId" to "g1", "status" to "delivery"))
+        waitFor("the member's delivery") { lines().containsAll(listOf("Delivered to", member.first)) }
+        server.post("senddelivery", server.signedIn(member) + mapOf("to" to me, "msgId" to "g1", "status" to "seen"))
+        waitFor("the member's seen") { lines().contains("Seen by") && !lines().contains("Delivered to") }
+        assertTrue(member.first in lines())
+    }
 }

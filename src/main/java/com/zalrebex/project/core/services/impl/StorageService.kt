@@ -178,6 +178,27 @@ object StorageService {
         AppDatabase.db.queryList("SELECT * FROM message_status_info WHERE msg_id = ? AND status = ? ORDER BY time",
             arrayOf(msgId, status.toString())) { c -> MessageStatusInfo(c.str("msg_id"), c.str("number"), c.int("status"), c.long("time")) }
 
+    /**
+     * Keeps a group member's report (delivered or seen) on the message, now: a member who saw it is
+     * listed as seen only.
+     */
+    fun addMsgStatusInfo(msgId: String?, number: String?, status: MessageStatus) {
+        val args = arrayOf(msgId, number)
+        AppDatabase.transaction {
+            if (status == MessageStatus.seen) {
+                delete("message_status_info", "msg_id = ? AND number = ? AND status = ${MessageStatus.delivery.value}", args)
+            } else if (queryFirst("SELECT 1 FROM message_status_info WHERE msg_id = ? AND number = ? AND status = ${MessageStatus.seen.value}", args) { true } == true) {
+                return@transaction
+            }
+            val values = ContentValues()
+            values.put("msg_id", msgId)
+            values.put("number", number)
+            values.put("status", status.value)
+            values.put("time", System.currentTimeMillis())
+            insertWithOnConflict("message_status_info", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE)
+        }
+    }
+
     private fun updateMessageColumns(message: ZangiMessage, fill: ContentValues.() -> Unit) {
         MessageDao.update(message, ContentValues().apply(fill))
     }

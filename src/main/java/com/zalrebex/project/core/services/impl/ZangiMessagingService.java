@@ -44,6 +44,7 @@ public final class ZangiMessagingService {
     /** The extra of CONVERSATION_CHANGED that names the message that changed, when one did. */
     public static final String MSG_ID = "com.zalrebex.dial.c_msg_id";
     private static final String SAVED_GIFS = "SAVED_GIFS";
+    private static final String GROUP_MSG_STATUS_CHANGE = "com.zalrebex.dial.GROUP_MSG_STATUS_CHANGE";
     private static final ZangiMessagingService INSTANCE = new ZangiMessagingService();
 
     private ZangiMessagingService() {
@@ -240,13 +241,22 @@ public final class ZangiMessagingService {
         }
     }
 
-    /** The engine hands over a receipt (status "delivery" or "seen") for an outgoing message; a status never goes back. */
+    /**
+     * The engine hands over a receipt (status "delivery" or "seen") for an outgoing message; a status
+     * never goes back. A group member's receipt is kept as that member's report, which the group
+     * message's info screen hears (GROUP_MSG_STATUS_CHANGE).
+     */
     public void onReceiptReceived(String from, String msgId, String status) {
         ZangiMessage message = StorageService.INSTANCE.getMessageById(msgId);
         if (message == null || message.isIncoming()) {
             return;
         }
         MessageStatus received = "seen".equals(status) ? MessageStatus.seen : MessageStatus.delivery;
+        if (message.isGroup()) {
+            StorageService.INSTANCE.addMsgStatusInfo(msgId, from, received);
+            Intent changed = new Intent(GROUP_MSG_STATUS_CHANGE).putExtra("com.zalrebex.dial.msg_id", msgId);
+            MainApplication.Companion.getMainContext().sendBroadcast(changed.setPackage(MainApplication.Companion.getMainContext().getPackageName()));
+        }
         if (received.getValue() > message.getStatus().getValue()) {
             updateStatus(message, received);
         }
