@@ -36,7 +36,8 @@ import java.util.regex.Pattern;
  * (messages and delivery/seen receipts relayed between users and queued per user until fetched,
  * presence). A small working server on 127.0.0.1, on the JDK's HTTP server; it keeps everything in
  * memory. No SMS can go out: it prints each PIN it "sends", and GET /pin?number= (or ?email=) gives
- * it back to a caller on this machine.
+ * it back to a caller on this machine; an SMS a user sends (sendsms) is printed, paid from the
+ * credit bought on the credit page.
  *
  * Requests are forms posted to .../v3/&lt;name&gt;/li (name: the app's UrlConfigType in lower case
  * without underscores); the answer is JSON {"ok", "body", "message"}. A signed-in request carries
@@ -72,6 +73,8 @@ public final class AppServer {
         String img;
         String cryptKey;
         String did = "";
+        /** SMS the user may send; bought on the credit page. */
+        int smsCredit;
         volatile boolean online;
         volatile long lastSeen;
         final Map<String, String> settings = new ConcurrentHashMap<>();
@@ -145,9 +148,13 @@ public final class AppServer {
                 if (user != null && path.equals("/page/did") && exchange.getRequestMethod().equals("POST") && user.did.isEmpty()) {
                     user.did = String.format("1555%07d", numbers.incrementAndGet() % 10_000_000);
                 }
+                if (user != null && path.equals("/page/credit") && exchange.getRequestMethod().equals("POST")) {
+                    user.smsCredit += 10;
+                }
                 send(exchange, user == null ? 401 : 200, "text/html", "<html><body><h1>" + path.substring(6) + "</h1><p>"
                         + (user == null ? "Not signed in" : "+" + user.number + (user.did.isEmpty() ? "" : ", DID +" + user.did))
-                        + "</p>" + (path.equals("/page/did") ? "<form method=\"post\"><button>Buy</button></form>" : "") + "</body></html>");
+                        + "</p>" + (path.equals("/page/did") || path.equals("/page/credit") ? "<form method=\"post\"><button>Buy</button></form>" : "")
+                        + "</body></html>");
             } else {
                 send(exchange, 404, "text/plain", "");
             }
@@ -332,6 +339,13 @@ public final class AppServer {
                 if (to == null) return Answer.fail("User not found");
                 to.inbox.add(event(form.getOrDefault("status", "delivery"), user, form.get("msgId")));
                 return Answer.ok(form.get("msgId"));
+            }
+            case "sendsms": {
+                // An SMS to a number outside the app, paid from the user's credit; it is printed, not sent.
+                if (user.smsCredit <= 0) return Answer.fail("Not enough credit");
+                user.smsCredit--;
+                System.out.println("SMS to " + form.get("to") + ": " + form.get("message"));
+                return Answer.ok("OK");
             }
             case "deleteuser":
                 users.remove(user.number);

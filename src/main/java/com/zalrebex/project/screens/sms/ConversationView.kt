@@ -334,14 +334,13 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         service.sendMessagePacket(message)
     }
 
-    /** The server took the chat's SMS: its pending outgoing SMS are delivered. */
+    /** The server took the chat's SMS: the last one sent is delivered. */
     private fun markSmsDelivered() {
         val adapter = conversationAdapter ?: return
-        for (message in adapter.items.filter { it.isOutgoingSMS && it.status == MessageStatus.pending }) {
-            message.status = MessageStatus.delivery
-            StorageService.updateMessageStatus(message)
-            adapter.updateItemStatus(message)
-        }
+        val message = adapter.items.lastOrNull { it.isOutgoingSMS && it.status == MessageStatus.pending } ?: return
+        message.status = MessageStatus.delivery
+        StorageService.updateMessageStatus(message)
+        adapter.updateItemStatus(message)
     }
 
     /** No credit for the SMS: tells so, with the way to buy some. */

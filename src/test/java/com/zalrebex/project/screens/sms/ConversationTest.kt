@@ -32,10 +32,12 @@ import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
+import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.project.items.conversationAdapterItems.MessageDateView
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ReplyedView
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.utils.CustomClearChatDialogLayout
@@ -386,5 +388,29 @@ class ConversationTest {
         server.post("senddelivery", server.signedIn(member) + mapOf("to" to me, "msgId" to "g1", "status" to "seen"))
         waitFor("the member's seen") { lines().contains("Seen by") && !lines().contains("Delivered to") }
         assertTrue(member.first in lines())
+    }
+
+    @Test
+    fun anSmsGoesThroughTheServerWithCreditAndWithoutItTheBalanceAlertShows() {
+        val me = server.signInApp()
+        val home = Launcher.launch() as MainActivity
+        val sms = Conversation().apply { conversationJid = "15550009"; displayNumber = conversationJid }
+        StorageService.updateConversation(sms)
+        ConversationManager.openConversation(sms, home, null, null, true, false)
+        val activity = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        idle()
+        val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+
+        send(chat, "by sms")
+        waitFor("the balance alert") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val alert = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(alert.toString(), "You do not have enough credit to send an SMS." in alert && "Buy credit" in alert)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        server.http("/page/credit?username=$me&token=" + AppUserManager.accessToken, mapOf())
+        send(chat, "by sms again")
+        waitFor("the delivered SMS") { status(chat, "by sms again") == "Delivered" }
+        assertEquals("Pending", status(chat, "by sms"))
+        assertTrue(MessageDao.getAllMessages("15550009").all { it.isOutgoingSMS })
     }
 }
