@@ -1,10 +1,16 @@
 package com.zalrebex.project.screens.sms
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -29,6 +35,7 @@ import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.model.sms.info.ZangiFileInfo
 import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
@@ -54,6 +61,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
@@ -412,5 +420,49 @@ class ConversationTest {
         waitFor("the delivered SMS") { status(chat, "by sms again") == "Delivered" }
         assertEquals("Pending", status(chat, "by sms"))
         assertTrue(MessageDao.getAllMessages("15550009").all { it.isOutgoingSMS })
+    }
+
+    /** The device's contacts as the contact picker answers them: one contact, Ann. */
+    class PickedContacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+            MatrixCursor(projection).apply { addRow(arrayOf("Ann", "+15550123")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun theAttachmentSheetSendsAPictureAFileAndAContact() {
+        val (chat, friend) = chatWithFriend()
+        chat.bottomSheet!!.attachButton.performClick()
+        idle()
+        val sheet = views(chat.requireView()).filterIsInstance<AttachmentSheetView>().single()
+        val activity = shadowOf(chat.requireActivity())
+        fun pick(button: Int, result: Intent) {
+            val size = chat.resources.getDimensionPixelOffset(R.dimen.bottom_sheet_icons_background_size)
+            val x = sheet.width / 3 * button + sheet.width / 6f
+            sheet.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, size * 0.75f, 0))
+            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
+            idle()
+            chat.bottomSheet!!.attachButton.performClick()
+        }
+        inbox.clear()
+        val photo = File.createTempFile("photo", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        pick(0, Intent().putExtra("com.zalrebex.dial.PHOTO_URI", photo.path))
+        val image = generateSequence { nextMessage(friend) }.first { it.get("type").asInt == MessageType.image.value }
+        assertEquals(photo.nameWithoutExtension, ZangiFileInfo.fromJson(image.get("msgInfo").asString)!!.fileName)
+        assertTrue(chat.conversationAdapter!!.items.any { it.messageType == MessageType.image && it.filePath == photo.path })
+
+        val notes = File.createTempFile("notes", ".txt").apply { writeText("notes") }
+        pick(1, Intent().setData(Uri.fromFile(notes)))
+        assertEquals(notes.name, generateSequence { nextMessage(friend) }.first { it.get("type").asInt == MessageType.file.value }.get("msg").asString)
+
+        Robolectric.setupContentProvider(PickedContacts::class.java, "picked.contacts")
+        pick(2, Intent().setData(Uri.parse("content://picked.contacts/1")))
+        assertEquals("Ann\n+15550123", nextMessage(friend).get("msg").asString)
     }
 }
