@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -19,6 +21,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import app.ui.binding.ChooseBackgroundBinding
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zalrebex.project.Launcher
@@ -47,6 +50,7 @@ import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ReplyedView
 import com.zalrebex.project.core.getDp
+import com.zalrebex.project.utils.ConversationBackgroundImageView
 import com.zalrebex.project.utils.CustomClearChatDialogLayout
 import com.zalrebex.project.utils.CustomDeleteDialogLayout
 import com.zalrebex.project.utils.link.LinkWebView
@@ -60,6 +64,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -78,12 +83,14 @@ class ConversationTest {
 
     private fun texts(chat: ConversationView) = views(chat.requireView()).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 
+    private var chatActivity: ActivityController<BaseFragmentActivity>? = null
+
     /** Opens the chat with jid as a screen of the home screen does (BaseScreen.startConversation). */
     private fun openChat(home: MainActivity, jid: String): ConversationView {
         home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(jid)
-        val activity = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        chatActivity = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup()
         idle()
-        return activity.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+        return chatActivity!!.get().supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
     }
 
     private fun stored(jid: String, id: String, time: Long, incoming: Boolean, seen: Boolean = true) = ZangiMessage().apply {
@@ -464,5 +471,42 @@ class ConversationTest {
         Robolectric.setupContentProvider(PickedContacts::class.java, "picked.contacts")
         pick(2, Intent().setData(Uri.parse("content://picked.contacts/1")))
         assertEquals("Ann\n+15550123", nextMessage(friend).get("msg").asString)
+    }
+
+    @Test
+    fun theChatsWallpaperIsAGalleryPictureNoneOrTheAppsDefaultKeptWithTheChat() {
+        server.signInApp()
+        val chat = openChat(Launcher.launch() as MainActivity, "15550003")
+        val activity = shadowOf(chat.requireActivity())
+        /** What the chat's wallpaper draws. */
+        fun wallpaperDrawing(): String {
+            val wallpaper = views(chat.requireView()).filterIsInstance<ConversationBackgroundImageView>().single()
+            val drawn = Bitmap.createBitmap(wallpaper.width, wallpaper.height, Bitmap.Config.ARGB_8888)
+            wallpaper.draw(Canvas(drawn))
+            return shadowOf(drawn).description
+        }
+        fun choose(button: (ChooseBackgroundBinding) -> View, picked: File? = null) {
+            activity.clickMenuItem(R.id.conversation_menu_background)
+            val screen = Robolectric.buildActivity(BaseFragmentActivity::class.java, activity.nextStartedActivity).setup().get()
+            val binding = ChooseBackgroundBinding.bind(screen.supportFragmentManager.fragments.single().requireView())
+            button(binding).performClick()
+            if (picked != null) {
+                val gallery = shadowOf(screen).nextStartedActivityForResult.intent
+                shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, Intent().putExtra("com.zalrebex.dial.PHOTO_URI", picked.path))
+            }
+            assertTrue(screen.isFinishing)
+            chatActivity!!.pause().resume()
+        }
+        val picture = File.createTempFile("picture", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        choose({ it.openGalleryButton }, picture)
+        waitFor("the picture") { "file:" + picture.path in wallpaperDrawing() }
+        assertEquals(picture.path, StorageService.getConversationItemByChat("15550003")!!.backgroundPath)
+        choose({ it.noneButton })
+        waitFor("a plain colour") { "draw color " + Color.parseColor("#ECEFF1") in wallpaperDrawing() }
+        choose({ it.setAppDefaultButton })
+        waitFor("the default") { "drawable/conversation_default_background" in wallpaperDrawing() }
+        assertEquals(ConversationManager.defaultBackgroundPath, StorageService.getConversationItemByChat("15550003")!!.backgroundPath)
     }
 }
