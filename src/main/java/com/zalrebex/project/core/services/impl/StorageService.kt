@@ -25,6 +25,7 @@ import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.model.sms.info.MessageStatusInfo
 import com.zalrebex.project.core.model.sms.info.ZangiMessageInfo
+import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.sms.ZPinnedMessageType
 
 /**
@@ -159,17 +160,44 @@ object StorageService {
     /** Unpins the chat's messages pinned by the other side (PIN_RECEIVED), as its "unpin all" asks. */
     fun unpinAllPinnedMessagesPinnedOnlyByMe(chat: String?) = unpin(chat, ZPinnedMessageType.PIN_RECEIVED.value.toString())
 
+    /** Unpins the chat's messages of the pinned types (values), here and in the open chat's pinned list. */
     private fun unpin(chat: String?, types: String) {
         val values = ContentValues()
         values.put("pinned_type", ZPinnedMessageType.UNPIN.value)
         values.put("pinned_time", 0L)
         AppDatabase.db.update("messages", values, "chat = ? AND pinned_type IN ($types)", arrayOf(chat))
+        val open = ConversationManager.currentConversation?.takeIf { it.conversationJid == chat } ?: return
+        val unpinned = types.split(',').map { it.toInt() }
+        synchronized(open.pinnedMessagesList) {
+            open.pinnedMessagesList.removeAll { it.pinnedType.value in unpinned }
+        }
     }
 
     /** The group members' reports with this status (MessageStatus value) for the message, earliest first. */
     fun getMsgStatusInfoByMsgIdAndStatus(msgId: String?, status: Int): List<MessageStatusInfo> =
         AppDatabase.db.queryList("SELECT * FROM message_status_info WHERE msg_id = ? AND status = ? ORDER BY time",
             arrayOf(msgId, status.toString())) { c -> MessageStatusInfo(c.str("msg_id"), c.str("number"), c.int("status"), c.long("time")) }
+
+    /**
+     * Keeps a group member's report (delivered or seen) on the message, now: a member who saw it is
+     * listed as seen only.
+     */
+    fun addMsgStatusInfo(msgId: String?, number: String?, status: MessageStatus) {
+        val args = arrayOf(msgId, number)
+        AppDatabase.transaction {
+            if (status == MessageStatus.seen) {
+                delete("message_status_info", "msg_id = ? AND number = ? AND status = ${MessageStatus.delivery.value}", args)
+            } else if (queryFirst("SELECT 1 FROM message_status_info WHERE msg_id = ? AND number = ? AND status = ${MessageStatus.seen.value}", args) { true } == true) {
+                return@transaction
+            }
+            val values = ContentValues()
+            values.put("msg_id", msgId)
+            values.put("number", number)
+            values.put("status", status.value)
+            values.put("time", System.currentTimeMillis())
+            insertWithOnConflict("message_status_info", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE)
+        }
+    }
 
     private fun updateMessageColumns(message: ZangiMessage, fill: ContentValues.() -> Unit) {
         MessageDao.update(message, ContentValues().apply(fill))
