@@ -37,6 +37,10 @@ import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.MessageType
+import com.zalrebex.project.core.model.sms.GroupMember
+import com.zalrebex.project.core.model.sms.MemberRole
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.fileWorker.TransferModelMessageHelper
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.model.sms.info.ZangiFileInfo
 import com.zalrebex.project.core.services.impl.RegistrationService
@@ -508,5 +512,57 @@ class ConversationTest {
         choose({ it.setAppDefaultButton })
         waitFor("the default") { "drawable/conversation_default_background" in wallpaperDrawing() }
         assertEquals(ConversationManager.defaultBackgroundPath, StorageService.getConversationItemByChat("15550003")!!.backgroundPath)
+    }
+
+    @Test
+    fun inAGroupOnlyAnAdminDeletesAMembersMessageForEveryoneAndOnlyOwnTextsAreEdited() {
+        val me = server.signInApp()
+        val member = server.otherUser().first
+        val group = StorageService.createOrGetConversationForGroup("g-2")!!.getGroup()
+        fun role(role: MemberRole) = ConversationDao.saveGroup(group.apply {
+            this.me = GroupMember(me, role)
+            allMembers = listOf(GroupMember(me, role), GroupMember(member, MemberRole.MEMBER))
+        })
+        role(MemberRole.MEMBER)
+        stored("g-2", "in", System.currentTimeMillis() - 2000, incoming = true).apply { from = member; isGroup = true; StorageService.updateMessage(this) }
+        stored("g-2", "out", System.currentTimeMillis() - 1000, incoming = false).apply { from = me; isGroup = true; StorageService.updateMessage(this) }
+        val chat = openChat(Launcher.launch() as MainActivity, "g-2")
+        fun options(text: String): List<String> {
+            row(chat, text)!!.performClick()
+            idle()
+            return decorTexts(chat).map { it.text.toString() }.also { chat.requireActivity().onBackPressed(); idle() }
+        }
+        assertTrue("Edit" in options("text out") && "Edit" !in options("text in"))
+        /** Whether the delete dialog of the message offers deleting it for everyone. */
+        fun forEveryone(text: String): Boolean {
+            menu(chat, text, "Delete")
+            val dialog = ShadowDialog.getLatestDialog()
+            return (views(dialog.window!!.decorView).filterIsInstance<CustomDeleteDialogLayout>().single().checkBox!!.visibility == View.VISIBLE).also { dialog.dismiss() }
+        }
+        assertTrue(forEveryone("text out"))
+        assertFalse(forEveryone("text in"))
+        role(MemberRole.ADMIN)
+        ConversationManager.currentConversation!!.setGroup(StorageService.getGroup("g-2"))
+        assertTrue(forEveryone("text in"))
+    }
+
+    @Test
+    fun picturesSentTogetherOrWithinAMinuteShareOneAlbumRow() {
+        server.signInApp()
+        val screen = openChat(Launcher.launch() as MainActivity, "15550004")
+        val start = System.currentTimeMillis()
+        fun picture(id: String, at: Long, incoming: Boolean = false) = screen.conversationAdapter!!.addItem(ZangiMessage().apply {
+            msgId = id; chat = "15550004"; to = "15550004"; time = at; messageType = MessageType.image; isIncoming = incoming
+            if (incoming) from = "15550004"
+        })
+        TransferModelMessageHelper.groupMessagesCount = 2 // two pictures picked at once
+        picture("a", start)
+        picture("b", start + 1)
+        picture("c", start + 30_000)
+        picture("d", start + 31_000, incoming = true)
+        picture("e", start + 120_000)
+        val rows = screen.conversationAdapter!!.items.filter { it.messageType == MessageType.image }
+        assertEquals(listOf(listOf("a", "b", "c"), listOf("d"), listOf("e")),
+            rows.map { row -> row.combinedMessages.map { it.msgId }.ifEmpty { listOf(row.msgId) } })
     }
 }
