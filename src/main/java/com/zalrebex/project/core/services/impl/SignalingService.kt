@@ -63,7 +63,7 @@ import com.zalrebex.project.core.wrapper.RtmpMediaType
 import com.zalrebex.project.managers.SignalingManager
 import com.zalrebex.project.push.NotificationController
 import com.zalrebex.project.services.call_service_foreground.ForegroundService
-import com.zalrebex.project.utils.CrashReport
+import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.utils.ZBannedManager
 import com.zalrebex.project.utils.isMIUI
 
@@ -606,7 +606,7 @@ object SignalingService : BaseService(), ISignalingService {
                     if (Constants.needToSendServer) {
                         try {
                             val now = System.currentTimeMillis()
-                            CrashReport.sendException(IllegalArgumentException("tcpdisconnected number = ${AppUserManager.userNumber} = registration time = $registrationTime now == $now diff ${now - registrationTime} messagesCount ${MessagingService.countOfMessagesInOnseSession}"))
+                            ConversationManager.recordFirebaseException(IllegalArgumentException("tcpdisconnected number = ${AppUserManager.userNumber} = registration time = $registrationTime now == $now diff ${now - registrationTime} messagesCount ${MessagingService.countOfMessagesInOnseSession}"))
                             val pendingList = PendingDao.get()
                             var notRecievedMessages = ""
                             for (pending: Pending in pendingList) {
@@ -615,7 +615,7 @@ object SignalingService : BaseService(), ISignalingService {
                                 }
                             }
                             if (notRecievedMessages.isNotEmpty()) {
-                                CrashReport.sendException(IllegalArgumentException("tcpdisconnected number = ${AppUserManager.userNumber}, messagesCount in oneSession = ${MessagingService.countOfMessagesInOnseSession}, not receive seen and delivery ack = $notRecievedMessages"))
+                                ConversationManager.recordFirebaseException(IllegalArgumentException("tcpdisconnected number = ${AppUserManager.userNumber}, messagesCount in oneSession = ${MessagingService.countOfMessagesInOnseSession}, not receive seen and delivery ack = $notRecievedMessages"))
                             }
                         } catch (e: Exception) {
                         }
