@@ -356,6 +356,15 @@ public final class AppServer {
                 to.inbox.add(event(form.getOrDefault("status", "delivery"), user, form.get("msgId")));
                 return Answer.ok(form.get("msgId"));
             }
+            case "sendtyping": {
+                // The user types, records or sends a file (kind) in the chat with to: told to to.
+                User to = users.get(id(form.get("to")));
+                if (to == null) return Answer.fail("User not found");
+                Map<String, Object> event = event("typing", user, null);
+                event.put("kind", form.get("kind"));
+                to.inbox.add(event);
+                return Answer.ok("");
+            }
             case "callsignal": {
                 // A call's signal (invite, ringing, accept, decline, hangup), relayed to the call's
                 // other party; an invite also carries the caller's name and when it was placed.

@@ -74,6 +74,7 @@ object ProjectWrapperHolder {
         when (val type = event.get("type").asString) {
             "message" -> ZangiMessagingService.getInstance().onMessageReceived(from, event.get("message").asString)
             "delivery", "seen" -> ZangiMessagingService.getInstance().onReceiptReceived(from, msgId, type)
+            "typing" -> ZangiMessagingService.getInstance().onChatActivityReceived(from, text(event, "kind"))
             "call_invite" -> event(SignalingEventType.call_event_type_incoming) {
                 callId = text(event, "callId")
                 callNumber = from
@@ -141,6 +142,9 @@ object ProjectWrapperHolder {
     /** Sends the delivery or seen (status) receipt of the message msgId back to its sender to. */
     fun sendDelivery(to: String?, msgId: String?, status: String): Boolean =
         send("/v3/senddelivery/li", mapOf("to" to to, "msgId" to msgId, "status" to status)) == true
+
+    /** Tells the user to that this user types, records or sends a file (kind) in their chat. */
+    fun sendChatActivity(to: String?, kind: String): Boolean = send("/v3/sendtyping/li", mapOf("to" to to, "kind" to kind)) == true
 
     /** The server's ok, or null when there is no connection or no server. */
     private fun send(path: String, form: Map<String, String?>): Boolean? {

@@ -7,6 +7,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.provider.ContactsContract
 import android.provider.OpenableColumns
 import android.view.LayoutInflater
@@ -17,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -37,6 +40,9 @@ import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.model.sms.info.ZangiFileInfo
 import com.zalrebex.project.core.services.BadgeManager
 import com.zalrebex.project.core.services.impl.PathManager
+import com.zalrebex.project.core.model.sms.RecordingObject
+import com.zalrebex.project.core.model.sms.SendingObject
+import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.services.impl.MessagingService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
@@ -56,6 +62,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import res.IdRes
 import res.LayoutRes
+import res.RawRes
 import res.ResMenu
 import res.StringRes
 
@@ -66,7 +73,8 @@ import res.StringRes
  * It follows its chat's changes (CONVERSATION_CHANGED) and marks incoming messages seen.
  */
 class ConversationView : ConversationScreen(), ConversationAdapter.ConversationAdapterDelegate, MessageClickHandler,
-    ZMessagePinDelegate, BottomBar.BottomBarDelegate, ImageTextViewDelegate {
+    ZMessagePinDelegate, BottomBar.BottomBarDelegate, ImageTextViewDelegate, TypingAnimation.TypingAnimationDelegate,
+    RecordingAnimation.RecordingAnimationDelegate, SendingAnimation.SendingAnimationDelegate {
 
     var conversation: Conversation? = null
     var conversationAdapter: ConversationAdapter? = null
@@ -88,6 +96,10 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     private var selectionBar: View? = null
     private var emojiBar: BottomBar? = null
     private var attachmentSheet: AttachmentSheetView? = null
+    private var typingAnimation: TypingAnimation? = null
+    private var recordingAnimation: RecordingAnimation? = null
+    private var sendingAnimation: SendingAnimation? = null
+    private var lastTypingSent = 0L
 
     private val smsDelivered = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -127,6 +139,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         configureSelectionBar(view)
         configureInput(view)
         configureList(view)
+        configureChatActivity(view)
         ZMessagePinManager.configure(WeakReference(view.findViewById<FrameLayout>(IdRes.conversation_pin_container)), WeakReference(this))
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONVERSATION_CHANGED) { onConversationChanged(it as? Intent) }
         registerBroadcast(smsDelivered, IntentFilter(SMS_DELIVERED))
@@ -180,8 +193,65 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         })
     }
 
+    /** The bar under the toolbar that tells the other side types, records or sends a file, with its animation. */
+    private fun configureChatActivity(view: View) {
+        val bar = view.findViewById<LinearLayout>(IdRes.conversation_activity_bar)
+        val size = getDp(24)
+        typingAnimation = TypingAnimation(view.context).also { it.delegate = WeakReference(this) }
+        recordingAnimation = RecordingAnimation(view.context).also { it.delegate = WeakReference(this) }
+        sendingAnimation = SendingAnimation(view.context).also { it.delegate = WeakReference(this) }
+        listOf(typingAnimation!!, recordingAnimation!!, sendingAnimation!!).forEach {
+            it.setAnimation(RawRes.chat_activity_dots)
+            it.visibility = View.GONE
+            bar.addView(it, 0, LinearLayout.LayoutParams(size, size))
+        }
+    }
+
+    /** from types, records or sends a file (kind) in this chat: the bar tells it until its events stop coming. */
+    fun showChatActivity(from: String, kind: String) {
+        if (from != conversation?.conversationJid) return
+        when (kind) {
+            "recording" -> recordingAnimation?.recordingEvent(RecordingAnimation.RecordingState.START, RecordingObject(from))
+            "sending" -> sendingAnimation?.sendingEvent(SendingAnimation.SendingState.START, SendingObject(from))
+            else -> typingAnimation?.typingEvent(true, RecordingObject(from))
+        }
+    }
+
+    private fun updateChatActivity() {
+        val text = when {
+            recordingAnimation?.state == RecordingAnimation.RecordingState.START -> getString(StringRes.conversation_recording, recordingAnimation!!.getRecordingUsers())
+            sendingAnimation?.state == SendingAnimation.SendingState.START -> getString(StringRes.conversation_sending, sendingAnimation!!.getSendingUsers())
+            typingAnimation?.visibility == View.VISIBLE -> getString(StringRes.conversation_typing, typingAnimation!!.getTypingUsers())
+            else -> null
+        }
+        val bar = view?.findViewById<View>(IdRes.conversation_activity_bar) ?: return
+        bar.findViewById<TextView>(IdRes.conversation_activity_text).text = text
+        bar.visibility = if (text == null) View.GONE else View.VISIBLE
+    }
+
+    override fun startAnimatingTyping() = updateChatActivity()
+    override fun stopAnimatingTyping() = updateChatActivity()
+    override fun startAnimatingRecording() = updateChatActivity()
+    override fun stopAnimatingRecording() = updateChatActivity()
+    override fun recordingCountChanged() = updateChatActivity()
+    override fun startAnimatingSending() = updateChatActivity()
+    override fun stopAnimatingSending() = updateChatActivity()
+    override fun sendingCountChanged() = updateChatActivity()
+
     private fun configureInput(view: View) {
         val input = bottomSheet ?: return
+        input.messageInput.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+            /** The other side hears the user type at most every few seconds, while the input has text. */
+            override fun afterTextChanged(text: Editable?) {
+                if (!text.isNullOrEmpty() && !isInputMsg && System.currentTimeMillis() - lastTypingSent > TYPING_SEND_INTERVAL) {
+                    lastTypingSent = System.currentTimeMillis()
+                    MessagingService.sendChatActivity(conversation, "typing")
+                }
+            }
+        })
         input.messageInput.setHint(if (isInputMsg) StringRes.conversation_sms_hint else StringRes.conversation_message_hint)
         input.sendButton.setOnClickListener { sendMessage() }
         input.replyClose.setOnClickListener { closeReplyOrEdit() }
@@ -440,6 +510,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         message.msgInfo = Gson().toJson(ZangiFileInfo(file.nameWithoutExtension, file.extension, file.length()))
         message.msg = if (type == MessageType.file) file.name else null
         send(message)
+        MessagingService.sendChatActivity(conversation, "sending")
         ZangiMessagingService.getInstance().sendDocumentFile(message, conversation)
     }
 
@@ -688,6 +759,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
 
     companion object {
         const val PAGE = 50
+        private const val TYPING_SEND_INTERVAL = 4000L
         private const val GALLERY_REQUEST = 1101
         private const val FILE_REQUEST = 1102
         private const val CONTACT_REQUEST = 1103

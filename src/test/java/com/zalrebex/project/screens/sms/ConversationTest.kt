@@ -565,4 +565,27 @@ class ConversationTest {
         assertEquals(listOf(listOf("a", "b", "c"), listOf("d"), listOf("e")),
             rows.map { row -> row.combinedMessages.map { it.msgId }.ifEmpty { listOf(row.msgId) } })
     }
+
+    @Test
+    fun theFriendTypingRecordingOrSendingShowsUntilItStopsAndTheUsersTypingReachesTheFriendUnlessHidden() {
+        val (chat, friend) = chatWithFriend()
+        fun bar(): String? = chat.requireView().findViewById<View>(R.id.conversation_activity_bar).takeIf { it.isShown }
+            ?.findViewById<TextView>(R.id.conversation_activity_text)?.text?.toString()
+        server.post("sendtyping", server.signedIn(friend) + mapOf("to" to me, "kind" to "typing"))
+        waitFor("typing") { bar() == "Friend is typing…" }
+        server.post("sendtyping", server.signedIn(friend) + mapOf("to" to me, "kind" to "recording"))
+        waitFor("recording") { bar() == "Friend is recording…" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertEquals(null, bar())
+
+        /** The kinds of chat activity that reached the friend. */
+        fun heard() = generateSequence { server.poll(friend).map { it.asJsonObject }.takeIf { it.isNotEmpty() } }.flatten()
+            .filter { it.get("type").asString == "typing" }.map { it.get("kind").asString }.toList()
+        chat.bottomSheet!!.messageInput.setText("h")
+        assertEquals(listOf("typing"), heard())
+        StorageService.setSettings("SHOW_TYPING", "false")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        chat.bottomSheet!!.messageInput.setText("hi")
+        assertEquals(emptyList<String>(), heard())
+    }
 }

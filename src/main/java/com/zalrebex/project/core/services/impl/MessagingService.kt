@@ -3,11 +3,13 @@ package com.zalrebex.project.core.services.impl
 import android.content.ContentValues
 import android.content.Intent
 import com.zalrebex.project.core.dataaccess.dao.MessageDao
+import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.asyncThread
+import com.zalrebex.project.core.wrapper.ProjectWrapperHolder
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.sms.ZPinnedMessageType
 import java.io.IOException
@@ -27,6 +29,16 @@ object MessagingService {
                 Log.e("MessagingService", "the online status was not sent: " + e.message)
             }
         }
+    }
+
+    /**
+     * Tells the other side of a personal chat that the user types, records or sends a file (kind);
+     * typing only while the user lets others see it (SHOW_TYPING, on by default).
+     */
+    fun sendChatActivity(conversation: Conversation?, kind: String) {
+        if (conversation == null || conversation.isGroup) return
+        if (kind == "typing" && !StorageService.getBooleanSetting("SHOW_TYPING", ZangiConfigurationService.getBoolean("SHOW_TYPING", true))) return
+        asyncThread { ProjectWrapperHolder.sendChatActivity(conversation.conversationJid, kind) }
     }
 
     /** Messages received since the messaging connection last came up (for diagnostics). */

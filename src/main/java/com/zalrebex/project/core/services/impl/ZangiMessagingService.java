@@ -20,6 +20,8 @@ import com.zalrebex.project.core.utils.NotificationCenter;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.core.wrapper.ProjectWrapperHolder;
 import com.zalrebex.project.push.NotificationController;
+import com.zalrebex.project.screens.ConversationManager;
+import com.zalrebex.project.screens.sms.ConversationView;
 import com.zalrebex.project.screens.sms.ZMessagePinManager;
 
 import java.io.File;
@@ -257,6 +259,16 @@ public final class ZangiMessagingService {
             StorageService.INSTANCE.updateMessage(message);
             postChatChanged(from, false, rel);
         }
+    }
+
+    /** The engine tells that from types, records or sends a file (kind) in the chat with the user: the open chat shows it. */
+    public void onChatActivityReceived(String from, String kind) {
+        MainApplication.Companion.getMainHandler().post(() -> {
+            ConversationView screen = ConversationManager.INSTANCE.getConversationScreenRef() == null ? null : ConversationManager.INSTANCE.getConversationScreenRef().get();
+            if (screen != null && kind != null) {
+                screen.showChatActivity(from, kind);
+            }
+        });
     }
 
     /**
