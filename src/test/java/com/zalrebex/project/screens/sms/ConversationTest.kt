@@ -214,7 +214,7 @@ class ConversationTest {
         engineBusy.countDown()
         waitFor("the sent status") { status(chat, "hello there") == "Sent" }
 
-        val sent = server.poll(friend)[0].asJsonObject
+        val sent = server.poll(friend).map { it.asJsonObject }.first { it.get("type").asString == "message" }
         server.post("senddelivery", server.signedIn(friend) + mapOf("to" to sent.get("from").asString, "msgId" to sent.get("msgId").asString))
         waitFor("the delivered status") { status(chat, "hello there") == "Delivered" }
 
