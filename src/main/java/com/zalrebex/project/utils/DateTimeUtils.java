@@ -35,4 +35,9 @@ public class DateTimeUtils {
         }
         return DateFormat.getDateInstance(DateFormat.LONG).format(new Date(time));
     }
+
+    /** The month header of the shared-media grid for a time, e.g. "December 2026". */
+    public static String getDateWithMonthNameForSharedItems(long time) {
+        return new java.text.SimpleDateFormat("LLLL yyyy", java.util.Locale.getDefault()).format(new Date(time));
+    }
 }

@@ -49,6 +49,8 @@ import com.zalrebex.project.screens.ConversationScreen
 import com.zalrebex.project.screens.ImageTextView
 import com.zalrebex.project.screens.ImageTextViewDelegate
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
+import com.zalrebex.project.screens.shared.media.SharedMediaActivity
+import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.ConversationBackgroundImageView
 import com.zalrebex.project.utils.CustomUnpinAllDialogLayout
@@ -600,11 +602,18 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             IdRes.conversation_menu_clear -> { { conversationAdapter?.showClearChatDialog() } }
             IdRes.conversation_menu_background -> { { screenService.showFragment(ScreenChooseBackground::class.java, arguments) } }
             IdRes.conversation_menu_add_contact -> AddContactMenuAction(this)
+            IdRes.conversation_menu_shared_media -> SharedMediaMenuAction(this)
             IdRes.conversation_menu_unpin_all -> { { showUnpinAllMessagesDialog() } }
             else -> null
         }
         action?.invoke() ?: return super.onOptionsItemSelected(item)
         return true
+    }
+
+    /** The chat's shared media (pictures, videos, voice messages and files). */
+    fun sharedMediaMenuClick() {
+        val jid = conversation?.conversationJid ?: return
+        startActivity(Intent(activity, SharedMediaActivity::class.java).putExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA, arrayOf(jid)))
     }
 
     // Pins

@@ -119,6 +119,11 @@ object StorageService {
 
     fun getMessageById(msgId: String?): ZangiMessage? = MessageDao.getMessageById(msgId)
 
+    /** The chat's pictures, videos, voice messages and files, newest first (the shared-media grid). */
+    fun getSharedMediaMessages(chat: String?): List<ZangiMessage> =
+        MessageDao.query("m.chat = ? AND m.message_type IN (?, ?, ?, ?) ORDER BY m.time DESC, m.id DESC",
+            arrayOf(chat) + listOf(MessageType.image, MessageType.video, MessageType.voice, MessageType.file).map { it.value.toString() })
+
     /** The chat's newest message, or null. */
     fun getLastMessage(chat: String?): ZangiMessage? = MessageDao.getLastMessage(chat)
 

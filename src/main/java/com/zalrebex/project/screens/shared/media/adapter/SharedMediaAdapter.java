@@ -40,8 +40,8 @@ import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;
 
-import t4.f_2;
-import e4.a_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Grid adapter over shared media messages. Date header rows sit in the same list as media rows and
@@ -60,6 +60,7 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<SharedMediaAdapter.
 
     public SharedMediaAdapter(Context activity, BaseClickListeners baseClickListeners) {
         this.baseClickListeners = baseClickListeners;
+        this.activity = new WeakReference<>((FragmentActivity) activity);
     }
 
 
@@ -279,9 +280,9 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<SharedMediaAdapter.
                         if(!TextUtils.isEmpty(gifPath) &&  activity.get() != null) {
                             File gifPathFile = new File(gifPath);
                             if (isAutoPlay) {
-                                Glide.with(activity.get()).c().a(f_2.l0(a_2.e)).load(gifPathFile).into(((SharedMediaHolder) holder).gridThumbnail);
+                                Glide.with(activity.get()).asGif().apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)).load(gifPathFile).into(((SharedMediaHolder) holder).gridThumbnail);
                             } else {
-                                Glide.with(activity.get()).b().a(new f_2()).load(gifPathFile).into(((SharedMediaHolder) holder).gridThumbnail);
+                                Glide.with(activity.get()).asBitmap().apply(new RequestOptions()).load(gifPathFile).into(((SharedMediaHolder) holder).gridThumbnail);
                             }
                         }
 
@@ -295,12 +296,13 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<SharedMediaAdapter.
                         }
                     }
                 } else {
+                    ((SharedMediaHolder) holder).gifIsNotPlayImgView.setVisibility(View.GONE);
                     if (activity.get() != null) {
                         File file = new File(message.getFilePath());
                         // Uses the full file when it exists and is non-empty, and falls back to
                         // the thumbnail path otherwise.
                         String finalPath = file.exists() && file.length() > 0 ? message.getFilePath() : message.getThumbPath();
-                        Glide.with(activity.get()).b().a(new f_2()).load(finalPath).into(((SharedMediaHolder) holder).gridThumbnail);
+                        Glide.with(activity.get()).asBitmap().apply(new RequestOptions()).load(finalPath).into(((SharedMediaHolder) holder).gridThumbnail);
                     }
                 }
                 break;
