@@ -11,13 +11,14 @@ import com.zalrebex.project.screens.ImageTextViewDelegate
 import res.DrawableRes
 import res.StringRes
 
-/** A chat's attachment sheet: a row of buttons (gallery, file, contact), each an icon over its name. */
+/** A chat's attachment sheet: a row of buttons (gallery, file, contact, location), each an icon over its name. */
 @SuppressLint("ViewConstructor")
 class AttachmentSheetView(context: Context, delegate: ImageTextViewDelegate) : View(context) {
     private val buttons = listOf(
         button(StringRes.conversation_attach_gallery, DrawableRes.ic_attach_gallery, ImageTextView.ButtonsType.GALLERY, delegate),
         button(StringRes.conversation_attach_file, DrawableRes.ic_attach_file, ImageTextView.ButtonsType.FILE, delegate),
-        button(StringRes.conversation_attach_contact, DrawableRes.ic_attach_contact, ImageTextView.ButtonsType.CONTACT, delegate)
+        button(StringRes.conversation_attach_contact, DrawableRes.ic_attach_contact, ImageTextView.ButtonsType.CONTACT, delegate),
+        button(StringRes.conversation_location, DrawableRes.ic_attach_location, ImageTextView.ButtonsType.LOCATION, delegate)
     )
 
     private fun button(text: Int, icon: Int, type: ImageTextView.ButtonsType, delegate: ImageTextViewDelegate) =

@@ -397,7 +397,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         input.text.delete(start, end)
     }
 
-    /** The attachment sheet's buttons: a picture from the gallery, a file, a contact from the device's contacts. */
+    /** The attachment sheet's buttons: a picture from the gallery, a file, a contact from the device's contacts, a place from the location picker. */
     override fun onImageTextViewTap(tag: ImageTextView.ButtonsType) {
         attachmentSheet?.visibility = View.GONE
         when (tag) {
@@ -407,6 +407,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
                 startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), FILE_REQUEST)
             ImageTextView.ButtonsType.CONTACT ->
                 startActivityForResult(Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), CONTACT_REQUEST)
+            ImageTextView.ButtonsType.LOCATION -> startActivityForResult(Intent(activity, ZMapLocationActivity::class.java), LOCATION_REQUEST)
             else -> {}
         }
     }
@@ -419,6 +420,9 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             GALLERY_REQUEST -> data.getStringExtra("com.zalrebex.dial.PHOTO_URI")?.let { sendFile(File(it), MessageType.image) }
             FILE_REQUEST -> data.data?.let { copyToTemp(it) }?.let { sendFile(it, MessageType.file) }
             CONTACT_REQUEST -> data.data?.let { sendContact(it) }
+            LOCATION_REQUEST -> send(newMessage(MessageType.location).apply {
+                msg = "${data.getDoubleExtra(ZMapLocationActivity.EXTRA_LATITUDE, 0.0)},${data.getDoubleExtra(ZMapLocationActivity.EXTRA_LONGITUDE, 0.0)}"
+            })
         }
     }
 
@@ -700,6 +704,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         private const val GALLERY_REQUEST = 1101
         private const val FILE_REQUEST = 1102
         private const val CONTACT_REQUEST = 1103
+        private const val LOCATION_REQUEST = 1104
         const val SMS_DELIVERED = "com.zalrebex.dial.XMPP_MESSAGE_IS_DELIVERED"
         val MENU_REPLY = IdRes.conversation_selection_reply
         val MENU_COPY = IdRes.conversation_selection_copy

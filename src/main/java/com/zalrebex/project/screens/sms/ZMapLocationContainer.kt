@@ -146,7 +146,7 @@ class ZMapLocationContainer @JvmOverloads constructor(context: Context, val dele
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
         infoView?.layoutParams = params
-        infoView?.setTitle(context?.getString(StringRes.send_this_location_text) ?: "")
+        infoView?.title = context?.getString(StringRes.send_this_location_text) ?: ""
         infoView?.hideInfo()
         params.gravity = Gravity.CENTER
         params.bottomMargin = getDp(54)
@@ -267,8 +267,8 @@ class ZMapLocationContainer @JvmOverloads constructor(context: Context, val dele
                 }
                 datasource[i].title = title
                 datasource[i].info = info
-                infoView?.setInfo(info)
-                infoView?.setTitle(title)
+                infoView?.info = info
+                infoView?.title = title
                 position = i
                 infoView?.showInfo()
                 break

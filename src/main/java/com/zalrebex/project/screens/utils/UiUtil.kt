@@ -26,3 +26,10 @@ fun setCentredSpan(length: Int, text: Spanned) {
         spannable.setSpan(ImageSpan(span.drawable, DynamicDrawableSpan.ALIGN_CENTER), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 }
+
+/** The height of the theme's action bar (a toolbar's height), in pixels. */
+fun android.content.Context.getToolbarHeight(): Int {
+    val value = android.util.TypedValue()
+    theme.resolveAttribute(androidx.appcompat.R.attr.actionBarSize, value, true)
+    return android.util.TypedValue.complexToDimensionPixelSize(value.data, resources.displayMetrics)
+}

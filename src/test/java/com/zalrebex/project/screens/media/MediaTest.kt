@@ -1,9 +1,14 @@
 package com.zalrebex.project.screens.media
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.view.MotionEvent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -13,6 +18,12 @@ import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.waitFor
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.zalrebex.project.core.services.impl.RegistrationService
+import com.zalrebex.project.screens.sms.AttachmentSheetView
+import com.zalrebex.project.screens.sms.ZMapLocationActivity
 import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
@@ -22,6 +33,7 @@ import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity
 import com.zalrebex.project.screens.sms.ConversationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,5 +101,58 @@ class MediaTest {
         })
         media.recyclerView.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
         assertEquals(viewer.data, shadowOf(media).nextStartedActivity.data)
+    }
+
+    /** The next message of type that reached the user (a second user of the server), as its JSON. */
+    private fun nextMessage(user: Pair<String, String>, type: MessageType): JsonObject {
+        while (true) {
+            val events = server.poll(user).map { it.asJsonObject }.filter { it.get("type").asString == "message" }
+            assertTrue("no message came", events.isNotEmpty())
+            events.map { JsonParser.parseString(it.get("message").asString).asJsonObject }.firstOrNull { it.get("type").asInt == type.value }?.let { return it }
+        }
+    }
+
+    /** A signed-in app in its chat with a second user of the server; the chat and that user. */
+    private fun chatWithFriend(): Pair<ConversationView, Pair<String, String>> {
+        server.signInApp()
+        val friend = server.otherUser()
+        val chat = openChat(friend.first)
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        return chat to friend
+    }
+
+    /** Taps the attachment sheet's button at index (gallery, file, contact, location). */
+    private fun attach(chat: ConversationView, button: Int): Intent {
+        chat.bottomSheet!!.attachButton.performClick()
+        idle()
+        val sheet = views(chat.requireView()).filterIsInstance<AttachmentSheetView>().single()
+        val size = chat.resources.getDimensionPixelOffset(R.dimen.bottom_sheet_icons_background_size)
+        sheet.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, sheet.width / 4f * button + sheet.width / 8f, size * 0.75f, 0))
+        return shadowOf(chat.requireActivity()).nextStartedActivityForResult.intent
+    }
+
+    @Test
+    fun theLocationPickerShowsTheSendThisLocationHintAndTheListAndSendsTheLocation() {
+        val (chat, friend) = chatWithFriend()
+        val request = attach(chat, 3)
+        val picker = Robolectric.buildActivity(ZMapLocationActivity::class.java, request).setup().get()
+        idle()
+        fun shown() = views(picker.container).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+        assertEquals(listOf("Location", "Send this location", "Send your current location", "Locating…"), shown())
+
+        // Once the device's location is known, the my-location button puts it in the hint over the pin and the list's row.
+        val app = picker.application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 40.1772; longitude = 44.50349; accuracy = 12f; time = System.currentTimeMillis()
+        })
+        picker.container.fabMyLocationButton!!.performClick()
+        idle()
+        assertEquals(listOf("Location") + List(2) { listOf("Send your current location", "40.17720, 44.50349 (within 12 m)") }.flatten(), shown())
+        picker.container.infoView!!.textContainer!!.performClick()
+        assertTrue(picker.isFinishing)
+        shadowOf(chat.requireActivity()).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        idle()
+        assertEquals("40.1772,44.50349", nextMessage(friend, MessageType.location).get("msg").asString)
     }
 }

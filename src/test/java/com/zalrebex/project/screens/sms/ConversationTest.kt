@@ -449,7 +449,7 @@ class ConversationTest {
         val activity = shadowOf(chat.requireActivity())
         fun pick(button: Int, result: Intent) {
             val size = chat.resources.getDimensionPixelOffset(R.dimen.bottom_sheet_icons_background_size)
-            val x = sheet.width / 3 * button + sheet.width / 6f
+            val x = sheet.width / 4 * button + sheet.width / 8f
             sheet.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, size * 0.75f, 0))
             activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
             idle()

@@ -1,0 +1,6 @@
+package com.zalrebex.project.screens.sms
+
+/** How far a hint's pointer sticks out below its box, from LARGE (most) to NONE. */
+enum class ZHintPointerType {
+    LARGE, MIDDLE, SMALL, NONE
+}
