@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  * registration, sign-in by PIN, number and e-mail status, profile, settings, password, DID, blocked
  * numbers, operator pages, crypt keys, file store, account deletion, invitation link, crash reports) and its messaging server
  * (messages, delivery/seen receipts and call signals relayed between users and queued per user until
- * fetched, presence). A small working server on 127.0.0.1, on the JDK's HTTP server; it keeps everything in
+ * fetched, presence), and the GIF search service (GifStore). A small working server on 127.0.0.1, on the JDK's HTTP server; it keeps everything in
  * memory. No SMS can go out: it prints each PIN it "sends", and GET /pin?number= (or ?email=) gives
  * it back to a caller on this machine; an SMS a user sends (sendsms) is printed, paid from the
  * credit bought on the credit page.
@@ -99,6 +99,8 @@ public final class AppServer {
         }
     }
 
+    private final GifStore gifStore = new GifStore();
+
     private AppServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -158,6 +160,22 @@ public final class AppServer {
                         inviting == null ? "" : "<html><body><h1>Join +" + inviting.number + "</h1></body></html>");
             } else if (path.startsWith("/files/")) {
                 file(exchange, path);
+            } else if (path.endsWith("/gifs/search")) {
+                // The GIF search service: the GIFs found by the name q, each its id and address.
+                String gifs = "http://" + exchange.getLocalAddress().getHostString() + ":" + getPort() + path.replace("/search", "/");
+                List<Map<String, String>> found = new ArrayList<>();
+                for (String id : gifStore.find(form.getOrDefault("q", ""))) found.add(Map.of("id", id, "url", gifs + id + ".gif"));
+                send(exchange, 200, "application/json", gson.toJson(found));
+            } else if (path.contains("/gifs/") && path.endsWith(".gif")) {
+                // A GIF file of the search service.
+                byte[] gif = gifStore.read(path.substring(path.lastIndexOf('/') + 1).replace(".gif", ""));
+                exchange.getResponseHeaders().set("Content-Type", "image/gif");
+                exchange.sendResponseHeaders(gif == null ? 404 : 200, gif == null ? -1 : gif.length);
+                if (gif != null) {
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(gif);
+                    }
+                }
             } else if (path.startsWith("/page/")) {
                 // The operator's pages; the DID page sells the user a DID number of the server's range.
                 User user = user(form);

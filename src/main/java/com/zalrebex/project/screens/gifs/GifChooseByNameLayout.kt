@@ -44,7 +44,7 @@ class GifChooseByNameLayout @JvmOverloads constructor(context: Context, attr: At
             id = R.id.gif_choose_by_name_recycler_id
         }
         recyclerView?.apply {
-            setHorizontalPaddings(this, 6.getDp())
+            this.setHorizontalPaddings(6.getDp())
         }
         // With clipping off, items scroll through the 6dp side padding instead of being cut at its
         // edge.

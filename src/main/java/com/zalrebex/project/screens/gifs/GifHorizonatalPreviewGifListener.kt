@@ -14,10 +14,10 @@ class GifHorizonatalPreviewGifListener(val holder: GifHorizonatalPreviewAdapter.
      * enables sending on tap.
      */
     override fun onResourceReady(
-        resource: GifDrawable?,
-        model: Any?,
-        target: Target<GifDrawable>?,
-        dataSource: DataSource?,
+        resource: GifDrawable,
+        model: Any,
+        target: Target<GifDrawable>,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         holder.loadingView.visibility = View.GONE
@@ -31,7 +31,7 @@ class GifHorizonatalPreviewGifListener(val holder: GifHorizonatalPreviewAdapter.
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: Target<GifDrawable>?,
+        target: Target<GifDrawable>,
         isFirstResource: Boolean
     ): Boolean {
         // false leaves failure handling to Glide, and the loading state stays shown.

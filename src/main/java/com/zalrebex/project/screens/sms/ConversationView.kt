@@ -50,6 +50,7 @@ import com.zalrebex.project.screens.ImageTextView
 import com.zalrebex.project.screens.ImageTextViewDelegate
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity
+import com.zalrebex.project.screens.gifs.GifPanelView
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.ConversationBackgroundImageView
@@ -81,7 +82,8 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     private var isInputMsg = false
     private var loading = false
     private var allLoaded = false
-    private var replyMessage: ZangiMessage? = null
+    /** The message the next one answers; kept in ConversationManager, where the GIF panel reads it too. */
+    private var replyMessage: ZangiMessage? by ConversationManager::mReplyMessage
     private var root: ViewGroup? = null
     private var background: ConversationBackgroundImageView? = null
     private var infoNewMessage: TextView? = null
@@ -89,6 +91,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     private var scrollButton: View? = null
     private var selectionBar: View? = null
     private var emojiBar: BottomBar? = null
+    var gifPanel: GifPanelView? = null
     private var attachmentSheet: AttachmentSheetView? = null
 
     private val smsDelivered = object : BroadcastReceiver() {
@@ -371,11 +374,13 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     fun closeSerchViewAndBottomSheetBackToFirstState() {
         attachmentSheet?.visibility = View.GONE
         emojiBar?.visibility = View.GONE
+        gifPanel?.visibility = View.GONE
     }
 
     private fun toggleAttachmentSheet() {
         val sheet = attachmentSheet ?: return
         emojiBar?.visibility = View.GONE
+        gifPanel?.visibility = View.GONE
         sheet.visibility = if (sheet.visibility == View.VISIBLE) View.GONE else View.VISIBLE
     }
 
@@ -383,9 +388,20 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         val bar = emojiBar ?: return
         attachmentSheet?.visibility = View.GONE
         bar.visibility = if (bar.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+        gifPanel?.visibility = if (bar.visibility == View.VISIBLE && bar.bottomBarState == BottomBar.BottomBarState.GIF) View.VISIBLE else View.GONE
     }
 
+    /** The emoji bar's GIF button shows the GIF panel over the bar; its other buttons hide it. */
     override fun stateClick() {
+        val gif = emojiBar?.bottomBarState == BottomBar.BottomBarState.GIF
+        if (gif && gifPanel == null) {
+            gifPanel = GifPanelView(requireContext()).also {
+                val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+                params.bottomMargin = resources.getDimensionPixelSize(res.DimenRes.conversation_emoji_bar_height)
+                requireView().findViewById<FrameLayout>(IdRes.conversation_bottom_panel).addView(it, params)
+            }
+        }
+        gifPanel?.visibility = if (gif) View.VISIBLE else View.GONE
     }
 
     /** The emoji bar's delete: the character (or emoji) before the cursor goes. */

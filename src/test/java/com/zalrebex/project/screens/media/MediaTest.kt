@@ -24,6 +24,11 @@ import com.google.gson.JsonParser
 import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.screens.sms.AttachmentSheetView
 import com.zalrebex.project.screens.sms.ZMapLocationActivity
+import com.zalrebex.project.screens.gifs.GifChooseByNameItem
+import com.zalrebex.project.screens.gifs.GifHorizonatalPreviewAdapter
+import com.zalrebex.project.bottomPanel.BottomBar
+import com.zalrebex.project.core.getDp
+import com.zalrebex.project.core.model.sms.Giphy
 import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
@@ -154,5 +159,31 @@ class MediaTest {
         shadowOf(chat.requireActivity()).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).resultIntent)
         idle()
         assertEquals("40.1772,44.50349", nextMessage(friend, MessageType.location).get("msg").asString)
+    }
+
+    @Test
+    fun theGifPanelSearchesByTheChosenNameAndATapSendsTheGifAsAGifMessage() {
+        val (chat, friend) = chatWithFriend()
+        chat.bottomSheet!!.smileButton.performClick()
+        idle()
+        val bar = views(chat.requireView()).filterIsInstance<BottomBar>().single()
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.width / 2f + 22.getDp(), bar.height / 2f, 0))
+        idle()
+        val panel = chat.gifPanel!!
+        val chips = views(panel).filterIsInstance<GifChooseByNameItem>()
+        assertEquals(listOf("Hello", "Love", "Thanks", "Happy", "Sad", "Bye"), chips.map { it.text.toString() })
+
+        chips[1].performClick()
+        waitFor("the GIFs named love") { idle(); panel.previewAdapter.giphyResults.map { it.id } == listOf("love-1", "love-2", "love-3") }
+        assertTrue(views(panel).filterIsInstance<GifChooseByNameItem>()[1].isSelected)
+        val first = { panel.previewRecyclerView.findViewHolderForAdapterPosition(0) as GifHorizonatalPreviewAdapter.ViewHolder }
+        waitFor("the first GIF playing") { idle(); first().loadingView.visibility == View.GONE }
+        first().gifView.performClick()
+
+        val sent = nextMessage(friend, MessageType.image)
+        assertEquals("gif", sent.get("ext").asString)
+        assertTrue(sent.get("msg").asString.endsWith("/gifs/love-1.gif"))
+        waitFor("the GIF in the chat") { idle(); chat.conversationAdapter!!.items.any { it.isValidGif && it.extra == "love-1" } }
+        assertTrue(File(Giphy.gifPath("love-1")).length() > 0)
     }
 }

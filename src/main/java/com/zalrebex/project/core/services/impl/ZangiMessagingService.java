@@ -10,6 +10,8 @@ import com.zalrebex.project.core.endtoend.enums.CryptType;
 import com.zalrebex.project.core.dataaccess.dao.MessageDao;
 import com.zalrebex.project.core.fileWorker.MessageStatus;
 import com.zalrebex.project.core.gifs.GiphyResult;
+import com.zalrebex.project.core.gifs.GiphyService;
+import com.zalrebex.project.core.utils.AppUserManager;
 import com.zalrebex.project.core.managers.MessageReactionSignalingManager;
 import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.model.sms.Conversation;
@@ -113,6 +115,36 @@ public final class ZangiMessagingService {
         } finally {
             upload.disconnect();
         }
+    }
+
+    /**
+     * Sends the GIF to the chat jid as a GIF message: an image message with ext "gif", the GIF's id in extra
+     * and its address as the text, replying to reply when there is one; its file is kept under the id. Call
+     * off the main thread.
+     */
+    public void sendGif(GiphyResult gif, String jid, boolean isGroup, boolean store, ZangiMessage reply) {
+        ZangiMessage message = new ZangiMessage();
+        message.setTime(MessagingService.INSTANCE.timeForMessage());
+        message.setMsgId(MessagingService.INSTANCE.msgIdForMessage(message.getTime()));
+        message.setChat(jid);
+        message.setTo(jid);
+        message.setFrom(AppUserManager.INSTANCE.getUserNumber());
+        message.setGroup(isGroup);
+        message.setMessageType(MessageType.image);
+        message.setExt("gif");
+        message.setExtra(gif.getId());
+        message.setMsg(gif.getUrlGif());
+        message.setRel(reply == null ? null : reply.getMsgId());
+        try {
+            message.setFilePath(GiphyService.download(gif).getPath());
+        } catch (IOException e) {
+            Log.e(TAG, "the GIF was not fetched: " + e.getMessage());
+        }
+        if (store) {
+            storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT);
+            addToChat(message);
+        }
+        sendMessagePacket(message);
     }
 
     /** Keeps the GIF in the user's saved GIFs (their addresses, newest first, in the settings). */
