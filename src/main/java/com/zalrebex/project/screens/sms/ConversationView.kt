@@ -51,6 +51,7 @@ import com.zalrebex.project.screens.ImageTextViewDelegate
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity
 import com.zalrebex.project.screens.gifs.GifPanelView
+import com.zalrebex.project.screens.imageEdit.ImageEditActivity
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.ConversationBackgroundImageView
@@ -436,6 +437,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             GALLERY_REQUEST -> data.getStringExtra("com.zalrebex.dial.PHOTO_URI")?.let { sendFile(File(it), MessageType.image) }
             FILE_REQUEST -> data.data?.let { copyToTemp(it) }?.let { sendFile(it, MessageType.file) }
             CONTACT_REQUEST -> data.data?.let { sendContact(it) }
+            IMAGE_EDIT_REQUEST -> data.getStringExtra(ImageEditActivity.EXTRA_IMAGE_PATH)?.let { sendFile(File(it), MessageType.image) }
             LOCATION_REQUEST -> send(newMessage(MessageType.location).apply {
                 msg = "${data.getDoubleExtra(ZMapLocationActivity.EXTRA_LATITUDE, 0.0)},${data.getDoubleExtra(ZMapLocationActivity.EXTRA_LONGITUDE, 0.0)}"
             })
@@ -721,6 +723,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         private const val FILE_REQUEST = 1102
         private const val CONTACT_REQUEST = 1103
         private const val LOCATION_REQUEST = 1104
+        const val IMAGE_EDIT_REQUEST = 1105
         const val SMS_DELIVERED = "com.zalrebex.dial.XMPP_MESSAGE_IS_DELIVERED"
         val MENU_REPLY = IdRes.conversation_selection_reply
         val MENU_COPY = IdRes.conversation_selection_copy

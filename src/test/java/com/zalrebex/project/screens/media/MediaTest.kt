@@ -29,6 +29,10 @@ import com.zalrebex.project.screens.gifs.GifHorizonatalPreviewAdapter
 import com.zalrebex.project.bottomPanel.BottomBar
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.model.sms.Giphy
+import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.project.screens.imageEdit.ImageEditActivity
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
@@ -185,5 +190,49 @@ class MediaTest {
         assertTrue(sent.get("msg").asString.endsWith("/gifs/love-1.gif"))
         waitFor("the GIF in the chat") { idle(); chat.conversationAdapter!!.items.any { it.isValidGif && it.extra == "love-1" } }
         assertTrue(File(Giphy.gifPath("love-1")).length() > 0)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thePhotoEditorsPenColourContrastAndFilterChangeThePictureBeforeItIsSent() {
+        val (chat, friend) = chatWithFriend()
+        val photo = File.createTempFile("grey", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(100, 100, 100)) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val message = stored(friend.first, "pic", MessageType.image, System.currentTimeMillis(), photo.path)
+        // What the image browser's Edit does.
+        ConversationManager.openImageEditByImageBrowser(chat.requireActivity(), message, photo.path)
+        val request = shadowOf(chat.requireActivity()).nextStartedActivityForResult.intent
+        val editor = Robolectric.buildActivity(ImageEditActivity::class.java, request).setup().get()
+        idle()
+        fun tap(bar: androidx.recyclerview.widget.RecyclerView, position: Int) {
+            bar.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            idle()
+        }
+        // The colour picker's red, a stroke across the picture's middle.
+        tap(editor.colorPicker, 0)
+        val image = editor.imageView
+        val y = image.height / 2f
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, image.width * (i + 1) / 4f, y, 0))
+        }
+        assertEquals(Color.RED, editor.edited().getPixel(20, 20))
+        // The contrast bar's brightness at its most.
+        tap(editor.actionsBar, 4)
+        assertEquals(View.VISIBLE, editor.contrastBar.visibility)
+        tap(editor.contrastBar, 0)
+        editor.slider.progress = 100
+        assertEquals(Color.rgb(200, 200, 200), editor.edited().getPixel(20, 2))
+        // The filter turns it grey: the red stroke too.
+        tap(editor.actionsBar, 3)
+        val stroke = editor.edited().getPixel(20, 20)
+        assertTrue(Color.red(stroke) == Color.green(stroke) && Color.green(stroke) == Color.blue(stroke))
+
+        editor.sendButton.performClick()
+        shadowOf(chat.requireActivity()).receiveResult(request, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        idle()
+        nextMessage(friend, MessageType.image)
+        val sent = chat.conversationAdapter!!.items.last { it.messageType == MessageType.image && !it.isIncoming }
+        assertEquals(Color.rgb(200, 200, 200), BitmapFactory.decodeFile(sent.filePath).getPixel(20, 2))
     }
 }
