@@ -36,7 +36,11 @@ class GifPanelView(context: Context) : LinearLayout(context), GifChooseByNameAda
         search(model.name)
     }
 
+    /** The name last searched for: an older search's answer that comes later is dropped. */
+    private var searched: String? = null
+
     private fun search(name: String) {
+        searched = name
         asyncThread {
             val found = try {
                 GiphyService.search(name)
@@ -45,6 +49,7 @@ class GifPanelView(context: Context) : LinearLayout(context), GifChooseByNameAda
                 return@asyncThread
             }
             mainThread {
+                if (name != searched) return@mainThread
                 previewAdapter.giphyResults = ArrayList(found)
                 previewAdapter.notifyDataSetChanged()
             }

@@ -163,6 +163,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         if (ConversationManager.conversationScreenRef?.get() === this) {
             ConversationManager.conversationScreenRef = null
             ConversationManager.currentConversation = null
+            replyMessage = null
         }
         super.onDestroyView()
     }
