@@ -55,6 +55,10 @@ import com.zalrebex.project.screens.ConversationScreen
 import com.zalrebex.project.screens.ImageTextView
 import com.zalrebex.project.screens.ImageTextViewDelegate
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
+import com.zalrebex.project.screens.shared.media.SharedMediaActivity
+import com.zalrebex.project.screens.gifs.GifPanelView
+import com.zalrebex.project.screens.imageEdit.ImageEditActivity
+import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.ConversationBackgroundImageView
 import com.zalrebex.project.utils.CustomUnpinAllDialogLayout
@@ -87,7 +91,8 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     private var isInputMsg = false
     private var loading = false
     private var allLoaded = false
-    private var replyMessage: ZangiMessage? = null
+    /** The message the next one answers; kept in ConversationManager, where the GIF panel reads it too. */
+    private var replyMessage: ZangiMessage? by ConversationManager::mReplyMessage
     private var root: ViewGroup? = null
     private var background: ConversationBackgroundImageView? = null
     private var infoNewMessage: TextView? = null
@@ -95,6 +100,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     private var scrollButton: View? = null
     private var selectionBar: View? = null
     private var emojiBar: BottomBar? = null
+    var gifPanel: GifPanelView? = null
     private var attachmentSheet: AttachmentSheetView? = null
     private var typingAnimation: TypingAnimation? = null
     private var recordingAnimation: RecordingAnimation? = null
@@ -170,6 +176,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         if (ConversationManager.conversationScreenRef?.get() === this) {
             ConversationManager.conversationScreenRef = null
             ConversationManager.currentConversation = null
+            replyMessage = null
         }
         super.onDestroyView()
     }
@@ -439,11 +446,13 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     fun closeSerchViewAndBottomSheetBackToFirstState() {
         attachmentSheet?.visibility = View.GONE
         emojiBar?.visibility = View.GONE
+        gifPanel?.visibility = View.GONE
     }
 
     private fun toggleAttachmentSheet() {
         val sheet = attachmentSheet ?: return
         emojiBar?.visibility = View.GONE
+        gifPanel?.visibility = View.GONE
         sheet.visibility = if (sheet.visibility == View.VISIBLE) View.GONE else View.VISIBLE
     }
 
@@ -451,9 +460,20 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         val bar = emojiBar ?: return
         attachmentSheet?.visibility = View.GONE
         bar.visibility = if (bar.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+        gifPanel?.visibility = if (bar.visibility == View.VISIBLE && bar.bottomBarState == BottomBar.BottomBarState.GIF) View.VISIBLE else View.GONE
     }
 
+    /** The emoji bar's GIF button shows the GIF panel over the bar; its other buttons hide it. */
     override fun stateClick() {
+        val gif = emojiBar?.bottomBarState == BottomBar.BottomBarState.GIF
+        if (gif && gifPanel == null) {
+            gifPanel = GifPanelView(requireContext()).also {
+                val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+                params.bottomMargin = resources.getDimensionPixelSize(res.DimenRes.conversation_emoji_bar_height)
+                requireView().findViewById<FrameLayout>(IdRes.conversation_bottom_panel).addView(it, params)
+            }
+        }
+        gifPanel?.visibility = if (gif) View.VISIBLE else View.GONE
     }
 
     /** The emoji bar's delete: the character (or emoji) before the cursor goes. */
@@ -465,7 +485,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         input.text.delete(start, end)
     }
 
-    /** The attachment sheet's buttons: a picture from the gallery, a file, a contact from the device's contacts. */
+    /** The attachment sheet's buttons: a picture from the gallery, a file, a contact from the device's contacts, a place from the location picker. */
     override fun onImageTextViewTap(tag: ImageTextView.ButtonsType) {
         attachmentSheet?.visibility = View.GONE
         when (tag) {
@@ -475,6 +495,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
                 startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), FILE_REQUEST)
             ImageTextView.ButtonsType.CONTACT ->
                 startActivityForResult(Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), CONTACT_REQUEST)
+            ImageTextView.ButtonsType.LOCATION -> startActivityForResult(Intent(activity, ZMapLocationActivity::class.java), LOCATION_REQUEST)
             else -> {}
         }
     }
@@ -487,6 +508,10 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             GALLERY_REQUEST -> data.getStringExtra("com.zalrebex.dial.PHOTO_URI")?.let { sendFile(File(it), MessageType.image) }
             FILE_REQUEST -> data.data?.let { copyToTemp(it) }?.let { sendFile(it, MessageType.file) }
             CONTACT_REQUEST -> data.data?.let { sendContact(it) }
+            IMAGE_EDIT_REQUEST -> data.getStringExtra(ImageEditActivity.EXTRA_IMAGE_PATH)?.let { sendFile(File(it), MessageType.image) }
+            LOCATION_REQUEST -> send(newMessage(MessageType.location).apply {
+                msg = "${data.getDoubleExtra(ZMapLocationActivity.EXTRA_LATITUDE, 0.0)},${data.getDoubleExtra(ZMapLocationActivity.EXTRA_LONGITUDE, 0.0)}"
+            })
         }
     }
 
@@ -671,11 +696,18 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             IdRes.conversation_menu_clear -> { { conversationAdapter?.showClearChatDialog() } }
             IdRes.conversation_menu_background -> { { screenService.showFragment(ScreenChooseBackground::class.java, arguments) } }
             IdRes.conversation_menu_add_contact -> AddContactMenuAction(this)
+            IdRes.conversation_menu_shared_media -> SharedMediaMenuAction(this)
             IdRes.conversation_menu_unpin_all -> { { showUnpinAllMessagesDialog() } }
             else -> null
         }
         action?.invoke() ?: return super.onOptionsItemSelected(item)
         return true
+    }
+
+    /** The chat's shared media (pictures, videos, voice messages and files). */
+    fun sharedMediaMenuClick() {
+        val jid = conversation?.conversationJid ?: return
+        startActivity(Intent(activity, SharedMediaActivity::class.java).putExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA, arrayOf(jid)))
     }
 
     // Pins
@@ -763,6 +795,8 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         private const val GALLERY_REQUEST = 1101
         private const val FILE_REQUEST = 1102
         private const val CONTACT_REQUEST = 1103
+        private const val LOCATION_REQUEST = 1104
+        const val IMAGE_EDIT_REQUEST = 1105
         const val SMS_DELIVERED = "com.zalrebex.dial.XMPP_MESSAGE_IS_DELIVERED"
         val MENU_REPLY = IdRes.conversation_selection_reply
         val MENU_COPY = IdRes.conversation_selection_copy

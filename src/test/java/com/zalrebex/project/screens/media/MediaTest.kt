@@ -1,0 +1,238 @@
+package com.zalrebex.project.screens.media
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.view.MotionEvent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.zalrebex.project.Launcher
+import com.zalrebex.project.MainActivity
+import com.zalrebex.project.R
+import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.waitFor
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.zalrebex.project.core.services.impl.RegistrationService
+import com.zalrebex.project.screens.sms.AttachmentSheetView
+import com.zalrebex.project.screens.sms.ZMapLocationActivity
+import com.zalrebex.project.screens.gifs.GifChooseByNameItem
+import com.zalrebex.project.screens.gifs.GifHorizonatalPreviewAdapter
+import com.zalrebex.project.bottomPanel.BottomBar
+import com.zalrebex.project.core.getDp
+import com.zalrebex.project.core.model.sms.Giphy
+import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.project.screens.imageEdit.ImageEditActivity
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import com.zalrebex.project.core.fileWorker.MessageStatus
+import com.zalrebex.project.core.model.sms.MessageType
+import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.shared.media.SharedMediaActivity
+import com.zalrebex.project.screens.sms.ConversationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+import java.util.Calendar
+
+/** The chat's media as the user gets it: the shared-media grid, GIFs, the location picker, a PDF's preview. */
+@RunWith(RobolectricTestRunner::class)
+class MediaTest {
+    @get:Rule
+    val server = TestServer()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** Opens the chat with jid as a screen of the home screen does (BaseScreen.startConversation). */
+    private fun openChat(jid: String): ConversationView {
+        val home = Launcher.launch() as MainActivity
+        home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(jid)
+        val activity = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        idle()
+        return activity.get().supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+    }
+
+    private fun picture(name: String) = File.createTempFile(name, ".png").apply {
+        outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun stored(jid: String, id: String, type: MessageType, time: Long, path: String? = null) = ZangiMessage().apply {
+        msgId = id; chat = jid; from = jid; to = jid; messageType = type; this.time = time; filePath = path
+        isIncoming = true; isSeen = true; status = MessageStatus.delivery
+        StorageService.updateMessage(this)
+    }
+
+    private fun time(year: Int, month: Int, day: Int) = Calendar.getInstance().apply { set(year, month, day, 12, 0) }.timeInMillis
+
+    @Test
+    fun theChatsSharedMediaMenuShowsItsPicturesVideosAndFilesNewestFirstByMonthAndATapOpensOne() {
+        server.signInApp()
+        val friend = "15550002"
+        val photo = picture("photo")
+        stored(friend, "video", MessageType.video, time(2026, Calendar.MARCH, 2), picture("clip").path)
+        stored(friend, "photo", MessageType.image, time(2026, Calendar.MARCH, 9), photo.path)
+        stored(friend, "text", MessageType.text, time(2026, Calendar.APRIL, 1))
+        stored(friend, "doc", MessageType.file, time(2026, Calendar.APRIL, 3), File.createTempFile("doc", ".pdf").path)
+        stored("15550003", "elsewhere", MessageType.image, time(2026, Calendar.APRIL, 4), photo.path)
+        val chat = openChat(friend)
+
+        shadowOf(chat.requireActivity()).clickMenuItem(R.id.conversation_menu_shared_media)
+        val media = Robolectric.buildActivity(SharedMediaActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
+        idle()
+        assertEquals(listOf(null, "doc", null, "photo", "video"), media.adapter.data.map { it.msgId })
+        val headers = views(media.recyclerView).filterIsInstance<TextView>().map { it.text.toString() }
+        assertEquals(listOf("April 2026", "March 2026"), headers)
+
+        val viewer = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photo), "image/*")
+        shadowOf(media.packageManager).addResolveInfoForIntent(viewer, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "viewer"; name = "Viewer" }
+        })
+        media.recyclerView.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        assertEquals(viewer.data, shadowOf(media).nextStartedActivity.data)
+    }
+
+    /** The next message of type that reached the user (a second user of the server), as its JSON. */
+    private fun nextMessage(user: Pair<String, String>, type: MessageType): JsonObject {
+        while (true) {
+            val events = server.poll(user).map { it.asJsonObject }.filter { it.get("type").asString == "message" }
+            assertTrue("no message came", events.isNotEmpty())
+            events.map { JsonParser.parseString(it.get("message").asString).asJsonObject }.firstOrNull { it.get("type").asInt == type.value }?.let { return it }
+        }
+    }
+
+    /** A signed-in app in its chat with a second user of the server; the chat and that user. */
+    private fun chatWithFriend(): Pair<ConversationView, Pair<String, String>> {
+        server.signInApp()
+        val friend = server.otherUser()
+        val chat = openChat(friend.first)
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        return chat to friend
+    }
+
+    /** Taps the attachment sheet's button at index (gallery, file, contact, location). */
+    private fun attach(chat: ConversationView, button: Int): Intent {
+        chat.bottomSheet!!.attachButton.performClick()
+        idle()
+        val sheet = views(chat.requireView()).filterIsInstance<AttachmentSheetView>().single()
+        val size = chat.resources.getDimensionPixelOffset(R.dimen.bottom_sheet_icons_background_size)
+        sheet.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, sheet.width / 4f * button + sheet.width / 8f, size * 0.75f, 0))
+        return shadowOf(chat.requireActivity()).nextStartedActivityForResult.intent
+    }
+
+    @Test
+    fun theLocationPickerShowsTheSendThisLocationHintAndTheListAndSendsTheLocation() {
+        val (chat, friend) = chatWithFriend()
+        val request = attach(chat, 3)
+        val picker = Robolectric.buildActivity(ZMapLocationActivity::class.java, request).setup().get()
+        idle()
+        fun shown() = views(picker.container).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+        assertEquals(listOf("Location", "Send this location", "Send your current location", "Locating…"), shown())
+
+        // Once the device's location is known, the my-location button puts it in the hint over the pin and the list's row.
+        val app = picker.application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 40.1772; longitude = 44.50349; accuracy = 12f; time = System.currentTimeMillis()
+        })
+        picker.container.fabMyLocationButton!!.performClick()
+        idle()
+        assertEquals(listOf("Location") + List(2) { listOf("Send your current location", "40.17720, 44.50349 (within 12 m)") }.flatten(), shown())
+        picker.container.infoView!!.textContainer!!.performClick()
+        assertTrue(picker.isFinishing)
+        shadowOf(chat.requireActivity()).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        idle()
+        assertEquals("40.1772,44.50349", nextMessage(friend, MessageType.location).get("msg").asString)
+    }
+
+    @Test
+    fun theGifPanelSearchesByTheChosenNameAndATapSendsTheGifAsAGifMessage() {
+        val (chat, friend) = chatWithFriend()
+        chat.bottomSheet!!.smileButton.performClick()
+        idle()
+        val bar = views(chat.requireView()).filterIsInstance<BottomBar>().single()
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.width / 2f + 22.getDp(), bar.height / 2f, 0))
+        idle()
+        val panel = chat.gifPanel!!
+        val chips = views(panel).filterIsInstance<GifChooseByNameItem>()
+        assertEquals(listOf("Hello", "Love", "Thanks", "Happy", "Sad", "Bye"), chips.map { it.text.toString() })
+
+        chips[1].performClick()
+        waitFor("the GIFs named love") { idle(); panel.previewAdapter.giphyResults.map { it.id } == listOf("love-1", "love-2", "love-3") }
+        assertTrue(views(panel).filterIsInstance<GifChooseByNameItem>()[1].isSelected)
+        val first = { panel.previewRecyclerView.findViewHolderForAdapterPosition(0) as GifHorizonatalPreviewAdapter.ViewHolder }
+        waitFor("the first GIF playing") { idle(); first().loadingView.visibility == View.GONE }
+        first().gifView.performClick()
+
+        val sent = nextMessage(friend, MessageType.image)
+        assertEquals("gif", sent.get("ext").asString)
+        assertTrue(sent.get("msg").asString.endsWith("/gifs/love-1.gif"))
+        waitFor("the GIF in the chat") { idle(); chat.conversationAdapter!!.items.any { it.isValidGif && it.extra == "love-1" } }
+        assertTrue(File(Giphy.gifPath("love-1")).length() > 0)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thePhotoEditorsPenColourContrastAndFilterChangeThePictureBeforeItIsSent() {
+        val (chat, friend) = chatWithFriend()
+        val photo = File.createTempFile("grey", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(100, 100, 100)) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val message = stored(friend.first, "pic", MessageType.image, System.currentTimeMillis(), photo.path)
+        // What the image browser's Edit does.
+        ConversationManager.openImageEditByImageBrowser(chat.requireActivity(), message, photo.path)
+        val request = shadowOf(chat.requireActivity()).nextStartedActivityForResult.intent
+        val editor = Robolectric.buildActivity(ImageEditActivity::class.java, request).setup().get()
+        idle()
+        fun tap(bar: androidx.recyclerview.widget.RecyclerView, position: Int) {
+            bar.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            idle()
+        }
+        // The colour picker's red, a stroke across the picture's middle.
+        tap(editor.colorPicker, 0)
+        val image = editor.imageView
+        val y = image.height / 2f
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, image.width * (i + 1) / 4f, y, 0))
+        }
+        assertEquals(Color.RED, editor.edited().getPixel(20, 20))
+        // The contrast bar's brightness at its most.
+        tap(editor.actionsBar, 4)
+        assertEquals(View.VISIBLE, editor.contrastBar.visibility)
+        tap(editor.contrastBar, 0)
+        editor.slider.progress = 100
+        assertEquals(Color.rgb(200, 200, 200), editor.edited().getPixel(20, 2))
+        // The filter turns it grey: the red stroke too.
+        tap(editor.actionsBar, 3)
+        val stroke = editor.edited().getPixel(20, 20)
+        assertTrue(Color.red(stroke) == Color.green(stroke) && Color.green(stroke) == Color.blue(stroke))
+
+        editor.sendButton.performClick()
+        shadowOf(chat.requireActivity()).receiveResult(request, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        idle()
+        nextMessage(friend, MessageType.image)
+        val sent = chat.conversationAdapter!!.items.last { it.messageType == MessageType.image && !it.isIncoming }
+        assertEquals(Color.rgb(200, 200, 200), BitmapFactory.decodeFile(sent.filePath).getPixel(20, 2))
+    }
+}
