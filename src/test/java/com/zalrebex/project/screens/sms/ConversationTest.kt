@@ -169,8 +169,9 @@ class ConversationTest {
     fun aChatOpensAtItsUnreadMessagesWithDayHeadersAndLoadsOlderPagesOnScroll() {
         server.signInApp()
         val friend = "15550001"
-        val today = System.currentTimeMillis() - 60_000
-        (0 until 55).forEach { stored(friend, "old$it", today - 86_400_000 - (55 - it) * 60_000L, it % 2 == 0) }
+        val midnight = java.util.Calendar.getInstance().apply { set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0) }.timeInMillis
+        val today = maxOf(System.currentTimeMillis() - 60_000, midnight + 1000)
+        (0 until 55).forEach { stored(friend, "old$it", midnight - 43_200_000 - (55 - it) * 60_000L, it % 2 == 0) }
         (0 until 5).forEach { stored(friend, "new$it", today + it, true, seen = false) }
         val chat = openChat(Launcher.launch() as MainActivity, friend)
 
