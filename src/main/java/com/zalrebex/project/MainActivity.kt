@@ -26,6 +26,8 @@ import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import com.zalrebex.project.screens.CallingFragmentActivity
 import com.zalrebex.project.screens.recent.ScreenTabRecent
 import com.zalrebex.project.screens.widget.CallItemTopPanel
+import com.zalrebex.project.screens.VoiceItemTopPanel
+import com.zalrebex.project.voice.managers.VoicePanelManager
 import com.zalrebex.project.voice.managers.CallTopPanelControllerManager
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.AppUserManager
@@ -51,6 +53,10 @@ class MainActivity : AppCompatActivity() {
 
     /** The in-call panel (mute, hang up, the call's time) shown over the tabs while a call is on. */
     lateinit var callItemTopPanel: CallItemTopPanel
+        private set
+
+    /** The voice player's panel (VoicePanelManager): a tap opens the voice's chat. */
+    lateinit var voiceItemTopPanel: VoiceItemTopPanel
         private set
 
     /** The tab screens in pager order: the tab's id, its title and how to make the screen. */
@@ -84,6 +90,10 @@ class MainActivity : AppCompatActivity() {
         callItemTopPanel.visibility = android.view.View.GONE
         callItemTopPanel.setOnClickListener { Engine.getInstance().screenService.showCallScreen() }
         binding.topPanelContainer.addView(callItemTopPanel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 60.getDp()))
+        voiceItemTopPanel = VoiceItemTopPanel(this)
+        voiceItemTopPanel.visibility = android.view.View.GONE
+        voiceItemTopPanel.setOnClickListener { VoicePanelManager.setOnClickListeners(this) }
+        binding.topPanelContainer.addView(voiceItemTopPanel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 60.getDp()))
         // After a call event the panel follows the call, a moment later (an ended call's text stays a little).
         NotificationCenter.addObserver(this, NotificationType.RTMP_EVENT) {
             MainApplication.mainHandler.postDelayed({ if (!isDestroyed) showCallPanelIfNeeded() }, CALL_PANEL_HIDE_DELAY)

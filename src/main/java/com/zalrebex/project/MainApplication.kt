@@ -64,6 +64,13 @@ abstract class MainApplication : Application() {
         registerReceiver(DateTimeChangeReceiver(), timeChanges)
         // Call events reach the in-call panel.
         NotificationCenter.addObserver(this, NotificationType.RTMP_EVENT, RtmpEventObserver)
+        // The voice player's events reach the chat screen and the voice panel.
+        NotificationCenter.addObserver(this, NotificationType.VOICE_PLAY, VoicePlayObserver)
+        NotificationCenter.addObserver(this, NotificationType.VOICE_PAUSE, VoicePauseObserver)
+        NotificationCenter.addObserver(this, NotificationType.VOICE_PLAY_FINISH, VoiceFinishObserver)
+        NotificationCenter.addObserver(this, NotificationType.VOICE_PLAY_80_PERCENT, VoiceFinish80PercentObserver)
+        NotificationCenter.addObserver(this, NotificationType.VOICE_PLAY_PANEL_CLOSE, VoicePanelCloseObserver)
+        NotificationCenter.addObserver(this, NotificationType.VOICE_TIME_CHANGE, VoiceTimeChangeObserver)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) {

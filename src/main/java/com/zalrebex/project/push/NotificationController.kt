@@ -44,6 +44,7 @@ import com.zalrebex.project.screens.CallingFragmentActivity
 import com.zalrebex.project.screens.settings.passCode.UnLockAppView
 import com.zalrebex.project.services.PassCodeController
 import com.zalrebex.project.utils.ProjectUtils
+import com.zalrebex.project.voice.managers.MediaActionReceiver
 
 import java.util.ArrayList
 
@@ -53,8 +54,6 @@ object NotificationController {
     const val MEDIA_PLAY_BACK_NOTIFICATION_ID = 19833894
     const val MISSED_CALL_ID = 19833899
     private const val TAG = "NotificationController"
-    /** The voice player's receiver (it comes with the voice messages), named so that this builds without it. */
-    private const val MEDIA_ACTION_RECEIVER = "com.zalrebex.project.voice.managers.MediaActionReceiver"
 
     const val FOREGROUND_SERVICE_ID = 101
 
@@ -298,14 +297,14 @@ object NotificationController {
     }
 
     private fun getPlayBackContentIntent(): PendingIntent {
-        val intent = Intent().setClassName(getContext(), MEDIA_ACTION_RECEIVER)
+        val intent = Intent(getContext(), MediaActionReceiver::class.java)
         intent.action = "ACTION_PLAY"
         // Play and pause also differ in action, so each has its own PendingIntent.
         return PendingIntent.getBroadcast(getContext(), 0, intent, getFlags())
     }
 
     private fun getPauseBackContentIntent(): PendingIntent {
-        val intent = Intent().setClassName(getContext(), MEDIA_ACTION_RECEIVER)
+        val intent = Intent(getContext(), MediaActionReceiver::class.java)
         intent.action = "ACTION_PAUSE"
         return PendingIntent.getBroadcast(getContext(), 1, intent, getFlags())
     }

@@ -56,6 +56,10 @@ public class BaseScreen extends Fragment {
         return Engine.getInstance().getScreenService();
     }
 
+    public static com.zalrebex.project.services.impl.MediaRecordAndPlay getRecordService() {
+        return Engine.getInstance().getRecordService();
+    }
+
     public String getScreenId() {
         return screenId;
     }

@@ -104,7 +104,7 @@ class VoiceItemTopPanel @JvmOverloads constructor(
     private fun createDurationLabelUI() {
         durationLabelUI = ZLabel(context)
         durationLabelUI?.setTextColor(UIColor(ContextCompat.getColor(context ?: MainApplication.mainContext, ColorRes.voice_panel_duration_color)))
-        durationLabelUI?.setTextAlignment(TextAlignment.left)
+        durationLabelUI?.setTextAlignment(com.zalrebex.project.core.ZFramework.TextAlignment.left)
         durationLabelUI?.setClipsToBounds(true)
         durationLabelUI?.setBackgroundColor(UIColor.clear)
         durationLabelUI?.setFont(Font(FontManager.fontDisplayRegular(), 14F))
@@ -117,7 +117,7 @@ class VoiceItemTopPanel @JvmOverloads constructor(
         mPlayMediaButton?.setImage(DrawableRes.ic_pause_blue)
         mPlayMediaButton?.setTag(VoiceItem.PAUSE_TAG)
         mPlayMediaButton?.addTarget {
-            if (VoiceManager.isRecording) {
+            if (VoiceManager.isRecording()) {
                 return@addTarget
             }
             // The tag is flipped first and then read back. A new PLAY_TAG means the old state was
@@ -138,7 +138,7 @@ class VoiceItemTopPanel @JvmOverloads constructor(
     private fun createTextLabel() {
         nameText = ZLabel(context)
         nameText?.setTextColor(Color.instance.getBlackTextColor(context ?: MainApplication.mainContext))
-        nameText?.setTextAlignment(TextAlignment.left)
+        nameText?.setTextAlignment(com.zalrebex.project.core.ZFramework.TextAlignment.left)
         nameText?.setClipsToBounds(true)
         nameText?.setBackgroundColor(UIColor.clear)
         nameText?.setFont(Font(FontManager.fontDisplayRegular(), 14F))
@@ -272,7 +272,7 @@ class VoiceItemTopPanel @JvmOverloads constructor(
      * While playing, only the rate changes. Otherwise playback is restarted from currentTime.
      */
     fun changeSpeed(rate: Float) {
-        if (MediaAutoPlayNextManager.isPlaying) {
+        if (MediaAutoPlayNextManager.isPlaying()) {
             MediaAutoPlayNextManager.changeSpeed(rate)
         } else {
             configureAudioPlayerIfNeddedAndPlay()
@@ -341,7 +341,7 @@ class VoiceItemTopPanel @JvmOverloads constructor(
      */
     fun cancel() {
         MediaAutoPlayNextManager.resset()
-        MediaAutoPlayNextManager.setTaken(false)
+        MediaAutoPlayNextManager.isTaken = false
         VoicePanelManager.hideVoicePanel(msg, true)
         TopPanelManager.hide(true)
     }
@@ -352,7 +352,7 @@ class VoiceItemTopPanel @JvmOverloads constructor(
      */
     fun configureAudioPlayerIfNeddedAndPlay() {
         if (!ZFileManager.fileExists(msg?.filePath)) {
-            MediaAutoPlayNextManager.getAvPlayer()?.resset()
+            MediaAutoPlayNextManager.avPlayer?.resset()
         } else {
             MediaAutoPlayNextManager.resset()
             MediaAutoPlayNextManager.play(currentTime.toInt(), msg!!, msg!!.msgId!!)

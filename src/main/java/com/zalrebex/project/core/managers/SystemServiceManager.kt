@@ -3,6 +3,7 @@ package com.zalrebex.project.core.managers
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.media.AudioManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.PowerManager
@@ -15,6 +16,9 @@ import java.util.Locale
 object SystemServiceManager {
 
     /** True while the device has a connected network. */
+    val audioManager: AudioManager?
+        get() = MainApplication.mainContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
+
     fun isNetworkConnected(): Boolean = ZangiNetworkService.isOnline()
 
     /** A context whose resources speak language (or locale, when given). */

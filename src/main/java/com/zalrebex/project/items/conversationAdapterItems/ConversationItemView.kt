@@ -118,6 +118,7 @@ class ConversationItemView(
             }
             is MediaItem -> item.updateItem(message, position)
             is FileItem -> item.updateItem(message, position)
+            is VoiceItem -> item.updateItem(message, position)
         }
         item.requestLayout()
     }
@@ -127,7 +128,8 @@ class ConversationItemView(
         val kind: Class<out BaseItem> = when {
             message.isImageMessage || message.isVideoMessage || message.messageType == MessageType.sticker ||
                 message.messageType == MessageType.location -> MediaItem::class.java
-            message.messageType == MessageType.file || message.messageType == MessageType.voice -> FileItem::class.java
+            message.messageType == MessageType.voice -> VoiceItem::class.java
+            message.messageType == MessageType.file -> FileItem::class.java
             else -> TextItem::class.java
         }
         baseItem?.takeIf { it.javaClass == kind }?.let { return it }
@@ -135,6 +137,7 @@ class ConversationItemView(
         val item = when (kind) {
             MediaItem::class.java -> MediaItem(context)
             FileItem::class.java -> FileItem(context)
+            VoiceItem::class.java -> VoiceItem(context)
             else -> TextItem(context)
         }
         bubble.addView(item, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))

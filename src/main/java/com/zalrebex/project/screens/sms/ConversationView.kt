@@ -43,7 +43,11 @@ import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.interfaces.MessageClickHandler
+import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
+import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.items.conversationAdapterItems.ZReactionMenuManager
+import com.zalrebex.project.voice.MediaAutoPlayNextModel
+import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ConversationScreen
 import com.zalrebex.project.screens.ImageTextView
@@ -157,6 +161,8 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         if (ConversationManager.conversationScreenRef?.get() === this) {
             ConversationManager.conversationScreenRef = null
             ConversationManager.currentConversation = null
+            // A voice still playing goes on in the voice panel.
+            if (MediaAutoPlayNextManager.isPlaying()) showVoicePanelForCurrentItem(null)
         }
         super.onDestroyView()
     }
@@ -563,6 +569,46 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         openIntent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(path)), if (zangiMessage.isVideoMessage) "video/*" else "image/*"))
     }
 
+    // Voice messages: the shared player's events (VoicePanelManager) redraw their rows
+
+    /** The list position of the voice that played last. */
+    private var lastVoicePosition = -1
+
+    /** The stored message id's list position (-1: not loaded) and its row, when shown. */
+    private fun voiceRow(id: Long?): Pair<Int, View?> {
+        val position = conversationAdapter?.items?.indexOfFirst { it.id == id } ?: -1
+        return position to if (position < 0) null else recyclerView?.findViewHolderForAdapterPosition(position)?.itemView
+    }
+
+    fun notifyMessageByMsgId(id: Long) {
+        voiceRow(id).first.takeIf { it >= 0 }?.let { conversationAdapter?.notifyItemChanged(it) }
+    }
+
+    fun scrollToVoiceItem(id: Long?) {
+        id?.let { scrollByMsgId(it) }
+    }
+
+    /** The voice id's row follows the player: its progress on a time change, its button on finish or pause. */
+    fun updateVoiceItemIfNeeded(id: Long, needSeekUpdate: Boolean, isPause: Boolean) {
+        val (position, row) = voiceRow(id)
+        ((row as? ConversationItemView)?.baseItem as? VoiceItem)?.showState()
+        val previous = if (lastVoicePosition != position) (recyclerView?.findViewHolderForAdapterPosition(lastVoicePosition)?.itemView as? ConversationItemView)?.baseItem else null
+        updateVoiceItemAfterPlayback(row, isPause, position, needSeekUpdate, previous, lastVoicePosition)
+    }
+
+    /** A voice starts: its row shows it (else the voice panel does), the row played before goes back. */
+    fun voicePlayFromObserver(model: MediaAutoPlayNextModel?) {
+        val (position, row) = voiceRow(StorageService.getMessageById(model?.msgId)?.id)
+        showVoicePanelForCurrentItem(row)
+        updateVoiceItemAfterPlayback(row, true, position, false, null, -1)
+        if (lastVoicePosition >= 0 && lastVoicePosition != position) conversationAdapter?.notifyItemChanged(lastVoicePosition)
+        lastVoicePosition = position
+    }
+
+    fun voiceFinish80PercentFromObserver(message: ZangiMessage) {
+        conversationAdapter?.updateItem(message)
+    }
+
     // The options menu and the selection bar
 
     override fun onMessageClick(list: List<ZConversationOptionsMenuModel>, message: ZangiMessage, xy: IntArray, contact: Contact?, number: ContactNumber?) {
@@ -688,6 +734,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
 
     companion object {
         const val PAGE = 50
+        const val TAG = "ConversationView"
         private const val GALLERY_REQUEST = 1101
         private const val FILE_REQUEST = 1102
         private const val CONTACT_REQUEST = 1103

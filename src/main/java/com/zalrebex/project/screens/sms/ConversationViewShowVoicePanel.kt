@@ -28,7 +28,7 @@ internal fun ConversationView.showVoicePanelForCurrentItem(currentItem: View?) {
     }
 
     // The row is on screen, so the panel is hidden.
-    if (currentItem != null && currentItem.isShow) {
+    if (currentItem != null && currentItem.isShow()) {
         VoicePanelManager.hideVoicePanel(MediaAutoPlayNextManager.message, true)
         return
     }
@@ -41,7 +41,7 @@ internal fun ConversationView.showVoicePanelForCurrentItem(currentItem: View?) {
     if (VoicePanelManager.voiceItemTopPanel != null) {
         val button = VoicePanelManager.voiceItemTopPanel?.mPlayMediaButton
         // The panel is hidden unless its button still carries the play tag.
-        if (button == null || button.viewTag != VoiceItem.PLAY_TAG) {
+        if (button == null || button.getTagInt() != VoiceItem.PLAY_TAG) {
             VoicePanelManager.hideVoicePanel(MediaAutoPlayNextManager.message)
             return
         }

@@ -22,7 +22,7 @@ class MediaActionReceiver : BroadcastReceiver() {
                 // A stored message resumes at currentTime; its msgId must be non-null or this
                 // throws. Without one, the next voice is tried.
                 MediaAutoPlayNextManager.message?.let { message ->
-                    MediaAutoPlayNextManager.play(MediaAutoPlayNextManager.currentTime.toInt(), message, message.msgId!!)
+                    MediaAutoPlayNextManager.play(MediaAutoPlayNextManager.getCurrentTime().toInt(), message, message.msgId!!)
                 } ?: run {
                     MediaAutoPlayNextManager.playNextVoiceIfNeeded()
                 }

@@ -45,7 +45,7 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
     var avPlayer: ZAVPlayer? = null
     private var speedValue = 1f
 
-    private var message: ZangiMessage? = null
+    var message: ZangiMessage? = null
     private val voiceMessageDBId = ArrayList<Long>()
     private var playerId = ""
     private val voiceMsg = ArrayList<ZangiMessage>()
@@ -80,7 +80,7 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
     }
 
     private fun updateVoiceItemFromMediaPlayBack() {
-        if (ConversationManager.isConversationOpened) {
+        if (ConversationManager.isConversationOpened()) {
             voiceMessageDBId.forEach {
                 ConversationManager.conversationScreenRef?.get()?.let { screen ->
                     if (screen is ConversationView) {
@@ -183,7 +183,8 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
 
     /**
      * Reloads only when isTaken is false and a conversation is open. Otherwise the completion runs
-     * at once on the caller's thread. After a reload, the completion runs on the IO dispatcher.
+     * at once on the caller's thread. After a reload, the completion runs on the main thread, as
+     * it plays and its events move views.
      */
     fun getAllVoiceFromDB(jid: String, completition: (() -> Unit)? = null) {
         if (!isTaken && ConversationManager.currentConversation != null) {
@@ -198,7 +199,7 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
                 }
                 isTaken = true
                 if (completition != null) {
-                    completition()
+                    mainThread { completition() }
                 }
 
             }
@@ -241,12 +242,6 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
             ZFileManager.getFileDuration(path)
         }
 
-    fun getMessage(): ZangiMessage? = message
-
-    fun setMessage(msg: ZangiMessage) {
-        message = msg
-    }
-
     /**
      * Returns -1 when messageId is missing or is the first item.
      */
@@ -287,7 +282,7 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
         avPlayer?.run {
             if (isPlaying) {
                 pause()
-                NotificationCenter.postNotificationName(NotificationCenter.NotificationType.VOICE_PAUSE, MediaAutoPlayNextModel(playerId, isPlayNext))
+                NotificationCenter.postNotificationName(NotificationCenter.NotificationType.VOICE_PAUSE, MediaAutoPlayNextModel(playerId, isNeedUpdateVoiceItemFromPause = isPlayNext))
                 mediaSessionCompat?.setPlaybackState(playbackStateBuilder?.setState(PlaybackStateCompat.STATE_PAUSED, currentTime, speedValue)?.build())
             }
         }
@@ -310,7 +305,7 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
         createPlayerIfNeeded()
         // Without this delegate, finish and time-change events would not reach this object, and
         // auto-advance would stop.
-        avPlayer?.setDelegate(WeakReference(this@MediaAutoPlayNextManager))
+        avPlayer?.delegate = WeakReference(this@MediaAutoPlayNextManager)
         avPlayer?.play(atTimeInMilliseconds)
         speedValue = ZangiConfigurationService.getFloat("VOICE_SPEED_SIZE", 1f)
         changeSpeed(speedValue)
@@ -482,7 +477,7 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
             // The parameter shadows the property, so the qualified name refers to this object's
             // current playerId.
             if (playerId == MediaAutoPlayNextManager.playerId) {
-                cancelVoice()
+                mainThread { cancelVoice() }
             }
         }
     }

@@ -30,11 +30,11 @@ object VoicePanelManager {
         // Clearing voiceId makes the next showVoicePanelOrChangePlayOrPauseMode treat any message
         // as new and rebind the name and message.
         voiceItemTopPanel?.voiceId = ""
-        TopPanelManager.fadeOutAndCollapseVoicePanel(TopPanelManager.topPanelContainer, show = true)
+        TopPanelManager.fadeOutAndCollapseVoicePanel(TopPanelManager.topPanelContainer, isVoice = true)
     }
 
     fun setOnClickListeners(activity: FragmentActivity) {
-        if (ConversationManager.isConversationOpened) {
+        if (ConversationManager.isConversationOpened()) {
             // When the voice message belongs to the open chat, scroll to it and hide the panel.
             // Otherwise open its chat with that message id.
             if (ConversationManager.currentConversation?.conversationJid == voiceItemTopPanel?.msg?.chat) {
@@ -84,7 +84,7 @@ object VoicePanelManager {
 
         // Expand only from GONE, so repeated play events do not restart the animation.
         if (TopPanelManager.topPanelContainer?.visibility == View.GONE) {
-            TopPanelManager.fadeInAndExpandVoicePanel(TopPanelManager.topPanelContainer, show = true)
+            TopPanelManager.fadeInAndExpandVoicePanel(TopPanelManager.topPanelContainer, isVoice = true)
         }
         showVoicePanelOrChangePlayOrPauseMode(msg, tag)
     }
@@ -116,7 +116,7 @@ object VoicePanelManager {
     }
 
     fun updateDurationInPanel(duration: String, currentTimeValue: Long) {
-        voiceItemTopPanel?.durationLabelUI?.text = duration
+        voiceItemTopPanel?.durationLabelUI?.setText(duration)
         voiceItemTopPanel?.changeProgress(currentTimeValue)
     }
 
@@ -161,7 +161,7 @@ object VoicePanelManager {
         }
 
         // Reset whether or not the closed message was the one on the panel.
-        MediaAutoPlayNextManager.taken = false
+        MediaAutoPlayNextManager.isTaken = false
     }
 
     fun voicePauseFromObserver(mediaAutoPlayNextModel: MediaAutoPlayNextModel?) {

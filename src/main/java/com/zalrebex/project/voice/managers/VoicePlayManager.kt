@@ -112,4 +112,8 @@ class VoicePlayManager: ZAVPlayerDelegate {
             avPlayer?.stop()
         }
     }
+
+    companion object {
+        private const val TAG = "VoicePlayManager"
+    }
 }

@@ -8,6 +8,7 @@ import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.asyncThread
+import com.zalrebex.project.core.wrapper.ProjectWrapperHolder
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.sms.ZPinnedMessageType
 import java.io.IOException
@@ -50,6 +51,14 @@ object MessagingService {
 
     /** Drops what was sent about seen receipts so the next message reads SHOW_SEEN again; no seen receipt is sent from here yet. */
     fun ressetSeenOnBool() {
+    }
+
+    /** Tells the sender of the incoming voice msgId that it was listened to (a "mediaseen" receipt), off the caller's thread. */
+    fun sendMediaSeen(msgId: String?) {
+        val message = StorageService.getMessageById(msgId) ?: return
+        asyncThread {
+            if (!ProjectWrapperHolder.sendDelivery(message.from, msgId, "mediaseen")) Log.e("MessagingService", "the media seen of $msgId was not sent")
+        }
     }
 
     /** The time for a new message: now, but always later than the one before, so messages keep their order. */

@@ -1,0 +1,7 @@
+package com.zalrebex.project.voice.delegates
+
+/** Who a VoicePlayManager reports to. */
+interface VoicePlayManagerDelegate {
+    fun playFinish()
+    fun onPlayTimeChanged(time: Long)
+}

@@ -1,0 +1,188 @@
+package com.zalrebex.project.voice
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.zalrebex.project.Launcher
+import com.zalrebex.project.MainActivity
+import com.zalrebex.project.MainApplication
+import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.waitFor
+import com.zalrebex.project.core.fileWorker.MessageStatus
+import com.zalrebex.project.core.model.sms.MessageType
+import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.services.impl.RegistrationService
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
+import com.zalrebex.project.push.NotificationController
+import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.project.screens.sms.ConversationView
+import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.time.Duration
+
+/** Voice messages as the user gets them: playing in a chat, the voice panel, the notification's buttons. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceTest {
+    @get:Rule
+    val server = TestServer()
+
+    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun text(label: View) = views(label).filterIsInstance<android.widget.TextView>().single().text.toString()
+
+    private var chatActivity: ActivityController<BaseFragmentActivity>? = null
+
+    private fun openChat(home: MainActivity, jid: String): ConversationView {
+        home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(jid)
+        chatActivity = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        idle()
+        return chatActivity!!.get().supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+    }
+
+    /** An incoming voice of seconds s from jid, its file registered with the player's shadow. */
+    private fun voice(jid: String, id: String, time: Long, seconds: Int) = ZangiMessage().apply {
+        msgId = id; chat = jid; from = jid; to = jid; msg = seconds.toString(); this.time = time
+        messageType = MessageType.voice; isIncoming = true; isSeen = true; status = MessageStatus.delivery
+        filePath = File.createTempFile("voice", ".m4a").absolutePath
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(filePath), ShadowMediaPlayer.MediaInfo(seconds * 1000, 0))
+        StorageService.updateMessage(this)
+    }
+
+    private fun voiceRow(chat: ConversationView, id: String) = views(chat.recyclerView).filterIsInstance<VoiceItem>().first { it.message?.msgId == id }
+
+    @Before
+    fun stopPlayer() {
+        MediaAutoPlayNextManager.resset()
+        MediaAutoPlayNextManager.message = null
+        ZangiConfigurationService.putFloat("VOICE_SPEED_SIZE", 1f)
+    }
+
+    @Test
+    fun aVoicePlaysPausesResumesSendsMediaSeenPlaysTheNextAndGoesOnInThePanel() {
+        server.signInApp()
+        val friend = server.otherUser()
+        val home = Launcher.launch() as MainActivity
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        val now = System.currentTimeMillis()
+        voice(friend.first, "v1", now - 2000, 2)
+        voice(friend.first, "v2", now - 1000, 10)
+        val chat = openChat(home, friend.first)
+
+        voiceRow(chat, "v1").playButton.performClick()
+        idle(500)
+        assertTrue(MediaAutoPlayNextManager.isPlaying())
+        assertEquals("v1", MediaAutoPlayNextManager.message?.msgId)
+        assertEquals(true, voiceRow(chat, "v1").playButton.tag)
+
+        // Pause and resume from where it was.
+        voiceRow(chat, "v1").playButton.performClick()
+        assertTrue(MediaAutoPlayNextManager.isPause())
+        val paused = MediaAutoPlayNextManager.getPausedTime()!!
+        assertTrue(paused >= 400)
+        voiceRow(chat, "v1").playButton.performClick()
+        idle(50)
+        assertTrue(MediaAutoPlayNextManager.getCurrentTime() >= paused)
+
+        // Past 80 % the sender hears the voice was listened to; at its end the next voice plays.
+        idle(1700)
+        assertTrue(StorageService.getMessageById("v1")!!.isMediaSeen)
+        waitFor("the next voice") { MediaAutoPlayNextManager.message?.msgId == "v2" && MediaAutoPlayNextManager.isPlaying() }
+        val events = server.poll(friend).map { it.asJsonObject }
+        assertTrue(events.toString(), events.any { it.get("type").asString == "mediaseen" && it.get("msgId").asString == "v1" })
+
+        // Leaving the chat: the voice goes on in the panel over the tabs, with its sender and time.
+        chatActivity!!.pause().stop().destroy()
+        idle(500)
+        assertEquals(View.VISIBLE, home.topPanelContainer.visibility)
+        val panel = home.voiceItemTopPanel
+        assertEquals(View.VISIBLE, panel.visibility)
+        assertEquals(friend.first.let { "+$it" }, text(panel.nameText!!))
+        assertTrue(text(panel.durationLabelUI!!).startsWith("0:0"))
+
+        // Tapping it opens the chat at that voice.
+        panel.performClick()
+        val opened = shadowOf(home).nextStartedActivity
+        val args = opened.getBundleExtra(BaseFragmentActivity.FRAGMENT_ARGUMENTS)!!
+        assertEquals(StorageService.getMessageById("v2")!!.id, args.getLong(ConversationManager.MSG_ID))
+
+        // Closing it stops the voice.
+        panel.cancelImage!!.performClick()
+        idle(500)
+        assertFalse(MediaAutoPlayNextManager.isPlaying())
+        assertEquals(View.GONE, home.topPanelContainer.visibility)
+    }
+
+    /** The chat with friend open, its one voice (3 s) playing from its row. */
+    private fun playOneVoice(): Pair<MainActivity, ConversationView> {
+        server.signInApp()
+        val friend = "15550002"
+        voice(friend, "w1", System.currentTimeMillis(), 3)
+        val home = Launcher.launch() as MainActivity
+        val chat = openChat(home, friend)
+        voiceRow(chat, "w1").playButton.performClick()
+        idle()
+        return home to chat
+    }
+
+    private fun playbackNotification(): Notification? =
+        shadowOf(MainApplication.mainContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .getNotification(NotificationController.MEDIA_PLAY_BACK_NOTIFICATION_ID)
+
+    @Test
+    fun theNotificationsPauseAndPlayButtonsActOnThePlayer() {
+        playOneVoice()
+        val pause = playbackNotification()!!.actions.single()
+        assertEquals("Pause", pause.title)
+        pause.actionIntent.send()
+        idle()
+        assertTrue(MediaAutoPlayNextManager.isPause())
+        val play = playbackNotification()!!.actions.single()
+        assertEquals("Play", play.title)
+        play.actionIntent.send()
+        idle()
+        assertTrue(MediaAutoPlayNextManager.isPlaying())
+    }
+
+    @Test
+    fun thePanelsSpeedCyclesOneOneAndAHalfTwoAndTheLastVoicesEndClosesThePanelAndNotification() {
+        val (home, chat) = playOneVoice()
+        val panel = home.voiceItemTopPanel
+        val speeds = (1..3).map {
+            panel.speedImage!!.performClick()
+            ZangiConfigurationService.getFloat("VOICE_SPEED_SIZE", 0f)
+        }
+        assertEquals(listOf(1.5f, 2f, 1f), speeds)
+        assertTrue(MediaAutoPlayNextManager.isPlaying())
+
+        chatActivity!!.pause().stop().destroy()
+        idle(500)
+        assertEquals(View.VISIBLE, home.topPanelContainer.visibility)
+        waitFor("the voice's end") { !MediaAutoPlayNextManager.isPlaying() }
+        idle(500)
+        assertEquals(View.GONE, home.topPanelContainer.visibility)
+        assertEquals(null, playbackNotification())
+    }
+}
