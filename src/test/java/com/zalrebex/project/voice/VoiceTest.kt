@@ -1,6 +1,14 @@
 package com.zalrebex.project.voice
 
 import android.app.Notification
+import org.robolectric.RuntimeEnvironment
+import com.zalrebex.project.voice.managers.VoiceManager
+import com.zalrebex.project.R
+import com.google.gson.JsonParser
+import com.google.gson.JsonObject
+import android.widget.TextView
+import android.view.MotionEvent
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
@@ -184,5 +192,58 @@ class VoiceTest {
         idle(500)
         assertEquals(View.GONE, home.topPanelContainer.visibility)
         assertEquals(null, playbackNotification())
+    }
+
+    private fun touch(view: View, action: Int, x: Float, y: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+
+    /** Holds the chat's mic, slides up to lock it and lets go. */
+    private fun recordLocked(chat: ConversationView) {
+        val mic = chat.requireView().findViewById<View>(R.id.conversation_mic_button)
+        touch(mic, MotionEvent.ACTION_DOWN, 500f, 800f)
+        touch(mic, MotionEvent.ACTION_MOVE, 500f, 300f)
+        touch(mic, MotionEvent.ACTION_UP, 500f, 300f)
+    }
+
+    /** The next message that reached user, as its JSON. */
+    private fun nextMessage(user: Pair<String, String>): JsonObject {
+        var message: JsonObject? = null
+        waitFor("a message") { message = server.poll(user).map { it.asJsonObject }.firstOrNull { it.get("type").asString == "message" }; message != null }
+        return JsonParser.parseString(message!!.get("message").asString).asJsonObject
+    }
+
+    @Test
+    fun recordingLockedAndStoppedSendsAVoiceAndCancellingBySlideOrTrashKeepsNone() {
+        server.signInApp()
+        val friend = server.otherUser()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val home = Launcher.launch() as MainActivity
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        val chat = openChat(home, friend.first)
+        val mic = chat.requireView().findViewById<View>(R.id.conversation_mic_button)
+        val bar = chat.requireView().findViewById<View>(R.id.conversation_voice_recorder)
+
+        touch(mic, MotionEvent.ACTION_DOWN, 500f, 800f)
+        assertTrue(VoiceManager.isRecording())
+        assertEquals(View.VISIBLE, bar.visibility)
+        touch(mic, MotionEvent.ACTION_MOVE, 100f, 800f)
+        touch(mic, MotionEvent.ACTION_UP, 100f, 800f)
+        assertFalse(VoiceManager.isRecording())
+        recordLocked(chat)
+        assertTrue(VoiceManager.isRecording())
+        chat.requireView().findViewById<View>(R.id.conversation_voice_trash).performClick()
+        assertEquals(View.GONE, bar.visibility)
+        assertTrue(StorageService.getConversationVoiceFiles(friend.first).isEmpty())
+
+        recordLocked(chat)
+        idle(2100)
+        assertEquals("0:02", chat.requireView().findViewById<TextView>(R.id.conversation_voice_time).text.toString())
+        chat.requireView().findViewById<View>(R.id.conversation_voice_stop).performClick()
+        idle()
+        val sent = StorageService.getConversationVoiceFiles(friend.first).single()
+        assertEquals("2", sent.msg)
+        assertEquals(sent.msgId, views(chat.recyclerView).filterIsInstance<VoiceItem>().single().message?.msgId)
+        val received = nextMessage(friend)
+        assertEquals(MessageType.voice.value, received.get("type").asInt)
+        assertEquals(sent.msgId, received.get("msgId").asString)
     }
 }

@@ -130,6 +130,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         bottomSheet = ConversationBottomSheet(view.findViewById(IdRes.conversation_bottom))
         configureSelectionBar(view)
         configureInput(view)
+        configureVoiceRecorder(view)
         configureList(view)
         ZMessagePinManager.configure(WeakReference(view.findViewById<FrameLayout>(IdRes.conversation_pin_container)), WeakReference(this))
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONVERSATION_CHANGED) { onConversationChanged(it as? Intent) }

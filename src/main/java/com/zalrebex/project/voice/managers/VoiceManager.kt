@@ -1,16 +1,107 @@
 package com.zalrebex.project.voice.managers
 
+import android.media.MediaRecorder
+import android.os.SystemClock
+import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.services.impl.PathManager
+import com.zalrebex.project.core.utils.Log
+import com.zalrebex.project.core.utils.Path.PathType
+import com.zalrebex.project.voice.enums.VoiceManagerState
+import java.io.File
+import java.io.IOException
+
 /**
- * The chat's voice recorder (its microphone). Recording comes with the voice messages' recorder,
- * which this build does not have yet, so it is never recording here.
+ * The chat's voice recorder (the microphone, over Android's MediaRecorder): a recording is kept
+ * as the voice file of its message id (PathManager's voice path, ".m4a"), where the player finds
+ * an outgoing voice.
  */
 object VoiceManager {
-    private var recording = false
+    var state = VoiceManagerState.none
+        private set
 
-    fun isRecording(): Boolean = recording
+    /** The message id the recording is kept for. */
+    var recordId: String? = null
+        private set
 
-    /** Stops a recording under way and keeps it to be listened to before it is sent. */
+    /** Sent as a one-time voice (the "listen once" toggle). */
+    var isOneTime = false
+
+    private var recorder: MediaRecorder? = null
+    private var startTime = 0L
+
+    /** The recording's length so far (or in all, once stopped), in ms. */
+    var duration = 0L
+        private set
+
+    /** How long the recording under way has run, in ms. */
+    val currentDuration: Long
+        get() = if (isRecording()) SystemClock.elapsedRealtime() - startTime else duration
+
+    fun isRecording(): Boolean = state == VoiceManagerState.recording || state == VoiceManagerState.locked
+
+    fun file(id: String?): File = File(PathManager.getMessagePath(id, PathType.voice) + ".m4a")
+
+    /** Starts recording the voice of message id; false when the microphone can't be had. */
+    fun startRecord(id: String): Boolean {
+        if (isRecording()) return false
+        MediaAutoPlayNextManager.pause()
+        val file = file(id)
+        file.parentFile?.mkdirs()
+        val recorder = MediaRecorder(MainApplication.mainContext)
+        try {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            recorder.setOutputFile(file.absolutePath)
+            recorder.prepare()
+            recorder.start()
+        } catch (e: IOException) {
+            Log.e("VoiceManager", e.message)
+            recorder.release()
+            return false
+        } catch (e: IllegalStateException) {
+            Log.e("VoiceManager", e.message)
+            recorder.release()
+            return false
+        }
+        this.recorder = recorder
+        recordId = id
+        isOneTime = false
+        startTime = SystemClock.elapsedRealtime()
+        state = VoiceManagerState.recording
+        return true
+    }
+
+    /** The mic is let go of: recording goes on until stopped or cancelled. */
+    fun lock() {
+        if (state == VoiceManagerState.recording) state = VoiceManagerState.locked
+    }
+
+    /** Stops a recording under way and keeps it to be sent (or cancelled). */
     fun stopRecordAndPreparePlayer() {
-        recording = false
+        if (!isRecording()) return
+        duration = SystemClock.elapsedRealtime() - startTime
+        try {
+            recorder?.stop()
+        } catch (e: RuntimeException) {
+            // Stopped at once: nothing was recorded.
+            duration = 0
+        }
+        recorder?.release()
+        recorder = null
+        state = VoiceManagerState.recorded
+    }
+
+    /** The recording is dropped: nothing is kept. */
+    fun cancel() {
+        stopRecordAndPreparePlayer()
+        file(recordId).delete()
+        reset()
+    }
+
+    /** The kept recording was taken (sent): the recorder is free again. */
+    fun reset() {
+        state = VoiceManagerState.none
+        recordId = null
     }
 }

@@ -160,6 +160,9 @@ public final class ZangiMessagingService {
         json.addProperty("ext", message.getExt());
         json.addProperty("email", message.getEmail());
         json.addProperty("msgInfo", message.getMsgInfo());
+        if (message.isOneTimeMedia()) {
+            json.addProperty("oneTime", true);
+        }
         if (edit) {
             json.addProperty("edit", true);
         }
@@ -209,6 +212,7 @@ public final class ZangiMessagingService {
             message.setExt(text(json, "ext"));
             message.setEmail(text(json, "email"));
             message.setMsgInfo(text(json, "msgInfo"));
+            message.setOneTimeMedia(json.has("oneTime"));
             message.setFrom(from);
             message.setTo(ZangiEngineUtils.getCurrentRegisteredUserId());
             message.setChat(from);
