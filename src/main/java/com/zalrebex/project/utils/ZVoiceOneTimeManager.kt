@@ -43,7 +43,7 @@ object ZVoiceOneTimeManager {
         isCreated = false
         containerView?.get()?.removeBlurEffect()
         containerView?.get()?.let {
-            removeFromSuperview(it)
+            it.removeFromSuperview()
         }
         val windowManager = activity?.get()?.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
         if (containerView != null && windowManager != null) {
@@ -82,7 +82,7 @@ object ZVoiceOneTimeManager {
         winParams.gravity = Gravity.TOP
         activity?.get()?.let {
             containerView = WeakReference(VoiceOneTimeLayout(it, message?.get()!!, position))
-            containerView?.get()?.getCloseButton()?.setOnClickListener {
+            containerView?.get()?.closeButton?.setOnClickListener {
                 hide()
             }
             windowManager?.addView(containerView?.get(), winParams)

@@ -1,6 +1,9 @@
 package com.zalrebex.project.voice
 
 import android.app.Notification
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import com.zalrebex.project.voice.ui.VoiceOneTimeLayout
 import org.robolectric.RuntimeEnvironment
 import com.zalrebex.project.voice.managers.VoiceManager
 import com.zalrebex.project.R
@@ -245,5 +248,37 @@ class VoiceTest {
         val received = nextMessage(friend)
         assertEquals(MessageType.voice.value, received.get("type").asInt)
         assertEquals(sent.msgId, received.get("msgId").asString)
+    }
+
+    @Test
+    fun aOneTimeVoiceIsSentWithListenOnceAndAnIncomingOnePlaysInItsOverlayAndGoesWhenItCloses() {
+        val me = server.signInApp()
+        val friend = server.otherUser()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val home = Launcher.launch() as MainActivity
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        val chat = openChat(home, friend.first)
+
+        recordLocked(chat)
+        chat.requireView().findViewById<View>(R.id.conversation_voice_one_time).performClick()
+        chat.requireView().findViewById<View>(R.id.conversation_voice_stop).performClick()
+        assertTrue(nextMessage(friend).get("oneTime").asBoolean)
+
+        val id = "once1"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VoiceManager.file(id).absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val once = """{"msgId":"$id","msg":"3","type":${MessageType.voice.value},"time":${System.currentTimeMillis()},"oneTime":true}"""
+        server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to id, "message" to once))
+        waitFor("the one-time voice") { views(chat.recyclerView).filterIsInstance<VoiceItem>().any { it.message?.msgId == id } }
+        voiceRow(chat, id).playButton.performClick()
+        idle()
+        assertTrue(MediaAutoPlayNextManager.isPlaying())
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(chat.requireActivity().getSystemService(Context.WINDOW_SERVICE))
+        val overlay = windows.views.filterIsInstance<VoiceOneTimeLayout>().single()
+        assertEquals("Delete and close", overlay.closeButton!!.text.toString())
+        overlay.closeButton!!.performClick()
+        idle()
+        assertFalse(MediaAutoPlayNextManager.isPlaying())
+        assertEquals(null, StorageService.getMessageById(id))
+        assertTrue(windows.views.none { it is VoiceOneTimeLayout })
     }
 }

@@ -11,6 +11,7 @@ import com.zalrebex.project.core.Categories
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.getSp
 import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import com.zalrebex.project.voice.managers.VoiceManager
 import res.ColorRes
@@ -20,7 +21,8 @@ import res.StringRes
 /**
  * A voice message's bubble: play/pause, the progress of the shared player (MediaAutoPlayNextManager)
  * on this voice and its time (the message's text holds its length in seconds). Playing a voice
- * makes its chat's voices the player's list, so the next one plays when it ends.
+ * makes its chat's voices the player's list, so the next one plays when it ends; a one-time voice
+ * plays in its overlay.
  */
 class VoiceItem(context: Context) : BaseItem(context) {
     private var position = 0
@@ -84,6 +86,7 @@ class VoiceItem(context: Context) : BaseItem(context) {
             player.currentConversationJid = message.chat
             player.lastMessageId = message.id
             player.getAllVoiceFromDB(message.chat ?: "")
+            if (message.isOneTimeMedia && !current) ConversationManager.conversationScreenRef?.get()?.showOneTimeVoice(message, position)
             player.play(if (current) player.getPausedTime() else null, message, msgId)
         }
         showState()

@@ -56,6 +56,9 @@ import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.ConversationBackgroundImageView
 import com.zalrebex.project.utils.CustomUnpinAllDialogLayout
+import com.zalrebex.project.utils.ZVoiceOneTimeManager
+import com.zalrebex.project.utils.ZVoiceOneTimeManagerDelegate
+import com.zalrebex.project.mediabrowser.ShowDeleteDialogEnum
 import java.io.File
 import java.lang.ref.WeakReference
 import res.IdRes
@@ -70,7 +73,7 @@ import res.StringRes
  * It follows its chat's changes (CONVERSATION_CHANGED) and marks incoming messages seen.
  */
 class ConversationView : ConversationScreen(), ConversationAdapter.ConversationAdapterDelegate, MessageClickHandler,
-    ZMessagePinDelegate, BottomBar.BottomBarDelegate, ImageTextViewDelegate {
+    ZMessagePinDelegate, BottomBar.BottomBarDelegate, ImageTextViewDelegate, ZVoiceOneTimeManagerDelegate {
 
     var conversation: Conversation? = null
     var conversationAdapter: ConversationAdapter? = null
@@ -608,6 +611,27 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
 
     fun voiceFinish80PercentFromObserver(message: ZangiMessage) {
         conversationAdapter?.updateItem(message)
+    }
+
+    /** The one-time voice shown in its overlay. */
+    private var oneTimeVoice: ZangiMessage? = null
+
+    /** A one-time voice plays in its overlay (ZVoiceOneTimeManager); closing it deletes an incoming one. */
+    fun showOneTimeVoice(message: ZangiMessage, position: Int) {
+        oneTimeVoice = message
+        ZVoiceOneTimeManager.configure(activity as? AppCompatActivity, message, position, this)
+        ZVoiceOneTimeManager.show()
+    }
+
+    override fun deleteVoice() {
+        val message = oneTimeVoice ?: return
+        stopVoice()
+        conversationAdapter?.deleteForMe(listOf(message), ShowDeleteDialogEnum.NONE)
+    }
+
+    override fun stopVoice() {
+        oneTimeVoice = null
+        MediaAutoPlayNextManager.cancelVoice()
     }
 
     // The options menu and the selection bar

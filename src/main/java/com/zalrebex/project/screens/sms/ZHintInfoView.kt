@@ -141,7 +141,7 @@ class ZHintInfoView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private fun createTextContainer() {
         textContainer = LinearLayout(context)
-        setPaddings(textContainer, getDp(8))
+        textContainer?.setPaddings(getDp(8))
         textContainer?.orientation = LinearLayout.VERTICAL
 
         val layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)

@@ -115,9 +115,9 @@ class VoiceOneTimeLayout(
         val message = message ?: return
 
         val helper = ConversationAdapterHelper(context)
-        helper.setItems(arrayListOf(message))
+        helper.items = arrayListOf(message)
 
-        val sourceReference = WeakReference(context)
+        val sourceReference = WeakReference<android.app.Activity>(context)
         val item = ConversationItemView(
             context,
             sourceReference,
@@ -133,9 +133,9 @@ class VoiceOneTimeLayout(
         // The message must carry a msgId here.
         val calcObj = MessageCalculation.getCalculationObject(msgId!!, message, true)
 
-        this.item?.setCalculationObj(calcObj)
-        this.item?.setMessage(message)
-        this.item?.setPosition(position)
+        this.item?.calculationObj = calcObj
+        this.item?.message = message
+        this.item?.position = position
         this.item?.updateItem(message, false, 100, position, msgId, calcObj)
 
         val params = LayoutParams(
@@ -162,7 +162,7 @@ class VoiceOneTimeLayout(
         )
         infoView.layoutParams = params
 
-        infoView.setPointerGravity(Gravity.START or Gravity.BOTTOM)
+        infoView.pointerGravity = Gravity.START or Gravity.BOTTOM
 
         infoView.hideTitle()
 
@@ -176,17 +176,16 @@ class VoiceOneTimeLayout(
 
         val userHelper = EventUserHelper(message)
 
-        infoView.setInfo(
+        infoView.info =
             if (message.isIncoming) {
                 context.getString(StringRes.this_voice_message_can_only_be_played_once)
             } else {
                 context.getString(StringRes.this_message_will_disappear_after_plays_it_once, userHelper.userDisplayName)
             }
-        )
 
-        infoView.setBgRadius(6f.getDp())
+        infoView.bgRadius = 6f.getDp()
 
-        infoView.setPointerType(ZHintPointerType.MIDDLE)
+        infoView.pointerType = ZHintPointerType.MIDDLE
 
         // The hint sits on the same side as the bubble: start for incoming, end for outgoing.
         if (message.isIncoming) {
