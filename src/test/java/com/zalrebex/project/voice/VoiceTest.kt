@@ -163,8 +163,8 @@ class VoiceTest {
             .getNotification(NotificationController.MEDIA_PLAY_BACK_NOTIFICATION_ID)
 
     @Test
-    fun theNotificationsPauseAndPlayButtonsActOnThePlayer() {
-        playOneVoice()
+    fun theNotificationsPauseAndPlayButtonsActOnThePlayerAndGoWhenThePanelIsClosed() {
+        val (home, _) = playOneVoice()
         val pause = playbackNotification()!!.actions.single()
         assertEquals("Pause", pause.title)
         pause.actionIntent.send()
@@ -175,6 +175,11 @@ class VoiceTest {
         play.actionIntent.send()
         idle()
         assertTrue(MediaAutoPlayNextManager.isPlaying())
+
+        playbackNotification()!!.actions.single().actionIntent.send()
+        idle()
+        home.voiceItemTopPanel.cancelImage!!.performClick()
+        assertEquals(null, playbackNotification())
     }
 
     @Test

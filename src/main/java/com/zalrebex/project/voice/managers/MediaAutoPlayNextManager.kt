@@ -410,10 +410,12 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
 
     /**
      * Clearing playerId means later whenDeleteMessageNeededCancelVoice calls no longer match this
-     * voice.
+     * voice. The notification goes too (stop leaves a paused voice's), so its Play can't bring the
+     * voice back.
      */
     fun resset() {
         stop()
+        removeMediaPlayBackNotifications()
         avPlayer = null
         playerId = ""
     }
