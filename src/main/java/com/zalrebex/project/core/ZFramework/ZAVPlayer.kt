@@ -24,7 +24,6 @@ class ZAVPlayer @Throws(IOException::class) constructor(url: String) {
     var delegate: WeakReference<ZAVPlayerDelegate>? = null
     private var player = open(url)
     private val handler = Handler(Looper.getMainLooper())
-    private var speed = 1f
 
     var isPlaying = false
         private set
@@ -94,11 +93,9 @@ class ZAVPlayer @Throws(IOException::class) constructor(url: String) {
 
     /** The rate of playing: 1 normal, 1.5, 2. */
     fun changeSpeed(speedValue: Float) {
-        speed = speedValue
-        val wasPlaying = player.isPlaying
         player.playbackParams = PlaybackParams().setSpeed(speedValue)
-        // Setting the rate starts a paused MediaPlayer.
-        if (!wasPlaying && !isPlaying) player.pause()
+        // Setting the rate starts a MediaPlayer that isn't playing.
+        if (!isPlaying && player.isPlaying) player.pause()
     }
 
     /** Another file: the player stops and opens it. */
