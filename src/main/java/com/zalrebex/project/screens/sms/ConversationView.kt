@@ -49,7 +49,11 @@ import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.interfaces.MessageClickHandler
+import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
+import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.items.conversationAdapterItems.ZReactionMenuManager
+import com.zalrebex.project.voice.MediaAutoPlayNextModel
+import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ConversationScreen
 import com.zalrebex.project.screens.ImageTextView
@@ -62,6 +66,9 @@ import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.ConversationBackgroundImageView
 import com.zalrebex.project.utils.CustomUnpinAllDialogLayout
+import com.zalrebex.project.utils.ZVoiceOneTimeManager
+import com.zalrebex.project.utils.ZVoiceOneTimeManagerDelegate
+import com.zalrebex.project.mediabrowser.ShowDeleteDialogEnum
 import java.io.File
 import java.lang.ref.WeakReference
 import res.IdRes
@@ -78,7 +85,7 @@ import res.StringRes
  */
 class ConversationView : ConversationScreen(), ConversationAdapter.ConversationAdapterDelegate, MessageClickHandler,
     ZMessagePinDelegate, BottomBar.BottomBarDelegate, ImageTextViewDelegate, TypingAnimation.TypingAnimationDelegate,
-    RecordingAnimation.RecordingAnimationDelegate, SendingAnimation.SendingAnimationDelegate {
+    RecordingAnimation.RecordingAnimationDelegate, SendingAnimation.SendingAnimationDelegate, ZVoiceOneTimeManagerDelegate {
 
     var conversation: Conversation? = null
     var conversationAdapter: ConversationAdapter? = null
@@ -144,6 +151,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         bottomSheet = ConversationBottomSheet(view.findViewById(IdRes.conversation_bottom))
         configureSelectionBar(view)
         configureInput(view)
+        configureVoiceRecorder(view)
         configureList(view)
         configureChatActivity(view)
         ZMessagePinManager.configure(WeakReference(view.findViewById<FrameLayout>(IdRes.conversation_pin_container)), WeakReference(this))
@@ -177,6 +185,8 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             ConversationManager.conversationScreenRef = null
             ConversationManager.currentConversation = null
             replyMessage = null
+            // A voice still playing goes on in the voice panel.
+            if (MediaAutoPlayNextManager.isPlaying()) showVoicePanelForCurrentItem(null)
         }
         super.onDestroyView()
     }
@@ -659,6 +669,67 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         openIntent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(path)), if (zangiMessage.isVideoMessage) "video/*" else "image/*"))
     }
 
+    // Voice messages: the shared player's events (VoicePanelManager) redraw their rows
+
+    /** The list position of the voice that played last. */
+    private var lastVoicePosition = -1
+
+    /** The stored message id's list position (-1: not loaded) and its row, when shown. */
+    private fun voiceRow(id: Long?): Pair<Int, View?> {
+        val position = conversationAdapter?.items?.indexOfFirst { it.id == id } ?: -1
+        return position to if (position < 0) null else recyclerView?.findViewHolderForAdapterPosition(position)?.itemView
+    }
+
+    fun notifyMessageByMsgId(id: Long) {
+        voiceRow(id).first.takeIf { it >= 0 }?.let { conversationAdapter?.notifyItemChanged(it) }
+    }
+
+    fun scrollToVoiceItem(id: Long?) {
+        id?.let { scrollByMsgId(it) }
+    }
+
+    /** The voice id's row follows the player: its progress on a time change, its button on finish or pause. */
+    fun updateVoiceItemIfNeeded(id: Long, needSeekUpdate: Boolean, isPause: Boolean) {
+        val (position, row) = voiceRow(id)
+        ((row as? ConversationItemView)?.baseItem as? VoiceItem)?.showState()
+        val previous = if (lastVoicePosition != position) (recyclerView?.findViewHolderForAdapterPosition(lastVoicePosition)?.itemView as? ConversationItemView)?.baseItem else null
+        updateVoiceItemAfterPlayback(row, isPause, position, needSeekUpdate, previous, lastVoicePosition)
+    }
+
+    /** A voice starts: its row shows it (else the voice panel does), the row played before goes back. */
+    fun voicePlayFromObserver(model: MediaAutoPlayNextModel?) {
+        val (position, row) = voiceRow(StorageService.getMessageById(model?.msgId)?.id)
+        showVoicePanelForCurrentItem(row)
+        updateVoiceItemAfterPlayback(row, true, position, false, null, -1)
+        if (lastVoicePosition >= 0 && lastVoicePosition != position) conversationAdapter?.notifyItemChanged(lastVoicePosition)
+        lastVoicePosition = position
+    }
+
+    fun voiceFinish80PercentFromObserver(message: ZangiMessage) {
+        conversationAdapter?.updateItem(message)
+    }
+
+    /** The one-time voice shown in its overlay. */
+    private var oneTimeVoice: ZangiMessage? = null
+
+    /** A one-time voice plays in its overlay (ZVoiceOneTimeManager); closing it deletes an incoming one. */
+    fun showOneTimeVoice(message: ZangiMessage, position: Int) {
+        oneTimeVoice = message
+        ZVoiceOneTimeManager.configure(activity as? AppCompatActivity, message, position, this)
+        ZVoiceOneTimeManager.show()
+    }
+
+    override fun deleteVoice() {
+        val message = oneTimeVoice ?: return
+        stopVoice()
+        conversationAdapter?.deleteForMe(listOf(message), ShowDeleteDialogEnum.NONE)
+    }
+
+    override fun stopVoice() {
+        oneTimeVoice = null
+        MediaAutoPlayNextManager.cancelVoice()
+    }
+
     // The options menu and the selection bar
 
     override fun onMessageClick(list: List<ZConversationOptionsMenuModel>, message: ZangiMessage, xy: IntArray, contact: Contact?, number: ContactNumber?) {
@@ -792,6 +863,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     companion object {
         const val PAGE = 50
         private const val TYPING_SEND_INTERVAL = 4000L
+        const val TAG = "ConversationView"
         private const val GALLERY_REQUEST = 1101
         private const val FILE_REQUEST = 1102
         private const val CONTACT_REQUEST = 1103

@@ -64,6 +64,14 @@ object MessagingService {
     fun ressetSeenOnBool() {
     }
 
+    /** Tells the sender of the incoming voice msgId that it was listened to (a "mediaseen" receipt), off the caller's thread. */
+    fun sendMediaSeen(msgId: String?) {
+        val message = StorageService.getMessageById(msgId) ?: return
+        asyncThread {
+            if (!ProjectWrapperHolder.sendDelivery(message.from, msgId, "mediaseen")) Log.e("MessagingService", "the media seen of $msgId was not sent")
+        }
+    }
+
     /** The time for a new message: now, but always later than the one before, so messages keep their order. */
     @Synchronized
     fun timeForMessage(): Long {

@@ -194,6 +194,9 @@ public final class ZangiMessagingService {
         json.addProperty("ext", message.getExt());
         json.addProperty("email", message.getEmail());
         json.addProperty("msgInfo", message.getMsgInfo());
+        if (message.isOneTimeMedia()) {
+            json.addProperty("oneTime", true);
+        }
         if (edit) {
             json.addProperty("edit", true);
         }
@@ -243,6 +246,7 @@ public final class ZangiMessagingService {
             message.setExt(text(json, "ext"));
             message.setEmail(text(json, "email"));
             message.setMsgInfo(text(json, "msgInfo"));
+            message.setOneTimeMedia(json.has("oneTime"));
             message.setFrom(from);
             message.setTo(ZangiEngineUtils.getCurrentRegisteredUserId());
             message.setChat(from);
