@@ -60,6 +60,10 @@ public final class AppServer {
     private final Map<String, String> pins = new ConcurrentHashMap<>();
     /** The crash reports received, as sent. */
     private final List<Map<String, String>> crashReports = Collections.synchronizedList(new ArrayList<>());
+    /** The users reported (scammerreport): who reported whom. */
+    private final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
+    /** How long after its messaging connection's last wait a user still counts as online. */
+    private static final long ONLINE_GAP_MS = 2_000;
     /** The group calls: who is in each, by call id. */
     private final Map<String, List<String>> groupCalls = new ConcurrentHashMap<>();
     /** The file store: contents by path under /files/. */
@@ -120,6 +124,13 @@ public final class AppServer {
     public List<Map<String, String>> getCrashReports() {
         synchronized (crashReports) {
             return new ArrayList<>(crashReports);
+        }
+    }
+
+    /** The reports received so far. */
+    public List<Map<String, String>> getReports() {
+        synchronized (reports) {
+            return new ArrayList<>(reports);
         }
     }
 
@@ -313,9 +324,53 @@ public final class AppServer {
                 return other == null ? Answer.fail("User not found") : Answer.ok(other.profile());
             }
             case "blockcontacts":
+                // The numbers the user blocked; "block" adds one, "unblock" takes one off first.
                 synchronized (user.blocked) {
+                    String block = id(form.getOrDefault("block", "")), unblock = id(form.getOrDefault("unblock", ""));
+                    if (!block.isEmpty() && !user.blocked.contains(block)) user.blocked.add(block);
+                    if (!unblock.isEmpty()) user.blocked.remove(unblock);
                     return Answer.ok(new ArrayList<>(user.blocked));
                 }
+            case "usercheck": {
+                // Presence of the users named in numbers: online while their messaging connection
+                // waits or was just renewed, else offline; unavalabile when no such user.
+                List<Map<String, String>> states = new ArrayList<>();
+                for (String number : form.getOrDefault("numbers", "").split(",")) {
+                    if (number.isEmpty()) continue;
+                    User other = users.get(id(number));
+                    Map<String, String> state = new LinkedHashMap<>();
+                    state.put("id", id(number));
+                    state.put("status", other == null ? "unavalabile"
+                            : other.online || System.currentTimeMillis() - other.lastSeen < ONLINE_GAP_MS ? "online" : "offline");
+                    states.add(state);
+                }
+                return Answer.ok(states);
+            }
+            case "checknumbers": {
+                // Which of numbers are the app's users, each with its profile when it is.
+                List<Map<String, Object>> checked = new ArrayList<>();
+                for (String number : form.getOrDefault("numbers", "").split(",")) {
+                    if (number.isEmpty()) continue;
+                    User other = users.get(id(number));
+                    Map<String, Object> item = new LinkedHashMap<>();
+                    item.put("registered", other != null);
+                    item.put("fullNumber", id(number));
+                    item.put("email", other == null ? null : other.email);
+                    item.put("profileInfo", other == null ? null : other.profile());
+                    checked.add(item);
+                }
+                return Answer.ok(checked);
+            }
+            case "scammerreport": {
+                // A user reported as a scammer: the report is kept with who sent it.
+                if (form.getOrDefault("number", "").isEmpty()) return Answer.fail("No number");
+                Map<String, String> report = new LinkedHashMap<>();
+                report.put("from", user.number);
+                report.put("number", id(form.get("number")));
+                report.put("type", form.get("type"));
+                reports.add(report);
+                return Answer.ok("");
+            }
             case "getroaminglist":
             case "getjoinedservices":
             case "getjoinednetwork":

@@ -2,6 +2,7 @@ package com.zalrebex.project.managers
 
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.recent.ZangiRecentGroup
+import com.zalrebex.project.core.model.sms.Conversation
 
 /** What the contact and group info screens open with: the contact, and the call history row it was opened from. */
 object ContactsManagerHelper {
@@ -10,4 +11,6 @@ object ContactsManagerHelper {
     var zangiRecentGroupPosition = -1
     /** Opened from the call history (recents) rather than from a chat. */
     var isRecentInfo = false
+    /** The chat the contact's info was opened from. */
+    var currentConversation: Conversation? = null
 }

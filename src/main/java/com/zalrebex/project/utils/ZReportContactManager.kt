@@ -23,7 +23,7 @@ object ZReportContactManager {
         activity?.let {
             val rootView = CustomReportDialogLayout(activity)
             val message = activity.getString(StringRes.report_question, contactName)
-            rootView.setTitle(message)
+            rootView.title = message
             val alertDialog = AlertDialog.Builder(activity).setView(rootView).setCancelable(true).create()
             // A transparent window background lets the custom layout draw its own shape. The area
             // behind is dimmed to 0.6.
@@ -31,7 +31,7 @@ object ZReportContactManager {
             alertDialog.window?.setDimAmount(0.6f)
             alertDialog.window?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             alertDialog.show()
-            rootView.getCancelButton()?.setOnClickListener {
+            rootView.cancelButton?.setOnClickListener {
                 alertDialog.dismiss()
             }
 
@@ -40,7 +40,7 @@ object ZReportContactManager {
 
                 // Blocking depends only on the checkbox. It runs before the report is sent and
                 // whatever the server answers.
-                val isChecked = rootView.isChecked()
+                val isChecked = rootView.isChecked
                 if (isChecked) {
                     blockContactCallback()
                 }

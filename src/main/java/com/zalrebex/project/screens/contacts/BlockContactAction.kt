@@ -4,7 +4,6 @@ import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.services.impl.BlockContactServiceImpl
 import com.zalrebex.project.core.utils.ZangiEngineUtils
-import fd.o_2
 import kotlin.jvm.internal.Ref
 
 internal class BlockContactAction(
@@ -19,6 +18,6 @@ internal class BlockContactAction(
         val conversation = conv.element as Conversation?
         val contactNumber: ContactNumber? = conversation?.contactNumber
         val number: String? = contactNumber?.number
-        instance.blockContactNumber(o_2.d(number), ZangiEngineUtils.getZipCode())
+        instance.blockContactNumber(number, ZangiEngineUtils.getZipCode())
     }
 }

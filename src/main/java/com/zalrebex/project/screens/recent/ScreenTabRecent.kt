@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.recent
 
 import android.annotation.SuppressLint
+import com.zalrebex.project.AbstractZangiActivity
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -317,8 +318,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
             ContactsManagerHelper.zangiRecentGroup = item
             ContactsManagerHelper.zangiRecentGroupPosition = position
             ContactsManagerHelper.isRecentInfo = true
-            // The contact info screen comes with the contact screens:
-            // AbstractZangiActivity.startContactInfoACtivity(context, true)
+            AbstractZangiActivity.startContactInfoACtivity(context, true)
         }
     }
 

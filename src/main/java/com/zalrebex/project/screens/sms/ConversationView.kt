@@ -54,6 +54,12 @@ import com.zalrebex.project.utils.ConversationBackgroundImageView
 import com.zalrebex.project.utils.CustomUnpinAllDialogLayout
 import java.io.File
 import java.lang.ref.WeakReference
+import com.zalrebex.project.AbstractZangiActivity
+import com.zalrebex.project.managers.ContactsManagerHelper
+import com.zalrebex.project.core.services.impl.BlockContactServiceImpl
+import com.zalrebex.project.core.utils.ZangiEngineUtils
+import com.zalrebex.project.core.utils.asyncThread
+import com.zalrebex.project.core.utils.mainThread
 import res.IdRes
 import res.LayoutRes
 import res.ResMenu
@@ -112,6 +118,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         ConversationManager.conversationScreenRef = WeakReference(this)
         activity?.let { ConversationManager.activity = WeakReference(it) }
         (activity as? AppCompatActivity)?.supportActionBar?.title = conversation?.name ?: conversation?.conversationJid
+        activity?.findViewById<View>(IdRes.toolbar)?.setOnClickListener { ToolBarClickAction(this)() }
         background = ConversationBackgroundImageView(view.context).also {
             view.addView(it, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             it.setBitmapByConversation(conversation, false)
@@ -592,6 +599,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         inflater.inflate(ResMenu.conversation_menu, menu)
         val saved = conversation?.let { StorageService.getContactNumber(it.conversationJid)?.firstContact } != null
         menu.findItem(IdRes.conversation_menu_add_contact)?.isVisible = conversation?.isGroup != true && !saved
+        menu.findItem(IdRes.conversation_menu_block)?.isVisible = conversation?.isGroup != true
     }
 
     @Deprecated("Deprecated in Java")
@@ -601,6 +609,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             IdRes.conversation_menu_background -> { { screenService.showFragment(ScreenChooseBackground::class.java, arguments) } }
             IdRes.conversation_menu_add_contact -> AddContactMenuAction(this)
             IdRes.conversation_menu_unpin_all -> { { showUnpinAllMessagesDialog() } }
+            IdRes.conversation_menu_block -> BlockContactAction(this)
             else -> null
         }
         action?.invoke() ?: return super.onOptionsItemSelected(item)
@@ -639,6 +648,29 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     /** Goes back from the chat. */
     fun onBack() {
         back()
+    }
+
+    /** The toolbar (the chat's name) opens the contact's info. */
+    fun toolBarClick() {
+        val conversation = conversation ?: return
+        if (conversation.isGroup) return
+        ContactsManagerHelper.zangiCurrentContact = StorageService.getContactNumber(conversation.conversationJid)?.firstContact
+        ContactsManagerHelper.currentConversation = conversation
+        AbstractZangiActivity.startContactInfoACtivity(activity, false)
+    }
+
+    /** The number or e-mail under the chat's name: the contact's info, as the toolbar. */
+    fun phoneOrEmailStatusClick() {
+        toolBarClick()
+    }
+
+    /** Blocks the chat's number; the server then drops what it sends to the user. */
+    fun blockContact() {
+        val number = conversation?.conversationJid ?: return
+        asyncThread {
+            val blocked = BlockContactServiceImpl.blockContactNumber(number, ZangiEngineUtils.getZipCode())
+            mainThread { showCustomToast(context, getString(if (blocked) StringRes.conversation_blocked else StringRes.not_connected)) }
+        }
     }
 
     /** Adds the chat's number to the device's contacts. */

@@ -130,6 +130,25 @@ object ContactNumberDao {
         }
     }
 
+    /** Deletes the contact (its numbers stay, as other contacts' or chats'); false when it was not stored. */
+    fun deleteContact(identifire: String?): Boolean {
+        var deleted = 0
+        AppDatabase.transaction {
+            delete("contact_number_owners", "contact_identifire = ?", arrayOf(identifire))
+            deleted = delete("contacts", "identifire = ?", arrayOf(identifire))
+        }
+        return deleted > 0
+    }
+
+    /** Adds the stored number to the contact's numbers. */
+    fun addNumberToContact(identifire: String?, number: ContactNumber) {
+        val id = AppDatabase.db.queryFirst("SELECT id FROM contact_numbers WHERE full_number = ?", arrayOf(number.fullNumber)) { c -> c.long("id") } ?: return
+        val owner = ContentValues()
+        owner.put("contact_identifire", identifire)
+        owner.put("number_id", id)
+        AppDatabase.db.insertWithOnConflict("contact_number_owners", null, owner, SQLiteDatabase.CONFLICT_IGNORE)
+    }
+
     internal fun hasContacts(): Boolean = AppDatabase.db.queryFirst("SELECT 1 FROM contacts LIMIT 1", arrayOf()) { true } ?: false
 
     /** The number's digits, the form full numbers are kept in. */

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
+import com.zalrebex.project.core.UserLastActivity.LastActivity
 import com.zalrebex.project.core.briliantengine.AddDocument
 import com.zalrebex.project.core.configfile.UrlConfig
 import com.zalrebex.project.core.configfile.UrlConfigType
@@ -74,6 +75,20 @@ class ZangiHTTPServices private constructor() {
     @Throws(IOException::class)
     fun getBlockedContacts(retry: Boolean): ServiceResult<List<String>> =
         request(UrlConfigType.BLOCK_CONTACTS, emptyMap(), listOf(String::class.java), retry)
+
+    /** Blocks the number block and unblocks unblock (either may be null); the numbers the user blocked. */
+    @Throws(IOException::class)
+    fun blockContacts(block: String?, unblock: String?, retry: Boolean): ServiceResult<List<String>> =
+        request(UrlConfigType.BLOCK_CONTACTS, mapOf("block" to block, "unblock" to unblock), listOf(String::class.java), retry)
+
+    /** The presence of the users with these numbers. */
+    @Throws(IOException::class)
+    fun getUsersStatus(numbers: List<String>, retry: Boolean): ServiceResult<List<LastActivity>> =
+        request(UrlConfigType.USER_CHECK, mapOf("numbers" to numbers.joinToString(",")), listOf(LastActivity::class.java), retry)
+
+    /** Reports number's user (type "1": a scammer); null without an answer. */
+    fun requestScammerReport(number: String, type: String): ServiceResult<String>? =
+        orNull { request(UrlConfigType.SCAMMER_REPORT, mapOf("number" to number, "type" to type), String::class.java, false) }
 
     /** The user's roaming numbers. */
     @Throws(IOException::class)
