@@ -10,6 +10,7 @@ import com.zalrebex.project.core.utils.CheckNumbersObjectResponse
 import com.zalrebex.project.core.utils.Log
 
 object CheckNumbersManager {
+    const val TAG = "CheckNumbersManager"
     /**
      * Does nothing for a null conversation and sends no request when no member has a number.
      * Results arrive asynchronously, and only a successful, list-shaped response updates storage.

@@ -1,6 +1,7 @@
 package com.zalrebex.project.core.managers
 
 import com.zalrebex.project.core.model.sms.Conversation
+import com.zalrebex.project.utils.CheckNumbersManager
 
 /** The group chats (rooms): the one the user looks at. */
 object RoomManager {
@@ -9,6 +10,8 @@ object RoomManager {
     /** The group chat whose members or call the user opens. */
     fun setConversation(conversation: Conversation?) {
         this.conversation = conversation
+        // Its members' numbers are checked: which are the app's users, with their profiles.
+        CheckNumbersManager.checkNumbers(conversation)
     }
 
     /**

@@ -35,6 +35,13 @@ object ContactsManager {
         isPendingUserStatusRequest = !RegistrationService.isConnected
     }
 
+    /** Keeps the profile (firstName, lastName, img) the server gave for number's user; avatarHash, when given, is its photo's. */
+    fun createContactNumberProfile(number: ContactNumber, profileInfo: Map<*, *>?, avatarHash: String?) {
+        profileInfo ?: return
+        ZangiProfileServiceImpl.getInstance().updateProfileFromSync(profileInfo["firstName"] as String?, profileInfo["lastName"] as String?,
+            avatarHash ?: profileInfo["img"] as String?, number.fullNumber)
+    }
+
     /** The first stored contact that holds the number, or null. */
     fun getContactByNumber(number: String?): Contact? = StorageService.getContactNumber(number)?.firstContact
 

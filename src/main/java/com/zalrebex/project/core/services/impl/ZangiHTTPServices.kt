@@ -90,6 +90,12 @@ class ZangiHTTPServices private constructor() {
     fun requestScammerReport(number: String, type: String): ServiceResult<String>? =
         orNull { request(UrlConfigType.SCAMMER_REPORT, mapOf("number" to number, "type" to type), String::class.java, false) }
 
+    /** Which of numbers and emails are the app's users': {registered, fullNumber, email, profileInfo} each. */
+    @Throws(IOException::class)
+    fun checkNumbers(numbers: List<String>, emails: List<String>, retry: Boolean): ServiceResult<ArrayList<HashMap<String, Any?>>> =
+        request(UrlConfigType.CHECK_NUMBERS, mapOf("numbers" to numbers.joinToString(","), "emails" to emails.joinToString(",")),
+            object : TypeToken<ArrayList<HashMap<String, Any?>>>() {}.type, retry)
+
     /** The user's roaming numbers. */
     @Throws(IOException::class)
     fun getRoamingList(retry: Boolean): ServiceResult<List<String>> =
