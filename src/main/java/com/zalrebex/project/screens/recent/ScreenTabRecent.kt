@@ -2,6 +2,7 @@ package com.zalrebex.project.screens.recent
 
 import android.annotation.SuppressLint
 import com.zalrebex.project.AbstractZangiActivity
+import com.zalrebex.project.screens.ConversationManager
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -783,11 +784,10 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        // Leaves the menu alone while a conversation is open, so its menu is not replaced (the
-        // conversation screen is not in this build yet):
-        // if (ConversationManager.isConversationOpened()) {
-        //     return
-        // }
+        // Leaves the menu alone while a conversation is open, so its menu is not replaced.
+        if (ConversationManager.isConversationOpened()) {
+            return
+        }
         menu.clear()
         mActivity?.menuInflater?.inflate(ResMenu.tab_recent_menu, menu)
 
