@@ -60,6 +60,7 @@ import com.zalrebex.project.core.services.impl.BlockContactServiceImpl
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.utils.asyncThread
 import com.zalrebex.project.core.utils.mainThread
+import com.zalrebex.project.addcontact.AddContact
 import res.IdRes
 import res.LayoutRes
 import res.ResMenu
@@ -678,8 +679,13 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         addContact(conversation?.displayNumber ?: conversation?.conversationJid, conversation?.displayEmail, "")
     }
 
-    /** Adds number (or email) to the device's contacts, in the device's contact editor. */
+    /** Adds number to the contacts on the add-contact screen; an e-mail address alone goes to the device's contact editor. */
     fun addContact(number: String?, email: String?, msgInfo: String) {
+        if (number != null) {
+            AddContact.completed = { activity?.invalidateOptionsMenu() }
+            screenService.showFragment(AddContact::class.java, Bundle().apply { putString(AddContact.NUMBER, number) })
+            return
+        }
         val intent = Intent(ContactsContract.Intents.Insert.ACTION).setType(ContactsContract.RawContacts.CONTENT_TYPE)
         number?.let { intent.putExtra(ContactsContract.Intents.Insert.PHONE, it) }
         email?.let { intent.putExtra(ContactsContract.Intents.Insert.EMAIL, it) }

@@ -130,6 +130,23 @@ object ContactNumberDao {
         }
     }
 
+    /** Adds the contact with its numbers. */
+    fun addContact(contact: Contact) {
+        AppDatabase.transaction {
+            val values = ContentValues()
+            values.put("identifire", contact.identifire)
+            values.put("name", contact.name)
+            values.put("display_number", contact.displayNumber)
+            insertWithOnConflict("contacts", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+            for (number in contact.contactNumbers) {
+                val owner = ContentValues()
+                owner.put("contact_identifire", contact.identifire)
+                owner.put("number_id", save(this, number, false))
+                insertWithOnConflict("contact_number_owners", null, owner, SQLiteDatabase.CONFLICT_IGNORE)
+            }
+        }
+    }
+
     /** Deletes the contact (its numbers stay, as other contacts' or chats'); false when it was not stored. */
     fun deleteContact(identifire: String?): Boolean {
         var deleted = 0
