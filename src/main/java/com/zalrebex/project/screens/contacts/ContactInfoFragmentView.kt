@@ -261,11 +261,12 @@ class ContactInfoFragmentView : BaseScreen() {
             .setPositiveButton(StringRes.delete) { _, _ ->
                 val contact = zangiContact
                 val callback = DeleteContactCallback(this)
+                val resolver = requireContext().contentResolver
                 asyncThread {
                     if (contact == null) return@asyncThread callback(false)
                     // The phone's contact goes too; a phone without it (or without permission) keeps its own.
                     try {
-                        requireContext().contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI,
+                        resolver.delete(ContactsContract.RawContacts.CONTENT_URI,
                             ContactsContract.RawContacts.CONTACT_ID + " = ?", arrayOf(contact.identifire))
                     } catch (e: RuntimeException) {
                     }

@@ -2,7 +2,6 @@ package com.zalrebex.project.screens.recent
 
 import android.annotation.SuppressLint
 import com.zalrebex.project.AbstractZangiActivity
-import com.zalrebex.project.screens.ConversationManager
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -784,10 +783,12 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        // Leaves the menu alone while a conversation is open, so its menu is not replaced.
-        if (ConversationManager.isConversationOpened()) {
-            return
-        }
+        // Left the menu alone while a conversation was open, so its menu was not replaced. The chat
+        // opens in its own activity here, which is destroyed only after the home screen resumes, so
+        // the check would keep the home screen's menu from being prepared:
+        // if (ConversationManager.isConversationOpened()) {
+        //     return
+        // }
         menu.clear()
         mActivity?.menuInflater?.inflate(ResMenu.tab_recent_menu, menu)
 
