@@ -60,6 +60,8 @@ public final class AppServer {
     private final Map<String, String> pins = new ConcurrentHashMap<>();
     /** The crash reports received, as sent. */
     private final List<Map<String, String>> crashReports = Collections.synchronizedList(new ArrayList<>());
+    /** The group chats (rooms) by id: each member's role by number, and whether all are admins. */
+    private final Map<String, Room> rooms = new ConcurrentHashMap<>();
     /** The users reported (scammerreport): who reported whom. */
     private final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
     /** How long after its messaging connection's last wait a user still counts as online. */
@@ -101,6 +103,11 @@ public final class AppServer {
             profile.put("number", number);
             return profile;
         }
+    }
+
+    static final class Room {
+        final Map<String, String> roles = new LinkedHashMap<>();
+        boolean allAdmin;
     }
 
     private AppServer(int port) throws IOException {
@@ -360,6 +367,40 @@ public final class AppServer {
                     checked.add(item);
                 }
                 return Answer.ok(checked);
+            }
+            case "roomchangerole": {
+                // A group's admins, changed by its owner or an admin: a member's role ("number", "role"
+                // ADMIN or MEMBER) or whether all are admins ("adminState" ALL_ADMIN or NONE). Groups are
+                // made on the app's side: one the server doesn't know yet is taken as its owner names it
+                // ("members": number:ROLE,...). The answer: the group's admin state and roles.
+                String uid = form.getOrDefault("room", "");
+                Room room = rooms.get(uid);
+                if (room == null) {
+                    room = new Room();
+                    for (String member : form.getOrDefault("members", "").split(",")) {
+                        String[] parts = member.split(":");
+                        if (parts.length == 2) room.roles.put(id(parts[0]), parts[1]);
+                    }
+                    if (!"OWNER".equals(room.roles.get(user.number))) return Answer.fail("Not the group's owner");
+                    rooms.putIfAbsent(uid, room);
+                    room = rooms.get(uid);
+                }
+                synchronized (room) {
+                    String role = room.roles.get(user.number);
+                    if (!"OWNER".equals(role) && !"ADMIN".equals(role) && !(room.allAdmin && role != null)) return Answer.fail("Not an admin");
+                    String number = id(form.getOrDefault("number", ""));
+                    if (form.containsKey("adminState")) {
+                        room.allAdmin = "ALL_ADMIN".equals(form.get("adminState"));
+                    } else if (room.roles.containsKey(number) && !"OWNER".equals(room.roles.get(number))) {
+                        room.roles.put(number, "ADMIN".equals(form.get("role")) ? "ADMIN" : "MEMBER");
+                    } else {
+                        return Answer.fail("Not a member");
+                    }
+                    Map<String, Object> state = new LinkedHashMap<>();
+                    state.put("adminState", room.allAdmin ? "ALL_ADMIN" : "NONE");
+                    state.put("members", new LinkedHashMap<>(room.roles));
+                    return Answer.ok(state);
+                }
             }
             case "scammerreport": {
                 // A user reported as a scammer: the report is kept with who sent it.

@@ -8,6 +8,7 @@ import com.zalrebex.project.core.UserLastActivity.LastActivity
 import com.zalrebex.project.core.briliantengine.AddDocument
 import com.zalrebex.project.core.configfile.UrlConfig
 import com.zalrebex.project.core.configfile.UrlConfigType
+import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.model.contact.Profile
 import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.core.model.http.ServiceResultEnum
@@ -95,6 +96,11 @@ class ZangiHTTPServices private constructor() {
     fun checkNumbers(numbers: List<String>, emails: List<String>, retry: Boolean): ServiceResult<ArrayList<HashMap<String, Any?>>> =
         request(UrlConfigType.CHECK_NUMBERS, mapOf("numbers" to numbers.joinToString(","), "emails" to emails.joinToString(",")),
             object : TypeToken<ArrayList<HashMap<String, Any?>>>() {}.type, retry)
+
+    /** Changes the group jid's admins (params: number and role, or adminState); members names them, for a group the server doesn't know yet. */
+    @Throws(IOException::class)
+    fun changeRoomRoles(jid: String, members: String, params: Map<String, String>, retry: Boolean): ServiceResult<RoomManager.RoomState> =
+        request("roomchangerole", mapOf("room" to jid, "members" to members) + params, RoomManager.RoomState::class.java, retry)
 
     /** The user's roaming numbers. */
     @Throws(IOException::class)
@@ -216,20 +222,25 @@ class ZangiHTTPServices private constructor() {
     private fun listOf(element: Type): Type = TypeToken.getParameterized(List::class.java, element).type
 
     @Throws(IOException::class)
-    internal fun <T> request(type: UrlConfigType, params: Map<String, String?>, bodyType: Type, retry: Boolean): ServiceResult<T> {
+    internal fun <T> request(type: UrlConfigType, params: Map<String, String?>, bodyType: Type, retry: Boolean): ServiceResult<T> =
+        request(type.name.lowercase().replace("_", ""), params, bodyType, retry)
+
+    /** A request by its name: the group chats' requests, which the server's messaging side takes, have no UrlConfigType. */
+    @Throws(IOException::class)
+    private fun <T> request(name: String, params: Map<String, String?>, bodyType: Type, retry: Boolean): ServiceResult<T> {
         return try {
-            post(type, params, bodyType)
+            post(name, params, bodyType)
         } catch (e: IOException) {
             if (!retry) throw e
-            post(type, params, bodyType)
+            post(name, params, bodyType)
         }
     }
 
     @Throws(IOException::class)
-    private fun <T> post(type: UrlConfigType, params: Map<String, String?>, bodyType: Type): ServiceResult<T> {
+    private fun <T> post(name: String, params: Map<String, String?>, bodyType: Type): ServiceResult<T> {
         val form = (mapOf("username" to ZangiEngineUtils.getCurrentRegisteredUserId(""), "token" to AppUserManager.accessToken) + params)
             .entries.joinToString("&") { URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value ?: "", "UTF-8") }
-        val url = URL(getBaseUrl() + "/v3/" + type.name.lowercase().replace("_", "") + "/" + UrlConfig.prefix)
+        val url = URL(getBaseUrl() + "/v3/" + name + "/" + UrlConfig.prefix)
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = TIMEOUT_MS
