@@ -60,6 +60,12 @@ public final class AppServer {
     private final Map<String, String> pins = new ConcurrentHashMap<>();
     /** The crash reports received, as sent. */
     private final List<Map<String, String>> crashReports = Collections.synchronizedList(new ArrayList<>());
+    /** The group chats (rooms) by id: each member's role by number, and whether all are admins. */
+    private final Map<String, Room> rooms = new ConcurrentHashMap<>();
+    /** The users reported (scammerreport): who reported whom. */
+    private final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
+    /** How long after its messaging connection's last wait a user still counts as online. */
+    private static final long ONLINE_GAP_MS = 2_000;
     /** The group calls: who is in each, by call id. */
     private final Map<String, List<String>> groupCalls = new ConcurrentHashMap<>();
     /** The file store: contents by path under /files/. */
@@ -100,6 +106,10 @@ public final class AppServer {
     }
 
     private final GifStore gifStore = new GifStore();
+    static final class Room {
+        final Map<String, String> roles = new LinkedHashMap<>();
+        boolean allAdmin;
+    }
 
     private AppServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -122,6 +132,13 @@ public final class AppServer {
     public List<Map<String, String>> getCrashReports() {
         synchronized (crashReports) {
             return new ArrayList<>(crashReports);
+        }
+    }
+
+    /** The reports received so far. */
+    public List<Map<String, String>> getReports() {
+        synchronized (reports) {
+            return new ArrayList<>(reports);
         }
     }
 
@@ -331,9 +348,87 @@ public final class AppServer {
                 return other == null ? Answer.fail("User not found") : Answer.ok(other.profile());
             }
             case "blockcontacts":
+                // The numbers the user blocked; "block" adds one, "unblock" takes one off first.
                 synchronized (user.blocked) {
+                    String block = id(form.getOrDefault("block", "")), unblock = id(form.getOrDefault("unblock", ""));
+                    if (!block.isEmpty() && !user.blocked.contains(block)) user.blocked.add(block);
+                    if (!unblock.isEmpty()) user.blocked.remove(unblock);
                     return Answer.ok(new ArrayList<>(user.blocked));
                 }
+            case "usercheck": {
+                // Presence of the users named in numbers: online while their messaging connection
+                // waits or was just renewed, else offline; unavalabile when no such user.
+                List<Map<String, String>> states = new ArrayList<>();
+                for (String number : form.getOrDefault("numbers", "").split(",")) {
+                    if (number.isEmpty()) continue;
+                    User other = users.get(id(number));
+                    Map<String, String> state = new LinkedHashMap<>();
+                    state.put("id", id(number));
+                    state.put("status", other == null ? "unavalabile"
+                            : other.online || System.currentTimeMillis() - other.lastSeen < ONLINE_GAP_MS ? "online" : "offline");
+                    states.add(state);
+                }
+                return Answer.ok(states);
+            }
+            case "checknumbers": {
+                // Which of numbers are the app's users, each with its profile when it is.
+                List<Map<String, Object>> checked = new ArrayList<>();
+                for (String number : form.getOrDefault("numbers", "").split(",")) {
+                    if (number.isEmpty()) continue;
+                    User other = users.get(id(number));
+                    Map<String, Object> item = new LinkedHashMap<>();
+                    item.put("registered", other != null);
+                    item.put("fullNumber", id(number));
+                    item.put("email", other == null ? null : other.email);
+                    item.put("profileInfo", other == null ? null : other.profile());
+                    checked.add(item);
+                }
+                return Answer.ok(checked);
+            }
+            case "roomchangerole": {
+                // A group's admins, changed by its owner or an admin: a member's role ("number", "role"
+                // ADMIN or MEMBER) or whether all are admins ("adminState" ALL_ADMIN or NONE). Groups are
+                // made on the app's side: one the server doesn't know yet is taken as its owner names it
+                // ("members": number:ROLE,...). The answer: the group's admin state and roles.
+                String uid = form.getOrDefault("room", "");
+                Room room = rooms.get(uid);
+                if (room == null) {
+                    room = new Room();
+                    for (String member : form.getOrDefault("members", "").split(",")) {
+                        String[] parts = member.split(":");
+                        if (parts.length == 2) room.roles.put(id(parts[0]), parts[1]);
+                    }
+                    if (!"OWNER".equals(room.roles.get(user.number))) return Answer.fail("Not the group's owner");
+                    rooms.putIfAbsent(uid, room);
+                    room = rooms.get(uid);
+                }
+                synchronized (room) {
+                    String role = room.roles.get(user.number);
+                    if (!"OWNER".equals(role) && !"ADMIN".equals(role) && !(room.allAdmin && role != null)) return Answer.fail("Not an admin");
+                    String number = id(form.getOrDefault("number", ""));
+                    if (form.containsKey("adminState")) {
+                        room.allAdmin = "ALL_ADMIN".equals(form.get("adminState"));
+                    } else if (room.roles.containsKey(number) && !"OWNER".equals(room.roles.get(number))) {
+                        room.roles.put(number, "ADMIN".equals(form.get("role")) ? "ADMIN" : "MEMBER");
+                    } else {
+                        return Answer.fail("Not a member");
+                    }
+                    Map<String, Object> state = new LinkedHashMap<>();
+                    state.put("adminState", room.allAdmin ? "ALL_ADMIN" : "NONE");
+                    state.put("members", new LinkedHashMap<>(room.roles));
+                    return Answer.ok(state);
+                }
+            }
+            case "scammerreport": {
+                // A user reported as a scammer: the report is kept with who sent it.
+                if (form.getOrDefault("number", "").isEmpty()) return Answer.fail("No number");
+                Map<String, String> report = new LinkedHashMap<>();
+                report.put("from", user.number);
+                report.put("number", id(form.get("number")));
+                report.put("type", form.get("type"));
+                reports.add(report);
+                return Answer.ok("");
+            }
             case "getroaminglist":
             case "getjoinedservices":
             case "getjoinednetwork":

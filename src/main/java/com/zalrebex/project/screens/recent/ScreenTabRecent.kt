@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.recent
 
 import android.annotation.SuppressLint
+import com.zalrebex.project.AbstractZangiActivity
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -317,8 +318,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
             ContactsManagerHelper.zangiRecentGroup = item
             ContactsManagerHelper.zangiRecentGroupPosition = position
             ContactsManagerHelper.isRecentInfo = true
-            // The contact info screen comes with the contact screens:
-            // AbstractZangiActivity.startContactInfoACtivity(context, true)
+            AbstractZangiActivity.startContactInfoACtivity(context, true)
         }
     }
 
@@ -783,8 +783,9 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        // Leaves the menu alone while a conversation is open, so its menu is not replaced (the
-        // conversation screen is not in this build yet):
+        // Left the menu alone while a conversation was open, so its menu was not replaced. The chat
+        // opens in its own activity here, which is destroyed only after the home screen resumes, so
+        // the check would keep the home screen's menu from being prepared:
         // if (ConversationManager.isConversationOpened()) {
         //     return
         // }

@@ -71,6 +71,13 @@ import com.zalrebex.project.utils.ZVoiceOneTimeManagerDelegate
 import com.zalrebex.project.mediabrowser.ShowDeleteDialogEnum
 import java.io.File
 import java.lang.ref.WeakReference
+import com.zalrebex.project.AbstractZangiActivity
+import com.zalrebex.project.managers.ContactsManagerHelper
+import com.zalrebex.project.core.services.impl.BlockContactServiceImpl
+import com.zalrebex.project.core.utils.ZangiEngineUtils
+import com.zalrebex.project.core.utils.asyncThread
+import com.zalrebex.project.core.utils.mainThread
+import com.zalrebex.project.addcontact.AddContact
 import res.IdRes
 import res.LayoutRes
 import res.RawRes
@@ -137,6 +144,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         ConversationManager.conversationScreenRef = WeakReference(this)
         activity?.let { ConversationManager.activity = WeakReference(it) }
         (activity as? AppCompatActivity)?.supportActionBar?.title = conversation?.name ?: conversation?.conversationJid
+        activity?.findViewById<View>(IdRes.toolbar)?.setOnClickListener { ToolBarClickAction(this)() }
         background = ConversationBackgroundImageView(view.context).also {
             view.addView(it, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             it.setBitmapByConversation(conversation, false)
@@ -759,6 +767,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         inflater.inflate(ResMenu.conversation_menu, menu)
         val saved = conversation?.let { StorageService.getContactNumber(it.conversationJid)?.firstContact } != null
         menu.findItem(IdRes.conversation_menu_add_contact)?.isVisible = conversation?.isGroup != true && !saved
+        menu.findItem(IdRes.conversation_menu_block)?.isVisible = conversation?.isGroup != true
     }
 
     @Deprecated("Deprecated in Java")
@@ -769,6 +778,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             IdRes.conversation_menu_add_contact -> AddContactMenuAction(this)
             IdRes.conversation_menu_shared_media -> SharedMediaMenuAction(this)
             IdRes.conversation_menu_unpin_all -> { { showUnpinAllMessagesDialog() } }
+            IdRes.conversation_menu_block -> BlockContactAction(this)
             else -> null
         }
         action?.invoke() ?: return super.onOptionsItemSelected(item)
@@ -815,13 +825,41 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         back()
     }
 
+    /** The toolbar (the chat's name) opens the contact's info. */
+    fun toolBarClick() {
+        val conversation = conversation ?: return
+        if (conversation.isGroup) return
+        ContactsManagerHelper.zangiCurrentContact = StorageService.getContactNumber(conversation.conversationJid)?.firstContact
+        ContactsManagerHelper.currentConversation = conversation
+        AbstractZangiActivity.startContactInfoACtivity(activity, false)
+    }
+
+    /** The number or e-mail under the chat's name: the contact's info, as the toolbar. */
+    fun phoneOrEmailStatusClick() {
+        toolBarClick()
+    }
+
+    /** Blocks the chat's number; the server then drops what it sends to the user. */
+    fun blockContact() {
+        val number = conversation?.conversationJid ?: return
+        asyncThread {
+            val blocked = BlockContactServiceImpl.blockContactNumber(number, ZangiEngineUtils.getZipCode())
+            mainThread { showCustomToast(context, getString(if (blocked) StringRes.conversation_blocked else StringRes.not_connected)) }
+        }
+    }
+
     /** Adds the chat's number to the device's contacts. */
     fun addContactMenuClick() {
         addContact(conversation?.displayNumber ?: conversation?.conversationJid, conversation?.displayEmail, "")
     }
 
-    /** Adds number (or email) to the device's contacts, in the device's contact editor. */
+    /** Adds number to the contacts on the add-contact screen; an e-mail address alone goes to the device's contact editor. */
     fun addContact(number: String?, email: String?, msgInfo: String) {
+        if (number != null) {
+            AddContact.completed = { activity?.invalidateOptionsMenu() }
+            screenService.showFragment(AddContact::class.java, Bundle().apply { putString(AddContact.NUMBER, number) })
+            return
+        }
         val intent = Intent(ContactsContract.Intents.Insert.ACTION).setType(ContactsContract.RawContacts.CONTENT_TYPE)
         number?.let { intent.putExtra(ContactsContract.Intents.Insert.PHONE, it) }
         email?.let { intent.putExtra(ContactsContract.Intents.Insert.EMAIL, it) }

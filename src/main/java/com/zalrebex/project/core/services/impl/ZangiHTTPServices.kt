@@ -4,9 +4,11 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
+import com.zalrebex.project.core.UserLastActivity.LastActivity
 import com.zalrebex.project.core.briliantengine.AddDocument
 import com.zalrebex.project.core.configfile.UrlConfig
 import com.zalrebex.project.core.configfile.UrlConfigType
+import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.model.contact.Profile
 import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.core.model.http.ServiceResultEnum
@@ -74,6 +76,31 @@ class ZangiHTTPServices private constructor() {
     @Throws(IOException::class)
     fun getBlockedContacts(retry: Boolean): ServiceResult<List<String>> =
         request(UrlConfigType.BLOCK_CONTACTS, emptyMap(), listOf(String::class.java), retry)
+
+    /** Blocks the number block and unblocks unblock (either may be null); the numbers the user blocked. */
+    @Throws(IOException::class)
+    fun blockContacts(block: String?, unblock: String?, retry: Boolean): ServiceResult<List<String>> =
+        request(UrlConfigType.BLOCK_CONTACTS, mapOf("block" to block, "unblock" to unblock), listOf(String::class.java), retry)
+
+    /** The presence of the users with these numbers. */
+    @Throws(IOException::class)
+    fun getUsersStatus(numbers: List<String>, retry: Boolean): ServiceResult<List<LastActivity>> =
+        request(UrlConfigType.USER_CHECK, mapOf("numbers" to numbers.joinToString(",")), listOf(LastActivity::class.java), retry)
+
+    /** Reports number's user (type "1": a scammer); null without an answer. */
+    fun requestScammerReport(number: String, type: String): ServiceResult<String>? =
+        orNull { request(UrlConfigType.SCAMMER_REPORT, mapOf("number" to number, "type" to type), String::class.java, false) }
+
+    /** Which of numbers and emails are the app's users': {registered, fullNumber, email, profileInfo} each. */
+    @Throws(IOException::class)
+    fun checkNumbers(numbers: List<String>, emails: List<String>, retry: Boolean): ServiceResult<ArrayList<HashMap<String, Any?>>> =
+        request(UrlConfigType.CHECK_NUMBERS, mapOf("numbers" to numbers.joinToString(","), "emails" to emails.joinToString(",")),
+            object : TypeToken<ArrayList<HashMap<String, Any?>>>() {}.type, retry)
+
+    /** Changes the group jid's admins (params: number and role, or adminState); members names them, for a group the server doesn't know yet. */
+    @Throws(IOException::class)
+    fun changeRoomRoles(jid: String, members: String, params: Map<String, String>, retry: Boolean): ServiceResult<RoomManager.RoomState> =
+        request("roomchangerole", mapOf("room" to jid, "members" to members) + params, RoomManager.RoomState::class.java, retry)
 
     /** The user's roaming numbers. */
     @Throws(IOException::class)
@@ -195,20 +222,25 @@ class ZangiHTTPServices private constructor() {
     private fun listOf(element: Type): Type = TypeToken.getParameterized(List::class.java, element).type
 
     @Throws(IOException::class)
-    internal fun <T> request(type: UrlConfigType, params: Map<String, String?>, bodyType: Type, retry: Boolean): ServiceResult<T> {
+    internal fun <T> request(type: UrlConfigType, params: Map<String, String?>, bodyType: Type, retry: Boolean): ServiceResult<T> =
+        request(type.name.lowercase().replace("_", ""), params, bodyType, retry)
+
+    /** A request by its name: the group chats' requests, which the server's messaging side takes, have no UrlConfigType. */
+    @Throws(IOException::class)
+    private fun <T> request(name: String, params: Map<String, String?>, bodyType: Type, retry: Boolean): ServiceResult<T> {
         return try {
-            post(type, params, bodyType)
+            post(name, params, bodyType)
         } catch (e: IOException) {
             if (!retry) throw e
-            post(type, params, bodyType)
+            post(name, params, bodyType)
         }
     }
 
     @Throws(IOException::class)
-    private fun <T> post(type: UrlConfigType, params: Map<String, String?>, bodyType: Type): ServiceResult<T> {
+    private fun <T> post(name: String, params: Map<String, String?>, bodyType: Type): ServiceResult<T> {
         val form = (mapOf("username" to ZangiEngineUtils.getCurrentRegisteredUserId(""), "token" to AppUserManager.accessToken) + params)
             .entries.joinToString("&") { URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value ?: "", "UTF-8") }
-        val url = URL(getBaseUrl() + "/v3/" + type.name.lowercase().replace("_", "") + "/" + UrlConfig.prefix)
+        val url = URL(getBaseUrl() + "/v3/" + name + "/" + UrlConfig.prefix)
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = TIMEOUT_MS
