@@ -25,6 +25,10 @@ import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import com.zalrebex.project.screens.CallingFragmentActivity
 import com.zalrebex.project.screens.recent.ScreenTabRecent
+import com.zalrebex.project.interfaces.SetVisibilityListener
+import com.zalrebex.project.screens.ExtendedBar
+import com.zalrebex.project.screens.sms.ScreenTabSMS
+import com.zalrebex.project.screens.sms.ScreenTabSMSDelegate
 import com.zalrebex.project.screens.widget.CallItemTopPanel
 import com.zalrebex.project.voice.managers.CallTopPanelControllerManager
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
@@ -35,7 +39,7 @@ import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
 import com.zalrebex.project.services.PassCodeController
 
 /** The home screen: toolbar, tab strip and the pager of tab screens. */
-class MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity(), SetVisibilityListener, ScreenTabSMSDelegate {
 
     lateinit var binding: HomeActivityBinding
         private set
@@ -55,6 +59,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The tab screens in pager order: the tab's id, its title and how to make the screen. */
     private val tabs: List<Triple<Int, Int, () -> Fragment>> = listOf(
+        Triple(0, R.string.chats_tab_title) { ScreenTabSMS().apply { delegate = this@MainActivity } },
         Triple(1, R.string.recent_tab_title) { ScreenTabRecent() },
         Triple(2, R.string.more_tab_title) { ScreenTabMore() }
     )
@@ -64,7 +69,7 @@ class MainActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) = showMissedCallsBadge()
     }
 
-    /** The id of the tab shown (1: recents, 2: more). */
+    /** The id of the tab shown (0: chats, 1: recents, 2: more). */
     val currentTabId: Int
         get() = tabs[binding.pager.currentItem].first
 
@@ -80,6 +85,8 @@ class MainActivity : AppCompatActivity() {
             override fun getPageTitle(position: Int): CharSequence = getString(tabs[position].second)
         }
         binding.tabLayout.setupWithViewPager(binding.pager)
+        // The tab the user was on when signing out (kept by ScreenMyAccount), else the chats.
+        binding.pager.currentItem = tabs.indexOfFirst { it.first == ZangiConfigurationService.getInt("currentTabId", 0) }.coerceAtLeast(0)
         callItemTopPanel = CallItemTopPanel(this)
         callItemTopPanel.visibility = android.view.View.GONE
         callItemTopPanel.setOnClickListener { Engine.getInstance().screenService.showCallScreen() }
@@ -127,15 +134,35 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Shows or hides the toolbar's menu (a tab hides it while rows are selected). */
-    @JvmOverloads
-    fun setVisibilityMenu(visible: Boolean = true) {
+    override fun setVisibilityMenu(visible: Boolean) {
         binding.toolbar.menu.setGroupVisible(0, visible)
     }
 
-    /** The toolbar comes back as it was (after a selection's bar). */
-    fun setVisibilityToolbar() {
+    /** The toolbar comes back as it was (after a selection's bar, which goes). */
+    override fun setVisibilityToolbar() {
         binding.toolbar.visibility = android.view.View.VISIBLE
         setVisibilityMenu(true)
+        chatsExtendedBar?.let { binding.containerExtendBar.removeView(it) }
+        chatsExtendedBar = null
+    }
+
+    /** The chats tab's selection bar, shown over the toolbar while chats are selected. */
+    private var chatsExtendedBar: ExtendedBar? = null
+
+    override fun onItemLongClicked(extendedBar: ExtendedBar?) {
+        chatsExtendedBar?.let { binding.containerExtendBar.removeView(it) }
+        chatsExtendedBar = extendedBar
+        extendedBar?.let { binding.containerExtendBar.addView(it) }
+    }
+
+    /** While a tab's search is open, the tab strip and the floating buttons give it the room. */
+    fun hideView(hide: Boolean) {
+        val visibility = if (hide) android.view.View.GONE else android.view.View.VISIBLE
+        binding.tabLayout.visibility = visibility
+        if (hide) {
+            hideShowFABButton(false)
+            hideShowGroupFABButton(false)
+        }
     }
 
     /** The tab's floating button shows (once the tab gave it an action) or hides. */

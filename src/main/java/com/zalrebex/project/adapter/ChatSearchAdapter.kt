@@ -28,7 +28,7 @@ import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.interfaces.BaseClickListeners
 import com.zalrebex.project.interfaces.SelectedListListener
 import com.zalrebex.project.items.ConversationListItem
-import com.zalrebex.project.items.conversationAdapterItems.ZChatAvatarMenuController
+// AVATAR-MENU-CUT import com.zalrebex.project.items.conversationAdapterItems.ZChatAvatarMenuController
 import com.zalrebex.project.screens.sms.search.enums.SearchSmsType
 import com.zalrebex.project.screens.sms.search.searchViewHolder.SearchViewHolder
 import com.zalrebex.project.screens.sms.search.searchViewItems.SearchAudioItemView
@@ -44,7 +44,6 @@ import com.zalrebex.project.screens.viewholders.SectionViewHolder
 import com.zalrebex.project.services.PassCodeController
 import com.zalrebex.project.utils.ProjectUtils
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
-import com.zalrebex.project.voice.managers.TopPanelManager
 import resources.ColorRes
 import resources.DrawableRes
 import resources.LayoutRes
@@ -95,18 +94,19 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
                 val o = iterator.next() as? Conversation ?: continue
                 // Match found. With needsReload, a pinned entry goes back to its own index (a move
                 // onto itself), and an unpinned one moves to the slot after the pinned entries
-                // seen before it. The stored object is re-added, not the passed one. Without
-                // needsReload it stays in place and is only redrawn.
+                // seen before it. The passed (newly loaded) chat takes the stored one's place.
+                // Without needsReload it stays in place and is only redrawn.
                 if (o.conversationJid == conversation.conversationJid) {
                     if (needsReload) {
                         iterator.remove()
                         if (conversation.isPinned) {
                             shiftPosition = index
                         }
-                        mItems.add(shiftPosition, o)
+                        mItems.add(shiftPosition, conversation)
                         notifyItemMoved(index, shiftPosition)
                     } else {
                         shiftPosition = index
+                        mItems[index] = conversation
                     }
                     notifyItemChanged(shiftPosition)
                     break
@@ -215,9 +215,10 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
                     // Opening an audio result stops auto-played voice messages and re-shows the
                     // top panel if a call session is active.
                     MediaAutoPlayNextManager.cancelVoice()
-                    if (AVSession.hasActiveSession()) {
-                        TopPanelManager.show()
-                    }
+                    // The voice issue's panel (TopPanelManager) is not in the build yet:
+                    // if (AVSession.hasActiveSession()) {
+                    //     TopPanelManager.show()
+                    // }
                 }
                 mBaseClickListeners!!.OnClickListener(v, position)
             }
@@ -271,7 +272,7 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
                             onLongClick(item)
                             return
                         }
-                        ZChatAvatarMenuController.show(item.conversation, getLocationOnScreen(item.avatarImageView), null)
+                        // AVATAR-MENU-CUT ZChatAvatarMenuController.show(item.conversation, item.avatarImageView.getLocationOnScreen(), null)
                     }
                 }
             }
@@ -551,9 +552,9 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
     }
 
     open interface ChatSearchAdapterDelegate {
-        fun onItemLongClicked(conversationListItem: ConversationListItem)
-        fun selectAll(performanceItems: List<Conversation>?)
-        fun onSearchFinished(result: List<Any>, key: String)
+        fun onItemLongClicked(conversationListItem: ConversationListItem?)
+        fun selectAll(performanceItems: List<Conversation>)
+        fun onSearchFinished(result: List<Any>, key: String?)
         fun dontCloseSearchView(dontClose: Boolean)
         fun hideShoePrivateNumberUi()
     }

@@ -22,6 +22,11 @@ import com.zalrebex.project.Engine;
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.model.contact.Contact;
+import com.zalrebex.project.core.model.contact.ContactNumber;
+import com.zalrebex.project.core.model.mute.Mute;
+import com.zalrebex.project.core.model.sms.Conversation;
+import com.zalrebex.project.core.services.impl.ZangiMuteService;
+import com.zalrebex.project.core.utils.NotificationCenter;
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl;
 import com.zalrebex.project.core.signal.AVSession;
@@ -29,6 +34,7 @@ import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.utils.AlertDialogUtils;
 
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -205,6 +211,44 @@ public class BaseScreen extends Fragment {
     public void startConversation(String number) {
         ConversationManager.INSTANCE.openConversation(number, getActivity());
     }
+
+    /** Opens the chat with the contact's first number that belongs to an app user. */
+    public void startConversation(Contact contact) {
+        List<ContactNumber> numbers = contact.getOnlyZangiNumbersList();
+        if (!numbers.isEmpty()) {
+            startConversation(numbers.get(0).getFullNumber());
+        }
+    }
+
+    /** A tablet (the smallest screen side 600 dp or more) may turn; phones stay upright. */
+    public static boolean isTablet(Context context) {
+        return context != null && context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * Mutes the chats for the length picked (8 hours, or until turned back on), or unmutes them;
+     * their rows in the chats list are told.
+     */
+    public void showMuteDialogList(List<Conversation> conversations) {
+        Context context = getContext();
+        if (context == null || conversations.isEmpty()) return;
+        String[] lengths = {context.getString(R.string.mute_for_8_hours), context.getString(R.string.mute_until_turned_back_on),
+                context.getString(R.string.unmute)};
+        AlertDialogUtils.getAlertDialog(context).setTitle(R.string.mute_button).setItems(lengths, (dialog, which) -> {
+            for (Conversation conversation : conversations) {
+                String jid = conversation.getConversationJid();
+                if (which == 2) {
+                    ZangiMuteService.getInstance().setMute(jid, Mute.MuteType.NOT_MUTED);
+                } else {
+                    ZangiMuteService.getInstance().setMute(jid, Mute.MuteType.MUTED, which == 0 ? System.currentTimeMillis() + MUTE_8_HOURS : 0L);
+                }
+                NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CHANGED,
+                        new Intent().putExtra("com.zalrebex.dial.c_jid", jid));
+            }
+        }).show();
+    }
+
+    private static final long MUTE_8_HOURS = 8 * 3600 * 1000L;
 
     /** Turns back on the app's own entries in other apps' share sheets. */
     public static void enableMyAppForShare(Activity activity) {

@@ -1,6 +1,6 @@
 package com.zalrebex.project.screens
 
 /** Told when the battery-optimisation question (BaseScreen.showWhiteListPopUpIfNeeded) is done with. */
-interface WhiteListRequestCallBack {
+fun interface WhiteListRequestCallBack {
     fun requestDone()
 }

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.adapter.RecentAdapter
 import com.google.gson.JsonObject
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
@@ -64,6 +65,7 @@ class CallsTest {
         @Suppress("UNCHECKED_CAST")
         val home = Launcher.start() as ActivityController<MainActivity>
         waitFor("the registration") { SignalingService.isRegistered }
+        home.get().binding.pager.currentItem = 1
         return home
     }
 
@@ -92,7 +94,7 @@ class CallsTest {
             callId = "earlier"; displayNumber = friend.first; startTime = 1000; status = RecentStatus.INCOMING
         })
         val home = home()
-        val list = views(home.get().window.decorView).filterIsInstance<RecyclerView>().first()
+        val list = views(home.get().window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is RecentAdapter }
         waitFor("the recents row") { list.findViewById<View>(R.id.recent_call_button) != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         list.findViewById<View>(R.id.recent_call_button).performClick()
@@ -169,7 +171,7 @@ class CallsTest {
         val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitFor("the missed-call notification") { shadowOf(notifications).getNotification(NotificationController.MISSED_CALL_ID) != null }
         home.start().resume()
-        waitFor("the recents tab's badge") { home.get().tabLayout.getTabAt(0)!!.badge?.number == 1 }
+        waitFor("the recents tab's badge") { home.get().tabLayout.getTabAt(1)!!.badge?.number == 1 }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
+import com.zalrebex.project.core.enums.FileExtensionType
 import com.zalrebex.project.core.services.impl.PathManager
 import java.io.File
 import java.io.IOException
@@ -15,6 +16,15 @@ import java.io.IOException
 /** File and bitmap helpers for the app's media. */
 object ZangiFileUtils {
     private val SUPPORTED_IMAGE_TYPES = setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif")
+
+    /** The kind of file an extension (fileType, with or without its dot) tells. */
+    fun getFileExtensionType(fileType: String?): FileExtensionType = when (fileType?.lowercase()?.removePrefix(".")) {
+        "mp3", "m4a", "aac", "wav", "ogg", "amr", "flac" -> FileExtensionType.AUDIO
+        "mp4", "3gp", "mkv", "webm", "mov" -> FileExtensionType.VIDEO
+        in SUPPORTED_IMAGE_TYPES -> FileExtensionType.IMAGE
+        "pdf" -> FileExtensionType.PDF
+        else -> FileExtensionType.OTHER
+    }
 
     /** The text is digits only (and not empty). */
     fun isNumeric(text: String?): Boolean = !text.isNullOrEmpty() && text.all { it.isDigit() }

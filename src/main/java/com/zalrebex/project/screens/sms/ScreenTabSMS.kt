@@ -68,11 +68,11 @@ import com.zalrebex.project.items.ConversationListItem
 import com.zalrebex.project.items.ILoadingView
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.managers.InviteController
-import com.zalrebex.project.mediabrowser.ImageBrowser
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ExtendedBar
 import com.zalrebex.project.screens.settings.more.settings.AppPrivateNumberFragment
+import com.zalrebex.project.screens.settings.more.settings.ChatSettingsFragment
 import com.zalrebex.project.screens.settings.passCode.EnterPassCodeFragment
 import com.zalrebex.project.screens.settings.passCode.EnterPassCodeFragmentView
 import com.zalrebex.project.screens.settings.passCode.LockPasswordFragment
@@ -138,7 +138,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
      */
     private var mIsClearHistoryButtonEnabled = false
 
-    private var mAdapter: ChatSearchAdapter? = null
+    internal var mAdapter: ChatSearchAdapter? = null
     var myDataset: List<Any>? = null
     /**
      * The last list loaded from storage. selectAll and the empty-state check use it, not the
@@ -146,7 +146,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
      */
     private var conversations: List<Conversation> = ArrayList()
     var searchChatHelper: SearchChatHelper? = null
-    private var searchText: String = ""
+    internal var searchText: String = ""
     private var searchStr: String = ""
     private var searchItem: MenuItem? = null
     private var deleteItem: MenuItem? = null
@@ -175,9 +175,9 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
     /**
      * Sum of all vertical scroll deltas since the view was created.
      */
-    private var overallYScroll = 0f
+    internal var overallYScroll = 0f
 
-    private lateinit var binding: SmsScreenBinding
+    internal lateinit var binding: SmsScreenBinding
 
     init {
         setScreenId(TAG)
@@ -519,10 +519,10 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
             binding.progressBar.visibility = View.VISIBLE
         }
         this.searchText = searchKey
-        mAdapter?.setSearchKey(searchKey)
-        searchChatHelper?.setFilterType(filterType)
-        searchChatHelper?.setDelegate(this)
-        searchChatHelper?.setRemoveLeftGroups(forWhichScreen == ForWhichScreen.FORWARD_SCREEN)
+        mAdapter?.searchKey = searchKey
+        searchChatHelper?.filterType = filterType
+        searchChatHelper?.delegate = this
+        searchChatHelper?.removeLeftGroups = forWhichScreen == ForWhichScreen.FORWARD_SCREEN
         searchChatHelper?.performFiltering(searchKey)
     }
 
@@ -548,7 +548,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                         val contactsManagerHelper = ContactsManagerHelper
                         val contactNumbers: List<String> = contactsManagerHelper.getFullNumbersFromContactNumbers(contact.contactNumbers)
                         val emails: List<String> = contactsManagerHelper.getEmailsFromContactNumbers(contact.contactNumbers)
-                        InviteController.showInviteShareMessage(contactNumbers, emails, true, this, null, null, null);
+                        InviteController.showInviteShareMessage(contactNumbers, emails, true, this, null)
                     }
                 }
 
@@ -776,6 +776,9 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                 for (conv in conversations) {
                     updateSingleItem(conv.conversationJid, true)
                 }
+                // Each chat went in at the top of the unpinned ones: the list is put back in order.
+                mAdapter!!.sortList()
+                mAdapter!!.notifyDataSetChanged()
                 // Views are switched only while the fragment is attached.
                 if (isAdded) {
                     setVisibleAdapter()
@@ -788,7 +791,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         }
     }
 
-    fun updateAllList(key: String) {
+    fun updateAllList(key: String?) {
         updateHistoryListItems()
         Log.i(TAG, "!!!!!Receive $key")
     }
@@ -799,7 +802,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
      */
     private fun initPrivateNumberView() {
        val phoneNumber =  if(AppUserManager.isHaveEmail() && Constants.IS_DISPLAY_EMAIL_TURN_ON){
-            AppUserManager.userEmail
+            AppUserManager.userEmail ?: ""
         } else{
             AppUserManager.userNumber.toString()
        }
@@ -945,7 +948,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
 
         mAdapter = ChatSearchAdapter(this, mItemBaseClickListeners)
         mAdapter!!.setSelectedListListener(this)
-        mAdapter!!.setDelegate(this)
+        mAdapter!!.delegate = this
 
         if (activity is SetVisibilityListener) {
             activityL = activity as SetVisibilityListener
@@ -979,7 +982,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
 
         }
 
-        return binding.rootView
+        return binding.root
     }
 
 
@@ -1171,7 +1174,9 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         })
     }
 
+    /** The empty state goes once the list has a chat (a refresh of a chat not listed keeps it). */
     fun visibleMessageYetLayout(){
+        if (mAdapter?.itemCount == 0) return
         binding.noMessagesLayout.visibility = View.GONE
     }
 
@@ -1259,7 +1264,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
             updateAdapter()
             // A checked box deletes for everyone only for premium users. Non-premium users lose
             // the selection and get the premium prompt, and nothing is deleted.
-            if(deleteDialog.isChecked()) {
+            if(deleteDialog.isChecked) {
                 if(PremiumManager.isPremium()){
                     deleteAllMessages(true)
                    val message = String.format(activity.getString(StringRes.conversation_with_user_has_been_permanently_deleted), title)
@@ -1415,7 +1420,9 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
 
     private fun imageBrowserIsOpen(activity: FragmentActivity?): Boolean {
         val activity: FragmentActivity? = this.activity
-        return activity?.supportFragmentManager?.findFragmentByTag(ImageBrowser.TAG) != null
+        // The media issue's image browser (ImageBrowser) is not in the build yet: none is open.
+        // return activity?.supportFragmentManager?.findFragmentByTag(ImageBrowser.TAG) != null
+        return false
     }
 
     /**
@@ -1456,9 +1463,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         if (convJID == "") {
             return
         }
-        mainThread {
-            mAdapter?.updateSingleItem(convJID, isCreation)
-        }
+        mainThread(UpdateSingleItemAction(convJID, this, isCreation))
     }
 
     /**
@@ -1474,7 +1479,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
     }
 
     fun settingsClickFunctional() {
-        BaseScreen.getScreenService().showFragment(ScreenChatSettings::class.java)
+        BaseScreen.getScreenService().showFragment(ChatSettingsFragment::class.java)
     }
 
     /**
@@ -1554,5 +1559,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         }
     }
 
-
+    companion object {
+        const val TAG = "ScreenTabSMS"
+    }
 }

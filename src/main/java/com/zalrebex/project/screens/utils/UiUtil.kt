@@ -26,3 +26,20 @@ fun setCentredSpan(length: Int, text: Spanned) {
         spannable.setSpan(ImageSpan(span.drawable, DynamicDrawableSpan.ALIGN_CENTER), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 }
+
+/**
+ * The text without the special characters c, the parts between each pair of them marked with span
+ * (and bold when bold): "Share *your number*" shows "your number" marked.
+ */
+fun highlightTextBySpecialChar(c: Char, text: String, bold: Boolean, span: android.text.style.CharacterStyle): CharSequence {
+    val result = android.text.SpannableStringBuilder()
+    text.split(c).forEachIndexed { index, part ->
+        val start = result.length
+        result.append(part)
+        if (index % 2 == 1) {
+            result.setSpan(android.text.style.CharacterStyle.wrap(span), start, result.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (bold) result.setSpan(android.text.style.StyleSpan(android.graphics.Typeface.BOLD), start, result.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+    }
+    return result
+}

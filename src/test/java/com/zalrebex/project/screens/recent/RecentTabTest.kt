@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.Launcher
+import com.zalrebex.project.adapter.RecentAdapter
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.TestServer.Companion.waitFor
@@ -51,7 +52,8 @@ class RecentTabTest {
         call("a3", "15550001", RecentStatus.INCOMING, today - 1000)
         call("b1", "15550002", RecentStatus.OUTGOING, yesterday, "bob@example.com")
         val home = Launcher.launch() as MainActivity
-        val list = views(home.window.decorView).filterIsInstance<RecyclerView>().first()
+        home.binding.pager.currentItem = 1
+        val list = views(home.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is RecentAdapter }
         waitFor("the history") { list.childCount == 3 }
         assertEquals(listOf("Incoming", "Missed (2)", "Outgoing"), rows(list))
 

@@ -73,6 +73,11 @@ object MessagingService {
         ZangiMessagingService.getInstance().sendMessagePacket(message)
     }
 
+    /** A chat deleted for everyone: the other side clears it (conversationId: the chat's id, a group's id for a group). */
+    fun sendDeleteConversation(conversationId: String?) {
+        sendClearChatMessage(conversationId)
+    }
+
     /**
      * Stores the message's new pin state (pinType, at its pinnedTime) and keeps the open chat's
      * pinned list (oldest pin first) and its row up to date.

@@ -1,5 +1,7 @@
 package com.zalrebex.project.core.services.impl
 
+import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.screens.sms.search.enums.SearchSmsType
 import android.content.ContentValues
 import android.database.Cursor
 import com.zalrebex.project.core.dataaccess.AppDatabase
@@ -100,15 +102,18 @@ object StorageService {
     fun deleteConversation(conversation: Conversation) {
         MessageDao.deleteChat(conversation.conversationJid)
         ConversationDao.delete(conversation.conversationJid)
+        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_DELETED, conversation.conversationJid)
     }
 
     /** Removes every chat with all messages. */
     fun removeAllConversations() {
+        val jids = ConversationDao.query().map { it.conversationJid }
         AppDatabase.transaction {
             for (table in listOf("conversations", "messages", "message_info", "message_status_info")) {
                 delete(table, null, null)
             }
         }
+        jids.forEach { NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_DELETED, it) }
     }
 
     private fun updateConversationColumns(conversation: Conversation, values: ContentValues) {
@@ -210,36 +215,38 @@ object StorageService {
         searchMessages("m.message_type = ${MessageType.text.value} AND m.msg LIKE ? ESCAPE '\\'", likeAnywhere(key))
 
     fun getAllGifFile(): List<ZangiMessage> =
-        searchMessages("m.message_type = ${MessageType.image.value} AND lower(m.ext) = 'gif'", null)
+        searchMessages("m.message_type = ${MessageType.image.value} AND lower(m.ext) = 'gif'", null, SearchSmsType.MEDIA_ITEM)
 
     fun getAllImageFile(key: String?): List<ZangiMessage> =
         searchMessages("m.message_type IN (${MessageType.image.value}, ${MessageType.thumb_image.value}) " +
-            "AND ifnull(lower(m.ext), '') <> 'gif' AND ifnull(m.msg, '') LIKE ? ESCAPE '\\'", likeAnywhere(key))
+            "AND ifnull(lower(m.ext), '') <> 'gif' AND ifnull(m.msg, '') LIKE ? ESCAPE '\\'", likeAnywhere(key), SearchSmsType.MEDIA_ITEM)
 
     fun getAllVideoFile(key: String?): List<ZangiMessage> =
         searchMessages("m.message_type IN (${MessageType.video.value}, ${MessageType.thumb_video.value}) " +
-            "AND ifnull(m.msg, '') LIKE ? ESCAPE '\\'", likeAnywhere(key))
+            "AND ifnull(m.msg, '') LIKE ? ESCAPE '\\'", likeAnywhere(key), SearchSmsType.MEDIA_ITEM)
 
     /** File messages other than audio files. */
     fun getAllMessageFile(key: String?): List<ZangiMessage> =
         searchMessages("m.message_type = ${MessageType.file.value} AND ifnull(lower(m.ext), '') NOT IN ($AUDIO_EXTENSIONS) " +
-            "AND ifnull(m.msg, '') LIKE ? ESCAPE '\\'", likeAnywhere(key))
+            "AND ifnull(m.msg, '') LIKE ? ESCAPE '\\'", likeAnywhere(key), SearchSmsType.DOCUMENT_TYPE)
 
     /** Voice messages and audio files. */
     fun getAllAudioFile(): List<ZangiMessage> =
         searchMessages("(m.message_type = ${MessageType.voice.value} OR (m.message_type = ${MessageType.file.value} " +
-            "AND lower(m.ext) IN ($AUDIO_EXTENSIONS)))", null)
+            "AND lower(m.ext) IN ($AUDIO_EXTENSIONS)))", null, SearchSmsType.AUDIO_TYPE)
 
     /** Text messages with a link (found by the chat, or an address in the text) containing key. */
     fun getAllMessagesWithLinks(key: String?): List<ZangiMessage> =
         searchMessages("m.message_type = ${MessageType.text.value} AND (i.has_link = 1 OR m.msg LIKE '%://%' OR m.msg LIKE '%www.%') " +
             "AND m.msg LIKE ? ESCAPE '\\'", likeAnywhere(key))
 
-    private fun searchMessages(where: String, arg: String?): List<ZangiMessage> {
+    /** The messages found, each with its chat and, for a file filter, the search row it shows in (rowType). */
+    private fun searchMessages(where: String, arg: String?, rowType: SearchSmsType? = null): List<ZangiMessage> {
         val chats = HashMap<String?, Conversation?>()
         val messages = MessageDao.query("m.hidden = 0 AND $where ORDER BY m.time DESC, m.id DESC", if (arg == null) arrayOf() else arrayOf(arg))
         for (message in messages) {
             message.conversation = chats.getOrPut(message.chat) { getConversationItemByChat(message.chat) }
+            rowType?.let { message.msgTypeBySearch = it.getValue() }
         }
         return messages
     }

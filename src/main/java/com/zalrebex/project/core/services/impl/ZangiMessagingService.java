@@ -145,6 +145,21 @@ public final class ZangiMessagingService {
         send(message, false);
     }
 
+    /** Tells the group that the user leaves it (a leave message); deleteConversation also deletes the chat here. */
+    public void sendLeaveGroup(Conversation conversation, boolean deleteConversation) {
+        ZangiMessage leave = new ZangiMessage();
+        leave.setChat(conversation.getConversationJid());
+        leave.setTo(conversation.getConversationJid());
+        leave.setGroup(true);
+        leave.setMessageType(MessageType.leave);
+        leave.setTime(MessagingService.INSTANCE.timeForMessage());
+        leave.setMsgId(MessagingService.INSTANCE.msgIdForMessage(leave.getTime()));
+        sendMessagePacket(leave);
+        if (deleteConversation) {
+            StorageService.INSTANCE.deleteConversation(conversation);
+        }
+    }
+
     /** Sends the message's new text: the other side puts it in place of the old one. */
     public void sendEditedMessage(ZangiMessage message) {
         send(message, true);

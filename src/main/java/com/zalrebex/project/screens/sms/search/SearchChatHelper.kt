@@ -171,7 +171,7 @@ class SearchChatHelper {
         val shouldShowHiddenConversations = PassCodeController.conversationHideFutureIsEnable() &&
                 filterString == PassCodeController.passCodeDataFacade.conversationConfRepository.code
         if (shouldShowHiddenConversations) {
-            if (PremiumManager.isPremium) {
+            if (PremiumManager.isPremium()) {
                 val hidedConversations = StorageService.getOnlyHidedConversations()
                 if (hidedConversations.isNotEmpty()) {
                     filteredList.addAll(hidedConversations)
@@ -572,7 +572,7 @@ class SearchChatHelper {
         withContext(Dispatchers.Main) {
             val bundle = Bundle()
             bundle.putInt("description_text", R.string.premium_over_description_in_hide_conversation_case)
-            Engine.getInstance().getScreenService().showFragment(PremiumOverInfoPage::class.java, bundle)
+            Engine.getInstance().screenService.showFragment(PremiumOverInfoPage::class.java, bundle)
         }
     }
 

@@ -64,12 +64,12 @@ class MoreTabTest {
         return activity
     }
 
-    private fun home() = Launcher.launch() as MainActivity
+    private fun home() = (Launcher.launch() as MainActivity).apply { binding.pager.currentItem = 2; idle() }
 
     @Test
     fun theMoreTabIsTheHomeScreensTabAndListsItsRows() {
         val home = home()
-        assertEquals(listOf("Recents", "More"), (0 until home.tabLayout.tabCount).map { home.tabLayout.getTabAt(it)!!.text.toString() })
+        assertEquals(listOf("Chats", "Recents", "More"), (0 until home.tabLayout.tabCount).map { home.tabLayout.getTabAt(it)!!.text.toString() })
         assertEquals(
             listOf("Points", "FAQ", "Low data usage", "Balance", "Invite friends", "More services", "Chat settings", "Privacy",
                 "Notifications", "Language", "Text size", "Data and storage", "Appearance", "Privacy policy",

@@ -1,0 +1,275 @@
+package com.zalrebex.project.screens.sms
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.Launcher
+import com.zalrebex.project.MainActivity
+import com.zalrebex.project.R
+import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.waitFor
+import com.zalrebex.project.adapter.ChatSearchAdapter
+import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
+import com.zalrebex.project.core.fileWorker.MessageStatus
+import com.zalrebex.project.core.model.contact.Contact
+import com.zalrebex.project.core.model.contact.ContactNumber
+import com.zalrebex.project.core.model.sms.Conversation
+import com.zalrebex.project.core.model.sms.MessageType
+import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.services.impl.RegistrationService
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.services.impl.ZangiMuteService
+import com.zalrebex.project.core.utils.Constants
+import com.zalrebex.project.items.ConversationListItem
+import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.project.screens.ExtendedBar
+import com.zalrebex.project.screens.settings.more.settings.ChatSettingsFragment
+import com.zalrebex.project.screens.settings.passCode.LockPasswordFragment
+import com.zalrebex.project.screens.settings.premium.PremiumOverInfoPage
+import com.zalrebex.project.screens.sms.search.searchViewItems.SearchContactItemView
+import com.zalrebex.project.screens.sms.search.searchViewItems.SearchMediaItemView
+import com.zalrebex.project.screens.sms.search.searchViewItems.SearchMessageItemView
+import com.zalrebex.project.services.PassCodeController
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** The chats tab, driven from the start: the list and its live refresh, selection, the menu, search and hidden chats. */
+@RunWith(RobolectricTestRunner::class)
+class ChatsTabTest {
+    @get:Rule
+    val server = TestServer()
+
+    private val now = System.currentTimeMillis() - 3_600_000
+
+    /** No battery question before a chat opens; the last tap (a second earlier taps are dropped) is of no test before. */
+    @Before
+    fun setUp() {
+        ZangiConfigurationService.putBoolean("com.zalrebex.dial.WHITE_LIST_ASKED", true, true)
+        Constants.lastTime = 0
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** A chat with jid whose last message (incoming, seen unless unseen) came at time. */
+    private fun chat(jid: String, time: Long, text: String = "text $jid", pinned: Boolean = false, type: MessageType = MessageType.text, unseen: Boolean = false) {
+        val message = ZangiMessage().apply {
+            msgId = "m$jid$time"; chat = jid; from = jid; to = jid; msg = text; this.time = time; messageType = type
+            isIncoming = true; isSeen = !unseen; status = MessageStatus.delivery
+        }
+        StorageService.updateMessage(message)
+        StorageService.updateConversation(Conversation().apply {
+            conversationJid = jid; displayNumber = jid; zangiMessages = message; lastMessage = text; lastUpdateDate = time
+            isPinned = pinned; pinnedDate = if (pinned) time else 0
+        })
+    }
+
+    private fun home(): MainActivity = (Launcher.launch() as MainActivity).also { idle() }
+
+    private fun list(home: MainActivity) = views(home.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is ChatSearchAdapter }
+
+    /** The chats in the list's order. */
+    private fun jids(list: RecyclerView) = (list.adapter as ChatSearchAdapter).items.map { (it as Conversation).conversationJid }
+
+    private fun row(list: RecyclerView, jid: String): ConversationListItem {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 2000)
+        return views(list).filterIsInstance<ConversationListItem>().first { it.conversation?.conversationJid == jid }
+    }
+
+    private fun emptyStateShown(home: MainActivity) = views(home.window.decorView).any { it is TextView && it.isShown && it.text == "No chats yet" }
+
+    private fun menu(home: MainActivity, id: Int) {
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, home.toolbar.menu.findItem(id))
+        idle()
+    }
+
+    private fun bar(home: MainActivity) = views(home.binding.containerExtendBar).filterIsInstance<ExtendedBar>().single()
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** The fragment the next screen the app started shows. */
+    private fun nextScreen(home: MainActivity): Intent = shadowOf(home).nextStartedActivity
+
+    private fun search(home: MainActivity, key: String) {
+        home.toolbar.menu.performIdentifierAction(R.id.searchSms, 0)
+        views(home.searchView).filterIsInstance<EditText>().single().setText(key)
+    }
+
+    private fun sections(list: RecyclerView) = (list.adapter as ChatSearchAdapter).items.filterIsInstance<Enum<*>>().map { it.name }
+
+    @Test
+    fun theListKeepsPinnedChatsFirstThenTheNewestAndAnArrivingMessageMovesItsChatUpWithItsBadge() {
+        val me = server.signInApp()
+        val friend = server.otherUser()
+        chat(friend.first, now - 50_000)
+        chat("15550001", now - 30_000)
+        chat("15550002", now - 20_000)
+        chat("15550003", now - 90_000, pinned = true)
+        val home = home()
+        assertEquals("Chats", home.tabLayout.getTabAt(home.binding.pager.currentItem)!!.text)
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        val list = list(home)
+        assertEquals(listOf("15550003", "15550002", "15550001", friend.first), jids(list))
+
+        val hello = """{"msgId":"h1","msg":"hello","type":0,"time":${System.currentTimeMillis()}}"""
+        server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to "h1", "message" to hello))
+        waitFor("the friend's chat under the pinned one") { idle(); jids(list) == listOf("15550003", friend.first, "15550002", "15550001") }
+        val row = row(list, friend.first)
+        assertEquals("1", row.findViewById<TextView>(R.id.conversation_list_item_unread).text.toString())
+        assertEquals("hello", row.findViewById<TextView>(R.id.conversation_list_item_message).text.toString())
+
+        // A tap opens the chat in the conversation screen.
+        row.performClick()
+        idle()
+        val opened = nextScreen(home)
+        assertEquals(ConversationView::class.java.name, opened.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+        assertEquals(friend.first, opened.getBundleExtra(BaseFragmentActivity.FRAGMENT_ARGUMENTS)!!.getString(ConversationManager.JID))
+
+        // The menu's delete all empties the list.
+        menu(home, R.id.delete_history_list)
+        confirm()
+        assertEquals(0, StorageService.getConversations().size)
+        assertEquals(0, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun selectedChatsArePinnedUnpinnedMutedAndDeletedFromTheSelectionBar() {
+        server.signInApp()
+        chat("15550001", now - 30_000)
+        chat("15550002", now - 20_000)
+        val home = home()
+        val list = list(home)
+
+        row(list, "15550001").performLongClick()
+        assertEquals("1", bar(home).countOfSelectionTextView!!.text)
+        bar(home).getItemByTag(ScreenTabSMSToolBarTags.UNPIN_MESSAGE_BUTTON.getValue())!!.performClick()
+        idle()
+        assertEquals("Chat pinned", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("15550001", "15550002"), jids(list))
+        assertTrue(StorageService.getConversationItemByChat("15550001")!!.isPinned)
+
+        // A pinned chat's selection shows the unpin button in the pin key's place.
+        row(list, "15550001").performLongClick()
+        assertEquals(null, bar(home).getItemByTag(ScreenTabSMSToolBarTags.UNPIN_MESSAGE_BUTTON.getValue()))
+        bar(home).getItemByTag(ScreenTabSMSToolBarTags.PIN_MESSAGE_BUTTON.getValue())!!.performClick()
+        idle()
+        assertEquals("Chat unpinned", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("15550002", "15550001"), jids(list))
+
+        // Mute: the dialog's lengths; the row shows the mark.
+        row(list, "15550002").performLongClick()
+        row(list, "15550001").performClick()
+        assertEquals("2", bar(home).countOfSelectionTextView!!.text)
+        bar(home).getItemByTag(ScreenTabSMSToolBarTags.UNMUTE_MESSAGE_BUTTON.getValue())!!.performClick()
+        idle()
+        val mute = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(listOf("Mute for 8 hours", "Mute until turned back on", "Unmute"), (0 until mute.listView.count).map { mute.listView.adapter.getItem(it).toString() })
+        shadowOf(mute.listView).performItemClick(0)
+        idle()
+        assertTrue(ZangiMuteService.getInstance().getMute("15550001")!!.isMuted)
+        assertEquals(View.VISIBLE, row(list, "15550002").findViewById<View>(R.id.conversation_list_item_muted).visibility)
+
+        // Select all, then delete them.
+        menu(home, R.id.select_all_list)
+        assertEquals("2", bar(home).countOfSelectionTextView!!.text)
+        bar(home).getItemByTag(ScreenTabSMSToolBarTags.DELETE_MESSAGE_BUTTON.getValue())!!.performClick()
+        idle()
+        confirm()
+        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(0, views(home.binding.containerExtendBar).filterIsInstance<ExtendedBar>().size)
+    }
+
+    @Test
+    fun theMenuOpensTheChatSettingsAndTheLockSetUp() {
+        server.signInApp()
+        val home = home()
+        assertTrue(emptyStateShown(home))
+        menu(home, R.id.settings_button)
+        assertEquals(ChatSettingsFragment::class.java.name, nextScreen(home).getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+        menu(home, R.id.lock)
+        assertEquals(LockPasswordFragment::class.java.name, nextScreen(home).getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+    }
+
+    @Test
+    fun searchShowsChatsContactsAndMessagesInSectionsAndEachFilterItsKind() {
+        server.signInApp()
+        chat("15550001", now - 30_000, "meet at noon")
+        chat("15550002", now - 20_000, "holiday", type = MessageType.image)
+        chat("15550003", now - 10_000, "unseen", unseen = true)
+        ContactNumberDao.replaceContacts(listOf(Contact().apply {
+            identifire = "c9"; name = "Noor"; addContactNumberObject(ContactNumber().apply { number = "15550009"; fullNumber = "15550009" })
+        }))
+        val home = home()
+        val list = list(home)
+
+        search(home, "no")
+        waitFor("the sections") { idle(); sections(list) == listOf("TITLE_OTHER_CONTACTS", "TITLE_MESSAGES") }
+        // A message found opens its chat at that message.
+        views(list).filterIsInstance<SearchMessageItemView>().single().performClick()
+        idle()
+        val args = nextScreen(home).getBundleExtra(BaseFragmentActivity.FRAGMENT_ARGUMENTS)!!
+        assertEquals("15550001", args.getString(ConversationManager.JID))
+        assertEquals(StorageService.getMessageById("m15550001${now - 30_000}")!!.id, args.getLong(ConversationManager.MSG_ID))
+
+        // A contact who is no app user is invited by SMS.
+        search(home, "Noo")
+        waitFor("the contact") { idle(); views(list).any { it is SearchContactItemView } }
+        views(list).filterIsInstance<SearchContactItemView>().single().performClick()
+        idle()
+        assertEquals("smsto:15550009", nextScreen(home).data.toString())
+
+        search(home, "")
+        for ((filter, section) in listOf(R.string.search_filter_unread to "UNREAD_TITLE", R.string.search_filter_photos to "PHOTOS_TITLE")) {
+            views(home.searchView).filterIsInstance<TextView>().first { it.text == home.getString(filter) }.performClick()
+            waitFor(section) { idle(); sections(list) == listOf(section) }
+        }
+        assertEquals(1, views(list).filterIsInstance<SearchMediaItemView>().size)
+    }
+
+    @Test
+    fun theHiddenChatsCodeOpensThePremiumPageForAnUnpaidUserAndTurnsTheFeatureOff() {
+        server.signInApp()
+        chat("15550001", now - 30_000)
+        chat("15550002", now - 20_000)
+        val hidden = PassCodeController.conversationConfRepository
+        runBlocking {
+            hidden.setCode("2468")
+            hidden.setVisibilityStatus("15550002")
+        }
+        hidden.setEnable(true)
+        val home = home()
+        val list = list(home)
+        assertEquals(listOf("15550001"), jids(list))
+
+        search(home, "2468")
+        waitFor("the premium page") { idle(); shadowOf(home).peekNextStartedActivity() != null }
+        assertEquals(PremiumOverInfoPage::class.java.name, nextScreen(home).getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+        waitFor("the feature off") { idle(); !PassCodeController.conversationHideFutureIsEnable() }
+    }
+}
