@@ -26,6 +26,7 @@ import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import com.zalrebex.project.screens.CallingFragmentActivity
 import com.zalrebex.project.screens.recent.ScreenTabRecent
 import com.zalrebex.project.interfaces.SetVisibilityListener
+import com.zalrebex.project.items.conversationAdapterItems.ZChatAvatarMenuController
 import com.zalrebex.project.screens.ExtendedBar
 import com.zalrebex.project.screens.sms.ScreenTabSMS
 import com.zalrebex.project.screens.sms.ScreenTabSMSDelegate
@@ -76,6 +77,7 @@ class MainActivity : AppCompatActivity(), SetVisibilityListener, ScreenTabSMSDel
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = WeakReference(this)
+        ZChatAvatarMenuController.configure(WeakReference(this))
         binding = HomeActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)

@@ -28,7 +28,7 @@ import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.interfaces.BaseClickListeners
 import com.zalrebex.project.interfaces.SelectedListListener
 import com.zalrebex.project.items.ConversationListItem
-// AVATAR-MENU-CUT import com.zalrebex.project.items.conversationAdapterItems.ZChatAvatarMenuController
+import com.zalrebex.project.items.conversationAdapterItems.ZChatAvatarMenuController
 import com.zalrebex.project.screens.sms.search.enums.SearchSmsType
 import com.zalrebex.project.screens.sms.search.searchViewHolder.SearchViewHolder
 import com.zalrebex.project.screens.sms.search.searchViewItems.SearchAudioItemView
@@ -272,7 +272,7 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
                             onLongClick(item)
                             return
                         }
-                        // AVATAR-MENU-CUT ZChatAvatarMenuController.show(item.conversation, item.avatarImageView.getLocationOnScreen(), null)
+                        ZChatAvatarMenuController.show(item.conversation, item.avatarImageView.getLocationOnScreen(), null)
                     }
                 }
             }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.R
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.getLocationOnScreen
+import com.zalrebex.project.items.conversationAdapterItems.ZChatAvatarMenuController
 import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
 import com.zalrebex.project.core.managers.ConferenceManager
 import com.zalrebex.project.core.managers.OrientationManager
@@ -316,12 +317,11 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
                     finalContact = createContact(contactNumber, idendifire)
                 }
                 ContactsManagerHelper.isRecentInfo = true
-                // The avatar menu comes with the conversation screen:
-                // ZChatAvatarMenuController.show(
-                //     conversation,
-                //     holder.callerAvatar.getLocationOnScreen(),
-                //     finalContact
-                // )
+                ZChatAvatarMenuController.show(
+                    conversation,
+                    holder.callerAvatar.getLocationOnScreen(),
+                    finalContact
+                )
             }
             holder.itemView.setOnLongClickListener {
                 // Long clicks use the holder's current position, while the click listeners use the
@@ -491,11 +491,10 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
             contactsManagerHelper.zangiRecentGroup = group
             contactsManagerHelper.zangiRecentGroupPosition = position
             contactsManagerHelper.isRecentInfo = true
-            // The avatar menu comes with the conversation screen:
-            // ZChatAvatarMenuController.show(
-            //     conversation,
-            //     holder.callerAvatar.getLocationOnScreen()
-            // )
+            ZChatAvatarMenuController.show(
+                conversation,
+                holder.callerAvatar.getLocationOnScreen()
+            )
         }
         holder.itemView.setOnClickListener { v ->
             if (isInSelectedMode) {

@@ -48,6 +48,13 @@ fun View.show() {
 fun View.isShow(): Boolean = visibility == View.VISIBLE
 
 /** Takes the view out of its parent, if it has one. */
+/** The theme's ripple on touch, as a list row or a button without its own background has. */
+fun View.setDefaultSelectableBackground() {
+    val value = android.util.TypedValue()
+    context.theme.resolveAttribute(android.R.attr.selectableItemBackground, value, true)
+    setBackgroundResource(value.resourceId)
+}
+
 fun View.removeFromSuperview() {
     (parent as? ViewGroup)?.removeView(this)
 }

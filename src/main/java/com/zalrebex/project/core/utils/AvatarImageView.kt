@@ -26,6 +26,18 @@ class AvatarImageView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private var defaultImageResId = 0
     private var currentKey: String? = null
+    /** The size pictures are loaded in before the view has its own width. */
+    private var sizeType = AvatarSizeType.MIDDLE
+
+    fun setAvatarSizeType(type: AvatarSizeType) {
+        sizeType = type
+    }
+
+    /** Shows bitmap in place of a loaded picture. */
+    fun setBitmapToView(bitmap: Bitmap?) {
+        currentKey = null
+        setImageBitmap(bitmap)
+    }
 
     fun setDefaultImageResId(resId: Int) {
         defaultImageResId = resId
@@ -48,7 +60,7 @@ class AvatarImageView @JvmOverloads constructor(context: Context, attrs: Attribu
             showDefault()
             return
         }
-        val size = if (width > 0) width else AvatarManager.getAvatarSize(AvatarSizeType.MIDDLE)
+        val size = if (width > 0) width else AvatarManager.getAvatarSize(sizeType)
         val cacheKey = "$key$size" + if (cropped) "" else "_full"
         CacheManager.getBitmap(cacheKey)?.let {
             setImageBitmap(it)

@@ -43,12 +43,12 @@ class ConversationCallManager(var context: Context?, var conversation: Conversat
             BaseScreen.showCustomToast(context, StringRes.is_on_anoter_call)
             return
         }
-        if (!SignalingService.isOnline()) {
+        if (!SignalingService.isOnline) {
             BaseScreen.showCustomToast(context, StringRes.not_connected_system_error)
             return
         }
         // Any open calling screen is closed before a new call is placed.
-        CallingFragmentActivity.getInstance()?.finish()
+        CallingFragmentActivity.instance?.finish()
 
         // With no conversation, an internal contact's ppUriSuffix serves as both the number and
         // the email.
@@ -68,7 +68,7 @@ class ConversationCallManager(var context: Context?, var conversation: Conversat
         val number = if (!TextUtils.isEmpty(e164number)) "+" + e164number?.replace("+",
             ""
         ) else ""
-        CallHelper._makeCall(
+        CallHelper.makeCall(
             context as Activity?,
             number,
             email
@@ -147,7 +147,7 @@ class ConversationCallManager(var context: Context?, var conversation: Conversat
                         BaseScreen.showCustomToast(context, StringRes.is_on_anoter_call)
                         return
                     }
-                    if (!SignalingService.isOnline()) {
+                    if (!SignalingService.isOnline) {
                         BaseScreen.showCustomToast(context, StringRes.not_connected_system_error)
                         return
                     }

@@ -14,7 +14,8 @@ import android.view.View
 import android.view.ViewAnimationUtils
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
-import com.zalrebex.project.AbstractZangiActivity
+// The contact and group info screens (their issue) are not in the build yet:
+// import com.zalrebex.project.AbstractZangiActivity
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.getDp
@@ -31,11 +32,12 @@ import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.screens.BaseScreen
-import com.zalrebex.project.screens.ContactInfoActivity
+// import com.zalrebex.project.screens.ContactInfoActivity
 import com.zalrebex.project.screens.ConversationManager
-import com.zalrebex.project.screens.GroupMembersActivity
+// import com.zalrebex.project.screens.GroupMembersActivity
 import com.zalrebex.project.screens.ProfileImageActivity
-import com.zalrebex.project.screens.shared.media.SharedMediaActivity
+// The shared-media screen (the media issue) is not in the build yet:
+// import com.zalrebex.project.screens.shared.media.SharedMediaActivity
 import com.zalrebex.project.screens.sms.ZChatAvatarMenuContainer
 import com.zalrebex.project.screens.sms.ZChatAvatarMenuScreen
 import com.zalrebex.project.services.PassCodeController
@@ -325,17 +327,18 @@ object ZChatAvatarMenuController {
     }
 
     private fun openContactInfoByConversation() {
-        val intent = Intent(context?.get(), ContactInfoActivity::class.java)
-        intent.putExtra(
-            "IS_OPENED_CONTACT_INFO_PAGE_FROM_CHAT_AVATAR_MENU",
-            true,
-        )
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        // ContactInfoActivity is not in the build yet:
+        // val intent = Intent(context?.get(), ContactInfoActivity::class.java)
+        // intent.putExtra(
+        //     "IS_OPENED_CONTACT_INFO_PAGE_FROM_CHAT_AVATAR_MENU",
+        //     true,
+        // )
+        // intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // These shared fields are set before startActivity, so they are already in place when the
         // activity is launched.
         ContactsManagerHelper.zangiCurrentContact = conversation?.get()?.contactNumber?.firstContact
         ContactsManagerHelper.currentConversation = conversation?.get()
-        context?.get()?.startActivity(intent)
+        // context?.get()?.startActivity(intent)
     }
 
     private fun openContactInfoByContact() {
@@ -344,10 +347,10 @@ object ZChatAvatarMenuController {
         ContactsManagerHelper.zangiCurrentContact = contact?.get()
         ContactsManagerHelper.zangiCurrentContactId = contact?.get()?.identifire
         ContactsManagerHelper.currentConversation = conversation?.get()
-        AbstractZangiActivity.startContactInfoACtivity(
-            context?.get(),
-            ContactsManagerHelper.isRecentInfo,
-        )
+        // AbstractZangiActivity.startContactInfoACtivity(
+        //     context?.get(),
+        //     ContactsManagerHelper.isRecentInfo,
+        // )
     }
 
     private fun openPersonalSharedMedia(from: String = "") {
@@ -359,24 +362,26 @@ object ZChatAvatarMenuController {
             arrayOf(from)
         }
         ContactsManagerHelper.currentConversation = conversation?.get()
-        val intent = Intent(context?.get(), SharedMediaActivity::class.java)
-        intent.putExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA, numbers)
-        intent.putExtra("IS_OPENED_CONTACT_INFO_PAGE_FROM_CHAT_AVATAR_MENU", true)
-        context?.get()?.startActivity(intent)
+        // SharedMediaActivity is not in the build yet:
+        // val intent = Intent(context?.get(), SharedMediaActivity::class.java)
+        // intent.putExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA, numbers)
+        // intent.putExtra("IS_OPENED_CONTACT_INFO_PAGE_FROM_CHAT_AVATAR_MENU", true)
+        // context?.get()?.startActivity(intent)
     }
 
     private fun openGroupInfo() {
-        val intent = Intent(context?.get(), GroupMembersActivity::class.java)
+        // GroupMembersActivity (group info) is not in the build yet:
+        // val intent = Intent(context?.get(), GroupMembersActivity::class.java)
         val groupJid: String? = conversation?.get()?.conversationJid
-        intent.putExtra("com.zalrebex.dial.CURRENT_CONVERSATION", groupJid)
+        // intent.putExtra("com.zalrebex.dial.CURRENT_CONVERSATION", groupJid)
         // The conversation is handed to RoomManager before the group screen starts.
         RoomManager.setConversation(conversation?.get())
-        intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
-        intent.putExtra(
-            "IS_OPENED_CONTACT_INFO_PAGE_FROM_CHAT_AVATAR_MENU",
-            true,
-        )
-        context?.get()?.startActivity(intent)
+        // intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
+        // intent.putExtra(
+        //     "IS_OPENED_CONTACT_INFO_PAGE_FROM_CHAT_AVATAR_MENU",
+        //     true,
+        // )
+        // context?.get()?.startActivity(intent)
     }
 
 

@@ -64,6 +64,7 @@ import com.zalrebex.project.core.utils.ZangiStringUtils
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ExtendedBar
 import com.zalrebex.project.screens.WhiteListRequestCallBack
 import com.zalrebex.project.screens.groupcall.GroupMembersFragment
@@ -783,11 +784,10 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        // Leaves the menu alone while a conversation is open, so its menu is not replaced (the
-        // conversation screen is not in this build yet):
-        // if (ConversationManager.isConversationOpened()) {
-        //     return
-        // }
+        // Leaves the menu alone while a conversation is open, so its menu is not replaced.
+        if (ConversationManager.isConversationOpened()) {
+            return
+        }
         menu.clear()
         mActivity?.menuInflater?.inflate(ResMenu.tab_recent_menu, menu)
 

@@ -77,11 +77,8 @@ class ZChatAvatarMenuScreen @JvmOverloads constructor(context: Context, attrs: A
     }
 
 
-    /**
-     * The width comes from ZConversationOptionsMenuContainer, not ZChatAvatarMenuContainer.
-     */
     fun getContainerWidth(): Int {
-        return ZConversationOptionsMenuContainer.WIDTH
+        return ZChatAvatarMenuContainer.WIDTH
     }
 
 }

@@ -42,6 +42,8 @@ class ZangiMuteServiceTest {
         service.setMute("over@chat", Mute.MuteType.MUTED, System.currentTimeMillis() - 1)
         service.setMute("still@chat", Mute.MuteType.MUTED, System.currentTimeMillis() + 3_600_000)
         try {
+            // A chats list of an earlier test may have left its check timer running.
+            service.stopMuteCheckTimer()
             service.startMuteCheckTimer()
             val end = System.currentTimeMillis() + 5_000
             while (service.getMute("over@chat") != null && System.currentTimeMillis() < end) Thread.sleep(20)

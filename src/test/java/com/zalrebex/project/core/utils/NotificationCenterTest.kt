@@ -24,11 +24,11 @@ class NotificationCenterTest {
     @Test
     fun deliversToTheObserversOfThePostedTypeOnly() {
         val got = mutableListOf<String>()
-        NotificationCenter.addObserver(owner, NotificationType.MUTE_CHANGED) { got += "mute:$it" }
-        NotificationCenter.addObserver(other, NotificationType.GROUP_KICK) { got += "kick:$it" }
-        NotificationCenter.addObserver(other, { got += "many:$it" }, NotificationType.MUTE_CHANGED, NotificationType.CRASH)
+        NotificationCenter.addObserver(owner, NotificationType.REPLACE_CALL_ID) { got += "mute:$it" }
+        NotificationCenter.addObserver(other, NotificationType.UPDATE_DATE_IN_CONVERSATION) { got += "kick:$it" }
+        NotificationCenter.addObserver(other, { got += "many:$it" }, NotificationType.REPLACE_CALL_ID, NotificationType.CRASH)
 
-        NotificationCenter.postNotificationName(NotificationType.MUTE_CHANGED, 7)
+        NotificationCenter.postNotificationName(NotificationType.REPLACE_CALL_ID, 7)
         NotificationCenter.postNotificationName(NotificationType.CRASH, null)
 
         assertEquals(listOf("mute:7", "many:7", "many:null"), got)
@@ -37,10 +37,10 @@ class NotificationCenterTest {
     @Test
     fun addingTheSameOwnerAndTypeAgainReplacesTheCallback() {
         val got = mutableListOf<String>()
-        NotificationCenter.addObserver(owner, NotificationType.MUTE_CHANGED) { got += "first" }
-        NotificationCenter.addObserver(owner, NotificationType.MUTE_CHANGED) { got += "second" }
+        NotificationCenter.addObserver(owner, NotificationType.REPLACE_CALL_ID) { got += "first" }
+        NotificationCenter.addObserver(owner, NotificationType.REPLACE_CALL_ID) { got += "second" }
 
-        NotificationCenter.postNotificationName(NotificationType.MUTE_CHANGED, null)
+        NotificationCenter.postNotificationName(NotificationType.REPLACE_CALL_ID, null)
 
         assertEquals(listOf("second"), got)
     }
@@ -48,12 +48,12 @@ class NotificationCenterTest {
     @Test
     fun aRemovedOwnerGetsNothingMore() {
         val got = mutableListOf<Any?>()
-        NotificationCenter.addObserver(owner, NotificationType.MUTE_CHANGED) { got += it }
-        NotificationCenter.addObserver(owner, NotificationType.GROUP_KICK) { got += it }
+        NotificationCenter.addObserver(owner, NotificationType.REPLACE_CALL_ID) { got += it }
+        NotificationCenter.addObserver(owner, NotificationType.UPDATE_DATE_IN_CONVERSATION) { got += it }
         NotificationCenter.removeObserver(owner)
 
-        NotificationCenter.postNotificationName(NotificationType.MUTE_CHANGED, 1)
-        NotificationCenter.postNotificationName(NotificationType.GROUP_KICK, 2)
+        NotificationCenter.postNotificationName(NotificationType.REPLACE_CALL_ID, 1)
+        NotificationCenter.postNotificationName(NotificationType.UPDATE_DATE_IN_CONVERSATION, 2)
 
         assertEquals(emptyList<Any?>(), got)
     }
@@ -61,9 +61,9 @@ class NotificationCenterTest {
     @Test
     fun aPostFromAnotherThreadIsDeliveredOnTheMainThread() {
         val threads = mutableListOf<Thread>()
-        NotificationCenter.addObserver(owner, NotificationType.MUTE_CHANGED) { threads += Thread.currentThread() }
+        NotificationCenter.addObserver(owner, NotificationType.REPLACE_CALL_ID) { threads += Thread.currentThread() }
 
-        val poster = Thread { NotificationCenter.postNotificationName(NotificationType.MUTE_CHANGED, null) }
+        val poster = Thread { NotificationCenter.postNotificationName(NotificationType.REPLACE_CALL_ID, null) }
         poster.start()
         poster.join()
         assertEquals(0, threads.size)

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.Launcher
+import com.zalrebex.project.adapter.RecentAdapter
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.TestServer
@@ -52,7 +53,8 @@ class GroupCallTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val home = Launcher.launch() as MainActivity
         waitFor("the registration") { SignalingService.isRegistered }
-        val list = views(home.window.decorView).filterIsInstance<RecyclerView>().first()
+        home.binding.pager.currentItem = 1
+        val list = views(home.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is RecentAdapter }
         waitFor("the group's row") { list.findViewById<View>(R.id.recent_call_button) != null }
         list.findViewById<View>(R.id.recent_call_button).performClick()
         return home

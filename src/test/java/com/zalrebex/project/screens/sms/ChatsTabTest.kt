@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.sms
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -42,6 +43,7 @@ import com.zalrebex.project.screens.sms.search.searchViewItems.SearchMessageItem
 import com.zalrebex.project.services.PassCodeController
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -51,6 +53,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 import java.time.Duration
 
 /** The chats tab, driven from the start: the list and its live refresh, selection, the menu, search and hidden chats. */
@@ -271,5 +275,28 @@ class ChatsTabTest {
         waitFor("the premium page") { idle(); shadowOf(home).peekNextStartedActivity() != null }
         assertEquals(PremiumOverInfoPage::class.java.name, nextScreen(home).getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
         waitFor("the feature off") { idle(); !PassCodeController.conversationHideFutureIsEnable() }
+    }
+
+    @Test
+    fun theAvatarMenuShowsTheChatsPictureNameAndButtonsAndItsChatButtonOpensTheChat() {
+        server.signInApp()
+        chat("16505550001", now - 30_000)
+        StorageService.updateConversation(StorageService.getConversationItemByChat("16505550001")!!.apply { name = "Ann" })
+        ContactNumberDao.replaceContacts(listOf(Contact().apply {
+            identifire = "c1"; name = "Ann"; addContactNumberObject(ContactNumber().apply { number = "16505550001"; fullNumber = "16505550001" })
+        }))
+        val home = home()
+        row(list(home), "16505550001").avatarImageView.performClick()
+        idle()
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(home.getSystemService(Context.WINDOW_SERVICE)).views
+        val menu = windows.filterIsInstance<ZChatAvatarMenuScreen>().single()
+        assertTrue(views(menu).any { it is TextView && it.text == "Ann" })
+        val buttons = menu.chatContainer!!
+        assertEquals(listOf(true, true, true), listOf(buttons.chatButton, buttons.callButton, buttons.videoButton).map { it!!.isEnabled })
+
+        buttons.chatButton!!.performClick()
+        idle()
+        assertEquals("16505550001", nextScreen(home).getBundleExtra(BaseFragmentActivity.FRAGMENT_ARGUMENTS)!!.getString(ConversationManager.JID))
+        assertFalse(Shadow.extract<ShadowWindowManagerImpl>(home.getSystemService(Context.WINDOW_SERVICE)).views.any { it is ZChatAvatarMenuScreen })
     }
 }

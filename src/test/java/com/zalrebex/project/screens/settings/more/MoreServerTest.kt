@@ -51,7 +51,7 @@ class MoreServerTest {
         val user = me to ZangiConfigurationService.getString(TestServer.PASSWORD, null)!!
         server.http("/page/did?username=$me&token=${user.second}", emptyMap())
         val did = server.post("getdidnumber", server.signedIn(user)).get("body").asString
-        val home = Launcher.launch() as MainActivity
+        val home = (Launcher.launch() as MainActivity).apply { binding.pager.currentItem = 2 }
         val account = home.findViewById<TextView>(R.id.account)
         waitFor("the DID number") { account.text.toString() == "+$did" }
         assertEquals("+$did", ZangiConfigurationService.getString("DID_NUMBER`com.zalrebex.zangi.core.c.b", ""))
@@ -61,7 +61,7 @@ class MoreServerTest {
     fun withoutAServerTheAccountHeaderShowsTheUsersOwnNumber() {
         setting(ZangiHTTPServices.SERVER_BASE_URL, nowhere)
         setting(username, "37411000000")
-        val home = Launcher.launch() as MainActivity
+        val home = (Launcher.launch() as MainActivity).apply { binding.pager.currentItem = 2 }
         val account = home.findViewById<TextView>(R.id.account)
         waitFor("the fallback number") { account.text.toString() == "+37411000000" }
     }
@@ -69,7 +69,7 @@ class MoreServerTest {
     @Test
     fun theBlockedNumbersComeFromTheServerOrTheScreenSaysItCantReachIt() {
         server.signInApp()
-        val home = Launcher.launch() as MainActivity
+        val home = (Launcher.launch() as MainActivity).apply { binding.pager.currentItem = 2 }
         val message = open(home, BlockListFragment::class.java).findViewById<TextView>(R.id.server_list_message)
         waitFor("the server's empty list") { message.text.toString() == "Nothing here yet" }
 
@@ -85,7 +85,7 @@ class MoreServerTest {
         val user = me to ZangiConfigurationService.getString(TestServer.PASSWORD, null)!!
         val base = ZangiConfigurationService.getString(ZangiHTTPServices.SERVER_BASE_URL, null)!!
         setting(ZangiHTTPServices.SERVER_BASE_URL, nowhere)
-        val home = Launcher.launch() as MainActivity
+        val home = (Launcher.launch() as MainActivity).apply { binding.pager.currentItem = 2 }
         val privacy = open(home, PrivacySettingsFragment::class.java)
         fun confirmDelete() {
             privacy.findViewById<View>(R.id.delete_account_list).performClick()
