@@ -27,7 +27,7 @@ public class StartApp {
         String number = server.signInApp();
         System.out.println("Server stand-in at " + server.getBase() + "; registered +" + number);
         Activity activity = Launcher.launch();
-        TestServer.waitFor("the account header", () -> activity.findViewById(R.id.account) != null);
+        TestServer.waitFor("the chats tab", () -> activity.findViewById(R.id.tab_sms_recycler_view) != null);
         System.out.println("Started " + activity.getApplication().getClass().getName()
                 + " and " + activity.getClass().getName());
         System.out.print(Launcher.dump(activity.getWindow().getDecorView()));

@@ -37,13 +37,13 @@ class ZangiMuteServiceTest {
 
     @Test
     fun theCheckTimerDropsRunOutMutesAndTellsTheChatList() {
+        // A chats list of an earlier test may have left its check timer running.
+        service.stopMuteCheckTimer()
         val changed = mutableListOf<String?>()
         NotificationCenter.addObserver(this, NotificationType.MUTE_CHANGED) { changed += (it as Intent).getStringExtra("com.zalrebex.dial.c_jid") }
         service.setMute("over@chat", Mute.MuteType.MUTED, System.currentTimeMillis() - 1)
         service.setMute("still@chat", Mute.MuteType.MUTED, System.currentTimeMillis() + 3_600_000)
         try {
-            // A chats list of an earlier test may have left its check timer running.
-            service.stopMuteCheckTimer()
             service.startMuteCheckTimer()
             val end = System.currentTimeMillis() + 5_000
             while (service.getMute("over@chat") != null && System.currentTimeMillis() < end) Thread.sleep(20)
@@ -55,6 +55,7 @@ class ZangiMuteServiceTest {
         }
         assertNull(service.getMute("over@chat"))
         assertEquals(Mute.MuteType.MUTED, service.getMutedType("still@chat"))
-        assertEquals(listOf("over@chat"), changed)
+        // Mutes an earlier test left in the service's preferences may run out here too.
+        assertEquals(listOf("over@chat"), changed.filter { it!!.endsWith("@chat") })
     }
 }
