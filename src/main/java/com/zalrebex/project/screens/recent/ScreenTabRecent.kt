@@ -65,6 +65,7 @@ import com.zalrebex.project.core.utils.ZangiStringUtils
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ExtendedBar
 import com.zalrebex.project.screens.WhiteListRequestCallBack
 import com.zalrebex.project.screens.groupcall.GroupMembersFragment
@@ -783,12 +784,10 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        // Left the menu alone while a conversation was open, so its menu was not replaced. The chat
-        // opens in its own activity here, which is destroyed only after the home screen resumes, so
-        // the check would keep the home screen's menu from being prepared:
-        // if (ConversationManager.isConversationOpened()) {
-        //     return
-        // }
+        // Leaves the menu alone while a conversation is open, so its menu is not replaced.
+        if (ConversationManager.isConversationOpened()) {
+            return
+        }
         menu.clear()
         mActivity?.menuInflater?.inflate(ResMenu.tab_recent_menu, menu)
 

@@ -33,3 +33,20 @@ fun android.content.Context.getToolbarHeight(): Int {
     theme.resolveAttribute(androidx.appcompat.R.attr.actionBarSize, value, true)
     return android.util.TypedValue.complexToDimensionPixelSize(value.data, resources.displayMetrics)
 }
+
+/**
+ * The text without the special characters c, the parts between each pair of them marked with span
+ * (and bold when bold): "Share *your number*" shows "your number" marked.
+ */
+fun highlightTextBySpecialChar(c: Char, text: String, bold: Boolean, span: android.text.style.CharacterStyle): CharSequence {
+    val result = android.text.SpannableStringBuilder()
+    text.split(c).forEachIndexed { index, part ->
+        val start = result.length
+        result.append(part)
+        if (index % 2 == 1) {
+            result.setSpan(android.text.style.CharacterStyle.wrap(span), start, result.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (bold) result.setSpan(android.text.style.StyleSpan(android.graphics.Typeface.BOLD), start, result.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+    }
+    return result
+}
