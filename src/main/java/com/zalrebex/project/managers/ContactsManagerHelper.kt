@@ -4,7 +4,6 @@ import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.recent.ZangiRecentGroup
-import com.zalrebex.project.core.model.sms.Conversation
 
 /** What the contact and group info screens open with: the contact, and the call history row it was opened from. */
 object ContactsManagerHelper {
@@ -16,8 +15,6 @@ object ContactsManagerHelper {
     var zangiRecentGroupPosition = -1
     /** Opened from the call history (recents) rather than from a chat. */
     var isRecentInfo = false
-    /** The chat the contact's info was opened from. */
-    var currentConversation: Conversation? = null
 
     /** The numbers of a contact's numbers, in full (to invite them by SMS). */
     fun getFullNumbersFromContactNumbers(numbers: List<ContactNumber>): List<String> = numbers.mapNotNull { it.fullNumber }
