@@ -46,7 +46,8 @@ def write(path, text):
 def unzip_jar(data_or_path, dest):
     with zipfile.ZipFile(data_or_path) as z:
         for name in z.namelist():
-            if name.endswith(".class") and not name.startswith("META-INF/"):
+            # A Kotlin library's module file lets kotlinc find its top-level functions (core-ktx's toUri, doOnLayout).
+            if (name.endswith(".class") and not name.startswith("META-INF/")) or name.endswith(".kotlin_module"):
                 z.extract(name, dest)
 
 

@@ -15,7 +15,9 @@ import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.screens.sIsAttachedToWindow
 import java.lang.ref.WeakReference
-import y2.f_2
+import com.bartoszlipinski.viewpropertyobjectanimator.ViewPropertyObjectAnimator
+
+private const val TAG = "ImageAnimation"
 
 /**
  * Runs one transition between the thumbnail and the full-size overlay. isReset picks RETURN,
@@ -59,7 +61,7 @@ class ImageAnimation(
     private val dstViewWidth: Int
     private val clipTop: Float
     private val clipBottom: Float
-    private val animator: f_2?
+    private val animator: ViewPropertyObjectAnimator?
 
     init {
         action = ActionType.OPEN
@@ -153,7 +155,7 @@ class ImageAnimation(
                 params.height = startViewHeight
             }
         }
-        animator = (f_2.A(fullView).p(animationDuration) as f_2).a(this) as f_2
+        animator = ViewPropertyObjectAnimator.animate(fullView).setDuration(animationDuration).addListener(this)
 
         when (action) {
             ActionType.OPEN -> {
@@ -218,21 +220,21 @@ class ImageAnimation(
             Log.i(TAG, "Cannot start animation. fullView or animator is null.")
             return
         }
-        animator.w(f1)?.x(f2)?.let {
+        animator.translationX(f1)?.translationY(f2)?.let {
             integer?.let { int ->
-                it.y(int)
+                it.width(int)
             }
             integer1?.let { int ->
-                it.u(int)
+                it.height(int)
             }
             l?.let { listener ->
-                it.b { listener(it.animatedFraction) }
+                it.addUpdateListener { listener(it.animatedFraction) }
             }
         }
     }
 
     fun start() {
-        animator?.q()
+        animator?.start()
     }
 
     override fun onAnimationRepeat(animation: Animator) {}

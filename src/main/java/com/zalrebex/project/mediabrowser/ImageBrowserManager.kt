@@ -75,7 +75,7 @@ object ImageBrowserManager {
     ){
         // A non-premium user with an oversized file gets the premium dialog instead of the share,
         // before any path or existence check.
-        if (!PremiumManager.isPremium() && zangiMediaMessage!!.isFileSizeLargeThanMaxSize()) {
+        if (!PremiumManager.isPremium() && zangiMediaMessage?.isFileSizeLargeThanMaxSize() == true) {
             PremiumManager.showDialogForPremium(activity, StringRes.file_size_should_not_exceed_400mb_text, null)
             return
         }
@@ -89,7 +89,7 @@ object ImageBrowserManager {
             shareIntent.type = "video/*"
         } else if (zangiMediaMessage.messageType === MessageType.image) {
             if (zangiMediaMessage.isGif()) {
-                shareIntent.type = "image/gif/*"
+                shareIntent.type = "image/gif"
                 shareIntent.putExtra("id", zangiMediaMessage.extra);
             } else {
                 shareIntent.type = "image/*"
@@ -300,10 +300,10 @@ object ImageBrowserManager {
             val f = ForwardMessageFragmentNew()
             f.setZangiMessagesMsgIdsList(msgList)
             activity?.supportFragmentManager
-                ?.o()
-                ?.g(null)
-                ?.c(IdRes.drawer_layout, f, "ForwardMessageFragment")
-                ?.j()
+                ?.beginTransaction()
+                ?.addToBackStack(null)
+                ?.add(IdRes.drawer_layout, f, "ForwardMessageFragment")
+                ?.commit()
         }
     }
 

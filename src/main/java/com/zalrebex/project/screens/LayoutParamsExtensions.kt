@@ -6,3 +6,7 @@ import android.view.ViewGroup
 fun ViewGroup.MarginLayoutParams.setSafeMarginEnd(margin: Int) {
     marginEnd = margin
 }
+
+/** Whether the view is in a window (so its place on screen means something). */
+val android.view.View.sIsAttachedToWindow: Boolean
+    get() = isAttachedToWindow

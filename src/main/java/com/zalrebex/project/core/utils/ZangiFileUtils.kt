@@ -8,6 +8,9 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
+import android.os.Environment
+import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.PathManager
 import java.io.File
 import java.io.IOException
@@ -74,4 +77,21 @@ object ZangiFileUtils {
     fun checkFoldersExisting(): Boolean =
         listOf(PathManager.TEMP_DIR, PathManager.PROFILE_IMAGE_DIR, PathManager.INCOMING_DIR, PathManager.INCOMING_DIR_HIDDEN)
             .all { File(it).isDirectory || File(it).mkdirs() }
+
+    /** The folder of the device's pictures that the chat's media is saved to. */
+    private fun galleryDir(ctx: Context?): File? =
+        (ctx ?: MainApplication.mainContext).getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+
+    /** Saving the message's file would take all the free space left (or there is no storage). */
+    fun memoryFullBySaveFile(message: ZangiMessage): Boolean {
+        val dir = galleryDir(null) ?: return true
+        return File(message.filePath ?: return false).length() >= dir.usableSpace
+    }
+
+    /** Copies the message's file into the device's pictures, under its own name. */
+    fun saveFileInToGallery(ctx: Context?, message: ZangiMessage) {
+        val source = message.filePath?.let { File(it) }?.takeIf { it.exists() } ?: return
+        val dir = galleryDir(ctx) ?: return
+        source.copyTo(File(dir, source.name), overwrite = true)
+    }
 }

@@ -44,6 +44,9 @@ import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.interfaces.MessageClickHandler
 import com.zalrebex.project.items.conversationAdapterItems.ZReactionMenuManager
+import com.zalrebex.project.mediabrowser.BrowserCloseListener
+import com.zalrebex.project.mediabrowser.ImageAnimation
+import com.zalrebex.project.mediabrowser.ImageBrowser
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ConversationScreen
 import com.zalrebex.project.screens.ImageTextView
@@ -70,7 +73,7 @@ import res.StringRes
  * It follows its chat's changes (CONVERSATION_CHANGED) and marks incoming messages seen.
  */
 class ConversationView : ConversationScreen(), ConversationAdapter.ConversationAdapterDelegate, MessageClickHandler,
-    ZMessagePinDelegate, BottomBar.BottomBarDelegate, ImageTextViewDelegate {
+    ZMessagePinDelegate, BottomBar.BottomBarDelegate, ImageTextViewDelegate, BrowserCloseListener {
 
     var conversation: Conversation? = null
     var conversationAdapter: ConversationAdapter? = null
@@ -545,6 +548,8 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     override fun onEventItemClick(message: ZangiMessage) {
     }
 
+    override fun showInChat(msgId: Long) = scrollByMsgId(msgId)
+
     /** Opens the chat chooser (ForwardScreen) for the messages. */
     override fun openForwardMessageFragment(ids: List<String>) {
         val bundle = Bundle()
@@ -582,8 +587,11 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         ZReactionMenuManager.hide()
     }
 
-    /** A picture opens in the device's viewer. */
+    /** A picture opens in the image browser over the chat, from its thumbnail; a video in the device's player. */
     override fun openImageBrowser(clickedItem: View?, zangiMessage: ZangiMessage, way: String?) {
+        if (!zangiMessage.isVideoMessage) {
+            return ImageAnimation.openImageBrowser(ImageBrowser.newInstance(this, clickedItem, zangiMessage), activity?.supportFragmentManager, android.R.id.content)
+        }
         val path = way?.takeIf { it.isNotEmpty() } ?: zangiMessage.filePath ?: return
         openIntent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(path)), if (zangiMessage.isVideoMessage) "video/*" else "image/*"))
     }

@@ -20,7 +20,7 @@ import com.zalrebex.project.screens.ConversationManager
  * The chats to forward messages to (their msgIds in the arguments): a tapped chat gets a copy of
  * each, sent by the user, and opens.
  */
-class ForwardScreen : BaseScreen() {
+open class ForwardScreen : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val list = ListView(inflater.context)

@@ -41,6 +41,10 @@ import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity
 import com.zalrebex.project.screens.sms.ConversationView
+import com.zalrebex.project.items.conversationAdapterItems.MediaItem
+import com.zalrebex.project.mediabrowser.ImageBrowser
+import com.zalrebex.project.utils.CustomDeleteDialogLayout
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,6 +52,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -234,5 +239,56 @@ class MediaTest {
         nextMessage(friend, MessageType.image)
         val sent = chat.conversationAdapter!!.items.last { it.messageType == MessageType.image && !it.isIncoming }
         assertEquals(Color.rgb(200, 200, 200), BitmapFactory.decodeFile(sent.filePath).getPixel(20, 2))
+    }
+    @Test
+    fun aTappedPictureOpensInTheBrowserAmongTheChatsPicturesToShareDeleteAndCloseIn() {
+        server.signInApp()
+        val friend = "15550002"
+        val now = System.currentTimeMillis()
+        // Under the app's media folder, as the chat keeps received files.
+        fun kept(name: String) = picture(name).copyTo(File(RuntimeEnvironment.getApplication().getExternalFilesDir("DIAL"), "$name.png"), true)
+        stored(friend, "first", MessageType.image, now - 3000, kept("first").path)
+        stored(friend, "words", MessageType.text, now - 2000)
+        stored(friend, "second", MessageType.image, now - 1000, kept("second").path)
+        val chat = openChat(friend)
+        val activity = chat.requireActivity()
+        fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        val thumb = views(chat.recyclerView!!).filterIsInstance<MediaItem>().first()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { thumb.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 5f, 5f, 0)) }
+        settle()
+        val browser = activity.supportFragmentManager.findFragmentByTag(ImageBrowser.TAG) as ImageBrowser
+        assertEquals(listOf("first", "second"), browser.adapter.messages.map { it.msgId })
+        assertEquals(View.VISIBLE, browser.pager.visibility)
+        assertEquals(View.GONE, browser.getAnimateImage().visibility)
+        fun shown() = views(browser.requireView()).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+        assertEquals(listOf("1 / 2", "Share", "Save", "Forward", "Edit", "Delete"), shown())
+
+        // A swipe to the left shows the chat's next picture.
+        browser.pager.beginFakeDrag()
+        browser.pager.fakeDragBy(-browser.pager.width * 0.8f)
+        browser.pager.endFakeDrag()
+        settle()
+        assertEquals("second", browser.adapter.currentMessage!!.msgId)
+        fun tap(title: String) = views(browser.requireView()).filterIsInstance<TextView>().single { it.text == title }.performClick()
+
+        tap("Share")
+        val chooser = shadowOf(activity).nextStartedActivity
+        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND to "image/*", share.action to share.type)
+        val stream = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString()
+        assertTrue(stream, stream.startsWith("content://com.zalrebex.dial.provider/") && stream.endsWith("/second.png"))
+
+        tap("Delete")
+        val dialog = ShadowDialog.getLatestDialog()
+        views(dialog.window!!.decorView).filterIsInstance<CustomDeleteDialogLayout>().single().okButton!!.performClick()
+        settle()
+        assertEquals(listOf("first"), browser.adapter.messages.map { it.msgId })
+        assertEquals(null, StorageService.getMessageById("second"))
+
+        // Back closes the browser with its animation back into the chat.
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag(ImageBrowser.TAG))
     }
 }
