@@ -54,6 +54,9 @@ import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.items.conversationAdapterItems.ZReactionMenuManager
 import com.zalrebex.project.voice.MediaAutoPlayNextModel
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
+import com.zalrebex.project.mediabrowser.BrowserCloseListener
+import com.zalrebex.project.mediabrowser.ImageAnimation
+import com.zalrebex.project.mediabrowser.ImageBrowser
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ConversationScreen
 import com.zalrebex.project.screens.ImageTextView
@@ -92,7 +95,7 @@ import res.StringRes
  */
 class ConversationView : ConversationScreen(), ConversationAdapter.ConversationAdapterDelegate, MessageClickHandler,
     ZMessagePinDelegate, BottomBar.BottomBarDelegate, ImageTextViewDelegate, TypingAnimation.TypingAnimationDelegate,
-    RecordingAnimation.RecordingAnimationDelegate, SendingAnimation.SendingAnimationDelegate, ZVoiceOneTimeManagerDelegate {
+    RecordingAnimation.RecordingAnimationDelegate, SendingAnimation.SendingAnimationDelegate, ZVoiceOneTimeManagerDelegate, BrowserCloseListener {
 
     var conversation: Conversation? = null
     var conversationAdapter: ConversationAdapter? = null
@@ -634,6 +637,8 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     override fun onEventItemClick(message: ZangiMessage) {
     }
 
+    override fun showInChat(msgId: Long) = scrollByMsgId(msgId)
+
     /** Opens the chat chooser (ForwardScreen) for the messages. */
     override fun openForwardMessageFragment(ids: List<String>) {
         val bundle = Bundle()
@@ -671,8 +676,11 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         ZReactionMenuManager.hide()
     }
 
-    /** A picture opens in the device's viewer. */
+    /** A picture opens in the image browser over the chat, from its thumbnail; a video in the device's player. */
     override fun openImageBrowser(clickedItem: View?, zangiMessage: ZangiMessage, way: String?) {
+        if (!zangiMessage.isVideoMessage) {
+            return ImageAnimation.openImageBrowser(ImageBrowser.newInstance(this, clickedItem, zangiMessage), activity?.supportFragmentManager, android.R.id.content)
+        }
         val path = way?.takeIf { it.isNotEmpty() } ?: zangiMessage.filePath ?: return
         openIntent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(path)), if (zangiMessage.isVideoMessage) "video/*" else "image/*"))
     }
