@@ -22,6 +22,7 @@ import com.zalrebex.project.MainActivity
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
+import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
@@ -242,11 +243,17 @@ class VoiceTest {
         assertEquals(View.GONE, bar.visibility)
         assertTrue(StorageService.getConversationVoiceFiles(friend.first).isEmpty())
 
+        idle(500)
         recordLocked(chat)
         idle(2100)
         assertEquals("0:02", chat.requireView().findViewById<TextView>(R.id.conversation_voice_time).text.toString())
+        // The recorder's animations: opened (the mic grown to 90dp), locked (its cancel shown), closed on stop.
+        val recorder = VoiceManager.uiDelegate!!.get()!!
+        assertEquals(getDp(90f), recorder.microphoneImageView!!.frame.width, 0.5f)
+        assertFalse(recorder.cancelRecordButton!!.isHidden)
         chat.requireView().findViewById<View>(R.id.conversation_voice_stop).performClick()
-        idle()
+        idle(500)
+        assertTrue(recorder.lockView!!.isHidden && recorder.microphoneImageView!!.isHidden)
         val sent = StorageService.getConversationVoiceFiles(friend.first).single()
         assertEquals("2", sent.msg)
         assertEquals(sent.msgId, views(chat.recyclerView).filterIsInstance<VoiceItem>().single().message?.msgId)

@@ -66,6 +66,10 @@ public class ZButton extends ZView {
         setImage(new UIImage(resId));
     }
 
+    public void setTitle(CharSequence title) {
+        titleLabel.setText(title);
+    }
+
     /** Makes the title fill the button, after the button's frame has changed. */
     public void setTitleFrame() {
         placeAt(titleLabel, getBounds());

@@ -22,4 +22,7 @@ object OrientationManager {
         }
         return oriented
     }
+
+    /** As getOrientedFrame: a left-hand layout would mirror it too, but only the language's direction exists here. */
+    fun getOrientedFrameLeftHand(frame: CGRect, parentFrame: CGRect): CGRect = getOrientedFrame(frame, parentFrame)
 }

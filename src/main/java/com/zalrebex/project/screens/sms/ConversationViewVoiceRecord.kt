@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.content.pm.PackageManager
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -16,6 +17,8 @@ import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.voice.enums.VoiceManagerState
 import com.zalrebex.project.voice.managers.VoiceManager
 import com.zalrebex.project.voice.ui.VoiceOneTimeView
+import com.zalrebex.project.voice.ui.VoiceRecordView
+import java.lang.ref.WeakReference
 import res.IdRes
 
 /**
@@ -38,6 +41,12 @@ internal fun ConversationView.configureVoiceRecorder(view: View) {
         }
     }
     val stop = view.findViewById<View>(IdRes.conversation_voice_stop)
+    // The recorder's animated views lie over the bar (rising above it) and move as VoiceManager records.
+    val recordView = VoiceRecordView(view.context)
+    (bar as ViewGroup).addView(recordView)
+    bar.clipChildren = false
+    (bar.parent as ViewGroup).clipChildren = false
+    VoiceManager.uiDelegate = WeakReference(recordView)
 
     fun showBar(state: VoiceManagerState) {
         val recording = state != VoiceManagerState.none
@@ -87,11 +96,14 @@ internal fun ConversationView.configureVoiceRecorder(view: View) {
             MotionEvent.ACTION_DOWN -> {
                 if (ContextCompat.checkSelfPermission(mic.context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), RECORD_AUDIO_REQUEST)
-                } else if (VoiceManager.startRecord(MessagingService.msgIdForMessage(MessagingService.timeForMessage()))) {
-                    startX = event.rawX
-                    startY = event.rawY
-                    showBar(VoiceManager.state)
-                    ticker.run()
+                } else {
+                    recordView.placeViews(inputRow.width)
+                    if (VoiceManager.startRecord(MessagingService.msgIdForMessage(MessagingService.timeForMessage()))) {
+                        startX = event.rawX
+                        startY = event.rawY
+                        showBar(VoiceManager.state)
+                        ticker.run()
+                    }
                 }
             }
             MotionEvent.ACTION_MOVE -> if (VoiceManager.state == VoiceManagerState.recording) {

@@ -1,6 +1,6 @@
 package com.zalrebex.project.voice.animations
 
-private class StopVoiceRecordAnimationConfigure(private val animation: VoiceCloseAnimation) :
+internal class StopVoiceRecordAnimationConfigure(private val animation: VoiceCloseAnimation) :
     () -> Unit {
     /**
      * Wraps configureAnimation as a no-argument function for use as an animation block.

@@ -3,7 +3,7 @@ package com.zalrebex.project.voice.animations
 import com.zalrebex.project.voice.enums.VoiceManagerState
 import com.zalrebex.project.voice.managers.VoiceManager
 
-private class StopVoiceRecordAnimationFinish(
+internal class StopVoiceRecordAnimationFinish(
     private val animation: VoiceCloseAnimation,
     private val completition: (() -> Unit)?
 ) : (Boolean) -> Unit {

@@ -138,13 +138,17 @@ class VoiceCloseAnimation {
     }
 
     /**
-     * The no-animation path gets no completion here, so the completion runs once, before the
-     * player is closed.
+     * With animations on, the views fade and move out and the completion runs once they have
+     * (when no new recording has started meanwhile); else all at once.
      */
     fun stopVoiceRecordAnimation(completition: (() -> Unit)? = null) {
-        stopVoiceRecordWOAnimations()
-        completition?.invoke()
+        if (!VoiceAnimations.canAnimateViews) {
+            stopVoiceRecordWOAnimations(completition)
+            return
+        }
         delegate?.get()?.cancelRecordButton?.hidden = true
+        AnimationManager.animate(0.3f, 0.0f, 0.6f, 4f, StopVoiceRecordAnimationConfigure(this),
+            StopVoiceRecordAnimationFinish(this, completition))
         delegate?.get()?.audioPlayer?.close()
     }
 

@@ -108,7 +108,7 @@ class VoiceStartLockStateAnimation {
    			delegate?.get()?.lockView?.animationProgress = 1f
 		}
 		delegate?.get()?.oneTimeView?.play() {
-  	delegate?.get()?.oneTimeView?.animationProgress = 1f
+  	delegate?.get()?.oneTimeView?.setAnimationProgress(1f)
 		}
 		AnimationManager.animate(
 				0.3f,

@@ -6,9 +6,14 @@ import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.Path.PathType
+import com.zalrebex.project.voice.animations.VoiceCloseAnimation
+import com.zalrebex.project.voice.animations.VoiceOpenAnimation
+import com.zalrebex.project.voice.animations.VoiceStartLockStateAnimation
+import com.zalrebex.project.voice.delegates.VoiceRecordViewUIDelegate
 import com.zalrebex.project.voice.enums.VoiceManagerState
 import java.io.File
 import java.io.IOException
+import java.lang.ref.WeakReference
 
 /**
  * The chat's voice recorder (the microphone, over Android's MediaRecorder): a recording is kept
@@ -25,6 +30,19 @@ object VoiceManager {
 
     /** Sent as a one-time voice (the "listen once" toggle). */
     var isOneTime = false
+
+    private val openAnimation = VoiceOpenAnimation()
+    private val lockAnimation = VoiceStartLockStateAnimation()
+    private val closeAnimation = VoiceCloseAnimation()
+
+    /** The recorder's views (the open chat's), which the recording's animations move. */
+    var uiDelegate: WeakReference<VoiceRecordViewUIDelegate>? = null
+        set(value) {
+            field = value
+            openAnimation.delegate = value
+            lockAnimation.delegate = value
+            closeAnimation.delegate = value
+        }
 
     private var recorder: MediaRecorder? = null
     private var startTime = 0L
@@ -69,12 +87,15 @@ object VoiceManager {
         isOneTime = false
         startTime = SystemClock.elapsedRealtime()
         state = VoiceManagerState.recording
+        openAnimation.startVoiceRecordAnimation { }
         return true
     }
 
     /** The mic is let go of: recording goes on until stopped or cancelled. */
     fun lock() {
-        if (state == VoiceManagerState.recording) state = VoiceManagerState.locked
+        if (state != VoiceManagerState.recording) return
+        state = VoiceManagerState.locked
+        lockAnimation.startLockAnimation()
     }
 
     /** Stops a recording under way and keeps it to be sent (or cancelled). */
@@ -103,5 +124,6 @@ object VoiceManager {
     fun reset() {
         state = VoiceManagerState.none
         recordId = null
+        closeAnimation.stopVoiceRecordAnimation()
     }
 }

@@ -14,7 +14,7 @@ import callback.Completion
  * Shows the one-time icon. Its alpha doubles as the animation progress, where 0 is hidden and 1 is
  * fully shown.
  */
-internal class VoiceOneTimeView : ZView {
+class VoiceOneTimeView : ZView {
 
     private lateinit var oneTimeImageView: ZImageView
     private var completition: Completion? = null
@@ -72,6 +72,7 @@ internal class VoiceOneTimeView : ZView {
 
     fun play(completion: Completion) {
         setAnimationProgress(1.0f)
+        completion.completed()
     }
 
     /**
