@@ -299,4 +299,13 @@ class ChatsTabTest {
         assertEquals("16505550001", nextScreen(home).getBundleExtra(BaseFragmentActivity.FRAGMENT_ARGUMENTS)!!.getString(ConversationManager.JID))
         assertFalse(Shadow.extract<ShadowWindowManagerImpl>(home.getSystemService(Context.WINDOW_SERVICE)).views.any { it is ZChatAvatarMenuScreen })
     }
+
+    @Test
+    fun sortingPutsTheLatestPinFirstThenTheLatestMessage() {
+        val adapter = ChatSearchAdapter(Fragment(), null)
+        fun chat(jid: String, update: Long, pin: Long = 0) =
+            Conversation().apply { conversationJid = jid; lastUpdateDate = update; isPinned = pin > 0; pinnedDate = pin }
+        adapter.update(listOf(chat("a", 1), chat("b", 5), chat("p1", 2, pin = 10), chat("p2", 3, pin = 10), chat("p3", 0, pin = 20)), null)
+        assertEquals(listOf("p3", "p2", "p1", "b", "a"), adapter.items.map { (it as Conversation).conversationJid })
+    }
 }
