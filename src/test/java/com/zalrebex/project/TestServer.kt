@@ -8,6 +8,7 @@ import com.zalrebex.project.core.registerDomain.Device
 import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.server.AppServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +30,9 @@ class TestServer : ExternalResource() {
     }
 
     public override fun after() {
+        // Robolectric leaves a test's activities open: the chat screen they hold goes with the test.
+        ConversationManager.conversationScreenRef = null
+        ConversationManager.currentConversation = null
         RegistrationService.stop()
         server.stop()
     }

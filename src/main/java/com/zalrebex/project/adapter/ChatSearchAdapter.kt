@@ -44,6 +44,7 @@ import com.zalrebex.project.screens.viewholders.SectionViewHolder
 import com.zalrebex.project.services.PassCodeController
 import com.zalrebex.project.utils.ProjectUtils
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
+import com.zalrebex.project.voice.managers.TopPanelManager
 import resources.ColorRes
 import resources.DrawableRes
 import resources.LayoutRes
@@ -215,10 +216,9 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
                     // Opening an audio result stops auto-played voice messages and re-shows the
                     // top panel if a call session is active.
                     MediaAutoPlayNextManager.cancelVoice()
-                    // The voice issue's panel (TopPanelManager) is not in the build yet:
-                    // if (AVSession.hasActiveSession()) {
-                    //     TopPanelManager.show()
-                    // }
+                    if (AVSession.hasActiveSession()) {
+                        TopPanelManager.show()
+                    }
                 }
                 mBaseClickListeners!!.OnClickListener(v, position)
             }

@@ -68,6 +68,7 @@ import com.zalrebex.project.items.ConversationListItem
 import com.zalrebex.project.items.ILoadingView
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.managers.InviteController
+import com.zalrebex.project.mediabrowser.ImageBrowser
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ExtendedBar
@@ -1420,9 +1421,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
 
     private fun imageBrowserIsOpen(activity: FragmentActivity?): Boolean {
         val activity: FragmentActivity? = this.activity
-        // The media issue's image browser (ImageBrowser) is not in the build yet: none is open.
-        // return activity?.supportFragmentManager?.findFragmentByTag(ImageBrowser.TAG) != null
-        return false
+        return activity?.supportFragmentManager?.findFragmentByTag(ImageBrowser.TAG) != null
     }
 
     /**
