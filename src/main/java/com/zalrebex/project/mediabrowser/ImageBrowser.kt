@@ -132,7 +132,7 @@ class ImageBrowser : Fragment(), ViewAnimationCallback {
     }
 
     override fun getCurrentThumbView(): AnimatorView? {
-        val view = thumb?.get()?.takeIf { adapter.currentMessage?.msgId == openedMsgId && it.width > 0 && it.height > 0 } ?: return null
+        val view = thumb?.get()?.takeIf { adapter.currentMessage?.msgId == openedMsgId && it.isLaidOut && it.width > 0 && it.height > 0 } ?: return null
         return object : AnimatorView {
             override fun getView(): View = view
             override fun getBounds(): Rect = Rect(0, 0, view.width, view.height)
