@@ -385,6 +385,9 @@ public final class AppServer {
                 }
                 return Answer.ok(checked);
             }
+            case "roomaddmember":
+                // A member added by the group's owner or an admin: "add", an app user's number, joins as
+                // a plain member. The rest (the group taken from "members", the answer) is as below.
             case "roomchangerole": {
                 // A group's admins, changed by its owner or an admin: a member's role ("number", "role"
                 // ADMIN or MEMBER) or whether all are admins ("adminState" ALL_ADMIN or NONE). Groups are
@@ -406,7 +409,10 @@ public final class AppServer {
                     String role = room.roles.get(user.number);
                     if (!"OWNER".equals(role) && !"ADMIN".equals(role) && !(room.allAdmin && role != null)) return Answer.fail("Not an admin");
                     String number = id(form.getOrDefault("number", ""));
-                    if (form.containsKey("adminState")) {
+                    if (form.containsKey("add")) {
+                        if (users.get(id(form.get("add"))) == null) return Answer.fail("Not a user");
+                        room.roles.putIfAbsent(id(form.get("add")), "MEMBER");
+                    } else if (form.containsKey("adminState")) {
                         room.allAdmin = "ALL_ADMIN".equals(form.get("adminState"));
                     } else if (room.roles.containsKey(number) && !"OWNER".equals(room.roles.get(number))) {
                         room.roles.put(number, "ADMIN".equals(form.get("role")) ? "ADMIN" : "MEMBER");

@@ -6,6 +6,8 @@ enum class GroupCommand {
     changeRole,
     /** Whether all members are admins. */
     changeRoleAll,
+    /** A member is added. */
+    addMember,
     /** The group is deleted. */
     delete
 }

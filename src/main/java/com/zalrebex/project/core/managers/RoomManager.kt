@@ -3,6 +3,7 @@ package com.zalrebex.project.core.managers
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.model.sms.AdminState
 import com.zalrebex.project.core.model.sms.Conversation
+import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.utils.asyncThread
@@ -54,6 +55,10 @@ object RoomManager {
     fun changeALLAdminSettings(conversation: Conversation, state: AdminState) =
         send(conversation, GroupCommand.changeRoleAll, null, mapOf("adminState" to state.name))
 
+    /** Adds number to the group as a plain member. */
+    fun addMember(conversation: Conversation, number: String) =
+        send(conversation, GroupCommand.addMember, number, mapOf("add" to number))
+
     private fun key(jid: String, command: GroupCommand, number: String?) = "$jid|$command|${number.orEmpty()}"
 
     /** Sends the request; the server's answer (the group's roles) is stored and told to the models. */
@@ -72,6 +77,9 @@ object RoomManager {
             if (state != null) {
                 group.configuration.adminState = AdminState.valueOf(state.adminState)
                 group.allMembers.forEach { member -> state.members[member.memberJid]?.let { member.memberType = MemberRole.valueOf(it) } }
+                // Members the server has and the group not yet (one just added).
+                state.members.filterKeys { jid -> group.allMembers.none { it.memberJid == jid } }
+                    .forEach { (jid, role) -> group.allMembers.add(GroupMember(jid, MemberRole.valueOf(role))) }
                 ConversationDao.saveGroup(group)
             }
             pending.remove(key)

@@ -14,8 +14,7 @@ import android.view.View
 import android.view.ViewAnimationUtils
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
-// The contact and group info screens (their issue) are not in the build yet:
-// import com.zalrebex.project.AbstractZangiActivity
+import com.zalrebex.project.AbstractZangiActivity
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.getDp
@@ -32,9 +31,9 @@ import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.screens.BaseScreen
-// import com.zalrebex.project.screens.ContactInfoActivity
+import com.zalrebex.project.screens.ContactInfoActivity
 import com.zalrebex.project.screens.ConversationManager
-// import com.zalrebex.project.screens.GroupMembersActivity
+import com.zalrebex.project.screens.GroupMembersActivity
 import com.zalrebex.project.screens.ProfileImageActivity
 // The shared-media screen (the media issue) is not in the build yet:
 // import com.zalrebex.project.screens.shared.media.SharedMediaActivity
@@ -327,18 +326,17 @@ object ZChatAvatarMenuController {
     }
 
     private fun openContactInfoByConversation() {
-        // ContactInfoActivity is not in the build yet:
-        // val intent = Intent(context?.get(), ContactInfoActivity::class.java)
-        // intent.putExtra(
-        //     "IS_OPENED_CONTACT_INFO_PAGE_FROM_CHAT_AVATAR_MENU",
-        //     true,
-        // )
-        // intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        val intent = Intent(context?.get(), ContactInfoActivity::class.java)
+        intent.putExtra(
+            "IS_OPENED_CONTACT_INFO_PAGE_FROM_CHAT_AVATAR_MENU",
+            true,
+        )
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // These shared fields are set before startActivity, so they are already in place when the
         // activity is launched.
         ContactsManagerHelper.zangiCurrentContact = conversation?.get()?.contactNumber?.firstContact
         ContactsManagerHelper.currentConversation = conversation?.get()
-        // context?.get()?.startActivity(intent)
+        context?.get()?.startActivity(intent)
     }
 
     private fun openContactInfoByContact() {
@@ -347,10 +345,10 @@ object ZChatAvatarMenuController {
         ContactsManagerHelper.zangiCurrentContact = contact?.get()
         ContactsManagerHelper.zangiCurrentContactId = contact?.get()?.identifire
         ContactsManagerHelper.currentConversation = conversation?.get()
-        // AbstractZangiActivity.startContactInfoACtivity(
-        //     context?.get(),
-        //     ContactsManagerHelper.isRecentInfo,
-        // )
+        AbstractZangiActivity.startContactInfoACtivity(
+            context?.get(),
+            ContactsManagerHelper.isRecentInfo,
+        )
     }
 
     private fun openPersonalSharedMedia(from: String = "") {
@@ -370,18 +368,17 @@ object ZChatAvatarMenuController {
     }
 
     private fun openGroupInfo() {
-        // GroupMembersActivity (group info) is not in the build yet:
-        // val intent = Intent(context?.get(), GroupMembersActivity::class.java)
+        val intent = Intent(context?.get(), GroupMembersActivity::class.java)
         val groupJid: String? = conversation?.get()?.conversationJid
-        // intent.putExtra("com.zalrebex.dial.CURRENT_CONVERSATION", groupJid)
+        intent.putExtra("com.zalrebex.dial.CURRENT_CONVERSATION", groupJid)
         // The conversation is handed to RoomManager before the group screen starts.
         RoomManager.setConversation(conversation?.get())
-        // intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
-        // intent.putExtra(
-        //     "IS_OPENED_CONTACT_INFO_PAGE_FROM_CHAT_AVATAR_MENU",
-        //     true,
-        // )
-        // context?.get()?.startActivity(intent)
+        intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
+        intent.putExtra(
+            "IS_OPENED_CONTACT_INFO_PAGE_FROM_CHAT_AVATAR_MENU",
+            true,
+        )
+        context?.get()?.startActivity(intent)
     }
 
 

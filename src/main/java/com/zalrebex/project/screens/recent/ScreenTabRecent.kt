@@ -67,6 +67,7 @@ import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ExtendedBar
+import com.zalrebex.project.screens.GroupMembersActivity
 import com.zalrebex.project.screens.WhiteListRequestCallBack
 import com.zalrebex.project.screens.groupcall.GroupMembersFragment
 import com.zalrebex.project.screens.settings.more.settings.ChatSettingsFragment
@@ -582,11 +583,10 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         ContactsManagerHelper.zangiRecentGroupPosition = position
         val model = StorageService.createOrGetConversationForGroup(groupss.filedUid)
         RoomManager.setConversation(model)
-        // The group's info screen comes with the contact and group screens:
-        // val intent = Intent(MainApplication.mainContext, GroupMembersActivity::class.java)
-        // intent.putExtra("com.zalrebex.dial.CURRENT_CONVERSATION", model?.conversationJid)
-        // intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
-        // startActivity(intent)
+        val intent = Intent(MainApplication.mainContext, GroupMembersActivity::class.java)
+        intent.putExtra("com.zalrebex.dial.CURRENT_CONVERSATION", model?.conversationJid)
+        intent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
+        startActivity(intent)
     }
 
     fun isSearchViewExpanded(): Boolean {

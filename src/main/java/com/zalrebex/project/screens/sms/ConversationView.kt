@@ -32,6 +32,7 @@ import com.zalrebex.project.bottomPanel.GroupMemberTagModel
 import com.zalrebex.project.core.dataaccess.dao.MessageDao
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.fileWorker.MessageStatus
+import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.Conversation
@@ -56,6 +57,7 @@ import com.zalrebex.project.voice.MediaAutoPlayNextModel
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ConversationScreen
+import com.zalrebex.project.screens.GroupMembersActivity
 import com.zalrebex.project.screens.ImageTextView
 import com.zalrebex.project.screens.ImageTextViewDelegate
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
@@ -825,10 +827,14 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         back()
     }
 
-    /** The toolbar (the chat's name) opens the contact's info. */
+    /** The toolbar (the chat's name) opens the contact's or the group's info. */
     fun toolBarClick() {
         val conversation = conversation ?: return
-        if (conversation.isGroup) return
+        if (conversation.isGroup) {
+            RoomManager.setConversation(conversation)
+            startActivity(Intent(activity, GroupMembersActivity::class.java).putExtra("com.zalrebex.dial.CURRENT_CONVERSATION", conversation.conversationJid))
+            return
+        }
         ContactsManagerHelper.zangiCurrentContact = StorageService.getContactNumber(conversation.conversationJid)?.firstContact
         ContactsManagerHelper.currentConversation = conversation
         AbstractZangiActivity.startContactInfoACtivity(activity, false)

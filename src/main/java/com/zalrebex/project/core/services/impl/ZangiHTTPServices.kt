@@ -97,10 +97,10 @@ class ZangiHTTPServices private constructor() {
         request(UrlConfigType.CHECK_NUMBERS, mapOf("numbers" to numbers.joinToString(","), "emails" to emails.joinToString(",")),
             object : TypeToken<ArrayList<HashMap<String, Any?>>>() {}.type, retry)
 
-    /** Changes the group jid's admins (params: number and role, or adminState); members names them, for a group the server doesn't know yet. */
+    /** Changes the group jid's admins (params: number and role, or adminState) or adds a member (add); members names them, for a group the server doesn't know yet. */
     @Throws(IOException::class)
     fun changeRoomRoles(jid: String, members: String, params: Map<String, String>, retry: Boolean): ServiceResult<RoomManager.RoomState> =
-        request("roomchangerole", mapOf("room" to jid, "members" to members) + params, RoomManager.RoomState::class.java, retry)
+        request(if ("add" in params) "roomaddmember" else "roomchangerole", mapOf("room" to jid, "members" to members) + params, RoomManager.RoomState::class.java, retry)
 
     /** The user's roaming numbers. */
     @Throws(IOException::class)

@@ -41,7 +41,7 @@ class GroupInfoFragmentItemsAdapter(
             contact = Contact()
             contact.firstName = number?.displayName
             contact.setDisplayNumber(s)
-            contact.group = ConferenceManager.getGroupId()
+            contact.group = ConferenceManager.groupId
             if (number != null){
                 contact.addContactNumberObject(number)
             }else{
@@ -317,7 +317,7 @@ class GroupInfoFragmentItemsAdapter(
                         val contactNumber = model.member?.contactNumber
                         contactSubstitution = createContact(contactNumber, e164)
                     }
-                    ZChatAvatarMenuController.show(conversationItemFromSql, getLocationOnScreen(addMemberItem.avatarImage), contactSubstitution)
+                    ZChatAvatarMenuController.show(conversationItemFromSql, addMemberItem.avatarImage.getLocationOnScreen(), contactSubstitution)
                 }
                 addMemberItem.setOnClickListener {
                     initialiseItemsClick(model)
