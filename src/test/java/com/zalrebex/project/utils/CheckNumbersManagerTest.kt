@@ -3,6 +3,7 @@ package com.zalrebex.project.utils
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.adapter.RecentAdapter
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
@@ -46,7 +47,7 @@ class CheckNumbersManagerTest {
             status = RecentStatus.GROUP_OUTGOING; startTime = 1000
         })
         val home = Launcher.launch()
-        val list = views(home.window.decorView).filterIsInstance<RecyclerView>().first()
+        val list = views(home.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is RecentAdapter }
         waitFor("the group's row") { list.childCount == 1 }
         list.getChildAt(0).performClick()
 

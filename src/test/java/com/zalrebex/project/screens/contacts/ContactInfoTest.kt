@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
+import com.zalrebex.project.adapter.RecentAdapter
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.TestServer
@@ -93,7 +94,7 @@ class ContactInfoTest {
         @Suppress("UNCHECKED_CAST")
         val home = (Launcher.start().get() as MainActivity)
         waitFor("the registration") { SignalingService.isRegistered }
-        val list = views(home.window.decorView).filterIsInstance<RecyclerView>().first()
+        val list = views(home.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is RecentAdapter }
         waitFor("the recents row") { list.childCount == 1 }
         list.getChildAt(0).performClick()
         val info = open(home)
