@@ -9,6 +9,7 @@ import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.server.AppServer
+import com.zalrebex.project.screens.ConversationManager
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
@@ -30,6 +31,8 @@ class TestServer : ExternalResource() {
 
     public override fun after() {
         RegistrationService.stop()
+        // A chat screen a test left open would take the next test's home menu (static across tests).
+        ConversationManager.conversationScreenRef = null
         server.stop()
     }
 
