@@ -8,8 +8,8 @@ import com.zalrebex.project.core.registerDomain.Device
 import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
-import com.zalrebex.server.AppServer
 import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.server.AppServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
