@@ -37,7 +37,8 @@ class ZangiMuteServiceTest {
 
     @Test
     fun theCheckTimerDropsRunOutMutesAndTellsTheChatList() {
-        // A chats list of an earlier test may have left its check timer running.
+        // A chats list of an earlier test may have left its check timer running, or steps that stop it.
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks()
         service.stopMuteCheckTimer()
         val changed = mutableListOf<String?>()
         NotificationCenter.addObserver(this, NotificationType.MUTE_CHANGED) { changed += (it as Intent).getStringExtra("com.zalrebex.dial.c_jid") }
