@@ -4,7 +4,8 @@ import com.zalrebex.project.core.model.sms.RecordingObject
 
 /**
  * Who is typing now (from: the chat's jid), as the chats list shows it on the chat's row. The
- * engine of this build reports no typing, so it is set only by the app itself (the list clears it).
+ * engine's typing notices go to the open chat (ConversationView.showChatActivity), not here, so it
+ * is set only by the app itself (the list clears it).
  */
 object TypingManager {
     var typingObject: RecordingObject? = null

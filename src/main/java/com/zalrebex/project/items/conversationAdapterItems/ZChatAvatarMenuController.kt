@@ -35,7 +35,6 @@ import com.zalrebex.project.screens.ContactInfoActivity
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.GroupMembersActivity
 import com.zalrebex.project.screens.ProfileImageActivity
-// The shared-media screen (the media issue) is not in the build yet:
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity
 import com.zalrebex.project.screens.sms.ZChatAvatarMenuContainer
 import com.zalrebex.project.screens.sms.ZChatAvatarMenuScreen
