@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -103,6 +104,41 @@ public abstract class BaseItem extends ViewGroup {
 
     public boolean isItemInSelectedMode() {
         return delegate != null && delegate.isItemInSelectionMode();
+    }
+
+    /**
+     * A file, voice or picture bubble's touch: held for the long-press time it is a long press, else
+     * on release a tap (a selection toggle while the list selects). It takes every touch.
+     */
+    protected boolean onBubbleTouch(MotionEvent event, int position, Runnable tap) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                longPressBean.setLongPressed(true);
+                postDelayed(() -> {
+                    if (longPressBean.isLongPressed()) {
+                        longPressBean.setLongPressed(false);
+                        if (delegate != null) {
+                            delegate.itemsOnLongClickFunctionality(position);
+                        }
+                    }
+                }, longPressBean.getDefaultLongPressTimeout());
+                break;
+            case MotionEvent.ACTION_UP:
+                if (!longPressBean.isLongPressed()) {
+                    return true;
+                }
+                longPressBean.setLongPressed(false);
+                if (!isItemInSelectedMode()) {
+                    tap.run();
+                } else if (delegate != null) {
+                    delegate.itemsOnClickFunctionality(position);
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                longPressBean.setLongPressed(false);
+                break;
+        }
+        return true;
     }
 
     public LongPressBean getLongPressBean() {

@@ -101,27 +101,11 @@ class MediaItem(context: Context) : BaseItem(context) {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val message = message ?: return false
-        when (event.action) {
-            MotionEvent.ACTION_DOWN -> {
-                longPressBean.isLongPressed = true
-                postDelayed({
-                    if (longPressBean.isLongPressed) {
-                        longPressBean.isLongPressed = false
-                        delegate?.itemsOnLongClickFunctionality(position)
-                    }
-                }, longPressBean.defaultLongPressTimeout)
+        return onBubbleTouch(event, position) {
+            when (message.messageType) {
+                MessageType.location -> delegate?.loadMap(message)
+                else -> delegate?.mediaImageClick(position, message, this, message.filePath ?: "")
             }
-            MotionEvent.ACTION_UP -> {
-                if (!longPressBean.isLongPressed) return true
-                longPressBean.isLongPressed = false
-                when {
-                    isItemInSelectedMode -> delegate?.itemsOnClickFunctionality(position)
-                    message.messageType == MessageType.location -> delegate?.loadMap(message)
-                    else -> delegate?.mediaImageClick(position, message, this, message.filePath ?: "")
-                }
-            }
-            MotionEvent.ACTION_CANCEL -> longPressBean.isLongPressed = false
         }
-        return true
     }
 }

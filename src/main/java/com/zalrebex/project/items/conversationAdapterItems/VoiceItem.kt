@@ -132,24 +132,9 @@ class VoiceItem(context: Context) : BaseItem(context) {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val message = message ?: return false
-        when (event.action) {
-            MotionEvent.ACTION_DOWN -> {
-                longPressBean.isLongPressed = true
-                postDelayed({
-                    if (longPressBean.isLongPressed) {
-                        longPressBean.isLongPressed = false
-                        delegate?.itemsOnLongClickFunctionality(position)
-                    }
-                }, longPressBean.defaultLongPressTimeout)
-            }
-            MotionEvent.ACTION_UP -> {
-                if (!longPressBean.isLongPressed) return true
-                longPressBean.isLongPressed = false
-                if (isItemInSelectedMode) delegate?.itemsOnClickFunctionality(position) else delegate?.bubbleClick(position, message)
-            }
-            MotionEvent.ACTION_CANCEL -> longPressBean.isLongPressed = false
+        return onBubbleTouch(event, position) {
+            delegate?.bubbleClick(position, message)
         }
-        return true
     }
 
     companion object {
