@@ -110,40 +110,33 @@ object ContactNumberDao {
             delete("contact_number_owners", null, null)
             delete("contacts", null, null)
             for (contact in contacts) {
-                val values = ContentValues()
-                values.put("identifire", contact.identifire)
-                values.put("name", contact.name)
-                values.put("first_name", contact.firstName)
-                values.put("last_name", contact.lastName)
-                values.put("display_number", contact.displayNumber)
-                values.put("pp_uri_suffix", contact.ppUriSuffix)
-                values.put("avatar_uri", contact.avatarUri?.toString())
-                values.put("is_me", contact.isMe)
-                insertWithOnConflict("contacts", null, values, SQLiteDatabase.CONFLICT_REPLACE)
-                for (number in contact.contactNumbers) {
-                    val owner = ContentValues()
-                    owner.put("contact_identifire", contact.identifire)
-                    owner.put("number_id", save(this, number, false))
-                    insertWithOnConflict("contact_number_owners", null, owner, SQLiteDatabase.CONFLICT_IGNORE)
-                }
+                insertContact(this, contact)
             }
         }
     }
 
     /** Adds the contact with its numbers. */
     fun addContact(contact: Contact) {
-        AppDatabase.transaction {
-            val values = ContentValues()
-            values.put("identifire", contact.identifire)
-            values.put("name", contact.name)
-            values.put("display_number", contact.displayNumber)
-            insertWithOnConflict("contacts", null, values, SQLiteDatabase.CONFLICT_REPLACE)
-            for (number in contact.contactNumbers) {
-                val owner = ContentValues()
-                owner.put("contact_identifire", contact.identifire)
-                owner.put("number_id", save(this, number, false))
-                insertWithOnConflict("contact_number_owners", null, owner, SQLiteDatabase.CONFLICT_IGNORE)
-            }
+        AppDatabase.transaction { insertContact(this, contact) }
+    }
+
+    /** Writes the contact's row and ties its numbers to it. */
+    private fun insertContact(db: SQLiteDatabase, contact: Contact) {
+        val values = ContentValues()
+        values.put("identifire", contact.identifire)
+        values.put("name", contact.name)
+        values.put("first_name", contact.firstName)
+        values.put("last_name", contact.lastName)
+        values.put("display_number", contact.displayNumber)
+        values.put("pp_uri_suffix", contact.ppUriSuffix)
+        values.put("avatar_uri", contact.avatarUri?.toString())
+        values.put("is_me", contact.isMe)
+        db.insertWithOnConflict("contacts", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        for (number in contact.contactNumbers) {
+            val owner = ContentValues()
+            owner.put("contact_identifire", contact.identifire)
+            owner.put("number_id", save(db, number, false))
+            db.insertWithOnConflict("contact_number_owners", null, owner, SQLiteDatabase.CONFLICT_IGNORE)
         }
     }
 
