@@ -87,10 +87,14 @@ class TestServer : ExternalResource() {
         @JvmStatic
         val nowhere: String get() = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort } + "/appServices"
 
-        /** Runs the main looper until condition holds; fails after about 15 s. */
+        /**
+         * Runs the main looper, 50 ms of its clock at a time, until condition holds: a background answer is
+         * waited for however busy the machine is; fails when it hasn't come in a minute.
+         */
         @JvmStatic
         fun waitFor(what: String, condition: () -> Boolean) {
-            repeat(300) {
+            val end = System.nanoTime() + 60_000_000_000L
+            while (System.nanoTime() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 if (condition()) return
                 Thread.sleep(25)

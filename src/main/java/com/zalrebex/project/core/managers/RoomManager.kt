@@ -7,6 +7,7 @@ import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.utils.asyncThread
+import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.utils.CheckNumbersManager
 import java.io.IOException
 import java.util.Collections
@@ -82,9 +83,12 @@ object RoomManager {
                     .forEach { (jid, role) -> group.allMembers.add(GroupMember(jid, MemberRole.valueOf(role))) }
                 ConversationDao.saveGroup(group)
             }
-            pending.remove(key)
-            for (model in models) {
-                if (state != null) model.requestResponce(command, conversation, number) else model.requestFaild(command, jid, number)
+            // The request stays pending until the answer is handed to the models on the main thread.
+            mainThread {
+                pending.remove(key)
+                for (model in models) {
+                    if (state != null) model.requestResponce(command, conversation, number) else model.requestFaild(command, jid, number)
+                }
             }
         }
     }

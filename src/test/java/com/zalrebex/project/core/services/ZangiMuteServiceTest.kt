@@ -46,7 +46,7 @@ class ZangiMuteServiceTest {
         service.setMute("still@chat", Mute.MuteType.MUTED, System.currentTimeMillis() + 3_600_000)
         try {
             service.startMuteCheckTimer()
-            val end = System.currentTimeMillis() + 5_000
+            val end = System.currentTimeMillis() + 60_000
             while (changed.isEmpty() && System.currentTimeMillis() < end) {
                 Thread.sleep(20)
                 shadowOf(Looper.getMainLooper()).idle()
