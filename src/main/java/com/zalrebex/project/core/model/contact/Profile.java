@@ -48,7 +48,7 @@ public class Profile {
         this.lastName = lastName;
     }
 
-    /** The hash the photo is stored under, or null without a photo. */
+    /** The photo's address in the server's file store (a new one's hash until it is there), or null or empty without a photo. */
     public String getImg() {
         return img;
     }

@@ -270,6 +270,10 @@ public final class ZangiMessagingService {
             message.setConversation(chatOf(from, false));
             StorageService.INSTANCE.updateMessage(message);
             addToChat(message);
+            // A sender whose profile this device doesn't keep yet: its name and photo come from the server.
+            if (ZangiProfileServiceImpl.getInstance().getUserProfile(from) == null) {
+                ZangiProfileServiceImpl.getInstance().getUserProfileFromServer(from);
+            }
             // No screen of the app is shown: the message is told by its chat's notification.
             if (RegistrationService.INSTANCE.getOnBackground()) {
                 NotificationController.INSTANCE.showMessageNotification(Collections.singletonList(new ZNotification(message)));

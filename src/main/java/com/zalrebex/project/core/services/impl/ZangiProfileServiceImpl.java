@@ -20,14 +20,20 @@ import com.zalrebex.project.core.utils.NotificationCenter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app users' profiles as this device keeps them: each saved under the number without "+",
@@ -43,6 +49,8 @@ public final class ZangiProfileServiceImpl {
     private final Map<String, Profile> profileMap = Collections.synchronizedMap(new HashMap<>());
     private final Gson gson = new Gson();
     private final Set<String> profilesInProgress = Collections.synchronizedSet(new HashSet<>());
+    /** The photo uploads under way, by the profile's key. */
+    private final Map<String, Object> uploads = new ConcurrentHashMap<>();
     private static final String TAG = "ZangiProfileService";
     /** The small avatar's width in pixels. */
     private static final int AVATAR_SIZE = 200;
@@ -88,8 +96,8 @@ public final class ZangiProfileServiceImpl {
     }
 
     /**
-     * Keeps the name and photo hash that came with a call or sync for the number, drops the stale
-     * cache entries and posts PROFILE_CHANGED with the number.
+     * Keeps the name and photo address that came with a call or sync for the number, drops the stale
+     * cache entries and posts PROFILE_CHANGED with the number; a new photo is fetched.
      */
     public void updateProfileFromSync(String firstName, String lastName, String avatarHash, String number) {
         if (number == null) {
@@ -100,6 +108,7 @@ public final class ZangiProfileServiceImpl {
         if (profile == null) {
             profile = new Profile(key);
         }
+        boolean newPhoto = isNewPhoto(avatarHash, key);
         profile.setFirstName(firstName);
         profile.setLastName(lastName);
         profile.setImg(avatarHash);
@@ -109,6 +118,9 @@ public final class ZangiProfileServiceImpl {
         Intent intent = new Intent();
         intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_USER_NUMBER", key);
         NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, intent);
+        if (newPhoto) {
+            downloadProfilesBucketFromAmazon(profile, key, "avatar");
+        }
     }
 
     /** The file of the small profile photo of the user with this number. */
@@ -145,20 +157,24 @@ public final class ZangiProfileServiceImpl {
         if (path == null) {
             return;
         }
-        File dir = new File(getProfileTempDir());
-        dir.mkdirs();
-        File image = new File(dir, "image.png");
-        File avatar = new File(dir, "avatar.png");
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             return;
         }
+        keep(bitmap, new File(getProfileTempDir()), ZangiEngineUtils.getCurrentRegisteredUserId(""));
+    }
+
+    /** Keeps bitmap in dir as number's full image and small avatar and tells the screens (PROFILE_PICTURE_INTENT). */
+    private void keep(Bitmap bitmap, File dir, String number) {
+        dir.mkdirs();
+        File image = new File(dir, "image.png");
+        File avatar = new File(dir, "avatar.png");
         try {
             save(bitmap, image);
             int size = Math.min(AVATAR_SIZE, Math.min(bitmap.getWidth(), bitmap.getHeight()));
             save(Bitmap.createScaledBitmap(bitmap, size, size * bitmap.getHeight() / bitmap.getWidth(), true), avatar);
             Intent intent = new Intent();
-            intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_USER_NUMBER", ZangiEngineUtils.getCurrentRegisteredUserId(""));
+            intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_USER_NUMBER", number);
             intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_URI", Uri.fromFile(avatar).toString());
             intent.putExtra("com.zalrebex.dial.PROFILE_PICTURE_HASH", md5(image));
             NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_PICTURE_INTENT, intent);
@@ -168,9 +184,9 @@ public final class ZangiProfileServiceImpl {
     }
 
     /**
-     * Makes the photo waiting in tempDir the user's photo on this device (kind: "image"), then
-     * sends the profile to the server. Putting the photo in the shared photo store needs that
-     * store, which this build does not reach.
+     * Makes the photo waiting in tempDir the user's photo on this device (kind: "image"), then, off
+     * the main thread, puts it in the server's file store and sends the profile with its address
+     * (img), unless stopupload dropped the upload before.
      */
     public void uploadProfileImage(Profile profile, String tempDir, String number, String kind) {
         if (profile == null || number == null) {
@@ -184,7 +200,21 @@ public final class ZangiProfileServiceImpl {
                 Log.e(TAG, "profile photo not moved: " + name);
             }
         }
-        editOrAddProfile(profile.getFirstName(), profile.getLastName(), profile.getImg(), false);
+        String key = storageKey(number);
+        Object upload = new Object();
+        uploads.put(key, upload);
+        MainApplication.Companion.getRequestServiceExecutor().execute(() -> {
+            try {
+                String address = put(new File(target, "image.png"));
+                if (uploads.remove(key, upload)) {
+                    profile.setImg(address);
+                    setMyProfile(profile);
+                    editOrAddProfile(profile.getFirstName(), profile.getLastName(), address, false);
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "profile photo not uploaded: " + e.getMessage());
+            }
+        });
     }
 
     /**
@@ -209,12 +239,61 @@ public final class ZangiProfileServiceImpl {
         }
     }
 
-    /** Stops a photo upload under way for key; uploads need the shared photo store, so none runs here. */
+    /** Stops the photo upload under way for key: its photo does not become the profile's. */
     public void stopupload(String key) {
+        if (key != null) {
+            uploads.remove(storageKey(key));
+        }
     }
 
-    /** Fetches the photo of profile from the shared photo store; needs that store, which this build does not reach. */
+    /**
+     * Fetches the photo of profile from its address (img) into number's profile folder, off the
+     * main thread; the full image and the avatar (kind) are both made from it.
+     */
     public void downloadProfilesBucketFromAmazon(Profile profile, String number, String kind) {
+        if (profile != null && number != null && !TextUtils.isEmpty(profile.getImg())) {
+            MainApplication.Companion.getRequestServiceExecutor().execute(() -> fetch(profile.getImg(), number));
+        }
+    }
+
+    /** Keeps the photo at address as number's photo, on the caller's (background) thread. */
+    private void fetch(String address, String number) {
+        try (InputStream in = new URL(address).openStream()) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap != null) {
+                keep(bitmap, new File(getProfileImageDir() + storageKey(number)), storageKey(number));
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "profile photo not fetched: " + e.getMessage());
+        }
+    }
+
+    /** Whether img names a photo that is not yet number's photo on this device. */
+    private boolean isNewPhoto(String img, String number) {
+        Profile kept = read(storageKey(number));
+        return !TextUtils.isEmpty(img) && (kept == null || !img.equals(kept.getImg()) || !isFileExist(number, true));
+    }
+
+    /** Puts the file into the server's file store; its address there. */
+    private static String put(File file) throws IOException {
+        ServiceResult<List<String>> urls = ZangiHTTPServices.getInstance().getSignedUrlList(Collections.singletonList(file.getName()), false);
+        if (!urls.isOk() || urls.getBody() == null || urls.getBody().isEmpty()) {
+            throw new IOException("no upload address: " + urls.getMessage());
+        }
+        HttpURLConnection upload = (HttpURLConnection) new URL(urls.getBody().get(0)).openConnection();
+        try {
+            upload.setRequestMethod("PUT");
+            upload.setDoOutput(true);
+            try (OutputStream out = upload.getOutputStream()) {
+                Files.copy(file.toPath(), out);
+            }
+            if (upload.getResponseCode() / 100 != 2) {
+                throw new IOException("upload refused: " + upload.getResponseCode());
+            }
+        } finally {
+            upload.disconnect();
+        }
+        return urls.getBody().get(0);
     }
 
     /** Marks that the profile of key is being sent to the server (or no longer is). */
@@ -251,8 +330,8 @@ public final class ZangiProfileServiceImpl {
     }
 
     /**
-     * Asks the server for the profile of number and keeps it (as the user's own when it is the
-     * user's number); PROFILE_CHANGED tells the screens.
+     * Asks the server for the profile of number and keeps it with its photo (as the user's own when
+     * it is the user's number); PROFILE_CHANGED tells the screens.
      */
     public void getUserProfileFromServer(String number) {
         MainApplication.Companion.getRequestServiceExecutor().execute(() -> {
@@ -260,6 +339,9 @@ public final class ZangiProfileServiceImpl {
                 ServiceResult<Profile> result = ZangiHTTPServices.getInstance().getProfile(number, false);
                 if (result.isOk() && result.getBody() != null) {
                     result.getBody().setKey(storageKey(number));
+                    if (isNewPhoto(result.getBody().getImg(), number)) {
+                        fetch(result.getBody().getImg(), number);
+                    }
                     if (storageKey(number).equals(storageKey(AppUserManager.INSTANCE.getUserNumber()))) {
                         setMyProfile(result.getBody());
                     } else {

@@ -3,9 +3,16 @@ package com.zalrebex.project.screens.settings.more
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.canhub.cropper.CropImage
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
@@ -14,9 +21,11 @@ import com.zalrebex.project.TestServer.Companion.nowhere
 import com.zalrebex.project.TestServer.Companion.waitFor
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.settings.more.settings.BlockListFragment
 import com.zalrebex.project.screens.settings.more.settings.PrivacySettingsFragment
+import com.zalrebex.project.screens.settings.more.settings.ScreenMyAccount
 import com.zalrebex.project.utils.AlertDialogUtils
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -24,8 +33,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.URL
 
 /** The More screens that ask the app's server, against the server stand-in and without a server. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,5 +113,65 @@ class MoreServerTest {
         confirmDelete()
         waitFor("the sign-out") { ZangiConfigurationService.getString(username, null) == null }
         assertEquals("401 Unauthorized", server.post("getdidnumber", server.signedIn(user)).get("message").asString)
+    }
+
+    /** My account, opened from the More tab, in edit mode. */
+    private fun myAccount(): Activity {
+        val home = (Launcher.launch() as MainActivity).apply { binding.pager.currentItem = 2 }
+        return open(home, ScreenMyAccount::class.java).also { shadowOf(it).clickMenuItem(R.id.edit_profile) }
+    }
+
+    /** Taps the photo, agrees to share it and picks row of the photo menu (1 choose, 2 delete). */
+    private fun photoMenu(account: Activity, row: Int) {
+        account.findViewById<View>(R.id.edit_photo).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(row)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Chooses a green photo from the gallery and crops it as the cropper answers; then saves the profile. */
+    private fun pickPhotoAndSave(account: Activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
+        photoMenu(account, 1)
+        val photo = File.createTempFile("photo", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val screen = shadowOf(account)
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("com.zalrebex.dial.PHOTO_URI", photo.path))
+        val cropped = CropImage.ActivityResult(Uri.fromFile(photo), Uri.fromFile(photo), null, FloatArray(8), Rect(0, 0, 40, 30), 0, Rect(0, 0, 40, 30), 1)
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, cropped))
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.clickMenuItem(R.id.edit_profile)
+    }
+
+    /** The photo address a friend's profileget for the user names. */
+    private fun photoSeenBy(friend: Pair<String, String>, me: String): String =
+        server.post("profileget", server.signedIn(friend) + ("number" to me)).getAsJsonObject("body").get("img")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoSavedInMyAccountIsWhatFriendsFetchFromTheAddressInTheProfile() {
+        val me = server.signInApp()
+        val friend = server.otherUser()
+        pickPhotoAndSave(myAccount())
+        waitFor("the photo's address") { photoSeenBy(friend, me).startsWith(server.base + "/files/") }
+        val fetched = URL(photoSeenBy(friend, me)).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(40 to 30, fetched.width to fetched.height)
+        assertEquals(Color.GREEN, fetched.getPixel(20, 15))
+    }
+
+    @Test
+    fun aPhotoDeletedInMyAccountIsNoLongerInTheProfileFriendsGet() {
+        val me = server.signInApp()
+        val friend = server.otherUser()
+        val account = myAccount()
+        pickPhotoAndSave(account)
+        waitFor("the photo's address") { photoSeenBy(friend, me).startsWith(server.base + "/files/") }
+        shadowOf(account).clickMenuItem(R.id.edit_profile)
+        photoMenu(account, 2)
+        shadowOf(account).clickMenuItem(R.id.edit_profile)
+        waitFor("the profile without a photo") { photoSeenBy(friend, me).isEmpty() }
+        assertEquals(false, ZangiProfileServiceImpl.getInstance().isFileExist(me, true))
     }
 }

@@ -598,7 +598,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
             ZangiProfileServiceImpl.getInstance().setMyProfile(myProfile)
             ZangiProfileServiceImpl.getInstance().editOrAddProfile(myProfile?.firstName, myProfile?.lastName, myProfile?.img, false)
         } else if (isphotochange) {
-            if (myProfile?.img != null) {
+            if (!myProfile?.img.isNullOrEmpty()) {
                 myProfile?.state = 3
                 ZangiProfileServiceImpl.getInstance().stopupload(myProfile?.key)
                 ZangiProfileServiceImpl.getInstance().uploadProfileImage(myProfile, ZangiProfileServiceImpl.getInstance().profileImageTempDir, mye164number, "image")
@@ -698,7 +698,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
                 ZangiProfileServiceImpl.getInstance().setEditOrAddProfileInProgress(true, myProfile!!.key)
                 ZangiProfileServiceImpl.getInstance().editOrAddProfile(myProfile!!.firstName, myProfile!!.lastName, myProfile!!.img, false)
             } else if (isphotochange) {
-                if (myProfile!!.img != null) {
+                if (!myProfile!!.img.isNullOrEmpty()) {
                     myProfile!!.state = 3
                     ZangiProfileServiceImpl.getInstance().stopupload(myProfile!!.key)
                     ZangiProfileServiceImpl.getInstance().editOrAddProfile(myProfile!!.firstName, myProfile!!.lastName, myProfile!!.img, false)
