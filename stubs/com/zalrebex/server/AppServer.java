@@ -42,7 +42,8 @@ import java.util.regex.Pattern;
  * Requests are forms posted to .../v3/&lt;name&gt;/li (name: the app's UrlConfigType in lower case
  * without underscores); the answer is JSON {"ok", "body", "message"}. A signed-in request carries
  * username and token. The messaging connection is POST /signal (username, token, wait): it waits up
- * to wait ms (20 s at most) for the user's events and answers them as a list.
+ * to wait ms (20 s at most) for the user's events and answers them as a list, its message the
+ * account's settings ({"settings":{"ban":...}}). GET /ban?number=&days= bans a user (days 0 lifts it).
  */
 public final class AppServer {
     /** Where this server says its users are: it can't locate an address on this machine. */
@@ -87,6 +88,8 @@ public final class AppServer {
         int smsCredit;
         volatile boolean online;
         volatile long lastSeen;
+        /** When the user's ban ends (ms), 0 when not banned; set at GET /ban, told at registration. */
+        volatile long ban;
         final Map<String, String> settings = new ConcurrentHashMap<>();
         final List<String> blocked = Collections.synchronizedList(new ArrayList<>());
         final BlockingQueue<Map<String, Object>> inbox = new LinkedBlockingQueue<>();
@@ -170,6 +173,14 @@ public final class AppServer {
             } else if (path.equals("/pin")) {
                 String pin = pins.get(id(form.containsKey("email") ? form.get("email") : form.get("number")));
                 send(exchange, pin == null ? 404 : 200, "text/plain", pin == null ? "" : pin);
+            } else if (path.equals("/ban")) {
+                // Bans the user of number for days (0 lifts the ban), told at the next registration.
+                User banned = users.get(String.valueOf(id(form.get("number"))));
+                if (banned != null) {
+                    long days = Long.parseLong(form.getOrDefault("days", "0"));
+                    banned.ban = days > 0 ? System.currentTimeMillis() + days * 86_400_000L : 0;
+                }
+                send(exchange, banned == null ? 404 : 200, "text/plain", banned == null ? "" : String.valueOf(banned.ban));
             } else if (path.equals("/invite")) {
                 // The invitation link's page, for a user of this server.
                 User inviting = users.get(String.valueOf(id(form.get("number"))));
@@ -357,7 +368,8 @@ public final class AppServer {
                 }
             case "usercheck": {
                 // Presence of the users named in numbers: online while their messaging connection
-                // waits or was just renewed, else offline; unavalabile when no such user.
+                // waits or was just renewed, unless they hide it (SHOW_ONLINE_STATUS false), else
+                // offline; unavalabile when no such user.
                 List<Map<String, String>> states = new ArrayList<>();
                 for (String number : form.getOrDefault("numbers", "").split(",")) {
                     if (number.isEmpty()) continue;
@@ -365,7 +377,8 @@ public final class AppServer {
                     Map<String, String> state = new LinkedHashMap<>();
                     state.put("id", id(number));
                     state.put("status", other == null ? "unavalabile"
-                            : other.online || System.currentTimeMillis() - other.lastSeen < ONLINE_GAP_MS ? "online" : "offline");
+                            : !"false".equals(other.settings.get("SHOW_ONLINE_STATUS"))
+                            && (other.online || System.currentTimeMillis() - other.lastSeen < ONLINE_GAP_MS) ? "online" : "offline");
                     states.add(state);
                 }
                 return Answer.ok(states);
@@ -551,7 +564,7 @@ public final class AppServer {
         }
     }
 
-    /** The messaging connection: the user's events, waiting up to wait ms (at most POLL_MS) for the first. */
+    /** The messaging connection: the user's events, waiting up to wait ms (at most POLL_MS) for the first, and the account's settings. */
     private Answer poll(Map<String, String> form) {
         User user = user(form);
         if (user == null) return new Answer(false, null, "401 Unauthorized");
@@ -570,7 +583,8 @@ public final class AppServer {
             user.online = false;
             user.lastSeen = System.currentTimeMillis();
         }
-        return Answer.ok(events);
+        // The message is the account's settings, which the engine hands on with the registration.
+        return new Answer(true, events, "{\"settings\":{\"ban\":" + user.ban + "}}");
     }
 
     private static Map<String, Object> event(String type, User from, String msgId) {

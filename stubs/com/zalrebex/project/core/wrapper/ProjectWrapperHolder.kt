@@ -17,8 +17,8 @@ import java.util.concurrent.Executors
  * carries the app's messages, receipts and call signals (CallSession) to the messaging server at the
  * signalling host (here the server stand-in, stubs/com/zalrebex/server) and keeps the signed-in
  * user's connection to it open: what arrives is handed to the app's receive paths as the native
- * engine would, messages and receipts to ZangiMessagingService, the registration's state and the
- * calls' events to SignalingService.OnRtmpEvent. Signalling states only: no media (a call's audio
+ * engine would, messages and receipts to ZangiMessagingService, the registration's state (with the
+ * account's settings, such as a ban) and the calls' events to SignalingService.OnRtmpEvent. Signalling states only: no media (a call's audio
  * is reported as started once both sides have accepted), and no configured addresses to give.
  */
 object ProjectWrapperHolder {
@@ -42,7 +42,7 @@ object ProjectWrapperHolder {
                     if (wait == 0) {
                         event(SignalingEventType.status_event_tcpconnected)
                         val now = System.currentTimeMillis()
-                        event(SignalingEventType.reg_event_type_registration_success) { registerTime = now }
+                        event(SignalingEventType.reg_event_type_registration_success) { registerTime = now; settings = text(answer, "message") }
                     }
                     wait = 20_000
                     answer.getAsJsonArray("body")?.forEach { dispatch(it.asJsonObject) }

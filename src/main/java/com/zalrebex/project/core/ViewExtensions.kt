@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.utils.Constants
 import kotlin.math.roundToInt
 
 private val density: Float
@@ -19,11 +21,12 @@ fun getDp(value: Int): Int = (value * density).roundToInt()
 /** dp to pixels. */
 fun getDp(value: Float): Float = value * density
 
-/** sp to pixels, rounded. */
-fun getSp(value: Int): Int = (value * MainApplication.mainContext.resources.displayMetrics.scaledDensity).roundToInt()
+/** sp to pixels, rounded; at the text size the user chose (FONT_SCALE_SIZE). */
+fun getSp(value: Int): Int = getSp(value.toFloat()).roundToInt()
 
-/** sp to pixels. */
-fun getSp(value: Float): Float = value * MainApplication.mainContext.resources.displayMetrics.scaledDensity
+/** sp to pixels, at the text size the user chose (FONT_SCALE_SIZE). */
+fun getSp(value: Float): Float =
+    value * MainApplication.mainContext.resources.displayMetrics.scaledDensity * ZangiConfigurationService.getFloat(Constants.FONT_SCALE_SIZE, 1f)
 
 @JvmName("intGetDp")
 fun Int.getDp(): Int = getDp(this)

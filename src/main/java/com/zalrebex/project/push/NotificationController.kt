@@ -667,12 +667,17 @@ object NotificationController {
     }
 
     /**
-     * A muted conversation gets no notification at all. Other privacy settings only hide the text.
+     * A muted conversation gets no notification at all, nor does a message of a kind (personal or
+     * group) whose notifications are turned off. Other privacy settings only hide the text.
      */
     private fun canShowNotification(message: ZNotification): Boolean {
         val mute = ZangiMuteService.getInstance().getMute(message.conversationId)
         // A null mute record or a null isMuted counts as not muted.
         if (mute != null && mute.isMuted == true) {
+            return false
+        }
+        val kind = if (message.isGroup) "com.zalrebex.dial.SHOW_GROUP_MESSAGE_NOTIFICATION" else "com.zalrebex.dial.SHOW_P2P_MESSAGE_NOTIFICATION"
+        if (ConversationNotificationManager.getDefaultNotificationStatus(kind) == false) {
             return false
         }
 

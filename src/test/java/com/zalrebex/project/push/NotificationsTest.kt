@@ -9,7 +9,9 @@ import android.os.Looper
 import androidx.core.app.NotificationCompat
 import android.app.RemoteInput
 import com.google.gson.JsonParser
+import android.view.View
 import com.zalrebex.project.Launcher
+import com.zalrebex.project.R
 import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
 import com.zalrebex.project.core.dataBase.ZNotification
@@ -17,11 +19,15 @@ import com.zalrebex.project.core.model.mute.Mute
 import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMuteService
+import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.settings.more.settings.NotificationSettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -74,6 +80,41 @@ class NotificationsTest {
         send(friend, me, "m3", "later")
         waitFor("the third message") { StorageService.getMessageById("m3") != null }
         assertNull(shadowOf(notifications).getNotification(friend.first.hashCode()))
+    }
+
+    @Test
+    fun theMessageAndGroupSwitchesTurnTheirNotificationsOffAndOn() {
+        val me = server.signInApp()
+        val friend = server.otherUser()
+        val home = Launcher.start()
+        waitFor("the registration") { SignalingService.isRegistered }
+        BaseScreen.getScreenService().showFragment(NotificationSettingsFragment::class.java)
+        val settings = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup()
+        home.pause().stop()
+        fun switchBothAndLeave() {
+            settings.get().findViewById<View>(R.id.show_message_layout).performClick()
+            settings.get().findViewById<View>(R.id.show_group_text_message_layout).performClick()
+            settings.pause().stop()
+        }
+        fun group(msgId: String) = NotificationController.showMessageNotification(listOf(ZNotification().apply {
+            this.msgId = msgId; msg = "hi all"; from = friend.first; name = "Team"; conversationId = "team"; isGroup = true; time = 1
+        }))
+
+        switchBothAndLeave()
+        send(friend, me, "m1", "hello")
+        // The delivery receipt goes back once the message was taken, after its notification would be.
+        waitFor("the delivery of m1") { server.poll(friend).any { it.asJsonObject.get("type").asString == "delivery" } }
+        group("g1")
+        assertEquals(0, shadowOf(notifications).allNotifications.size)
+
+        settings.restart().resume()
+        switchBothAndLeave()
+        send(friend, me, "m2", "again")
+        waitFor("the chat's notification") { shadowOf(notifications).getNotification(friend.first.hashCode()) != null }
+        // The message that came while notifications were off was not notified, nor kept for the next one.
+        assertEquals(listOf("again"), lines(shadowOf(notifications).getNotification(friend.first.hashCode())))
+        group("g2")
+        assertEquals(listOf("hi all"), lines(shadowOf(notifications).getNotification("team".hashCode())))
     }
 
     @Test

@@ -2,10 +2,13 @@ package com.zalrebex.project.utils
 
 import android.os.Looper
 import com.zalrebex.project.Launcher
+import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.waitFor
+import com.zalrebex.project.core.services.impl.RegistrationService
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +16,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ZBannedManagerTest {
+    @get:Rule
+    val server = TestServer()
+
     @After
     fun tearDown() {
         ZBannedManager.ban = 0L
@@ -20,20 +26,21 @@ class ZBannedManagerTest {
     }
 
     @Test
-    fun aBanCoversTheHomeScreenWithItsDurationAndLiftingItRemovesTheCover() {
+    fun aBanTheServerHoldsCoversTheHomeScreenAtRegistrationAndLiftingItRemovesTheCover() {
+        val me = server.signInApp()
+        server.http("/ban?number=$me&days=2", null)
         Launcher.launch()
-        assertFalse(BannedView.isVisible)
-
-        ZBannedManager.ban = System.currentTimeMillis() + 50 * 3600_000L
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the ban's cover") { BannedView.isVisible }
         assertTrue(ZBannedManager.isBanned())
-        assertTrue(BannedView.isVisible)
+        // Fewer than 48 whole hours are left by then, which the cover counts as 1 whole day.
         val texts = Launcher.dump(BannedView.instance!!.get()!!)
-        assertTrue(texts, texts.contains("This account can't use the app for 2 days"))
+        assertTrue(texts, texts.contains("This account can't use the app for 1 days"))
 
-        ZBannedManager.ban = 0L
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(BannedView.isVisible)
+        // Lifted on the server: the next registration takes the cover away.
+        server.http("/ban?number=$me&days=0", null)
+        RegistrationService.stop()
+        RegistrationService.start()
+        waitFor("the cover to go") { !BannedView.isVisible }
         assertEquals(null, BannedView.instance)
     }
 

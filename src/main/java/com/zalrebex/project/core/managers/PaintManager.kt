@@ -7,20 +7,19 @@ import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.getSp
 import res.ColorRes
 
-/** The paints the chat's text bubbles share: emoji-only texts of one, two, three and more emoji, and outgoing text. */
+/** The paints of the chat's text bubbles, at the text size chosen when each is asked for: emoji-only texts of one, two, three and more emoji, and outgoing text. */
 object PaintManager {
     private fun paint(sp: Float) = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = getSp(sp) }
 
-    private val paint1 by lazy { paint(38f) }
-    private val paint2 by lazy { paint(32f) }
-    private val paint3 by lazy { paint(26f) }
-    private val paint4 by lazy { paint(20f) }
-    private val outgoing by lazy {
-        paint(16f).apply {
+    private val paint1 get() = paint(38f)
+    private val paint2 get() = paint(32f)
+    private val paint3 get() = paint(26f)
+    private val paint4 get() = paint(20f)
+    private val outgoing
+        get() = paint(16f).apply {
             color = ContextCompat.getColor(MainApplication.mainContext, ColorRes.conversation_outgoing_text_color)
             linkColor = ContextCompat.getColor(MainApplication.mainContext, ColorRes.link_color)
         }
-    }
 
     fun getPaint1InTextItem(): TextPaint = paint1
 

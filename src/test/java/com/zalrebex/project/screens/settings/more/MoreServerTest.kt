@@ -3,7 +3,9 @@ package com.zalrebex.project.screens.settings.more
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zalrebex.project.Launcher
@@ -17,6 +19,7 @@ import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.settings.more.settings.BlockListFragment
 import com.zalrebex.project.screens.settings.more.settings.PrivacySettingsFragment
+import com.zalrebex.project.screens.settings.more.settings.ScreenTabItem
 import com.zalrebex.project.utils.AlertDialogUtils
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** The More screens that ask the app's server, against the server stand-in and without a server. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +59,35 @@ class MoreServerTest {
         val account = home.findViewById<TextView>(R.id.account)
         waitFor("the DID number") { account.text.toString() == "+$did" }
         assertEquals("+$did", ZangiConfigurationService.getString("DID_NUMBER`com.zalrebex.zangi.core.c.b", ""))
+    }
+
+    @Test
+    fun inviteFriendsSharesTheServersInvitationLink() {
+        val me = server.signInApp()
+        val home = (Launcher.launch() as MainActivity).apply { binding.pager.currentItem = 2 }
+        fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        fun row() = views(home.window.decorView).filterIsInstance<ScreenTabItem>().firstOrNull { it.itemText!!.text == "Invite friends" }
+        waitFor("the More rows") { row() != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // a row takes no tap in its first second
+        row()!!.performClick()
+        var chooser: Intent? = null
+        waitFor("the share sheet") { shadowOf(home).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
+        assertEquals("Let's talk for free on this app! Join me here: ${server.base}/invite?number=$me",
+            chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun hidingTheOnlineStatusIsToldToTheServersPresence() {
+        val me = server.signInApp()
+        val friend = server.otherUser()
+        val home = Launcher.launch()
+        fun status() = server.post("usercheck", server.signedIn(friend) + ("numbers" to me)).getAsJsonArray("body")[0].asJsonObject.get("status").asString
+        waitFor("the user online") { status() == "online" }
+        val onlineSwitch = open(home, PrivacySettingsFragment::class.java).findViewById<View>(R.id.check_box_on_line_status)
+        onlineSwitch.performClick()
+        waitFor("the user hidden") { status() == "offline" }
+        onlineSwitch.performClick()
+        waitFor("the user online again") { status() == "online" }
     }
 
     @Test

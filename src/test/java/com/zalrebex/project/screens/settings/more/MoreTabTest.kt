@@ -16,10 +16,13 @@ import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
+import com.zalrebex.project.TestServer.Companion.waitFor
+import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.items.conversationAdapterItems.TextItem
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.settings.more.settings.AppPrivateNumberFragment
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabItem
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /** The More tab as the app shows it: its rows, and what each row opens. */
@@ -94,9 +98,12 @@ class MoreTabTest {
         views(home.window.decorView).filterIsInstance<ScreenTabItem>().first { it.itemText!!.text == "Privacy policy" }.performClick()
         assertEquals("https://www.example.com/privacy", shadowOf(home).nextStartedActivity.dataString)
         idle(2)
+        // Without a server there is no invitation link: the text gives the user's number.
         views(home.window.decorView).filterIsInstance<ScreenTabItem>().first { it.itemText!!.text == "Invite friends" }.performClick()
-        val share = shadowOf(home).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Let's talk"))
+        var chooser: Intent? = null
+        waitFor("the share sheet") { shadowOf(home).nextStartedActivity?.also { chooser = it } != null }
+        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Let's talk for free on this app! Add me"))
     }
 
     @Test
@@ -156,8 +163,18 @@ class MoreTabTest {
     }
 
     @Test
-    fun textSizeIsChosenInADialogAndKept() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun textSizeIsChosenInADialogAndKeptAndSizesTheChatsTexts() {
         val home = home()
+        ZangiMessage().apply {
+            msgId = "t1"; chat = "37499000001"; from = chat; to = chat; msg = "hello"; time = 1; isIncoming = true; isSeen = true
+            StorageService.updateMessage(this)
+        }
+        fun chatTextHeight(): Int {
+            home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation("37499000001")
+            return views(open(shadowOf(home).nextStartedActivity).window.decorView).filterIsInstance<TextItem>().single().height
+        }
+        val normal = chatTextHeight()
         idle(2)
         views(home.window.decorView).filterIsInstance<ScreenTabItem>().first { it.itemText!!.text == "Text size" }.performClick()
         idle()
@@ -166,6 +183,7 @@ class MoreTabTest {
         views(dialog!!.window!!.decorView).filterIsInstance<RadioButton>().first { it.text == "Large" }.performClick()
         assertEquals(1.15f, ZangiConfigurationService.getFloat(Constants.FONT_SCALE_SIZE, 1f))
         assertFalse(dialog.isShowing)
+        assertTrue(chatTextHeight() > normal)
     }
 
     @Test
