@@ -166,15 +166,16 @@ class MoreTabTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun textSizeIsChosenInADialogAndKeptAndSizesTheChatsTexts() {
         val home = home()
-        ZangiMessage().apply {
-            msgId = "t1"; chat = "37499000001"; from = chat; to = chat; msg = "hello"; time = 1; isIncoming = true; isSeen = true
+        for (incoming in listOf(true, false)) ZangiMessage().apply {
+            msgId = "t$incoming"; chat = "37499000001"; from = chat.takeIf { incoming }; to = chat; msg = "hello"; time = if (incoming) 1 else 2; isIncoming = incoming; isSeen = true
             StorageService.updateMessage(this)
         }
-        fun chatTextHeight(): Int {
+        /** The heights of the chat's incoming and outgoing texts. */
+        fun chatTextHeights(): List<Int> {
             home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation("37499000001")
-            return views(open(shadowOf(home).nextStartedActivity).window.decorView).filterIsInstance<TextItem>().single().height
+            return views(open(shadowOf(home).nextStartedActivity).window.decorView).filterIsInstance<TextItem>().map { it.height }
         }
-        val normal = chatTextHeight()
+        val normal = chatTextHeights()
         idle(2)
         views(home.window.decorView).filterIsInstance<ScreenTabItem>().first { it.itemText!!.text == "Text size" }.performClick()
         idle()
@@ -183,7 +184,9 @@ class MoreTabTest {
         views(dialog!!.window!!.decorView).filterIsInstance<RadioButton>().first { it.text == "Large" }.performClick()
         assertEquals(1.15f, ZangiConfigurationService.getFloat(Constants.FONT_SCALE_SIZE, 1f))
         assertFalse(dialog.isShowing)
-        assertTrue(chatTextHeight() > normal)
+        val large = chatTextHeights()
+        assertEquals(2, large.size)
+        assertTrue("$normal, $large", large.indices.all { large[it] > normal[it] })
     }
 
     @Test
