@@ -245,8 +245,9 @@ class ChatsTabTest {
         search(home, "Noo")
         waitFor("the contact") { idle(); views(list).any { it is SearchContactItemView } }
         views(list).filterIsInstance<SearchContactItemView>().single().performClick()
-        idle()
-        assertEquals("smsto:15550009", nextScreen(home).data.toString())
+        var sms: Intent? = null
+        waitFor("the invitation SMS") { shadowOf(home).nextStartedActivity?.also { sms = it } != null }
+        assertEquals("smsto:15550009", sms!!.data.toString())
 
         search(home, "")
         for ((filter, section) in listOf(R.string.search_filter_unread to "UNREAD_TITLE", R.string.search_filter_photos to "PHOTOS_TITLE")) {
