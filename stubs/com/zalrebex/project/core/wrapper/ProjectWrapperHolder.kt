@@ -18,8 +18,9 @@ import java.util.concurrent.Executors
  * signalling host (here the server stand-in, stubs/com/zalrebex/server) and keeps the signed-in
  * user's connection to it open: what arrives is handed to the app's receive paths as the native
  * engine would, messages and receipts to ZangiMessagingService, the registration's state (with the
- * account's settings, such as a ban) and the calls' events to SignalingService.OnRtmpEvent. Signalling states only: no media (a call's audio
- * is reported as started once both sides have accepted), and no configured addresses to give.
+ * account's settings, such as a ban) and the calls' events to SignalingService.OnRtmpEvent.
+ * Signalling states only: no media (a call's audio is reported as started once both sides have
+ * accepted), and no configured addresses to give.
  */
 object ProjectWrapperHolder {
 
