@@ -45,9 +45,13 @@ public final class ZangiEngineUtils {
 
     /**
      * number in E.164 form with "+", read as a local number of the country with calling code zip.
+     * The app's own numbers (ContactNumberUtils.isDummyNumber) are kept as they are.
      * A number that can't be read gives null, or its digits when keepUnparsed is set.
      */
     public static String getE164(String number, String zip, boolean keepUnparsed) {
+        if (ContactNumberUtils.INSTANCE.isDummyNumber(number)) {
+            return "+" + digitsOf(number);
+        }
         Phonenumber.PhoneNumber parsed = parse(number, zip);
         if (parsed != null) {
             return PhoneNumberUtil.getInstance().format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164);

@@ -301,6 +301,23 @@ class ChatsTabTest {
     }
 
     @Test
+    fun theAvatarMenusChatButtonOpensTheChatOfAFriendWithAOneTapNumber() {
+        server.signInApp()
+        val friend = server.otherUser().first
+        chat(friend, now - 30_000)
+        ContactNumberDao.replaceContacts(listOf(Contact().apply {
+            identifire = "c2"; name = "Bo"; addContactNumberObject(ContactNumber().apply { number = friend; fullNumber = friend })
+        }))
+        val home = home()
+        row(list(home), friend).avatarImageView.performClick()
+        idle()
+        Shadow.extract<ShadowWindowManagerImpl>(home.getSystemService(Context.WINDOW_SERVICE)).views
+            .filterIsInstance<ZChatAvatarMenuScreen>().single().chatContainer!!.chatButton!!.performClick()
+        idle()
+        assertEquals(friend, nextScreen(home).getBundleExtra(BaseFragmentActivity.FRAGMENT_ARGUMENTS)!!.getString(ConversationManager.JID))
+    }
+
+    @Test
     fun sortingPutsTheLatestPinFirstThenTheLatestMessage() {
         val adapter = ChatSearchAdapter(Fragment(), null)
         fun chat(jid: String, update: Long, pin: Long = 0) =
