@@ -279,7 +279,8 @@ public final class AppServer {
             }
             case "signinbyemail": {
                 String email = form.get("email");
-                if (!usePin(email, form.get("pin"))) return Answer.fail("Pin code is not valid");
+                // A wrong PIN's answer has a body, as the app reads it.
+                if (!usePin(email, form.get("pin"))) return new Answer(false, new LinkedHashMap<>(), "Pin code is not valid");
                 User user = byEmail(email);
                 if (user == null) {
                     user = newUser("10" + numbers.incrementAndGet(), form.get("regionCode"));

@@ -11,6 +11,7 @@ import com.zalrebex.project.R
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.screens.ui.EnterUserIdUI
+import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.ProgressDialogUtils
 
 /**
@@ -78,7 +79,11 @@ class SignInScreen : LoginPage(), SignInListener {
 
     override fun signInOk() = signedIn()
 
-    override fun showNotExistUserPopup() = alert(R.string.user_does_not_exist)
+    /** No account: the alert's Register opens the register page. */
+    override fun showNotExistUserPopup() = mainThread {
+        AlertDialogUtils.showAlertWithMessage(activity, R.string.app_name, R.string.user_does_not_exist, R.string.register, R.string.cancel,
+            { _, _ -> login?.showScreen(LoginActivity.ScreenEnum.REGISTER) }, null, true)
+    }
 
     override fun onGoogleAccount(account: GoogleSignInAccount?) {
         viewModel.startRegistrationProcessWithGoogle(account, this)

@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.register
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
@@ -10,6 +11,7 @@ import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.screens.settings.more.settings.ScreenMyAccount
 import com.zalrebex.project.utils.AlertDialogUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -126,13 +128,39 @@ class LoginPagesTest {
     }
 
     @Test
-    fun aTakenEmailIsToldItExistsAndANewOneGetsItsPin() {
+    fun aOneTapNumberWithAPasswordSignsInOnItsPasswordPage() {
+        val (number, token) = server.otherUser()
+        server.post("setpassword", mapOf("username" to number, "token" to token, "password" to "secret1"))
+        val login = firstRun()
+        openSignIn(login)
+        login.findViewById<EditText>(R.id.user_id).setText(number)
+        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        waitFor("the password page") { login.findViewById<EditText>(R.id.password_input) != null }
+        login.findViewById<EditText>(R.id.password_input).setText("wrong")
+        login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
+        waitFor("the wrong password alert") { alertText() == "The password is not right." }
+
+        login.findViewById<EditText>(R.id.password_input).setText("secret1")
+        login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
+        val (page, user) = registrationPage(login)
+        assertEquals(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK, page)
+        assertEquals(number, user.userNumber)
+    }
+
+    @Test
+    fun theNoAccountAlertOpensTheRegisterPageWhereANewEmailSignsInWithItsPin() {
         val taken = "carol@example.com"
         server.post("validatebyemail", mapOf("email" to taken))
         server.post("signinbyemail", mapOf("email" to taken, "pin" to server.pin("email", taken)))
         val login = firstRun()
-        login.showScreen(LoginActivity.ScreenEnum.REGISTER)
+        openSignIn(login)
+        login.findViewById<TextView>(R.id.switch_registration_email_or_phone_page).performClick()
+        login.findViewById<EditText>(R.id.et_text_email).setText("dan@example.com")
+        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        waitFor("the no-account alert") { alertText() == "There is no account with this number or e-mail. Please register first." }
+        (AlertDialogUtils.getCurrentDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(login.supportFragmentManager.fragments.single() is RegistrationScreen)
         login.findViewById<EditText>(R.id.et_text_email).setText(taken)
         login.findViewById<TextView>(R.id.continue_btn).performClick()
         waitFor("the user-exists alert") { alertText() == "An account with this e-mail already exists. Please sign in." }
@@ -142,7 +170,13 @@ class LoginPagesTest {
         val (page, user) = registrationPage(login)
         assertEquals(RegistrationActivity.StackEnum.ENTER_PIN, page)
         assertEquals("dan@example.com", user.userEmail)
-        assertTrue(server.pin("email", "dan@example.com").length == 4)
+        val pinPage = Robolectric.buildActivity(RegistrationActivity::class.java, started).setup()
+        val pin = server.pin("email", "dan@example.com")
+        pinPage.get().findViewById<EditText>(R.id.pin_code).setText(((pin.toInt() + 1) % 10000).toString().padStart(4, '0'))
+        waitFor("the verification failure") { alertText() == "The code is not correct. Check it and try again." }
+        pinPage.get().findViewById<EditText>(R.id.pin_code).setText(pin)
+        waitFor("the profile page") { pinPage.get().supportFragmentManager.fragments.any { it is ScreenMyAccount } }
+        pinPage.close()
     }
 
     @Test
