@@ -51,7 +51,7 @@ class CheckNumbersManagerTest {
         waitFor("the group's row") { list.childCount == 1 }
         list.getChildAt(0).performClick()
 
-        waitFor("the friend's number checked") { StorageService.getContactNumber(friend.first)!!.isZangi }
+        waitFor("the friend's number checked") { StorageService.getContactNumber(friend.first)?.isZangi == true }
         assertEquals("Zoe", ZangiProfileServiceImpl.getInstance().getUserProfile(friend.first)!!.firstName)
         assertFalse(StorageService.getContactNumber("15550077")!!.isZangi)
     }

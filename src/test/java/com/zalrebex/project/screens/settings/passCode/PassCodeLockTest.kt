@@ -162,7 +162,8 @@ class PassCodeLockTest {
         assertFalse(PassCodeController.passCodeIsEnable())
         type(entry, "2580")
         type(entry, "2580")
-        waitFor("the pass code on") { PassCodeController.passCodeIsEnable() }
+        // Turned on, then stored, in the background.
+        waitFor("the pass code on and kept") { PassCodeController.passCodeIsEnable() && runBlocking { PassCodeRepository(data).getPassCode() } == "2580" }
         settings.pause().resume()
 
         // Unpaid, the wipe code switch offers premium and opens nothing.
