@@ -36,6 +36,7 @@ import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.sms.ConversationView
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.net.URL
 import java.time.Duration
 
 /** Voice messages as the user gets them: playing in a chat, the voice panel, the notification's buttons. */
@@ -205,12 +207,15 @@ class VoiceTest {
 
     private fun touch(view: View, action: Int, x: Float, y: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
-    /** Holds the chat's mic, slides up to lock it and lets go. */
-    private fun recordLocked(chat: ConversationView) {
+    /** Holds the chat's mic, slides up to lock it and lets go; the recording's bytes, as the microphone would give them (Robolectric's recorder writes none). */
+    private fun recordLocked(chat: ConversationView): ByteArray {
         val mic = chat.requireView().findViewById<View>(R.id.conversation_mic_button)
         touch(mic, MotionEvent.ACTION_DOWN, 500f, 800f)
+        val bytes = "voice ${VoiceManager.recordId}".toByteArray()
+        VoiceManager.file(VoiceManager.recordId).writeBytes(bytes)
         touch(mic, MotionEvent.ACTION_MOVE, 500f, 300f)
         touch(mic, MotionEvent.ACTION_UP, 500f, 300f)
+        return bytes
     }
 
     /** The next message that reached user, as its JSON. */
@@ -244,7 +249,7 @@ class VoiceTest {
         assertTrue(StorageService.getConversationVoiceFiles(friend.first).isEmpty())
 
         idle(500)
-        recordLocked(chat)
+        val recorded = recordLocked(chat)
         idle(2100)
         assertEquals("0:02", chat.requireView().findViewById<TextView>(R.id.conversation_voice_time).text.toString())
         // The recorder's animations: opened (the mic grown to 90dp), locked (its cancel shown), closed on stop.
@@ -260,6 +265,7 @@ class VoiceTest {
         val received = nextMessage(friend)
         assertEquals(MessageType.voice.value, received.get("type").asInt)
         assertEquals(sent.msgId, received.get("msgId").asString)
+        assertArrayEquals(recorded, URL(received.get("fileUrl").asString).readBytes())
     }
 
     @Test

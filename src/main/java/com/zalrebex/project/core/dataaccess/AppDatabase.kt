@@ -62,7 +62,7 @@ object AppDatabase {
             chat TEXT, to_jid TEXT, from_jid TEXT, email TEXT, incoming INTEGER DEFAULT 0,
             is_group INTEGER DEFAULT 0, time INTEGER DEFAULT 0, message_type INTEGER DEFAULT 0,
             status INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, media_seen INTEGER DEFAULT 0,
-            hidden INTEGER DEFAULT 0, rel TEXT, msg_info TEXT, extra TEXT, ext TEXT, file_path TEXT,
+            hidden INTEGER DEFAULT 0, rel TEXT, msg_info TEXT, extra TEXT, ext TEXT, file_path TEXT, file_url TEXT,
             thumb_path TEXT, one_time_media INTEGER DEFAULT 0, outgoing_sms INTEGER DEFAULT 0,
             pinned_type INTEGER DEFAULT 0, pinned_time INTEGER DEFAULT 0, image_url TEXT, title TEXT,
             description TEXT, cannonical_url TEXT, video_url INTEGER DEFAULT 0,

@@ -1,5 +1,6 @@
 package com.zalrebex.project.core.utils
 
+import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,6 +9,10 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
+import android.media.MediaScannerConnection
+import android.os.Build
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import com.zalrebex.project.core.enums.FileExtensionType
 import android.os.Environment
 import com.zalrebex.project.MainApplication
@@ -88,20 +93,49 @@ object ZangiFileUtils {
         listOf(PathManager.TEMP_DIR, PathManager.PROFILE_IMAGE_DIR, PathManager.INCOMING_DIR, PathManager.INCOMING_DIR_HIDDEN)
             .all { File(it).isDirectory || File(it).mkdirs() }
 
-    /** The folder of the device's pictures that the chat's media is saved to. */
-    private fun galleryDir(ctx: Context?): File? =
-        (ctx ?: MainApplication.mainContext).getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-
-    /** Saving the message's file would take all the free space left (or there is no storage). */
+    /** Saving the message's file would take all the free space left on the device's shared storage. */
     fun memoryFullBySaveFile(message: ZangiMessage): Boolean {
-        val dir = galleryDir(null) ?: return true
-        return File(message.filePath ?: return false).length() >= dir.usableSpace
+        return File(message.filePath ?: return false).length() >= Environment.getExternalStorageDirectory().usableSpace
     }
 
     /** Copies the message's file into the device's pictures, under its own name. */
     fun saveFileInToGallery(ctx: Context?, message: ZangiMessage) {
         val source = message.filePath?.let { File(it) }?.takeIf { it.exists() } ?: return
-        val dir = galleryDir(ctx) ?: return
-        source.copyTo(File(dir, source.name), overwrite = true)
+        saveToSharedFolder(ctx ?: MainApplication.mainContext, source, Environment.DIRECTORY_PICTURES, message.isVideoMessage)
+    }
+
+    /**
+     * Copies source, under its own name, into the device's shared folder (Environment's
+     * DIRECTORY_PICTURES, _MUSIC or _DOWNLOADS; a video among the pictures is one of the device's
+     * videos) through MediaStore, where the gallery, music and files apps find it; false when the
+     * device refused it.
+     */
+    fun saveToSharedFolder(ctx: Context, source: File, folder: String, video: Boolean): Boolean {
+        val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(source.extension.lowercase()) ?: "application/octet-stream"
+        try {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                val target = File(Environment.getExternalStoragePublicDirectory(folder), source.name)
+                source.copyTo(target, overwrite = true)
+                MediaScannerConnection.scanFile(ctx, arrayOf(target.path), arrayOf(mime), null)
+                return true
+            }
+            val collection = when (folder) {
+                Environment.DIRECTORY_PICTURES -> if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                Environment.DIRECTORY_MUSIC -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                else -> MediaStore.Downloads.EXTERNAL_CONTENT_URI
+            }
+            val values = ContentValues()
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, source.name)
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mime)
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder)
+            val uri = ctx.contentResolver.insert(collection, values) ?: return false
+            ctx.contentResolver.openOutputStream(uri)?.use { out -> source.inputStream().use { it.copyTo(out) } } ?: return false
+            return true
+        } catch (e: IOException) {
+            Log.e("ZangiFileUtils", "not saved: " + e.message)
+        } catch (e: IllegalArgumentException) {
+            Log.e("ZangiFileUtils", "not saved: " + e.message)
+        }
+        return false
     }
 }

@@ -11,11 +11,14 @@ import android.widget.TextView;
 
 import com.zalrebex.project.core.model.sms.MessageReaction;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
+import com.zalrebex.project.core.services.impl.ZangiMessagingService;
 import com.zalrebex.project.utils.ConversationAdapterHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import res.StringRes;
 
 import static com.zalrebex.project.core.ViewExtensionsKt.getDp;
 
@@ -107,8 +110,31 @@ public abstract class BaseItem extends ViewGroup {
     }
 
     /**
+     * What a file, voice or picture bubble shows while its file is still to come from the file
+     * store: loading while it is fetched, else (the fetch failed) a tap to try again; null once it is here.
+     */
+    protected String fileState() {
+        if (message == null || message.getFileUrl() == null || message.getFilePath() != null) {
+            return null;
+        }
+        return getContext().getString(ZangiMessagingService.getInstance().isFetching(message)
+                ? StringRes.conversation_file_loading : StringRes.conversation_file_retry);
+    }
+
+    /** A tap on a bubble whose file failed to come fetches it again; true when it did. */
+    protected boolean fetchFileAgain() {
+        if (fileState() == null) {
+            return false;
+        }
+        ZangiMessagingService.getInstance().fetchFile(message);
+        invalidate();
+        return true;
+    }
+
+    /**
      * A file, voice or picture bubble's touch: held for the long-press time it is a long press, else
-     * on release a tap (a selection toggle while the list selects). It takes every touch.
+     * on release a tap (a selection toggle while the list selects; a fetch again while its file
+     * failed to come). It takes every touch.
      */
     protected boolean onBubbleTouch(MotionEvent event, int position, Runnable tap) {
         switch (event.getAction()) {
@@ -129,7 +155,9 @@ public abstract class BaseItem extends ViewGroup {
                 }
                 longPressBean.setLongPressed(false);
                 if (!isItemInSelectedMode()) {
-                    tap.run();
+                    if (!fetchFileAgain()) {
+                        tap.run();
+                    }
                 } else if (delegate != null) {
                     delegate.itemsOnClickFunctionality(position);
                 }

@@ -86,7 +86,7 @@ class FileItem(context: Context) : BaseItem(context), FileItemPreviewImageLoader
         preview?.onDraw(canvas)
         val top = padding + (if (preview != null) previewHeight + padding else 0).toFloat()
         canvas.drawText(name, padding.toFloat(), top - namePaint.ascent(), namePaint)
-        canvas.drawText(size, padding.toFloat(), top + namePaint.fontSpacing - sizePaint.ascent(), sizePaint)
+        canvas.drawText(fileState() ?: size, padding.toFloat(), top + namePaint.fontSpacing - sizePaint.ascent(), sizePaint)
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -22,7 +22,8 @@ import res.StringRes
 /**
  * A picture bubble: an image, a video's frame, a sticker or a shared location; an album shows up
  * to four of its parts with the count of the rest. A picture not on the device shows its kind in
- * a plain box. A tap opens the picture (a location, its map); a long press starts the selection.
+ * a plain box (while it comes from the file store: that it loads, or a tap to load it). A tap
+ * opens the picture (a location, its map); a long press starts the selection.
  */
 class MediaItem(context: Context) : BaseItem(context) {
     private var position = 0
@@ -92,7 +93,7 @@ class MediaItem(context: Context) : BaseItem(context) {
             val frame = Rect(padding + (i % cells) * cell, padding + (i / cells) * cell, padding + (i % cells + 1) * cell, padding + (i / cells + 1) * cell)
             if (bitmap != null) canvas.drawBitmap(bitmap, null, frame, null) else canvas.drawRect(RectF(frame), boxPaint)
         }
-        val caption = if (more > 0) "$label +$more" else label
+        val caption = fileState() ?: if (more > 0) "$label +$more" else label
         if (pictures.none { it != null } || more > 0) {
             canvas.drawText(caption, padding * 3f, padding + side - labelPaint.descent() - padding, labelPaint)
         }

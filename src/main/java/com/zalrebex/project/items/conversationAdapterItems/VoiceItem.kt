@@ -76,7 +76,7 @@ class VoiceItem(context: Context) : BaseItem(context) {
     private fun togglePlay() {
         val message = message ?: return
         val msgId = message.msgId ?: return
-        if (VoiceManager.isRecording()) return
+        if (VoiceManager.isRecording() || fetchFileAgain()) return
         val player = MediaAutoPlayNextManager
         val current = player.message?.msgId == msgId
         if (current && player.isPlaying()) {
@@ -125,7 +125,7 @@ class VoiceItem(context: Context) : BaseItem(context) {
             linePaint.color = ContextCompat.getColor(context, ColorRes.app_main_blue_color)
             canvas.drawLine(left, y, left + (right - left) * minOf(1f, time.toFloat() / duration), y, linePaint)
         }
-        val label = if (current) Categories.getMinuteSecond(time) else Categories.getMinuteSecond(seconds * 1000)
+        val label = fileState() ?: if (current) Categories.getMinuteSecond(time) else Categories.getMinuteSecond(seconds * 1000)
         canvas.drawText(label, left, padding + buttonSize - timePaint.descent(), timePaint)
     }
 

@@ -11,10 +11,12 @@ import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -22,6 +24,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.canhub.cropper.CropImageContract
+import com.canhub.cropper.CropImageContractOptions
+import com.canhub.cropper.CropImageOptions
 import com.zalrebex.project.R
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.services.impl.PathManager
@@ -38,9 +43,9 @@ import java.lang.ref.WeakReference
 
 /**
  * The photo editor: the picture of EXTRA_IMAGE_PATH, its actions bar (draw with the colour picker's
- * colour, filter to grey, the contrast bar's adjustments with their slider; text and crop are offered
- * but change nothing yet) and Send, which gives back the edited picture's file (EXTRA_IMAGE_PATH) as
- * the result.
+ * colour, text typed and placed by a tap in that colour, crop in the cropper (CropImageActivity),
+ * filter to grey, the contrast bar's adjustments with their slider) and Send, which gives back the
+ * edited picture's file (EXTRA_IMAGE_PATH) as the result.
  */
 class ImageEditActivity : AppCompatActivity(), EditingActionsAdapter.OnActionItemSelected, OnItemSelected,
     ColorPickerPanelAdapterDelegate {
@@ -49,6 +54,7 @@ class ImageEditActivity : AppCompatActivity(), EditingActionsAdapter.OnActionIte
     lateinit var colorPicker: RecyclerView
     lateinit var contrastBar: RecyclerView
     lateinit var slider: SeekBar
+    lateinit var textInput: EditText
     lateinit var sendButton: TextView
     private lateinit var actionsAdapter: EditingActionsAdapter
     private lateinit var picture: Bitmap
@@ -58,6 +64,14 @@ class ImageEditActivity : AppCompatActivity(), EditingActionsAdapter.OnActionIte
     private var grey = false
     private val pen = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND }
     private var last: FloatArray? = null
+    /** The cropper's answer: the cropped picture replaces the picture. */
+    private val cropper = registerForActivityResult(CropImageContract()) { result ->
+        val cropped = result.uriContent?.takeIf { result.isSuccessful }?.let { uri -> contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }
+        if (cropped != null) {
+            picture = cropped.copy(Bitmap.Config.ARGB_8888, true)
+            show()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,6 +81,8 @@ class ImageEditActivity : AppCompatActivity(), EditingActionsAdapter.OnActionIte
         imageView = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER; setOnTouchListener { _, event -> draw(event) } }
         root.addView(imageView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         colorPicker = bar(root, ColorPickerPanelAdapter(COLORS.map { ColorPickerPanelModel(it) }).also { it.delegate = WeakReference(this) })
+        textInput = EditText(this).apply { setHint(R.string.image_edit_text_hint); setTextColor(Color.WHITE); setHintTextColor(Color.GRAY) }
+        root.addView(textInput)
         contrastBar = bar(root, ContrastChangeAdapter(this))
         slider = SeekBar(this).apply { max = 100; progress = 50 }
         slider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -96,10 +112,12 @@ class ImageEditActivity : AppCompatActivity(), EditingActionsAdapter.OnActionIte
     }
 
     override fun onActionSelected(position: Int, type: ActionType?) {
+        if (type == ActionType.CROP) return crop()
         actionsAdapter.updateIcon(position)
         action = type ?: return
         if (type == ActionType.FILTER) grey = !grey
-        colorPicker.visibility = if (type == ActionType.DRAW) View.VISIBLE else View.GONE
+        colorPicker.visibility = if (type == ActionType.DRAW || type == ActionType.TEXT) View.VISIBLE else View.GONE
+        textInput.visibility = if (type == ActionType.TEXT) View.VISIBLE else View.GONE
         contrastBar.visibility = if (type == ActionType.CONTRAST) View.VISIBLE else View.GONE
         slider.visibility = contrastBar.visibility
         show()
@@ -114,12 +132,33 @@ class ImageEditActivity : AppCompatActivity(), EditingActionsAdapter.OnActionIte
         pen.color = model.color
     }
 
-    /** In the draw action, a finger's path is painted on the picture in the pen's colour. */
+    /** The cropper gets the picture as it is drawn on; the filter and adjustments stay for what it gives back. */
+    private fun crop() {
+        val file = File(PathManager.TEMP_DIR, "crop_${System.currentTimeMillis()}.png")
+        file.parentFile?.mkdirs()
+        file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val cropped = Uri.fromFile(File(PathManager.TEMP_DIR, "cropped_${file.name}"))
+        cropper.launch(CropImageContractOptions(Uri.fromFile(file), CropImageOptions(customOutputUri = cropped, outputCompressFormat = Bitmap.CompressFormat.PNG)))
+    }
+
+    /**
+     * In the draw action, a finger's path is painted on the picture in the pen's colour; in the text
+     * action, a tap places the typed text there in that colour.
+     */
     @SuppressLint("ClickableViewAccessibility")
     private fun draw(event: MotionEvent): Boolean {
-        if (action != ActionType.DRAW) return false
+        if (action != ActionType.DRAW && action != ActionType.TEXT) return false
         val inverse = Matrix().also { imageView.imageMatrix.invert(it) }
         val point = floatArrayOf(event.x - imageView.paddingLeft, event.y - imageView.paddingTop).also { inverse.mapPoints(it) }
+        if (action == ActionType.TEXT) {
+            val text = textInput.text.toString()
+            if (event.action != MotionEvent.ACTION_UP || text.isBlank()) return true
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = pen.color; textSize = maxOf(picture.width, picture.height) / 8f; textAlign = Paint.Align.CENTER }
+            Canvas(picture).drawText(text, point[0], point[1] - (paint.ascent() + paint.descent()) / 2, paint)
+            textInput.text.clear()
+            show()
+            return true
+        }
         last?.takeIf { event.action == MotionEvent.ACTION_MOVE || event.action == MotionEvent.ACTION_UP }?.let {
             Canvas(picture).drawLine(it[0], it[1], point[0], point[1], pen)
         }

@@ -80,6 +80,7 @@ import com.zalrebex.project.AbstractZangiActivity
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.core.services.impl.BlockContactServiceImpl
 import com.zalrebex.project.core.utils.ZangiEngineUtils
+import com.zalrebex.project.core.utils.ZangiFileUtils
 import com.zalrebex.project.core.utils.asyncThread
 import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.addcontact.AddContact
@@ -174,9 +175,11 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         return view
     }
 
-    /** The wallpaper may have changed (ScreenChooseBackground). */
+    /** The chat shown is the screen again (another chat's screen may have gone meanwhile); the wallpaper may have changed (ScreenChooseBackground). */
     override fun onResume() {
         super.onResume()
+        ConversationManager.conversationScreenRef = WeakReference(this)
+        activity?.let { ConversationManager.activity = WeakReference(it) }
         conversation = StorageService.getConversationItemByChat(conversation?.conversationJid)?.also {
             it.pinnedMessagesList = conversation?.pinnedMessagesList ?: it.pinnedMessagesList
             ConversationManager.currentConversation = it
@@ -550,7 +553,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         return copy
     }
 
-    /** Sends the file as a message of type (its name, extension and size in msgInfo); the file goes to the server's file store. */
+    /** Sends the file as a message of type (its name, extension and size in msgInfo), once the file is in the server's file store. */
     private fun sendFile(file: File, type: MessageType) {
         val message = newMessage(type)
         message.filePath = file.absolutePath
@@ -559,7 +562,6 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         message.msg = if (type == MessageType.file) file.name else null
         send(message)
         MessagingService.sendChatActivity(conversation, "sending")
-        ZangiMessagingService.getInstance().sendDocumentFile(message, conversation)
     }
 
     /** Sends the picked contact's name and number as a text. */
@@ -894,7 +896,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         openIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + (address?.removePrefix("mailto:") ?: ""))))
     }
 
-    /** Copies the message's file into the device's pictures, music or downloads. */
+    /** Copies the message's file into the device's shared pictures, music or downloads. */
     fun saveFileToGallery(message: ZangiMessage) {
         val source = message.filePath?.let { File(it) }?.takeIf { it.exists() } ?: return showInfoMessage(StringRes.deleted_item_forward)
         val folder = when {
@@ -902,9 +904,8 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             message.isVoiceMessage || message.ext == "mp3" -> android.os.Environment.DIRECTORY_MUSIC
             else -> android.os.Environment.DIRECTORY_DOWNLOADS
         }
-        val target = File(requireContext().getExternalFilesDir(folder), source.name)
-        source.copyTo(target, overwrite = true)
-        showCustomToast(context, getString(StringRes.conversation_saved, target.name))
+        val saved = ZangiFileUtils.saveToSharedFolder(requireContext(), source, folder, message.isVideoMessage)
+        showCustomToast(context, if (saved) getString(StringRes.conversation_saved, source.name) else getString(StringRes.error_message))
     }
 
     private fun openIntent(intent: Intent) {

@@ -13,7 +13,6 @@ import com.zalrebex.project.core.Categories
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.services.impl.MessagingService
-import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.voice.enums.VoiceManagerState
 import com.zalrebex.project.voice.managers.VoiceManager
 import com.zalrebex.project.voice.ui.VoiceOneTimeView
@@ -83,7 +82,6 @@ internal fun ConversationView.configureVoiceRecorder(view: View) {
         VoiceManager.reset()
         showBar(VoiceManager.state)
         send(message)
-        ZangiMessagingService.getInstance().sendDocumentFile(message, conversation)
     }
 
     view.findViewById<View>(IdRes.conversation_voice_trash).setOnClickListener { cancel() }

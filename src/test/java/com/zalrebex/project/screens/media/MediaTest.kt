@@ -32,6 +32,12 @@ import com.zalrebex.project.core.model.sms.Giphy
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.imageEdit.ImageEditActivity
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import com.canhub.cropper.CropImageActivity
+import com.canhub.cropper.CropImage
+import com.canhub.cropper.CropImageOptions
 import android.graphics.Color
 import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.MessageType
@@ -45,6 +51,7 @@ import com.zalrebex.project.items.conversationAdapterItems.MediaItem
 import com.zalrebex.project.mediabrowser.ImageBrowser
 import com.zalrebex.project.utils.CustomDeleteDialogLayout
 import org.robolectric.shadows.ShadowDialog
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -55,7 +62,31 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.os.Environment
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.widget.ListView
+import com.google.gson.Gson
+import com.zalrebex.project.core.model.sms.Conversation
+import com.zalrebex.project.core.model.sms.info.ZangiFileInfo
+import com.zalrebex.project.core.services.impl.PathManager
+import com.zalrebex.project.core.services.impl.ZangiMessagingService
+import com.zalrebex.project.items.conversationAdapterItems.BaseItem
+import com.zalrebex.project.items.conversationAdapterItems.FileItem
+import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
+import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
+import com.zalrebex.project.voice.managers.VoiceManager
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.android.controller.ActivityController
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.file.Files
 import java.time.Duration
 import java.util.Calendar
 
@@ -127,9 +158,12 @@ class MediaTest {
         }
     }
 
+    /** The signed-in app's number. */
+    private var me = ""
+
     /** A signed-in app in its chat with a second user of the server; the chat and that user. */
     private fun chatWithFriend(): Pair<ConversationView, Pair<String, String>> {
-        server.signInApp()
+        me = server.signInApp()
         val friend = server.otherUser()
         val chat = openChat(friend.first)
         waitFor("the engine's registration") { RegistrationService.isConnected }
@@ -290,5 +324,231 @@ class MediaTest {
         activity.onBackPressedDispatcher.onBackPressed()
         settle()
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag(ImageBrowser.TAG))
+    }
+
+    private fun png(color: Int): ByteArray = ByteArrayOutputStream().also { out ->
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, out)
+    }.toByteArray()
+
+    /** An address in the file store for user's upload; with bytes, what the user's app puts there. */
+    private fun upload(user: Pair<String, String>, bytes: ByteArray?): String {
+        val url = server.post("getsignedurllist", server.signedIn(user) + ("keys" to "file")).getAsJsonArray("body")[0].asString
+        if (bytes != null) put(url, bytes)
+        return url
+    }
+
+    private fun put(url: String, bytes: ByteArray) = (URL(url).openConnection() as HttpURLConnection).run {
+        requestMethod = "PUT"; doOutput = true; outputStream.use { it.write(bytes) }; assertEquals(200, responseCode)
+    }
+
+    /** The friend's app sends a message of type whose file is at url, at time, with more fields. */
+    private fun receive(friend: Pair<String, String>, id: String, type: MessageType, url: String, time: Long, vararg fields: Pair<String, String>) {
+        val json = JsonObject().apply {
+            addProperty("msgId", id); addProperty("type", type.value); addProperty("time", time); addProperty("fileUrl", url)
+            fields.forEach { addProperty(it.first, it.second) }
+        }
+        server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to id, "message" to json.toString()))
+    }
+
+    private fun tapRow(row: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { row.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 5f, 5f, 0)) }
+
+    /** The bubble of message id in chat, scrolled to. */
+    private inline fun <reified T : BaseItem> row(chat: ConversationView, id: String): T {
+        chat.recyclerView!!.scrollToPosition(chat.conversationAdapter!!.items.indexOfFirst { it.msgId == id })
+        idle()
+        return views(chat.recyclerView!!).filterIsInstance<T>().single { it.message?.msgId == id }
+    }
+
+    /** Taps the picture's row in chat: the image browser it opens. */
+    private fun browse(chat: ConversationView, id: String): ImageBrowser {
+        tapRow(row<MediaItem>(chat, id))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return chat.requireActivity().supportFragmentManager.findFragmentByTag(ImageBrowser.TAG) as ImageBrowser
+    }
+
+    private fun tap(browser: ImageBrowser, title: String) = views(browser.requireView()).filterIsInstance<TextView>().single { it.text == title }.performClick()
+
+    @Test
+    fun theFriendsPicturesAndVoiceComeDownShowOpenAtTheTappedOnePlayAndAreInSharedMedia() {
+        val (chat, friend) = chatWithFriend()
+        val now = System.currentTimeMillis()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VoiceManager.file("v1").absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
+        receive(friend, "p1", MessageType.image, upload(friend, png(Color.RED)), now - 3000)
+        receive(friend, "p2", MessageType.image, upload(friend, png(Color.BLUE)), now - 2000)
+        receive(friend, "v1", MessageType.voice, upload(friend, byteArrayOf(1, 2, 3)), now - 1000, "msg" to "3", "ext" to "m4a")
+        waitFor("the three files") { idle(); chat.conversationAdapter!!.items.count { it.filePath != null } == 3 }
+        fun colour(id: String) = BitmapFactory.decodeFile(chat.conversationAdapter!!.items.single { it.msgId == id }.filePath).getPixel(0, 0)
+        assertEquals(listOf(Color.RED, Color.BLUE), listOf(colour("p1"), colour("p2")))
+
+        val browser = browse(chat, "p2")
+        assertEquals(listOf("p1", "p2"), browser.adapter.messages.map { it.msgId })
+        assertEquals("p2", browser.adapter.currentMessage!!.msgId)
+        chat.requireActivity().onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        row<VoiceItem>(chat, "v1").playButton.performClick()
+        idle()
+        assertTrue(MediaAutoPlayNextManager.isPlaying())
+        assertEquals("v1", MediaAutoPlayNextManager.message?.msgId)
+        MediaAutoPlayNextManager.resset()
+
+        shadowOf(chat.requireActivity()).clickMenuItem(R.id.conversation_menu_shared_media)
+        val media = Robolectric.buildActivity(SharedMediaActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
+        idle()
+        assertEquals(listOf("v1", "p2", "p1"), media.adapter.data.mapNotNull { it.msgId })
+    }
+
+    @Test
+    fun aFileThatFailedToComeDownComesUnderItsOwnNameWithATapOnItsRow() {
+        val (chat, friend) = chatWithFriend()
+        val url = upload(friend, null)
+        receive(friend, "late", MessageType.file, url, System.currentTimeMillis(), "msg" to "notes.txt", "msgInfo" to ZangiFileInfo("notes", "txt", 5).let { Gson().toJson(it) })
+        fun message() = chat.conversationAdapter!!.items.singleOrNull { it.msgId == "late" }
+        waitFor("the failed fetch") { idle(); message()?.let { !ZangiMessagingService.getInstance().isFetching(it) } == true }
+        assertEquals(null, message()!!.filePath)
+
+        put(url, "notes".toByteArray())
+        tapRow(row<FileItem>(chat, "late"))
+        waitFor("the file") { idle(); message()!!.filePath != null }
+        assertEquals(File(PathManager.INCOMING_DIR, "notes.txt").path, message()!!.filePath)
+        assertEquals("notes", File(message()!!.filePath!!).readText())
+    }
+
+    @Test
+    fun aReceivedPictureForwardedFromTheBrowserReachesTheOtherFriendWithItsFile() {
+        val (chat, friend) = chatWithFriend()
+        val other = server.otherUser()
+        StorageService.updateConversation(Conversation().apply { conversationJid = other.first; displayNumber = other.first })
+        val picture = png(Color.BLUE)
+        receive(friend, "p1", MessageType.image, upload(friend, picture), System.currentTimeMillis())
+        waitFor("the picture") { idle(); chat.conversationAdapter!!.items.any { it.msgId == "p1" && it.filePath != null } }
+
+        tap(browse(chat, "p1"), "Forward")
+        val forward = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
+        idle()
+        val chats = views(forward.window.decorView).filterIsInstance<ListView>().single()
+        chats.performItemClick(chats, (0 until chats.adapter.count).first { chats.adapter.getItem(it) == other.first }, 0)
+        val sent = nextMessage(other, MessageType.image)
+        assertArrayEquals(picture, URL(sent.get("fileUrl").asString).readBytes())
+    }
+
+    /** The device's MediaStore as far as saving goes: the bytes written under each collection and name. */
+    class DeviceMedia : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri =
+            uri.buildUpon().appendPath(values!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)).appendPath(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).build()
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(saved(uri).apply { parentFile!!.mkdirs() }, ParcelFileDescriptor.parseMode(mode))
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+        companion object {
+            private val dir = Files.createTempDirectory("media").toFile()
+            fun saved(uri: Uri) = File(dir, uri.path!!)
+            /** What was saved under collection in folder (a shared folder's name) as name, or null. */
+            fun saved(collection: Uri, folder: String, name: String) = saved(collection.buildUpon().appendPath(folder).appendPath(name).build()).takeIf { it.exists() }?.readBytes()
+        }
+    }
+
+    @Test
+    fun savedPictureIsAmongTheDevicesPicturesAndAPdfAmongItsDownloads() {
+        server.signInApp()
+        Robolectric.setupContentProvider(DeviceMedia::class.java, "media")
+        val friend = "15550002"
+        val now = System.currentTimeMillis()
+        val pdf = File.createTempFile("report", ".pdf").apply { writeText("%PDF-1.4 report") }
+        stored(friend, "doc", MessageType.file, now - 2000, pdf.path)
+        val photo = picture("photo")
+        stored(friend, "photo", MessageType.image, now - 1000, photo.path)
+        val chat = openChat(friend)
+
+        tap(browse(chat, "photo"), "Save")
+        assertArrayEquals(photo.readBytes(), DeviceMedia.saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_PICTURES, photo.name))
+        chat.requireActivity().onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        tapRow(row<FileItem>(chat, "doc"))
+        idle()
+        views(chat.requireActivity().window.decorView).filterIsInstance<TextView>().single { it.isShown && it.text == "Save to downloads" }.performClick()
+        assertArrayEquals(pdf.readBytes(), DeviceMedia.saved(MediaStore.Downloads.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_DOWNLOADS, pdf.name))
+    }
+
+    @Test
+    fun afterAnotherChatWasOpenedAndLeftTheBrowsersEditOpensTheEditorOverTheChatShown() {
+        server.signInApp()
+        val photo = picture("photo")
+        stored("15550002", "pic", MessageType.image, System.currentTimeMillis(), photo.path)
+        val home = Launcher.launch() as MainActivity
+        fun open(jid: String): ActivityController<BaseFragmentActivity> {
+            home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(jid)
+            return Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        }
+        val first = open("15550002")
+        first.pause()
+        val second = open("15550003")
+        second.pause()
+        first.resume()
+        second.stop().destroy()
+        idle()
+        val chat = first.get().supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+
+        tap(browse(chat, "pic"), "Edit")
+        val editor = shadowOf(first.get()).nextStartedActivityForResult.intent
+        assertEquals(ImageEditActivity::class.java.name to photo.path, editor.component!!.className to editor.getStringExtra(ImageEditActivity.EXTRA_IMAGE_PATH))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thePhotoEditorsCropAndTextGoIntoTheSentPicture() {
+        val (chat, friend) = chatWithFriend()
+        // Green on the left half, blue on the right.
+        val photo = File.createTempFile("halves", ".png").apply {
+            val halves = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+            Canvas(halves).drawRect(0f, 0f, 100f, 100f, Paint().apply { color = Color.GREEN })
+            outputStream().use { halves.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val message = stored(friend.first, "pic", MessageType.image, System.currentTimeMillis(), photo.path)
+        ConversationManager.openImageEditByImageBrowser(chat.requireActivity(), message, photo.path)
+        val request = shadowOf(chat.requireActivity()).nextStartedActivityForResult.intent
+        val editor = Robolectric.buildActivity(ImageEditActivity::class.java, request).setup().get()
+        idle()
+        fun tap(bar: androidx.recyclerview.widget.RecyclerView, position: Int) {
+            bar.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            idle()
+        }
+
+        // Crop: the editor hands the picture to the cropper (the library's CropImageActivity, whose
+        // picture loading needs the GPU's EGL, which Robolectric lacks); its answer, the left half, comes back.
+        tap(editor.actionsBar, 2)
+        val crop = shadowOf(editor).nextStartedActivityForResult.intent
+        assertEquals(CropImageActivity::class.java.name, crop.component!!.className)
+        val asked = crop.getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE)!!
+        val source = asked.getParcelable(CropImage.CROP_IMAGE_EXTRA_SOURCE, Uri::class.java)!!
+        val output = asked.getParcelable(CropImage.CROP_IMAGE_EXTRA_OPTIONS, CropImageOptions::class.java)!!.customOutputUri!!
+        File(output.path!!).outputStream().use { Bitmap.createBitmap(BitmapFactory.decodeFile(source.path), 0, 0, 100, 100).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val answer = CropImage.ActivityResult(source, output, null, floatArrayOf(), Rect(0, 0, 100, 100), 0, Rect(0, 0, 200, 100), 1)
+        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, answer))
+        idle()
+
+        // Text: typed, then placed in the picker's red by a tap on the picture's middle.
+        tap(editor.actionsBar, 1)
+        tap(editor.colorPicker, 0)
+        editor.textInput.setText("Hi")
+        val image = editor.imageView
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, image.width / 2f, image.height / 2f, 0))
+        }
+
+        editor.sendButton.performClick()
+        shadowOf(chat.requireActivity()).receiveResult(request, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        idle()
+        val sentUrl = nextMessage(friend, MessageType.image).get("fileUrl").asString
+        val sent = BitmapFactory.decodeStream(URL(sentUrl).openStream())
+        assertEquals(100 to 100, sent.width to sent.height)
+        assertEquals(Color.GREEN, sent.getPixel(2, 2))
+        val pixels = IntArray(100 * 100).also { sent.getPixels(it, 0, 100, 0, 0, 100, 100) }
+        assertTrue(pixels.any { Color.red(it) > 200 && Color.green(it) < 100 })
     }
 }

@@ -59,6 +59,7 @@ import com.zalrebex.project.utils.CustomClearChatDialogLayout
 import com.zalrebex.project.utils.CustomDeleteDialogLayout
 import com.zalrebex.project.utils.link.LinkWebView
 import com.zalrebex.project.utils.CustomPinDialogLayout
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,6 +72,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
@@ -467,11 +469,14 @@ class ConversationTest {
         pick(0, Intent().putExtra("com.zalrebex.dial.PHOTO_URI", photo.path))
         val image = generateSequence { nextMessage(friend) }.first { it.get("type").asInt == MessageType.image.value }
         assertEquals(photo.nameWithoutExtension, ZangiFileInfo.fromJson(image.get("msgInfo").asString)!!.fileName)
+        assertArrayEquals(photo.readBytes(), URL(image.get("fileUrl").asString).readBytes())
         assertTrue(chat.conversationAdapter!!.items.any { it.messageType == MessageType.image && it.filePath == photo.path })
 
         val notes = File.createTempFile("notes", ".txt").apply { writeText("notes") }
         pick(1, Intent().setData(Uri.fromFile(notes)))
-        assertEquals(notes.name, generateSequence { nextMessage(friend) }.first { it.get("type").asInt == MessageType.file.value }.get("msg").asString)
+        val file = generateSequence { nextMessage(friend) }.first { it.get("type").asInt == MessageType.file.value }
+        assertEquals(notes.name, file.get("msg").asString)
+        assertArrayEquals(notes.readBytes(), URL(file.get("fileUrl").asString).readBytes())
 
         Robolectric.setupContentProvider(PickedContacts::class.java, "picked.contacts")
         pick(2, Intent().setData(Uri.parse("content://picked.contacts/1")))

@@ -46,6 +46,8 @@ public class ZangiMessage implements ObjectType, Comparable<ZangiMessage> {
     private String extra;
     private String ext;
     private String filePath;
+    /** The address of the message's file in the server's file store. */
+    private String fileUrl;
     private String thumbPath;
     private boolean oneTimeMedia;
     private boolean outgoingSMS;
@@ -356,6 +358,14 @@ public class ZangiMessage implements ObjectType, Comparable<ZangiMessage> {
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
+    }
+
+    public String getFileUrl() {
+        return fileUrl;
+    }
+
+    public void setFileUrl(String fileUrl) {
+        this.fileUrl = fileUrl;
     }
 
     public String getThumbPath() {

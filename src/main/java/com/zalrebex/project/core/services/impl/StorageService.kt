@@ -141,6 +141,12 @@ object StorageService {
 
     fun updateMessageStatus(message: ZangiMessage) = updateMessageColumns(message) { put("status", message.status.value) }
 
+    /** Keeps the message's file path and its address in the file store. */
+    fun updateMessageFile(message: ZangiMessage) = updateMessageColumns(message) {
+        put("file_path", message.filePath)
+        put("file_url", message.fileUrl)
+    }
+
     fun updateAspectRatio(message: ZangiMessage) = updateMessageColumns(message) { put("aspect_ratio", message.aspectRatio) }
 
     /** Stores the link preview's image url with its page's title, description and canonical url. */

@@ -28,15 +28,19 @@ import com.zalrebex.project.screens.sms.ZMessagePinManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's messages on their way to and from the messaging server. Outgoing ones are stored,
@@ -52,6 +56,8 @@ public final class ZangiMessagingService {
     private static final String SAVED_GIFS = "SAVED_GIFS";
     private static final String GROUP_MSG_STATUS_CHANGE = "com.zalrebex.dial.GROUP_MSG_STATUS_CHANGE";
     private static final ZangiMessagingService INSTANCE = new ZangiMessagingService();
+    /** The messages whose files are being fetched from the file store, by msgId. */
+    private final Set<String> fetching = ConcurrentHashMap.newKeySet();
 
     private ZangiMessagingService() {
     }
@@ -99,7 +105,8 @@ public final class ZangiMessagingService {
         });
     }
 
-    private static void upload(File file) throws IOException {
+    /** Puts the file into the server's file store; its address there. */
+    private static String upload(File file) throws IOException {
         ServiceResult<List<String>> urls = ZangiHTTPServices.getInstance().getSignedUrlList(Collections.singletonList(file.getName()), false);
         if (!urls.isOk() || urls.getBody() == null || urls.getBody().isEmpty()) {
             throw new IOException("no upload address: " + urls.getMessage());
@@ -117,6 +124,37 @@ public final class ZangiMessagingService {
         } finally {
             upload.disconnect();
         }
+        return urls.getBody().get(0);
+    }
+
+    /**
+     * In the background: fetches the message's file from its address in the file store into the
+     * folder PathManager keeps its kind in (a voice where its player looks), then sets its file
+     * path and refreshes its row. A failed fetch leaves no file path, so it can be tried again.
+     */
+    public void fetchFile(ZangiMessage message) {
+        if (message.getFileUrl() == null || message.getFilePath() != null || !fetching.add(message.getMsgId())) {
+            return;
+        }
+        MainApplication.Companion.getRequestServiceExecutor().execute(() -> {
+            File file = new File(PathManager.INSTANCE.getMessagePath(message) + (message.isVoiceMessage() ? ".m4a" : ""));
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(message.getFileUrl()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                message.setFilePath(file.getPath());
+                StorageService.INSTANCE.updateMessageFile(message);
+            } catch (IOException e) {
+                Log.e(TAG, "the file was not fetched: " + e.getMessage());
+                file.delete();
+            }
+            fetching.remove(message.getMsgId());
+            postChatChanged(message.getChat(), false, message.getMsgId());
+        });
+    }
+
+    /** The message's file is on its way from the file store. */
+    public boolean isFetching(ZangiMessage message) {
+        return fetching.contains(message.getMsgId());
     }
 
     /**
@@ -200,6 +238,20 @@ public final class ZangiMessagingService {
     }
 
     private void send(ZangiMessage message, boolean edit) {
+        if (!edit && message.getFileUrl() == null && message.getFilePath() != null && message.isFileMessage() && !message.isValidGif()) {
+            // The file goes to the file store first: the message carries its address there.
+            MainApplication.Companion.getRequestServiceExecutor().execute(() -> {
+                try {
+                    message.setFileUrl(upload(new File(message.getFilePath())));
+                } catch (IOException e) {
+                    Log.e(TAG, "the file was not uploaded: " + e.getMessage());
+                    return;
+                }
+                StorageService.INSTANCE.updateMessageFile(message);
+                send(message, false);
+            });
+            return;
+        }
         JsonObject json = new JsonObject();
         json.addProperty("msgId", message.getMsgId());
         json.addProperty("msg", message.getMsg());
@@ -209,6 +261,7 @@ public final class ZangiMessagingService {
         json.addProperty("ext", message.getExt());
         json.addProperty("email", message.getEmail());
         json.addProperty("msgInfo", message.getMsgInfo());
+        json.addProperty("fileUrl", message.getFileUrl());
         if (message.isOneTimeMedia()) {
             json.addProperty("oneTime", true);
         }
@@ -261,6 +314,7 @@ public final class ZangiMessagingService {
             message.setExt(text(json, "ext"));
             message.setEmail(text(json, "email"));
             message.setMsgInfo(text(json, "msgInfo"));
+            message.setFileUrl(text(json, "fileUrl"));
             message.setOneTimeMedia(json.has("oneTime"));
             message.setFrom(from);
             message.setTo(ZangiEngineUtils.getCurrentRegisteredUserId());
@@ -269,6 +323,7 @@ public final class ZangiMessagingService {
             message.setStatus(MessageStatus.delivery);
             message.setConversation(chatOf(from, false));
             StorageService.INSTANCE.updateMessage(message);
+            fetchFile(message);
             addToChat(message);
             // No screen of the app is shown: the message is told by its chat's notification.
             if (RegistrationService.INSTANCE.getOnBackground()) {

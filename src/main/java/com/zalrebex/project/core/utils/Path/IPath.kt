@@ -25,10 +25,11 @@ class GifTempPathImpl : MessageDirPath({ PathManager.TEMP_DIR }, ".gif")
 class ThumbnailPathImpl : MessageDirPath({ PathManager.INCOMING_DIR_HIDDEN + ".thumbs/" }, ".jpg")
 class ContactAvatarPath : MessageDirPath({ PathManager.PROFILE_IMAGE_DIR + "Contacts/" }, "/avatar.png")
 
-/** Documents keep their own name, in the visible folder. */
+/** Documents keep their own name and extension (ZangiFileInfo's), in the visible folder. */
 class FilePathImpl : MessageDirPath({ PathManager.INCOMING_DIR }, "") {
     override fun getMessagePathByMessage(message: ZangiMessage?): String {
         message ?: return ""
-        return PathManager.INCOMING_DIR + (message.fileName ?: message.msgId ?: return "")
+        val type = message.zangiFileInfo?.fileType?.takeIf { it.isNotEmpty() }
+        return PathManager.INCOMING_DIR + (message.fileName?.let { if (type == null) it else "$it.$type" } ?: message.msgId ?: return "")
     }
 }
