@@ -406,6 +406,7 @@ class MediaTest {
         fun message() = chat.conversationAdapter!!.items.singleOrNull { it.msgId == "late" }
         waitFor("the failed fetch") { idle(); message()?.let { !ZangiMessagingService.getInstance().isFetching(it) } == true }
         assertEquals(null, message()!!.filePath)
+        assertTrue(StorageService.getSharedMediaMessages(friend.first).isEmpty())
 
         put(url, "notes".toByteArray())
         tapRow(row<FileItem>(chat, "late"))

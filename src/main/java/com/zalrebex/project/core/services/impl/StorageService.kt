@@ -124,9 +124,9 @@ object StorageService {
 
     fun getMessageById(msgId: String?): ZangiMessage? = MessageDao.getMessageById(msgId)
 
-    /** The chat's pictures, videos, voice messages and files, newest first (the shared-media grid). */
+    /** The chat's pictures, videos, voice messages and files, newest first (the shared-media grid); none still to come from the file store. */
     fun getSharedMediaMessages(chat: String?): List<ZangiMessage> =
-        MessageDao.query("m.chat = ? AND m.message_type IN (?, ?, ?, ?) ORDER BY m.time DESC, m.id DESC",
+        MessageDao.query("m.chat = ? AND m.message_type IN (?, ?, ?, ?) AND (m.file_path IS NOT NULL OR m.file_url IS NULL) ORDER BY m.time DESC, m.id DESC",
             arrayOf(chat) + listOf(MessageType.image, MessageType.video, MessageType.voice, MessageType.file).map { it.value.toString() })
 
     /** The chat's newest message, or null. */
