@@ -106,7 +106,7 @@ public final class ZangiMessagingService {
     }
 
     /** Puts the file into the server's file store; its address there. */
-    private static String upload(File file) throws IOException {
+    static String upload(File file) throws IOException {
         ServiceResult<List<String>> urls = ZangiHTTPServices.getInstance().getSignedUrlList(Collections.singletonList(file.getName()), false);
         if (!urls.isOk() || urls.getBody() == null || urls.getBody().isEmpty()) {
             throw new IOException("no upload address: " + urls.getMessage());

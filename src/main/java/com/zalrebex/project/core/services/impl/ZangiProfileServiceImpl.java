@@ -21,8 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -30,7 +28,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -205,7 +202,7 @@ public final class ZangiProfileServiceImpl {
         uploads.put(key, upload);
         MainApplication.Companion.getRequestServiceExecutor().execute(() -> {
             try {
-                String address = put(new File(target, "image.png"));
+                String address = ZangiMessagingService.upload(new File(target, "image.png"));
                 if (uploads.remove(key, upload)) {
                     profile.setImg(address);
                     setMyProfile(profile);
@@ -272,28 +269,6 @@ public final class ZangiProfileServiceImpl {
     private boolean isNewPhoto(String img, String number) {
         Profile kept = read(storageKey(number));
         return !TextUtils.isEmpty(img) && (kept == null || !img.equals(kept.getImg()) || !isFileExist(number, true));
-    }
-
-    /** Puts the file into the server's file store; its address there. */
-    private static String put(File file) throws IOException {
-        ServiceResult<List<String>> urls = ZangiHTTPServices.getInstance().getSignedUrlList(Collections.singletonList(file.getName()), false);
-        if (!urls.isOk() || urls.getBody() == null || urls.getBody().isEmpty()) {
-            throw new IOException("no upload address: " + urls.getMessage());
-        }
-        HttpURLConnection upload = (HttpURLConnection) new URL(urls.getBody().get(0)).openConnection();
-        try {
-            upload.setRequestMethod("PUT");
-            upload.setDoOutput(true);
-            try (OutputStream out = upload.getOutputStream()) {
-                Files.copy(file.toPath(), out);
-            }
-            if (upload.getResponseCode() / 100 != 2) {
-                throw new IOException("upload refused: " + upload.getResponseCode());
-            }
-        } finally {
-            upload.disconnect();
-        }
-        return urls.getBody().get(0);
     }
 
     /** Marks that the profile of key is being sent to the server (or no longer is). */
