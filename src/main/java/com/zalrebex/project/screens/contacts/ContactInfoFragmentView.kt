@@ -69,6 +69,7 @@ class ContactInfoFragmentView : BaseScreen() {
     var infoNumberAdapter: ArrayAdapter<String>? = null
     var makeChatVisibleLayout: ContactInfoItem? = null
     var blockContactLayout: ContactInfoItem? = null
+    var deleteContactLayout: ContactInfoItem? = null
     var enterIdNumberView: EnterIdNumberView? = null
     private var presencePoll: Runnable? = null
 
@@ -102,7 +103,7 @@ class ContactInfoFragmentView : BaseScreen() {
         row(root, StringRes.contact_info_report) {
             ZReportContactManager.showReportDialog(activity, nameView?.text.toString(), true, conversationJid) { asyncThread { block() } }
         }
-        row(root, StringRes.contact_info_delete) { deleteClick() }
+        deleteContactLayout = row(root, StringRes.contact_info_delete) { deleteClick() }
         load()
         return root
     }
@@ -142,6 +143,8 @@ class ContactInfoFragmentView : BaseScreen() {
         nameView?.text = zangiContact?.getDisplayName() ?: conversationJid
         contactStatus?.text = getStatus(numbers.firstOrNull() ?: ContactNumber()).ifEmpty { numbers.firstOrNull()?.number ?: conversationJid }
         setAdapterNumbers(numbers)
+        // Only a saved contact can be deleted.
+        deleteContactLayout?.visibility = if (zangiContact != null) View.VISIBLE else View.GONE
         makeChatVisibleLayout?.setNewTitle(getString(if (conversation?.visibilityStatus == 0) StringRes.hide_conversation else StringRes.un_hide_conversation))
         makeContactNumberInternal()
     }

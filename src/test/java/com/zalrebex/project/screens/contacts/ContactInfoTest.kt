@@ -150,6 +150,16 @@ class ContactInfoTest {
     }
 
     @Test
+    fun aNumberOfNoSavedContactOffersNoDelete() {
+        val home = Launcher.launch() as MainActivity
+        home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(friend.first)
+        val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        chat.findViewById<View>(com.zalrebex.project.R.id.toolbar).performClick()
+        assertFalse(text(open(chat).requireActivity(), "Delete contact").isShown)
+    }
+
+    @Test
     fun theChatHidesBehindThePassCodeAndTheIdNumberIsSavedThroughItsKeypadDialog() {
         val contact = saveContact("Ann", "15550009", false)
         val home = Launcher.launch() as MainActivity

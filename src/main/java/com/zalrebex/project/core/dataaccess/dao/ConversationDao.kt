@@ -11,6 +11,7 @@ import com.zalrebex.project.core.dataaccess.queryFirst
 import com.zalrebex.project.core.dataaccess.queryList
 import com.zalrebex.project.core.dataaccess.str
 import com.zalrebex.project.core.dataaccess.upsert
+import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.AdminState
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.Group
@@ -191,10 +192,11 @@ object ConversationDao {
             conversation.setGroup(group)
             conversation.name = group?.filedName ?: conversation.name
         } else {
-            val number = ContactNumberDao.getContactNumber(jid, conversation.displayEmail)
-            number?.conversations?.add(conversation)
+            // A number of no contact is still the chat's number (not stored), as the avatar menu and blocking need.
+            val number = ContactNumberDao.getContactNumber(jid, conversation.displayEmail) ?: ContactNumber().apply { this.number = jid; fullNumber = jid }
+            number.conversations.add(conversation)
             conversation.contactNumber = number
-            conversation.isFromServer = number?.firstContact == null
+            conversation.isFromServer = conversation.isSystemMessage
             conversation.name = number?.firstContact?.displayName ?: conversation.name ?: conversation.displayNumber ?: jid
         }
         conversation.pinnedMessagesList =

@@ -187,7 +187,7 @@ public class Conversation implements ObjectType {
         this.systemMessage = systemMessage;
     }
 
-    /** A chat with a number that is not among the user's contacts. */
+    /** A chat of the app's own system messages, which come from the server (its messages take no taps). */
     public boolean isFromServer() {
         return fromServer;
     }
