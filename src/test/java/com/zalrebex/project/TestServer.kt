@@ -5,6 +5,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zalrebex.project.core.registerDomain.Device
+import com.zalrebex.project.core.services.impl.MessagingService
 import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
@@ -33,6 +34,8 @@ class TestServer : ExternalResource() {
         // Robolectric leaves a test's activities open: the chat screen they hold goes with the test.
         ConversationManager.conversationScreenRef = null
         ConversationManager.currentConversation = null
+        // SHOW_SEEN as kept for seen receipts goes with the test's settings.
+        MessagingService.ressetSeenOnBool()
         RegistrationService.stop()
         server.stop()
     }

@@ -35,6 +35,7 @@ import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.sms.ConversationView
+import com.zalrebex.project.utils.CustomClearChatDialogLayout
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -292,5 +294,19 @@ class VoiceTest {
         assertFalse(MediaAutoPlayNextManager.isPlaying())
         assertEquals(null, StorageService.getMessageById(id))
         assertTrue(windows.views.none { it is VoiceOneTimeLayout })
+    }
+
+    @Test
+    fun clearingTheChatStopsItsVoice() {
+        server.signInApp()
+        voice("15550001", "v1", System.currentTimeMillis(), 10)
+        val chat = openChat(Launcher.launch() as MainActivity, "15550001")
+        voiceRow(chat, "v1").playButton.performClick()
+        idle(500)
+        assertTrue(MediaAutoPlayNextManager.isPlaying())
+        shadowOf(chat.requireActivity()).clickMenuItem(R.id.conversation_menu_clear)
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<CustomClearChatDialogLayout>().single().okButton!!.performClick()
+        idle()
+        assertFalse(MediaAutoPlayNextManager.isPlaying() || MediaAutoPlayNextManager.isPause())
     }
 }

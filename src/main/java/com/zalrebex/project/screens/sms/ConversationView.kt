@@ -50,6 +50,7 @@ import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.interfaces.MessageClickHandler
+import com.zalrebex.project.items.conversationAdapterItems.ConversationCallManager
 import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.items.conversationAdapterItems.ZReactionMenuManager
@@ -325,9 +326,9 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         markSeen()
     }
 
-    /** The chat's incoming messages are seen now that it shows them. */
+    /** The chat's incoming messages are seen now that it shows them: their senders are told. */
     private fun markSeen() {
-        MessageDao.markSeen(conversation?.conversationJid)
+        MessagingService.sendSeen(MessageDao.markSeen(conversation?.conversationJid))
         BadgeManager.calculateMessageBadges()
     }
 
@@ -609,7 +610,12 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         infoNewMessage?.visibility = View.GONE
     }
 
+    /** The voice playing stops once its message has left the chat's list (deleted, or the chat cleared). */
     override fun stopAudioMessage() {
+        val playing = MediaAutoPlayNextManager.message ?: return
+        if (playing.chat == conversation?.conversationJid && conversationAdapter?.items?.none { it.msgId == playing.msgId } != false) {
+            MediaAutoPlayNextManager.cancelVoice()
+        }
     }
 
     /** Puts the message's text in the input; sending then replaces it. */
@@ -636,7 +642,9 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         message.msg?.let { conversationAdapter?.linkClickFunctional(it, message) }
     }
 
+    /** A group's event line offers a group call with its members (asked first). */
     override fun onEventItemClick(message: ZangiMessage) {
+        if (conversation?.isGroup == true) ConversationCallManager(activity, conversation).callMenuClick(true)
     }
 
     override fun showInChat(msgId: Long) = scrollByMsgId(msgId)

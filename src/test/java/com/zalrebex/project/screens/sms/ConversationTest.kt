@@ -43,6 +43,7 @@ import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.fileWorker.TransferModelMessageHelper
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.model.sms.info.ZangiFileInfo
+import com.zalrebex.project.core.services.impl.MessagingService
 import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
@@ -114,7 +115,7 @@ class ConversationTest {
     }
 
 
-    /** The friend's number as a phone-book contact (chats with numbers of no contact take no taps). */
+    /** The friend's number as a phone-book contact. */
     private fun saveContact(number: String) {
         val contact = Contact().apply { identifire = "c$number"; name = "Friend"; addContactNumberObject(ContactNumber().apply { this.number = number; fullNumber = number }) }
         ContactNumberDao.replaceContacts(listOf(contact))
@@ -145,11 +146,11 @@ class ConversationTest {
     /** The signed-in app's number. */
     private var me = ""
 
-    /** A signed-in app in the chat with a friend (a contact) who sent "hello"; the chat and the friend. */
-    private fun chatWithFriend(): Pair<ConversationView, Pair<String, String>> {
+    /** A signed-in app in the chat with a friend (no saved contact, unless contact) who sent "hello"; the chat and the friend. */
+    private fun chatWithFriend(contact: Boolean = false): Pair<ConversationView, Pair<String, String>> {
         me = server.signInApp()
         val friend = server.otherUser()
-        saveContact(friend.first)
+        if (contact) saveContact(friend.first)
         val home = Launcher.launch() as MainActivity
         waitFor("the engine's registration") { RegistrationService.isConnected }
         val chat = openChat(home, friend.first)
@@ -223,6 +224,26 @@ class ConversationTest {
         server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to sent.get("from").asString, "msgId" to "a1", "message" to answer))
         waitFor("the answer in the chat") { status(chat, "hi back") != null || row(chat, "hi back") != null }
         assertTrue(row(chat, "hi back")!!.message!!.isIncoming)
+    }
+
+    /** The ids of the seen receipts among the events that reached user (all that wait, when all). */
+    private fun seenReceipts(user: Pair<String, String>, all: Boolean = false) =
+        generateSequence { server.poll(user).map { it.asJsonObject }.takeIf { it.isNotEmpty() } }.take(if (all) Int.MAX_VALUE else 1)
+            .flatten().filter { it.get("type").asString == "seen" }.map { it.get("msgId").asString }.toList()
+
+    @Test
+    fun theFriendsMessagesReadInTheChatSendTheFriendSeenReceiptsNoneWithTheSettingOff() {
+        val (_, friend) = chatWithFriend()
+        val seen = mutableListOf<String>()
+        waitFor("the seen receipt") { seen += seenReceipts(friend); "h1" in seen }
+
+        // Privacy's "Send read receipts" off, as its switch stores it.
+        StorageService.setSettings("SHOW_SEEN", "false")
+        MessagingService.ressetSeenOnBool()
+        val again = """{"msgId":"h2","msg":"again","type":0,"time":${System.currentTimeMillis()}}"""
+        server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to "h2", "message" to again))
+        waitFor("the message read") { StorageService.getMessageById("h2")?.isSeen == true }
+        assertEquals(emptyList<String>(), seenReceipts(friend, all = true))
     }
 
     @Test
@@ -548,6 +569,25 @@ class ConversationTest {
     }
 
     @Test
+    fun aTapOnAGroupsEventLineOffersAGroupCallWithItsMembers() {
+        val me = server.signInApp()
+        val member = server.otherUser().first
+        val group = StorageService.createOrGetConversationForGroup("g-3")!!.getGroup()
+        ConversationDao.saveGroup(group.apply {
+            this.me = GroupMember(me, MemberRole.OWNER)
+            allMembers = listOf(GroupMember(me, MemberRole.OWNER), GroupMember(member, MemberRole.MEMBER))
+        })
+        stored("g-3", "j1", System.currentTimeMillis(), incoming = true).apply { from = member; isGroup = true; messageType = MessageType.join; StorageService.updateMessage(this) }
+        val home = Launcher.launch() as MainActivity
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        val chat = openChat(home, "g-3")
+        views(chat.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView).filterIsInstance<TextView>().first { it.hasOnClickListeners() }.performClick()
+        idle()
+        val dialog = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(dialog.toString(), "Start a group call with the members of this group?" in dialog)
+    }
+
+    @Test
     fun picturesSentTogetherOrWithinAMinuteShareOneAlbumRow() {
         server.signInApp()
         val screen = openChat(Launcher.launch() as MainActivity, "15550004")
@@ -569,7 +609,7 @@ class ConversationTest {
 
     @Test
     fun theFriendTypingRecordingOrSendingShowsUntilItStopsAndTheUsersTypingReachesTheFriendUnlessHidden() {
-        val (chat, friend) = chatWithFriend()
+        val (chat, friend) = chatWithFriend(contact = true)
         fun bar(): String? = chat.requireView().findViewById<View>(R.id.conversation_activity_bar).takeIf { it.isShown }
             ?.findViewById<TextView>(R.id.conversation_activity_text)?.text?.toString()
         server.post("sendtyping", server.signedIn(friend) + mapOf("to" to me, "kind" to "typing"))

@@ -79,11 +79,13 @@ object MessageDao {
     fun countUnread(chat: String?): Int =
         AppDatabase.db.queryFirst("SELECT COUNT(*) FROM messages WHERE chat = ? AND incoming AND NOT seen", arrayOf(chat)) { it.getInt(0) } ?: 0
 
-    /** Marks the chat's incoming messages seen. */
-    fun markSeen(chat: String?) {
+    /** Marks the chat's incoming messages seen; the ones that were not seen before. */
+    fun markSeen(chat: String?): List<ZangiMessage> {
+        val unseen = query("m.chat = ? AND m.incoming AND NOT m.seen", arrayOf(chat))
         val values = ContentValues()
         values.put("seen", true)
         AppDatabase.db.update("messages", values, "chat = ? AND incoming AND NOT seen", arrayOf(chat))
+        return unseen
     }
 
     /** How many incoming messages are not seen yet. */

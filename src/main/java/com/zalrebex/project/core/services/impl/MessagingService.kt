@@ -60,8 +60,21 @@ object MessagingService {
         Log.i("MessagingService", "messages waiting: " + StorageService.getPendingMessages().size)
     }
 
-    /** Drops what was sent about seen receipts so the next message reads SHOW_SEEN again; no seen receipt is sent from here yet. */
+    /** SHOW_SEEN as the last seen receipts read it; null until they read it again. */
+    private var seenOn: Boolean? = null
+
+    /** Drops the SHOW_SEEN kept for seen receipts (the setting changed), so the next ones read it again. */
     fun ressetSeenOnBool() {
+        seenOn = null
+    }
+
+    /** Tells the senders of the incoming messages the user now sees that they were seen, unless SHOW_SEEN (on by default) is off; off the caller's thread. */
+    fun sendSeen(messages: List<ZangiMessage>) {
+        val on = seenOn ?: StorageService.getBooleanSetting("SHOW_SEEN", true).also { seenOn = it }
+        if (!on || messages.isEmpty()) return
+        asyncThread {
+            messages.forEach { if (!ProjectWrapperHolder.sendDelivery(it.from, it.msgId, "seen")) Log.e("MessagingService", "the seen of ${it.msgId} was not sent") }
+        }
     }
 
     /** Tells the sender of the incoming voice msgId that it was listened to (a "mediaseen" receipt), off the caller's thread. */
