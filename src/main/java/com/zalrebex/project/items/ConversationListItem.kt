@@ -16,13 +16,17 @@ import com.zalrebex.project.core.dataaccess.dao.MessageDao
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.Conversation
+import com.zalrebex.project.core.model.sms.MessageType
+import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.model.sms.RecordingObject
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMuteService
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.utils.AvatarImageView
 import com.zalrebex.project.core.utils.ZangiDateTimeUtils
+import com.zalrebex.project.screens.sms.ZMessagePinManager
 import com.zalrebex.project.utils.ProjectUtils
+import com.zalrebex.project.utils.SearchUtils
 
 /**
  * A chat's row in the chats list: its avatar, name (the search key marked), last message (or who
@@ -122,7 +126,7 @@ class ConversationListItem(context: Context?) : FrameLayout(context) {
             mTypingObjectInfo?.from == jid -> context.getString(R.string.typing)
             mRecordingObjectInfo?.from == jid -> context.getString(R.string.recording)
             !conversation.incompleteText.isNullOrEmpty() -> context.getString(R.string.draft_message, conversation.incompleteText)
-            else -> conversation.lastMessage ?: conversation.zangiMessages?.msg ?: ""
+            else -> conversation.zangiMessages?.let { preview(it) } ?: conversation.lastMessage ?: ""
         }
         date.text = if (conversation.lastUpdateDate > 0) ZangiDateTimeUtils.getDateForConversationHistory(conversation.lastUpdateDate, context) else ""
         val count = MessageDao.countUnread(jid)
@@ -132,6 +136,20 @@ class ConversationListItem(context: Context?) : FrameLayout(context) {
         pinIcon.visibility = if (conversation.isPinned) View.VISIBLE else View.GONE
         avatarImageView.loadAvatar(if (conversation.isGroup) conversation.conversationId else conversation.displayNumber ?: jid, conversation.isGroup)
         showSelection()
+    }
+
+    /** The last message as the list tells it: a text as it reads, any other kind by what it is. */
+    private fun preview(message: ZangiMessage): CharSequence = when (message.messageType) {
+        MessageType.image, MessageType.thumb_image -> context.getString(if (message.isGif) R.string.gif_preview else R.string.photo_preview)
+        MessageType.video, MessageType.thumb_video -> context.getString(R.string.video_preview)
+        MessageType.voice -> context.getString(R.string.voice_message)
+        MessageType.file -> context.getString(R.string.file_preview)
+        MessageType.sticker -> context.getString(R.string.sticker_message)
+        MessageType.location -> context.getString(R.string.location_message)
+        MessageType.pin -> ZMessagePinManager.getPinDisplayMessage(message) ?: ""
+        MessageType.join, MessageType.kick, MessageType.leave, MessageType.changename, MessageType.change_avatar, MessageType.delete ->
+            lastMessage.also { SearchUtils.setInfoText(context, it, message) }.text
+        else -> message.msg ?: ""
     }
 
     private fun showSelection() {

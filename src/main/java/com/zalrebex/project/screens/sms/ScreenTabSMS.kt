@@ -585,7 +585,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
     }
 
     fun isSearchViewExpanded(): Boolean {
-        return searchItem != null && MenuItemCompat.isActionViewExpanded(searchItem)
+        return searchView?.isSearchOpen == true
     }
 
     /**
@@ -792,6 +792,12 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         }
     }
 
+    /** The stored chats as they are now (the visible ones while chats can be hidden), kept as conversations. */
+    private fun loadConversations(): List<Conversation> {
+        conversations = if (PassCodeController.conversationHideFutureIsEnable()) StorageService.getVisibilityConversations() else StorageService.getConversations()
+        return conversations
+    }
+
     fun updateAllList(key: String?) {
         updateHistoryListItems()
         Log.i(TAG, "!!!!!Receive $key")
@@ -866,7 +872,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
      * Has an effect only when the stored conversation list is empty.
      */
     private fun setVisibleNoNoMessagesYetText() {
-        if (conversations.isEmpty()) {
+        if (loadConversations().isEmpty()) {
             hideShoePrivateNumberUi()
             binding.noMessagesLayout.visibility = View.VISIBLE
             binding.noMessagesTitleText.visibility = View.VISIBLE
@@ -1102,6 +1108,8 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         if (ConversationManager.isConversationActivityInTop()) return
+        // A menu made anew is prepared (its search item wired) even when a chat opened before.
+        notPrepareOptionsMenu = false
         menu.clear()
 
         inflater.inflate(ResMenu.tab_sms_menu, menu)
@@ -1143,6 +1151,8 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
             override fun onSearchViewClosed() {
                 MainActivity.getInstance()?.get()?.hideView(false)
                 onSearchClose()
+                // The list shows all chats again and takes their updates.
+                getHistoryListBySearchKey("", FilterType.NONE)
             }
         })
         searchView?.setOnSelectFilterListener(object : SimpleSearchView.SelectFilterListener {
@@ -1175,10 +1185,12 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         })
     }
 
-    /** The empty state goes once the list has a chat (a refresh of a chat not listed keeps it). */
+    /** The empty state goes and the menu offers select all and delete once the list has a chat; an empty list shows it while no chat is stored. */
     fun visibleMessageYetLayout(){
-        if (mAdapter?.itemCount == 0) return
+        if (mAdapter?.itemCount == 0) return setVisibleNoNoMessagesYetText()
         binding.noMessagesLayout.visibility = View.GONE
+        selectAllItem?.isVisible = true
+        deleteItem?.isVisible = true
     }
 
     /**
@@ -1513,7 +1525,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
             }
         } else if (id == IdRes.select_all_list) {
             // Selects from the stored list, not from the search results.
-            selectAll(conversations)
+            selectAll(loadConversations())
         } else if(id == IdRes.lock) {
             // With a passcode set, this locks the app manually; otherwise it opens passcode setup.
             if(PassCodeController.passCodeIsEnable()){

@@ -29,6 +29,7 @@ import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiMuteService
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.items.ConversationListItem
 import com.zalrebex.project.screens.BaseFragmentActivity
@@ -210,6 +211,38 @@ class ChatsTabTest {
     }
 
     @Test
+    fun aRowTellsWhatKindOfMessageCameLast() {
+        server.signInApp()
+        chat("15550001", now - 10_000, "4", type = MessageType.voice)
+        chat("15550002", now - 20_000, "", type = MessageType.image)
+        chat("15550003", now - 30_000, "0", type = MessageType.pin)
+        chat("15550004", now - 40_000, "", type = MessageType.delete)
+        val list = list(home())
+        assertEquals(listOf("Voice message", "Photo", "15550003 unpinned a message", "15550004 deleted this message"),
+            jids(list).map { row(list, it).findViewById<TextView>(R.id.conversation_list_item_message).text.toString() })
+    }
+
+    @Test
+    fun chatsArrivingInAnEmptyTabAreAllSelectedAndDeletedLeavingNoChatsYet() {
+        val me = server.signInApp()
+        val friend = server.otherUser()
+        val home = home()
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        val list = list(home)
+        val hello = """{"msgId":"h1","msg":"hello","type":0,"time":${System.currentTimeMillis()}}"""
+        server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to "h1", "message" to hello))
+        waitFor("the friend's chat") { idle(); jids(list) == listOf(friend.first) }
+        assertTrue(home.toolbar.menu.findItem(R.id.select_all_list).isVisible)
+
+        menu(home, R.id.select_all_list)
+        assertEquals("1", bar(home).countOfSelectionTextView!!.text)
+        menu(home, R.id.delete_history_list)
+        confirm()
+        assertEquals(0, StorageService.getConversations().size)
+        assertTrue(emptyStateShown(home))
+    }
+
+    @Test
     fun theMenuOpensTheChatSettingsAndTheLockSetUp() {
         server.signInApp()
         val home = home()
@@ -256,6 +289,43 @@ class ChatsTabTest {
         assertEquals(1, views(list).filterIsInstance<SearchMediaItemView>().size)
     }
 
+    /** The chats the search found. */
+    private fun found(list: RecyclerView) = (list.adapter as ChatSearchAdapter).items.filterIsInstance<Conversation>().map { it.conversationJid }
+
+    @Test
+    fun searchFindsASurnameAndAStrangersNumberAndOnceClosedTheListTakesNewMessages() {
+        val me = server.signInApp()
+        val friend = server.otherUser()
+        chat(friend.first, now - 20_000)
+        ZangiProfileServiceImpl.getInstance().updateProfileFromSync("Ana", "Ruiz", null, "+" + friend.first)
+        chat("15550001", now - 10_000)
+        StorageService.updateConversation(StorageService.getConversationItemByChat("15550001")!!.apply { name = "Bea Ruiz" })
+        val home = home()
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        val list = list(home)
+
+        search(home, "Ruiz")
+        waitFor("both chats") { idle(); found(list).toSet() == setOf(friend.first, "15550001") }
+        search(home, "15550001")
+        waitFor("the stranger's chat") { idle(); found(list) == listOf("15550001") }
+        // A tap on a result opens its chat and closes the search.
+        row(list, "15550001").performClick()
+        idle()
+        assertEquals("15550001", nextScreen(home).getBundleExtra(BaseFragmentActivity.FRAGMENT_ARGUMENTS)!!.getString(ConversationManager.JID))
+        assertFalse(home.searchView.isSearchOpen)
+
+        // Back on the tab (after another tab), the search opens again; its back arrow closes it.
+        home.binding.pager.currentItem = 1
+        home.binding.pager.currentItem = 0
+        idle()
+        search(home, "Ruiz")
+        assertTrue(home.searchView.isSearchOpen)
+        views(home.searchView).first { it.contentDescription == home.getString(R.string.close) }.performClick()
+        val hello = """{"msgId":"h1","msg":"hello","type":0,"time":${System.currentTimeMillis()}}"""
+        server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to "h1", "message" to hello))
+        waitFor("the new message") { idle(); jids(list).firstOrNull() == friend.first && row(list, friend.first).findViewById<TextView>(R.id.conversation_list_item_message).text == "hello" }
+    }
+
     @Test
     fun theHiddenChatsCodeOpensThePremiumPageForAnUnpaidUserAndTurnsTheFeatureOff() {
         server.signInApp()
@@ -280,11 +350,9 @@ class ChatsTabTest {
     @Test
     fun theAvatarMenuShowsTheChatsPictureNameAndButtonsAndItsChatButtonOpensTheChat() {
         server.signInApp()
+        // Ann is no saved contact: her chat has a name only.
         chat("16505550001", now - 30_000)
         StorageService.updateConversation(StorageService.getConversationItemByChat("16505550001")!!.apply { name = "Ann" })
-        ContactNumberDao.replaceContacts(listOf(Contact().apply {
-            identifire = "c1"; name = "Ann"; addContactNumberObject(ContactNumber().apply { number = "16505550001"; fullNumber = "16505550001" })
-        }))
         val home = home()
         row(list(home), "16505550001").avatarImageView.performClick()
         idle()

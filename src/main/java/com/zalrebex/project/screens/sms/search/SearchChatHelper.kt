@@ -430,9 +430,11 @@ class SearchChatHelper {
                 it
             )
         } ?: run {
-            // A chat with no profile is recorded in chatMembers under its number, never in the
-            // results.
-            chatMembers[id] = zangiChat
+            // A chat with no profile is matched by its name and number; else it is recorded in
+            // chatMembers under its number.
+            if (!matchesChatName(searchKey, spaceSearchKey, chatContacts, zangiChat)) {
+                chatMembers[id] = zangiChat
+            }
         }
     }
 
@@ -445,9 +447,9 @@ class SearchChatHelper {
     ) {
         if (!TextUtils.isEmpty(profile.getDisplayName())) {
             val displayName = profile.getDisplayName() ?: ""
-            // contains() is case-sensitive. The space-prefixed startsWith() ignores case.
+            // contains() is case-sensitive. The space-prefixed contains() (a later word's start) ignores case.
             if (displayName.contains(searchKey) ||
-                displayName.startsWith(spaceSearchKey, ignoreCase = true)
+                displayName.contains(spaceSearchKey, ignoreCase = true)
             ) {
                 chatContacts[zangiChat.conversationJid] = zangiChat
             } else if (!matchesChatName(searchKey, spaceSearchKey, chatContacts, zangiChat)) {
@@ -469,7 +471,7 @@ class SearchChatHelper {
         val displayNumber = zangiChat.displayNumber ?: ""
         // Also matches the display number by prefix.
         if (name.startsWith(searchKey, ignoreCase = true) ||
-            name.startsWith(spaceSearchKey, ignoreCase = true) ||
+            name.contains(spaceSearchKey, ignoreCase = true) ||
             displayNumber.startsWith(searchKey, ignoreCase = true)
         ) {
             chatContacts[zangiChat.conversationJid] = zangiChat
