@@ -17,8 +17,8 @@ import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.MessageType
-import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.model.sms.RecordingObject
+import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMuteService
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl

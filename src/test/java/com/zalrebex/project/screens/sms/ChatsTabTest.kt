@@ -161,6 +161,7 @@ class ChatsTabTest {
         confirm()
         assertEquals(0, StorageService.getConversations().size)
         assertEquals(0, list.adapter!!.itemCount)
+        assertTrue(emptyStateShown(home))
     }
 
     @Test
@@ -304,7 +305,7 @@ class ChatsTabTest {
         waitFor("the engine's registration") { RegistrationService.isConnected }
         val list = list(home)
 
-        search(home, "Ruiz")
+        search(home, "ruiz")
         waitFor("both chats") { idle(); found(list).toSet() == setOf(friend.first, "15550001") }
         search(home, "15550001")
         waitFor("the stranger's chat") { idle(); found(list) == listOf("15550001") }
@@ -323,7 +324,7 @@ class ChatsTabTest {
         views(home.searchView).first { it.contentDescription == home.getString(R.string.close) }.performClick()
         val hello = """{"msgId":"h1","msg":"hello","type":0,"time":${System.currentTimeMillis()}}"""
         server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to "h1", "message" to hello))
-        waitFor("the new message") { idle(); jids(list).firstOrNull() == friend.first && row(list, friend.first).findViewById<TextView>(R.id.conversation_list_item_message).text == "hello" }
+        waitFor("the new message") { idle(); found(list).firstOrNull() == friend.first && row(list, friend.first).findViewById<TextView>(R.id.conversation_list_item_message).text == "hello" }
     }
 
     @Test

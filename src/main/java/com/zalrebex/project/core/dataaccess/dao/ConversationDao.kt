@@ -192,12 +192,13 @@ object ConversationDao {
             conversation.setGroup(group)
             conversation.name = group?.filedName ?: conversation.name
         } else {
-            // A number of no contact is still the chat's number (not stored), as the avatar menu and blocking need.
-            val number = ContactNumberDao.getContactNumber(jid, conversation.displayEmail) ?: ContactNumber().apply { this.number = jid; fullNumber = jid }
+            // A number of no contact is still the chat's number (not stored).
+            val number = ContactNumberDao.getContactNumber(jid, conversation.displayEmail)
+                ?: ContactNumber().apply { this.number = jid; fullNumber = jid }
             number.conversations.add(conversation)
             conversation.contactNumber = number
             conversation.isFromServer = conversation.isSystemMessage
-            conversation.name = number?.firstContact?.displayName ?: conversation.name ?: conversation.displayNumber ?: jid
+            conversation.name = number.firstContact?.displayName ?: conversation.name ?: conversation.displayNumber ?: jid
         }
         conversation.pinnedMessagesList =
             MessageDao.query("m.chat = ? AND m.pinned_type IN ($PINNED) ORDER BY m.pinned_time, m.id", arrayOf(jid)).toMutableList()
