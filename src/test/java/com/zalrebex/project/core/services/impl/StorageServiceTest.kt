@@ -57,9 +57,9 @@ class StorageServiceTest {
 
         StorageService.updateConversationPinned(third, false)
         assertEquals(listOf("444", "222", "333", "111"), jids(StorageService.getConversations()))
-        // A chat is personal or from a number outside the contacts; its id is its jid.
+        // A chat with a number outside the contacts is no server chat (its messages take taps); its id is its jid.
         val loaded = StorageService.getConversationItemByChat("111")!!
-        assertTrue(loaded.isFromServer)
+        assertFalse(loaded.isFromServer)
         assertEquals("111", loaded.conversationId)
         assertEquals("+111", loaded.name)
     }
