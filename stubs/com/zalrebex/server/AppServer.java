@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  * registration, sign-in by PIN, number and e-mail status, profile, settings, password, DID, blocked
  * numbers, operator pages, crypt keys, file store, account deletion, invitation link, crash reports) and its messaging server
  * (messages, delivery/seen receipts and call signals relayed between users and queued per user until
- * fetched, presence), and the GIF search service (GifStore). A small working server on 127.0.0.1, on the JDK's HTTP server; it keeps everything in
+ * fetched, presence; group chats, whose messages and receipts go to each member), and the GIF search service (GifStore). A small working server on 127.0.0.1, on the JDK's HTTP server; it keeps everything in
  * memory. No SMS can go out: it prints each PIN it "sends", and GET /pin?number= (or ?email=) gives
  * it back to a caller on this machine; an SMS a user sends (sendsms) is printed, paid from the
  * credit bought on the credit page.
@@ -60,7 +60,7 @@ public final class AppServer {
     private final Map<String, String> pins = new ConcurrentHashMap<>();
     /** The crash reports received, as sent. */
     private final List<Map<String, String>> crashReports = Collections.synchronizedList(new ArrayList<>());
-    /** The group chats (rooms) by id: each member's role by number, and whether all are admins. */
+    /** The group chats (rooms) by id: name, each member's role by number, and whether all are admins. */
     private final Map<String, Room> rooms = new ConcurrentHashMap<>();
     /** The users reported (scammerreport): who reported whom. */
     private final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
@@ -107,6 +107,7 @@ public final class AppServer {
 
     private final GifStore gifStore = new GifStore();
     static final class Room {
+        String name;
         final Map<String, String> roles = new LinkedHashMap<>();
         boolean allAdmin;
     }
@@ -385,6 +386,19 @@ public final class AppServer {
                 }
                 return Answer.ok(checked);
             }
+            case "roomcreate": {
+                // A group made by the user ("name", "members": the app users' numbers, comma-separated):
+                // its owner is the user, the others plain members. The answer: the group's new id.
+                Room room = new Room();
+                room.name = form.get("name");
+                room.roles.put(user.number, "OWNER");
+                for (String member : form.getOrDefault("members", "").split(",")) {
+                    if (users.containsKey(id(member))) room.roles.putIfAbsent(id(member), "MEMBER");
+                }
+                String uid = "g" + UUID.randomUUID();
+                rooms.put(uid, room);
+                return Answer.ok(uid);
+            }
             case "roomaddmember":
                 // A member added by the group's owner or an admin: "add", an app user's number, joins as
                 // a plain member. The rest (the group taken from "members", the answer) is as below.
@@ -459,6 +473,12 @@ public final class AppServer {
                 return Answer.ok(urls);
             }
             case "sendmsgclient": {
+                Room room = rooms.get(form.getOrDefault("to", ""));
+                if (room != null) {
+                    Map<String, Object> event = event("message", user, form.get("msgId"));
+                    event.put("message", form.get("message"));
+                    return toRoom(form.get("to"), room, user, event);
+                }
                 User to = users.get(id(form.get("to")));
                 if (to == null) return Answer.fail("User not found");
                 if (!to.blocked.contains(user.number)) {
@@ -469,7 +489,9 @@ public final class AppServer {
                 return Answer.ok(form.get("msgId"));
             }
             case "senddelivery": {
-                // A delivery or seen receipt, back to the message's sender.
+                // A delivery or seen receipt, back to the message's sender (or to a group's members).
+                Room room = rooms.get(form.getOrDefault("to", ""));
+                if (room != null) return toRoom(form.get("to"), room, user, event(form.getOrDefault("status", "delivery"), user, form.get("msgId")));
                 User to = users.get(id(form.get("to")));
                 if (to == null) return Answer.fail("User not found");
                 to.inbox.add(event(form.getOrDefault("status", "delivery"), user, form.get("msgId")));
@@ -571,6 +593,26 @@ public final class AppServer {
             user.lastSeen = System.currentTimeMillis();
         }
         return Answer.ok(events);
+    }
+
+    /**
+     * A message or receipt to the group uid: to each member but the sender, with the group's id, name
+     * and members' roles ("room"); only a member sends to the group.
+     */
+    private Answer toRoom(String uid, Room room, User from, Map<String, Object> event) {
+        synchronized (room) {
+            if (!room.roles.containsKey(from.number)) return Answer.fail("Not a member");
+            Map<String, Object> group = new LinkedHashMap<>();
+            group.put("id", uid);
+            group.put("name", room.name);
+            group.put("members", new LinkedHashMap<>(room.roles));
+            event.put("room", group);
+            for (String member : room.roles.keySet()) {
+                User to = users.get(member);
+                if (to != null && !member.equals(from.number)) to.inbox.add(event);
+            }
+        }
+        return Answer.ok(event.get("msgId"));
     }
 
     private static Map<String, Object> event(String type, User from, String msgId) {

@@ -53,6 +53,19 @@ class TestServer : ExternalResource() {
         return body.get("number").asString to body.get("accessToken").asString
     }
 
+    /** Played over HTTP: owner makes the group "Hikers" of admin (its admin) and other, and writes "hello hikers" in it; its id. */
+    fun hikers(owner: Pair<String, String>, admin: String, other: String): String {
+        val group = post("roomcreate", signedIn(owner) + mapOf("name" to "Hikers", "members" to "$admin,$other")).get("body").asString
+        post("roomchangerole", signedIn(owner) + mapOf("room" to group, "number" to admin, "role" to "ADMIN"))
+        val hello = """{"msgId":"k1","msg":"hello hikers","type":0,"time":${System.currentTimeMillis()}}"""
+        post("sendmsgclient", signedIn(owner) + mapOf("to" to group, "msgId" to "k1", "message" to hello))
+        return group
+    }
+
+    /** The events that reach user until one matches (none for 5 s: fails). */
+    fun heard(user: Pair<String, String>, match: (JsonObject) -> Boolean): JsonObject =
+        generateSequence { poll(user).map { it.asJsonObject }.takeIf { it.isNotEmpty() } }.flatten().first(match)
+
     /** Posts a v3 request (form) as the app's clients do; the JSON answer. */
     fun post(name: String, form: Map<String, String>): JsonObject = JsonParser.parseString(http("/appServices/v3/$name/li", form)).asJsonObject
 

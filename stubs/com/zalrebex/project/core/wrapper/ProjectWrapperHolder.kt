@@ -72,7 +72,8 @@ object ProjectWrapperHolder {
         val from = event.get("from").asString
         val msgId = event.get("msgId")?.takeUnless { it.isJsonNull }?.asString
         when (val type = event.get("type").asString) {
-            "message" -> ZangiMessagingService.getInstance().onMessageReceived(from, event.get("message").asString)
+            // A group's message comes with the group (room: its id, name and members' roles).
+            "message" -> ZangiMessagingService.getInstance().onMessageReceived(from, event.get("message").asString, event.get("room")?.toString())
             "delivery", "seen" -> ZangiMessagingService.getInstance().onReceiptReceived(from, msgId, type)
             "typing" -> ZangiMessagingService.getInstance().onChatActivityReceived(from, text(event, "kind"))
             "call_invite" -> event(SignalingEventType.call_event_type_incoming) {

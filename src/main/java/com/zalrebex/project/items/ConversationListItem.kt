@@ -122,7 +122,9 @@ class ConversationListItem(context: Context?) : FrameLayout(context) {
             mTypingObjectInfo?.from == jid -> context.getString(R.string.typing)
             mRecordingObjectInfo?.from == jid -> context.getString(R.string.recording)
             !conversation.incompleteText.isNullOrEmpty() -> context.getString(R.string.draft_message, conversation.incompleteText)
-            else -> conversation.lastMessage ?: conversation.zangiMessages?.msg ?: ""
+            // A group's message from a member comes with the member's name.
+            else -> conversation.zangiMessages?.takeIf { conversation.isGroup && it.isIncoming }?.let { ContactNumber.getNumberName(it.from, it.email) + ": " }.orEmpty() +
+                (conversation.lastMessage ?: conversation.zangiMessages?.msg ?: "")
         }
         date.text = if (conversation.lastUpdateDate > 0) ZangiDateTimeUtils.getDateForConversationHistory(conversation.lastUpdateDate, context) else ""
         val count = MessageDao.countUnread(jid)

@@ -53,6 +53,10 @@ import com.zalrebex.project.interfaces.MessageClickHandler
 import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.items.conversationAdapterItems.ZReactionMenuManager
+import com.zalrebex.project.items.conversationAdapterItems.ZChatAvatarMenuController
+import com.zalrebex.project.core.getLocationOnScreen
+import androidx.core.view.children
+import com.zalrebex.project.core.services.impl.ContactsManager
 import com.zalrebex.project.voice.MediaAutoPlayNextModel
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import com.zalrebex.project.mediabrowser.BrowserCloseListener
@@ -628,7 +632,16 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     /** A chat the user can still write in. */
     override fun isValidConversation(): Boolean = conversation?.isKicked != true
 
+    /** A member's avatar opens the member's avatar menu: with the member's chat, else with the member's number as a contact. */
     override fun onAvatarClick(message: ZangiMessage) {
+        val from = message.from ?: return
+        val chat = StorageService.getConversationItemByChat(from)
+        val contact = if (chat != null) null else ContactsManager.getContactByNumber(from) ?: Contact().apply {
+            setDisplayNumber(from)
+            addContactNumberObject(ContactNumber().apply { number = from; fullNumber = from; setZangi(1) })
+        }
+        val row = recyclerView?.children?.firstOrNull { (it as? ConversationItemView)?.message === message }
+        ZChatAvatarMenuController.show(chat, row?.getLocationOnScreen() ?: IntArray(2), contact)
     }
 
     /** A video link opens as other links do. */

@@ -386,28 +386,28 @@ class ConversationTest {
     }
 
     @Test
-    fun aGroupMessagesInfoListsWhoGotAndWhoSawItAsTheirReceiptsCome() {
-        val me = server.signInApp()
-        val member = server.otherUser()
-        StorageService.createOrGetConversationForGroup("g-1")
-        ZangiMessage().apply {
-            msgId = "g1"; chat = "g-1"; to = "g-1"; from = me; msg = "for the group"; time = System.currentTimeMillis()
-            isGroup = true; status = MessageStatus.sent
-            StorageService.updateMessage(this)
-        }
+    fun aGroupMessageReachesBothFriendsAndItsInfoListsWhoGotAndWhoSawIt() {
+        me = server.signInApp()
+        val friends = listOf(server.otherUser(), server.otherUser())
+        val group = server.hikers(friends[0], me, friends[1].first)
         val home = Launcher.launch() as MainActivity
-        waitFor("the engine's registration") { RegistrationService.isConnected }
-        val chat = openChat(home, "g-1")
-        status(chat, "for the group")
+        waitFor("the group and the engine's registration") { StorageService.getGroup(group) != null && RegistrationService.isConnected }
+        val chat = openChat(home, group)
+        send(chat, "for the group")
+        val sent = friends.map { friend -> server.heard(friend) { it.get("type").asString == "message" && "for the group" in it.get("message").asString } }
+        assertEquals(listOf(group, group), sent.map { it.getAsJsonObject("room").get("id").asString })
+        waitFor("the sent status") { status(chat, "for the group") == "Sent" }
         menu(chat, "for the group", "Info")
         val info = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
         fun lines() = views(info.window.decorView).filterIsInstance<TextView>().map { it.text.toString().substringBefore("  ") }
 
-        server.post("senddelivery", server.signedIn(member) + mapOf("to" to me, "msgId" to "g1", "status" to "delivery"))
-        waitFor("the member's delivery") { lines().containsAll(listOf("Delivered to", member.first)) }
-        server.post("senddelivery", server.signedIn(member) + mapOf("to" to me, "msgId" to "g1", "status" to "seen"))
-        waitFor("the member's seen") { lines().contains("Seen by") && !lines().contains("Delivered to") }
-        assertTrue(member.first in lines())
+        // The friends' receipts go to the group, and so back to the user.
+        val msgId = sent[0].get("msgId").asString
+        for (friend in friends) server.post("senddelivery", server.signedIn(friend) + mapOf("to" to group, "msgId" to msgId, "status" to "delivery"))
+        waitFor("the friends' deliveries") { lines().containsAll(listOf("Delivered to", friends[0].first, friends[1].first)) }
+        server.post("senddelivery", server.signedIn(friends[0]) + mapOf("to" to group, "msgId" to msgId, "status" to "seen"))
+        val seen = listOf("Seen by", friends[0].first, "Delivered to", friends[1].first)
+        waitFor("the friend's seen") { lines().filter { it in seen } == seen }
     }
 
     @Test

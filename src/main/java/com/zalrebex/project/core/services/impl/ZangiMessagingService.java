@@ -2,6 +2,7 @@ package com.zalrebex.project.core.services.impl;
 
 import android.content.Intent;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrebex.project.MainApplication;
@@ -15,6 +16,9 @@ import com.zalrebex.project.core.utils.AppUserManager;
 import com.zalrebex.project.core.managers.MessageReactionSignalingManager;
 import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.model.sms.Conversation;
+import com.zalrebex.project.core.model.sms.Group;
+import com.zalrebex.project.core.model.sms.GroupMember;
+import com.zalrebex.project.core.model.sms.MemberRole;
 import com.zalrebex.project.core.model.sms.MessageType;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
 import com.zalrebex.project.core.utils.Log;
@@ -36,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -238,19 +243,28 @@ public final class ZangiMessagingService {
      * message it names; a pin message also pins or unpins.
      */
     public void onMessageReceived(String from, String body) {
+        onMessageReceived(from, body, null);
+    }
+
+    /**
+     * As above; a group's message comes with the group (room: its id, name and members' roles), which
+     * is stored with its chat as the message tells it, and goes to that chat.
+     */
+    public void onMessageReceived(String from, String body, String room) {
         MessagingService.INSTANCE.setCountOfMessagesInOnseSession(MessagingService.INSTANCE.getCountOfMessagesInOnseSession() + 1);
+        String chat = room == null ? from : storeGroup(JsonParser.parseString(room).getAsJsonObject());
         JsonObject json = JsonParser.parseString(body).getAsJsonObject();
         String msgId = json.get("msgId").getAsString();
         MessageType type = MessageType.fromValue(json.get("type").getAsInt());
         ZangiMessage stored = StorageService.INSTANCE.getMessageById(msgId);
         if (type == MessageType.delete) {
-            deleteFrom(from, text(json, "rel"));
+            deleteFrom(chat, text(json, "rel"));
         } else if (json.has("reaction")) {
             MessageReactionSignalingManager.INSTANCE.onReactionReceived(from, text(json, "rel"), text(json, "reaction"));
-        } else if (stored != null && json.has("edit") && from.equals(stored.getChat())) {
+        } else if (stored != null && json.has("edit") && chat.equals(stored.getChat())) {
             stored.setMsg(text(json, "msg"));
             StorageService.INSTANCE.updateMessage(stored);
-            postChatChanged(from, false, msgId);
+            postChatChanged(chat, false, msgId);
         } else if (stored == null) {
             ZangiMessage message = new ZangiMessage();
             message.setMsgId(msgId);
@@ -264,10 +278,11 @@ public final class ZangiMessagingService {
             message.setOneTimeMedia(json.has("oneTime"));
             message.setFrom(from);
             message.setTo(ZangiEngineUtils.getCurrentRegisteredUserId());
-            message.setChat(from);
+            message.setChat(chat);
+            message.setGroup(room != null);
             message.setIncoming(true);
             message.setStatus(MessageStatus.delivery);
-            message.setConversation(chatOf(from, false));
+            message.setConversation(chatOf(chat, room != null));
             StorageService.INSTANCE.updateMessage(message);
             addToChat(message);
             // No screen of the app is shown: the message is told by its chat's notification.
@@ -289,6 +304,26 @@ public final class ZangiMessagingService {
         if (roomId != null) {
             postChatChanged(chatOf(roomId, true).getConversationJid(), false, null);
         }
+    }
+
+    /** Stores the group as a message of it tells it (id, name, members' roles), with its chat; its id. */
+    private static String storeGroup(JsonObject room) {
+        String id = room.get("id").getAsString();
+        Conversation conversation = StorageService.INSTANCE.createOrGetConversationForGroup(id);
+        Group group = conversation.getGroup() == null ? new Group() : conversation.getGroup();
+        group.setFiledUid(id);
+        group.setFiledName(text(room, "name"));
+        List<GroupMember> members = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> member : room.getAsJsonObject("members").entrySet()) {
+            members.add(new GroupMember(member.getKey(), MemberRole.valueOf(member.getValue().getAsString())));
+            if (member.getKey().equals(ZangiEngineUtils.getCurrentRegisteredUserId())) {
+                group.setMe(members.get(members.size() - 1));
+            }
+        }
+        group.setAllMembers(members);
+        conversation.setGroup(group);
+        StorageService.INSTANCE.updateConversation(conversation);
+        return id;
     }
 
     /** The other side deleted its message rel of the chat with from for everyone, or (rel null) cleared the chat. */

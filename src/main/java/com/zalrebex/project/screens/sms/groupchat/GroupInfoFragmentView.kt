@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.AbstractZangiActivity
+import com.zalrebex.project.core.dataaccess.dao.MessageDao
 import com.zalrebex.project.core.managers.GroupCommand
 import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.managers.RoomModel
@@ -18,14 +19,23 @@ import com.zalrebex.project.core.model.sms.AdminState
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberRole
+import com.zalrebex.project.core.services.BadgeManager
+import com.zalrebex.project.core.services.impl.MessagingService
 import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.utils.Constants
+import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.items.conversationAdapterItems.ConversationCallManager
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.managers.ContactsManagerHelper
+import com.zalrebex.project.managers.ConversationNotificationManager
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.ClearChatManager
 import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.project.screens.shared.media.SharedMediaActivity
+import com.zalrebex.project.screens.sms.ScreenChooseBackground
+import com.zalrebex.project.utils.CustomClearChatDialogLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -35,8 +45,8 @@ import kotlin.jvm.internal.Ref
 
 /**
  * A group chat's info (GroupMembersActivity), for RoomManager's group or the jid in the intent:
- * call, video, chat and add-member buttons, the notifications, hide chat and admins rows, and the
- * members (the avatar opens the avatar menu, a tap the member's info, a long press the admin role).
+ * call, video, chat and add-member buttons, the shared media, notifications, notification preview,
+ * wallpaper, hide chat, admins and clear chat rows, and the members (the avatar opens the avatar menu, a tap the member's info, a long press the admin role).
  */
 class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupInfoFragmentItemsAdapterDelegate, RoomModel {
     var conversationJid: String? = null
@@ -47,7 +57,8 @@ class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupI
         conversationJid = activity?.intent?.getStringExtra(CURRENT_CONVERSATION) ?: RoomManager.conversation?.conversationJid
         conversation = StorageService.getConversationItemByChat(conversationJid) ?: RoomManager.conversation
         if (conversation?.group == null) conversation?.group = StorageService.getGroup(conversationJid)
-        if (RoomManager.conversation?.conversationJid != conversationJid) RoomManager.setConversation(conversation)
+        // The admins screen reads RoomManager's copy: it is this one, which the requests change.
+        RoomManager.setConversation(conversation)
         RoomManager.addModel(this)
         activity?.title = conversation?.group?.filedName
         val adapter = GroupInfoFragmentItemsAdapter(inflater.context, emptyList())
@@ -77,12 +88,17 @@ class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupI
             GroupInfoCallButtonsModel(GroupInfoCallButtonsModelType.ADD_MEMBER_BUTTON_TYPE, StringRes.group_info_add_member),
         )
         val hidden = conversation?.visibilityStatus == 1
+        fun setting(type: GroupInfoFragmentItemsInfoType, title: Int) = GroupInfoFragmentItemsModel(type, GroupInfoFragmentItemsModelType.SETTING_TYPE, context.getString(title))
         val rows = mutableListOf(
             GroupInfoFragmentItemsModel(GroupInfoFragmentItemsInfoType.CALL_BUTTONS_TYPE, GroupInfoFragmentItemsModelType.CALL_BUTTONS_TYPE, callButtonsList = buttons),
+            setting(GroupInfoFragmentItemsInfoType.SHARED_MEDIA, StringRes.conversation_shared_media),
             GroupInfoFragmentItemsModel(GroupInfoFragmentItemsInfoType.NOTIFICATIONS, GroupInfoFragmentItemsModelType.SETTING_TYPE, context.getString(StringRes.mute_button)),
+            setting(GroupInfoFragmentItemsInfoType.NOTIFICATION_PREVIEW, StringRes.show_previews_text),
+            setting(GroupInfoFragmentItemsInfoType.CHAT_BACKGROUND, StringRes.conversation_wallpaper),
             GroupInfoFragmentItemsModel(GroupInfoFragmentItemsInfoType.CHAT_VISIBILITY, GroupInfoFragmentItemsModelType.SETTING_TYPE,
                 context.getString(if (hidden) StringRes.un_hide_conversation else StringRes.hide_conversation)),
             GroupInfoFragmentItemsModel(GroupInfoFragmentItemsInfoType.GROUP_SETTINGS, GroupInfoFragmentItemsModelType.SETTING_TYPE, context.getString(StringRes.group_info_admins)),
+            setting(GroupInfoFragmentItemsInfoType.CLEAR_CHAT, StringRes.conversation_clear_chat),
             GroupInfoFragmentItemsModel(GroupInfoFragmentItemsInfoType.ADD_MEMBER_TYPE, GroupInfoFragmentItemsModelType.ADD_MEMBER_TYPE, context.getString(StringRes.group_info_add_member)),
         )
         group?.allMembers?.forEach { member ->
@@ -93,6 +109,7 @@ class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupI
         val adapter = groupInfoItemsAdapter ?: return
         adapter.list = GroupInfoDataSourceManager.getAndFilterList()
         adapter.setPropertyTextOrDigit(GroupInfoFragmentItemsInfoType.GROUP_SETTINGS, group?.allMembers?.size?.toString().orEmpty())
+        adapter.setPropertyTextOrDigit(GroupInfoFragmentItemsInfoType.NOTIFICATION_PREVIEW, context.getString(if (showsPreview()) StringRes.group_info_on else StringRes.group_info_off))
         val admin = isAdmin()
         adapter.hidden(GroupInfoFragmentItemsInfoType.ADD_MEMBER_TYPE, !admin)
         adapter.setAddMemberButtonEnabled(admin)
@@ -191,12 +208,45 @@ class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupI
             }.show()
     }
 
-    override fun sharedMediaItemClick() {}
+    override fun sharedMediaItemClick() {
+        startActivity(Intent(activity, SharedMediaActivity::class.java).putExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA, arrayOf(conversationJid)))
+    }
+
     override fun stealthItemClick() {}
     override fun screenShotItemClick() {}
-    override fun notificationPreviewItemClick() {}
-    override fun chatBackgroundItemClick() {}
-    override fun clearChatItemClick() {}
+
+    /** Whether the chat's notifications show the message's text (the chat's own setting, on until it is set). */
+    private fun showsPreview() = ConversationNotificationManager.getNotificationStatus("NOTIFICATION$conversationJid") != false
+
+    override fun notificationPreviewItemClick() {
+        StorageService.setSettings("NOTIFICATION$conversationJid", (!showsPreview()).toString())
+        loadItems()
+    }
+
+    override fun chatBackgroundItemClick() {
+        screenService.showFragment(ScreenChooseBackground::class.java, Bundle().apply { putString(ConversationManager.JID, conversationJid) })
+    }
+
+    /** The chat's clear dialog: its messages are deleted here, and for all members when its box is checked. */
+    override fun clearChatItemClick() {
+        val conversation = conversation ?: return
+        val layout = CustomClearChatDialogLayout(requireContext())
+        layout.textView1?.setText(StringRes.are_you_sure_you_want_to_permanently_clear_history_for_in_the_group_text)
+        layout.checkBox?.setText(StringRes.permanently_delete_also_for_all_members_text)
+        val dialog = AlertDialog.Builder(requireContext()).setView(layout).create()
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.show()
+        layout.cancelButton?.setOnClickListener { dialog.dismiss() }
+        layout.okButton?.setOnClickListener {
+            dialog.dismiss()
+            StorageService.deleteMessagesAsync(MessageDao.getAllMessages(conversationJid))
+            StorageService.setConversationLastMessage(conversation, null, null)
+            BadgeManager.calculateMessageBadges()
+            NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CHANGED, Intent().putExtra(ConversationManager.JID, conversationJid))
+            if (layout.isChecked) MessagingService.sendClearChatMessage(conversationJid)
+            ClearChatManager.showToastMessageForClearChat(context, conversation, layout.isChecked)
+        }
+    }
 
     private fun reload(jid: String?) {
         if (jid == conversationJid) mainThread { if (isAdded) loadItems() }

@@ -1,11 +1,17 @@
 package com.zalrebex.project.screens.sms.groupchat
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.core.app.NotificationCompat
+import app.ui.binding.ChooseBackgroundBinding
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.Launcher
@@ -13,16 +19,32 @@ import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
+import com.zalrebex.project.adapter.ChatSearchAdapter
+import com.zalrebex.project.core.dataBase.ZNotification
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.dataaccess.dao.MessageDao
 import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberRole
+import com.zalrebex.project.core.services.impl.RegistrationService
+import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.services.impl.ZangiMessagingService
+import com.zalrebex.project.core.utils.Constants
+import com.zalrebex.project.core.utils.AvatarImageView
+import com.zalrebex.project.items.ConversationListItem
+import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
+import com.zalrebex.project.push.NotificationController
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ContactInfoActivity
 import com.zalrebex.project.screens.GroupMembersActivity
+import com.zalrebex.project.screens.shared.media.SharedMediaActivity
+import com.zalrebex.project.screens.sms.ConversationView
+import com.zalrebex.project.screens.sms.ScreenChooseBackground
 import com.zalrebex.project.screens.sms.ZChatAvatarMenuScreen
+import com.zalrebex.project.utils.CustomClearChatDialogLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +59,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 import java.time.Duration
 
-/** Group info from a group chat's toolbar: members, the admin role by long press, add member, the admins screen, the avatar menu's info. */
+/**
+ * Group info from a group chat's toolbar: members, the admin role by long press, add member, the admins screen, the avatar menu's
+ * info, its rows; a group a friend makes reaches the chats tab, its chat (a member's avatar menu) and its info, whose call calls its members.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class GroupInfoTest {
@@ -53,7 +78,7 @@ class GroupInfoTest {
     fun groupInfoFromTheChatsToolbarChangesAdminsAddsMembersAndOpensTheirInfo() {
         val me = server.signInApp()
         val friend = server.otherUser().first
-        val newbie = server.otherUser().first
+        val newbie = server.otherUser()
         val outsider = "16505550001"
         ConversationDao.saveGroup(StorageService.createOrGetConversationForGroup("g-5")!!.getGroup().apply {
             filedName = "Team"; this.me = GroupMember(me, MemberRole.OWNER)
@@ -64,9 +89,9 @@ class GroupInfoTest {
         val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         idle()
         chat.findViewById<View>(R.id.toolbar).performClick()
-        val started = shadowOf(chat).nextStartedActivity
-        assertEquals(GroupMembersActivity::class.java.name, started.component!!.className)
-        val info = Robolectric.buildActivity(GroupMembersActivity::class.java, started).setup().get()
+        val opened = shadowOf(chat).nextStartedActivity
+        assertEquals(GroupMembersActivity::class.java.name, opened.component!!.className)
+        val info = Robolectric.buildActivity(GroupMembersActivity::class.java, opened).setup().get()
         val list = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single().requireView() as RecyclerView
         fun rows() = views(list).filterIsInstance<GroupInfoMemberItem>()
         fun member(number: String) = rows().first { it.name.text == number }
@@ -82,14 +107,28 @@ class GroupInfoTest {
         // Add member: the server adds the app user, then the list shows it.
         views(list).filterIsInstance<GroupInfoAddMemberItem>().single().performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("+$newbie")
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("+${newbie.first}")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the new member") { idle(); list.adapter!!.itemCount == 9 }
-        assertEquals(newbie, (list.adapter as GroupInfoFragmentItemsAdapter).list.last().member!!.memberJid)
+        waitFor("the new member") { idle(); list.adapter!!.itemCount == 13 }
+        assertEquals(newbie.first, (list.adapter as GroupInfoFragmentItemsAdapter).list.last().member!!.memberJid)
 
-        // The admins row opens the room-members screen.
+        // The group's next message reaches the new member.
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        chat.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single().bottomSheet!!.apply { messageInput.setText("welcome") }.sendButton.performClick()
+        val welcome = server.heard(newbie) { it.get("type").asString == "message" }
+        assertEquals("g-5", welcome.getAsJsonObject("room").get("id").asString)
+        assertTrue("welcome" in welcome.get("message").asString)
+
+        // The admins row opens the room-members screen, which shows the group as it now stands.
         views(list).filterIsInstance<GroupInfoFragmentItem>().first { it.title.text == "Admins" }.performClick()
-        assertEquals(RoomMembersFragment::class.java.name, shadowOf(info).nextStartedActivity.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+        val started = shadowOf(info).nextStartedActivity
+        assertEquals(RoomMembersFragment::class.java.name, started.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+        val admins = Robolectric.buildActivity(BaseFragmentActivity::class.java, started).setup().get()
+        val adminRows = (admins.supportFragmentManager.fragments.filterIsInstance<RoomMembersFragment>().single().requireView() as RoomMembersView).recyclerView
+        waitFor("the admins' rows") { adminRows.childCount == 5 }
+        fun adminRow(number: String) = (0 until adminRows.childCount).map { adminRows.getChildAt(it) as RoomMemberRow }.first { it.title.text.startsWith(number) }
+        assertTrue(adminRow(friend).toggle.isChecked)
+        assertFalse(adminRow(newbie.first).toggle.isChecked)
 
         // A member's avatar opens the avatar menu, whose info button opens the member's info.
         member(outsider).avatarImage.performClick()
@@ -98,5 +137,90 @@ class GroupInfoTest {
         menu.chatContainer!!.infoButton!!.performClick()
         idle(1000)
         assertEquals(ContactInfoActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    }
+
+    /** Group info of the chat jid, as the chat's toolbar opens it; its list. */
+    private fun info(jid: String): Pair<GroupMembersActivity, RecyclerView> {
+        val info = Robolectric.buildActivity(GroupMembersActivity::class.java, Intent(RuntimeEnvironment.getApplication(), GroupMembersActivity::class.java)
+            .putExtra(GroupInfoFragmentView.CURRENT_CONVERSATION, jid)).setup().get()
+        idle()
+        return info to info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single().requireView() as RecyclerView
+    }
+
+    @Test
+    fun aGroupAFriendMakesShowsInTheChatsTabWithItsSenderAndItsInfoListsTheMembers() {
+        val me = server.signInApp()
+        val friends = listOf(server.otherUser(), server.otherUser())
+        val group = server.hikers(friends[0], me, friends[1].first)
+        val home = Launcher.launch() as MainActivity
+        val chats = views(home.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is ChatSearchAdapter }
+        fun row() = chats.apply { measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)); layout(0, 0, 480, 2000) }
+            .let { views(it).filterIsInstance<ConversationListItem>().firstOrNull { row -> row.conversation?.conversationJid == group } }
+        waitFor("the group's chat") { idle(); row() != null }
+        assertEquals("Hikers", row()!!.findViewById<TextView>(R.id.display_name).text.toString())
+        assertEquals("${friends[0].first}: hello hikers", row()!!.findViewById<TextView>(R.id.conversation_list_item_message).text.toString())
+
+        // Its chat shows the message under its sender's name; its info lists the three members.
+        home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(group)
+        val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        idle()
+        assertTrue(views(chat.window.decorView).any { it is TextView && it.isShown && it.text == friends[0].first })
+        // The sender's avatar opens the sender's avatar menu, whose info button opens the sender's info.
+        views(views(chat.window.decorView).filterIsInstance<ConversationItemView>().single { it.message?.msgId == "k1" }).filterIsInstance<AvatarImageView>().single().performClick()
+        idle(1000)
+        Shadow.extract<ShadowWindowManagerImpl>(home.getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<ZChatAvatarMenuScreen>().single().chatContainer!!.infoButton!!.performClick()
+        idle(1000)
+        assertEquals(ContactInfoActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        val members = views(info(group).second).filterIsInstance<GroupInfoMemberItem>().associate { it.name.text.toString() to it.role.text.toString() }
+        assertEquals(mapOf(friends[0].first to "owner", me to "admin", friends[1].first to ""), members)
+    }
+
+    @Test
+    fun aCallFromTheInfoOfAGroupThatCameByMessageCallsItsMembers() {
+        val me = server.signInApp()
+        val friends = listOf(server.otherUser(), server.otherUser())
+        val group = server.hikers(friends[0], me, friends[1].first)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Launcher.launch()
+        waitFor("the group and the registration") { StorageService.getGroup(group) != null && SignalingService.isRegistered }
+        views(info(group).second).filterIsInstance<GroupInfoCallButtonsLayout>().single().callButton!!.performClick()
+        for (friend in friends) assertEquals(group, server.heard(friend) { it.get("type").asString == "call_invite" }.get("roomId").asString)
+    }
+
+    @Test
+    fun theRowsOpenSharedMediaSetThePreviewAndTheWallpaperAndClearTheChat() {
+        val me = server.signInApp()
+        ConversationDao.saveGroup(StorageService.createOrGetConversationForGroup("g-6")!!.getGroup().apply {
+            filedName = "Team"; this.me = GroupMember(me, MemberRole.OWNER); allMembers = arrayListOf(this.me)
+        })
+        ZangiMessagingService.getInstance().onMessageReceived("15550001", """{"msgId":"t1","msg":"secret","type":0,"time":1}""",
+            """{"id":"g-6","name":"Team","members":{"$me":"OWNER","15550001":"MEMBER"}}""")
+        val (info, list) = info("g-6")
+        fun row(title: String) = views(list).filterIsInstance<GroupInfoFragmentItem>().first { it.title.text == title }
+
+        row("Shared media").performClick()
+        val media = shadowOf(info).nextStartedActivity
+        assertEquals(SharedMediaActivity::class.java.name, media.component!!.className)
+        assertEquals(listOf("g-6"), media.getStringArrayExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA)!!.toList())
+
+        // The preview off: the chat's notifications show no text.
+        assertEquals("On", row("Show message preview").property.text)
+        row("Show message preview").performClick()
+        idle()
+        assertEquals("Off", row("Show message preview").property.text)
+        NotificationController.showMessageNotification(listOf(ZNotification(StorageService.getMessageById("t1")!!)))
+        val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        val shown = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shadowOf(notifications).getNotification("g-6".hashCode()))!!
+        assertEquals(listOf("sent you a message"), shown.messages.map { it.text.toString() })
+
+        row("Chat wallpaper").performClick()
+        val wallpaper = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(info).nextStartedActivity).setup().get()
+        ChooseBackgroundBinding.bind(wallpaper.supportFragmentManager.fragments.single().requireView()).noneButton.performClick()
+        assertEquals(ScreenChooseBackground.NO_BACKGROUND, StorageService.getConversationItemByChat("g-6")!!.backgroundPath)
+
+        row("Clear chat").performClick()
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<CustomClearChatDialogLayout>().single().okButton!!.performClick()
+        assertEquals(null, StorageService.getConversationItemByChat("g-6")!!.zangiMessages)
+        assertTrue(MessageDao.getAllMessages("g-6").isEmpty())
     }
 }
