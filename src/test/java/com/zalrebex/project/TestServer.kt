@@ -62,9 +62,12 @@ class TestServer : ExternalResource() {
         return group
     }
 
-    /** The events that reach user until one matches (none for 5 s: fails). */
-    fun heard(user: Pair<String, String>, match: (JsonObject) -> Boolean): JsonObject =
-        generateSequence { poll(user).map { it.asJsonObject }.takeIf { it.isNotEmpty() } }.flatten().first(match)
+    /** The first event to reach user that matches, waited for (those before it are dropped). */
+    fun heard(user: Pair<String, String>, match: (JsonObject) -> Boolean): JsonObject {
+        var found: JsonObject? = null
+        waitFor("an event for ${user.first}") { found = poll(user).map { it.asJsonObject }.firstOrNull(match); found != null }
+        return found!!
+    }
 
     /** Posts a v3 request (form) as the app's clients do; the JSON answer. */
     fun post(name: String, form: Map<String, String>): JsonObject = JsonParser.parseString(http("/appServices/v3/$name/li", form)).asJsonObject

@@ -298,7 +298,7 @@ public final class ZangiMessagingService {
 
     /**
      * A group call came in for the group roomId: its chat, made when it is not stored yet, is shown
-     * again (the server keeps no group info of its own to fetch).
+     * again (the group itself, its name and members, comes with the group's messages).
      */
     public void updateGroupInfo(String roomId) {
         if (roomId != null) {
