@@ -339,9 +339,10 @@ class TextItem(context: Context) : BaseItem(context) {
         UrlDetectManager.detectAndGetUrl(context, text.toString(), message.msgId, false) { urlDetectItem: UrlDetectItem ->
             onGlobalThread {
                 var messageInfo = message.zangiMessageInfo
-                // With no info row yet, one is created with -1 in every field and stored before
-                // the message is linked to it. hasLink = -1 marks detection as started but not
-                // finished.
+                // With no info row yet, one is created with -1 in every field and stored; it
+                // belongs to the message by its msgId (storing this copy of the whole message would
+                // put back a status the server's answer changed meanwhile). hasLink = -1 marks
+                // detection as started but not finished.
                 if (messageInfo == null) {
                     messageInfo = ZangiMessageInfo()
                     messageInfo.hasSmile = -1
@@ -351,7 +352,6 @@ class TextItem(context: Context) : BaseItem(context) {
                     messageInfo.width = -1f
                     StorageService.addMessageInfo(messageInfo)
                     message.zangiMessageInfo = messageInfo!!
-                    StorageService.updateMessage(message)
                 } else {
                     messageInfo.hasLink = -1
                 }

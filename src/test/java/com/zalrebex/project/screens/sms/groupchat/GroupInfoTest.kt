@@ -123,12 +123,13 @@ class GroupInfoTest {
         views(list).filterIsInstance<GroupInfoFragmentItem>().first { it.title.text == "Admins" }.performClick()
         val started = shadowOf(info).nextStartedActivity
         assertEquals(RoomMembersFragment::class.java.name, started.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
-        val admins = Robolectric.buildActivity(BaseFragmentActivity::class.java, started).setup().get()
-        val adminRows = (admins.supportFragmentManager.fragments.filterIsInstance<RoomMembersFragment>().single().requireView() as RoomMembersView).recyclerView
+        val admins = Robolectric.buildActivity(BaseFragmentActivity::class.java, started).setup()
+        val adminRows = (admins.get().supportFragmentManager.fragments.filterIsInstance<RoomMembersFragment>().single().requireView() as RoomMembersView).recyclerView
         waitFor("the admins' rows") { adminRows.childCount == 5 }
         fun adminRow(number: String) = (0 until adminRows.childCount).map { adminRows.getChildAt(it) as RoomMemberRow }.first { it.title.text.startsWith(number) }
         assertTrue(adminRow(friend).toggle.isChecked)
         assertFalse(adminRow(newbie.first).toggle.isChecked)
+        admins.destroy()
 
         // A member's avatar opens the avatar menu, whose info button opens the member's info.
         member(outsider).avatarImage.performClick()
