@@ -34,7 +34,9 @@ import com.zalrebex.project.core.utils.AvatarImageView
 import com.zalrebex.project.items.ConversationListItem
 import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.project.push.NotificationController
+import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.CallingFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ContactInfoActivity
 import com.zalrebex.project.screens.GroupMembersActivity
@@ -186,6 +188,11 @@ class GroupInfoTest {
         waitFor("the group and the registration") { StorageService.getGroup(group) != null && SignalingService.isRegistered }
         views(info(group).second).filterIsInstance<GroupInfoCallButtonsLayout>().single().callButton!!.performClick()
         for (friend in friends) assertEquals(group, server.heard(friend) { it.get("type").asString == "call_invite" }.get("roomId").asString)
+        // The call screen's hang-up ends it.
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        waitFor("the call screen") { app.peekNextStartedActivity()?.component?.className == CallingFragmentActivity::class.java.name }
+        Robolectric.buildActivity(CallingFragmentActivity::class.java, app.nextStartedActivity).setup().get().findViewById<View>(R.id.call_hang_up).performClick()
+        waitFor("the end of the call") { !AVSession.hasActiveSession() }
     }
 
     @Test
