@@ -191,8 +191,10 @@ class GroupInfoTest {
         // The call screen's hang-up ends it.
         val app = shadowOf(RuntimeEnvironment.getApplication())
         waitFor("the call screen") { app.peekNextStartedActivity()?.component?.className == CallingFragmentActivity::class.java.name }
-        Robolectric.buildActivity(CallingFragmentActivity::class.java, app.nextStartedActivity).setup().get().findViewById<View>(R.id.call_hang_up).performClick()
+        val screen = Robolectric.buildActivity(CallingFragmentActivity::class.java, app.nextStartedActivity).setup()
+        screen.get().findViewById<View>(R.id.call_hang_up).performClick()
         waitFor("the end of the call") { !AVSession.hasActiveSession() }
+        screen.destroy()
     }
 
     @Test
