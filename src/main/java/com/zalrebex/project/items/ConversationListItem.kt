@@ -126,7 +126,9 @@ class ConversationListItem(context: Context?) : FrameLayout(context) {
             mTypingObjectInfo?.from == jid -> context.getString(R.string.typing)
             mRecordingObjectInfo?.from == jid -> context.getString(R.string.recording)
             !conversation.incompleteText.isNullOrEmpty() -> context.getString(R.string.draft_message, conversation.incompleteText)
-            else -> conversation.zangiMessages?.let { preview(it) } ?: conversation.lastMessage ?: ""
+            // A group's message from a member comes with the member's name.
+            else -> conversation.zangiMessages?.takeIf { conversation.isGroup && it.isIncoming }?.let { ContactNumber.getNumberName(it.from, it.email) + ": " }.orEmpty() +
+                (conversation.zangiMessages?.let { preview(it) } ?: conversation.lastMessage ?: "")
         }
         date.text = if (conversation.lastUpdateDate > 0) ZangiDateTimeUtils.getDateForConversationHistory(conversation.lastUpdateDate, context) else ""
         val count = MessageDao.countUnread(jid)
