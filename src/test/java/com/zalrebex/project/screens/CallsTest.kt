@@ -73,7 +73,7 @@ class CallsTest {
 
     /** What the friend's side gets next: the signal's type and its call id. */
     private fun friendGets(): Pair<String, String> {
-        if (friendsEvents.isEmpty()) server.poll(friend).forEach { friendsEvents.add(it.asJsonObject) }
+        if (friendsEvents.isEmpty()) waitFor("the friend's event") { server.poll(friend).forEach { friendsEvents.add(it.asJsonObject) }; friendsEvents.isNotEmpty() }
         val event = friendsEvents.removeFirst()
         return event.get("type").asString to event.get("callId").asString
     }

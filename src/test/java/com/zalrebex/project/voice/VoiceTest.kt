@@ -126,8 +126,7 @@ class VoiceTest {
         idle(1700)
         assertTrue(StorageService.getMessageById("v1")!!.isMediaSeen)
         waitFor("the next voice") { MediaAutoPlayNextManager.message?.msgId == "v2" && MediaAutoPlayNextManager.isPlaying() }
-        val events = server.poll(friend).map { it.asJsonObject }
-        assertTrue(events.toString(), events.any { it.get("type").asString == "mediaseen" && it.get("msgId").asString == "v1" })
+        server.heard(friend) { it.get("type").asString == "mediaseen" && it.get("msgId").asString == "v1" }
 
         // Leaving the chat: the voice goes on in the panel over the tabs, with its sender and time.
         chatActivity!!.pause().stop().destroy()

@@ -108,7 +108,7 @@ class ContactInfoTest {
         waitFor("offline") { info.contactStatus!!.text == "offline" }
 
         text(activity, "Call").performClick()
-        val invite = server.poll(friend).first().asJsonObject
+        val invite = server.heard(friend) { true }
         assertEquals("call_invite", invite.get("type").asString)
         server.post("callsignal", server.signedIn(friend) + mapOf("signal" to "decline", "callId" to invite.get("callId").asString, "to" to me))
         waitFor("the end of the call") { !AVSession.hasActiveSession() }

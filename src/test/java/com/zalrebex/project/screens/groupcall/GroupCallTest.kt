@@ -68,7 +68,7 @@ class GroupCallTest {
 
         waitFor("the call screen") { shadowOf(home).peekNextStartedActivity()?.component?.className == CallingFragmentActivity::class.java.name }
         val screen = Robolectric.buildActivity(CallingFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        val invite = server.poll(friends[0])[0].asJsonObject
+        val invite = server.heard(friends[0]) { true }
         assertEquals("call_invite", invite.get("type").asString)
         assertEquals("room1", invite.get("roomId").asString)
         assertEquals(2, views(screen.window.decorView).filterIsInstance<ConferenceCallMembersBottomView>().single().membersAdapter!!.itemCount)

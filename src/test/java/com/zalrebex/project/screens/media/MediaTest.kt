@@ -151,11 +151,8 @@ class MediaTest {
 
     /** The next message of type that reached the user (a second user of the server), as its JSON. */
     private fun nextMessage(user: Pair<String, String>, type: MessageType): JsonObject {
-        while (true) {
-            val events = server.poll(user).map { it.asJsonObject }.filter { it.get("type").asString == "message" }
-            assertTrue("no message came", events.isNotEmpty())
-            events.map { JsonParser.parseString(it.get("message").asString).asJsonObject }.firstOrNull { it.get("type").asInt == type.value }?.let { return it }
-        }
+        fun message(event: JsonObject) = JsonParser.parseString(event.get("message").asString).asJsonObject
+        return message(server.heard(user) { it.get("type").asString == "message" && message(it).get("type").asInt == type.value })
     }
 
     /** The signed-in app's number. */

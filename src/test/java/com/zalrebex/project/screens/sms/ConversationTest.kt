@@ -137,10 +137,10 @@ class ConversationTest {
 
     /** The next message that reached the user (the test's friend), as its JSON. */
     private fun nextMessage(user: Pair<String, String>): JsonObject {
-        while (inbox.isEmpty()) {
-            val events = server.poll(user).map { it.asJsonObject }
-            assertTrue("no message came", events.isNotEmpty())
-            events.filter { it.get("type").asString == "message" }.forEach { inbox.add(JsonParser.parseString(it.get("message").asString).asJsonObject) }
+        if (inbox.isEmpty()) waitFor("a message for ${user.first}") {
+            server.poll(user).map { it.asJsonObject }.filter { it.get("type").asString == "message" }
+                .forEach { inbox.add(JsonParser.parseString(it.get("message").asString).asJsonObject) }
+            inbox.isNotEmpty()
         }
         return inbox.removeFirst()
     }
@@ -218,7 +218,7 @@ class ConversationTest {
         engineBusy.countDown()
         waitFor("the sent status") { status(chat, "hello there") == "Sent" }
 
-        val sent = server.poll(friend).map { it.asJsonObject }.first { it.get("type").asString == "message" }
+        val sent = server.heard(friend) { it.get("type").asString == "message" }
         server.post("senddelivery", server.signedIn(friend) + mapOf("to" to sent.get("from").asString, "msgId" to sent.get("msgId").asString))
         waitFor("the delivered status") { status(chat, "hello there") == "Delivered" }
 

@@ -44,7 +44,7 @@ class MessagingTest {
         assertEquals("hello", received.msg)
         assertTrue(received.isIncoming)
         assertEquals("hello", StorageService.getConversationItemByChat(friend.first)!!.lastMessage)
-        val delivery = server.poll(friend)[0].asJsonObject
+        val delivery = server.heard(friend) { true }
         assertEquals("delivery", delivery.get("type").asString)
         assertEquals("m1", delivery.get("msgId").asString)
 
@@ -52,7 +52,7 @@ class MessagingTest {
         ZangiMessagingService.getInstance().storeOutgoingMessage(reply, CryptType.DO_NOT_ENCRYPT)
         ZangiMessagingService.getInstance().addToChat(reply)
         ZangiMessagingService.getInstance().sendMessagePacket(reply)
-        val sent = server.poll(friend)[0].asJsonObject
+        val sent = server.heard(friend) { true }
         assertEquals(me, sent.get("from").asString)
         assertTrue(sent.get("message").asString.contains("\"msg\":\"hi\""))
         waitFor("the sent status") { status("m2") == MessageStatus.sent }
@@ -80,7 +80,7 @@ class MessagingTest {
         waitFor("the engine's registration") { RegistrationService.isConnected }
         ZangiMessagingService.getInstance().resendPendingMessages()
         waitFor("the sent status") { status("m4") == MessageStatus.sent }
-        assertEquals("later", JsonParser.parseString(server.poll(friend)[0].asJsonObject.get("message").asString).asJsonObject.get("msg").asString)
+        assertEquals("later", JsonParser.parseString(server.heard(friend) { true }.get("message").asString).asJsonObject.get("msg").asString)
     }
 
     @Test
