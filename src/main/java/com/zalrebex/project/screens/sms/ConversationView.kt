@@ -68,6 +68,7 @@ import com.zalrebex.project.screens.ConversationScreen
 import com.zalrebex.project.screens.GroupMembersActivity
 import com.zalrebex.project.screens.ImageTextView
 import com.zalrebex.project.screens.ImageTextViewDelegate
+import com.zalrebex.project.screens.YoutubePlayerFragment
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity
 import com.zalrebex.project.screens.gifs.GifPanelView
@@ -652,9 +653,14 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         ZChatAvatarMenuController.show(chat, row?.getLocationOnScreen() ?: IntArray(2), contact)
     }
 
-    /** A video link opens as other links do. */
+    /** Whether a YouTube video plays in the player over the chat. */
+    var youtubeVideoPlayingMode = false
+
+    /** Plays a YouTube link's video in the player over the chat; a page that can't be loaded opens as a link. */
     override fun playYoutubeVideo(message: ZangiMessage) {
-        message.msg?.let { conversationAdapter?.linkClickFunctional(it, message) }
+        youtubeVideoPlayingMode = true
+        YoutubePlayerFragment().apply { url = message.msg; listener = PlayYoutubeVideoListener(this@ConversationView, message) }
+            .show(childFragmentManager, YoutubePlayerFragment.TAG)
     }
 
     /** A group's event line offers a group call with its members (asked first). */

@@ -19,6 +19,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.ListView
 import android.widget.TextView
 import app.ui.binding.ChooseBackgroundBinding
@@ -54,6 +58,7 @@ import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ReplyedView
+import com.zalrebex.project.screens.YoutubePlayerFragment
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.utils.ConversationBackgroundImageView
 import com.zalrebex.project.utils.CustomClearChatDialogLayout
@@ -406,6 +411,44 @@ class ConversationTest {
         assertTrue(MessageDao.getAllMessages(friend.first).isEmpty())
         val clear = generateSequence { nextMessage(friend) }.first { it.get("type").asInt == MessageType.delete.value }
         assertTrue(clear.get("rel").isJsonNull)
+    }
+
+    @Test
+    fun aYouTubeLinkPlaysInThePlayerWhoseCloseEndsPlayingAndWhoseFailedPageOpensTheLink() {
+        val (chat, _) = chatWithFriend()
+        val link = "https://www.youtube.com/watch?v=abc123"
+        send(chat, link)
+        val message = chat.conversationAdapter!!.items.first { it.msg == link }
+        fun play(): WebView {
+            chat.conversationAdapter!!.playYoutubeVideo(message)
+            idle()
+            assertTrue(chat.youtubeVideoPlayingMode)
+            return (chat.childFragmentManager.findFragmentByTag(YoutubePlayerFragment.TAG) as YoutubePlayerFragment).requireView() as WebView
+        }
+        val player = play()
+        assertEquals("https://www.youtube.com/embed/abc123?autoplay=1", shadowOf(player).lastLoadedUrl)
+        (chat.childFragmentManager.findFragmentByTag(YoutubePlayerFragment.TAG) as YoutubePlayerFragment).dismiss()
+        idle()
+        assertFalse(chat.youtubeVideoPlayingMode)
+
+        // No network here: the video's page fails, the player closes and the link opens as a link.
+        val again = play()
+        val page = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(shadowOf(again).lastLoadedUrl)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(again).webViewClient.onReceivedError(again, page, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "no network"
+        })
+        idle()
+        assertFalse(chat.youtubeVideoPlayingMode)
+        assertEquals(link, LinkWebView.url)
+        assertEquals(LinkWebView::class.java.name, shadowOf(chat.requireActivity()).nextStartedActivity.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
     }
 
     @Test
