@@ -228,6 +228,19 @@ class MediaTest {
         assertTrue(File(Giphy.gifPath("love-1")).length() > 0)
     }
 
+    /** The photo editor on the friend's picture in the file photo, opened as the image browser's Edit does. */
+    private fun editor(chat: ConversationView, friend: Pair<String, String>, photo: File): ImageEditActivity {
+        val message = stored(friend.first, "pic", MessageType.image, System.currentTimeMillis(), photo.path)
+        ConversationManager.openImageEditByImageBrowser(chat.requireActivity(), message, photo.path)
+        val request = shadowOf(chat.requireActivity()).nextStartedActivityForResult.intent
+        return Robolectric.buildActivity(ImageEditActivity::class.java, request).setup().get().also { idle() }
+    }
+
+    private fun tap(bar: androidx.recyclerview.widget.RecyclerView, position: Int) {
+        bar.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun thePhotoEditorsPenColourContrastAndFilterChangeThePictureBeforeItIsSent() {
@@ -235,16 +248,7 @@ class MediaTest {
         val photo = File.createTempFile("grey", ".png").apply {
             outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(100, 100, 100)) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        val message = stored(friend.first, "pic", MessageType.image, System.currentTimeMillis(), photo.path)
-        // What the image browser's Edit does.
-        ConversationManager.openImageEditByImageBrowser(chat.requireActivity(), message, photo.path)
-        val request = shadowOf(chat.requireActivity()).nextStartedActivityForResult.intent
-        val editor = Robolectric.buildActivity(ImageEditActivity::class.java, request).setup().get()
-        idle()
-        fun tap(bar: androidx.recyclerview.widget.RecyclerView, position: Int) {
-            bar.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-            idle()
-        }
+        val editor = editor(chat, friend, photo)
         // The colour picker's red, a stroke across the picture's middle.
         tap(editor.colorPicker, 0)
         val image = editor.imageView
@@ -265,7 +269,7 @@ class MediaTest {
         assertTrue(Color.red(stroke) == Color.green(stroke) && Color.green(stroke) == Color.blue(stroke))
 
         editor.sendButton.performClick()
-        shadowOf(chat.requireActivity()).receiveResult(request, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        shadowOf(chat.requireActivity()).receiveResult(editor.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
         idle()
         nextMessage(friend, MessageType.image)
         val sent = chat.conversationAdapter!!.items.last { it.messageType == MessageType.image && !it.isIncoming }
@@ -507,15 +511,7 @@ class MediaTest {
             Canvas(halves).drawRect(0f, 0f, 100f, 100f, Paint().apply { color = Color.GREEN })
             outputStream().use { halves.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        val message = stored(friend.first, "pic", MessageType.image, System.currentTimeMillis(), photo.path)
-        ConversationManager.openImageEditByImageBrowser(chat.requireActivity(), message, photo.path)
-        val request = shadowOf(chat.requireActivity()).nextStartedActivityForResult.intent
-        val editor = Robolectric.buildActivity(ImageEditActivity::class.java, request).setup().get()
-        idle()
-        fun tap(bar: androidx.recyclerview.widget.RecyclerView, position: Int) {
-            bar.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-            idle()
-        }
+        val editor = editor(chat, friend, photo)
 
         // Crop: the editor hands the picture to the cropper (the library's CropImageActivity, whose
         // picture loading needs the GPU's EGL, which Robolectric lacks); its answer, the left half, comes back.
@@ -540,7 +536,7 @@ class MediaTest {
         }
 
         editor.sendButton.performClick()
-        shadowOf(chat.requireActivity()).receiveResult(request, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        shadowOf(chat.requireActivity()).receiveResult(editor.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
         idle()
         val sentUrl = nextMessage(friend, MessageType.image).get("fileUrl").asString
         val sent = BitmapFactory.decodeStream(URL(sentUrl).openStream())

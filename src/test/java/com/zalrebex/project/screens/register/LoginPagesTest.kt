@@ -47,6 +47,17 @@ class LoginPagesTest {
         return page to Gson().fromJson(started!!.getStringExtra(RegistrationActivity.REGISTRATION_OBJACT), RegistrationObjact::class.java)
     }
 
+    /** The password page: "wrong" is told so, "secret1" signs in; the registration page that follows. */
+    private fun passwordPage(login: LoginActivity): Pair<RegistrationActivity.StackEnum, RegistrationObjact> {
+        waitFor("the password page") { login.findViewById<EditText>(R.id.password_input) != null }
+        login.findViewById<EditText>(R.id.password_input).setText("wrong")
+        login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
+        waitFor("the wrong password alert") { alertText() == "The password is not right." }
+        login.findViewById<EditText>(R.id.password_input).setText("secret1")
+        login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
+        return registrationPage(login)
+    }
+
     private fun alertText() = (AlertDialogUtils.getCurrentDialog() as? androidx.appcompat.app.AlertDialog)
         ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
@@ -96,14 +107,7 @@ class LoginPagesTest {
         login.findViewById<TextView>(R.id.switch_registration_email_or_phone_page).performClick()
         login.findViewById<EditText>(R.id.et_text_email).setText(email)
         login.findViewById<TextView>(R.id.continue_btn).performClick()
-        waitFor("the password page") { login.findViewById<EditText>(R.id.password_input) != null }
-        login.findViewById<EditText>(R.id.password_input).setText("wrong")
-        login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
-        waitFor("the wrong password alert") { alertText() == "The password is not right." }
-
-        login.findViewById<EditText>(R.id.password_input).setText("secret1")
-        login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
-        val (page, user) = registrationPage(login)
+        val (page, user) = passwordPage(login)
         assertEquals(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK, page)
         assertEquals(number, user.userNumber)
         assertEquals(email, user.userEmail)
@@ -135,14 +139,7 @@ class LoginPagesTest {
         openSignIn(login)
         login.findViewById<EditText>(R.id.user_id).setText(number)
         login.findViewById<TextView>(R.id.continue_btn).performClick()
-        waitFor("the password page") { login.findViewById<EditText>(R.id.password_input) != null }
-        login.findViewById<EditText>(R.id.password_input).setText("wrong")
-        login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
-        waitFor("the wrong password alert") { alertText() == "The password is not right." }
-
-        login.findViewById<EditText>(R.id.password_input).setText("secret1")
-        login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
-        val (page, user) = registrationPage(login)
+        val (page, user) = passwordPage(login)
         assertEquals(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK, page)
         assertEquals(number, user.userNumber)
     }
