@@ -2,6 +2,7 @@ package com.zalrebex.project.core.managers
 
 import android.app.Activity
 import android.content.Intent
+import androidx.annotation.VisibleForTesting
 import com.zalrebex.project.R
 import com.zalrebex.project.screens.settings.premium.PremiumActivity
 import com.zalrebex.project.utils.AlertDialogUtils
@@ -9,13 +10,18 @@ import com.zalrebex.project.utils.AlertDialogUtils
 /**
  * Stand-in for the app's premium subscription, which is sold through a billing service this build
  * does not have. It always answers that the user is not premium: a grant (setPremium) is not taken
- * from anywhere but billing, and the debug label flag never makes the user premium.
+ * from anywhere but billing, and the debug label flag never makes the user premium. Only the tests,
+ * which play a paying user, set paidInTests.
  */
 object PremiumManager {
     private var premiumDebug = false
 
+    /** Set by the tests alone; nothing in the app sets it. */
+    @VisibleForTesting
+    internal var paidInTests = false
+
     /** Never premium without billing. */
-    fun isPremium(): Boolean = false
+    fun isPremium(): Boolean = paidInTests
 
     /** A grant by the server or a purchase; without billing it cannot be checked, so it is not taken. */
     fun setPremium(premium: Boolean) {

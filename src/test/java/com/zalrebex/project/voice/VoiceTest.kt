@@ -23,12 +23,21 @@ import com.zalrebex.project.MainApplication
 import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
 import com.zalrebex.project.core.getDp
+import com.zalrebex.project.core.dataBase.ZNotification
+import com.zalrebex.project.core.managers.PremiumManager
+import com.zalrebex.project.core.managers.StealthManager
+import com.zalrebex.project.screens.ContactInfoActivity
+import com.zalrebex.project.screens.contacts.ContactInfoFragmentView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.NotificationCompat
+import android.content.DialogInterface
 import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.push.NotificationController
 import com.zalrebex.project.screens.BaseFragmentActivity
@@ -299,6 +308,53 @@ class VoiceTest {
         assertFalse(MediaAutoPlayNextManager.isPlaying())
         assertEquals(null, StorageService.getMessageById(id))
         assertTrue(windows.views.none { it is VoiceOneTimeLayout })
+    }
+
+    @Test
+    fun aPaidUsersStealthChatLosesAHeardVoiceAndItsNotificationsShowNoText() {
+        PremiumManager.paidInTests = true
+        try {
+            server.signInApp()
+            val friend = "15550003"
+            voice(friend, "s1", System.currentTimeMillis(), 1)
+            val home = Launcher.launch() as MainActivity
+            openChat(home, friend).requireActivity().findViewById<View>(R.id.toolbar).performClick()
+            chatActivity!!.pause().stop()
+            val info = Robolectric.buildActivity(ContactInfoActivity::class.java, shadowOf(chatActivity!!.get()).nextStartedActivity).setup()
+            val row = info.get().supportFragmentManager.fragments.filterIsInstance<ContactInfoFragmentView>().single().stealthLayout!!
+            /** The stealth row opens the chat with its stealth-mode dialog; which answers it; back in the info, the chat is shown. */
+            fun stealthDialog(which: Int): ConversationView {
+                row.performClick()
+                info.pause().stop()
+                chatActivity = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(info.get()).nextStartedActivity).setup()
+                idle()
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+                idle()
+                return chatActivity!!.get().supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+            }
+
+            val chat = stealthDialog(DialogInterface.BUTTON_POSITIVE)
+            assertTrue(StealthManager.isStealthModeOn(friend))
+            voiceRow(chat, "s1").playButton.performClick()
+            idle(1500)
+            assertFalse(MediaAutoPlayNextManager.isPlaying())
+            // Leaving the chat, the heard voice leaves it.
+            chatActivity!!.pause().stop().destroy()
+            waitFor("the heard voice to go") { StorageService.getMessageById("s1") == null }
+            info.start().resume()
+            assertEquals("Stealth mode: on", row.text.toString())
+
+            ZangiMessagingService.getInstance().onMessageReceived(friend, """{"msgId":"s2","msg":"secret","type":0,"time":1}""", null)
+            NotificationController.showMessageNotification(listOf(ZNotification(StorageService.getMessageById("s2")!!)))
+            val notifications = MainApplication.mainContext.getSystemService(NotificationManager::class.java)
+            val shown = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shadowOf(notifications).getNotification(friend.hashCode()))!!
+            assertEquals(listOf("sent you a message"), shown.messages.map { it.text.toString() })
+
+            stealthDialog(DialogInterface.BUTTON_NEGATIVE)
+            assertFalse(StealthManager.isStealthModeOn(friend))
+        } finally {
+            PremiumManager.paidInTests = false
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zalrebex.project.core.dataBase
 
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
+import com.zalrebex.project.core.managers.StealthManager
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.StorageService
@@ -40,6 +41,7 @@ class ZNotification() {
         val conversation = message.conversation
         name = conversation?.name ?: message.from ?: ""
         isHidden = conversation?.visibilityStatus == 1
+        isStealthModeOn = StealthManager.isStealthModeOn(conversationId)
         contactNumber = conversation?.contactNumber
     }
 

@@ -24,6 +24,7 @@ import com.zalrebex.project.core.UserLastActivity.LastActivityState
 import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.hide
+import com.zalrebex.project.core.managers.StealthManager
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.Conversation
@@ -51,7 +52,7 @@ import java.io.IOException
 
 /**
  * A contact's info (ContactInfoActivity): name, numbers with their online status, call, video and
- * chat buttons, and the rows to hide the chat, block, report and delete the contact, and to save
+ * chat buttons, and the rows of the chat's stealth mode, to hide the chat, block, report and delete the contact, and to save
  * the contact's app ID number. It shows ContactsManagerHelper's contact, else the number of the
  * chat or call history row it was opened from.
  */
@@ -67,6 +68,7 @@ class ContactInfoFragmentView : BaseScreen() {
     var nameView: TextView? = null
     var contactStatus: TextView? = null
     var infoNumberAdapter: ArrayAdapter<String>? = null
+    var stealthLayout: ContactInfoItem? = null
     var makeChatVisibleLayout: ContactInfoItem? = null
     var blockContactLayout: ContactInfoItem? = null
     var deleteContactLayout: ContactInfoItem? = null
@@ -98,6 +100,7 @@ class ContactInfoFragmentView : BaseScreen() {
             saveTextView.setOnClickListener { showNumberDialog() }
         }
         root.addView(enterIdNumberView)
+        stealthLayout = row(root, StringRes.stealth_mode_off) { ConversationManager.openStealthMode(conversation, activity) }
         makeChatVisibleLayout = row(root, StringRes.hide_conversation) { chatVisibilityClick() }
         blockContactLayout = row(root, StringRes.block_contact) { blockClick() }
         row(root, StringRes.contact_info_report) {
@@ -145,6 +148,7 @@ class ContactInfoFragmentView : BaseScreen() {
         setAdapterNumbers(numbers)
         // Only a saved contact can be deleted.
         deleteContactLayout?.visibility = if (zangiContact != null) View.VISIBLE else View.GONE
+        stealthLayout?.setNewTitle(getString(if (StealthManager.isStealthModeOn(conversationJid)) StringRes.stealth_mode_on else StringRes.stealth_mode_off))
         makeChatVisibleLayout?.setNewTitle(getString(if (conversation?.visibilityStatus == 0) StringRes.hide_conversation else StringRes.un_hide_conversation))
         makeContactNumberInternal()
     }
@@ -183,6 +187,8 @@ class ContactInfoFragmentView : BaseScreen() {
 
     override fun onResume() {
         super.onResume()
+        // The chat's stealth-mode dialog may have changed it.
+        StealthLayoutUpdate(this)()
         // Presence: asked again every few seconds while the screen shows, so the status follows the contact.
         presencePoll = object : Runnable {
             override fun run() {

@@ -33,6 +33,7 @@ import com.zalrebex.project.core.dataaccess.dao.MessageDao
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.fileWorker.MessageStatus
 import com.zalrebex.project.core.managers.RoomManager
+import com.zalrebex.project.core.managers.StealthManager
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.Conversation
@@ -178,6 +179,10 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONVERSATION_CHANGED) { onConversationChanged(it as? Intent) }
         registerBroadcast(smsDelivered, IntentFilter(SMS_DELIVERED))
         loadMessages()
+        if (arguments?.getBoolean(ConversationManager.STEALTH_MODE_DIALOG) == true) {
+            arguments?.remove(ConversationManager.STEALTH_MODE_DIALOG)
+            showStealthModeDialog()
+        }
         return view
     }
 
@@ -191,6 +196,12 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             ConversationManager.currentConversation = it
         } ?: conversation
         background?.setBitmapByConversation(conversation, true)
+        removeStealthMedia()
+    }
+
+    override fun onPause() {
+        removeStealthMedia()
+        super.onPause()
     }
 
     override fun onDestroyView() {
@@ -775,6 +786,33 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     override fun stopVoice() {
         oneTimeVoice = null
         MediaAutoPlayNextManager.cancelVoice()
+    }
+
+    // Stealth mode
+
+    /** The chat's stealth-mode dialog: its confirm turns stealth mode on, its decline off. */
+    fun showStealthModeDialog() {
+        val on = StealthManager.isStealthModeOn(conversation?.conversationJid)
+        AlertDialogUtils.showAlertWithMessage(activity, if (on) StringRes.stealth_mode_on else StringRes.stealth_mode_off, StringRes.stealth_mode_text,
+            StringRes.stealth_mode_turn_on, StringRes.stealth_mode_turn_off, { _, _ -> StealthModePositiveAction(this)() }, { _, _ -> StealthModeNegativeAction(this)() }, true)
+    }
+
+    fun onStealthModePositiveCallback() = StealthManager.setStealthMode(conversation?.conversationJid, true)
+
+    fun onStealthModeNegativeCallback() = StealthManager.setStealthMode(conversation?.conversationJid, false)
+
+    /** In a stealth chat, the incoming media heard or seen (StealthManager's queue) leaves the chat; in another chat it only leaves the queue. */
+    private fun removeStealthMedia() {
+        val jid = conversation?.conversationJid ?: return
+        val adapter = conversationAdapter ?: return
+        val stealth = StealthManager.isStealthModeOn(jid)
+        for (msgId in StealthManager.queued()) {
+            val message = adapter.items.firstOrNull { it.msgId == msgId } ?: StorageService.getMessageById(msgId)
+            when {
+                message == null || message.chat == jid && !stealth -> StealthManager.removeFromQueue(msgId)
+                message.chat == jid -> adapter.deleteMessage(message)
+            }
+        }
     }
 
     // The options menu and the selection bar

@@ -31,7 +31,7 @@ import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ContactInfoActivity
 import com.zalrebex.project.screens.ConversationManager
-import com.zalrebex.project.screens.sms.ConversationView
+import com.zalrebex.project.screens.settings.premium.PremiumOverInfoPage
 import com.zalrebex.project.screens.ui.ZangiNumberDialogUI
 import com.zalrebex.project.services.PassCodeController
 import com.zalrebex.project.utils.CustomReportDialogLayout
@@ -150,13 +150,17 @@ class ContactInfoTest {
     }
 
     @Test
-    fun aNumberOfNoSavedContactOffersNoDelete() {
+    fun aNumberOfNoSavedContactOffersNoDeleteAndItsStealthModeRowOpensThePremiumPageForAnUnpaidUser() {
         val home = Launcher.launch() as MainActivity
         home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(friend.first)
         val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         chat.findViewById<View>(com.zalrebex.project.R.id.toolbar).performClick()
-        assertFalse(text(open(chat).requireActivity(), "Delete contact").isShown)
+        val info = open(chat)
+        assertFalse(text(info.requireActivity(), "Delete contact").isShown)
+        text(info.requireActivity(), "Stealth mode: off").performClick()
+        assertEquals(PremiumOverInfoPage::class.java.name, shadowOf(info.requireActivity()).nextStartedActivity.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+        assertEquals("Stealth mode: off", info.stealthLayout!!.text.toString())
     }
 
     @Test

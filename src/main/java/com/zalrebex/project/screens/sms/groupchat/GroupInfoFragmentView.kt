@@ -13,8 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.AbstractZangiActivity
 import com.zalrebex.project.core.dataaccess.dao.MessageDao
 import com.zalrebex.project.core.managers.GroupCommand
+import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.managers.RoomModel
+import com.zalrebex.project.core.managers.StealthManager
 import com.zalrebex.project.core.model.sms.AdminState
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.GroupMember
@@ -45,8 +47,8 @@ import kotlin.jvm.internal.Ref
 
 /**
  * A group chat's info (GroupMembersActivity), for RoomManager's group or the jid in the intent:
- * call, video, chat and add-member buttons, the shared media, notifications, notification preview,
- * wallpaper, hide chat, admins and clear chat rows, and the members (the avatar opens the avatar
+ * call, video, chat and add-member buttons, the shared media, notifications, stealth mode, screenshots,
+ * notification preview, wallpaper, hide chat, admins and clear chat rows, and the members (the avatar opens the avatar
  * menu, a tap the member's info, a long press the admin role).
  */
 class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupInfoFragmentItemsAdapterDelegate, RoomModel {
@@ -94,6 +96,8 @@ class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupI
             GroupInfoFragmentItemsModel(GroupInfoFragmentItemsInfoType.CALL_BUTTONS_TYPE, GroupInfoFragmentItemsModelType.CALL_BUTTONS_TYPE, callButtonsList = buttons),
             setting(GroupInfoFragmentItemsInfoType.SHARED_MEDIA, StringRes.conversation_shared_media),
             GroupInfoFragmentItemsModel(GroupInfoFragmentItemsInfoType.NOTIFICATIONS, GroupInfoFragmentItemsModelType.SETTING_TYPE, context.getString(StringRes.mute_button)),
+            setting(GroupInfoFragmentItemsInfoType.STEALTH_MODE, StringRes.stealth_mode),
+            setting(GroupInfoFragmentItemsInfoType.SCREEN_SHOT, StringRes.group_info_screen_shot),
             setting(GroupInfoFragmentItemsInfoType.NOTIFICATION_PREVIEW, StringRes.show_previews_text),
             setting(GroupInfoFragmentItemsInfoType.CHAT_BACKGROUND, StringRes.conversation_wallpaper),
             GroupInfoFragmentItemsModel(GroupInfoFragmentItemsInfoType.CHAT_VISIBILITY, GroupInfoFragmentItemsModelType.SETTING_TYPE,
@@ -110,6 +114,8 @@ class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupI
         val adapter = groupInfoItemsAdapter ?: return
         adapter.list = GroupInfoDataSourceManager.getAndFilterList()
         adapter.setPropertyTextOrDigit(GroupInfoFragmentItemsInfoType.GROUP_SETTINGS, group?.allMembers?.size?.toString().orEmpty())
+        adapter.setPropertyTextOrDigit(GroupInfoFragmentItemsInfoType.STEALTH_MODE,
+            context.getString(if (StealthManager.isStealthModeOn(conversationJid)) StringRes.group_info_on else StringRes.group_info_off))
         adapter.setPropertyTextOrDigit(GroupInfoFragmentItemsInfoType.NOTIFICATION_PREVIEW, context.getString(if (showsPreview()) StringRes.group_info_on else StringRes.group_info_off))
         val admin = isAdmin()
         adapter.hidden(GroupInfoFragmentItemsInfoType.ADD_MEMBER_TYPE, !admin)
@@ -213,8 +219,15 @@ class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupI
         startActivity(Intent(activity, SharedMediaActivity::class.java).putExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA, arrayOf(conversationJid)))
     }
 
-    override fun stealthItemClick() {}
-    override fun screenShotItemClick() {}
+    /** The chat with its stealth-mode dialog, premium only. */
+    override fun stealthItemClick() {
+        ConversationManager.openStealthMode(conversation, activity)
+    }
+
+    /** Premium only; nothing in the app says more of what it does. */
+    override fun screenShotItemClick() {
+        if (!PremiumManager.isPremium()) ConversationManager.openPremiumInfoPage(StringRes.premium_description_text)
+    }
 
     /** Whether the chat's notifications show the message's text (the chat's own setting, on until it is set). */
     private fun showsPreview() = ConversationNotificationManager.getNotificationStatus("NOTIFICATION$conversationJid") != false

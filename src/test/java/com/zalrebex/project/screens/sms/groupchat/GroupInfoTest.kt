@@ -23,6 +23,7 @@ import com.zalrebex.project.adapter.ChatSearchAdapter
 import com.zalrebex.project.core.dataBase.ZNotification
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.dataaccess.dao.MessageDao
+import com.zalrebex.project.core.managers.StealthManager
 import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.services.impl.RegistrationService
@@ -40,6 +41,7 @@ import com.zalrebex.project.screens.CallingFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ContactInfoActivity
 import com.zalrebex.project.screens.GroupMembersActivity
+import com.zalrebex.project.screens.settings.premium.PremiumOverInfoPage
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity
 import com.zalrebex.project.screens.sms.ConversationView
 import com.zalrebex.project.screens.sms.ScreenChooseBackground
@@ -66,7 +68,7 @@ import java.time.Duration
  * info, its rows; a group a friend makes reaches the chats tab, its chat (a member's avatar menu) and its info, whose call calls its members.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp")
+@Config(qualifiers = "w360dp-h1000dp")
 class GroupInfoTest {
     @get:Rule
     val server = TestServer()
@@ -111,7 +113,7 @@ class GroupInfoTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("+${newbie.first}")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the new member") { idle(); list.adapter!!.itemCount == 13 }
+        waitFor("the new member") { idle(); list.adapter!!.itemCount == 15 }
         assertEquals(newbie.first, (list.adapter as GroupInfoFragmentItemsAdapter).list.last().member!!.memberJid)
 
         // The group's next message reaches the new member.
@@ -198,7 +200,7 @@ class GroupInfoTest {
     }
 
     @Test
-    fun theRowsOpenSharedMediaSetThePreviewAndTheWallpaperAndClearTheChat() {
+    fun theRowsOpenSharedMediaAndThePremiumPageSetThePreviewAndTheWallpaperAndClearTheChat() {
         val me = server.signInApp()
         ConversationDao.saveGroup(StorageService.createOrGetConversationForGroup("g-6")!!.getGroup().apply {
             filedName = "Team"; this.me = GroupMember(me, MemberRole.OWNER); allMembers = arrayListOf(this.me)
@@ -212,6 +214,14 @@ class GroupInfoTest {
         val media = shadowOf(info).nextStartedActivity
         assertEquals(SharedMediaActivity::class.java.name, media.component!!.className)
         assertEquals(listOf("g-6"), media.getStringArrayExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA)!!.toList())
+
+        // Stealth mode and screenshots are premium: an unpaid user gets the premium page, and stealth stays off.
+        for (title in listOf("Stealth mode", "Screenshots")) {
+            row(title).performClick()
+            assertEquals(PremiumOverInfoPage::class.java.name, shadowOf(info).nextStartedActivity.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+        }
+        assertEquals("Off", row("Stealth mode").property.text)
+        assertFalse(StealthManager.isStealthModeOn("g-6"))
 
         // The preview off: the chat's notifications show no text.
         assertEquals("On", row("Show message preview").property.text)
