@@ -9,8 +9,8 @@ import com.zalrebex.project.utils.AlertDialogUtils
 
 /**
  * Stand-in for the app's premium subscription, which is sold through a billing service this build
- * does not have. It always answers that the user is not premium: a grant (setPremium) is not taken
- * from anywhere but billing, and the debug label flag never makes the user premium. Only the tests,
+ * does not have. It answers that the user is not premium: a grant (setPremium) is not taken from
+ * anywhere but billing, and the debug label flag never makes the user premium. Only the tests,
  * which play a paying user, set paidInTests.
  */
 object PremiumManager {
@@ -20,7 +20,7 @@ object PremiumManager {
     @VisibleForTesting
     internal var paidInTests = false
 
-    /** Never premium without billing. */
+    /** Never premium without billing (but in a test that set paidInTests). */
     fun isPremium(): Boolean = paidInTests
 
     /** A grant by the server or a purchase; without billing it cannot be checked, so it is not taken. */

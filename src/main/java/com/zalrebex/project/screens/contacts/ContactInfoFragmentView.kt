@@ -52,8 +52,8 @@ import java.io.IOException
 
 /**
  * A contact's info (ContactInfoActivity): name, numbers with their online status, call, video and
- * chat buttons, and the rows of the chat's stealth mode, to hide the chat, block, report and delete the contact, and to save
- * the contact's app ID number. It shows ContactsManagerHelper's contact, else the number of the
+ * chat buttons, and the rows of the chat's stealth mode, to hide the chat, block, report and delete
+ * the contact, and to save the contact's app ID number. It shows ContactsManagerHelper's contact, else the number of the
  * chat or call history row it was opened from.
  */
 class ContactInfoFragmentView : BaseScreen() {

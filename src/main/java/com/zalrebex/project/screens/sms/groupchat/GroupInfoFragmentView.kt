@@ -47,9 +47,9 @@ import kotlin.jvm.internal.Ref
 
 /**
  * A group chat's info (GroupMembersActivity), for RoomManager's group or the jid in the intent:
- * call, video, chat and add-member buttons, the shared media, notifications, stealth mode, screenshots,
- * notification preview, wallpaper, hide chat, admins and clear chat rows, and the members (the avatar opens the avatar
- * menu, a tap the member's info, a long press the admin role).
+ * call, video, chat and add-member buttons, the shared media, notifications, stealth mode,
+ * screenshots, notification preview, wallpaper, hide chat, admins and clear chat rows, and the
+ * members (the avatar opens the avatar menu, a tap the member's info, a long press the admin role).
  */
 class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupInfoFragmentItemsAdapterDelegate, RoomModel {
     var conversationJid: String? = null
