@@ -279,9 +279,8 @@ class ChatsTabTest {
         search(home, "Noo")
         waitFor("the contact") { idle(); views(list).any { it is SearchContactItemView } }
         views(list).filterIsInstance<SearchContactItemView>().single().performClick()
-        var sms: Intent? = null
-        waitFor("the invitation SMS") { shadowOf(home).nextStartedActivity?.also { sms = it } != null }
-        assertEquals("smsto:15550009", sms!!.data.toString())
+        waitFor("the invitation SMS") { shadowOf(home).peekNextStartedActivity()?.action == Intent.ACTION_SENDTO }
+        assertEquals("smsto:15550009", shadowOf(home).nextStartedActivity.data.toString())
 
         search(home, "")
         for ((filter, section) in listOf(R.string.search_filter_unread to "UNREAD_TITLE", R.string.search_filter_photos to "PHOTOS_TITLE")) {

@@ -100,9 +100,9 @@ class MoreTabTest {
         idle(2)
         // Without a server there is no invitation link: the text gives the user's number.
         views(home.window.decorView).filterIsInstance<ScreenTabItem>().first { it.itemText!!.text == "Invite friends" }.performClick()
-        var chooser: Intent? = null
-        waitFor("the share sheet") { shadowOf(home).nextStartedActivity?.also { chooser = it } != null }
-        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        // The share sheet comes once the server has been asked (above the sign-in page the home screen started).
+        waitFor("the share sheet") { shadowOf(home).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val share = shadowOf(home).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Let's talk for free on this app! Add me"))
     }
 
