@@ -82,6 +82,16 @@ class ContactInfoTest {
         return activity.supportFragmentManager.fragments.filterIsInstance<ContactInfoFragmentView>().single()
     }
 
+    /** The friend's chat, opened from the home screen, and the contact info its toolbar opens. */
+    private fun infoFromTheChat(): ContactInfoFragmentView {
+        val home = Launcher.launch() as MainActivity
+        home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(friend.first)
+        val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        chat.findViewById<View>(com.zalrebex.project.R.id.toolbar).performClick()
+        return open(chat)
+    }
+
     private fun blocked(): List<String> = server.post("blockcontacts", mapOf("username" to me, "token" to AppUserManager.accessToken!!))
         .getAsJsonArray("body").map { it.asString }
 
@@ -132,12 +142,7 @@ class ContactInfoTest {
     @Test
     fun aReportIsKeptByTheServerAndBlocksWhenAsked() {
         saveContact("Friend", friend.first, true)
-        val home = Launcher.launch() as MainActivity
-        home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(friend.first)
-        val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        chat.findViewById<View>(com.zalrebex.project.R.id.toolbar).performClick()
-        val info = open(chat)
+        val info = infoFromTheChat()
         text(info.requireActivity(), "Report contact").performClick()
         val dialog = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<CustomReportDialogLayout>().single()
         assertEquals("Report Friend?", dialog.title)
@@ -151,12 +156,7 @@ class ContactInfoTest {
 
     @Test
     fun aNumberOfNoSavedContactOffersNoDeleteAndItsStealthModeRowOpensThePremiumPageForAnUnpaidUser() {
-        val home = Launcher.launch() as MainActivity
-        home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(friend.first)
-        val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        chat.findViewById<View>(com.zalrebex.project.R.id.toolbar).performClick()
-        val info = open(chat)
+        val info = infoFromTheChat()
         assertFalse(text(info.requireActivity(), "Delete contact").isShown)
         text(info.requireActivity(), "Stealth mode: off").performClick()
         assertEquals(PremiumOverInfoPage::class.java.name, shadowOf(info.requireActivity()).nextStartedActivity.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
