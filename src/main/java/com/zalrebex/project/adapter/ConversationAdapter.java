@@ -241,6 +241,10 @@ public class ConversationAdapter extends RecyclerView.Adapter implements Convers
                             return;
                         }
                         ZangiMessage zangiMessage = items.get(pos);
+                        if (zangiMessage.isYouTubeVideoUrl()) {
+                            playYoutubeVideo(zangiMessage);
+                            return;
+                        }
                         Log.i(TAG, "LK -> linkClickFunctional");
                         linkClickFunctional(link, zangiMessage);
                     } else {

@@ -117,11 +117,13 @@ class ConversationListItem(context: Context?) : FrameLayout(context) {
         avatarImageView.setOnClickListener { delegate?.onAvatarClick(it, this) }
     }
 
-    /** Shows the chat as it is stored now. */
+    /** Shows the chat as it is stored now; a person's chat keeps the name shown (the avatar menu's). */
     fun configureItem(conversation: Conversation) {
         this.conversation = conversation
         val jid = conversation.conversationJid
-        ProjectUtils.highlightText(name, displayName(conversation), searchKey, TextView.BufferType.SPANNABLE)
+        val shown = displayName(conversation)
+        if (!conversation.isGroup) conversation.name = shown
+        ProjectUtils.highlightText(name, shown, searchKey, TextView.BufferType.SPANNABLE)
         lastMessage.text = when {
             mTypingObjectInfo?.from == jid -> context.getString(R.string.typing)
             mRecordingObjectInfo?.from == jid -> context.getString(R.string.recording)
@@ -159,12 +161,12 @@ class ConversationListItem(context: Context?) : FrameLayout(context) {
     }
 
     companion object {
-        /** A group's name; a person's contact name, else profile name, else number or address. */
+        /** A group's name; a person's contact name, else profile name, else number or address (now, not as the chat was loaded). */
         fun displayName(conversation: Conversation): String {
             if (conversation.isGroup) return conversation.name ?: conversation.conversationJid
             val number = conversation.displayNumber ?: conversation.conversationJid
             StorageService.getContactNumber(number)?.firstContact?.displayName?.takeIf { it.isNotEmpty() }?.let { return it }
-            val fallback = conversation.name ?: ContactNumber.getNumberName(number, conversation.displayEmail) ?: number
+            val fallback = ContactNumber.getNumberName(number, conversation.displayEmail) ?: number
             return ZangiProfileServiceImpl.setNameByProfile(ZangiProfileServiceImpl.getInstance().getUserProfile(number), fallback)
         }
     }

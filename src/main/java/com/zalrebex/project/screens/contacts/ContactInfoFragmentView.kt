@@ -36,6 +36,7 @@ import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.utils.asyncThread
 import com.zalrebex.project.core.utils.mainThread
+import com.zalrebex.project.items.ConversationListItem
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
@@ -143,7 +144,7 @@ class ContactInfoFragmentView : BaseScreen() {
     fun contactListChanged(identifire: String?) {
         identifire?.let { StorageService.getContactByIdentifire(it) }?.let { zangiContact = it }
         numbers = zangiContact?.contactNumbers?.takeIf { it.isNotEmpty() } ?: listOfNotNull(conversation?.contactNumber)
-        nameView?.text = zangiContact?.getDisplayName() ?: conversationJid
+        nameView?.text = zangiContact?.getDisplayName() ?: conversation?.let { ConversationListItem.displayName(it) } ?: conversationJid
         contactStatus?.text = getStatus(numbers.firstOrNull() ?: ContactNumber()).ifEmpty { numbers.firstOrNull()?.number ?: conversationJid }
         setAdapterNumbers(numbers)
         // Only a saved contact can be deleted.

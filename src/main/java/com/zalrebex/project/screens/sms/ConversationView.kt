@@ -51,6 +51,7 @@ import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.interfaces.MessageClickHandler
+import com.zalrebex.project.items.ConversationListItem
 import com.zalrebex.project.items.conversationAdapterItems.ConversationCallManager
 import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
@@ -156,7 +157,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         root = view
         ConversationManager.conversationScreenRef = WeakReference(this)
         activity?.let { ConversationManager.activity = WeakReference(it) }
-        (activity as? AppCompatActivity)?.supportActionBar?.title = conversation?.name ?: conversation?.conversationJid
+        (activity as? AppCompatActivity)?.supportActionBar?.title = conversation?.let { ConversationListItem.displayName(it) }
         activity?.findViewById<View>(IdRes.toolbar)?.setOnClickListener { ToolBarClickAction(this)() }
         background = ConversationBackgroundImageView(view.context).also {
             view.addView(it, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -349,6 +350,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     private fun markSeen() {
         MessagingService.sendSeen(MessageDao.markSeen(conversation?.conversationJid))
         BadgeManager.calculateMessageBadges()
+        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_BADGES_CHANGED, Intent().putExtra(ConversationManager.JID, conversation?.conversationJid))
     }
 
     /** Shows messages (a copy) as the list, replacing it when clear, else after it. */

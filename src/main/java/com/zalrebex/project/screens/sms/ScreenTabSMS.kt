@@ -291,7 +291,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                     }
                 }
             }
-        }, NotificationCenter.NotificationType.UPDATE_IMAGE_CACHE_UI_KEY,NotificationCenter.NotificationType.UPDATE_CONTACT_LIST)
+        }, NotificationCenter.NotificationType.UPDATE_IMAGE_CACHE_UI_KEY,NotificationCenter.NotificationType.UPDATE_CONTACT_LIST, NotificationCenter.NotificationType.CONTACT_LIST_CHANGED)
     }
 
     // While a conversation is open the list is marked for a later reload instead of being updated

@@ -50,6 +50,16 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import kotlin.concurrent.thread
+import android.content.Context
+import androidx.appcompat.app.AppCompatActivity
+import com.zalrebex.project.adapter.ChatSearchAdapter
+import com.zalrebex.project.core.model.sms.Conversation
+import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
+import com.zalrebex.project.items.ConversationListItem
+import com.zalrebex.project.screens.sms.ZChatAvatarMenuScreen
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** A contact's info as the user opens it from the recents tab or a chat's toolbar, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +110,9 @@ class ContactInfoTest {
     @Test
     fun contactInfoFromTheRecentsShowsPresenceCallsChatsBlocksAndDeletes() {
         saveContact("Friend", friend.first, true)
+        val hello = ZangiMessage().apply { msgId = "h1"; chat = friend.first; from = friend.first; msg = "hello"; time = 1000; isIncoming = true; isSeen = true }
+        StorageService.updateMessage(hello)
+        StorageService.updateConversation(Conversation().apply { conversationJid = friend.first; displayNumber = friend.first; zangiMessages = hello; lastUpdateDate = 1000 })
         StorageService.addRecent(ZangiRecent().apply { callId = "r1"; displayNumber = friend.first; startTime = 1000; status = RecentStatus.INCOMING })
         @Suppress("UNCHECKED_CAST")
         val home = (Launcher.start().get() as MainActivity)
@@ -137,6 +150,26 @@ class ContactInfoTest {
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         waitFor("the activity to close") { activity.isFinishing }
         assertEquals(null, StorageService.getContactByIdentifire("c" + friend.first))
+
+        // The friend's chat is named by the number again, in the chats list and its avatar menu.
+        val chats = views(home.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is ChatSearchAdapter }
+        chats.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        chats.layout(0, 0, 480, 2000)
+        val row = views(chats).filterIsInstance<ConversationListItem>().single()
+        waitFor("the number on the chat's row") { views(row).any { it is TextView && it.text.toString() == friend.first } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        row.avatarImageView.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        val menu = Shadow.extract<ShadowWindowManagerImpl>(home.getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<ZChatAvatarMenuScreen>().single()
+        assertTrue(views(menu).any { it is TextView && it.text == friend.first })
+    }
+
+    @Test
+    fun aStrangersProfileNameTitlesTheChatAndTheContactInfo() {
+        ZangiProfileServiceImpl.getInstance().updateProfileFromSync("Ani", "Hovhannisyan", null, friend.first)
+        val info = infoFromTheChat()
+        assertEquals("Ani Hovhannisyan", (ConversationManager.conversationScreenRef!!.get()!!.activity as AppCompatActivity).supportActionBar!!.title)
+        assertEquals("Ani Hovhannisyan", info.nameView!!.text.toString())
     }
 
     @Test

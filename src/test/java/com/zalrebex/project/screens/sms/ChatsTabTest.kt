@@ -50,6 +50,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -165,6 +166,28 @@ class ChatsTabTest {
     }
 
     @Test
+    fun aChatReadAndLeftShowsNoUnreadCountOnItsRow() {
+        server.signInApp()
+        chat("15550001", now - 30_000, unseen = true)
+        chat("15550001", now - 20_000, unseen = true)
+        val home = Launcher.start()
+        idle()
+        val list = list(home.get() as MainActivity)
+        fun unread() = row(list, "15550001").findViewById<TextView>(R.id.conversation_list_item_unread)
+        assertEquals("2", unread().text.toString())
+
+        row(list, "15550001").performClick()
+        idle()
+        home.pause()
+        val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, nextScreen(home.get() as MainActivity)).setup()
+        idle()
+        chat.pause().stop().destroy()
+        home.resume()
+        idle()
+        assertEquals(View.GONE, unread().visibility)
+    }
+
+    @Test
     fun selectedChatsArePinnedUnpinnedMutedAndDeletedFromTheSelectionBar() {
         server.signInApp()
         chat("15550001", now - 30_000)
@@ -244,10 +267,14 @@ class ChatsTabTest {
     }
 
     @Test
-    fun theMenuOpensTheChatSettingsAndTheLockSetUp() {
+    fun theMenuOpensTheChatSettingsAndTheLockSetUpAndHasNoWipeCode() {
         server.signInApp()
+        chat("15550001", now - 30_000)
         val home = home()
-        assertTrue(emptyStateShown(home))
+        // A selection's end shows the menu again, without Wipe code.
+        row(list(home), "15550001").performLongClick()
+        row(list(home), "15550001").performClick()
+        assertFalse(home.toolbar.menu.findItem(R.id.wipe_passcode).isVisible)
         menu(home, R.id.settings_button)
         assertEquals(ChatSettingsFragment::class.java.name, nextScreen(home).getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
         menu(home, R.id.lock)
@@ -351,9 +378,9 @@ class ChatsTabTest {
     @Test
     fun theAvatarMenuShowsTheChatsPictureNameAndButtonsAndItsChatButtonOpensTheChat() {
         server.signInApp()
-        // Ann is no saved contact: her chat has a name only.
+        // Ann is no saved contact: her chat has her profile's name only.
         chat("16505550001", now - 30_000)
-        StorageService.updateConversation(StorageService.getConversationItemByChat("16505550001")!!.apply { name = "Ann" })
+        ZangiProfileServiceImpl.getInstance().updateProfileFromSync("Ann", null, null, "16505550001")
         val home = home()
         row(list(home), "16505550001").avatarImageView.performClick()
         idle()
@@ -370,12 +397,12 @@ class ChatsTabTest {
     }
 
     @Test
-    fun theAvatarMenusChatButtonOpensTheChatOfAFriendWithAOneTapNumber() {
+    fun theAvatarMenusChatButtonOpensTheChatOfAFriendWithAOneTapNumberSavedWithAPlus() {
         server.signInApp()
         val friend = server.otherUser().first
         chat(friend, now - 30_000)
         ContactNumberDao.replaceContacts(listOf(Contact().apply {
-            identifire = "c2"; name = "Bo"; addContactNumberObject(ContactNumber().apply { number = friend; fullNumber = friend })
+            identifire = "c2"; name = "Bo"; addContactNumberObject(ContactNumber().apply { number = "+$friend"; fullNumber = friend })
         }))
         val home = home()
         row(list(home), friend).avatarImageView.performClick()
@@ -384,6 +411,7 @@ class ChatsTabTest {
             .filterIsInstance<ZChatAvatarMenuScreen>().single().chatContainer!!.chatButton!!.performClick()
         idle()
         assertEquals(friend, nextScreen(home).getBundleExtra(BaseFragmentActivity.FRAGMENT_ARGUMENTS)!!.getString(ConversationManager.JID))
+        assertEquals(listOf(friend), jids(list(home)))
     }
 
     @Test

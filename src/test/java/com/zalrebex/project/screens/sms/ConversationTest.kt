@@ -414,13 +414,15 @@ class ConversationTest {
     }
 
     @Test
-    fun aYouTubeLinkPlaysInThePlayerWhoseCloseEndsPlayingAndWhoseFailedPageOpensTheLink() {
+    fun aTappedYouTubeVideoLinkPlaysInThePlayerWhoseCloseEndsPlayingAndWhoseFailedPageOpensTheLink() {
         val (chat, _) = chatWithFriend()
         val link = "https://www.youtube.com/watch?v=abc123"
         send(chat, link)
-        val message = chat.conversationAdapter!!.items.first { it.msg == link }
+        // The link preview ends (the page can't be fetched here); it is taken to have found a YouTube video.
+        waitFor("the link preview") { idle(); chat.conversationAdapter!!.items.first { it.msg == link }.title != null }
+        chat.conversationAdapter!!.items.first { it.msg == link }.isYouTubeVideoUrl = true
         fun play(): WebView {
-            chat.conversationAdapter!!.playYoutubeVideo(message)
+            touchText(chat, link)
             idle()
             assertTrue(chat.youtubeVideoPlayingMode)
             return (chat.childFragmentManager.findFragmentByTag(YoutubePlayerFragment.TAG) as YoutubePlayerFragment).requireView() as WebView
