@@ -39,10 +39,10 @@ object MessageReactionSignalingManager {
         }
     }
 
-    /** The member from reacted to the message msgId (an empty reaction takes it off). */
-    fun onReactionReceived(from: String?, msgId: String?, reaction: String?) {
+    /** The member from reacted in the chat (the sender's, or a group's) to the message msgId (an empty reaction takes it off). */
+    fun onReactionReceived(chat: String?, from: String?, msgId: String?, reaction: String?) {
         val message = MessageDao.getMessageById(msgId) ?: return
-        if (message.chat != from) return
+        if (message.chat != chat) return
         apply(message, from, reaction?.takeIf { it.isNotEmpty() })
     }
 

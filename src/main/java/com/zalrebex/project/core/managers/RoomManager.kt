@@ -70,11 +70,12 @@ object RoomManager {
         pending.add(key)
         val members = group.allMembers.joinToString(",") { it.memberJid + ":" + it.memberType }
         asyncThread {
-            val state = try {
-                ZangiHTTPServices.getInstance().changeRoomRoles(jid, members, params, false).takeIf { it.isOk }?.body
+            val answer = try {
+                ZangiHTTPServices.getInstance().changeRoomRoles(jid, members, params, false)
             } catch (e: IOException) {
                 null
             }
+            val state = answer?.takeIf { it.isOk }?.body
             if (state != null) {
                 group.configuration.adminState = AdminState.valueOf(state.adminState)
                 group.allMembers.forEach { member -> state.members[member.memberJid]?.let { member.memberType = MemberRole.valueOf(it) } }
@@ -87,7 +88,7 @@ object RoomManager {
             mainThread {
                 pending.remove(key)
                 for (model in models) {
-                    if (state != null) model.requestResponce(command, conversation, number) else model.requestFaild(command, jid, number)
+                    if (state != null) model.requestResponce(command, conversation, number) else model.requestFaild(command, jid, number, answer?.message)
                 }
             }
         }

@@ -652,6 +652,9 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
     /** A chat the user can still write in. */
     override fun isValidConversation(): Boolean = conversation?.isKicked != true
 
+    /** The contact of the member whose avatar menu was opened last: the menu holds it only weakly. */
+    private var avatarMenuContact: Contact? = null
+
     /** A member's avatar opens the member's avatar menu: with the member's chat, else with the member's number as a contact. */
     override fun onAvatarClick(message: ZangiMessage) {
         val from = message.from ?: return
@@ -660,6 +663,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             setDisplayNumber(from)
             addContactNumberObject(ContactNumber().apply { number = from; fullNumber = from; setZangi(1) })
         }
+        avatarMenuContact = contact
         val row = recyclerView?.children?.firstOrNull { (it as? ConversationItemView)?.message === message }
         ZChatAvatarMenuController.show(chat, row?.getLocationOnScreen() ?: IntArray(2), contact)
     }

@@ -477,6 +477,25 @@ class ConversationTest {
     }
 
     @Test
+    fun twoFriendsReactionsInAGroupShowOnTheUsersMessages() {
+        me = server.signInApp()
+        val friends = listOf(server.otherUser(), server.otherUser())
+        val group = server.hikers(friends[0], me, friends[1].first)
+        val home = Launcher.launch() as MainActivity
+        waitFor("the group and the engine's registration") { StorageService.getGroup(group) != null && RegistrationService.isConnected }
+        val chat = openChat(home, group)
+        val reactions = listOf("first" to "❤️", "second" to "👍")
+        reactions.forEachIndexed { i, (text, reaction) ->
+            send(chat, text)
+            val rel = chat.conversationAdapter!!.items.first { it.msg == text }.msgId
+            val body = """{"msgId":"r$i","type":0,"time":${System.currentTimeMillis()},"rel":"$rel","reaction":"$reaction"}"""
+            server.post("sendmsgclient", server.signedIn(friends[i]) + mapOf("to" to group, "msgId" to "r$i", "message" to body))
+        }
+        fun shown(text: String) = row(chat, text)?.let { views(it).filterIsInstance<TextView>().map { view -> view.text.toString() } }.orEmpty()
+        waitFor("the friends' reactions") { idle(); reactions.all { (text, reaction) -> reaction in shown(text) } }
+    }
+
+    @Test
     fun anSmsGoesThroughTheServerWithCreditAndWithoutItTheBalanceAlertShows() {
         val me = server.signInApp()
         val home = Launcher.launch() as MainActivity

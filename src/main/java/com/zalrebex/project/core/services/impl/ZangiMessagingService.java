@@ -313,7 +313,7 @@ public final class ZangiMessagingService {
         if (type == MessageType.delete) {
             deleteFrom(chat, text(json, "rel"));
         } else if (json.has("reaction")) {
-            MessageReactionSignalingManager.INSTANCE.onReactionReceived(from, text(json, "rel"), text(json, "reaction"));
+            MessageReactionSignalingManager.INSTANCE.onReactionReceived(chat, from, text(json, "rel"), text(json, "reaction"));
         } else if (stored != null && json.has("edit") && chat.equals(stored.getChat())) {
             stored.setMsg(text(json, "msg"));
             StorageService.INSTANCE.updateMessage(stored);

@@ -348,6 +348,7 @@ class GroupInfoFragmentItemsAdapter(
         }
         // Every row, including the fallback view, gets the click ripple background.
         layout.setBackgroundResource(DrawableRes.list_item_or_button_click_riple_hover)
+        layout.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         return ViewHolder(layout)
     }
     companion object {

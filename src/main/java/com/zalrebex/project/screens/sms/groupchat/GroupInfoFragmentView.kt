@@ -113,7 +113,8 @@ class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupI
         GroupInfoDataSourceManager.list = rows
         val adapter = groupInfoItemsAdapter ?: return
         adapter.list = GroupInfoDataSourceManager.getAndFilterList()
-        adapter.setPropertyTextOrDigit(GroupInfoFragmentItemsInfoType.GROUP_SETTINGS, group?.allMembers?.size?.toString().orEmpty())
+        adapter.setPropertyTextOrDigit(GroupInfoFragmentItemsInfoType.GROUP_SETTINGS,
+            group?.allMembers?.count { it.memberType == MemberRole.OWNER || it.memberType == MemberRole.ADMIN }?.toString().orEmpty())
         adapter.setPropertyTextOrDigit(GroupInfoFragmentItemsInfoType.STEALTH_MODE,
             context.getString(if (StealthManager.isStealthModeOn(conversationJid)) StringRes.group_info_on else StringRes.group_info_off))
         adapter.setPropertyTextOrDigit(GroupInfoFragmentItemsInfoType.NOTIFICATION_PREVIEW, context.getString(if (showsPreview()) StringRes.group_info_on else StringRes.group_info_off))
@@ -268,8 +269,8 @@ class GroupInfoFragmentView : BaseScreen(), GroupInfoCallButtonsDelegate, GroupI
 
     override fun infoChanged(conversation: Conversation) = reload(conversation.conversationJid)
     override fun requestResponce(command: GroupCommand, conversation: Conversation, number: String?) = reload(conversation.conversationJid)
-    override fun requestFaild(command: GroupCommand, jid: String, number: String?) {
-        if (jid == conversationJid) mainThread { showInfoMessage(StringRes.not_connected) }
+    override fun requestFaild(command: GroupCommand, jid: String, number: String?, refusal: String?) {
+        if (jid == conversationJid) mainThread { if (refusal != null) showCustomAlertText(refusal) else showInfoMessage(StringRes.not_connected) }
     }
     override fun onMembersChanged() = reload(conversationJid)
     override fun destroy() {}

@@ -108,11 +108,20 @@ class GroupInfoTest {
         waitFor("the new admin") { idle(); member(friend).role.text == "admin" }
         assertEquals(MemberRole.ADMIN, StorageService.getGroup("g-5")!!.allMembers.first { it.memberJid == friend }.memberType)
 
-        // Add member: the server adds the app user, then the list shows it.
-        views(list).filterIsInstance<GroupInfoAddMemberItem>().single().performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("+${newbie.first}")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // Add member: a number that is no app user is refused as the server says, and the group stays as it was.
+        fun addMember(number: String) {
+            views(list).filterIsInstance<GroupInfoAddMemberItem>().single().performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(number)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        addMember("15550199")
+        waitFor("the refusal") { idle(); views(ShadowDialog.getLatestDialog().window!!.decorView).any { it is TextView && it.text == "Not a user" } }
+        ShadowDialog.getLatestDialog().dismiss()
+        assertEquals(3, StorageService.getGroup("g-5")!!.allMembers.size)
+        assertEquals(14, list.adapter!!.itemCount)
+        // The server adds an app user, then the list shows it.
+        addMember("+${newbie.first}")
         waitFor("the new member") { idle(); list.adapter!!.itemCount == 15 }
         assertEquals(newbie.first, (list.adapter as GroupInfoFragmentItemsAdapter).list.last().member!!.memberJid)
 
@@ -170,14 +179,21 @@ class GroupInfoTest {
         val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         idle()
         assertTrue(views(chat.window.decorView).any { it is TextView && it.isShown && it.text == friends[0].first })
-        // The sender's avatar opens the sender's avatar menu, whose info button opens the sender's info.
+        // The sender's avatar opens the sender's avatar menu, whose info button opens the sender's info once, also after a garbage collection.
         views(views(chat.window.decorView).filterIsInstance<ConversationItemView>().single { it.message?.msgId == "k1" }).filterIsInstance<AvatarImageView>().single().performClick()
         idle(1000)
+        System.gc()
         Shadow.extract<ShadowWindowManagerImpl>(home.getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<ZChatAvatarMenuScreen>().single().chatContainer!!.infoButton!!.performClick()
         idle(1000)
-        assertEquals(ContactInfoActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
-        val members = views(info(group).second).filterIsInstance<GroupInfoMemberItem>().associate { it.name.text.toString() to it.role.text.toString() }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertEquals(listOf(ContactInfoActivity::class.java.name), generateSequence { app.nextStartedActivity }.map { it.component!!.className }.toList())
+        val (_, list) = info(group)
+        val members = views(list).filterIsInstance<GroupInfoMemberItem>().associate { it.name.text.toString() to it.role.text.toString() }
         assertEquals(mapOf(friends[0].first to "owner", me to "admin", friends[1].first to ""), members)
+        // Each row spans the list, its title on the left and its value on the right; the Admins row counts the owner and the admin.
+        val admins = views(list).filterIsInstance<GroupInfoFragmentItem>().first { it.title.text == "Admins" }
+        assertEquals("2", admins.property.text)
+        for (row in views(list).filter { it is GroupInfoFragmentItem || it is GroupInfoMemberItem }) assertEquals(list.width, row.width)
     }
 
     @Test
