@@ -4,6 +4,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zalrebex.project.core.RtmpEvent
 import com.zalrebex.project.core.SignalingEventType
+import com.zalrebex.project.core.managers.ConferenceManager
+import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import java.io.IOException
@@ -18,7 +20,8 @@ import java.util.concurrent.Executors
  * signalling host (here the server stand-in, stubs/com/zalrebex/server) and keeps the signed-in
  * user's connection to it open: what arrives is handed to the app's receive paths as the native
  * engine would, messages and receipts to ZangiMessagingService, the registration's state (with the
- * account's settings, such as a ban) and the calls' events to SignalingService.OnRtmpEvent.
+ * account's settings, such as a ban) and the calls' events to SignalingService.OnRtmpEvent, a group
+ * call's members leaving it to ConferenceManager.onMemberLeft.
  * Signalling states only: no media (a call's audio is reported as started once both sides have
  * accepted), and no configured addresses to give.
  */
@@ -92,8 +95,13 @@ object ProjectWrapperHolder {
                 event(SignalingEventType.call_event_type_accepted) { callId = text(event, "callId") }
                 event(SignalingEventType.status_event_audio) { callId = text(event, "callId") }
             }
-            "call_decline" -> event(SignalingEventType.call_event_type_decline) { callId = text(event, "callId") }
-            "call_hangup" -> event(SignalingEventType.call_event_type_closed) { callId = text(event, "callId") }
+            "call_decline", "call_hangup" -> {
+                // In a group call a member's decline or hang-up is that member's leaving; only the one who
+                // called this side ends the call with it.
+                val call = AVSession.getSession(text(event, "callId"))?.session
+                if (call?.isConference == true && from != call.peer) ConferenceManager.onMemberLeft(call.callId, from)
+                else event(if (type == "call_decline") SignalingEventType.call_event_type_decline else SignalingEventType.call_event_type_closed) { callId = text(event, "callId") }
+            }
         }
     }
 

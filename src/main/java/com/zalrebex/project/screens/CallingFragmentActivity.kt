@@ -156,12 +156,13 @@ class CallingFragmentActivity : AppCompatActivity() {
         }
     }
 
-    /** A group call's strip of its members. */
+    /** A group call's strip of its members, who leave it as they decline or hang up. */
     private fun showMembers() {
         val members = ConferenceManager.members
         val strip = ConferenceCallMembersBottomView(this, false, false, members.size)
         members.forEach { strip.membersAdapter?.addMemberPreview(ConferenceMemberPreview(it)) }
         findViewById<FrameLayout>(R.id.call_members).addView(strip)
+        NotificationCenter.addObserver(this, NotificationType.CONFERENCE_MEMBER_LEFT) { strip.membersAdapter?.removeMember(it as String) }
     }
 
     private fun displayName(call: AVSession): String {

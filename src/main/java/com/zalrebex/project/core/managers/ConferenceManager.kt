@@ -5,6 +5,8 @@ import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.Log
+import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.core.utils.mainThread
 import java.util.UUID
 
 /**
@@ -90,6 +92,17 @@ object ConferenceManager {
         val session = AVSession.getCurrentAvSession()?.takeIf { it.isConferenceCall } ?: return
         members = members + number
         session.session.inviteGroup(activeGroupId, listOf(number))
+    }
+
+    /**
+     * The member number declined the group call callId or left it: it leaves the members' strip
+     * (CONFERENCE_MEMBER_LEFT), and with no member left the call ends here.
+     */
+    fun onMemberLeft(callId: String?, number: String) {
+        val session = AVSession.getSession(callId)?.takeIf { it.isCallActive } ?: return
+        members = members - number
+        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONFERENCE_MEMBER_LEFT, number)
+        if (members.isEmpty()) mainThread { session.hangUpCall() }
     }
 
     /** The group call's screen is up. */

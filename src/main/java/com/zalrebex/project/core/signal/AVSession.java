@@ -387,14 +387,14 @@ public class AVSession {
         }
     }
 
-    /** Answers an incoming call; an outgoing one takes the media the other side offers. */
+    /** Answers an incoming call; an outgoing one takes the media the other side offers and is answered there (onAcceptReceive). */
     public void acceptCall() {
         if (accepted || !isCallActive()) {
             return;
         }
-        accepted = true;
         MediaRoutingService.INSTANCE.stopRingTone();
         if (incoming) {
+            accepted = true;
             connected();
             session.accept();
             SignalingService.INSTANCE.startForegroundService(this);

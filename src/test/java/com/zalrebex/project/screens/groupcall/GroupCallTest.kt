@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.TextView
+import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.adapter.RecentAdapter
@@ -22,6 +24,7 @@ import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.screens.CallingFragmentActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** A group call started from the recents tab: the members called, their strip and the speaker, and the unpaid member limit. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,13 +80,49 @@ class GroupCallTest {
         speaker.performClick()
         assertEquals("Speaker on", speaker.text)
 
+        // It rings until a member answers, then its time counts from the answer.
         val callId = invite.get("callId").asString
+        val state = screen.findViewById<TextView>(R.id.call_state)
+        server.post("groupcallsignal", server.signedIn(friends[0]) + mapOf("signal" to "ringing", "callId" to callId))
+        waitFor("the ringing") { state.text != "Calling" }
+        assertEquals("Ringing", state.text)
         server.post("groupcallsignal", server.signedIn(friends[0]) + mapOf("signal" to "accept", "callId" to callId))
         waitFor("the answered call") { AVSession.getSession(callId)?.isAccepted == true && AVSession.getSession(callId)!!.startRelativeTime > 0 }
+        waitFor("the call's time") { state.text != "Ringing" }
+        assertEquals("00:00", state.text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("00:02", state.text)
         screen.findViewById<View>(R.id.call_hang_up).performClick()
         val hangUp = generateSequence { server.poll(friends[1]).map { it.asJsonObject } }.take(3).flatten().first { it.get("type").asString == "call_hangup" }
         assertEquals(callId, hangUp.get("callId").asString)
         assertEquals(RecentStatus.GROUP_OUTGOING, StorageService.getRecentByCallId(callId)!!.status)
+    }
+
+    @Test
+    fun aMembersDeclineLeavesTheCallWithTheOneWhoAnsweredUntilTheUserHangsUp() {
+        val me = server.signInApp()
+        val friends = listOf(server.otherUser(), server.otherUser())
+        val home = groupInTheRecents(me, friends.map { it.first })
+        waitFor("the call screen") { shadowOf(home).peekNextStartedActivity()?.component?.className == CallingFragmentActivity::class.java.name }
+        val call = Robolectric.buildActivity(CallingFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val screen = call.get()
+        val callId = server.heard(friends[0]) { it.get("type").asString == "call_invite" }.get("callId").asString
+        server.post("groupcallsignal", server.signedIn(friends[0]) + mapOf("signal" to "accept", "callId" to callId))
+        waitFor("the answered call") { (AVSession.getSession(callId)?.startRelativeTime ?: 0L) > 0 }
+
+        // The other member declines: it leaves the members' strip, and the call goes on with the one who answered.
+        server.post("groupcallsignal", server.signedIn(friends[1]) + mapOf("signal" to "decline", "callId" to callId))
+        val strip = views(screen.window.decorView).filterIsInstance<ConferenceCallMembersBottomView>().single().membersAdapter!!
+        waitFor("the member's leaving") { strip.itemCount == 1 }
+        assertEquals(friends[0].first, strip.getMembers().single().fullNumber)
+        assertTrue(AVSession.getSession(callId)!!.isCallActive)
+        assertTrue(Regex("\\d\\d:\\d\\d").matches(screen.findViewById<TextView>(R.id.call_state).text))
+
+        // The user's hang-up ends it for the one left.
+        screen.findViewById<View>(R.id.call_hang_up).performClick()
+        assertEquals(callId, server.heard(friends[0]) { it.get("type").asString == "call_hangup" }.get("callId").asString)
+        assertFalse(AVSession.hasActiveSession())
+        call.destroy()
     }
 
     @Test
