@@ -224,6 +224,7 @@ class MediaTest {
         val sent = nextMessage(friend, MessageType.image)
         assertEquals("gif", sent.get("ext").asString)
         assertTrue(sent.get("msg").asString.endsWith("/gifs/love-1.gif"))
+        assertEquals("love-1", sent.get("extra").asString)
         waitFor("the GIF in the chat") { idle(); chat.conversationAdapter!!.items.any { it.isValidGif && it.extra == "love-1" } }
         assertTrue(File(Giphy.gifPath("love-1")).length() > 0)
     }
@@ -343,7 +344,7 @@ class MediaTest {
     }
 
     /** The friend's app sends a message of type whose file is at url, at time, with more fields. */
-    private fun receive(friend: Pair<String, String>, id: String, type: MessageType, url: String, time: Long, vararg fields: Pair<String, String>) {
+    private fun receive(friend: Pair<String, String>, id: String, type: MessageType, url: String?, time: Long, vararg fields: Pair<String, String>) {
         val json = JsonObject().apply {
             addProperty("msgId", id); addProperty("type", type.value); addProperty("time", time); addProperty("fileUrl", url)
             fields.forEach { addProperty(it.first, it.second) }
@@ -397,6 +398,29 @@ class MediaTest {
         val media = Robolectric.buildActivity(SharedMediaActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
         idle()
         assertEquals(listOf("v1", "p2", "p1"), media.adapter.data.mapNotNull { it.msgId })
+    }
+
+    @Test
+    fun theFriendsGifsShowInTheChatOpenAtTheTappedOneAndAreInSharedMedia() {
+        val (chat, friend) = chatWithFriend()
+        val now = System.currentTimeMillis()
+        fun gif(id: String) = "${server.base}/appServices/gifs/$id.gif"
+        receive(friend, "g1", MessageType.image, null, now - 2000, "msg" to gif("cat-2"), "ext" to "gif", "extra" to "cat-2")
+        receive(friend, "g2", MessageType.image, null, now - 1000, "msg" to gif("bye-3"), "ext" to "gif", "extra" to "bye-3")
+        waitFor("the two GIFs") { idle(); chat.conversationAdapter!!.items.count { it.isValidGif && it.filePath != null } == 2 }
+        assertArrayEquals(URL(gif("cat-2")).readBytes(), File(row<MediaItem>(chat, "g1").message!!.filePath!!).readBytes())
+        assertEquals(Giphy.gifPath("bye-3"), row<MediaItem>(chat, "g2").message!!.filePath)
+
+        val browser = browse(chat, "g1")
+        assertEquals(listOf("g1", "g2"), browser.adapter.messages.map { it.msgId })
+        assertEquals("cat-2", browser.adapter.currentGiphyResult!!.id)
+        chat.requireActivity().onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        shadowOf(chat.requireActivity()).clickMenuItem(R.id.conversation_menu_shared_media)
+        val media = Robolectric.buildActivity(SharedMediaActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
+        idle()
+        assertEquals(listOf("g2", "g1"), media.adapter.data.filter { it.isValidGif }.map { it.msgId })
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.zalrebex.project.core.utils.AppUserManager;
 import com.zalrebex.project.core.managers.MessageReactionSignalingManager;
 import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.model.sms.Conversation;
+import com.zalrebex.project.core.model.sms.Giphy;
 import com.zalrebex.project.core.model.sms.Group;
 import com.zalrebex.project.core.model.sms.GroupMember;
 import com.zalrebex.project.core.model.sms.MemberRole;
@@ -138,13 +139,16 @@ public final class ZangiMessagingService {
      * path and refreshes its row. A failed fetch leaves no file path, so it can be tried again.
      */
     public void fetchFile(ZangiMessage message) {
-        if (message.getFileUrl() == null || message.getFilePath() != null || !fetching.add(message.getMsgId())) {
+        // A GIF comes from its address at the GIF service (its text) and is kept under its id.
+        String url = message.isValidGif() ? message.getMsg() : message.getFileUrl();
+        if (url == null || message.getFilePath() != null || !fetching.add(message.getMsgId())) {
             return;
         }
         MainApplication.Companion.getRequestServiceExecutor().execute(() -> {
-            File file = new File(PathManager.INSTANCE.getMessagePath(message) + (message.isVoiceMessage() ? ".m4a" : ""));
+            File file = new File(message.isValidGif() ? Giphy.Companion.gifPath(message.getExtra())
+                    : PathManager.INSTANCE.getMessagePath(message) + (message.isVoiceMessage() ? ".m4a" : ""));
             file.getParentFile().mkdirs();
-            try (InputStream in = new URL(message.getFileUrl()).openStream()) {
+            try (InputStream in = new URL(url).openStream()) {
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 message.setFilePath(file.getPath());
                 StorageService.INSTANCE.updateMessageFile(message);
@@ -264,6 +268,7 @@ public final class ZangiMessagingService {
         json.addProperty("time", message.getTime());
         json.addProperty("rel", message.getRel());
         json.addProperty("ext", message.getExt());
+        json.addProperty("extra", message.getExtra());
         json.addProperty("email", message.getEmail());
         json.addProperty("msgInfo", message.getMsgInfo());
         json.addProperty("fileUrl", message.getFileUrl());
@@ -326,6 +331,7 @@ public final class ZangiMessagingService {
             message.setTime(json.get("time").getAsLong());
             message.setRel(text(json, "rel"));
             message.setExt(text(json, "ext"));
+            message.setExtra(text(json, "extra"));
             message.setEmail(text(json, "email"));
             message.setMsgInfo(text(json, "msgInfo"));
             message.setFileUrl(text(json, "fileUrl"));
