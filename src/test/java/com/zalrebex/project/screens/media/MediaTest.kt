@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.location.Location
@@ -456,6 +457,28 @@ class MediaTest {
         chats.performItemClick(chats, (0 until chats.adapter.count).first { chats.adapter.getItem(it) == other.first }, 0)
         val sent = nextMessage(other, MessageType.image)
         assertArrayEquals(picture, URL(sent.get("fileUrl").asString).readBytes())
+    }
+
+    @Test
+    fun theSelectionBarsForwardOfAPictureAsksForAPermissionTheManifestDeclaresAndOnceGrantedOpensTheChatChooser() {
+        server.signInApp()
+        stored("15550002", "pic", MessageType.image, System.currentTimeMillis(), picture("photo").path)
+        val chat = openChat("15550002")
+        row<MediaItem>(chat, "pic").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val forward = chat.requireView().findViewById<View>(R.id.conversation_selection_forward)
+        forward.performClick()
+        // A device refuses, without asking, a permission its app's manifest doesn't declare.
+        val app = chat.requireActivity().application
+        val asked = shadowOf(chat.requireActivity()).lastRequestedPermission.requestedPermissions.toList()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toList()
+        assertTrue("$asked of $declared", asked.isNotEmpty() && declared.containsAll(asked))
+
+        shadowOf(app).grantPermissions(*asked.toTypedArray())
+        forward.performClick()
+        val chooser = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
+        idle()
+        assertTrue(views(chooser.window.decorView).filterIsInstance<ListView>().single().adapter.count > 0)
     }
 
     /** The device's MediaStore as far as saving goes: the bytes written under each collection and name. */

@@ -3,6 +3,7 @@ package com.zalrebex.project.screens.settings.more
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -30,6 +31,7 @@ import com.zalrebex.project.screens.settings.more.settings.ScreenMyAccount
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabItem
 import com.zalrebex.project.utils.AlertDialogUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -160,6 +162,16 @@ class MoreServerTest {
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(row)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun takingAPhotoInMyAccountAsksForTheCameraWhichTheManifestDeclares() {
+        server.signInApp()
+        val account = myAccount()
+        photoMenu(account, 0)
+        assertEquals(listOf(android.Manifest.permission.CAMERA), shadowOf(account).lastRequestedPermission.requestedPermissions.toList())
+        val declared = account.packageManager.getPackageInfo(account.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(android.Manifest.permission.CAMERA in declared)
     }
 
     /** Chooses a green photo from the gallery and crops it as the cropper answers; then saves the profile. */
