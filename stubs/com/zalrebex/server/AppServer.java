@@ -88,7 +88,7 @@ public final class AppServer {
         int smsCredit;
         volatile boolean online;
         volatile long lastSeen;
-        /** When the user's ban ends (ms), 0 when not banned; set at GET /ban, told at registration. */
+        /** When the user's ban ends (ms), 0 when not banned; set at GET /ban, told with the account's settings. */
         volatile long ban;
         final Map<String, String> settings = new ConcurrentHashMap<>();
         final List<String> blocked = Collections.synchronizedList(new ArrayList<>());
@@ -175,11 +175,13 @@ public final class AppServer {
                 String pin = pins.get(id(form.containsKey("email") ? form.get("email") : form.get("number")));
                 send(exchange, pin == null ? 404 : 200, "text/plain", pin == null ? "" : pin);
             } else if (path.equals("/ban")) {
-                // Bans the user of number for days (0 lifts the ban), told at the next registration.
+                // Bans the user of number for days (0 lifts the ban); the user's waiting messaging
+                // connection is answered at once, with the new settings.
                 User banned = users.get(String.valueOf(id(form.get("number"))));
                 if (banned != null) {
                     long days = Long.parseLong(form.getOrDefault("days", "0"));
                     banned.ban = days > 0 ? System.currentTimeMillis() + days * 86_400_000L : 0;
+                    banned.inbox.add(event("settings", banned, null));
                 }
                 send(exchange, banned == null ? 404 : 200, "text/plain", banned == null ? "" : String.valueOf(banned.ban));
             } else if (path.equals("/invite")) {

@@ -31,6 +31,7 @@ object ProjectWrapperHolder {
     private class Connection(val host: String, val username: String, val token: String) : Thread("engine-signal") {
         override fun run() {
             var wait = 0
+            var told: String? = null
             while (connection === this) {
                 try {
                     val answer = post(this, "/signal", mapOf("wait" to wait.toString(), "background" to background.toString()))
@@ -40,11 +41,17 @@ object ProjectWrapperHolder {
                         event(SignalingEventType.reg_event_type_registration_failure) { messageType = "401 Unauthorized" }
                         break
                     }
+                    val heard = text(answer, "message")
                     if (wait == 0) {
                         event(SignalingEventType.status_event_tcpconnected)
                         val now = System.currentTimeMillis()
-                        event(SignalingEventType.reg_event_type_registration_success) { registerTime = now; settings = text(answer, "message") }
+                        event(SignalingEventType.reg_event_type_registration_success) { registerTime = now; settings = heard }
+                    } else if (heard != told) {
+                        // The account's settings changed while connected: handed on as a registration refresh.
+                        val now = System.currentTimeMillis()
+                        event(SignalingEventType.reg_event_type_registration_success) { registerTime = now; isXmppConnect = 1; settings = heard }
                     }
+                    told = heard
                     wait = 20_000
                     answer.getAsJsonArray("body")?.forEach { dispatch(it.asJsonObject) }
                 } catch (e: IOException) {

@@ -45,6 +45,18 @@ class ZBannedManagerTest {
     }
 
     @Test
+    fun aBanSetWhileConnectedCoversTheAppAndLiftingItUncoversItWithoutARestart() {
+        val me = server.signInApp()
+        Launcher.launch()
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        server.http("/ban?number=$me&days=2", null)
+        waitFor("the ban's cover") { BannedView.isVisible }
+        server.http("/ban?number=$me&days=0", null)
+        waitFor("the cover to go") { !BannedView.isVisible }
+        assertEquals(0L, ZBannedManager.ban)
+    }
+
+    @Test
     fun anAccountBannedBeforeTheStartSeesTheCoverAtOnce() {
         ZBannedManager.ban = -1L
         Launcher.launch()
