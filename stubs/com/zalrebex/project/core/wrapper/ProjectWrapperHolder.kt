@@ -10,6 +10,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
 
 /**
@@ -35,7 +36,12 @@ object ProjectWrapperHolder {
             while (connection === this) {
                 try {
                     val answer = post(this, "/signal", mapOf("wait" to wait.toString(), "background" to background.toString()))
-                    if (connection !== this) break
+                    if (connection !== this) {
+                        // A connection that ends leaves the events it got for its user's next one.
+                        answer?.getAsJsonArray("body")?.forEach { left.add(key to it.asJsonObject) }
+                        connection?.takeLeft()
+                        break
+                    }
                     if (answer == null) {
                         // The server refused the user: no use trying again with the same token.
                         event(SignalingEventType.reg_event_type_registration_failure) { messageType = "401 Unauthorized" }
@@ -46,6 +52,7 @@ object ProjectWrapperHolder {
                         event(SignalingEventType.status_event_tcpconnected)
                         val now = System.currentTimeMillis()
                         event(SignalingEventType.reg_event_type_registration_success) { registerTime = now; settings = heard }
+                        takeLeft()
                     } else if (heard != told) {
                         // The account's settings changed while connected: handed on as a registration refresh.
                         val now = System.currentTimeMillis()
@@ -68,7 +75,18 @@ object ProjectWrapperHolder {
                 }
             }
         }
+
+        /** The user at the server: the connections that leave events and take them. */
+        val key get() = "$username@$host"
+
+        /** Hands on the events an ended connection of this user left. */
+        fun takeLeft() {
+            for (event in left) if (event.first == key && left.remove(event)) dispatch(event.second)
+        }
     }
+
+    /** Events that ended connections got, by user (Connection.key), for the next connection. */
+    private val left = ConcurrentLinkedQueue<Pair<String, JsonObject>>()
 
     @Volatile
     private var background = false

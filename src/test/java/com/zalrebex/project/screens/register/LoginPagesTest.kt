@@ -6,14 +6,20 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.Gson
 import com.zalrebex.project.Launcher
+import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
+import com.zalrebex.project.core.services.impl.RegistrationService
+import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.settings.more.settings.ScreenMyAccount
 import com.zalrebex.project.utils.AlertDialogUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -77,6 +83,12 @@ class LoginPagesTest {
         assertTrue(!ZangiConfigurationService.getString(TestServer.PASSWORD, null).isNullOrEmpty())
 
         // The profile page, the invite page, then home; the next start goes straight home.
+        profileAndInvitePages(login)
+        assertNull(shadowOf(Launcher.launch()).nextStartedActivity)
+    }
+
+    /** The profile page (started) and the invite page after it: the login ends with its result. */
+    private fun profileAndInvitePages(login: LoginActivity) {
         val profile = Robolectric.buildActivity(RegistrationActivity::class.java, started).setup()
         waitFor("the profile page") { profile.get().findViewById<TextView>(R.id.continue_btn) != null }
         profile.get().findViewById<TextView>(R.id.continue_btn).performClick()
@@ -86,7 +98,6 @@ class LoginPagesTest {
         waitFor("the invite page") { login.supportFragmentManager.fragments.any { it is InviteContactsFragment } }
         login.onBackPressed()
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(login).resultCode)
-        assertNull(shadowOf(Launcher.launch()).nextStartedActivity)
     }
 
     private fun openSignIn(login: LoginActivity) {
@@ -111,6 +122,49 @@ class LoginPagesTest {
         assertEquals(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK, page)
         assertEquals(number, user.userNumber)
         assertEquals(email, user.userEmail)
+    }
+
+    /** Signs in with the e-mail's password on the login pages home started; home connects once they end. */
+    private fun signInOnTheLoginPages(home: android.app.Activity, email: String) {
+        val start = shadowOf(home).nextStartedActivity
+        val login = Robolectric.buildActivity(LoginActivity::class.java, start).setup().get()
+        openSignIn(login)
+        login.findViewById<TextView>(R.id.switch_registration_email_or_phone_page).performClick()
+        login.findViewById<EditText>(R.id.et_text_email).setText(email)
+        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        waitFor("the password page") { login.findViewById<EditText>(R.id.password_input) != null }
+        login.findViewById<EditText>(R.id.password_input).setText("secret1")
+        login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
+        registrationPage(login)
+        profileAndInvitePages(login)
+        shadowOf(home).receiveResult(start, android.app.Activity.RESULT_OK, shadowOf(login).resultIntent)
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+    }
+
+    @Test
+    fun aMessageSentRightAfterSigningBackInArrivesAndIsDelivered() {
+        val email = "erin@example.com"
+        server.post("validatebyemail", mapOf("email" to email))
+        val account = server.post("signinbyemail", mapOf("email" to email, "pin" to server.pin("email", email))).getAsJsonObject("body")
+        val me = account.get("username").asString
+        server.post("setpassword", mapOf("username" to me, "token" to account.get("deviceToken").asString, "password" to "secret1"))
+        val friend = server.otherUser()
+        val home = Launcher.launch()
+        signInOnTheLoginPages(home, email)
+
+        // My account's Sign out, keeping the history; the app starts again at its login.
+        BaseScreen.getScreenService().showFragment(ScreenMyAccount::class.java)
+        val myAccount = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) // no tap in its first 1.5 s
+        myAccount.findViewById<android.view.View>(R.id.sign_out_btn).performClick()
+        shadowOf((AlertDialogUtils.getCurrentDialog() as androidx.appcompat.app.AlertDialog).listView).performItemClick(1)
+        assertFalse(RegistrationService.isConnected)
+        signInOnTheLoginPages(Robolectric.buildActivity(MainActivity::class.java, shadowOf(myAccount).nextStartedActivity).setup().get(), email)
+
+        val hello = """{"msgId":"back1","msg":"welcome back","type":0,"time":${System.currentTimeMillis()}}"""
+        server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to "back1", "message" to hello))
+        server.heard(friend) { it.get("type").asString == "delivery" && it.get("msgId").asString == "back1" }
+        assertEquals("welcome back", StorageService.getMessageById("back1")!!.msg)
     }
 
     @Test
