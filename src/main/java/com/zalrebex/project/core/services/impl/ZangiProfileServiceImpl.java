@@ -31,6 +31,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The app users' profiles as this device keeps them: each saved under the number without "+",
@@ -48,6 +50,8 @@ public final class ZangiProfileServiceImpl {
     private final Set<String> profilesInProgress = Collections.synchronizedSet(new HashSet<>());
     /** The photo uploads under way, by the profile's key. */
     private final Map<String, Object> uploads = new ConcurrentHashMap<>();
+    /** The profile sends, one at a time in the order they are made: the last one made is the one that stays. */
+    private final ExecutorService profileSends = Executors.newSingleThreadExecutor();
     private static final String TAG = "ZangiProfileService";
     /** The small avatar's width in pixels. */
     private static final int AVATAR_SIZE = 200;
@@ -283,9 +287,9 @@ public final class ZangiProfileServiceImpl {
         }
     }
 
-    /** Sends the user's name and photo hash to the server, off the main thread. */
+    /** Sends the user's name and photo hash to the server, off the main thread, after the sends made before. */
     public void editOrAddProfile(String firstName, String lastName, String img, boolean retry) {
-        MainApplication.Companion.getRequestServiceExecutor().execute(() -> {
+        profileSends.execute(() -> {
             try {
                 ZangiHTTPServices.getInstance().editProfile(firstName, lastName, img, retry);
             } catch (IOException e) {

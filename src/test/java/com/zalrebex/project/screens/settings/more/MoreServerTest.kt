@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.sun.net.httpserver.HttpServer
 import com.canhub.cropper.CropImage
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
@@ -43,8 +44,12 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The More screens that ask the app's server, against the server stand-in and without a server. */
 @RunWith(RobolectricTestRunner::class)
@@ -193,13 +198,40 @@ class MoreServerTest {
     private fun photoSeenBy(friend: Pair<String, String>, me: String): String =
         server.post("profileget", server.signedIn(friend) + ("number" to me)).getAsJsonObject("body").get("img")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
 
+    /**
+     * A network to the server on which the profile sends that carry a photo hash (not an address)
+     * come a second late; the app's requests go through it. sends counts the profile sends through.
+     */
+    private fun slowForPhotoHashes(sends: AtomicInteger): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = Executors.newCachedThreadPool()
+        createContext("/") { exchange ->
+            val form = exchange.requestBody.readBytes()
+            val profile = exchange.requestURI.path.endsWith("/profileedit/li")
+            if (profile && !String(form).contains("img=http")) Thread.sleep(1000)
+            val forward = (URL(server.base + exchange.requestURI).openConnection() as HttpURLConnection).apply { requestMethod = "POST"; doOutput = true }
+            forward.outputStream.use { it.write(form) }
+            val answer = forward.inputStream.readBytes()
+            if (profile) sends.incrementAndGet()
+            exchange.sendResponseHeaders(forward.responseCode, answer.size.toLong())
+            exchange.responseBody.use { it.write(answer) }
+        }
+        start()
+        setting(ZangiHTTPServices.SERVER_BASE_URL, "http://127.0.0.1:${address.port}/appServices")
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPhotoSavedInMyAccountIsWhatFriendsFetchFromTheAddressInTheProfile() {
         val me = server.signInApp()
         val friend = server.otherUser()
-        pickPhotoAndSave(myAccount())
-        waitFor("the photo's address") { photoSeenBy(friend, me).startsWith(server.base + "/files/") }
+        val account = myAccount()
+        // Saving sends the profile with the photo's hash, then with its address once uploaded: the address stays.
+        val sends = AtomicInteger()
+        val network = slowForPhotoHashes(sends)
+        pickPhotoAndSave(account)
+        waitFor("the two profile sends") { sends.get() == 2 }
+        network.stop(0)
+        assertTrue(photoSeenBy(friend, me).startsWith(server.base + "/files/"))
         val fetched = URL(photoSeenBy(friend, me)).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         assertEquals(40 to 30, fetched.width to fetched.height)
         assertEquals(Color.GREEN, fetched.getPixel(20, 15))
