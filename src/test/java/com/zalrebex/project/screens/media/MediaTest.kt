@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.location.Location
@@ -224,6 +225,7 @@ class MediaTest {
         val sent = nextMessage(friend, MessageType.image)
         assertEquals("gif", sent.get("ext").asString)
         assertTrue(sent.get("msg").asString.endsWith("/gifs/love-1.gif"))
+        assertEquals("love-1", sent.get("extra").asString)
         waitFor("the GIF in the chat") { idle(); chat.conversationAdapter!!.items.any { it.isValidGif && it.extra == "love-1" } }
         assertTrue(File(Giphy.gifPath("love-1")).length() > 0)
     }
@@ -343,7 +345,7 @@ class MediaTest {
     }
 
     /** The friend's app sends a message of type whose file is at url, at time, with more fields. */
-    private fun receive(friend: Pair<String, String>, id: String, type: MessageType, url: String, time: Long, vararg fields: Pair<String, String>) {
+    private fun receive(friend: Pair<String, String>, id: String, type: MessageType, url: String?, time: Long, vararg fields: Pair<String, String>) {
         val json = JsonObject().apply {
             addProperty("msgId", id); addProperty("type", type.value); addProperty("time", time); addProperty("fileUrl", url)
             fields.forEach { addProperty(it.first, it.second) }
@@ -400,6 +402,29 @@ class MediaTest {
     }
 
     @Test
+    fun theFriendsGifsShowInTheChatOpenAtTheTappedOneAndAreInSharedMedia() {
+        val (chat, friend) = chatWithFriend()
+        val now = System.currentTimeMillis()
+        fun gif(id: String) = "${server.base}/appServices/gifs/$id.gif"
+        receive(friend, "g1", MessageType.image, null, now - 2000, "msg" to gif("cat-2"), "ext" to "gif", "extra" to "cat-2")
+        receive(friend, "g2", MessageType.image, null, now - 1000, "msg" to gif("bye-3"), "ext" to "gif", "extra" to "bye-3")
+        waitFor("the two GIFs") { idle(); chat.conversationAdapter!!.items.count { it.isValidGif && it.filePath != null } == 2 }
+        assertArrayEquals(URL(gif("cat-2")).readBytes(), File(row<MediaItem>(chat, "g1").message!!.filePath!!).readBytes())
+        assertEquals(Giphy.gifPath("bye-3"), row<MediaItem>(chat, "g2").message!!.filePath)
+
+        val browser = browse(chat, "g1")
+        assertEquals(listOf("g1", "g2"), browser.adapter.messages.map { it.msgId })
+        assertEquals("cat-2", browser.adapter.currentGiphyResult!!.id)
+        chat.requireActivity().onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        shadowOf(chat.requireActivity()).clickMenuItem(R.id.conversation_menu_shared_media)
+        val media = Robolectric.buildActivity(SharedMediaActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
+        idle()
+        assertEquals(listOf("g2", "g1"), media.adapter.data.filter { it.isValidGif }.map { it.msgId })
+    }
+
+    @Test
     fun aFileThatFailedToComeDownComesUnderItsOwnNameWithATapOnItsRow() {
         val (chat, friend) = chatWithFriend()
         val url = upload(friend, null)
@@ -432,6 +457,28 @@ class MediaTest {
         chats.performItemClick(chats, (0 until chats.adapter.count).first { chats.adapter.getItem(it) == other.first }, 0)
         val sent = nextMessage(other, MessageType.image)
         assertArrayEquals(picture, URL(sent.get("fileUrl").asString).readBytes())
+    }
+
+    @Test
+    fun theSelectionBarsForwardOfAPictureAsksForAPermissionTheManifestDeclaresAndOnceGrantedOpensTheChatChooser() {
+        server.signInApp()
+        stored("15550002", "pic", MessageType.image, System.currentTimeMillis(), picture("photo").path)
+        val chat = openChat("15550002")
+        row<MediaItem>(chat, "pic").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val forward = chat.requireView().findViewById<View>(R.id.conversation_selection_forward)
+        forward.performClick()
+        // A device refuses, without asking, a permission its app's manifest doesn't declare.
+        val app = chat.requireActivity().application
+        val asked = shadowOf(chat.requireActivity()).lastRequestedPermission.requestedPermissions.toList()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toList()
+        assertTrue("$asked of $declared", asked.isNotEmpty() && declared.containsAll(asked))
+
+        shadowOf(app).grantPermissions(*asked.toTypedArray())
+        forward.performClick()
+        val chooser = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
+        idle()
+        assertTrue(views(chooser.window.decorView).filterIsInstance<ListView>().single().adapter.count > 0)
     }
 
     /** The device's MediaStore as far as saving goes: the bytes written under each collection and name. */
