@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -64,14 +65,19 @@ class GroupCallTest {
         return home
     }
 
-    @Test
-    fun aGroupCallFromTheRecentsTabCallsTheMembersAndShowsThemOnTheCallScreen() {
+    /** A group call the user started from the recents tab with two friends: its call screen and the friends. */
+    private fun groupCallWithTwoFriends(): Pair<ActivityController<CallingFragmentActivity>, List<Pair<String, String>>> {
         val me = server.signInApp()
         val friends = listOf(server.otherUser(), server.otherUser())
         val home = groupInTheRecents(me, friends.map { it.first })
-
         waitFor("the call screen") { shadowOf(home).peekNextStartedActivity()?.component?.className == CallingFragmentActivity::class.java.name }
-        val screen = Robolectric.buildActivity(CallingFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(CallingFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup() to friends
+    }
+
+    @Test
+    fun aGroupCallFromTheRecentsTabCallsTheMembersAndShowsThemOnTheCallScreen() {
+        val (call, friends) = groupCallWithTwoFriends()
+        val screen = call.get()
         val invite = server.heard(friends[0]) { true }
         assertEquals("call_invite", invite.get("type").asString)
         assertEquals("room1", invite.get("roomId").asString)
@@ -100,11 +106,7 @@ class GroupCallTest {
 
     @Test
     fun aMembersDeclineLeavesTheCallWithTheOneWhoAnsweredUntilTheUserHangsUp() {
-        val me = server.signInApp()
-        val friends = listOf(server.otherUser(), server.otherUser())
-        val home = groupInTheRecents(me, friends.map { it.first })
-        waitFor("the call screen") { shadowOf(home).peekNextStartedActivity()?.component?.className == CallingFragmentActivity::class.java.name }
-        val call = Robolectric.buildActivity(CallingFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val (call, friends) = groupCallWithTwoFriends()
         val screen = call.get()
         val callId = server.heard(friends[0]) { it.get("type").asString == "call_invite" }.get("callId").asString
         server.post("groupcallsignal", server.signedIn(friends[0]) + mapOf("signal" to "accept", "callId" to callId))

@@ -105,19 +105,30 @@ class LoginPagesTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun anEmailWithAPasswordSignsInOnItsPasswordPage() {
-        val email = "bob@example.com"
+    /** The e-mail's account, made at the server on another device, with the password secret1; its number. */
+    private fun emailAccount(email: String): String {
         server.post("validatebyemail", mapOf("email" to email))
         val account = server.post("signinbyemail", mapOf("email" to email, "pin" to server.pin("email", email))).getAsJsonObject("body")
         val number = account.get("username").asString
         server.post("setpassword", mapOf("username" to number, "token" to account.get("deviceToken").asString, "password" to "secret1"))
+        return number
+    }
 
-        val login = firstRun()
+    /** The sign-in page, given the e-mail address. */
+    private fun enterEmail(login: LoginActivity, email: String) {
         openSignIn(login)
         login.findViewById<TextView>(R.id.switch_registration_email_or_phone_page).performClick()
         login.findViewById<EditText>(R.id.et_text_email).setText(email)
         login.findViewById<TextView>(R.id.continue_btn).performClick()
+    }
+
+    @Test
+    fun anEmailWithAPasswordSignsInOnItsPasswordPage() {
+        val email = "bob@example.com"
+        val number = emailAccount(email)
+
+        val login = firstRun()
+        enterEmail(login, email)
         val (page, user) = passwordPage(login)
         assertEquals(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK, page)
         assertEquals(number, user.userNumber)
@@ -128,10 +139,7 @@ class LoginPagesTest {
     private fun signInOnTheLoginPages(home: android.app.Activity, email: String) {
         val start = shadowOf(home).nextStartedActivity
         val login = Robolectric.buildActivity(LoginActivity::class.java, start).setup().get()
-        openSignIn(login)
-        login.findViewById<TextView>(R.id.switch_registration_email_or_phone_page).performClick()
-        login.findViewById<EditText>(R.id.et_text_email).setText(email)
-        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        enterEmail(login, email)
         waitFor("the password page") { login.findViewById<EditText>(R.id.password_input) != null }
         login.findViewById<EditText>(R.id.password_input).setText("secret1")
         login.findViewById<TextView>(R.id.password_sign_in_button).performClick()
@@ -144,10 +152,7 @@ class LoginPagesTest {
     @Test
     fun aMessageSentRightAfterSigningBackInArrivesAndIsDelivered() {
         val email = "erin@example.com"
-        server.post("validatebyemail", mapOf("email" to email))
-        val account = server.post("signinbyemail", mapOf("email" to email, "pin" to server.pin("email", email))).getAsJsonObject("body")
-        val me = account.get("username").asString
-        server.post("setpassword", mapOf("username" to me, "token" to account.get("deviceToken").asString, "password" to "secret1"))
+        val me = emailAccount(email)
         val friend = server.otherUser()
         val home = Launcher.launch()
         signInOnTheLoginPages(home, email)
@@ -204,10 +209,7 @@ class LoginPagesTest {
         server.post("validatebyemail", mapOf("email" to taken))
         server.post("signinbyemail", mapOf("email" to taken, "pin" to server.pin("email", taken)))
         val login = firstRun()
-        openSignIn(login)
-        login.findViewById<TextView>(R.id.switch_registration_email_or_phone_page).performClick()
-        login.findViewById<EditText>(R.id.et_text_email).setText("dan@example.com")
-        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        enterEmail(login, "dan@example.com")
         waitFor("the no-account alert") { alertText() == "There is no account with this number or e-mail. Please register first." }
         (AlertDialogUtils.getCurrentDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()

@@ -453,14 +453,20 @@ class ConversationTest {
         assertEquals(LinkWebView::class.java.name, shadowOf(chat.requireActivity()).nextStartedActivity.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
     }
 
-    @Test
-    fun aGroupMessageReachesBothFriendsAndItsInfoListsWhoGotAndWhoSawIt() {
+    /** A signed-in app in the chat of a group with two friends; the chat, the group's id and the friends. */
+    private fun groupChatWithTwoFriends(): Triple<ConversationView, String, List<Pair<String, String>>> {
         me = server.signInApp()
         val friends = listOf(server.otherUser(), server.otherUser())
         val group = server.hikers(friends[0], me, friends[1].first)
         val home = Launcher.launch() as MainActivity
         waitFor("the group and the engine's registration") { StorageService.getGroup(group) != null && RegistrationService.isConnected }
         val chat = openChat(home, group)
+        return Triple(chat, group, friends)
+    }
+
+    @Test
+    fun aGroupMessageReachesBothFriendsAndItsInfoListsWhoGotAndWhoSawIt() {
+        val (chat, group, friends) = groupChatWithTwoFriends()
         send(chat, "for the group")
         val sent = friends.map { friend -> server.heard(friend) { it.get("type").asString == "message" && "for the group" in it.get("message").asString } }
         assertEquals(listOf(group, group), sent.map { it.getAsJsonObject("room").get("id").asString })
@@ -480,12 +486,7 @@ class ConversationTest {
 
     @Test
     fun twoFriendsReactionsInAGroupShowOnTheUsersMessages() {
-        me = server.signInApp()
-        val friends = listOf(server.otherUser(), server.otherUser())
-        val group = server.hikers(friends[0], me, friends[1].first)
-        val home = Launcher.launch() as MainActivity
-        waitFor("the group and the engine's registration") { StorageService.getGroup(group) != null && RegistrationService.isConnected }
-        val chat = openChat(home, group)
+        val (chat, group, friends) = groupChatWithTwoFriends()
         val reactions = listOf("first" to "❤️", "second" to "👍")
         reactions.forEachIndexed { i, (text, reaction) ->
             send(chat, text)
