@@ -108,7 +108,8 @@ class GroupCallTest {
     fun aMembersDeclineLeavesTheCallWithTheOneWhoAnsweredUntilTheUserHangsUp() {
         val (call, friends) = groupCallWithTwoFriends()
         val screen = call.get()
-        val callId = server.heard(friends[0]) { it.get("type").asString == "call_invite" }.get("callId").asString
+        // The app's ringing tells the members that the server's call-back of the user was answered, before they act.
+        val callId = server.heard(friends[0]) { it.get("type").asString == "call_ringing" }.get("callId").asString
         server.post("groupcallsignal", server.signedIn(friends[0]) + mapOf("signal" to "accept", "callId" to callId))
         waitFor("the answered call") { (AVSession.getSession(callId)?.startRelativeTime ?: 0L) > 0 }
 

@@ -418,8 +418,11 @@ class ConversationTest {
         val (chat, _) = chatWithFriend()
         val link = "https://www.youtube.com/watch?v=abc123"
         send(chat, link)
-        // The link preview ends (the page can't be fetched here); it is taken to have found a YouTube video.
-        waitFor("the link preview") { idle(); chat.conversationAdapter!!.items.first { it.msg == link }.title != null }
+        // The link preview has stored what it found (the page can't be fetched here); it is taken to have found a YouTube video.
+        val msgId = chat.conversationAdapter!!.items.first { it.msg == link }.msgId
+        waitFor("the link preview") { StorageService.getMessageById(msgId)?.title != null }
+        MessageDao.updateLinkInfo(StorageService.getMessageById(msgId)!!.apply { isYouTubeVideoUrl = true })
+        idle()
         chat.conversationAdapter!!.items.first { it.msg == link }.isYouTubeVideoUrl = true
         fun play(): WebView {
             touchText(chat, link)
