@@ -51,7 +51,8 @@ class CheckNumbersManagerTest {
         waitFor("the group's row") { list.childCount == 1 }
         list.getChildAt(0).performClick()
 
-        waitFor("the friend's number checked") { StorageService.getContactNumber(friend.first)?.isZangi == true }
+        // The number is marked, then its profile kept, in the background.
+        waitFor("the friend's number checked") { StorageService.getContactNumber(friend.first)?.isZangi == true && ZangiProfileServiceImpl.getInstance().getUserProfile(friend.first) != null }
         assertEquals("Zoe", ZangiProfileServiceImpl.getInstance().getUserProfile(friend.first)!!.firstName)
         assertFalse(StorageService.getContactNumber("15550077")!!.isZangi)
     }
