@@ -9,7 +9,9 @@ import com.zalrebex.project.core.services.impl.MessagingService
 import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.server.AppServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +36,12 @@ class TestServer : ExternalResource() {
         // Robolectric leaves a test's activities open: the chat screen they hold goes with the test.
         ConversationManager.conversationScreenRef = null
         ConversationManager.currentConversation = null
+        // So do the observers their screens added to the event bus (a later test's events would reach their
+        // views), and the alert shown last, which a later test would read as its own.
+        @Suppress("UNCHECKED_CAST")
+        val observers = NotificationCenter::class.java.getDeclaredField("observers").apply { isAccessible = true }.get(NotificationCenter) as Map<Any, *>
+        synchronized(observers) { observers.keys.toList() }.forEach { NotificationCenter.removeObserver(it) }
+        AlertDialogUtils.dismissCurrentDialog()
         // SHOW_SEEN as kept for seen receipts goes with the test's settings.
         MessagingService.ressetSeenOnBool()
         RegistrationService.stop()

@@ -76,16 +76,18 @@ object RoomManager {
                 null
             }
             val state = answer?.takeIf { it.isOk }?.body
-            if (state != null) {
-                group.configuration.adminState = AdminState.valueOf(state.adminState)
-                group.allMembers.forEach { member -> state.members[member.memberJid]?.let { member.memberType = MemberRole.valueOf(it) } }
-                // Members the server has and the group not yet (one just added).
-                state.members.filterKeys { jid -> group.allMembers.none { it.memberJid == jid } }
-                    .forEach { (jid, role) -> group.allMembers.add(GroupMember(jid, MemberRole.valueOf(role))) }
-                ConversationDao.saveGroup(group)
-            }
-            // The request stays pending until the answer is handed to the models on the main thread.
+            // The answer is kept and the request stops pending together, on the main thread, where the screens
+            // read both: a screen that shows a pending change as the opposite of the kept state never sees one
+            // without the other.
             mainThread {
+                if (state != null) {
+                    group.configuration.adminState = AdminState.valueOf(state.adminState)
+                    group.allMembers.forEach { member -> state.members[member.memberJid]?.let { member.memberType = MemberRole.valueOf(it) } }
+                    // Members the server has and the group not yet (one just added).
+                    state.members.filterKeys { jid -> group.allMembers.none { it.memberJid == jid } }
+                        .forEach { (jid, role) -> group.allMembers.add(GroupMember(jid, MemberRole.valueOf(role))) }
+                    ConversationDao.saveGroup(group)
+                }
                 pending.remove(key)
                 for (model in models) {
                     if (state != null) model.requestResponce(command, conversation, number) else model.requestFaild(command, jid, number, answer?.message)

@@ -1,12 +1,14 @@
 package com.zalrebex.project.screens.sms.groupchat
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.managers.GroupCommand
 import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.model.recent.RecentStatus
@@ -27,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The room-members screen: member admin switches, all admins, search, pending until the server answers. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,5 +85,21 @@ class RoomMembersTest {
         waitFor("all admins") { list.childCount == 1 && (list.getChildAt(0) as RoomMemberRow).progress.visibility == View.GONE }
         assertTrue((list.getChildAt(0) as RoomMemberRow).toggle.isChecked)
         assertEquals(AdminState.ALL_ADMIN, StorageService.getGroup("room1")!!.configuration.adminState)
+    }
+
+    @Test
+    fun theServersAnswerIsKeptWhenItIsHandedToTheScreensNotBefore() {
+        val me = server.signInApp()
+        ConversationDao.saveGroup(Group().apply { filedUid = "room2"; this.me = GroupMember(me, MemberRole.OWNER); allMembers = arrayListOf(this.me) })
+        val conversation = StorageService.createOrGetConversationForGroup("room2")!!
+        shadowOf(Looper.getMainLooper()).idle()
+        RoomManager.changeALLAdminSettings(conversation, AdminState.ALL_ADMIN)
+        // Once the answer waits for the main thread, a screen still finds the request pending and the old state kept
+        // (it shows the pending change as the opposite of the kept state).
+        val end = System.nanoTime() + 60_000_000_000L
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.nanoTime() < end) Thread.sleep(10)
+        assertTrue(RoomManager.checkRequest("room2", GroupCommand.changeRoleAll))
+        assertEquals(AdminState.NONE, conversation.group.configuration.adminState)
+        waitFor("the answer kept") { conversation.group.configuration.adminState == AdminState.ALL_ADMIN }
     }
 }
