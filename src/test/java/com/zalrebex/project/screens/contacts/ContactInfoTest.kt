@@ -13,6 +13,7 @@ import com.google.gson.JsonParser
 import com.zalrebex.project.adapter.RecentAdapter
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
+import com.zalrebex.project.PhoneBook
 import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
 import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
@@ -92,10 +93,9 @@ class ContactInfoTest {
         return activity.supportFragmentManager.fragments.filterIsInstance<ContactInfoFragmentView>().single()
     }
 
-    /** The friend's chat, opened from the home screen, and the contact info its toolbar opens. */
-    private fun infoFromTheChat(): ContactInfoFragmentView {
-        val home = Launcher.launch() as MainActivity
-        home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(friend.first)
+    /** The chat with jid (the friend's), opened from the home screen, and the contact info its toolbar opens. */
+    private fun infoFromTheChat(jid: String = friend.first, home: MainActivity = Launcher.launch() as MainActivity): ContactInfoFragmentView {
+        home.supportFragmentManager.fragments.filterIsInstance<BaseScreen>().first().startConversation(jid)
         val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         chat.findViewById<View>(com.zalrebex.project.R.id.toolbar).performClick()
@@ -170,6 +170,17 @@ class ContactInfoTest {
         val info = infoFromTheChat()
         assertEquals("Ani Hovhannisyan", (ConversationManager.conversationScreenRef!!.get()!!.activity as AppCompatActivity).supportActionBar!!.title)
         assertEquals("Ani Hovhannisyan", info.nameView!!.text.toString())
+    }
+
+    @Test
+    fun aFriendFromThePhonesContactsHasNoIdNumberEntryAndAPersonWhoIsNoUserHasIt() {
+        PhoneBook.install(listOf("1", "Friend", "+" + friend.first), listOf("2", "Carl", "+15550100"))
+        val home = Launcher.launch() as MainActivity
+        waitFor("the friend known as an app user") { StorageService.getContactNumber(friend.first)?.isZangi == true }
+        val info = infoFromTheChat(friend.first, home)
+        assertEquals("Friend", info.nameView!!.text.toString())
+        assertEquals(View.GONE, info.enterIdNumberView!!.visibility)
+        assertEquals(View.VISIBLE, infoFromTheChat("15550100", home).enterIdNumberView!!.visibility)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
@@ -479,6 +480,14 @@ class MediaTest {
         val chooser = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
         idle()
         assertTrue(views(chooser.window.decorView).filterIsInstance<ListView>().single().adapter.count > 0)
+    }
+
+    @Test
+    fun theManifestLetsTheAppReachItsServerAtItsPlainHttpAddress() {
+        val app = RuntimeEnvironment.getApplication()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toList()
+        assertTrue(declared.containsAll(listOf(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE)))
+        assertTrue(app.applicationInfo.flags and ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC != 0)
     }
 
     /** The device's MediaStore as far as saving goes: the bytes written under each collection and name. */

@@ -3,14 +3,7 @@ package com.zalrebex.project.screens.register
 import android.Manifest
 import android.app.Activity
 import android.app.PendingIntent
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
-import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.telephony.SmsManager
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.PhoneBook
 import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.nowhere
 import com.zalrebex.project.TestServer.Companion.waitFor
@@ -55,20 +49,22 @@ class InviteContactsTest {
 
     @Before
     fun phone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS)
-        Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
+        // Ann and Carl with one number, Bob with two.
+        PhoneBook.install(listOf("1", "Ann Lee", "+37455111111"), listOf("2", "Bob Stone", "+37455222222"),
+            listOf("2", "Bob Stone", "+37455333333"), listOf("3", "Carl", "+15550100"))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS)
         SentSms.sent.clear()
     }
 
     /** The page as LoginActivity shows it once RegistrationActivity reports the registration done. */
-    private fun invitePage(): InviteContactsFragmentView {
+    private fun invitePage(contacts: Int = 3): InviteContactsFragmentView {
         login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.showScreen(LoginActivity.ScreenEnum.REGISTER_OK)
         shadowOf(login).receiveResult(shadowOf(login).nextStartedActivity, Activity.RESULT_OK, null)
         waitFor("the invite page") { (login.supportFragmentManager.fragments.firstOrNull() as? InviteContactsFragment)?.view != null }
         page = login.supportFragmentManager.fragments.first() as InviteContactsFragment
         val view = page.mainView.getChildAt(1) as InviteContactsFragmentView
-        waitFor("the phone's contacts") { names(view.verticalRecyclerView).size == 3 }
+        waitFor("the phone's contacts") { names(view.verticalRecyclerView).size == contacts }
         return view
     }
 
@@ -144,21 +140,12 @@ class InviteContactsTest {
         assertNull(SentSms.sent.firstOrNull())
     }
 
-    /** The phone's contacts: Ann and Carl with one number, Bob with two. */
-    class PhoneBook : ContentProvider() {
-        private val people = listOf(listOf("1", "Ann Lee", "+37455111111"), listOf("2", "Bob Stone", "+37455222222"),
-            listOf("2", "Bob Stone", "+37455333333"), listOf("3", "Carl", "+15550100"))
-
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-            MatrixCursor(projection).apply {
-                if (uri == Phone.CONTENT_URI) people.forEach { (id, name, number) -> addRow(arrayOf(id, name, null, number, null)) }
-            }
-
-        override fun onCreate() = true
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    @Test
+    fun friendsWhoUseTheAppAreNotOfferedTheInvitation() {
+        server.signInApp()
+        val friends = List(2) { server.otherUser().first }
+        PhoneBook.install(listOf("1", "Ann Lee", "+" + friends[0]), listOf("2", "Bob Stone", "+" + friends[1]), listOf("3", "Carl", "+15550100"))
+        assertEquals(listOf("Carl"), names(invitePage(1).verticalRecyclerView))
     }
 
     /** Every SMS the app sends, not just the last one; one part each, as there is no telephony service here. */

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
+import com.zalrebex.project.PhoneBook
 import com.zalrebex.project.R
 import com.zalrebex.project.TestServer
 import com.zalrebex.project.TestServer.Companion.waitFor
@@ -315,6 +316,35 @@ class ChatsTabTest {
             waitFor(section) { idle(); sections(list) == listOf(section) }
         }
         assertEquals(1, views(list).filterIsInstance<SearchMediaItemView>().size)
+    }
+
+    @Test
+    fun aFriendFromThePhonesContactsFoundByNameOpensTheirChatWhereAMessageReachesThemAndAPersonWhoIsNoUserIsInvited() {
+        server.signInApp()
+        val ann = server.otherUser().first
+        val bo = server.otherUser()
+        chat(ann, now - 30_000)
+        PhoneBook.install(listOf("1", "Ann", "+$ann"), listOf("2", "Bo", "+" + bo.first), listOf("3", "Carl", "+15550100"))
+        val home = home()
+        waitFor("the friends known as app users") { StorageService.getContactNumber(bo.first)?.isZangi == true }
+        val list = list(home)
+
+        search(home, "Bo")
+        waitFor("the contact") { idle(); views(list).any { it is SearchContactItemView } }
+        views(list).filterIsInstance<SearchContactItemView>().single().performClick()
+        idle()
+        val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, nextScreen(home)).setup().get()
+            .supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+        assertEquals(bo.first, chat.conversation?.conversationJid)
+        chat.bottomSheet!!.messageInput.setText("hi Bo")
+        chat.bottomSheet!!.sendButton.performClick()
+        assertTrue(server.heard(bo) { it.get("type").asString == "message" }.get("message").asString.contains("hi Bo"))
+
+        search(home, "Carl")
+        waitFor("the other contact") { idle(); views(list).any { it is SearchContactItemView } }
+        views(list).filterIsInstance<SearchContactItemView>().single().performClick()
+        waitFor("the invitation SMS") { shadowOf(home).peekNextStartedActivity()?.action == Intent.ACTION_SENDTO }
+        assertEquals("smsto:15550100", shadowOf(home).nextStartedActivity.data.toString())
     }
 
     /** The chats the search found. */

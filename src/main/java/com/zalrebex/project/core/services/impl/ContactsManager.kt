@@ -15,6 +15,8 @@ import com.zalrebex.project.core.utils.ContactNumberUtils
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import com.zalrebex.project.core.utils.asyncThreadNormal
+import com.zalrebex.project.utils.CheckNumbersManager
+import java.io.IOException
 
 /** The user's contacts: read from the phone's contacts and kept in StorageService's contact tables. */
 object ContactsManager {
@@ -49,7 +51,8 @@ object ContactsManager {
 
     /**
      * In the background: when nothing is stored or the stored contacts are out of date, reads the
-     * phone's contacts (needs READ_CONTACTS) into storage and posts the contact list changes.
+     * phone's contacts (needs READ_CONTACTS) into storage, asks the server which of their numbers
+     * are app users' and posts the contact list changes.
      */
     fun loadOrInportContacts() {
         asyncThreadNormal { importContactsIfNeeded() }
@@ -61,8 +64,26 @@ object ContactsManager {
         val contacts = readPhoneContacts() ?: return
         needToReloadData = false
         ContactNumberDao.replaceContacts(contacts)
+        checkNumbers(contacts)
         NotificationCenter.postNotificationName(NotificationType.CONTACT_LIST_CHANGED, Intent())
         NotificationCenter.postNotificationName(NotificationType.UPDATE_CONTACT_LIST, null)
+    }
+
+    /**
+     * Asks the server, as AddContact does for a contact saved here, which of the contacts' numbers
+     * belong to app users, and keeps the answer: those numbers marked, with their profiles.
+     */
+    private fun checkNumbers(contacts: List<Contact>) {
+        val numbers = contacts.flatMap { contact -> contact.contactNumbers.mapNotNull { it.fullNumber } }.distinct()
+        if (numbers.isEmpty()) return
+        val answer = try {
+            ZangiHTTPServices.getInstance().checkNumbers(numbers, ArrayList(), false)
+        } catch (e: IOException) {
+            return
+        }
+        CheckNumbersManager.getResponsesArray(answer.body.takeIf { answer.isOk })?.let {
+            CheckNumbersManager.updateContactNumbersProfiles(CheckNumbersManager.getCheckNumbersObjectResponsesArray(it))
+        }
     }
 
     /**
