@@ -1,6 +1,9 @@
 package com.zalrebex.project
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -40,7 +43,7 @@ class TestServer : ExternalResource() {
         // views), and the alert shown last, which a later test would read as its own.
         @Suppress("UNCHECKED_CAST")
         val observers = NotificationCenter::class.java.getDeclaredField("observers").apply { isAccessible = true }.get(NotificationCenter) as Map<Any, *>
-        synchronized(observers) { observers.keys.toList() }.forEach { NotificationCenter.removeObserver(it) }
+        synchronized(observers) { observers.keys.filter { it is Activity || it is Fragment || it is View } }.forEach { NotificationCenter.removeObserver(it) }
         AlertDialogUtils.dismissCurrentDialog()
         // SHOW_SEEN as kept for seen receipts goes with the test's settings.
         MessagingService.ressetSeenOnBool()
