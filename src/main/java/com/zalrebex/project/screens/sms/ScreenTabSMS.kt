@@ -1546,6 +1546,8 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         binding.progressBar.visibility = View.GONE
 
         if (mAdapter == null) return
+        // The whole list is taken as stored now: a chat's message that came while it was loaded stays in it.
+        val results = if (TextUtils.isEmpty(query) && searchChatHelper?.filterType == FilterType.NONE) searchChatHelper!!.getInitialConversations() else results
         mAdapter!!.update(results,query)
 
         if(results.isEmpty()) {

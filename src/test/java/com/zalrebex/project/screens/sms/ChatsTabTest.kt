@@ -347,6 +347,20 @@ class ChatsTabTest {
         assertEquals("smsto:15550100", shadowOf(home).nextStartedActivity.data.toString())
     }
 
+    @Test
+    fun theWholeListASearchHandsBackHasTheChatsAsStoredWhenItComes() {
+        server.signInApp()
+        chat("15550001", now - 20_000)
+        val home = home()
+        home.toolbar.menu.performIdentifierAction(R.id.searchSms, 0)
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<ScreenTabSMS>().single()
+        // The search closed: the whole list was loaded in the background, then a chat's message came.
+        val loaded = tab.searchChatHelper!!.getInitialConversations()
+        chat("15550002", now - 10_000)
+        tab.onSearchFinished(loaded, "")
+        assertEquals(listOf("15550002", "15550001"), jids(list(home)))
+    }
+
     /** The chats the search found. */
     private fun found(list: RecyclerView) = (list.adapter as ChatSearchAdapter).items.filterIsInstance<Conversation>().map { it.conversationJid }
 
