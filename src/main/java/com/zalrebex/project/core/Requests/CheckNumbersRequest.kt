@@ -12,13 +12,16 @@ class CheckNumbersRequest(private val numbers: List<String>, private val emails:
      * profileInfo}, or the error, with the HTTP code (0 without an answer).
      */
     fun sendRequestAsync(callback: (response: Any?, error: Exception?, httpCode: Int) -> Unit) {
-        asyncThread {
-            try {
-                val result = ZangiHTTPServices.getInstance().checkNumbers(numbers, emails, false)
-                if (result.isOk) callback(result.body, null, 200) else callback(null, Exception(result.message), 200)
-            } catch (e: IOException) {
-                callback(null, e, 0)
-            }
+        asyncThread { sendRequest(callback) }
+    }
+
+    /** The same on the caller's (background) thread. */
+    fun sendRequest(callback: (response: Any?, error: Exception?, httpCode: Int) -> Unit) {
+        try {
+            val result = ZangiHTTPServices.getInstance().checkNumbers(numbers, emails, false)
+            if (result.isOk) callback(result.body, null, 200) else callback(null, Exception(result.message), 200)
+        } catch (e: IOException) {
+            callback(null, e, 0)
         }
     }
 }

@@ -8,6 +8,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.Requests.CheckNumbersRequest
 import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactNumber
@@ -16,7 +17,6 @@ import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import com.zalrebex.project.core.utils.asyncThreadNormal
 import com.zalrebex.project.utils.CheckNumbersManager
-import java.io.IOException
 
 /** The user's contacts: read from the phone's contacts and kept in StorageService's contact tables. */
 object ContactsManager {
@@ -76,13 +76,10 @@ object ContactsManager {
     private fun checkNumbers(contacts: List<Contact>) {
         val numbers = contacts.flatMap { contact -> contact.contactNumbers.mapNotNull { it.fullNumber } }.distinct()
         if (numbers.isEmpty()) return
-        val answer = try {
-            ZangiHTTPServices.getInstance().checkNumbers(numbers, ArrayList(), false)
-        } catch (e: IOException) {
-            return
-        }
-        CheckNumbersManager.getResponsesArray(answer.body.takeIf { answer.isOk })?.let {
-            CheckNumbersManager.updateContactNumbersProfiles(CheckNumbersManager.getCheckNumbersObjectResponsesArray(it))
+        CheckNumbersRequest(numbers, ArrayList()).sendRequest { response, _, _ ->
+            CheckNumbersManager.getResponsesArray(response)?.let {
+                CheckNumbersManager.updateContactNumbersProfiles(CheckNumbersManager.getCheckNumbersObjectResponsesArray(it))
+            }
         }
     }
 
