@@ -47,7 +47,7 @@ class RegisterOrSignInViewModel : ViewModel() {
      * Handles the registration data returned by the repository.
      *
      * If registration is successful, the access token is stored in configuration storage and
-     * the `completeRegister` live data is updated. If registration fails,
+     * the progress dialog is dismissed and the `completeRegister` live data is updated. If registration fails,
      * the appropriate error message is shown.
      *
      * @param result The result obtained from the registration process.
@@ -77,6 +77,7 @@ class RegisterOrSignInViewModel : ViewModel() {
             // null.
             ZangiConfigurationService.putString("REGISTRATION_OBJACT", null, true)
             ZangiConfigurationService.putString("KILL_TIMER_TIME", null, true)
+            ProgressDialogUtils.dismissCurrentDialog()
             completeRegister.value = RegisterComplete(registrationRepository?.getLocationInfo(), profile, number, networkList)
         }
     }

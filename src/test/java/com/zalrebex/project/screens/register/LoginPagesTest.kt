@@ -28,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The first run's pages against the server stand-in: welcome and one-tap registration, sign-in, register by e-mail. */
@@ -71,6 +73,7 @@ class LoginPagesTest {
     fun theFirstRunRegistersThisDeviceOnceTheTermsAreAccepted() {
         val login = firstRun()
         login.findViewById<TextView>(R.id.register_button).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNull(shadowOf(login).nextStartedActivity)
         assertNull(ZangiConfigurationService.getString(TestServer.PASSWORD, null))
@@ -87,15 +90,20 @@ class LoginPagesTest {
         assertNull(shadowOf(Launcher.launch()).nextStartedActivity)
     }
 
-    /** The profile page (started) and the invite page after it: the login ends with its result. */
-    private fun profileAndInvitePages(login: LoginActivity) {
-        val profile = Robolectric.buildActivity(RegistrationActivity::class.java, started).setup()
+    /** The dialogs still showing: none once a page has handled its answer. */
+    private fun dialogsShowing() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** The profile page (started) and the invite page after it, with no dialog left over them: the login ends with its result. */
+    private fun profileAndInvitePages(login: LoginActivity, profile: ActivityController<RegistrationActivity> =
+        Robolectric.buildActivity(RegistrationActivity::class.java, started).setup()) {
         waitFor("the profile page") { profile.get().findViewById<TextView>(R.id.continue_btn) != null }
+        assertEquals(emptyList<Any>(), dialogsShowing())
         profile.get().findViewById<TextView>(R.id.continue_btn).performClick()
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(profile.get()).resultCode)
         profile.pause().stop().destroy()
         shadowOf(login).receiveResult(started, android.app.Activity.RESULT_OK, shadowOf(profile.get()).resultIntent)
         waitFor("the invite page") { login.supportFragmentManager.fragments.any { it is InviteContactsFragment } }
+        assertEquals(emptyList<Any>(), dialogsShowing())
         login.onBackPressed()
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(login).resultCode)
     }
@@ -188,6 +196,30 @@ class LoginPagesTest {
         val (page, user) = registrationPage(login)
         assertEquals(RegistrationActivity.StackEnum.ENTER_PIN, page)
         assertEquals("37491234567", user.userNumber)
+    }
+
+    @Test
+    fun aNumberSignsInAfterAWrongPinWithNoProgressDialogLeftOver() {
+        server.post("getverify", mapOf("number" to "37491234567"))
+        server.post("signinvn", mapOf("number" to "37491234567", "pin" to server.pin("number", "37491234567")))
+        val home = Launcher.launch()
+        val start = shadowOf(home).nextStartedActivity
+        val login = Robolectric.buildActivity(LoginActivity::class.java, start).setup().get()
+        openSignIn(login)
+        login.findViewById<EditText>(R.id.country_code).setText("374")
+        login.findViewById<EditText>(R.id.user_id).setText("91234567")
+        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        registrationPage(login)
+        val pinPage = Robolectric.buildActivity(RegistrationActivity::class.java, started).setup()
+        waitFor("the PIN sent") { pinPage.get().findViewById<TextView>(R.id.timer_text).text.isNotEmpty() }
+        val pin = server.pin("number", "37491234567")
+        pinPage.get().findViewById<EditText>(R.id.pin_code).setText(((pin.toInt() + 1) % 10000).toString().padStart(4, '0'))
+        waitFor("the verification failure") { alertText() == "The code is not correct. Check it and try again." }
+        (AlertDialogUtils.getCurrentDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pinPage.get().findViewById<EditText>(R.id.pin_code).setText(pin)
+        profileAndInvitePages(login, pinPage)
+        shadowOf(home).receiveResult(start, android.app.Activity.RESULT_OK, shadowOf(login).resultIntent)
+        assertEquals(emptyList<Any>(), dialogsShowing())
     }
 
     @Test
