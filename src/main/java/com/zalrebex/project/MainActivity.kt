@@ -20,6 +20,7 @@ import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.services.BadgeManager
 import com.zalrebex.project.enums.ActivityAction
 import com.zalrebex.project.core.services.impl.SignalingService
+import com.zalrebex.project.core.services.impl.ContactsManager
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
@@ -114,6 +115,8 @@ class MainActivity : AppCompatActivity(), SetVisibilityListener, ScreenTabSMSDel
         showAction(intent)
         if (isSignedIn()) {
             SignalingService.start()
+            // The start hands the user to home: the phone's contacts (and notifications) are asked for; allowed, they are read in.
+            ZangiPermissionUtils.hasPermission(this, 1003, savedInstanceState == null) { _, _ -> ContactsManager.loadOrInportContacts() }
         } else if (savedInstanceState == null) {
             startActivityForResult(Intent(this, LoginActivity::class.java), LOGIN_REQUEST)
         }

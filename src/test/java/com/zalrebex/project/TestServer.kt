@@ -1,6 +1,7 @@
 package com.zalrebex.project
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -130,6 +131,16 @@ class TestServer : ExternalResource() {
                 Thread.sleep(25)
             }
             throw AssertionError("timed out waiting for $what")
+        }
+
+        /** Answers activity's last permission request as its user: those allowed are granted, the others refused; what it asked for. */
+        @JvmStatic
+        fun answerPermissions(activity: Activity, vararg allowed: String): List<String> {
+            val asked = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("no permission asked for")
+            shadowOf(activity.application).grantPermissions(*allowed)
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, asked.requestedPermissions
+                .map { if (it in allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
+            return asked.requestedPermissions.toList()
         }
     }
 }

@@ -163,7 +163,7 @@ class CallsTest {
         @Suppress("DEPRECATION")
         val ringing = shadowOf(app).nextStartedService.getParcelableExtra<Notification>(ForegroundService.NOTIFICATION)!!
         assertTrue(ringing.fullScreenIntent != null)
-        assertEquals(null, shadowOf(home.get()).peekNextStartedActivity())
+        assertEquals(null, shadowOf(home.get()).peekNextStartedActivity()?.component)
 
         friendSends("hangup", "c3")
         waitFor("the missed call") { StorageService.getRecentByCallId("c3")?.status == RecentStatus.MISSED }

@@ -10,7 +10,8 @@ import androidx.core.content.ContextCompat
 
 /**
  * The app's runtime permissions by request code: 1001 microphone (calls), 1009 camera and
- * microphone (video calls), 1007 photos (gallery), 1011 camera. A request's answer comes back
+ * microphone (video calls), 1007 photos (gallery), 1011 camera, 1003 the phone's contacts with notifications
+ * (from Android 13), 1004 location. A request's answer comes back
  * through the activity's onRequestPermissionsResult, which hands it on here.
  */
 object ZangiPermissionUtils {
@@ -50,6 +51,8 @@ object ZangiPermissionUtils {
         1009 -> arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         1011 -> arrayOf(Manifest.permission.CAMERA)
         1007 -> if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_IMAGES) else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+        1003 -> if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS) else arrayOf(Manifest.permission.READ_CONTACTS)
+        1004 -> arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         else -> emptyArray()
     }
 }

@@ -14,6 +14,7 @@ import com.zalrebex.project.adapter.AledtDialogAdapter
 import com.zalrebex.project.adapter.MultiSelectHorizontalAdapter
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.utils.ZangiContactUtils
+import com.zalrebex.project.core.utils.ZangiPermissionUtils
 import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.items.MultiSelectListItem
 import com.zalrebex.project.screens.FragmentWithToolBar
@@ -382,7 +383,8 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
         rootView = InviteContactsFragmentView(context!!)
         mainView.addView(rootView)
         initData()
-        loadList()
+        // The first run's last page, where it first needs the phone's contacts: they (and notifications) are asked for here.
+        if (ZangiPermissionUtils.hasPermission(activity, 1003, true) { _, _ -> loadList() }) loadList()
         return mainView
     }
 

@@ -13,6 +13,7 @@ import com.zalrebex.project.core.model.http.VirtualNetwork
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.utils.Log
+import com.zalrebex.project.core.utils.ZangiPermissionUtils
 import com.zalrebex.project.core.utils.asyncThread
 import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.managers.LoginManager
@@ -103,6 +104,11 @@ class LoginActivity : AppCompatActivity(), LoginPagesListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REGISTRATION_REQUEST && resultCode == Activity.RESULT_OK) showInvitePage()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        ZangiPermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /** Leaving the invite page (the last one) ends the flow as its FAB does; the user is signed in. */

@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import com.zalrebex.project.core.utils.ZangiPermissionUtils
 import res.StringRes
 import java.lang.ref.WeakReference
 
@@ -26,7 +27,12 @@ class ZMapLocationActivity : AppCompatActivity(), ZMapLocationNearByPlacesAdapte
         setSupportActionBar(container.toolbar)
         title = getString(StringRes.conversation_location)
         container.fabMyLocationButton?.setOnClickListener { showCurrentLocation() }
-        showCurrentLocation()
+        if (ZangiPermissionUtils.hasPermission(this, 1004, true) { _, _ -> showCurrentLocation() }) showCurrentLocation()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        ZangiPermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /** The device's freshest known location, in the hint and the current-location row. */

@@ -20,6 +20,7 @@ import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.answerPermissions
 import com.zalrebex.project.TestServer.Companion.waitFor
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -180,7 +181,7 @@ class MediaTest {
     }
 
     @Test
-    fun theLocationPickerShowsTheSendThisLocationHintAndTheListAndSendsTheLocation() {
+    fun theLocationPickerAsksForTheLocationAndOnceAllowedShowsItInTheHintAndTheListAndSendsIt() {
         val (chat, friend) = chatWithFriend()
         val request = attach(chat, 3)
         val picker = Robolectric.buildActivity(ZMapLocationActivity::class.java, request).setup().get()
@@ -188,13 +189,12 @@ class MediaTest {
         fun shown() = views(picker.container).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
         assertEquals(listOf("Location", "Send this location", "Send your current location", "Locating…"), shown())
 
-        // Once the device's location is known, the my-location button puts it in the hint over the pin and the list's row.
-        val app = picker.application
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        // Allowed, the device's location is put in the hint over the pin and the list's row.
+        shadowOf(picker.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 40.1772; longitude = 44.50349; accuracy = 12f; time = System.currentTimeMillis()
         })
-        picker.container.fabMyLocationButton!!.performClick()
+        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertEquals(location.toList(), answerPermissions(picker, *location))
         idle()
         assertEquals(listOf("Location") + List(2) { listOf("Send your current location", "40.17720, 44.50349 (within 12 m)") }.flatten(), shown())
         picker.container.infoView!!.textContainer!!.performClick()

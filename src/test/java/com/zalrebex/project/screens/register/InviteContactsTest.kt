@@ -13,6 +13,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.PhoneBook
 import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.answerPermissions
 import com.zalrebex.project.TestServer.Companion.nowhere
 import com.zalrebex.project.TestServer.Companion.waitFor
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
@@ -52,17 +53,18 @@ class InviteContactsTest {
         // Ann and Carl with one number, Bob with two.
         PhoneBook.install(listOf("1", "Ann Lee", "+37455111111"), listOf("2", "Bob Stone", "+37455222222"),
             listOf("2", "Bob Stone", "+37455333333"), listOf("3", "Carl", "+15550100"))
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.POST_NOTIFICATIONS)
         SentSms.sent.clear()
     }
 
-    /** The page as LoginActivity shows it once RegistrationActivity reports the registration done. */
-    private fun invitePage(contacts: Int = 3): InviteContactsFragmentView {
+    /** The page as LoginActivity shows it once RegistrationActivity reports the registration done; the user answers what it asks for with ask. */
+    private fun invitePage(contacts: Int = 3, ask: () -> Unit = {}): InviteContactsFragmentView {
         login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.showScreen(LoginActivity.ScreenEnum.REGISTER_OK)
         shadowOf(login).receiveResult(shadowOf(login).nextStartedActivity, Activity.RESULT_OK, null)
         waitFor("the invite page") { (login.supportFragmentManager.fragments.firstOrNull() as? InviteContactsFragment)?.view != null }
         page = login.supportFragmentManager.fragments.first() as InviteContactsFragment
+        ask()
         val view = page.mainView.getChildAt(1) as InviteContactsFragmentView
         waitFor("the phone's contacts") { names(view.verticalRecyclerView).size == contacts }
         return view
@@ -141,11 +143,14 @@ class InviteContactsTest {
     }
 
     @Test
-    fun friendsWhoUseTheAppAreNotOfferedTheInvitation() {
+    fun theFirstRunAsksForThePhonesContactsAndOnceAllowedOffersOnlyThePeopleWhoDontUseTheApp() {
         server.signInApp()
         val friends = List(2) { server.otherUser().first }
         PhoneBook.install(listOf("1", "Ann Lee", "+" + friends[0]), listOf("2", "Bob Stone", "+" + friends[1]), listOf("3", "Carl", "+15550100"))
-        assertEquals(listOf("Carl"), names(invitePage(1).verticalRecyclerView))
+        val asked = listOf(Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*asked.toTypedArray())
+        val page = invitePage(1) { assertEquals(asked, answerPermissions(login, *asked.toTypedArray())) }
+        assertEquals(listOf("Carl"), names(page.verticalRecyclerView))
     }
 
     /** Every SMS the app sends, not just the last one; one part each, as there is no telephony service here. */

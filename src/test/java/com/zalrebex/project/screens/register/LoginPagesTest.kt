@@ -48,7 +48,7 @@ class LoginPagesTest {
 
     /** The registration page login started (kept in started), and the user it is for. */
     private fun registrationPage(login: LoginActivity): Pair<RegistrationActivity.StackEnum, RegistrationObjact> {
-        waitFor("the registration page") { started = shadowOf(login).nextStartedActivity; started != null }
+        waitFor("the registration page") { started = shadowOf(login).nextStartedActivity?.takeIf { it.component != null }; started != null }
         val page = RegistrationActivity.StackEnum.values()[started!!.getIntExtra("BUNDLE_REGISTRATION_ENUM_KEY", -1)]
         return page to Gson().fromJson(started!!.getStringExtra(RegistrationActivity.REGISTRATION_OBJACT), RegistrationObjact::class.java)
     }
@@ -82,9 +82,9 @@ class LoginPagesTest {
         assertEquals(user.userNumber, ZangiConfigurationService.getString(TestServer.USERNAME, null))
         assertTrue(!ZangiConfigurationService.getString(TestServer.PASSWORD, null).isNullOrEmpty())
 
-        // The profile page, the invite page, then home; the next start goes straight home.
+        // The profile page, the invite page, then home; the next start goes straight home (asking only for permissions: no screen).
         profileAndInvitePages(login)
-        assertNull(shadowOf(Launcher.launch()).nextStartedActivity)
+        assertNull(shadowOf(Launcher.launch()).nextStartedActivity?.component)
     }
 
     /** The profile page (started) and the invite page after it: the login ends with its result. */

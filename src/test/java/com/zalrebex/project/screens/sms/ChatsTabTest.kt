@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.sms
 
+import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -17,6 +18,7 @@ import com.zalrebex.project.MainActivity
 import com.zalrebex.project.PhoneBook
 import com.zalrebex.project.R
 import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.answerPermissions
 import com.zalrebex.project.TestServer.Companion.waitFor
 import com.zalrebex.project.adapter.ChatSearchAdapter
 import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
@@ -53,6 +55,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -345,6 +348,35 @@ class ChatsTabTest {
         views(list).filterIsInstance<SearchContactItemView>().single().performClick()
         waitFor("the invitation SMS") { shadowOf(home).peekNextStartedActivity()?.action == Intent.ACTION_SENDTO }
         assertEquals("smsto:15550100", shadowOf(home).nextStartedActivity.data.toString())
+    }
+
+    private val contactsAndNotifications = listOf(Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)
+
+    @Test
+    fun theHomeScreenAsksForThePhonesContactsAndOnceTheyAreAllowedTheSearchFindsAFriendByName() {
+        server.signInApp()
+        val bagrat = server.otherUser().first
+        PhoneBook.install(listOf("1", "Bagrat", "+$bagrat"), listOf("2", "Carl", "+15550100"))
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS)
+        val home = home()
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        // The contacts allowed, the notifications refused.
+        assertEquals(contactsAndNotifications, answerPermissions(home, Manifest.permission.READ_CONTACTS))
+        waitFor("the friend known as an app user") { StorageService.getContactNumber(bagrat)?.isZangi == true }
+        search(home, "Bag")
+        waitFor("the friend") { idle(); (list(home).adapter as ChatSearchAdapter).items.filterIsInstance<Contact>().map { it.name } == listOf("Bagrat") }
+    }
+
+    @Test
+    fun refusingThePhonesContactsLeavesTheChatsListWorking() {
+        server.signInApp()
+        chat("15550001", now - 30_000)
+        val home = home()
+        assertEquals(contactsAndNotifications, answerPermissions(home))
+        idle()
+        row(list(home), "15550001").performClick()
+        idle()
+        assertEquals("15550001", nextScreen(home).getBundleExtra(BaseFragmentActivity.FRAGMENT_ARGUMENTS)!!.getString(ConversationManager.JID))
     }
 
     @Test

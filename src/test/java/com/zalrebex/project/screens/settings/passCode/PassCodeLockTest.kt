@@ -171,7 +171,7 @@ class PassCodeLockTest {
         wipe.performClick()
         idle()
         assertFalse(wipe.isChecked)
-        assertNull(shadowOf(settings.get()).nextStartedActivity)
+        assertNull(shadowOf(settings.get()).nextStartedActivity?.component)
         val premium = AlertDialogUtils.getCurrentDialog()!!.findViewById<TextView>(android.R.id.message)
         assertTrue(premium.text.contains("premium feature"))
         // The wipe code screen as the chats menu opens it for a premium user: not the pass code.

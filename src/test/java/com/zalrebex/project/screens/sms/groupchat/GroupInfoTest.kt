@@ -186,7 +186,7 @@ class GroupInfoTest {
         Shadow.extract<ShadowWindowManagerImpl>(home.getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<ZChatAvatarMenuScreen>().single().chatContainer!!.infoButton!!.performClick()
         idle(1000)
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        assertEquals(listOf(ContactInfoActivity::class.java.name), generateSequence { app.nextStartedActivity }.map { it.component!!.className }.toList())
+        assertEquals(listOf(ContactInfoActivity::class.java.name), generateSequence { app.nextStartedActivity }.mapNotNull { it.component?.className }.toList())
         val (_, list) = info(group)
         val members = views(list).filterIsInstance<GroupInfoMemberItem>().associate { it.name.text.toString() to it.role.text.toString() }
         assertEquals(mapOf(friends[0].first to "owner", me to "admin", friends[1].first to ""), members)
