@@ -530,9 +530,8 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
     /**
      * Sets notPrepareOptionsMenu so the next onPrepareOptionsMenu leaves the menu untouched, once.
      */
-    fun onItemClickFunctional(position: Int, convName: CharSequence?) {
+    fun onItemClickFunctional(item: Any?, convName: CharSequence?) {
         notPrepareOptionsMenu = true
-        val item = mAdapter!!.getItem(position)
         if (item is ObjectType) {
             when (item.getType()) {
                 ObjTypesEnum.CHAT_CONTACTS -> {
@@ -927,13 +926,14 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                         convName = display.text
                     }
                     // On M and above the item opens only from the callback of
-                    // showWhiteListPopUpIfNeeded.
+                    // showWhiteListPopUpIfNeeded; it is the one tapped, read before the search below closes.
+                    val item = mAdapter!!.getItem(position)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         showWhiteListPopUpIfNeeded {
-                            onItemClickFunctional(position, convName)
+                            onItemClickFunctional(item, convName)
                         }
                     } else {
-                        onItemClickFunctional(position, convName)
+                        onItemClickFunctional(item, convName)
                     }
                     if (isSearchViewExpanded()) {
                         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)

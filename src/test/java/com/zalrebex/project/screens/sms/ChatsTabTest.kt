@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -45,6 +46,7 @@ import com.zalrebex.project.screens.sms.search.searchViewItems.SearchContactItem
 import com.zalrebex.project.screens.sms.search.searchViewItems.SearchMediaItemView
 import com.zalrebex.project.screens.sms.search.searchViewItems.SearchMessageItemView
 import com.zalrebex.project.services.PassCodeController
+import com.zalrebex.project.utils.AlertDialogUtils
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -336,11 +338,7 @@ class ChatsTabTest {
         waitFor("the contact") { idle(); views(list).any { it is SearchContactItemView } }
         views(list).filterIsInstance<SearchContactItemView>().single().performClick()
         idle()
-        val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, nextScreen(home)).setup().get()
-            .supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
-        assertEquals(bo.first, chat.conversation?.conversationJid)
-        chat.bottomSheet!!.messageInput.setText("hi Bo")
-        chat.bottomSheet!!.sendButton.performClick()
+        assertEquals(bo.first, sendInTheOpenedChat(home, "hi Bo"))
         assertTrue(server.heard(bo) { it.get("type").asString == "message" }.get("message").asString.contains("hi Bo"))
 
         search(home, "Carl")
@@ -348,6 +346,15 @@ class ChatsTabTest {
         views(list).filterIsInstance<SearchContactItemView>().single().performClick()
         waitFor("the invitation SMS") { shadowOf(home).peekNextStartedActivity()?.action == Intent.ACTION_SENDTO }
         assertEquals("smsto:15550100", shadowOf(home).nextStartedActivity.data.toString())
+    }
+
+    /** The chat the app opened last, where text is typed and sent; its jid. */
+    private fun sendInTheOpenedChat(home: MainActivity, text: String): String? {
+        val chat = Robolectric.buildActivity(BaseFragmentActivity::class.java, nextScreen(home)).setup().get()
+            .supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+        chat.bottomSheet!!.messageInput.setText(text)
+        chat.bottomSheet!!.sendButton.performClick()
+        return chat.conversation?.conversationJid
     }
 
     private val contactsAndNotifications = listOf(Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)
@@ -377,6 +384,42 @@ class ChatsTabTest {
         row(list(home), "15550001").performClick()
         idle()
         assertEquals("15550001", nextScreen(home).getBundleExtra(BaseFragmentActivity.FRAGMENT_ARGUMENTS)!!.getString(ConversationManager.JID))
+    }
+
+    /** On a fresh install: the search for key, a tap on its result (as tap taps it), the battery question answered with button. */
+    private fun tapAndAnswer(home: MainActivity, key: String, button: Int, tap: (RecyclerView) -> Unit) {
+        ZangiConfigurationService.putBoolean("com.zalrebex.dial.WHITE_LIST_ASKED", false, true)
+        val list = list(home)
+        search(home, key)
+        waitFor("the result") { idle(); sections(list).isNotEmpty() }
+        tap(list)
+        // The tap closed the search: the whole list is back before the question is answered.
+        waitFor("the whole list") { idle(); sections(list).isEmpty() }
+        (AlertDialogUtils.getCurrentDialog() as AlertDialog).getButton(button).performClick()
+        idle()
+    }
+
+    @Test
+    fun onAFreshInstallTheTappedSearchResultOpensWhateverTheBatteryQuestionsAnswer() {
+        server.signInApp()
+        val bagrat = server.otherUser()
+        val ani = server.otherUser().first
+        chat(ani, now - 30_000)
+        chat("15550001", now - 20_000)
+        chat("15550002", now - 10_000)
+        PhoneBook.install(listOf("1", "Bagrat", "+" + bagrat.first), listOf("2", "Ani", "+$ani"))
+        val home = home()
+        waitFor("the friends known as app users") { StorageService.getContactNumber(bagrat.first)?.isZangi == true }
+
+        // A friend without a chat, the question cancelled: the friend's chat, where a message reaches the friend.
+        tapAndAnswer(home, "Bag", DialogInterface.BUTTON_NEGATIVE) { list -> views(list).filterIsInstance<SearchContactItemView>().single().performClick() }
+        assertEquals(bagrat.first, sendInTheOpenedChat(home, "hi Bagrat"))
+        assertTrue(server.heard(bagrat) { it.get("type").asString == "message" }.get("message").asString.contains("hi Bagrat"))
+
+        // A chat's result while other chats are listed, the question allowed: that chat, over the battery settings.
+        tapAndAnswer(home, "Ani", DialogInterface.BUTTON_POSITIVE) { list -> row(list, ani).performClick() }
+        assertEquals(ani, nextScreen(home).getBundleExtra(BaseFragmentActivity.FRAGMENT_ARGUMENTS)!!.getString(ConversationManager.JID))
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, nextScreen(home).action)
     }
 
     @Test
