@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.webkit.MimeTypeMap
 import android.widget.Toast
 
 import androidx.core.content.FileProvider
@@ -94,6 +95,8 @@ object ImageBrowserManager {
             } else {
                 shareIntent.type = "image/*"
             }
+        } else {
+            shareIntent.type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file1.extension.lowercase()) ?: "*/*"
         }
 
         if (Build.VERSION.SDK_INT >= 24) {

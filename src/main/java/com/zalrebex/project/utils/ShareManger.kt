@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.zalrebex.project.R
 import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.mediabrowser.ImageBrowserManager
 
 /** Sharing through the system's share sheet. */
 object ShareManger {
@@ -26,8 +27,9 @@ object ShareManger {
         completion()
     }
 
-    /** Shares the message's text through the share sheet. */
+    /** Shares the message's text through the share sheet; a picture's, video's, voice's or file's file as the image browser does. */
     fun share(message: ZangiMessage, context: Context) {
+        if (message.isFileMessage) return ImageBrowserManager.shareFromPhotoBrowser(context as? Activity, context, message)
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, message.msg)

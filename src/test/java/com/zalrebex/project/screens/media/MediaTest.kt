@@ -53,9 +53,11 @@ import com.zalrebex.project.items.conversationAdapterItems.MediaItem
 import com.zalrebex.project.mediabrowser.ImageBrowser
 import com.zalrebex.project.utils.CustomDeleteDialogLayout
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +79,8 @@ import com.zalrebex.project.core.model.sms.info.ZangiFileInfo
 import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.items.conversationAdapterItems.BaseItem
+import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
+import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
 import com.zalrebex.project.items.conversationAdapterItems.FileItem
 import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
@@ -89,6 +93,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
+import java.nio.file.Paths
 import java.time.Duration
 import java.util.Calendar
 
@@ -97,6 +102,10 @@ import java.util.Calendar
 class MediaTest {
     @get:Rule
     val server = TestServer()
+
+    /** A device keeps its app's external files folder, which the app's paths (PathManager) and file provider take once; Robolectric gives each test another. */
+    @Before
+    fun keepTheAppsExternalFilesFolder() = ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(PathManager.ZANGI_DIR.substringBefore("/Android/")))
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
@@ -458,6 +467,63 @@ class MediaTest {
         chats.performItemClick(chats, (0 until chats.adapter.count).first { chats.adapter.getItem(it) == other.first }, 0)
         val sent = nextMessage(other, MessageType.image)
         assertArrayEquals(picture, URL(sent.get("fileUrl").asString).readBytes())
+    }
+
+    /** Taps beside message id's bubble, then its options menu's option. */
+    private fun menu(chat: ConversationView, id: String, option: String) {
+        row<BaseItem>(chat, id)
+        views(chat.recyclerView!!).filterIsInstance<ConversationItemView>().single { it.message?.msgId == id }.performClick()
+        idle()
+        views(chat.requireActivity().window.decorView).filterIsInstance<TextView>().single { it.isShown && it.text == option }.performClick()
+    }
+
+    /** What the share sheet activity started last hands on: its type and the bytes the receiving app reads through the content URI granted it. */
+    private fun sharedFile(activity: Activity): Pair<String?, List<Byte>> {
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+        assertTrue("${share.action} $uri ${share.flags}", share.action == Intent.ACTION_SEND && uri?.scheme == "content" && share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        return share.type to activity.contentResolver.openInputStream(uri!!)!!.use { it.readBytes() }.toList()
+    }
+
+    @Test
+    fun shareOnTheFriendsPictureVoiceAndFileHandsOnTheFileAndOnATextItsText() {
+        val (chat, friend) = chatWithFriend()
+        val now = System.currentTimeMillis()
+        val picture = png(Color.RED)
+        receive(friend, "p1", MessageType.image, upload(friend, picture), now - 3000)
+        receive(friend, "v1", MessageType.voice, upload(friend, byteArrayOf(1, 2, 3)), now - 2000, "msg" to "3", "ext" to "m4a")
+        receive(friend, "f1", MessageType.file, upload(friend, "notes".toByteArray()), now - 1000, "msg" to "notes.txt", "msgInfo" to Gson().toJson(ZangiFileInfo("notes", "txt", 5)))
+        receive(friend, "t1", MessageType.text, null, now, "msg" to "hello")
+        waitFor("the three files and the text") { idle(); chat.conversationAdapter!!.items.count { it.filePath != null || it.msgId == "t1" } == 4 }
+        val activity = chat.requireActivity()
+
+        menu(chat, "p1", "Share")
+        assertEquals("image/*" to picture.toList(), sharedFile(activity))
+        menu(chat, "v1", "Share")
+        assertEquals("audio/mpeg" to listOf<Byte>(1, 2, 3), sharedFile(activity))
+        menu(chat, "f1", "Share")
+        assertEquals("text/plain" to "notes".toByteArray().toList(), sharedFile(activity))
+        menu(chat, "t1", "Share")
+        val text = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("text/plain" to "hello", text.type to text.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun shareOnTheUsersOwnSentPictureAndTheBrowsersShareHandOnItsFile() {
+        val (chat, friend) = chatWithFriend()
+        val photo = picture("photo")
+        val request = attach(chat, 0)
+        val gallery = Robolectric.buildActivity(ZangiFileGalleryActivity::class.java, request).setup().get()
+        shadowOf(gallery).receiveResult(shadowOf(gallery).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(chat.requireActivity()).receiveResult(request, Activity.RESULT_OK, shadowOf(gallery).resultIntent)
+        idle()
+        nextMessage(friend, MessageType.image)
+        val sent = chat.conversationAdapter!!.items.single { it.messageType == MessageType.image }.msgId!!
+
+        menu(chat, sent, "Share")
+        assertEquals("image/*" to photo.readBytes().toList(), sharedFile(chat.requireActivity()))
+        tap(browse(chat, sent), "Share")
+        assertEquals("image/*" to photo.readBytes().toList(), sharedFile(chat.requireActivity()))
     }
 
     @Test
