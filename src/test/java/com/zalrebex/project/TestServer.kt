@@ -13,6 +13,7 @@ import com.zalrebex.project.core.services.impl.RegistrationService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.items.conversationAdapterItems.ZChatAvatarMenuController
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.server.AppServer
@@ -40,11 +41,13 @@ class TestServer : ExternalResource() {
         ConversationManager.conversationScreenRef = null
         ConversationManager.currentConversation = null
         // So do the observers their screens added to the event bus (a later test's events would reach their
-        // views), and the alert shown last, which a later test would read as its own.
+        // views), and the alert and the avatar menu shown last, which a later test would read as its own
+        // (a menu left open takes no other).
         @Suppress("UNCHECKED_CAST")
         val observers = NotificationCenter::class.java.getDeclaredField("observers").apply { isAccessible = true }.get(NotificationCenter) as Map<Any, *>
         synchronized(observers) { observers.keys.filter { it is Activity || it is Fragment || it is View } }.forEach { NotificationCenter.removeObserver(it) }
         AlertDialogUtils.dismissCurrentDialog()
+        ZChatAvatarMenuController.reset()
         // SHOW_SEEN as kept for seen receipts goes with the test's settings.
         MessagingService.ressetSeenOnBool()
         RegistrationService.stop()

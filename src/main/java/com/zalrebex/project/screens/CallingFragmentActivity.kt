@@ -26,6 +26,7 @@ import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.signal.CallViewManager
 import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.core.utils.ZangiPermissionUtils
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import java.util.Locale
 
@@ -105,9 +106,16 @@ class CallingFragmentActivity : AppCompatActivity() {
         if (intent.getBooleanExtra("action_answer", false)) answer()
     }
 
+    /** Asks for the microphone first; answers once it is allowed (refused, the call keeps ringing). */
     private fun answer() {
+        if (!ZangiPermissionUtils.hasPermission(this, 1001, true) { _, granted -> if (granted) answer() }) return
         session?.acceptCall()
         showState()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        ZangiPermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     private fun onCallEvent(intent: Intent?) {

@@ -5,12 +5,15 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.adapter.ChatSearchAdapter
 import com.zalrebex.project.adapter.RecentAdapter
 import com.google.gson.JsonObject
 import com.zalrebex.project.Launcher
@@ -24,7 +27,10 @@ import com.zalrebex.project.core.services.BadgeManager
 import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.signal.AVSession
+import com.zalrebex.project.items.ConversationListItem
 import com.zalrebex.project.push.NotificationController
+import com.zalrebex.project.screens.sms.ZChatAvatarMenuContainer
+import com.zalrebex.project.screens.sms.ZChatAvatarMenuScreen
 import com.zalrebex.project.services.call_service_foreground.ForegroundService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +44,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
 /** Calls between the app's user and a second user, played over HTTP through the server stand-in. */
@@ -61,11 +69,11 @@ class CallsTest {
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-    private fun home(): ActivityController<MainActivity> {
+    private fun home(tab: Int = 1): ActivityController<MainActivity> {
         @Suppress("UNCHECKED_CAST")
         val home = Launcher.start() as ActivityController<MainActivity>
         waitFor("the registration") { SignalingService.isRegistered }
-        home.get().binding.pager.currentItem = 1
+        home.get().binding.pager.currentItem = tab
         return home
     }
 
@@ -83,10 +91,96 @@ class CallsTest {
         return Robolectric.buildActivity(CallingFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup()
     }
 
-    private fun friendSends(signal: String, callId: String) =
-        server.post("callsignal", server.signedIn(friend) + mapOf("signal" to signal, "callId" to callId, "to" to me))
+    private fun friendSends(signal: String, callId: String, from: Pair<String, String> = friend) =
+        server.post("callsignal", server.signedIn(from) + mapOf("signal" to signal, "callId" to callId, "to" to me))
 
     private fun state(screen: Activity) = screen.findViewById<TextView>(R.id.call_state).text.toString()
+
+    /** The device's permission dialog, the next screen the app started, asked for the microphone (and perhaps more) and answers as the user chose. */
+    private fun answerTheAsk(screen: Activity, allow: Boolean) {
+        val dialog = shadowOf(screen).nextStartedActivity
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", dialog?.action)
+        val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        val asked = dialog.getStringArrayExtra(names)!!
+        assertTrue(Manifest.permission.RECORD_AUDIO in asked)
+        if (allow) shadowOf(app).grantPermissions(*asked)
+        val answer = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(screen).receiveResult(dialog, Activity.RESULT_OK,
+            Intent().putExtra(names, asked).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { answer }))
+    }
+
+    /** The avatar menu of the chats tab's row of jid (a friend who wrote: the app made the chat). */
+    private fun avatarMenu(home: MainActivity, jid: String): ZChatAvatarMenuContainer {
+        val list = views(home.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is ChatSearchAdapter }
+        var row: ConversationListItem? = null
+        waitFor("the chat of $jid") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 480, 2000)
+            row = views(list).filterIsInstance<ConversationListItem>().firstOrNull { it.conversation?.conversationJid == jid }
+            row != null
+        }
+        // The menu takes taps once its animation (and the last one's) is over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        row!!.avatarImageView.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        // The runtime may collect garbage while the menu is open (it does under load): its buttons still work.
+        System.gc()
+        return Shadow.extract<ShadowWindowManagerImpl>(home.getSystemService(Context.WINDOW_SERVICE)).views.filterIsInstance<ZChatAvatarMenuScreen>().single().chatContainer!!
+    }
+
+    /** user writes to the app's user, whose app makes their chat. */
+    private fun writesToMe(user: Pair<String, String>) {
+        val hi = """{"msgId":"hi${user.first}","msg":"hi","type":0,"time":${System.currentTimeMillis()}}"""
+        server.post("sendmsgclient", server.signedIn(user) + mapOf("to" to me, "msgId" to "hi${user.first}", "message" to hi))
+    }
+
+    private fun invite(user: Pair<String, String>) = server.heard(user) { it.get("type").asString == "call_invite" }
+
+    @Test
+    fun theChatsTabsAvatarMenuCallsAFriendOnceTheMicrophoneIsAllowedAndVideoCallsAnother() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val other = server.otherUser()
+        val home = home(0).get()
+        writesToMe(friend)
+        writesToMe(other)
+
+        avatarMenu(home, friend.first).callButton!!.performClick()
+        answerTheAsk(home, false)
+        assertEquals(null, shadowOf(home).peekNextStartedActivity())
+        assertFalse(AVSession.hasActiveSession())
+
+        avatarMenu(home, friend.first).callButton!!.performClick()
+        answerTheAsk(home, true)
+        val screen = nextCallScreen(home)
+        assertEquals("Calling", state(screen.get()))
+        assertEquals(me, invite(friend).get("from").asString)
+        screen.get().findViewById<View>(R.id.call_hang_up).performClick()
+        waitFor("the end of the call") { AVSession.size == 0 }
+
+        avatarMenu(home, other.first).videoButton!!.performClick()
+        answerTheAsk(home, true)
+        nextCallScreen(home)
+        val video = invite(other)
+        assertEquals("true", video.get("video").asString)
+        friendSends("decline", video.get("callId").asString, other)
+        waitFor("the end of the video call") { AVSession.size == 0 }
+    }
+
+    @Test
+    fun contactInfosCallAsksForTheMicrophoneAndOnceAllowedCalls() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val home = home(0).get()
+        writesToMe(friend)
+        avatarMenu(home, friend.first).infoButton!!.performClick()
+        val info = Robolectric.buildActivity(ContactInfoActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        views(info.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Call" }.performClick()
+        assertFalse(AVSession.hasActiveSession())
+        answerTheAsk(info, true)
+        val call = invite(friend)
+        assertEquals(me, call.get("from").asString)
+        friendSends("decline", call.get("callId").asString)
+        waitFor("the end of the call") { AVSession.size == 0 }
+    }
 
     @Test
     fun aCallFromTheRecentsTabRingsIsAnsweredAndLandsInTheRecents() {
@@ -152,6 +246,32 @@ class CallsTest {
         assertEquals("call_decline" to "c2", friendGets())
         assertFalse(AVSession.hasActiveSession())
         assertEquals(0, BadgeManager.missedCallsCount)
+    }
+
+    @Test
+    fun answeringAsksForTheMicrophoneAndRefusedTheCallRingsOnAndIsDeclined() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val home = home()
+        friendCalls("c6")
+        val screen = nextCallScreen(home.get())
+        assertEquals("call_ringing" to "c6", friendGets())
+        screen.get().findViewById<View>(R.id.call_answer).performClick()
+        assertEquals("Incoming call", state(screen.get()))
+        answerTheAsk(screen.get(), true)
+        assertEquals("call_accept" to "c6", friendGets())
+        friendSends("hangup", "c6")
+        waitFor("the end of the call") { !AVSession.hasActiveSession() }
+
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        friendCalls("c7")
+        val second = nextCallScreen(home.get())
+        assertEquals("call_ringing" to "c7", friendGets())
+        second.get().findViewById<View>(R.id.call_answer).performClick()
+        answerTheAsk(second.get(), false)
+        assertEquals("Incoming call", state(second.get()))
+        second.get().findViewById<View>(R.id.call_decline).performClick()
+        assertEquals("call_decline" to "c7", friendGets())
+        assertFalse(AVSession.hasActiveSession())
     }
 
     @Test

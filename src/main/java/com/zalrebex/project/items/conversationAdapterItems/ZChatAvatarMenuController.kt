@@ -47,8 +47,8 @@ import java.lang.ref.WeakReference
 import kotlin.math.hypot
 
 /**
- * This singleton manages one avatar menu overlay at a time. Conversation, contact and call manager
- * are held weakly and are cleared when the menu is removed.
+ * This singleton manages one avatar menu overlay at a time. Conversation and contact are held
+ * weakly; they and the call manager are cleared when the menu is removed.
  */
 object ZChatAvatarMenuController {
 
@@ -68,7 +68,7 @@ object ZChatAvatarMenuController {
     internal var context: WeakReference<Context>? = null
     private var conversation: WeakReference<Conversation?>? = null
     private var contact: WeakReference<Contact?>? = null
-    private var conversationCallManager: WeakReference<ConversationCallManager?>? = null
+    private var conversationCallManager: ConversationCallManager? = null
 
     fun configure(
         context: WeakReference<Context>,
@@ -97,9 +97,7 @@ object ZChatAvatarMenuController {
         this.conversation = WeakReference(conversation)
         this.contact = WeakReference(contact)
 
-        // The call manager is held only through a WeakReference, so if it has been collected the
-        // call and video buttons do nothing.
-        this.conversationCallManager = WeakReference(ConversationCallManager(context?.get(), conversation, contact))
+        this.conversationCallManager = ConversationCallManager(context?.get(), conversation, contact)
         showWithAnimation( parentPositions)
     }
 
@@ -117,13 +115,13 @@ object ZChatAvatarMenuController {
         // hide() only starts the animation, and the references are cleared in its end callback, so
         // conversationCallManager can still be read on the next line.
         hide()
-        conversationCallManager?.get()?.callMenuClick(false)
+        conversationCallManager?.callMenuClick(false)
     }
 
     fun onVideoButtonClick() {
         if (SystemClock.elapsedRealtime() - lastClickTime < ANIMATION_DURATION) return
         hide()
-        conversationCallManager?.get()?.videoCallMenuClick()
+        conversationCallManager?.videoCallMenuClick()
     }
 
     fun onChatButtonClick() {

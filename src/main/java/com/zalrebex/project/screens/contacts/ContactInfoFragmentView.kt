@@ -34,6 +34,7 @@ import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.show
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.ZangiEngineUtils
+import com.zalrebex.project.core.utils.ZangiPermissionUtils
 import com.zalrebex.project.core.utils.asyncThread
 import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.items.ConversationListItem
@@ -217,7 +218,9 @@ class ContactInfoFragmentView : BaseScreen() {
         super.onPause()
     }
 
+    /** Asks for the microphone (and the camera for video) first, as the app's other calls do; calls once allowed. */
     private fun call(video: Boolean) {
+        if (!ZangiPermissionUtils.hasPermission(activity, if (video) 1009 else 1001, true) { _, granted -> if (granted) call(video) }) return
         CallHelper.callVideo(video)
         CallHelper.makeCall(activity, conversationJid, null)
     }

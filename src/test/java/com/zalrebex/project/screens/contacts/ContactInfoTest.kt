@@ -130,6 +130,7 @@ class ContactInfoTest {
         connection.join()
         waitFor("offline") { info.contactStatus!!.text == "offline" }
 
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         text(activity, "Call").performClick()
         val invite = server.heard(friend) { true }
         assertEquals("call_invite", invite.get("type").asString)

@@ -458,6 +458,7 @@ public final class ZangiMessagingService {
             conversation.setGroup(group);
             if (!group) {
                 conversation.setDisplayNumber(jid);
+                conversation.setE164number(jid);
             }
             StorageService.INSTANCE.updateConversation(conversation);
         }
