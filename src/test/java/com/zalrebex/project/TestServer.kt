@@ -1,6 +1,7 @@
 package com.zalrebex.project
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -136,14 +137,20 @@ class TestServer : ExternalResource() {
             throw AssertionError("timed out waiting for $what")
         }
 
-        /** Answers activity's last permission request as its user: those allowed are granted, the others refused; what it asked for. */
+        /**
+         * Answers the permission dialog activity started next, as its user: those allowed are granted, the others
+         * refused; what it asked for. The answer comes back as the device's dialog gives it, so the activity may ask again.
+         */
         @JvmStatic
         fun answerPermissions(activity: Activity, vararg allowed: String): List<String> {
-            val asked = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("no permission asked for")
+            val dialog = generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" } ?: throw AssertionError("no permission asked for")
+            val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+            val asked = dialog.getStringArrayExtra(names)!!
             shadowOf(activity.application).grantPermissions(*allowed)
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, asked.requestedPermissions
-                .map { if (it in allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
-            return asked.requestedPermissions.toList()
+            shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent().putExtra(names, asked).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                asked.map { if (it in allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray()))
+            return asked.toList()
         }
     }
 }

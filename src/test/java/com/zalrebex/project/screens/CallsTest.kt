@@ -5,8 +5,6 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.PowerManager
 import android.view.View
@@ -20,6 +18,7 @@ import com.zalrebex.project.Launcher
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.TestServer
+import com.zalrebex.project.TestServer.Companion.answerPermissions
 import com.zalrebex.project.TestServer.Companion.waitFor
 import com.zalrebex.project.core.model.recent.RecentStatus
 import com.zalrebex.project.core.model.recent.ZangiRecent
@@ -60,7 +59,9 @@ class CallsTest {
 
     @Before
     fun setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
+        // The home screen's ask for the contacts and notifications is answered: the calls' asks are the tests'.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager).setIgnoringBatteryOptimizations(app.packageName, true)
         me = server.signInApp()
         friend = server.otherUser()
@@ -95,19 +96,6 @@ class CallsTest {
         server.post("callsignal", server.signedIn(from) + mapOf("signal" to signal, "callId" to callId, "to" to me))
 
     private fun state(screen: Activity) = screen.findViewById<TextView>(R.id.call_state).text.toString()
-
-    /** The device's permission dialog, the next screen the app started, asked for the microphone (and perhaps more) and answers as the user chose. */
-    private fun answerTheAsk(screen: Activity, allow: Boolean) {
-        val dialog = shadowOf(screen).nextStartedActivity
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", dialog?.action)
-        val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
-        val asked = dialog.getStringArrayExtra(names)!!
-        assertTrue(Manifest.permission.RECORD_AUDIO in asked)
-        if (allow) shadowOf(app).grantPermissions(*asked)
-        val answer = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        shadowOf(screen).receiveResult(dialog, Activity.RESULT_OK,
-            Intent().putExtra(names, asked).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { answer }))
-    }
 
     /** The avatar menu of the chats tab's row of jid (a friend who wrote: the app made the chat). */
     private fun avatarMenu(home: MainActivity, jid: String): ZChatAvatarMenuContainer {
@@ -145,12 +133,12 @@ class CallsTest {
         writesToMe(other)
 
         avatarMenu(home, friend.first).callButton!!.performClick()
-        answerTheAsk(home, false)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPermissions(home))
         assertEquals(null, shadowOf(home).peekNextStartedActivity())
         assertFalse(AVSession.hasActiveSession())
 
         avatarMenu(home, friend.first).callButton!!.performClick()
-        answerTheAsk(home, true)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPermissions(home, Manifest.permission.RECORD_AUDIO))
         val screen = nextCallScreen(home)
         assertEquals("Calling", state(screen.get()))
         assertEquals(me, invite(friend).get("from").asString)
@@ -158,7 +146,8 @@ class CallsTest {
         waitFor("the end of the call") { AVSession.size == 0 }
 
         avatarMenu(home, other.first).videoButton!!.performClick()
-        answerTheAsk(home, true)
+        val cameraAndMicrophone = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        assertEquals(cameraAndMicrophone.toList(), answerPermissions(home, *cameraAndMicrophone))
         nextCallScreen(home)
         val video = invite(other)
         assertEquals("true", video.get("video").asString)
@@ -175,7 +164,7 @@ class CallsTest {
         val info = Robolectric.buildActivity(ContactInfoActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         views(info.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Call" }.performClick()
         assertFalse(AVSession.hasActiveSession())
-        answerTheAsk(info, true)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPermissions(info, Manifest.permission.RECORD_AUDIO))
         val call = invite(friend)
         assertEquals(me, call.get("from").asString)
         friendSends("decline", call.get("callId").asString)
@@ -257,7 +246,7 @@ class CallsTest {
         assertEquals("call_ringing" to "c6", friendGets())
         screen.get().findViewById<View>(R.id.call_answer).performClick()
         assertEquals("Incoming call", state(screen.get()))
-        answerTheAsk(screen.get(), true)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPermissions(screen.get(), Manifest.permission.RECORD_AUDIO))
         assertEquals("call_accept" to "c6", friendGets())
         friendSends("hangup", "c6")
         waitFor("the end of the call") { !AVSession.hasActiveSession() }
@@ -267,7 +256,7 @@ class CallsTest {
         val second = nextCallScreen(home.get())
         assertEquals("call_ringing" to "c7", friendGets())
         second.get().findViewById<View>(R.id.call_answer).performClick()
-        answerTheAsk(second.get(), false)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPermissions(second.get()))
         assertEquals("Incoming call", state(second.get()))
         second.get().findViewById<View>(R.id.call_decline).performClick()
         assertEquals("call_decline" to "c7", friendGets())
