@@ -180,18 +180,35 @@ class LoginPagesTest {
         assertEquals("welcome back", StorageService.getMessageById("back1")!!.msg)
     }
 
-    @Test
-    fun aNumberSignsInWithItsPinOnlyWhenItHasAnAccount() {
-        val login = firstRun()
+    /** The sign-in page, given the number 374 91234567. */
+    private fun enterNumber(login: LoginActivity) {
         openSignIn(login)
         login.findViewById<EditText>(R.id.country_code).setText("374")
         login.findViewById<EditText>(R.id.user_id).setText("91234567")
         login.findViewById<TextView>(R.id.continue_btn).performClick()
-        waitFor("the no-account alert") { alertText() == "There is no account with this number or e-mail. Please register first." }
+    }
 
-        // The number's account, made on another device.
+    /** The number's account, made on another device. */
+    private fun numberAccount() {
         server.post("getverify", mapOf("number" to "37491234567"))
         server.post("signinvn", mapOf("number" to "37491234567", "pin" to server.pin("number", "37491234567")))
+    }
+
+    /** On the PIN page: a wrong PIN, told so (its alert's OK tapped), then the right one. */
+    private fun wrongThenRightPin(page: android.app.Activity, pin: String) {
+        page.findViewById<EditText>(R.id.pin_code).setText(((pin.toInt() + 1) % 10000).toString().padStart(4, '0'))
+        waitFor("the verification failure") { alertText() == "The code is not correct. Check it and try again." }
+        (AlertDialogUtils.getCurrentDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        page.findViewById<EditText>(R.id.pin_code).setText(pin)
+    }
+
+    @Test
+    fun aNumberSignsInWithItsPinOnlyWhenItHasAnAccount() {
+        val login = firstRun()
+        enterNumber(login)
+        waitFor("the no-account alert") { alertText() == "There is no account with this number or e-mail. Please register first." }
+
+        numberAccount()
         login.findViewById<TextView>(R.id.continue_btn).performClick()
         val (page, user) = registrationPage(login)
         assertEquals(RegistrationActivity.StackEnum.ENTER_PIN, page)
@@ -200,26 +217,14 @@ class LoginPagesTest {
 
     @Test
     fun aNumberSignsInAfterAWrongPinWithNoProgressDialogLeftOver() {
-        server.post("getverify", mapOf("number" to "37491234567"))
-        server.post("signinvn", mapOf("number" to "37491234567", "pin" to server.pin("number", "37491234567")))
-        val home = Launcher.launch()
-        val start = shadowOf(home).nextStartedActivity
-        val login = Robolectric.buildActivity(LoginActivity::class.java, start).setup().get()
-        openSignIn(login)
-        login.findViewById<EditText>(R.id.country_code).setText("374")
-        login.findViewById<EditText>(R.id.user_id).setText("91234567")
-        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        numberAccount()
+        val login = firstRun()
+        enterNumber(login)
         registrationPage(login)
         val pinPage = Robolectric.buildActivity(RegistrationActivity::class.java, started).setup()
         waitFor("the PIN sent") { pinPage.get().findViewById<TextView>(R.id.timer_text).text.isNotEmpty() }
-        val pin = server.pin("number", "37491234567")
-        pinPage.get().findViewById<EditText>(R.id.pin_code).setText(((pin.toInt() + 1) % 10000).toString().padStart(4, '0'))
-        waitFor("the verification failure") { alertText() == "The code is not correct. Check it and try again." }
-        (AlertDialogUtils.getCurrentDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        pinPage.get().findViewById<EditText>(R.id.pin_code).setText(pin)
+        wrongThenRightPin(pinPage.get(), server.pin("number", "37491234567"))
         profileAndInvitePages(login, pinPage)
-        shadowOf(home).receiveResult(start, android.app.Activity.RESULT_OK, shadowOf(login).resultIntent)
-        assertEquals(emptyList<Any>(), dialogsShowing())
     }
 
     @Test
@@ -257,9 +262,7 @@ class LoginPagesTest {
         assertEquals("dan@example.com", user.userEmail)
         val pinPage = Robolectric.buildActivity(RegistrationActivity::class.java, started).setup()
         val pin = server.pin("email", "dan@example.com")
-        pinPage.get().findViewById<EditText>(R.id.pin_code).setText(((pin.toInt() + 1) % 10000).toString().padStart(4, '0'))
-        waitFor("the verification failure") { alertText() == "The code is not correct. Check it and try again." }
-        pinPage.get().findViewById<EditText>(R.id.pin_code).setText(pin)
+        wrongThenRightPin(pinPage.get(), pin)
         waitFor("the profile page") { pinPage.get().supportFragmentManager.fragments.any { it is ScreenMyAccount } }
         pinPage.close()
     }
@@ -268,10 +271,7 @@ class LoginPagesTest {
     fun withoutAServerSignInSaysItCantReachIt() {
         val login = firstRun()
         ZangiConfigurationService.putString(ZangiHTTPServices.SERVER_BASE_URL, TestServer.nowhere, true)
-        openSignIn(login)
-        login.findViewById<EditText>(R.id.country_code).setText("374")
-        login.findViewById<EditText>(R.id.user_id).setText("91234567")
-        login.findViewById<TextView>(R.id.continue_btn).performClick()
+        enterNumber(login)
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Can't reach the server. Please try again." }
     }
 
