@@ -324,25 +324,28 @@ class ChatsTabTest {
     }
 
     @Test
-    fun aFriendFromThePhonesContactsFoundByNameOpensTheirChatWhereAMessageReachesThemAndAPersonWhoIsNoUserIsInvited() {
+    fun friendsFromThePhonesContactsFoundByNameShowTheirNumbersAndOneOpensTheirChatWhereAMessageReachesThemAndAPersonWhoIsNoUserIsInvited() {
         server.signInApp()
         val ann = server.otherUser().first
         val bo = server.otherUser()
+        val boris = server.otherUser().first
         chat(ann, now - 30_000)
-        PhoneBook.install(listOf("1", "Ann", "+$ann"), listOf("2", "Bo", "+" + bo.first), listOf("3", "Carl", "+15550100"))
+        PhoneBook.install(listOf("1", "Ann", "+$ann"), listOf("2", "Bo", "+" + bo.first), listOf("3", "Carl", "+15550100"), listOf("4", "Boris", "+$boris"))
         val home = home()
-        waitFor("the friends known as app users") { StorageService.getContactNumber(bo.first)?.isZangi == true }
+        waitFor("the friends known as app users") { listOf(bo.first, boris).all { StorageService.getContactNumber(it)?.isZangi == true } }
         val list = list(home)
+        fun rows() = views(list).filterIsInstance<SearchContactItemView>().map { row -> views(row).filterIsInstance<TextView>().map { it.text.toString() } }
 
         search(home, "Bo")
-        waitFor("the contact") { idle(); views(list).any { it is SearchContactItemView } }
-        views(list).filterIsInstance<SearchContactItemView>().single().performClick()
+        waitFor("the contacts") { idle(); rows().size == 2 }
+        assertEquals(setOf(listOf("Bo", "+" + bo.first), listOf("Boris", "+$boris")), rows().toSet())
+        views(list).filterIsInstance<SearchContactItemView>().first { views(it).any { v -> v is TextView && v.text.toString() == "Bo" } }.performClick()
         idle()
         assertEquals(bo.first, sendInTheOpenedChat(home, "hi Bo"))
         assertTrue(server.heard(bo) { it.get("type").asString == "message" }.get("message").asString.contains("hi Bo"))
 
         search(home, "Carl")
-        waitFor("the other contact") { idle(); views(list).any { it is SearchContactItemView } }
+        waitFor("the other contact") { idle(); rows() == listOf(listOf("Carl", "Invite")) }
         views(list).filterIsInstance<SearchContactItemView>().single().performClick()
         waitFor("the invitation SMS") { shadowOf(home).peekNextStartedActivity()?.action == Intent.ACTION_SENDTO }
         assertEquals("smsto:15550100", shadowOf(home).nextStartedActivity.data.toString())

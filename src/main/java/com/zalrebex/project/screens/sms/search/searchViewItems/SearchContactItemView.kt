@@ -23,6 +23,6 @@ class SearchContactItemView(context: Context?) : LinearLayout(context) {
 
     fun fillContactView(contact: Contact, searchKey: String) {
         ProjectUtils.highlightText(name, contact.displayName, searchKey, TextView.BufferType.SPANNABLE)
-        number.text = if (contact.isInternal) contact.firstContactNumber?.displayName else context.getString(R.string.invite)
+        number.text = if (contact.isInternal) contact.firstContactNumber?.let { it.number ?: it.email } else context.getString(R.string.invite)
     }
 }
