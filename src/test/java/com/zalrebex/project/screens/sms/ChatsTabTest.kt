@@ -334,19 +334,20 @@ class ChatsTabTest {
         val home = home()
         waitFor("the friends known as app users") { listOf(bo.first, boris).all { StorageService.getContactNumber(it)?.isZangi == true } }
         val list = list(home)
-        fun rows() = views(list).filterIsInstance<SearchContactItemView>().map { row -> views(row).filterIsInstance<TextView>().map { it.text.toString() } }
+        fun rows() = views(list).filterIsInstance<SearchContactItemView>()
+        fun texts(row: View) = views(row).filterIsInstance<TextView>().map { it.text.toString() }
 
         search(home, "Bo")
         waitFor("the contacts") { idle(); rows().size == 2 }
-        assertEquals(setOf(listOf("Bo", "+" + bo.first), listOf("Boris", "+$boris")), rows().toSet())
-        views(list).filterIsInstance<SearchContactItemView>().first { views(it).any { v -> v is TextView && v.text.toString() == "Bo" } }.performClick()
+        assertEquals(setOf(listOf("Bo", "+" + bo.first), listOf("Boris", "+$boris")), rows().map(::texts).toSet())
+        rows().first { texts(it)[0] == "Bo" }.performClick()
         idle()
         assertEquals(bo.first, sendInTheOpenedChat(home, "hi Bo"))
         assertTrue(server.heard(bo) { it.get("type").asString == "message" }.get("message").asString.contains("hi Bo"))
 
         search(home, "Carl")
-        waitFor("the other contact") { idle(); rows() == listOf(listOf("Carl", "Invite")) }
-        views(list).filterIsInstance<SearchContactItemView>().single().performClick()
+        waitFor("the other contact") { idle(); rows().map(::texts) == listOf(listOf("Carl", "Invite")) }
+        rows().single().performClick()
         waitFor("the invitation SMS") { shadowOf(home).peekNextStartedActivity()?.action == Intent.ACTION_SENDTO }
         assertEquals("smsto:15550100", shadowOf(home).nextStartedActivity.data.toString())
     }
