@@ -56,7 +56,7 @@ class EasyTextView(context: Context) : View(context) {
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val bounds = Rect()
-        paint.getTextBounds(text, 0, (text?.length ?: 0), bounds)
+        paint.getTextBounds(text ?: "", 0, (text?.length ?: 0), bounds)
         val height = bounds.height() + 25
         val width = bounds.width() + 10
         super.onMeasure(width, height)
