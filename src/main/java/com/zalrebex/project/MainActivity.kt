@@ -134,6 +134,13 @@ class MainActivity : AppCompatActivity(), SetVisibilityListener, ScreenTabSMSDel
         if (resultCode == RESULT_OK) SignalingService.start() else finish()
     }
 
+    /** A chats tab the fragment manager brings back (after a rotation or a restore) reports to this screen too. */
+    @Deprecated("Deprecated in Java")
+    override fun onAttachFragment(fragment: Fragment) {
+        super.onAttachFragment(fragment)
+        if (fragment is ScreenTabSMS) fragment.delegate = this
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         ZangiPermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults)
