@@ -56,7 +56,6 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
     private val TAG = ChatSearchAdapter::class.java.canonicalName
     private val mItems = Collections.synchronizedList(ArrayList<Any>())
     private var mBaseClickListeners: BaseClickListeners? = null
-    private var showDividers = true
     private var mContext: Context? = null
     private var mSelectedListListener: SelectedListListener? = null
     private var mZipCode: String? = null
@@ -220,7 +219,9 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
                         TopPanelManager.show()
                     }
                 }
-                mBaseClickListeners!!.OnClickListener(v, position)
+                val currentPosition = holder.adapterPosition
+                if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+                mBaseClickListeners!!.OnClickListener(v, currentPosition)
             }
         }
         if (type == ObjTypesEnum.TITLE_CHAT_CONTACTS.getOrdinal()) {
@@ -237,7 +238,11 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
                 mRecordingObjectInfo = RecordingManager.recordingObject
                 configureItem(item)
                 isInSelectedMode = if (mSelectedListListener == null) false else mSelectedListListener!!.isAnySelectedItems
-                if (showDividers) {
+                // Without a search key every chat row has a divider. While one is set, a divider
+                // shows only if the next item is a chat too: types [chat, chat, title] give a
+                // divider at 0 and none at 1, and the last item never gets one.
+                val dividerShown = TextUtils.isEmpty(this@ChatSearchAdapter.searchKey) || position < mItems.size - 1 && (mItems[position + 1] as ObjectType).type.getOrdinal() == ObjTypesEnum.CHAT_CONTACTS.getOrdinal()
+                if (dividerShown) {
                     dividerView!!.visibility = View.VISIBLE
                 } else {
                     dividerView!!.visibility = View.GONE
@@ -362,13 +367,6 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
     override fun getItemViewType(position: Int): Int {
         // Every item must implement ObjectType, or this cast throws.
         val type = (mItems[position] as ObjectType).type
-        if (!TextUtils.isEmpty(searchKey)) {
-            // Shared flag set here and read when a chat row is bound: a divider shows only if the
-            // next item has the same type. For example, types [chat, chat, title] give a divider
-            // at 0 and none at 1. The last item never gets one. This happens only while a search
-            // key is set.
-            showDividers = if (position == mItems.size - 1) false else (position < mItems.size - 1 && (mItems[position + 1] as ObjectType).type.getOrdinal() == type.getOrdinal())
-        }
         // Messages use msgTypeBySearch as their view type, which onCreateViewHolder matches
         // against the SearchSmsType values and the ZANGI_MESSAGE ordinal.
         return if (type.getOrdinal() == ObjTypesEnum.ZANGI_MESSAGE.getOrdinal()) {
@@ -502,31 +500,43 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
 
     fun sortList() {
         // Pinned conversations come first, newest pinnedDate first, with ties broken by newest
-        // lastUpdateDate. Unpinned ones are ordered by newest lastUpdateDate. Any pair involving a
-        // non-conversation compares equal.
-        mItems.sortWith { o1, o2 ->
-            if (o1 is Conversation && o2 is Conversation) {
-                val c1 = o1
-                val c2 = o2
+        // lastUpdateDate. Unpinned ones are ordered by newest lastUpdateDate. Only runs of adjacent
+        // conversations are sorted; other items keep their places.
+        synchronized(mItems) {
+            var start = 0
+            while (start < mItems.size) {
+                var end = start
+                while (end < mItems.size && mItems[end] is Conversation) end++
+                if (end == start) {
+                    start++
+                    continue
+                }
+                mItems.subList(start, end).sortWith { o1, o2 ->
+                    if (o1 is Conversation && o2 is Conversation) {
+                        val c1 = o1
+                        val c2 = o2
 
-                if (c1.isPinned && c2.isPinned) {
-                    if (c1.pinnedDate > c2.pinnedDate) return@sortWith -1
-                    else if (c1.pinnedDate < c2.pinnedDate) return@sortWith 1
-                    else if (c1.lastUpdateDate > c2.lastUpdateDate) return@sortWith -1
-                    else if (c1.lastUpdateDate < c2.lastUpdateDate) return@sortWith 1
-                    return@sortWith 0
-                } else if (!c1.isPinned && !c2.isPinned) {
-                    if (c1.lastUpdateDate > c2.lastUpdateDate) return@sortWith -1
-                    else if (c1.lastUpdateDate < c2.lastUpdateDate) return@sortWith 1
+                        if (c1.isPinned && c2.isPinned) {
+                            if (c1.pinnedDate > c2.pinnedDate) return@sortWith -1
+                            else if (c1.pinnedDate < c2.pinnedDate) return@sortWith 1
+                            else if (c1.lastUpdateDate > c2.lastUpdateDate) return@sortWith -1
+                            else if (c1.lastUpdateDate < c2.lastUpdateDate) return@sortWith 1
+                            return@sortWith 0
+                        } else if (!c1.isPinned && !c2.isPinned) {
+                            if (c1.lastUpdateDate > c2.lastUpdateDate) return@sortWith -1
+                            else if (c1.lastUpdateDate < c2.lastUpdateDate) return@sortWith 1
+                            return@sortWith 0
+                        }
+                        if (c1.isPinned && !c2.isPinned) {
+                            return@sortWith -1
+                        } else if (!c1.isPinned && c2.isPinned) {
+                            return@sortWith 1
+                        }
+                    }
                     return@sortWith 0
                 }
-                if (c1.isPinned && !c2.isPinned) {
-                    return@sortWith -1
-                } else if (!c1.isPinned && c2.isPinned) {
-                    return@sortWith 1
-                }
+                start = end
             }
-            return@sortWith 0
         }
     }
 
