@@ -807,6 +807,9 @@ public class ConversationAdapter extends RecyclerView.Adapter implements Convers
         int index;
         synchronized (items) {
             index = sortedAdd(items, item, item.getMessageType() == MessageType.group_create);
+            if (index == -1) {
+                return;
+            }
 
             // An outgoing non-GIF image or video is folded into the outgoing combined item just
             // before it when the two are closer in time than the allowed grouping time. The
@@ -858,6 +861,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements Convers
         int position = items.indexOf(item);
 
         boolean shouldShowUnreadMessage;
+        int unreadIndex = -1;
         // Compares the new message's position with the last visible row. Example: last visible 18
         // and new position 19 gives diff 1, which raises the new-message banner only while the app
         // is in the background. In the foreground the message must be at least two rows below the
@@ -884,7 +888,8 @@ public class ConversationAdapter extends RecyclerView.Adapter implements Convers
                         // The marker goes just before the tracked unread run. Example: 10 items
                         // with 3 tracked unread gives index 7. It is inserted only once per run,
                         // guarded by isUnreadMessage.
-                        items.add((items.size() - unreaditems.size()), unreadMsg);
+                        unreadIndex = items.size() - unreaditems.size();
+                        items.add(unreadIndex, unreadMsg);
                     }
                     isUnreadMessage = true;
                 }
@@ -922,6 +927,12 @@ public class ConversationAdapter extends RecyclerView.Adapter implements Convers
         // The row before the insert is refreshed as well, since its avatar and name depend on the
         // new next row.
         notifyItemInserted(index);
+        if (unreadIndex != -1) {
+            notifyItemInserted(unreadIndex);
+            if (unreadIndex <= index) {
+                index++;
+            }
+        }
         notifyAdapterByPosition(index - 1);
         scrollIfNeeded(item);
     }
@@ -968,8 +979,9 @@ public class ConversationAdapter extends RecyclerView.Adapter implements Convers
         }
         if (addToTopIfNotPlaced) {
             list.add(0, message);
+            return 0;
         }
-        return 0;
+        return -1;
     }
 
     private Boolean isSameDay(long time1, long time2) {
@@ -986,10 +998,12 @@ public class ConversationAdapter extends RecyclerView.Adapter implements Convers
         }
         synchronized (this.items) {
             if (isclear) {
-                // Replacing the list also hands the new list to the helper, which reads the same
-                // list object. The two must always share it.
-                this.items = items;
-                conversationAdapterHelper.setItems(items);
+                // The contents are replaced in the same list object, which the helper also reads.
+                // The two must always share it.
+                List<ZangiMessage> newItems = new ArrayList<>(items);
+                this.items.clear();
+                this.items.addAll(newItems);
+                conversationAdapterHelper.setItems(this.items);
             } else {
                 this.items.addAll(items);
             }
@@ -2081,6 +2095,13 @@ public class ConversationAdapter extends RecyclerView.Adapter implements Convers
 
                 if (item.getHidden() == MessageHiddenType.yes) {
                     items.remove(bean.getPositionInList());
+                    final int removedPosition = bean.getPositionInList();
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        notifyAdapterRemovedByPosition(removedPosition);
+                    } else {
+                        MainApplication.Companion.getMainHandler().post(() -> notifyAdapterRemovedByPosition(removedPosition));
+                    }
+                    return removedPosition;
                 } else if (bean.getCombinedMessage() != null) {
 
                     // A delete event for a part of a combined item removes that part and adds the
