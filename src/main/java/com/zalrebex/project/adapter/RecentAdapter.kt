@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 
 import com.zalrebex.project.R
@@ -97,7 +98,7 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
             recentGroups = ArrayList<ZangiRecentGroup>(zangiRecentGroups)
             this.originalRecents = zangiRecentGroups
         }
-        filter.filter(searchKey)
+        filter.filter(searchKey ?: "")
         delegate?.backgroundTask(zangiRecentGroups, true)
     }
 
@@ -115,6 +116,8 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
             holder.recent_call_button.visibility = View.VISIBLE
             holder.joinLayout.visibility = View.GONE
             holder.recent_display_number.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+            holder.callNameObserver?.let { VirtualNetworkManager.networkCallName.removeObserver(it) }
+            holder.callNameObserver = null
             var status = ""
             // Group call statuses are drawn entirely by configGroupCallItem, which returns before
             // the contact, avatar and listener setup below.
@@ -189,9 +192,7 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
                             // This observer is bound to the activity's lifecycle and rewrites the
                             // label with the same count rule used below. It is registered only for
                             // a positive network id that matches the current network.
-                            networkManager.networkCallName.observe(
-                                ctx as LifecycleOwner,
-                                { value ->
+                            val callNameObserver = Observer<String> { value ->
 
                                     status =
                                         if (!TextUtils.isEmpty(value)) value
@@ -208,7 +209,9 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
                                         holder.recent_call_count.text = status
                                     }
 
-                                })
+                                }
+                            holder.callNameObserver = callNameObserver
+                            networkManager.networkCallName.observe(ctx as LifecycleOwner, callNameObserver)
                         }
                     }
                 }
@@ -553,7 +556,7 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
                 return filterResults
             }
             for (i in 0 until query.length) {
-                if (!Character.isDigit(query[i])) {
+                if (!Character.isDigit(query[i]) && query[i] != '-' && query[i] != ' ') {
                     onlyDigit = false
                     break
                 }
@@ -806,6 +809,7 @@ class RecentAdapter(context: Context) : RecyclerView.Adapter<RecentAdapter.Recen
         var recent_call_button: ImageView = recentItemView.getRecentCallButton()
         var callerAvatar: AvatarImageView = recentItemView.getAvatarImg()
         var joinLayout: FrameLayout = recentItemView.getJoinLayout()
+        var callNameObserver: Observer<String>? = null
         var isInSelectedMode = false
             set(value) {
                 field = value
