@@ -45,7 +45,7 @@ class AddContact : BaseScreen(), DelegateOnClick {
         val context = inflater.context
         addNumber(arguments?.getString(NUMBER) ?: "")
         adapter = AddContactNumbersAdapter(items, false).also { it.delegate = WeakReference(this) }
-        nameEditText = EditText(context).apply { hint = getString(StringRes.add_contact_name); inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS }
+        nameEditText = EditText(context).apply { hint = getString(StringRes.add_contact_name); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS }
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(getDp(16), getDp(16), getDp(16), getDp(16))
