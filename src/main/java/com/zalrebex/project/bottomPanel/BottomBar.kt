@@ -42,6 +42,7 @@ class BottomBar(context: Context) : ViewGroup(context) {
      * Written from touch handling and read by the IO coroutine, so it is atomic.
      */
     internal val needDelete = AtomicBoolean(false)
+    private var job: Job? = null
     var bottomBarDelegate: BottomBarDelegate? = null
     private var showDeleteAndSearchButton = false
     private var viewWidth = 0
@@ -239,7 +240,7 @@ class BottomBar(context: Context) : ViewGroup(context) {
         stickerDrawableFrame.bottom = gifsDrawableFrame.bottom
 
         // Delete sits half an icon in from the right end.
-        deleteDrawableFrame.left = r - drawablesSize - drawablesSize / 2
+        deleteDrawableFrame.left = viewWidth - drawablesSize - drawablesSize / 2
         deleteDrawableFrame.top = gifsDrawableFrame.top
         deleteDrawableFrame.right = deleteDrawableFrame.left + drawablesSize
         deleteDrawableFrame.bottom = gifsDrawableFrame.bottom
@@ -257,43 +258,41 @@ class BottomBar(context: Context) : ViewGroup(context) {
         // While voice is recording, touches are not consumed and no state changes.
         if (VoiceManager.isRecording()) return false
 
-        // Hit tests run for every action, including moves, so one gesture can fire stateClick more
-        // than once.
+        // The buttons act on finger down only, so one gesture fires stateClick at most once.
         if (Constants.IS_GIF_ENABLED) {
             if (showGifButton) {
-                if (gifsDrawableFrame.contains(event?.x?.toInt() ?: 0, event?.y?.toInt() ?: 0)) {
+                if (event.action == MotionEvent.ACTION_DOWN && gifsDrawableFrame.contains(event?.x?.toInt() ?: 0, event?.y?.toInt() ?: 0)) {
                     bottomBarState = BottomBarState.GIF
                     bottomBarDelegate?.stateClick()
                     invalidate()
                 }
             }
         }
-        if (smilesDrawableFrame.contains(event?.x?.toInt() ?: 0, event?.y?.toInt() ?: 0)) {
+        if (event.action == MotionEvent.ACTION_DOWN && smilesDrawableFrame.contains(event?.x?.toInt() ?: 0, event?.y?.toInt() ?: 0)) {
             bottomBarState = BottomBarState.SMILE
             bottomBarDelegate?.stateClick()
             invalidate()
         }
         if (Constants.IS_STICKER_MARKET_ENABLED) {
-            if (stickerDrawableFrame.contains(event?.x?.toInt() ?: 0, event?.y?.toInt() ?: 0)) {
+            if (event.action == MotionEvent.ACTION_DOWN && stickerDrawableFrame.contains(event?.x?.toInt() ?: 0, event?.y?.toInt() ?: 0)) {
                 bottomBarState = BottomBarState.STICKER
                 bottomBarDelegate?.stateClick()
                 invalidate()
             }
         }
-        var job: Job? = null
         if (event?.action == MotionEvent.ACTION_DOWN) {
-            if (deleteDrawableFrame.contains(event.x.toInt(), event?.y?.toInt() ?: 0)) {
+            if (showDeleteAndSearchButton && deleteDrawableFrame.contains(event.x.toInt(), event?.y?.toInt() ?: 0)) {
                 needDelete.set(true)
                 cancelJob(job)
                 job = startDeletedProcess()
             }
         }
-        if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_POINTER_UP) {
+        if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_POINTER_UP || event?.action == MotionEvent.ACTION_CANCEL) {
             // Clearing this flag is what ends the repeat loop started on ACTION_DOWN.
             needDelete.set(false)
             cancelJob(job)
         }
-        if (searchDrawableFrame.contains(event?.x?.toInt() ?: 0, event?.y?.toInt() ?: 0)) {
+        if (showDeleteAndSearchButton && event.action == MotionEvent.ACTION_DOWN && searchDrawableFrame.contains(event?.x?.toInt() ?: 0, event?.y?.toInt() ?: 0)) {
             bottomBarState = BottomBarState.SEARCHEMOJI
             invalidate()
             bottomBarDelegate?.stateClick()
