@@ -51,10 +51,15 @@ class ZAVPlayer @Throws(IOException::class) constructor(url: String) {
 
     @Throws(IOException::class)
     private fun open(path: String) = MediaPlayer().apply {
-        setDataSource(path)
-        prepare()
+        try {
+            setDataSource(path)
+            prepare()
+        } catch (e: Exception) {
+            release()
+            throw e
+        }
         setOnCompletionListener {
-            stop()
+            this@ZAVPlayer.stop()
             delegate?.get()?.audioPlayerDidFinishPlaying(this@ZAVPlayer, true)
         }
     }
@@ -101,9 +106,10 @@ class ZAVPlayer @Throws(IOException::class) constructor(url: String) {
     /** Another file: the player stops and opens it. */
     @Throws(IOException::class)
     fun changeUrl(url: String) {
+        val next = open(url)
         resset()
         this.url = url
-        player = open(url)
+        player = next
     }
 
     /** Stops and lets the file go. */
