@@ -217,7 +217,7 @@ public class BriliantSpecificRequest {
     }
 
     public static void generateHelpLinkAndOpen(String didNumber) {
-        String url = "http://help.operator.example/app-help?";
+        String url = "https://help.operator.example/app-help?";
         String token = "";
         String phoneNumber = ProjectUtils.localeFormatNumber(ZangiEngineUtils.getCurrentRegisteredUserId(""));
         token = ZangiStringUtils.getMD5(phoneNumber);
