@@ -152,7 +152,9 @@ object ContactNumberDao {
 
     /** Adds the stored number to the contact's numbers. */
     fun addNumberToContact(identifire: String?, number: ContactNumber) {
-        val id = AppDatabase.db.queryFirst("SELECT id FROM contact_numbers WHERE full_number = ?", arrayOf(number.fullNumber)) { c -> c.long("id") } ?: return
+        val full = number.fullNumber ?: number.number?.let(::digits)
+        val where = if (full != null) "full_number = ?" else "full_number IS NULL AND email = ?"
+        val id = AppDatabase.db.queryFirst("SELECT id FROM contact_numbers WHERE $where", arrayOf(full ?: number.email)) { c -> c.long("id") } ?: return
         val owner = ContentValues()
         owner.put("contact_identifire", identifire)
         owner.put("number_id", id)
