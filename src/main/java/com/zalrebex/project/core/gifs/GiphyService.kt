@@ -25,7 +25,17 @@ object GiphyService {
         val file = File(Giphy.gifPath(gif.id!!))
         if (!file.exists()) {
             file.parentFile?.mkdirs()
-            URL(gif.urlGif).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+            val part = File(file.path + ".part")
+            try {
+                URL(gif.urlGif).openStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+            } catch (e: IOException) {
+                part.delete()
+                throw e
+            }
+            if (!part.renameTo(file) && !file.exists()) {
+                part.delete()
+                throw IOException("Could not keep " + file.path)
+            }
         }
         return file
     }
