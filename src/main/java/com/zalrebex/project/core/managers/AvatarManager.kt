@@ -70,7 +70,7 @@ object AvatarManager {
             AvatarSizeType.CONFERENCE -> CONTACT_LETTER_TEXT_BIG
             AvatarSizeType.BIG -> CONTACT_LETTER_TEXT_BIG
             AvatarSizeType.CHAT_MENU_BIG -> CONTACT_AVATAR_SIZE_CHAT_MENU_LETTER_TEXT_BIG
-            AvatarSizeType.REACTION_SMALL -> CONTACT_AVATAR_SIZE_REACTION_SMALL
+            AvatarSizeType.REACTION_SMALL -> CONTACT_LETTER_TEXT_SMALL_AND_MIDDLE
         }
     }
 
@@ -90,6 +90,8 @@ object AvatarManager {
         CacheManager.removeFromCache("$key${getAvatarSize(AvatarSizeType.SMALL)}")
         CacheManager.removeFromCache("$key${getAvatarSize(AvatarSizeType.BIG)}")
         CacheManager.removeFromCache("$key${getAvatarSize(AvatarSizeType.MIDDLE)}")
+        CacheManager.removeFromCache("$key${getAvatarSize(AvatarSizeType.CHAT_MENU_BIG)}")
+        CacheManager.removeFromCache("$key${getAvatarSize(AvatarSizeType.REACTION_SMALL)}")
     }
 
     fun removeAvatarFromStorage(key: String?) {
@@ -98,6 +100,8 @@ object AvatarManager {
         File(getContactsAvatarDir(key, AvatarSizeType.BIG)).delete()
         File(getContactsAvatarDir(key, AvatarSizeType.MIDDLE)).delete()
         File(getContactsAvatarDir(key, AvatarSizeType.SMALL)).delete()
+        File(getContactsAvatarDir(key, AvatarSizeType.CHAT_MENU_BIG)).delete()
+        File(getContactsAvatarDir(key, AvatarSizeType.REACTION_SMALL)).delete()
     }
 
     fun removeContactAvatarForRecalculate(key: String?) {
