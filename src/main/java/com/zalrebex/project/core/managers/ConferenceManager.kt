@@ -90,7 +90,7 @@ object ConferenceManager {
     /** Calls number into the group call in progress. */
     fun addMember(number: String) {
         val session = AVSession.getCurrentAvSession()?.takeIf { it.isConferenceCall } ?: return
-        members = members + number
+        synchronized(this) { members = members + number }
         session.session.inviteGroup(activeGroupId, listOf(number))
     }
 
@@ -100,9 +100,9 @@ object ConferenceManager {
      */
     fun onMemberLeft(callId: String?, number: String) {
         val session = AVSession.getSession(callId)?.takeIf { it.isCallActive } ?: return
-        members = members - number
+        val remaining = synchronized(this) { (members - number).also { members = it } }
         NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONFERENCE_MEMBER_LEFT, number)
-        if (members.isEmpty()) mainThread { session.hangUpCall() }
+        if (remaining.isEmpty()) mainThread { session.hangUpCall() }
     }
 
     /** The group call's screen is up. */
