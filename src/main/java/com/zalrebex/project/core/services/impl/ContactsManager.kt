@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Email
+import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.MainApplication
@@ -108,7 +109,7 @@ object ContactsManager {
                 if (contact.displayNumber == null) contact.displayNumber = raw
             }
         }
-        resolver.query(Email.CONTENT_URI, arrayOf(Email.CONTACT_ID, Email.DISPLAY_NAME, Email.PHOTO_URI, Email.ADDRESS),
+        resolver.query(Email.CONTENT_URI, arrayOf(Email.CONTACT_ID, Data.DISPLAY_NAME, Email.PHOTO_URI, Email.ADDRESS),
             null, null, null)?.use { c ->
             while (c.moveToNext()) {
                 val address = c.getString(3) ?: continue
