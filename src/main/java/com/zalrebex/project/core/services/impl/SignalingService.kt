@@ -309,8 +309,8 @@ object SignalingService : BaseService(), ISignalingService {
                     } else {
                         val callModel = CallControlModel(e)
                         generateMissedRecent(callModel)
-                        if (!(avatarHash == null && firstName == null && lastName == null)) {
-                            var callNumber = callNumber!!
+                        if (callNumber != null && !(avatarHash == null && firstName == null && lastName == null)) {
+                            var callNumber = callNumber
                             // The leading "+" is removed before the profile update, so "+123" and
                             // "123" refer to the same profile.
                             if (callNumber.startsWith("+")) {
