@@ -15,6 +15,7 @@ import com.zalrebex.project.core.utils.Log
 object SoundService {
     private val loaded = HashMap<Int, Int>()
     private val loading = HashSet<Int>()
+    private val pending = HashSet<Int>()
     private var receiveSound = 0
     private var sendFileSound = 0
     private var ringBackTone: ToneGenerator? = null
@@ -23,7 +24,7 @@ object SoundService {
         val attributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).build()
         SoundPool.Builder().setMaxStreams(2).setAudioAttributes(attributes).build().also {
             it.setOnLoadCompleteListener { pool, soundId, status ->
-                if (status == 0 && synchronized(this) { loading.remove(soundId) }) play(pool, soundId)
+                if (status == 0 && synchronized(this) { loading.remove(soundId) && pending.remove(soundId) }) play(pool, soundId)
             }
         }
     }
@@ -49,7 +50,8 @@ object SoundService {
 
     @Synchronized
     private fun start(soundId: Int) {
-        if (soundId != 0 && soundId !in loading) play(pool, soundId)
+        if (soundId == 0) return
+        if (soundId in loading) pending.add(soundId) else play(pool, soundId)
     }
 
     private fun play(pool: SoundPool, soundId: Int) {
