@@ -319,7 +319,7 @@ public final class ZangiMessagingService {
             deleteFrom(chat, text(json, "rel"));
         } else if (json.has("reaction")) {
             MessageReactionSignalingManager.INSTANCE.onReactionReceived(chat, from, text(json, "rel"), text(json, "reaction"));
-        } else if (stored != null && json.has("edit") && chat.equals(stored.getChat())) {
+        } else if (stored != null && json.has("edit") && chat.equals(stored.getChat()) && stored.isIncoming() && from.equals(stored.getFrom())) {
             stored.setMsg(text(json, "msg"));
             StorageService.INSTANCE.updateMessage(stored);
             postChatChanged(chat, false, msgId);
