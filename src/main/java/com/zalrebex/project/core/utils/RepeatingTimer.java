@@ -61,6 +61,7 @@ public final class RepeatingTimer {
             timer.cancel();
         }
         this.timer = null;
+        this.state = State.suspended;
         // Clearing the handler releases whatever the callback captured.
         this.eventHandler = null;
     }
@@ -76,5 +77,6 @@ public final class RepeatingTimer {
         if (timer != null) {
             timer.cancel();
         }
+        this.timer = null;
     }
 }
