@@ -32,7 +32,7 @@ public class ZangiDateTimeUtils {
     protected static Calendar sCalendar = Calendar.getInstance();
     static Calendar date = new GregorianCalendar();
     /**
-     * Set once at class load and never refreshed.
+     * Reset to the current time on each getDateForConversationHistory call.
      */
     static final Calendar today = Calendar.getInstance();
     static final Calendar yesterday = new GregorianCalendar();
@@ -51,6 +51,7 @@ public class ZangiDateTimeUtils {
         df = new SimpleDateFormat("dd.MM.yy", locale);
         date.setTime(new Date(timeMillis));
         yesterday.setTime(new Date(currentTimeMillis - 86400000));
+        today.setTimeInMillis(currentTimeMillis);
         // Negative for future timestamps, which skips the recent branch. A 3-day-old message gives
         // 259,200,000, inside the 518,400,000 (6 × 86,400,000) window.
         long dateForComparing = (currentTimeMillis - timeMillis);
@@ -58,7 +59,7 @@ public class ZangiDateTimeUtils {
         if (dateForComparing >= 0 && dateForComparing < 518400000) {
             sCalendar.setTimeInMillis(timeMillis);
             // isToday checks against the current clock; isSameDay compares with the calendar
-            // captured at class load.
+            // reset to the current time above.
             if (DateUtils.isToday(timeMillis) || isSameDay(date, today)) {
                 // Only an exact "12" selects 12-hour format; null or any other value gives
                 // 24-hour.
