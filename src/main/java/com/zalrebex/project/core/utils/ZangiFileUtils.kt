@@ -115,7 +115,12 @@ object ZangiFileUtils {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 val target = File(Environment.getExternalStoragePublicDirectory(folder), source.name)
-                source.copyTo(target, overwrite = true)
+                try {
+                    source.copyTo(target, overwrite = true)
+                } catch (e: IOException) {
+                    target.delete()
+                    throw e
+                }
                 MediaScannerConnection.scanFile(ctx, arrayOf(target.path), arrayOf(mime), null)
                 return true
             }
@@ -129,8 +134,13 @@ object ZangiFileUtils {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mime)
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder)
             val uri = ctx.contentResolver.insert(collection, values) ?: return false
-            ctx.contentResolver.openOutputStream(uri)?.use { out -> source.inputStream().use { it.copyTo(out) } } ?: return false
-            return true
+            var copied = false
+            try {
+                copied = ctx.contentResolver.openOutputStream(uri)?.use { out -> source.inputStream().use { it.copyTo(out) } } != null
+            } finally {
+                if (!copied) ctx.contentResolver.delete(uri, null, null)
+            }
+            return copied
         } catch (e: IOException) {
             Log.e("ZangiFileUtils", "not saved: " + e.message)
         } catch (e: IllegalArgumentException) {
