@@ -47,7 +47,7 @@ class PointsFragment : BaseScreen() {
         viewPager = screen?.findViewById(IdRes.view_pager2)
         // When the fragment has no activity, the adapter stays null and the pager shows no pages.
         activity?.let {
-            pointFragmentStateAdapter = PointFragmentStateAdapter(it.supportFragmentManager, lifecycle)
+            pointFragmentStateAdapter = PointFragmentStateAdapter(childFragmentManager, lifecycle)
         }
         viewPager?.let {
             it.adapter = pointFragmentStateAdapter
