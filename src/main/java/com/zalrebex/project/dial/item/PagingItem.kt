@@ -37,16 +37,16 @@ class PagingItem @JvmOverloads constructor(context: Context, attrs: AttributeSet
     fun changeCount(first: Int, last: Int, total: Int) {
         // The page size is fixed by the first call, and later ranges do not change it.
         if (allVisibleItemCount == -1) {
-            // The size is last - first, not the item count. For example, first 0, last 9 and total
-            // 45 give 9, so the text becomes "1 / 5".
-            allVisibleItemCount = last - first
+            // The size is the item count, last - first + 1. For example, first 0, last 9 and total
+            // 45 give 10, so the text becomes "1 / 5". No visible rows (first -1) count as 0.
+            allVisibleItemCount = if (first < 0) 0 else last - first + 1
         }
-        // If the first call has first == last, the size stays 0 and the text keeps "1 / 1" from
+        // If the first call has no visible rows, the size stays 0 and the text keeps "1 / 1" from
         // then on.
         if (allVisibleItemCount != 0 && allVisibleItemCount != -1) {
-            // Math.rint rounds halves to even, so 2.5 becomes 2.
-            val currentRowCount = Math.rint(((last + 1) / allVisibleItemCount.toFloat()).toDouble()).toFloat().toInt()
-            val totalRowCount = Math.rint((total / allVisibleItemCount.toFloat()).toDouble()).toFloat().toInt()
+            // Math.ceil counts a partial page as a whole one, so 2.5 becomes 3.
+            val currentRowCount = Math.ceil(((last + 1) / allVisibleItemCount.toFloat()).toDouble()).toFloat().toInt()
+            val totalRowCount = Math.ceil((total / allVisibleItemCount.toFloat()).toDouble()).toFloat().toInt()
             itemCountTextView?.text = ("$currentRowCount / $totalRowCount")
         }
     }
