@@ -270,7 +270,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
     fun createDidLaout() {
         didLinerLayout = LinearLayout(context)
         val params = LinearLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT)
-        params.gravity = RelativeLayout.CENTER_VERTICAL
+        params.gravity = Gravity.CENTER_VERTICAL
         didLinerLayout?.layoutParams = params
         didLinerLayout?.orientation = LinearLayout.HORIZONTAL
         // The number is added before the small spinner, so the spinner sits after it in the row.
