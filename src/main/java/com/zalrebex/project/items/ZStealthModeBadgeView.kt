@@ -44,8 +44,8 @@ class ZStealthModeBadgeView(context: Context, private var bitmapWidth: Int = 0, 
 
             bitmapAlphaAnimation(currentValue)
 
-            // Toggle visibility once the fade reaches either end
-            if (currentValue == 1F)
+            // Visible throughout a fade-in; hidden once a fade-out reaches zero
+            if (to > from)
                 visibility = VISIBLE
             else if (currentValue == 0F)
                 visibility = GONE
