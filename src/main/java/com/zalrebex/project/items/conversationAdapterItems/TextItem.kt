@@ -408,8 +408,6 @@ class TextItem(context: Context) : BaseItem(context) {
                             message.title = faild
                             message.setCannonicalUrl(faild)
                             StorageService.updateImageUrl(message)
-                        } else {
-                            StorageService.updateMessageStatus(message)
                         }
                     }
                 }
@@ -565,8 +563,8 @@ class TextItem(context: Context) : BaseItem(context) {
 
                     var x = event.x.toInt()
                     var y = event.y.toInt()
-                    // off starts at 1 and is replaced only for touches inside textFrame and below
-                    // and right of the layout offset.
+                    // off is the character under the touch; a touch outside textFrame, or above or
+                    // left of the layout offset, clicks nothing.
                     var off = 1
                     if (textFrame.contains(x, y)) {
                         if (y < offsetY || x < offsetX) {
@@ -575,6 +573,8 @@ class TextItem(context: Context) : BaseItem(context) {
 
                         val line = layout.getLineForVertical(y - offsetY)
                         off = layout.getOffsetForHorizontal(line, (x - offsetX).toFloat())
+                    } else {
+                        return false
                     }
 
                     val link = buffer.getSpans(off, off, ClickableSpan::class.java)
