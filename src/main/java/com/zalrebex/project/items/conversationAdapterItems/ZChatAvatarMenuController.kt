@@ -405,8 +405,8 @@ object ZChatAvatarMenuController {
         if (containerView != null) return
         val contextRef = context?.get() ?: return
 
-        // This flag is set before the view is built, so it stays true even if addView below
-        // throws.
+        // This flag is set before the view is built; if adding or configuring it below throws,
+        // the menu is removed and the flag cleared.
         isMenuCreated = true
         // These values centre the menu on the tapped point. For example, a tap at x=500 with a
         // WIDTH of 200 gives positionX=400. hideWithAnimation returns the menu to this point.
@@ -475,6 +475,7 @@ object ZChatAvatarMenuController {
             containerView?.chatContainer?.y = positionY.toFloat()
         } catch (e: Exception){
             Log.e(TAG, e.message)
+            removeReactionMenuContainerViewIfNeeded()
         }
     }
 
@@ -558,8 +559,8 @@ object ZChatAvatarMenuController {
         // The reveal is centred on chatContainer and its radius is the container's diagonal,
         // shrinking to 0. For example, a 300×400 container gives a radius of 500. checkNotNull
         // throws if chatContainer is null.
-        val cx: Int = ((checkNotNull(containerView?.chatContainer).left + checkNotNull(containerView?.chatContainer?.right)) / 2)
-        val cy: Int = ((checkNotNull(containerView?.chatContainer).top + checkNotNull(containerView?.chatContainer?.bottom)) / 2)
+        val cx: Int = (checkNotNull(containerView?.chatContainer).width / 2)
+        val cy: Int = (checkNotNull(containerView?.chatContainer).height / 2)
         val radius = hypot(checkNotNull(containerView?.chatContainer).width.toDouble(), containerView?.chatContainer!!.height.toDouble()).toFloat()
 
         val reveal = ViewAnimationUtils.createCircularReveal(
