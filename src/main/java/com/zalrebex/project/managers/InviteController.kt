@@ -1,5 +1,6 @@
 package com.zalrebex.project.managers
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -39,17 +40,21 @@ object InviteController {
     private fun share(context: Context, deepLink: String?, numbers: List<String>?, emails: List<String>?, isFromContact: Boolean, screen: BaseScreen, loadingView: ILoadingView?) {
         val text = if (deepLink != null) context.getString(R.string.invitation_from_deep_link_2, deepLink)
             else context.getString(R.string.invitation_email_text, AppUserManager.userNumber)
-        when {
-            isFromContact && !numbers.isNullOrEmpty() ->
-                screen.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + numbers.joinToString(";"))).putExtra("sms_body", text))
-            isFromContact && !emails.isNullOrEmpty() ->
-                screen.startActivity(
-                    Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + emails.joinToString(",")))
-                        .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.title_invite_to_zangi))
-                        .putExtra(Intent.EXTRA_TEXT, text)
-                )
-            else -> ShareManger.share(ZangiMessage().apply { messageType = MessageType.text; msg = text }, context)
-        }
         loadingView?.hideLoading()
+        try {
+            when {
+                isFromContact && !numbers.isNullOrEmpty() ->
+                    screen.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + numbers.joinToString(";"))).putExtra("sms_body", text))
+                isFromContact && !emails.isNullOrEmpty() ->
+                    screen.startActivity(
+                        Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + emails.joinToString(",")))
+                            .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.title_invite_to_zangi))
+                            .putExtra(Intent.EXTRA_TEXT, text)
+                    )
+                else -> ShareManger.share(ZangiMessage().apply { messageType = MessageType.text; msg = text }, context)
+            }
+        } catch (e: ActivityNotFoundException) {
+            ShareManger.share(ZangiMessage().apply { messageType = MessageType.text; msg = text }, context)
+        }
     }
 }
