@@ -7,17 +7,23 @@ import com.zalrebex.project.screens.CallingFragmentActivity
 import com.zalrebex.project.screens.settings.passCode.UnLockAppView
 import com.zalrebex.project.services.PassCodeController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class PassCodeManager {
 
     private val scope = CoroutineScope(Dispatchers.Default)
+    private val backGroundMutex = Mutex()
     private var dataSource: PassCodeDataSource? = null
+    @Volatile
     var appLocked = false
+    @Volatile
     var openAppFromPipMode = false
 
     // Called when the app returns to the foreground: shows the unlock screen once the auto-lock delay has passed
@@ -85,20 +91,25 @@ class PassCodeManager {
     }
 
     fun changeBackGround(backGroundMode: Boolean) {
-        scope.launch {
-            // While the unlock screen is showing, neither the background time nor the lock state
-            // is touched.
-            if (UnLockAppView.isVisible()) {
-               return@launch
-            }
-            if (backGroundMode) {
-                // Clears the per-session flags so the next return to the foreground is checked
-                // again.
-                openAppFromPipMode = false
-                appLocked = false
-                dataSource?.fixBackGroundTime(System.currentTimeMillis())
-            } else {
-                checkLastBackGroundTime()
+        // Events take the lock in call order and run one at a time.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            backGroundMutex.withLock {
+                withContext(Dispatchers.Default) {
+                    // While the unlock screen is showing, neither the background time nor the lock state
+                    // is touched.
+                    if (UnLockAppView.isVisible()) {
+                       return@withContext
+                    }
+                    if (backGroundMode) {
+                        // Clears the per-session flags so the next return to the foreground is checked
+                        // again.
+                        openAppFromPipMode = false
+                        appLocked = false
+                        dataSource?.fixBackGroundTime(System.currentTimeMillis())
+                    } else {
+                        checkLastBackGroundTime()
+                    }
+                }
             }
         }
     }
