@@ -112,8 +112,9 @@ object ImageBrowserManager {
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             } catch (e: java.lang.Exception) {
                 // getUriForFile throws IllegalArgumentException for a path outside the provider's
-                // configured roots; in that case the plain file URI is used instead.
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file1))
+                // configured roots; in that case the file is not shared.
+                Log.i(TAG, "" + e)
+                return
             }
         } else {
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file1))
@@ -184,9 +185,24 @@ object ImageBrowserManager {
     fun openVideoInNative(activity: Activity?, zangiMediaMessage: ZangiMessage?) {
         if (zangiMediaMessage == null) return
 
-        val filePath = zangiMediaMessage.filePath
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(filePath))
-        intent.setDataAndType(Uri.parse(filePath), "video/*")
+        val filePath = zangiMediaMessage.filePath ?: return
+        val videoFile = File(filePath)
+        val videoUri = if (Build.VERSION.SDK_INT >= 24) {
+            try {
+                FileProvider.getUriForFile(
+                    activity ?: MainApplication.mainContext, MainApplication.sharedInstance.getApplicationId() + ".provider",
+                    videoFile
+                )
+            } catch (e: IllegalArgumentException) {
+                Log.i(TAG, "" + e)
+                return
+            }
+        } else {
+            Uri.fromFile(videoFile)
+        }
+        val intent = Intent(Intent.ACTION_VIEW, videoUri)
+        intent.setDataAndType(videoUri, "video/*")
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {
             // resolveActivity covers the case where no installed app handles video. The catches
             // cover a handler that disappears or refuses the URI when started.
