@@ -386,7 +386,7 @@ object NotificationController {
 
         try {
             val chanelId =
-                getChannelId(message.isGroup, message.isHidden, message.isEdited)
+                getChannelId(message.isGroup, message.isHidden, false)
 
             val builder = NotificationCompat.Builder(context, chanelId)
                 .setDefaults(6)
