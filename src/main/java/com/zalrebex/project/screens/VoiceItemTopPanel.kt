@@ -414,7 +414,6 @@ class VoiceItemTopPanel @JvmOverloads constructor(
                 // Slides up by its own height while fading out, and becomes GONE when the
                 // animation ends.
                 translationY(-height.toFloat())
-                start()
                 setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
@@ -427,7 +426,7 @@ class VoiceItemTopPanel @JvmOverloads constructor(
                         startCallback()
                     }
                 })
-            }
+            }.start()
         } else {
             visibility = GONE
         }
