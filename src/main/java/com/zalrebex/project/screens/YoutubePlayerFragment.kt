@@ -27,6 +27,12 @@ class YoutubePlayerFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) url = savedInstanceState.getString(KEY_URL)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_URL, url)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -53,5 +59,6 @@ class YoutubePlayerFragment : DialogFragment() {
 
     companion object {
         const val TAG = "YoutubePlayerFragment"
+        private const val KEY_URL = "url"
     }
 }
