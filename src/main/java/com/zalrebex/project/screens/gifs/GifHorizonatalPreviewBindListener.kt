@@ -49,9 +49,10 @@ class GifHorizonatalPreviewBindListener(val holder: GifHorizonatalPreviewAdapter
                 if (!adapter.checkNumberIsBlocked(ConversationManager.currentConversation!!.e164number)) return@setOnClickListener
                 // The reply message is sent with this gif and then cleared, so it is attached only
                 // once.
+                val gif = adapter.giphyResults[holder.adapterPosition]
                 MainApplication.projectWrapperExecutor.execute {
                     ZangiMessagingService.getInstance().sendGif(
-                        adapter.giphyResults[holder.adapterPosition],
+                        gif,
                         ConversationManager.currentConversation!!.conversationJid,
                         ConversationManager.currentConversation!!.isGroup,
 						true,
