@@ -106,6 +106,10 @@ object AnimateInCallItems {
                                     recyclerView?.get()?.adapter?.notifyItemRemoved(position)
                                     recyclerView?.get()?.adapter?.notifyItemChanged(position - 1)
                                 }
+                            } else {
+                                mainThread {
+                                    recyclerView?.get()?.adapter?.notifyItemRemoved(position)
+                                }
                             }
                         }
                     }
@@ -192,7 +196,10 @@ object AnimateInCallItems {
                                             }
                                             2 -> {
                                                 newList.get()!!.get(2).animType = ConferenceMemberPreview.AnimationType.LEFT_ANIMATION
-                                                recyclerView?.get()?.adapter?.notifyItemRangeChanged(0, newList.get()!!.size)
+                                                mainThread {
+                                                    recyclerView?.get()?.adapter?.notifyItemInserted(2)
+                                                    recyclerView?.get()?.adapter?.notifyItemRangeChanged(0, 2)
+                                                }
                                             }
                                         }
                                     }
