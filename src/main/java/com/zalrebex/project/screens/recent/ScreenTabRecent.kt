@@ -328,7 +328,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         // Resize mode is restored only after 1000 ms, once the keyboard has had time to close.
         MainApplication.mainHandler.postDelayed(Runnable
         {
-            activity!!.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+            activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }, 1000)
 
         MainActivity.getInstance()?.get()?.hideShowFABButton(true)
