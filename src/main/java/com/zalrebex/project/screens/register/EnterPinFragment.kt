@@ -438,6 +438,7 @@ class EnterPinFragment : BaseScreen() {
                         if (result != null && pinCode != null) {
                             checkedNumbers.add(pinCode)
                         }
+                        startAutoVerifySystem()
                     }
                 } else {
                     showCustomToast(activity, R.string.not_connected)
@@ -672,6 +673,7 @@ class EnterPinFragment : BaseScreen() {
             Waiting.PIN_SMS -> killDestroyTime ?: (90 * 1000)
             else -> 20 * 1000
         }.toLong()
+        killDestroyTime = null
         setPinInfoState(timerStatus, countDownMils)
         verifyCountDownTimer = EnterPinTimer(timerStatus, countDownMils, "", this, timerText)
         verifyCountDownTimer?.start()
@@ -1127,6 +1129,7 @@ class EnterPinFragment : BaseScreen() {
         sendAgainPinCode = false
         validationCode = null
         stopAutoVerifySystem()
+        stopVerifyTimer()
     }
 
     /**
