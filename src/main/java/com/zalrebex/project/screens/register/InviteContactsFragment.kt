@@ -329,6 +329,9 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
             val removeContact: MultiSelectListItem? = selectedList?.get(position)
             if (removeContact != null) {
                 selectedList?.remove(removeContact)
+                removeContact.isSelected = false
+                selectedCount--
+                alreadySelectedContactArrayList?.remove(removeContact.contact)
             }
             if (selectedList != null) {
                 if (selectedList!!.size == 0) {
@@ -340,8 +343,8 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
             if (multiSelectArrayList != null) {
                 for (i in multiSelectArrayList!!.indices) {
                     val contact = multiSelectArrayList!![i]
-                    // Matches by equality with the removed strip item, so only entries present in
-                    // the current filtered list are unticked.
+                    // Matches by equality with the removed strip item, so its row in the current
+                    // filtered list is redrawn.
                     if (contact == removeContact) {
                         contact.isSelected = false
                         multiSelectRecyclerAdapter?.notifyItemChanged(i)
@@ -423,26 +426,26 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                 ZangiContactUtils.getPhoneDisplayContacts(parentRef?.get()?.context, false)
 
 
+            val loaded: MutableList<MultiSelectListItem> = mutableListOf()
             if (allContacts != null) {
-                // A fresh list is assigned to the fragment's field from the background thread and
-                // filled while the load runs.
-                parentRef?.get()?.multiSelectArrayList = mutableListOf()
+                // A fresh local list is filled while the load runs and handed to the fragment in
+                // onPostExecute.
 
                     for (listModel in allContacts) {
                         val model: MultiSelectListItem = MultiSelectListItem()
                         model.contact = listModel
                         // Internal contacts are never offered for invitation.
                         if (!model.contact.isInternal) {
-                            parentRef?.get()?.multiSelectArrayList?.add(model)
+                            loaded.add(model)
 
                             // Mark contacts that were selected before
                             if (parentRef?.get()?.alreadySelectedContactArrayList != null && parentRef?.get()?.alreadySelectedContactArrayList!!.isNotEmpty()) {
                                 for (i in parentRef?.get()?.alreadySelectedContactArrayList!!.indices) {
-                                    for (j in parentRef?.get()?.multiSelectArrayList!!.indices) {
+                                    for (j in loaded.indices) {
                                         if (parentRef?.get()?.alreadySelectedContactArrayList!![i]
-                                                .identifire == parentRef?.get()?.multiSelectArrayList!![j].contact.identifire
+                                                .identifire == loaded[j].contact.identifire
                                         ) {
-                                            parentRef?.get()?.multiSelectArrayList!![j].isSelected = true
+                                            loaded[j].isSelected = true
                                         }
                                     }
                                 }
@@ -451,8 +454,7 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                         }
                     }
             }
-            parentRef?.get()?.multiSelectArrayList?.let { parentRef?.get()?.itemsList?.addAll(it) }
-            return parentRef?.get()?.multiSelectArrayList
+            return loaded
         }
 
         override fun onPostExecute(result: List<MultiSelectListItem>?) {
@@ -460,7 +462,10 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
             parentRef?.get()?.rootView?.progress?.visibility = View.GONE
             // The result is dropped when the fragment is no longer attached to an activity.
             if (parentRef?.get()?.activity != null && result != null) {
-                parentRef?.get()?.multiSelectRecyclerAdapter?.setList(result)
+                val shown = result.toMutableList()
+                parentRef?.get()?.multiSelectArrayList = shown
+                parentRef?.get()?.itemsList?.addAll(result)
+                parentRef?.get()?.multiSelectRecyclerAdapter?.setList(shown)
             }
         }
     }
@@ -492,9 +497,9 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                 return false
             }
             var contacts = ""
-            for (i in parentRef?.get()?.multiSelectArrayList!!.indices) {
-                if (parentRef?.get()?.multiSelectArrayList!![i].isSelected) {
-                    val contact: Contact = parentRef?.get()?.multiSelectArrayList!![i].contact
+            for (i in parentRef?.get()?.itemsList!!.indices) {
+                if (parentRef?.get()?.itemsList!![i].isSelected) {
+                    val contact: Contact = parentRef?.get()?.itemsList!![i].contact
                     // A contact with several numbers uses the number chosen in the dialog. A
                     // contact with one number uses that number. A contact with none adds nothing.
                     if (contact.contactNumbers.size > 1) {
