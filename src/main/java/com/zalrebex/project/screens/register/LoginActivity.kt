@@ -43,7 +43,7 @@ class LoginActivity : AppCompatActivity(), LoginPagesListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         container = FrameLayout(this)
-        container.id = View.generateViewId()
+        container.id = savedInstanceState?.getInt(CONTAINER_ID_KEY) ?: View.generateViewId()
         setContentView(container)
         supportActionBar?.hide()
         if (savedInstanceState == null) showScreen(ScreenEnum.REGISTER_OR_SIGN_IN)
@@ -60,6 +60,11 @@ class LoginActivity : AppCompatActivity(), LoginPagesListener {
                 finish()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(CONTAINER_ID_KEY, container.id)
     }
 
     override fun setCurrentScreen(screen: ScreenEnum) {
@@ -142,11 +147,12 @@ class LoginActivity : AppCompatActivity(), LoginPagesListener {
     private fun showPage(page: Fragment, back: Boolean) {
         val transaction = supportFragmentManager.beginTransaction().replace(container.id, page)
         if (back) transaction.addToBackStack(null)
-        transaction.commit()
+        transaction.commitAllowingStateLoss()
     }
 
     companion object {
         private const val TAG = "LoginActivity"
         private const val REGISTRATION_REQUEST = 4101
+        private const val CONTAINER_ID_KEY = "container_id"
     }
 }
