@@ -264,9 +264,10 @@ class RegisterOrSignIn : BaseScreen() {
         builder.setTitle(StringRes.app_name)
         builder.setMessage(privacyPolicySpannableBuilder)
         builder.setCancelable(true)
-        // Accepting registers directly without ticking the box, so the view model's consent flag
-        // keeps its previous value.
+        // Accepting ticks the box, which sets the view model's consent flag through its listener,
+        // and then registers.
         builder.setPositiveButton(StringRes.accept) { dialog, which ->
+            registerUi.checkBox?.isChecked = true
             viewModel?.executeRegisterAction(getActivity())
         }
         builder.setNegativeButton(StringRes.decline_btn, null)
