@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.regex.Matcher
@@ -28,10 +29,17 @@ class RegistrationScreenViewModel: ViewModel(), CoroutineScope {
     var countryCode = ""
     var countryName = ""
 
+    private val job = SupervisorJob()
+
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Default
+        get() = Dispatchers.Default + job
 
     var needMakeAnalyticRequest = true
+
+    override fun onCleared() {
+        job.cancel()
+        super.onCleared()
+    }
 
 
 
@@ -75,8 +83,9 @@ class RegistrationScreenViewModel: ViewModel(), CoroutineScope {
 
     suspend fun makeEmailValidate(email: String, listener: RegistrationScreenListener) {
         // This needs the country fields filled by createLocationData; if either is empty, nothing
-        // is sent and no listener call is made.
+        // is sent, the dialog is closed and a toast is shown.
         if (TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(countryCode)) {
+            dismissCurrentDialogAndShowToast(listener, StringRes.not_connected_server_error)
             return
         }
         listener.setUserData(regionCode, countryCode, countryName, "", email)
