@@ -98,7 +98,7 @@ class HowToUseAppScreen(context: Context) : FrameLayout(context) {
         dialNumberQuestion.type = HowToUseAppEnum.TEXT_TYPE
         dialNumberQuestion.isBold = true
         dialNumberQuestion.textSize = 20F
-        dialNumberQuestion.text = context.resources.getString(StringRes.method_3_text) + " " + context.resources.getString(StringRes.how_to_call_your_friend_by_dialing_their_zangi_number_text)
+        dialNumberQuestion.text = context.resources.getString(StringRes.method_3_text)
         dialNumberQuestion.textColor = ColorRes.method_3
         howToUseAppList.add(dialNumberQuestion)
 
