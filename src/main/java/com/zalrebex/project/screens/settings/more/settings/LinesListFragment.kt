@@ -69,6 +69,7 @@ abstract class LinesListFragment : BaseScreen() {
     }
 
     private fun show(result: ServiceResult<List<String>>?) {
+        if (!isAdded) return
         progress?.visibility = View.GONE
         val rows = result?.body.orEmpty()
         when {
