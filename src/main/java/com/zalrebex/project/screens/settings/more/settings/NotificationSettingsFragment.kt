@@ -445,12 +445,12 @@ class NotificationSettingsFragment : BaseScreen() {
      */
     private fun changeChosenCallSoundText(index: Int, type: String) {
         if (index == 0) {
-            saveGroupSoundAndVibrateChange()
+            saveCallInAppSoundAndVibrateChange()
             SoundVibrateHelperUtils.setSettings(type, "false")
             isActiveCallRingType = false
             choosenCallSoundText.text = getString(StringRes.titel_zangi)
         } else {
-            saveGroupSoundAndVibrateChange()
+            saveCallInAppSoundAndVibrateChange()
             SoundVibrateHelperUtils.setSettings(type, "true")
             isActiveCallRingType = true
             choosenCallSoundText.text = getString(StringRes.phone_default_text)
