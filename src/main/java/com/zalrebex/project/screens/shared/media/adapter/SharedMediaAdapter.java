@@ -79,10 +79,11 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<SharedMediaAdapter.
 
     /**
      * Linear scan by message id that returns the first match, or -1 when no message has this id.
+     * Date rows carry no id, so they never match.
      */
     public int getItemPosition(String msgId) {
         for (int i = 0; i < mediaMessages.size(); i++) {
-            if (mediaMessages.get(i).getMsgId().equals(msgId)) {
+            if (msgId.equals(mediaMessages.get(i).getMsgId())) {
                 return i;
             }
         }
@@ -197,6 +198,9 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<SharedMediaAdapter.
      */
     public void updateItem(String msgId) {
         int position = getItemPosition(msgId);
+        if (position < 0) {
+            return;
+        }
         ZangiMessage m = StorageService.INSTANCE.getMessageById(msgId);
         mediaMessages.remove(position);
         mediaMessages.add(position, m);
