@@ -375,8 +375,9 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         val adapter = conversationAdapter ?: return
         var position = adapter.items.indexOfFirst { it.id == msgId }
         while (position < 0 && !allLoaded) {
-            allLoaded = true
+            val count = adapter.items.size
             loadOlderMessages()
+            if (adapter.items.size == count) break
             position = adapter.items.indexOfFirst { it.id == msgId }
         }
         if (position < 0) return
@@ -566,7 +567,8 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
             if (it.moveToFirst()) it.getString(0) else null
         } ?: uri.lastPathSegment ?: return null
-        val copy = File(PathManager.TEMP_DIR, name)
+        val safeName = File(name).name.takeIf { it.isNotEmpty() && it != "." && it != ".." } ?: return null
+        val copy = File(PathManager.TEMP_DIR, safeName)
         copy.parentFile?.mkdirs()
         resolver.openInputStream(uri)?.use { input -> copy.outputStream().use { input.copyTo(it) } } ?: return null
         return copy
