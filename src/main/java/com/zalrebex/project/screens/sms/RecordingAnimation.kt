@@ -30,7 +30,7 @@ class RecordingAnimation : LottieAnimationView, RepeatTimerDelegate {
     }
 
     var delegate: WeakReference<RecordingAnimationDelegate>?
-    val TAG: String = TypingAnimation::class.java.canonicalName ?: "RecordingAnimation"
+    val TAG: String = RecordingAnimation::class.java.canonicalName ?: "RecordingAnimation"
 
 
     val TYPING_PAUSE_SCHEDULER = 6L
