@@ -413,19 +413,19 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
     }
 
     override fun dontCloseSearchView(dontClose: Boolean) {
-        searchView?.setDontClose(true)
+        searchView?.setDontClose(dontClose)
     }
 
     /**
-     * A jid no longer found among the adapter items makes the whole method return at once, so
-     * later jids are not processed and the selection below is not cleared. For each jid, an active
+     * A jid no longer found among the adapter items is skipped, so later jids are still
+     * processed and the selection below is cleared. For each jid, an active
      * group deleted only for me is left through sendLeaveGroup rather than deleted locally; every
      * other case deletes it from storage. With isDeleteForAll the delete is also sent by
      * conversationId.
      */
     private fun deleteAllMessages(isDeleteForAll: Boolean) {
             for (convJID in selectedItems) {
-                val item = getItems().firstOrNull { (it as? Conversation)?.conversationJid == convJID } as? Conversation ?: return
+                val item = getItems().firstOrNull { (it as? Conversation)?.conversationJid == convJID } as? Conversation ?: continue
                 if(item.isGroup() && item.isActive() && !isDeleteForAll){
                     ZangiMessagingService.getInstance().sendLeaveGroup(item, true)
                 } else{
