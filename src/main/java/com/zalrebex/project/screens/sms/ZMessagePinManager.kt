@@ -48,6 +48,7 @@ object ZMessagePinManager {
     var delegate: WeakReference<ZMessagePinDelegate>? = null
     var isVisible = false
     var popupMenu: WeakReference<PopupMenu>? = null
+    private var popupMenuHolder: PopupMenu? = null
     const val DURATION = 170L
     /**
      * Snapshot taken by initOldPinnedMessages. resetIfNeeded compares against it once and then
@@ -131,9 +132,9 @@ object ZMessagePinManager {
                 // The list is read again after onMessagePinned, so the count and bounds reflect
                 // the removal.
                 val messages = pinnedMessages
-                // A message that was never in the list (-1) hides the bar as well as an empty list
-                // does.
-                if (messages.isEmpty() || position == -1) {
+                // An empty list hides the bar. A message that was never in the list (-1) only
+                // refreshes the counter.
+                if (messages.isEmpty()) {
                     reset()
                 } else {
                     if (currentPinnedPosition == position) {
@@ -365,6 +366,7 @@ object ZMessagePinManager {
         pinTopView = null
         // The popup menu is anchored to the removed view, so its reference is dropped with it.
         popupMenu = null
+        popupMenuHolder = null
     }
 
     internal val pinnedMessages: MutableList<ZangiMessage>
@@ -432,20 +434,25 @@ object ZMessagePinManager {
 
     private fun createPinPopupMenu() {
         val anchor = pinTopView?.get() ?: return
-        popupMenu = WeakReference(PopupMenu(anchor.context, anchor, Gravity.END))
+        val menu = PopupMenu(anchor.context, anchor, Gravity.END)
+        popupMenuHolder = menu
+        menu.setOnDismissListener { if (popupMenuHolder === it) popupMenuHolder = null }
+        popupMenu = WeakReference(menu)
         popupMenu?.get()?.inflate(ResMenu.pin_message_top_popup_menu)
         popupMenu?.get()?.setOnMenuItemClickListener {
             val itemId = it.itemId
             if (itemId == IdRes.unpin_menu_item_id) {
                 val message = pinnedMessages[currentPinnedPosition]
 
+                var pinType = ZPinnedMessageType.UNPIN
                 if (message.pinnedType == ZPinnedMessageType.PIN_SENT) {
+                    pinType = ZPinnedMessageType.UNPIN_SENT
                     // Unlike unpinMessage, this uses the message's own conversation rather than
                     // the current one.
                     sendMessageUnPin(message, message.conversation)
                 }
 
-                remove(pinnedMessages[currentPinnedPosition], ZPinnedMessageType.UNPIN)
+                remove(pinnedMessages[currentPinnedPosition], pinType)
             } else if (itemId == IdRes.unpin_all_menu_item_id) {
                 delegate?.get()?.showUnpinAllMessagesDialog()
             } else if (itemId == IdRes.go_to_message_menu_item_id) {
