@@ -118,7 +118,7 @@ class GroupInfoFragmentItemsAdapter(
      * refreshed.
      */
     fun changePropertyViewText(itemInfoType: GroupInfoFragmentItemsInfoType, text: String) {
-        val propertyIndex = getItemPositionByInfoType(itemInfoType)
+        val propertyIndex = list.indexOfFirst { it.itemInfoType == itemInfoType }
 
         try {
             list[propertyIndex].setPropertyTextOrDigit(text)
@@ -134,7 +134,7 @@ class GroupInfoFragmentItemsAdapter(
      * main thread. A null title is shown as empty text.
      */
     fun changeTitleViewText(itemInfoType: GroupInfoFragmentItemsInfoType, text: String?) {
-        val titleInx = getItemPositionByInfoType(itemInfoType)
+        val titleInx = list.indexOfFirst { it.itemInfoType == itemInfoType }
         mainThread {
             try {
                 list[titleInx].setTitleText(text ?: "")
@@ -193,10 +193,10 @@ class GroupInfoFragmentItemsAdapter(
 
     fun isVisible(itemInfoType: GroupInfoFragmentItemsInfoType): Boolean {
         val propertyIndex = getItemPositionByInfoType(itemInfoType)
-        if (propertyIndex >= list.size) {
+        if (propertyIndex == -1) {
             return false
         }
-        return list[propertyIndex].isVisible
+        return GroupInfoDataSourceManager.list[propertyIndex].isVisible
     }
 
     fun setAddMemberButtonEnabled(enabled: Boolean) {
@@ -322,10 +322,10 @@ class GroupInfoFragmentItemsAdapter(
                 addMemberItem.setOnClickListener {
                     initialiseItemsClick(model)
                 }
-                // Returning false reports the long press as not consumed.
+                // Returning true reports the long press as consumed.
                 addMemberItem.setOnLongClickListener {
                     itemsDelegate?.get()?.memberItemLongClick(model.member)
-                    false
+                    true
                 }
             }
             else -> {}
