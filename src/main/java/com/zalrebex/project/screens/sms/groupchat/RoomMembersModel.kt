@@ -100,7 +100,7 @@ class RoomMembersModel : ViewModel(), RoomMembersAdapterDelegate, RoomModel {
     override fun requestResponce(command: GroupCommand, conversation: Conversation, number: String?) {
         // Responses for other conversations are ignored.
         if (conversation.conversationJid == RoomManager.conversation?.conversationJid) {
-            if (command == GroupCommand.changeRoleAll || command == GroupCommand.changeRole) {
+            if (command == GroupCommand.changeRoleAll || command == GroupCommand.changeRole || command == GroupCommand.delete) {
                 MainApplication.mainHandler.post {
                     if (command == GroupCommand.changeRoleAll) {
                         val item = list[0]
