@@ -101,7 +101,7 @@ class SearchChatHelper {
                 lastFileFilterList = withContext(Dispatchers.IO) {
                     when {
                         filterString.isEmpty() -> firstFileFilterList
-                        tempSearchKey.length > filterString.length -> searchListParallelAndCheckApiLevel(firstFileFilterList, filterString)
+                        !filterString.startsWith(tempSearchKey, ignoreCase = true) -> searchListParallelAndCheckApiLevel(firstFileFilterList, filterString)
                         else -> searchListParallelAndCheckApiLevel(lastFileFilterList, filterString)
                     }
                 }
@@ -117,6 +117,8 @@ class SearchChatHelper {
             val conversationsDeferred = async { loadConversations() }
             val messagesDeferred = async { loadMessages(filterString, filterType) }
 
+            filterConversations(conversationsDeferred.await(), removeLeftGroups)
+
             // Fills chatMembers with the individual chats that did not match. filterContacts reads
             // that map, so the await at the line below must come before it.
             val chatContactsDeferred = async {
@@ -126,8 +128,6 @@ class SearchChatHelper {
                     chatMembers
                 )
             }
-
-            filterConversations(conversationsDeferred.await(), removeLeftGroups)
             val filteredMessages = messagesDeferred.await().run {
                 if (isNotEmpty()) filterMessagesByHiddenConversation(this) else this
             }
