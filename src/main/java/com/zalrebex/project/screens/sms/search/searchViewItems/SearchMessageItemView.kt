@@ -200,6 +200,7 @@ class SearchMessageItemView @JvmOverloads constructor(
 
 
         messageTextView.text = ""
+        fromtext.text = ""
         // The tag must be set before any async text work starts, because the background path
         // compares it to the message id before writing.
         messageTextView.tag = message.msgId
@@ -258,8 +259,8 @@ class SearchMessageItemView @JvmOverloads constructor(
             }
 
             else -> {
-                message.msg?.let { messageTextView.text = it }
                 messageTextView.text = ""
+                message.msg?.let { messageTextView.text = it }
             }
         }
     }
@@ -268,6 +269,7 @@ class SearchMessageItemView @JvmOverloads constructor(
         // Link views are hidden first, so every early return leaves a reused row with no link
         // preview from a previous message.
         isVisiblity(false)
+        msgUrl = null
         if (zangiMessage == null) return
         if (zangiMessage.messageLinks.isEmpty()) return
         if (TextUtils.isEmpty(zangiMessage.messageLinks[0].uri)) return
@@ -294,7 +296,8 @@ class SearchMessageItemView @JvmOverloads constructor(
             linkDomain.setText(domain)
             linkDescription.setText(linkTitle)
         } catch (_: URISyntaxException) {
-
+            linkDomain.text = ""
+            linkDescription.text = linkTitle
         }
         PathManager.LINK_IMAGE_DIR
         zangiMessage.msgId
@@ -331,10 +334,14 @@ class SearchMessageItemView @JvmOverloads constructor(
         setLastMsg(zMessage, zMessage.messageType, searchText, position)
         var conversation = zMessage.conversation
         // A message without an attached conversation is resolved through storage by its chat; if
-        // none is found, the name and link views are left as they are.
+        // none is found, the name is cleared and only the link views are configured.
         if (conversation == null) {
             conversation = StorageService.getConversationItemByChat(zMessage.getChat())
-            if (conversation == null) return
+            if (conversation == null) {
+                dysplayName.text = ""
+                configureLink(zMessage, searchText)
+                return
+            }
 
 
         }
