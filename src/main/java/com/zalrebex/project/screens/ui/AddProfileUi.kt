@@ -99,7 +99,7 @@ class AddProfileUi(
         // Together with maxLines = 1, IME_ACTION_NEXT makes the keyboard action move focus on
         // instead of adding a new line.
         editFirstName?.imeOptions = EditorInfo.IME_ACTION_NEXT
-        editFirstName?.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        editFirstName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         val filterArray = arrayOfNulls<InputFilter>(1)
         // Input is capped at 30 characters. Assigning filters replaces any filters set before.
         filterArray[0] = LengthFilter(30)
@@ -116,7 +116,7 @@ class AddProfileUi(
         editLastName?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
         editLastName?.maxLines = 1
         editLastName?.imeOptions = EditorInfo.IME_ACTION_NEXT
-        editLastName?.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        editLastName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         val filterArray = arrayOfNulls<InputFilter>(1)
         filterArray[0] = LengthFilter(30)
         editLastName?.filters = filterArray
