@@ -417,7 +417,7 @@ class EnterPinUI(context: Context) : FrameLayout(context) {
                 ((width - WIGET_WIDTH) / 2) + WIGET_WIDTH,
                 ((editTextTop + WIGET_HEIGHT) + (WIGET_HEIGHT + WIGET_HEIGHT + getDp(10)))
             )
-            heightView = (editTextTop + WIGET_HEIGHT) + (WIGET_HEIGHT)
+            heightView = (editTextTop + WIGET_HEIGHT) + (WIGET_HEIGHT + WIGET_HEIGHT + getDp(10))
         }
 
         // Audio button only: changeNumber sits 5dp below it.
@@ -434,7 +434,7 @@ class EnterPinUI(context: Context) : FrameLayout(context) {
                 ((width - WIGET_WIDTH) / 2) + WIGET_WIDTH,
                 (editTextTop + WIGET_HEIGHT) + (WIGET_HEIGHT) + getDp(5)
             )
-            heightView = (editTextTop + editTextTop) + (WIGET_HEIGHT + WIGET_HEIGHT) + getDp(5)
+            heightView = editTextTop + (WIGET_HEIGHT + WIGET_HEIGHT) + getDp(5)
         }
 
         // Email button only: it takes the audio button's slot, with changeNumber 5dp below.
@@ -489,7 +489,7 @@ class EnterPinUI(context: Context) : FrameLayout(context) {
                 ((width - WIGET_WIDTH) / 2) + WIGET_WIDTH,
                 ((topInfoTexSubTitle) + WIGET_HEIGHT) + getDp(16) + briliantInfoTextHeight + WIGET_HEIGHT + getDp(5)
             )
-            heightView = WIGET_HEIGHT + (topInfoTexSubTitle) + getDp(5) + (topInfoTexSubTitle) + briliantInfoTextHeight + WIGET_HEIGHT + getDp(16)
+            heightView = WIGET_HEIGHT + (topInfoTexSubTitle) + getDp(5) + briliantInfoTextHeight + WIGET_HEIGHT + getDp(16)
         }
 
         // Requires brilliantInfoText to be GONE, so this block and the one above never both apply.
@@ -507,7 +507,7 @@ class EnterPinUI(context: Context) : FrameLayout(context) {
                 ((width - WIGET_WIDTH) / 2) + WIGET_WIDTH,
                 (editTextTop) + brilliantBlockedUserInfoTextHeight + WIGET_HEIGHT + getDp(5)
             )
-            heightView = (editTextTop) + (editTextTop) + brilliantBlockedUserInfoTextHeight + WIGET_HEIGHT + getDp(5)
+            heightView = (editTextTop) + brilliantBlockedUserInfoTextHeight + WIGET_HEIGHT + getDp(5)
         }
 
         // Runs last, so when shown it overrides heightView from every state above. Its top is
@@ -521,7 +521,7 @@ class EnterPinUI(context: Context) : FrameLayout(context) {
                 ((width - WIGET_WIDTH) / 2) + WIGET_WIDTH,
                 TOP_MARGIN + VIEW_HEIGHT + (VIEW_HEIGHT * 2) + getDp(10)
             )
-            heightView = TOP_MARGIN + (VIEW_HEIGHT / 2) + (VIEW_HEIGHT * 2)
+            heightView = TOP_MARGIN + VIEW_HEIGHT + (VIEW_HEIGHT * 2) + getDp(10)
         }
 
         // heightView becomes a share of the vertical space left below the content
