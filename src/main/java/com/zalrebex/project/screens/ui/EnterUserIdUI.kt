@@ -194,7 +194,7 @@ class EnterUserIdUI : FrameLayout {
         enterUserEmail = EditText(context).apply {
             id = IdRes.et_text_email
         }
-        enterUserEmail?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        enterUserEmail?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         enterUserEmail?.hint = context.resources.getString(StringRes.email)
         enterUserEmail?.setTextColor(ContextCompat.getColor(context, ColorRes.color_black_text_color))
         enterUserEmail?.setHintTextColor(ContextCompat.getColor(context, ColorRes.reg_edit_text_hint_color))
@@ -328,10 +328,11 @@ class EnterUserIdUI : FrameLayout {
         val gravityRight = (width - contentWidth)/2
         privacyPolicyLayout?.layout(2.getDp() + gravityRight, 8.getDp() + policyTop, contentWidth + gravityRight + 10.getDp() , policyTop + 8.getDp() + ACCEPT_TEXT_HEIGHT)
         // These coordinates are relative to privacyPolicyLayout, not this view. The 36dp left edge
-        // leaves room for the check box. The call comes after the container's own layout, so it
+        // leaves room for the check box, and the text ends at the container's right edge (it is
+        // contentWidth + 8dp wide). The call comes after the container's own layout, so it
         // replaces the position the LinearLayout gave the text.
         privacyPolicyTextView?.layout(36.getDp(), 2.getDp(),
-            gravityRight + contentWidth  -36.getDp(), ACCEPT_TEXT_HEIGHT)
+            contentWidth + 8.getDp(), ACCEPT_TEXT_HEIGHT)
         // The button sits 6dp below the policy block. For example, with curTop 120dp and
         // ACCEPT_TEXT_HEIGHT 80dp, the policy spans 238..318dp and the button spans 324..374dp.
         val buttonTop = curTop + WIGET_HEIGHT * 2 + ACCEPT_TEXT_HEIGHT + 8.getDp() + 16.getDp()
@@ -339,14 +340,12 @@ class EnterUserIdUI : FrameLayout {
         if (continueBtn?.visibility == View.VISIBLE) {
             val gravityRight = (width - contentWidth)/2
             continueBtn?.layout(2.getDp() + gravityRight,  buttonTop, contentWidth + gravityRight - 2.getDp(), buttonTop + WIGET_HEIGHT)
-            heightView = curTop + WIGET_HEIGHT * 3 + 10.getDp()
+            heightView = (height - (curTop + WIGET_HEIGHT * 3 + 10.getDp()))/5
         }
 
         // When the continue button is visible, heightView becomes one fifth of the height left
         // below its block. For example, with curTop 120dp the block ends at 280dp, so a 640dp-high
-        // view gives (640 - 280) / 5 = 72dp. Otherwise the value already held in heightView is
-        // used.
-        heightView =  (height - heightView)/5
+        // view gives (640 - 280) / 5 = 72dp. Otherwise heightView keeps its previous value.
 
     }
 
@@ -365,7 +364,7 @@ class EnterUserIdUI : FrameLayout {
             MeasureSpec.makeMeasureSpec(VIEW_WIGHT, MeasureSpec.EXACTLY),
         MeasureSpec.makeMeasureSpec(WIGET_HEIGHT, MeasureSpec.EXACTLY))
 
-        (createLayout(width - defHorizontalMargin, tvSubTitle)?.height ?: 70.getDp()).let { height ->
+        (createLayout(VIEW_WIGHT, tvSubTitle)?.height ?: 70.getDp()).let { height ->
             SUB_TITLE_HEIGHT = if (height < 70.getDp()) 70.getDp() else height
         }
 
