@@ -30,6 +30,8 @@ class CallItemTopPanel : FrameLayout {
     var callEndButton: ZImageView? = null
     private var duration: Long = 340L
     private var currentTime: Long = 0L
+    var isHiding = false
+        private set
     var msg: ZangiMessage? = null
     var voiceId: String? = ""
     var delegate: WeakReference<VoicePanelDelegate>? = null
@@ -157,7 +159,7 @@ class CallItemTopPanel : FrameLayout {
     }
 
     /**
-     * Returns at once when already VISIBLE. The view becomes VISIBLE only in onAnimationStart,
+     * Returns at once when already VISIBLE and no hide is running. The view becomes VISIBLE only in onAnimationStart,
      * after startCallback runs, and the animation resets alpha to 1 and translationY to 0 after a
      * hide moved it.
      */
@@ -166,7 +168,8 @@ class CallItemTopPanel : FrameLayout {
                           startCallback: () -> Unit = { },
                           endCallback: () -> Unit = { }
     ) {
-        if (visibility == View.VISIBLE) return
+        if (visibility == View.VISIBLE && !isHiding) return
+        isHiding = false
         if (animated) {
             animate()
                     .setDuration(animationDuration)
@@ -186,6 +189,9 @@ class CallItemTopPanel : FrameLayout {
                     })
                     .start()
         } else {
+            animate().cancel()
+            alpha = 1f
+            translationY = 0f
             visibility = View.VISIBLE
         }
     }
@@ -206,6 +212,7 @@ class CallItemTopPanel : FrameLayout {
                     .setDuration(animationDuration)
                     .alpha(0f)
                     .translationY(-height.toFloat())
+            isHiding = true
             animator.setListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationStart(animation: Animator) {
                             super.onAnimationStart(animation)
@@ -215,7 +222,10 @@ class CallItemTopPanel : FrameLayout {
                         override fun onAnimationEnd(animation: Animator) {
                             super.onAnimationEnd(animation)
                             endCallback()
-                            visibility = View.GONE
+                            if (isHiding) {
+                                visibility = View.GONE
+                            }
+                            isHiding = false
                         }
                     })
             animator.start()
