@@ -203,6 +203,8 @@ class BannedView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         isVisible = false
         // After detach, the companion's isVisible reports false until another BannedView is
         // created.
-        instance = null
+        if (instance?.get() === this) {
+            instance = null
+        }
     }
 }
