@@ -142,8 +142,10 @@ class ConversationBackgroundImageView(context: Context) : View(context) {
             BgType.NO_BG -> {
                 // Allocates a new display-sized bitmap on every call, filled with one colour.
                 bitmap = Bitmap.createBitmap(
-                    ConversationManager.activity!!.get()?.windowManager?.defaultDisplay?.width!!,
-                    ConversationManager.activity!!.get()?.windowManager?.defaultDisplay?.height!!,
+                    ConversationManager.activity?.get()?.windowManager?.defaultDisplay?.width
+                            ?: ProjectUtils.getDisplaySize().x,
+                    ConversationManager.activity?.get()?.windowManager?.defaultDisplay?.height
+                            ?: ProjectUtils.getDisplaySize().y,
                     Bitmap.Config.ARGB_8888
                 )
                 val canvas = Canvas(bitmap)
