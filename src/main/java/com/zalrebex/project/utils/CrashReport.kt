@@ -103,8 +103,8 @@ object CrashReport {
     }
 
     /**
-     * Blocking network I/O, called only from worker threads. The stored crash is cleared on HTTP
-     * 200 and when the request throws; any other status leaves it for the next call.
+     * Blocking network I/O, called only from worker threads. For a crash report the stored crash
+     * is cleared on HTTP 200 and when the request throws; any other status leaves it for the next call.
      */
     private fun sendReport(urlParameters: String) {
         var httpCon: HttpURLConnection? = null
@@ -152,15 +152,21 @@ object CrashReport {
                 outStream.write(buffer, 0, readed)
             }
             outStream.flush()
-            if (httpCon.responseCode == 200) {
+            if (httpCon.responseCode == 200 && isCrashReport(urlParameters)) {
                 removeCrash()
             }
         } catch (e: Exception) {
             Log.e("CrashReport", "Error sending crash report: " + e.message)
-            removeCrash()
+            if (isCrashReport(urlParameters)) {
+                removeCrash()
+            }
         } finally {
             httpCon?.disconnect()
         }
+    }
+
+    private fun isCrashReport(urlParameters: String): Boolean {
+        return ("&$urlParameters&").contains("&type=" + URLEncoder.encode(CrashReportType.crash.value) + "&")
     }
 
     /**
