@@ -40,7 +40,7 @@ object UrlDetectManager {
                 item.cannonicalUrl = meta(page, "og:url") ?: url
                 item.isYoutubeVideoUrl = url.contains("youtube.com/watch") || url.contains("youtu.be/")
                 item.isVideoUrl = item.isYoutubeVideoUrl || meta(page, "og:type")?.startsWith("video") == true
-                item.image = meta(page, "og:image")?.let { picture(it, msgId) }
+                item.image = meta(page, "og:image")?.let { picture(URL(URL(url), it).toString(), msgId) }
             } catch (e: IOException) {
                 item.error = e.message ?: "unreachable"
             }
@@ -53,6 +53,10 @@ object UrlDetectManager {
         try {
             connection.connectTimeout = TIMEOUT_MS
             connection.readTimeout = TIMEOUT_MS
+            if (connection.responseCode in 300..399 && connection.url.protocol == "http") {
+                val target = connection.getHeaderField("Location")?.let { URL(connection.url, it) }
+                if (target?.protocol == "https") return read(target.toString())
+            }
             if (connection.responseCode !in 200..299) throw IOException("HTTP " + connection.responseCode)
             val bytes = connection.inputStream.use { input -> input.readNBytes(MAX_PAGE) }
             return String(bytes, Charsets.UTF_8)
@@ -71,6 +75,10 @@ object UrlDetectManager {
         try {
             connection.connectTimeout = TIMEOUT_MS
             connection.readTimeout = TIMEOUT_MS
+            if (connection.responseCode in 300..399 && connection.url.protocol == "http") {
+                val target = connection.getHeaderField("Location")?.let { URL(connection.url, it) }
+                if (target?.protocol == "https") return picture(target.toString(), msgId)
+            }
             val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) } ?: return null
             val file = File(PathManager.LINK_IMAGE_DIR + msgId + ".jpg")
             file.parentFile?.mkdirs()
