@@ -1,6 +1,7 @@
 package com.zalrebex.project.utils
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.graphics.PixelFormat
 import android.view.Gravity
 import android.view.View
@@ -74,7 +75,8 @@ object ZBannedManager {
         }
         try {
             BannedView.instance?.get()?.visibility = View.GONE
-            val activity = MainActivity.getInstance()?.get()
+            val activity = BannedView.instance?.get()?.context as? Activity
+                ?: MainActivity.getInstance()?.get()
             activity?.windowManager?.removeViewImmediate(BannedView.instance?.get())
         } catch (e: Exception) {
             Log.e("ZBannedManager", getLocalizedDescription(e))
