@@ -93,7 +93,7 @@ class VoiceCloseAnimation {
             delegate?.get()?.oneTimeView?.frame = getOneTimeViewFrame()
             delegate?.get()?.lockView?.frame = getLockViewFrame()
             delegate?.get()?.slideView?.frame = getSliderFrame()
-            delegate?.get()?.oneTimeView?.frame = getOneTimeViewFrame()
+            delegate?.get()?.timeLabel?.frame = getTimeLabelFrame()
             return
         }
 
@@ -101,7 +101,7 @@ class VoiceCloseAnimation {
             delegate?.get()?.oneTimeView?.frame = getOneTimeViewFrame()
             delegate?.get()?.lockView?.frame = getLockViewFrame()
             delegate?.get()?.slideView?.frame = getSliderFrame()
-            delegate?.get()?.oneTimeView?.frame = getOneTimeViewFrame()
+            delegate?.get()?.timeLabel?.frame = getTimeLabelFrame()
         }
 
         AnimationManager.animate(0.3f, 0.0f, 0.6f, 4f, callback)
