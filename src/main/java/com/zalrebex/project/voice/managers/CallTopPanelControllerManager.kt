@@ -52,7 +52,7 @@ object CallTopPanelControllerManager {
         val textId = if (isVideo) {
             res.StringRes.incomming_video_call
         } else {
-            if (!isVideo) {
+            if (com.zalrebex.project.core.signal.AVSession.getCurrentAvSession()?.isConferenceCall != true) {
                 res.StringRes.incomming_audio_call
             } else {
                 res.StringRes.incoming_group_call
@@ -172,8 +172,9 @@ object CallTopPanelControllerManager {
 
     fun connectionStatusChanged(hasNet: Boolean) {
         com.zalrebex.project.core.utils.Log.i(TAG, "connectionStatusChanged -> START$hasNet")
-        // With no current session the event is dropped and isNetwork stays unchanged.
+        // With no current session only a restored connection is recorded in isNetwork.
         if (com.zalrebex.project.core.signal.AVSession.getCurrentAvSession() == null) {
+            if (hasNet) isNetwork = true
             return
         }
 
