@@ -67,14 +67,16 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
 
     /**
      * The URL is read before stop() so that it comes from the current message and playerId. If the
-     * ZAVPlayer constructor throws IOException, avPlayer keeps its previous, stopped instance.
+     * ZAVPlayer constructor throws IOException, avPlayer is left null.
      */
     private fun createPlayerIfNeeded() {
         try {
             val url = getAudioUrl()
             stop()
+            avPlayer?.resset()
             avPlayer = ZAVPlayer(url)
         } catch (e: IOException) {
+            avPlayer = null
             Log.e("TAG", e.localizedMessage)
         }
     }
@@ -189,17 +191,17 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
     fun getAllVoiceFromDB(jid: String, completition: (() -> Unit)? = null) {
         if (!isTaken && ConversationManager.currentConversation != null) {
             GlobalScope.launch(Dispatchers.IO) {
-                voiceMessageDBId.clear()
-                voiceMsg.clear()
                 val voiceArrayListDB = StorageService.getConversationVoiceFiles(jid)
                 voiceArrayListDB.sortWith { o1, o2 -> o1.compareTo(o2!!); }
-                for (item in voiceArrayListDB) {
-                    voiceMessageDBId.add(item.id)
-                    voiceMsg.add(item)
-                }
-                isTaken = true
-                if (completition != null) {
-                    mainThread { completition() }
+                mainThread {
+                    voiceMessageDBId.clear()
+                    voiceMsg.clear()
+                    for (item in voiceArrayListDB) {
+                        voiceMessageDBId.add(item.id)
+                        voiceMsg.add(item)
+                    }
+                    isTaken = true
+                    completition?.invoke()
                 }
 
             }
@@ -303,6 +305,7 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
         prepare(id)
         message = msg
         createPlayerIfNeeded()
+        avPlayer ?: return
         // Without this delegate, finish and time-change events would not reach this object, and
         // auto-advance would stop.
         avPlayer?.delegate = WeakReference(this@MediaAutoPlayNextManager)
@@ -370,7 +373,7 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
         } else {
             isTaken = false
             getAllVoiceFromDB(currentConversationJid ?: "") {
-                if (voiceMessageDBId.lastIndexOf(lastMessageId) != voiceMessageDBId.size - 1) {
+                if (voiceMessageDBId.indexOf(lastMessageId) != -1 && voiceMessageDBId.lastIndexOf(lastMessageId) != voiceMessageDBId.size - 1) {
                     playNextVoice(lastMessageId)
                 } else {
                     NotificationCenter.postNotificationName(NotificationCenter.NotificationType.VOICE_PLAY_PANEL_CLOSE, MediaAutoPlayNextModel(message?.msgId))
@@ -415,6 +418,7 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
      */
     fun resset() {
         stop()
+        avPlayer?.resset()
         removeMediaPlayBackNotifications()
         avPlayer = null
         playerId = ""
@@ -466,15 +470,17 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
 
     fun whenDeleteMessageNeededCancelVoice(playerId: String, dbId: Long) {
         CoroutineScope(Dispatchers.Default).launch {
-            try {
-                if (voiceMessageDBId.contains(dbId)) {
-                    // The index is taken before the id is removed, so both lists lose the same
-                    // position.
-                    voiceMsg.removeAt(voiceMessageDBId.indexOf(dbId))
-                    voiceMessageDBId.remove(dbId)
+            mainThread {
+                try {
+                    if (voiceMessageDBId.contains(dbId)) {
+                        // The index is taken before the id is removed, so both lists lose the same
+                        // position.
+                        voiceMsg.removeAt(voiceMessageDBId.indexOf(dbId))
+                        voiceMessageDBId.remove(dbId)
+                    }
+                } catch (e: Exception) {
+                    Log.i("MediaAutoPlayNextManager", e.message)
                 }
-            } catch (e: Exception) {
-                Log.i("MediaAutoPlayNextManager", e.message)
             }
             // The parameter shadows the property, so the qualified name refers to this object's
             // current playerId.
