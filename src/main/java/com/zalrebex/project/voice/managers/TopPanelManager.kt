@@ -40,6 +40,8 @@ object TopPanelManager {
      */
     private var isAnimatingFadeOut = false
     private var isAnimatingFadeIn = false
+    var fadeOutAnimator: AnimatorSet? = null
+        private set
 
     fun isShowVoicePanelContainer(): Boolean {
         return topPanelContainer?.visibility == View.VISIBLE
@@ -53,6 +55,8 @@ object TopPanelManager {
             return
         }
 
+        // A running collapse is cancelled first, which leaves the container GONE.
+        if (isAnimatingFadeOut) fadeOutAnimator?.cancel()
         // Only a GONE container is animated in; INVISIBLE is left as is.
         if (container.visibility == View.GONE) {
             fadeInAndExpandVoicePanel(topPanelContainer, isVoice)
@@ -176,6 +180,7 @@ object TopPanelManager {
                     showCallOrVoicePanelIfNeeded(isVoice, false)
                     voiceItemTopPanel.visibility = View.GONE
                     isAnimatingFadeOut = false
+                    fadeOutAnimator = null
                 }
 
                 // On cancel, panels are switched but the container keeps its partial height and
@@ -188,6 +193,7 @@ object TopPanelManager {
                 override fun onAnimationRepeat(animation: android.animation.Animator) {}
             })
         }
+        fadeOutAnimator = animatorSet
         animatorSet.start()
     }
 }
