@@ -77,7 +77,7 @@ object VoiceManager {
             Log.e("VoiceManager", e.message)
             recorder.release()
             return false
-        } catch (e: IllegalStateException) {
+        } catch (e: RuntimeException) {
             Log.e("VoiceManager", e.message)
             recorder.release()
             return false
