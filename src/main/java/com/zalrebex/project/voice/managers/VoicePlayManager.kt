@@ -58,7 +58,7 @@ class VoicePlayManager: ZAVPlayerDelegate {
     val fileDuration: Long
         get() = avPlayer?.let {
             it.duration
-        } ?: PathManager.getMessagePath(playerId, PathType.voice).run {
+        } ?: audioUrl.run {
             ZFileManager.getFileDuration(this)
         }
 
