@@ -106,7 +106,7 @@ class VoiceOneTimeLayout(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             rootView.setRenderEffect(null)
         } else {
-            rootView.background = null
+            this.background = null
         }
     }
 
@@ -172,7 +172,7 @@ class VoiceOneTimeLayout(
 
         infoView.isSingleLine = false
 
-        val message = message!!
+        val message = message ?: return
 
         val userHelper = EventUserHelper(message)
 
@@ -204,6 +204,7 @@ class VoiceOneTimeLayout(
             val height = this.infoView?.measuredHeight!!
 
             params.bottomMargin = height
+            this.infoView?.requestLayout()
 
             // Starts at half size and fully transparent, then grows and fades in over 180ms.
             this.infoView?.scaleX = 0.5f
