@@ -241,6 +241,17 @@ class ChatsTabTest {
     }
 
     @Test
+    fun afterTheHomeScreenIsMadeAgainALongPressStillShowsTheSelectionBar() {
+        server.signInApp()
+        chat("15550001", now - 30_000)
+        // The home screen is made again (a rotation): the fragment manager brings the chats tab back.
+        val home = Launcher.start().recreate().get() as MainActivity
+        idle()
+        row(list(home), "15550001").performLongClick()
+        assertEquals("1", bar(home).countOfSelectionTextView!!.text)
+    }
+
+    @Test
     fun aRowTellsWhatKindOfMessageCameLast() {
         server.signInApp()
         chat("15550001", now - 10_000, "4", type = MessageType.voice)
