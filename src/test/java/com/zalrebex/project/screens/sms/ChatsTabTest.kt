@@ -489,6 +489,23 @@ class ChatsTabTest {
     }
 
     @Test
+    fun onceASearchIsClosedEveryChatRowHasItsDividerAgain() {
+        server.signInApp()
+        chat("15550001", now - 30_000)
+        chat("15550002", now - 20_000)
+        val home = home()
+        val list = list(home)
+
+        search(home, "15550001")
+        waitFor("the chat found") { idle(); found(list) == listOf("15550001") }
+        // The found chat is the last row: no divider under it.
+        assertEquals(View.GONE, row(list, "15550001").dividerView!!.visibility)
+        views(home.searchView).first { it.contentDescription == home.getString(R.string.close) }.performClick()
+        waitFor("the whole list") { idle(); sections(list).isEmpty() && found(list).size == 2 }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf("15550002", "15550001").map { row(list, it).dividerView!!.visibility })
+    }
+
+    @Test
     fun theHiddenChatsCodeOpensThePremiumPageForAnUnpaidUserAndTurnsTheFeatureOff() {
         server.signInApp()
         chat("15550001", now - 30_000)
