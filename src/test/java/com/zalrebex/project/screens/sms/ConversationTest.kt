@@ -206,6 +206,22 @@ class ConversationTest {
     }
 
     @Test
+    fun aMessageOlderThanAllTheChatShowsLeavesItsRowsAsTheListHasThem() {
+        server.signInApp()
+        val friend = "15550001"
+        val start = System.currentTimeMillis() - 60_000
+        (0 until 3).forEach { stored(friend, "s$it", start + it * 1000L, true) }
+        val chat = openChat(Launcher.launch() as MainActivity, friend)
+        fun shown() = views(chat.recyclerView).filterIsInstance<ConversationItemView>().map { it.message?.msg }
+        assertEquals(listOf("text s0", "text s1", "text s2"), shown())
+
+        // A message the friend sent long before these comes late (it was held on the way).
+        ZangiMessagingService.getInstance().onMessageReceived(friend, """{"msgId":"held","msg":"held","type":0,"time":${start - 3_600_000}}""")
+        idle()
+        assertEquals(chat.conversationAdapter!!.items.map { it.msg }, shown())
+    }
+
+    @Test
     fun aSentTextGoesFromPendingToSentToDeliveredAndTheFriendsAnswerAppears() {
         server.signInApp()
         val friend = server.otherUser()
