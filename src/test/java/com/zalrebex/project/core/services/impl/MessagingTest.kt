@@ -67,6 +67,25 @@ class MessagingTest {
     }
 
     @Test
+    fun anEditChangesOnlyTheEditorsOwnMessage() {
+        val me = server.signInApp()
+        val friend = server.otherUser()
+        Launcher.launch()
+        waitFor("the engine's registration") { RegistrationService.isConnected }
+        val mine = ZangiMessage().apply { msgId = "e1"; to = friend.first; chat = friend.first; msg = "mine"; time = 1000 }
+        ZangiMessagingService.getInstance().storeOutgoingMessage(mine, CryptType.DO_NOT_ENCRYPT)
+        fun send(msgId: String, text: String, edit: Boolean) = server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to msgId,
+            "message" to """{"msgId":"$msgId","msg":"$text","type":0,"time":2000${if (edit) ",\"edit\":true" else ""}}"""))
+        send("e2", "theirs", false)
+        waitFor("the friend's message") { StorageService.getMessageById("e2") != null }
+
+        send("e1", "changed", true)
+        send("e2", "theirs, edited", true)
+        waitFor("the friend's edit") { StorageService.getMessageById("e2")?.msg == "theirs, edited" }
+        assertEquals("mine", StorageService.getMessageById("e1")!!.msg)
+    }
+
+    @Test
     fun aMessageTheServerDidNotTakeStaysPendingUntilItIsSentAgain() {
         val friend = server.otherUser()
         server.signInApp()
