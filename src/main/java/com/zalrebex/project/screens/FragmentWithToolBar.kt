@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -14,6 +15,9 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import com.zalrebex.project.core.model.sms.MessageType
+import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.utils.ShareManger
 import res.ColorRes
 import res.StringRes
 
@@ -76,7 +80,11 @@ open class FragmentWithToolBar : BaseScreen() {
     fun inviteBySMS(numbers: String, text: String) {
         val context = activity ?: return
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-            context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$numbers")).putExtra("sms_body", text))
+            try {
+                context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$numbers")).putExtra("sms_body", text))
+            } catch (e: ActivityNotFoundException) {
+                ShareManger.share(ZangiMessage().apply { messageType = MessageType.text; msg = text }, context)
+            }
             return
         }
         @Suppress("DEPRECATION")
