@@ -131,4 +131,17 @@ class NotificationsTest {
         post("plain", false)
         assertEquals(listOf("sent you a message"), lines(shadowOf(notifications).getNotification("plain".hashCode())))
     }
+
+    @Test
+    fun anEditedMessageIsNotifiedOnItsChatsChannel() {
+        fun post(text: String, edited: Boolean) = NotificationController.showMessageNotification(listOf(ZNotification().apply {
+            msgId = "e1"; msg = text; from = "111"; name = "Ann"; conversationId = "ann"; isEdited = edited; time = 1
+        }))
+        post("helo", false)
+        assertEquals("messages", shadowOf(notifications).getNotification("ann".hashCode()).channelId)
+        post("hello", true)
+        val edited = shadowOf(notifications).getNotification("ann".hashCode())
+        assertEquals("hello", lines(edited).last())
+        assertEquals("messages", edited.channelId)
+    }
 }
