@@ -22,6 +22,7 @@ import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.dial.item.PagingItem
 import com.zalrebex.project.items.conversationAdapterItems.TextItem
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.settings.more.settings.AppPrivateNumberFragment
@@ -36,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
@@ -111,6 +113,21 @@ class MoreTabTest {
         val points = tapRow(home(), "Points")
         val tabs = points.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf("Redeemed", "Earned"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+    }
+
+    @Test
+    fun thePointsCallListCountsItsPagesByTheRowsShown() {
+        // Rows 0 to 9 of 95 shown: pages of 10 rows, the last one part full, the first of 10.
+        val paging = PagingItem(RuntimeEnvironment.getApplication())
+        paging.changeCount(0, 9, 95)
+        assertEquals("1 / 10", (paging.getChildAt(0) as TextView).text.toString())
+        // Scrolled to the end, rows 85 to 94: the last page.
+        paging.changeCount(85, 94, 95)
+        assertEquals("10 / 10", (paging.getChildAt(0) as TextView).text.toString())
+        // 25 rows in pages of 10: three pages.
+        val short = PagingItem(RuntimeEnvironment.getApplication())
+        short.changeCount(0, 9, 25)
+        assertEquals("1 / 3", (short.getChildAt(0) as TextView).text.toString())
     }
 
     @Test
