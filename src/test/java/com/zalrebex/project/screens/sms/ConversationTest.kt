@@ -222,6 +222,29 @@ class ConversationTest {
     }
 
     @Test
+    fun showInChatOfAMessageOnAnOlderPageLoadsItAndScrollingUpStillLoadsTheRest() {
+        server.signInApp()
+        val friend = "15550001"
+        val start = System.currentTimeMillis() - 10_000_000
+        (0 until 120).forEach { stored(friend, "old$it", start + it * 60_000L, it % 2 == 0) }
+        val chat = openChat(Launcher.launch() as MainActivity, friend)
+        val items = chat.conversationAdapter!!.items
+        assertFalse(items.any { it.msgId == "old30" })
+
+        // The media browser's "show in chat" of a message two pages back.
+        chat.showInChat(StorageService.getMessageById("old30")!!.id)
+        idle()
+        assertTrue(items.any { it.msgId == "old30" })
+
+        while (chat.recyclerView.canScrollVertically(-1)) {
+            chat.recyclerView.scrollBy(0, -2000)
+            idle()
+        }
+        assertEquals(120, items.size)
+        assertEquals("text old0", items[0].msg)
+    }
+
+    @Test
     fun aSentTextGoesFromPendingToSentToDeliveredAndTheFriendsAnswerAppears() {
         server.signInApp()
         val friend = server.otherUser()
