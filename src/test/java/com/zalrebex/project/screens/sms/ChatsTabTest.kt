@@ -335,6 +335,27 @@ class ChatsTabTest {
     }
 
     @Test
+    fun thePhotosFilterFindsThePhotoOfANewKeyThatDoesNotStartWithTheLastOne() {
+        server.signInApp()
+        chat("15550002", now - 20_000, "holiday", type = MessageType.image)
+        chat("15550004", now - 10_000, "beach", type = MessageType.image)
+        val home = home()
+        val list = list(home)
+        fun found() = (list.adapter as ChatSearchAdapter).items.filterIsInstance<ZangiMessage>().map { it.msg }
+
+        search(home, "")
+        views(home.searchView).filterIsInstance<TextView>().first { it.text == home.getString(R.string.search_filter_photos) }.performClick()
+        waitFor("both photos") { idle(); found().toSet() == setOf("holiday", "beach") }
+        val input = views(home.searchView).filterIsInstance<EditText>().single()
+        input.setText("ho")
+        waitFor("the holiday photo") { idle(); found() == listOf("holiday") }
+        // The key replaced by another of the same length.
+        input.setText("be")
+        waitFor("the search for be") { idle(); "holiday" !in found() }
+        assertEquals(listOf("beach"), found())
+    }
+
+    @Test
     fun friendsFromThePhonesContactsFoundByNameShowTheirNumbersAndOneOpensTheirChatWhereAMessageReachesThemAndAPersonWhoIsNoUserIsInvited() {
         server.signInApp()
         val ann = server.otherUser().first
