@@ -234,14 +234,13 @@ object MediaAutoPlayNextManager : ZAVPlayerDelegate {
     fun getCurrentTime(): Long = avPlayer?.currentTime ?: 0L
 
     /**
-     * With no player, the duration is read from the voice file for playerId.
+     * With no player, the duration is read from the voice file that play would open.
      */
     val fileDuration: Long
         get() = avPlayer?.run {
             duration
         } ?: run {
-            val path = PathManager.getMessagePath(playerId, PathType.voice)
-            ZFileManager.getFileDuration(path)
+            ZFileManager.getFileDuration(getAudioUrl())
         }
 
     /**
