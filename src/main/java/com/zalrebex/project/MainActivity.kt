@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity(), SetVisibilityListener, ScreenTabSMSDel
     /** The in-call panel shows while a call is on and its screen is not. */
     private fun showCallPanelIfNeeded() {
         if (AVSession.hasActiveSession() && CallingFragmentActivity.instance == null) {
-            if (callItemTopPanel.visibility != android.view.View.VISIBLE) {
+            if (callItemTopPanel.visibility != android.view.View.VISIBLE || callItemTopPanel.isHiding) {
                 callItemTopPanel.showWithAnimation()
                 CallTopPanelControllerManager.showCallInfo()
                 CallTopPanelControllerManager.startCallTimer()
