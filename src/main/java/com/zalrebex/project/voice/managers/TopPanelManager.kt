@@ -90,14 +90,14 @@ object TopPanelManager {
                 callItemTopPanel?.visibility = View.GONE
             } else {
                 voiceItemTopPanel?.visibility = View.GONE
-                callItemTopPanel?.visibility = View.VISIBLE
+                callItemTopPanel?.showWithAnimation(false)
             }
             return
         }
 
         if (isShow) {
             voiceItemTopPanel?.visibility = View.GONE
-            callItemTopPanel?.visibility = View.VISIBLE
+            callItemTopPanel?.showWithAnimation(false)
         } else {
             voiceItemTopPanel?.visibility = View.VISIBLE
             callItemTopPanel?.visibility = View.GONE
