@@ -82,6 +82,8 @@ object VoicePanelManager {
             return
         }
 
+        // A running collapse is cancelled first, which leaves the container GONE.
+        TopPanelManager.fadeOutAnimator?.cancel()
         // Expand only from GONE, so repeated play events do not restart the animation.
         if (TopPanelManager.topPanelContainer?.visibility == View.GONE) {
             TopPanelManager.fadeInAndExpandVoicePanel(TopPanelManager.topPanelContainer, isVoice = true)
