@@ -41,4 +41,20 @@ class CrashReportTest {
         Thread.sleep(300)
         assertEquals(listOf("broken", "odd"), server.server.crashReports.map { it["msg"] })
     }
+
+    @Test
+    fun anErrorReportedBeforeTheKeptCrashIsSentLeavesTheCrashToBeReported() {
+        val handler = Thread.getDefaultUncaughtExceptionHandler()!!
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        CrashReport.startDetectCrashes()
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("broken"))
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+
+        CrashReport.sendException(IllegalArgumentException("odd"))
+        waitFor("the error report") { server.server.crashReports.isNotEmpty() }
+        Thread.sleep(300)
+        CrashReport.sendCrashToServer()
+        waitFor("the crash report") { server.server.crashReports.size == 2 }
+        assertEquals(listOf("odd", "broken"), server.server.crashReports.map { it["msg"] })
+    }
 }
