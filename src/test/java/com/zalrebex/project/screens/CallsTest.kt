@@ -208,6 +208,18 @@ class CallsTest {
         assertFalse(AVSession.hasActiveSession())
     }
 
+    @Test
+    fun theInCallPanelShownAgainWhileItHidesStaysShown() {
+        val panel = home().get().callItemTopPanel
+        panel.showWithAnimation(false)
+        panel.hideWithAnimation()
+        panel.showWithAnimation(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(View.VISIBLE, panel.visibility)
+        assertEquals(1f, panel.alpha)
+        assertEquals(0f, panel.translationY)
+    }
+
     /** The friend calls the app's user; the call's id. */
     private fun friendCalls(callId: String): String {
         friendSends("invite", callId)
