@@ -21,6 +21,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -28,12 +29,19 @@ class SignInViewModel: ViewModel(), CoroutineScope {
     var registrationRepository: RegistrationRepository? = null
     var needMakeAnalyticRequest = true
 
+    private val job = SupervisorJob()
+
     /**
-     * Coroutines from this scope run on Default unless a launch names another dispatcher; the
-     * context has no Job, so nothing here cancels them.
+     * Coroutines from this scope run on Default unless a launch names another dispatcher; they
+     * are cancelled when the view model is cleared.
      */
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Default
+        get() = Dispatchers.Default + job
+
+    override fun onCleared() {
+        job.cancel()
+        super.onCleared()
+    }
 
     fun changeScreen(passwordExist: Boolean, listener: SignInListener) {
         if (passwordExist) {
