@@ -113,6 +113,37 @@ class InviteContactsTest {
     }
 
     @Test
+    fun contactsPickedBeforeASearchAreInvitedWhileItNarrowsTheList() {
+        server.signInApp()
+        val view = invitePage()
+        tap(view.verticalRecyclerView, 0)
+        search("carl")
+        assertEquals(listOf("Carl"), names(view.verticalRecyclerView))
+        tap(view.verticalRecyclerView, 0)
+        assertEquals(listOf("Ann Lee", "Carl"), names(view.horizontalRecyclerView))
+
+        view.floatingActionButton.performClick()
+        waitFor("the first run to end") { login.isFinishing }
+        assertEquals(listOf("+37455111111", "+15550100"), SentSms.sent.map { it.first })
+    }
+
+    @Test
+    fun aContactTakenOffTheStripDuringASearchIsNotInvited() {
+        server.signInApp()
+        val view = invitePage()
+        tap(view.verticalRecyclerView, 0)
+        search("carl")
+        tap(view.verticalRecyclerView, 0)
+        tap(view.horizontalRecyclerView, 0)
+        assertEquals(listOf("Carl"), names(view.horizontalRecyclerView))
+        search("")
+
+        view.floatingActionButton.performClick()
+        waitFor("the first run to end") { login.isFinishing }
+        assertEquals(listOf("+15550100"), SentSms.sent.map { it.first })
+    }
+
+    @Test
     fun aContactWithSeveralNumbersIsPickedOnlyThroughTheChooserAndTheButtonShowsWhileAnyIsPicked() {
         ZangiConfigurationService.putString(ZangiHTTPServices.SERVER_BASE_URL, nowhere, true)
         val view = invitePage()
