@@ -117,6 +117,18 @@ class PinPagesTest {
     }
 
     @Test
+    fun aPinThatComesBySmsAfterAWrongTypedOneStillSignsIn() {
+        account()
+        val page = pinPage(phoneUser)
+        val pin = sentPin(page)
+        type(page, ((pin.toInt() + 1) % 10000).toString().padStart(4, '0'))
+        waitFor("the retry alert") { alertText() == "The code is not correct. Check it and try again." }
+        page.sendBroadcast(Intent("com.zalrebex.dial.generic_sms_receiver").putExtra("com.zalrebex.dial.generic_sms_text", "Your code: $pin"))
+        profilePage(page)
+        assertTrue(signedInOnServer())
+    }
+
+    @Test
     fun whenTheSmsWaitRunsOutTheNumberIsCalledWithAPinThenResendIsOffered() {
         account()
         val page = pinPage(phoneUser)
