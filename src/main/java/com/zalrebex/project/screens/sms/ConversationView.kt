@@ -22,10 +22,12 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.zalrebex.project.BuyCreditActivity
+import com.zalrebex.project.MainApplication
 import com.zalrebex.project.adapter.ConversationAdapter
 import com.zalrebex.project.bottomPanel.BottomBar
 import com.zalrebex.project.bottomPanel.GroupMemberTagModel
@@ -732,7 +734,12 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
             return ImageAnimation.openImageBrowser(ImageBrowser.newInstance(this, clickedItem, zangiMessage), activity?.supportFragmentManager, android.R.id.content)
         }
         val path = way?.takeIf { it.isNotEmpty() } ?: zangiMessage.filePath ?: return
-        openIntent(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(path)), if (zangiMessage.isVideoMessage) "video/*" else "image/*"))
+        val uri = try {
+            FileProvider.getUriForFile(requireContext(), MainApplication.sharedInstance.getApplicationId() + ".provider", File(path))
+        } catch (e: IllegalArgumentException) {
+            return
+        }
+        openIntent(Intent(Intent.ACTION_VIEW).setDataAndType(uri, if (zangiMessage.isVideoMessage) "video/*" else "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
     }
 
     // Voice messages: the shared player's events (VoicePanelManager) redraw their rows

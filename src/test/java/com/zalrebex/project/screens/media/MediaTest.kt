@@ -12,6 +12,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.MotionEvent
 import android.net.Uri
+import androidx.core.content.FileProvider
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -138,7 +139,8 @@ class MediaTest {
     fun theChatsSharedMediaMenuShowsItsPicturesVideosAndFilesNewestFirstByMonthAndATapOpensOne() {
         server.signInApp()
         val friend = "15550002"
-        val photo = picture("photo")
+        // Under the app's media folder, as the chat keeps received files.
+        val photo = picture("photo").copyTo(File(RuntimeEnvironment.getApplication().getExternalFilesDir("DIAL"), "photo.png"), true)
         stored(friend, "video", MessageType.video, time(2026, Calendar.MARCH, 2), picture("clip").path)
         stored(friend, "photo", MessageType.image, time(2026, Calendar.MARCH, 9), photo.path)
         stored(friend, "text", MessageType.text, time(2026, Calendar.APRIL, 1))
@@ -153,7 +155,7 @@ class MediaTest {
         val headers = views(media.recyclerView).filterIsInstance<TextView>().map { it.text.toString() }
         assertEquals(listOf("April 2026", "March 2026"), headers)
 
-        val viewer = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photo), "image/*")
+        val viewer = Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(media, "com.zalrebex.dial.provider", photo), "image/*")
         shadowOf(media.packageManager).addResolveInfoForIntent(viewer, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "viewer"; name = "Viewer" }
         })

@@ -1,15 +1,16 @@
 package com.zalrebex.project.screens.shared.media
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.StorageService
@@ -80,7 +81,12 @@ class SharedMediaActivity : AppCompatActivity(), BaseClickListeners {
             MessageType.voice -> "audio/*"
             else -> MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(path).extension.lowercase()) ?: "*/*"
         }
-        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(path)), type)
+        val uri = try {
+            FileProvider.getUriForFile(this, MainApplication.sharedInstance.getApplicationId() + ".provider", File(path))
+        } catch (e: IllegalArgumentException) {
+            return
+        }
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         if (intent.resolveActivity(packageManager) != null) startActivity(intent)
     }
 
