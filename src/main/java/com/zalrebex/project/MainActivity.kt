@@ -134,6 +134,13 @@ class MainActivity : AppCompatActivity(), SetVisibilityListener, ScreenTabSMSDel
         if (resultCode == RESULT_OK) SignalingService.start() else finish()
     }
 
+    /** A chats tab the fragment manager brings back (after a rotation or a restore) reports to this screen too. */
+    @Deprecated("Deprecated in Java")
+    override fun onAttachFragment(fragment: Fragment) {
+        super.onAttachFragment(fragment)
+        if (fragment is ScreenTabSMS) fragment.delegate = this
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         ZangiPermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -211,7 +218,7 @@ class MainActivity : AppCompatActivity(), SetVisibilityListener, ScreenTabSMSDel
     /** The in-call panel shows while a call is on and its screen is not. */
     private fun showCallPanelIfNeeded() {
         if (AVSession.hasActiveSession() && CallingFragmentActivity.instance == null) {
-            if (callItemTopPanel.visibility != android.view.View.VISIBLE) {
+            if (callItemTopPanel.visibility != android.view.View.VISIBLE || callItemTopPanel.isHiding) {
                 callItemTopPanel.showWithAnimation()
                 CallTopPanelControllerManager.showCallInfo()
                 CallTopPanelControllerManager.startCallTimer()

@@ -241,6 +241,17 @@ class ChatsTabTest {
     }
 
     @Test
+    fun afterTheHomeScreenIsMadeAgainALongPressStillShowsTheSelectionBar() {
+        server.signInApp()
+        chat("15550001", now - 30_000)
+        // The home screen is made again (a rotation): the fragment manager brings the chats tab back.
+        val home = Launcher.start().recreate().get() as MainActivity
+        idle()
+        row(list(home), "15550001").performLongClick()
+        assertEquals("1", bar(home).countOfSelectionTextView!!.text)
+    }
+
+    @Test
     fun aRowTellsWhatKindOfMessageCameLast() {
         server.signInApp()
         chat("15550001", now - 10_000, "4", type = MessageType.voice)
@@ -321,6 +332,27 @@ class ChatsTabTest {
             waitFor(section) { idle(); sections(list) == listOf(section) }
         }
         assertEquals(1, views(list).filterIsInstance<SearchMediaItemView>().size)
+    }
+
+    @Test
+    fun thePhotosFilterFindsThePhotoOfANewKeyThatDoesNotStartWithTheLastOne() {
+        server.signInApp()
+        chat("15550002", now - 20_000, "holiday", type = MessageType.image)
+        chat("15550004", now - 10_000, "beach", type = MessageType.image)
+        val home = home()
+        val list = list(home)
+        fun found() = (list.adapter as ChatSearchAdapter).items.filterIsInstance<ZangiMessage>().map { it.msg }
+
+        search(home, "")
+        views(home.searchView).filterIsInstance<TextView>().first { it.text == home.getString(R.string.search_filter_photos) }.performClick()
+        waitFor("both photos") { idle(); found().toSet() == setOf("holiday", "beach") }
+        val input = views(home.searchView).filterIsInstance<EditText>().single()
+        input.setText("ho")
+        waitFor("the holiday photo") { idle(); found() == listOf("holiday") }
+        // The key replaced by another of the same length.
+        input.setText("be")
+        waitFor("the search for be") { idle(); "holiday" !in found() }
+        assertEquals(listOf("beach"), found())
     }
 
     @Test
@@ -475,6 +507,23 @@ class ChatsTabTest {
         val hello = """{"msgId":"h1","msg":"hello","type":0,"time":${System.currentTimeMillis()}}"""
         server.post("sendmsgclient", server.signedIn(friend) + mapOf("to" to me, "msgId" to "h1", "message" to hello))
         waitFor("the new message") { idle(); found(list).firstOrNull() == friend.first && row(list, friend.first).findViewById<TextView>(R.id.conversation_list_item_message).text == "hello" }
+    }
+
+    @Test
+    fun onceASearchIsClosedEveryChatRowHasItsDividerAgain() {
+        server.signInApp()
+        chat("15550001", now - 30_000)
+        chat("15550002", now - 20_000)
+        val home = home()
+        val list = list(home)
+
+        search(home, "15550001")
+        waitFor("the chat found") { idle(); found(list) == listOf("15550001") }
+        // The found chat is the last row: no divider under it.
+        assertEquals(View.GONE, row(list, "15550001").dividerView!!.visibility)
+        views(home.searchView).first { it.contentDescription == home.getString(R.string.close) }.performClick()
+        waitFor("the whole list") { idle(); sections(list).isEmpty() && found(list).size == 2 }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf("15550002", "15550001").map { row(list, it).dividerView!!.visibility })
     }
 
     @Test
