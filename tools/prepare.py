@@ -5,8 +5,8 @@
    target/test-classes), their resources, fixed up for aapt 1, into target/android/aars/.
 2. Runs Debian's aapt over src/main/res and the libraries' resources against framework-res.apk:
    the resource table (resources.ap_) Robolectric loads, and R.txt.
-3. Generates from R.txt the app's R (com.zalrebex.project.R, copied as res.R, q3.R, resources.R),
-   the holder classes (res.StringRes, q3.IdRes, resources.ColorRes, ...) and a slim R per library
+3. Generates from R.txt the app's R (com.zalrebex.project.R, by aapt),
+   the holder classes (res.StringRes, res.IdRes, resources.ColorRes, ...) and a slim R per library
    package, and compiles them into target/classes.
 4. Copies src/main/java, less the files named in the sources-out list, to
    target/generated-sources/app, which the compilers read.
@@ -25,7 +25,7 @@ app_res = os.path.join(base, "src/main/res")
 assets = os.path.join(base, "src/main/assets")
 framework = "/usr/share/android-framework-res/framework-res.apk"
 APP_PACKAGE = "com.zalrebex.project"
-HOLDER_PACKAGES = ["res", "q3", "resources"]
+HOLDER_PACKAGES = ["res", "resources"]
 HOLDERS = {"StringRes": "string", "IdRes": "id", "ColorRes": "color", "DrawableRes": "drawable",
            "LayoutRes": "layout", "StyleRes": "style", "DimenRes": "dimen", "ArrayRes": "array",
            "RawRes": "raw", "AnimRes": "anim", "AnimResources": "anim", "ResMenu": "menu"}
@@ -204,7 +204,6 @@ def main():
         entries = parse_rtxt(rtxt)
         values = {(t, n): (j, v) for j, t, n, v in entries}
         for pkg in HOLDER_PACKAGES:
-            write(os.path.join(gen, pkg, "R.java"), r_class(pkg, entries))
             for cls, rtype in HOLDERS.items():
                 write(os.path.join(gen, pkg, cls + ".java"), holder_class(pkg, cls, rtype, entries))
         lib_entries = {}

@@ -16,8 +16,8 @@ import com.zalrebex.project.utils.ZProgressBar;
 import com.google.android.material.appbar.AppBarLayout;
 
 import androidx.viewbinding.ViewBindings;
-import q3.IdRes;
-import q3.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Holds the view references for screen_choose_background. Instances are built only by bind after

@@ -9,8 +9,8 @@ import com.zalrebex.project.recyclerview.ZFragmentChooseLanguageRecyclerView;
 import com.zalrebex.project.utils.ZProgressBar;
 
 import androidx.viewbinding.ViewBindings;
-import q3.IdRes;
-import q3.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Holds the two required child views of fragment_choose_language. Instances come only from bind,

@@ -17,8 +17,8 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
 import androidx.viewbinding.ViewBindings;
-import q3.IdRes;
-import q3.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Holds the view references for home_activity_lollipop. The constructor is private and called only

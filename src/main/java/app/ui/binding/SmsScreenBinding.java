@@ -14,8 +14,8 @@ import com.zalrebex.project.recyclerview.ZScreenSmsRecyclerView;
 import com.zalrebex.project.utils.ZProgressBar;
 
 import androidx.viewbinding.ViewBindings;
-import q3.IdRes;
-import q3.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Holds the view references for screen_sms. The constructor is private and is reached only after

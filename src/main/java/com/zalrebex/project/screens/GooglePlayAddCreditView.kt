@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.core.getDp
-import res.R
+import com.zalrebex.project.R
 
 /**
  * Vertical stack of a title, three amount buttons and an add button. onItemClick keeps exactly one

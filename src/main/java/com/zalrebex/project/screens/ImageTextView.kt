@@ -14,7 +14,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.managers.OrientationManager
-import res.R
+import com.zalrebex.project.R
 import java.lang.ref.WeakReference
 import java.text.Bidi
 

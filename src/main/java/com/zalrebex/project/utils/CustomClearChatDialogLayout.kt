@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.core.getDp
-import res.R
+import com.zalrebex.project.R
 
 /**
  * Clear-chat dialog body. Children appear in the order added: message text, then checkbox, then

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.managers.OrientationManager
-import res.R
+import com.zalrebex.project.R
 
 /**
  * Delete-chat dialog body. Children appear in the order added: message text, then a checkbox

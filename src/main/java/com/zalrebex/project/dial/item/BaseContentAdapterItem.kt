@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.dial.model.EarnedModel
-import q3.ColorRes
+import res.ColorRes
 
 /**
  * A row holding a weighted title and, at the end, a column with the points above an optional date.

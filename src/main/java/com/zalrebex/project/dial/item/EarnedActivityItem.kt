@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.dial.model.EarnedModel
-import q3.ColorRes
-import q3.DrawableRes
+import res.ColorRes
+import res.DrawableRes
 
 /**
  * A vertical stack: the content row (icon, title, points) followed by a 1dp divider.

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.dial.model.EarnedModel
-import q3.ColorRes
+import res.ColorRes
 
 /**
  * A vertical stack of an optional header (bold title at the start, icon at the end), the content

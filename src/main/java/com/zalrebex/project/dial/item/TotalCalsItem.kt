@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.dial.model.EarnedModel
-import q3.ColorRes
+import res.ColorRes
 
 /**
  * A vertical stack of the content row, with points in point_text_color, followed by a divider.

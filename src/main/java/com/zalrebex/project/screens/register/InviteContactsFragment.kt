@@ -22,7 +22,7 @@ import com.zalrebex.project.screens.widget.CustomCheckBox
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.lang.ref.WeakReference
-import res.R
+import com.zalrebex.project.R
 
 /**
  * Screen for picking phone contacts to invite by SMS. A selection is kept in step across the

@@ -14,7 +14,7 @@ import com.zalrebex.project.utils.ProgressDialogUtils
 import com.zalrebex.project.utils.ProjectUtils
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 
-import resources.R
+import com.zalrebex.project.R
 
 import kotlin.coroutines.CoroutineContext
 

@@ -5,7 +5,7 @@ import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.services.PassCodeController
-import q3.R
+import com.zalrebex.project.R
 
 internal class UpdateSingleItemAction(
     private val jid: String?,

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import q3.StringRes
+import res.StringRes
 import java.io.IOException
 import java.lang.ref.WeakReference
 

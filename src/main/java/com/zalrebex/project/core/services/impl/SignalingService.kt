@@ -67,7 +67,7 @@ import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.utils.ZBannedManager
 import com.zalrebex.project.utils.isMIUI
 
-import resources.R
+import com.zalrebex.project.R
 
 import com.google.gson.Gson
 

@@ -85,7 +85,7 @@ import com.canhub.cropper.CropImageContractOptions
 import com.canhub.cropper.CropImageOptions
 import com.canhub.cropper.CropImageView
 
-import res.R
+import com.zalrebex.project.R
 
 import java.io.File
 import java.util.Locale

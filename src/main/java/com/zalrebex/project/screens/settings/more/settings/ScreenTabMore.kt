@@ -74,7 +74,7 @@ import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.LogManager
 import com.zalrebex.project.utils.ZProgressBar
 
-import resources.R
+import com.zalrebex.project.R
 
 import java.io.File
 import java.io.IOException
