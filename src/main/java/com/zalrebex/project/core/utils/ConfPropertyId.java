@@ -8,13 +8,13 @@ public enum ConfPropertyId {
     muteAll(1),
     hold(2);
 
-    private static final EnumEntries<ConfPropertyId> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<ConfPropertyId> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     ConfPropertyId(int rawValue) {
     }
 
     public static EnumEntries<ConfPropertyId> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     /**

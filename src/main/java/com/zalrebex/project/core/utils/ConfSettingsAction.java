@@ -14,13 +14,13 @@ public enum ConfSettingsAction {
     hold(7),
     unHold(8);
 
-    private static final EnumEntries<ConfSettingsAction> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<ConfSettingsAction> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     ConfSettingsAction(int rawValue) {
     }
 
     public static EnumEntries<ConfSettingsAction> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     /**

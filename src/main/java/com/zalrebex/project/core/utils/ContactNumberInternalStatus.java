@@ -8,7 +8,7 @@ public enum ContactNumberInternalStatus {
     internalNumber(1),
     unknownNumber(2);
 
-    private static final EnumEntries<ContactNumberInternalStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<ContactNumberInternalStatus> ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int value;
 
     ContactNumberInternalStatus(int value) {
@@ -16,7 +16,7 @@ public enum ContactNumberInternalStatus {
     }
 
     public static EnumEntries<ContactNumberInternalStatus> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     /**

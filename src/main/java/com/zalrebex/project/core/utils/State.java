@@ -10,7 +10,7 @@ enum State {
     suspended(0),
     resumed(1);
 
-    private static final EnumEntries<State> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<State> ENTRIES = EnumEntriesKt.enumEntries(values());
     private int value;
 
     State(int value) {
@@ -18,7 +18,7 @@ enum State {
     }
 
     public static EnumEntries<State> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final int getValue() {
