@@ -43,16 +43,16 @@ public final class CreditListInoItem {
         return this.paymentDate;
     }
 
-    public final void setAmount(String str) {
-        this.amount = str;
+    public final void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public final void setCurrency(String str) {
-        this.currency = str;
+    public final void setCurrency(String currency) {
+        this.currency = currency;
     }
 
-    public final void setMethod(String str) {
-        this.method = str;
+    public final void setMethod(String method) {
+        this.method = method;
     }
 
     public final void setPaymentDate(Long paymentDate) {

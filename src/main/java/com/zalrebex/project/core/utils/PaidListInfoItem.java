@@ -59,27 +59,27 @@ public final class PaidListInfoItem {
         return this.operator;
     }
 
-    public final void setAmount(String str) {
-        this.amount = str;
+    public final void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public final void setCallee(String str) {
-        this.callee = str;
+    public final void setCallee(String callee) {
+        this.callee = callee;
     }
 
-    public final void setCountryName(String str) {
-        this.countryName = str;
+    public final void setCountryName(String countryName) {
+        this.countryName = countryName;
     }
 
-    public final void setDuration(String str) {
-        this.duration = str;
+    public final void setDuration(String duration) {
+        this.duration = duration;
     }
 
     public final void setEventDate(Long eventDate) {
         this.eventDate = eventDate;
     }
 
-    public final void setOperator(String str) {
-        this.operator = str;
+    public final void setOperator(String operator) {
+        this.operator = operator;
     }
 }

@@ -17,5 +17,5 @@ public interface RegistrationDataSource {
 
     Object getLocation(Continuation continuation);
 
-    Object getRegistrationResult(Device device, String str, Continuation continuation);
+    Object getRegistrationResult(Device device, String time, Continuation continuation);
 }
