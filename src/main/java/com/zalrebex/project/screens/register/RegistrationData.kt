@@ -77,12 +77,12 @@ class RegistrationData : RegistrationDataSource {
             }
             val deviceInfo = "${Build.MANUFACTURER} ${Build.DEVICE}"
             val versionInfo = Build.VERSION.RELEASE
-            val device1 = MainApplication.sharedInstance.getVersionName()
+            val appVersion = MainApplication.sharedInstance.getVersionName()
             val em = DeviceManager.getModelSDKString()
             val reg_id = ZangiConfigurationService.getString(ZangiConfigurationEntry.PROPERTY_REG_ID, "")
             // The language is URL-encoded as UTF-8 before it goes into the Device.
             val lang = URLEncoder.encode(getCurrentLanguage() ?: "en", "UTF-8")
-            device = Device(udid, deviceInfo, versionInfo, device1, "4.7.4", em, reg_id, lang, "2")
+            device = Device(udid, deviceInfo, versionInfo, appVersion, "4.7.4", em, reg_id, lang, "2")
         }
         return device!!
     }
