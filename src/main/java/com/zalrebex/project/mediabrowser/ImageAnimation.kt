@@ -133,14 +133,14 @@ class ImageAnimation(
                 dstViewWidth = animatorView?.getBitmap()?.width ?: 0
             }
         }
-        val is1 = intArrayOf(0,0)
-        animatorView?.getView()?.getLocationOnScreen(is1)
+        val location = intArrayOf(0,0)
+        animatorView?.getView()?.getLocationOnScreen(location)
         // When the visible top of the thumbnail sits exactly 56.dp below the root top but the view
         // itself starts higher, the hidden part is clipped. A visible top of 300 and a screen top
         // of 250 give a clipTop of 50.
         clipTop =
-            if (rootBounds.top + 56.dp == startBounds.top && is1[1] < startBounds.top)
-                (startBounds.top - is1[1]).toFloat()
+            if (rootBounds.top + 56.dp == startBounds.top && location[1] < startBounds.top)
+                (startBounds.top - location[1]).toFloat()
             else 0f
         // Only applies when there is no top clip. A 400px bitmap with 300px visible gives a
         // clipBottom of 100.
@@ -160,8 +160,8 @@ class ImageAnimation(
         when (action) {
             ActionType.OPEN -> {
                 // Screen coordinates minus the root's top give a translation inside the root view.
-                fullView?.translationX = is1[0].toFloat() + animatorBitmapLeft
-                fullView?.translationY = is1[1].toFloat() - rootBounds.top + animatorBitmapTop
+                fullView?.translationX = location[0].toFloat() + animatorBitmapLeft
+                fullView?.translationY = location[1].toFloat() - rootBounds.top + animatorBitmapTop
                 setTranslationAndAnimate((screenWidth - dstWidth) / 2f, (screenHeight - dstHeight) / 2f, dstViewWidth, dstViewHeight) {
                     // The clips and the corner radius shrink to zero as the fraction goes from 0
                     // to 1, matching the full view.
@@ -175,7 +175,7 @@ class ImageAnimation(
                     fullView?.translationY = ((rootView.get()?.height ?: 0) - startViewHeight) / 2f
                 }
                 fullView?.translationX = (screenWidth - dstWidth) / 2f
-                setTranslationAndAnimate(is1[0].toFloat() + animatorBitmapLeft, is1[1].toFloat() - rootBounds.top + animatorBitmapTop, dstViewWidth, dstViewHeight) {
+                setTranslationAndAnimate(location[0].toFloat() + animatorBitmapLeft, location[1].toFloat() - rootBounds.top + animatorBitmapTop, dstViewWidth, dstViewHeight) {
                     // This is the reverse of OPEN, so the clips and corners grow back as the
                     // overlay reaches the thumbnail.
                     fullView?.setTopClip(clipTop * (it))
@@ -202,32 +202,32 @@ class ImageAnimation(
         }
     }
     /**
-     * Linear mix of two colours. f1 = 0 returns i and f1 = 1 returns i1, so black and white at 0.5
+     * Linear mix of two colours. ratio = 0 returns from and ratio = 1 returns to, so black and white at 0.5
      * give 127 per channel.
      */
-    private fun blandColor(i: Int, i1: Int, f1: Float): Int {
-        val f2 = 1.0f - f1
-        return Color.rgb((Color.red(i) * f2 + Color.red(i1) * f1).toInt(),
-            (Color.green(i) * f2 + Color.green(i1) * f1).toInt(),
-            (Color.blue(i) * f2 + Color.blue(i1) * f1).toInt())
+    private fun blandColor(from: Int, to: Int, ratio: Float): Int {
+        val inverse = 1.0f - ratio
+        return Color.rgb((Color.red(from) * inverse + Color.red(to) * ratio).toInt(),
+            (Color.green(from) * inverse + Color.green(to) * ratio).toInt(),
+            (Color.blue(from) * inverse + Color.blue(to) * ratio).toInt())
     }
     /**
      * When either the overlay or the animator is null, this logs and does nothing. The sizes and
      * the per-frame callback are only applied when they are given.
      */
-    private fun setTranslationAndAnimate(f1: Float, f2: Float, integer: Int? = null, integer1: Int? = null, l: ((Float) -> Unit)? = null) {
+    private fun setTranslationAndAnimate(translationX: Float, translationY: Float, width: Int? = null, height: Int? = null, onUpdate: ((Float) -> Unit)? = null) {
         if (fullView == null || animator == null) {
             Log.i(TAG, "Cannot start animation. fullView or animator is null.")
             return
         }
-        animator.translationX(f1)?.translationY(f2)?.let {
-            integer?.let { int ->
+        animator.translationX(translationX)?.translationY(translationY)?.let {
+            width?.let { int ->
                 it.width(int)
             }
-            integer1?.let { int ->
+            height?.let { int ->
                 it.height(int)
             }
-            l?.let { listener ->
+            onUpdate?.let { listener ->
                 it.addUpdateListener { listener(it.animatedFraction) }
             }
         }
@@ -291,11 +291,11 @@ class ImageAnimation(
         fun closeImageBrowser(callback: ViewAnimationCallback?, isMoved: Boolean) {
             ImageAnimation(WeakReference<ViewAnimationCallback>(callback), true, isMoved, false).start()
         }
-        fun openImageBrowser(imageBrowser: ImageBrowser, manager: FragmentManager?, i: Int) {
+        fun openImageBrowser(imageBrowser: ImageBrowser, manager: FragmentManager?, containerViewId: Int) {
             manager?.beginTransaction()?.let {
                 val tag = ImageBrowser.TAG
                 it.addToBackStack(tag)
-                it.add(i, imageBrowser, tag)
+                it.add(containerViewId, imageBrowser, tag)
                 // commitAllowingStateLoss lets this run after state is saved, at the risk of the
                 // transaction being lost on restore.
                 it.commitAllowingStateLoss()
