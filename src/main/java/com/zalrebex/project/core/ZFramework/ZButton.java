@@ -19,11 +19,11 @@ public class ZButton extends ZView {
     private Function0<Unit> target;
 
     public ZButton(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public ZButton(CGRect frame, Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
         setFrame(frame);
     }
 

@@ -12,11 +12,11 @@ public class ZImageView extends ZView {
     private UIImage image;
 
     public ZImageView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public ZImageView(CGRect frame, Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
         setFrame(frame);
     }
 

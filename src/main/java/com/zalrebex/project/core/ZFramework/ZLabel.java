@@ -14,11 +14,11 @@ public class ZLabel extends ZView {
     private final TextView textView;
 
     public ZLabel(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public ZLabel(CGRect frame, Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
         setFrame(frame);
     }
 

@@ -26,11 +26,11 @@ public class ZView extends FrameLayout {
     private int uiMode;
 
     public ZView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public ZView(CGRect frame, Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
         setFrame(frame);
     }
 

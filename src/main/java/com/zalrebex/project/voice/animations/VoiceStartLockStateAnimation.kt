@@ -2,7 +2,6 @@ package com.zalrebex.project.voice.animations
 
 import com.zalrebex.project.core.ZFramework.AnimationManager
 import com.zalrebex.project.core.ZFramework.UIImage
-import com.zalrebex.project.core.ZFramework.ZButton
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.gifs.CGPoint
 import com.zalrebex.project.core.gifs.CGRect
@@ -102,7 +101,7 @@ class VoiceStartLockStateAnimation {
 		// Fades the slider out at once; it is hidden only on completion.
 		delegate?.get()?.slideView?.alpha = 0f
 		delegate?.get()?.cancelRecordButton?.frame = getCancelRecordButtonFrame()
- 		val cancelRecordButton = delegate?.get()?.cancelRecordButton as ZButton?
+ 		val cancelRecordButton = delegate?.get()?.cancelRecordButton
   cancelRecordButton?.setTitleFrame()
   		delegate?.get()?.lockView?.play {
    			delegate?.get()?.lockView?.animationProgress = 1f

@@ -853,7 +853,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
         editPhoto = parentView.findViewById<View>(R.id.edit_photo) as TextView
         //name
         if (!isFromRegistrationPage) {
-            editInfoContainer = parentView.findViewById<View>(R.id.edit_info_container) as View
+            editInfoContainer = parentView.findViewById<View>(R.id.edit_info_container)
         }
         editFirstName = parentView.findViewById<View>(R.id.edit_first_name) as EditText
         editLastName = parentView.findViewById<View>(R.id.edit_last_name) as EditText
@@ -881,7 +881,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
                 passCodeContainer.visibility = View.GONE
             }
 
-            accountContainer = parentView.findViewById<View>(R.id.account_container) as View
+            accountContainer = parentView.findViewById<View>(R.id.account_container)
             setEditProfileViewsVisibility(false)
             val signOutBtn = parentView.findViewById<View>(R.id.sign_out_btn) as RelativeLayout
             accountDidNumber = parentView.findViewById<View>(R.id.account) as TextView
@@ -919,7 +919,7 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
                 btnMyRecentCalls.visibility = View.VISIBLE
                 btnMyRecentCallsText.visibility = View.VISIBLE
                 parentView.findViewById<View>(R.id.divider_line_0).visibility = View.VISIBLE
-                btnMyRecentCalls.setOnClickListener(myRecentCallsOnClickListener as View.OnClickListener)
+                btnMyRecentCalls.setOnClickListener(myRecentCallsOnClickListener)
                 btnMyRecentCallsText.setOnClickListener(myRecentCallsOnClickListener)
             } else {
                 btnMyRecentCalls.visibility = View.GONE
