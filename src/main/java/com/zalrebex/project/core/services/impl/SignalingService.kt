@@ -906,7 +906,7 @@ object SignalingService : BaseService(), ISignalingService {
             service.startService(MainApplication.mainContext, notify, serviceType)
         } catch (e: Exception) {
             Log.e(TAG, "showForegroundNotification error -> " + e.localizedDescription)
-            SystemServiceManager.getNotificationManager()?.notify(101, notify)
+            SystemServiceManager.getNotificationManager()?.notify(NotificationController.FOREGROUND_SERVICE_ID, notify)
             SystemServiceManager.acquirePartialWakeLock(100L)
         }
 
@@ -933,7 +933,7 @@ object SignalingService : BaseService(), ISignalingService {
 
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             try {
-                val activity: MainActivity? = MainActivity.getInstance()?.get() as MainActivity?
+                val activity: MainActivity? = MainActivity.getInstance()?.get()
                 activity?.let {
                     ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.READ_PHONE_STATE), 0)
                 }
