@@ -38,7 +38,7 @@ public final class RepeatingTimer {
         Timer timer = this.timer;
         if (timer != null) {
             timer.schedule(new TimerTask() {
-                @Override // java.util.TimerTask, java.lang.Runnable
+                @Override
                 public void run() {
                     // The handler is read on every tick, so it can be swapped or cleared while the
                     // timer runs; a null handler skips that tick.
@@ -67,12 +67,10 @@ public final class RepeatingTimer {
     }
 
     public final void suspend() {
-        State state = this.state;
-        State state2 = State.suspended;
-        if (state == state2) {
+        if (this.state == State.suspended) {
             return;
         }
-        this.state = state2;
+        this.state = State.suspended;
         Timer timer = this.timer;
         if (timer != null) {
             timer.cancel();
