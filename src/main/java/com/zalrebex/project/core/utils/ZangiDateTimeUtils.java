@@ -124,24 +124,24 @@ public class ZangiDateTimeUtils {
     }
 
     /**
-     * str is a SimpleDateFormat pattern; an invalid pattern throws IllegalArgumentException.
+     * pattern is a SimpleDateFormat pattern; an invalid pattern throws IllegalArgumentException.
      */
-    public static String now(String str) {
+    public static String now(String pattern) {
         Calendar calendar = Calendar.getInstance();
-        return new SimpleDateFormat(str, Locale.getDefault()).format(calendar.getTime());
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(calendar.getTime());
     }
 
     /**
      * Null, empty or unparsable input returns the current time, never null; a null format falls
      * back to yyyy-MM-dd HH:mm:ss.
      */
-    public static Date parseDate(String str, DateFormat dateFormat) {
-        if (!ZangiStringUtils.isNullOrEmpty(str)) {
+    public static Date parseDate(String text, DateFormat dateFormat) {
+        if (!ZangiStringUtils.isNullOrEmpty(text)) {
             try {
                 if (dateFormat == null) {
                     dateFormat = sDefaultDateFormat;
                 }
-                return dateFormat.parse(str);
+                return dateFormat.parse(text);
             } catch (ParseException e) {
                 Log.e(TAG, e.getMessage(), e);
             }
