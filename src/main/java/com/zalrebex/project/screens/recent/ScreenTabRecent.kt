@@ -628,10 +628,9 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
             noRecentLayout?.visibility = View.GONE
         }
         updateList(result, true)
-        val z = false
-        // z is false, so delete is enabled exactly when the result is non-empty. The flag is also
-        // kept for the next menu rebuild.
-        MenuItemEnability(mMenuItemDelete, result.size > 0 || z)
+        // Delete is enabled exactly when the result is non-empty. The flag is also kept for the
+        // next menu rebuild.
+        MenuItemEnability(mMenuItemDelete, result.size > 0)
         progressLayout?.visibility = View.GONE
     }
 
@@ -998,9 +997,9 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
             this.number = number
         }
 
-        override fun doInBackground(vararg parseInt: Any?): List<Int>? {
-            adapter = parseInt?.get(0) as RecentAdapter
-            number = parseInt?.get(1) as String
+        override fun doInBackground(vararg params: Any?): List<Int>? {
+            adapter = params?.get(0) as RecentAdapter
+            number = params?.get(1) as String
             return if (adapter != null) {
                 adapter!!.getItemPosition(number!!)
             } else null
