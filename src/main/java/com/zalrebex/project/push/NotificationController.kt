@@ -264,8 +264,7 @@ object NotificationController {
 
         try {
             val displayName = getDisplayName(message)
-            val displayNameString = displayName
-            val bitmap = getBitmap(message, displayNameString)
+            val bitmap = getBitmap(message, displayName)
 
             val channelId = SystemServiceManager.voiceMediaPlayBackChannelIdGetAndCreate()
             val contentIntent = getContentIntent(conversationId)

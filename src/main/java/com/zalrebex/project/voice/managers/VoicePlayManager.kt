@@ -23,11 +23,10 @@ class VoicePlayManager: ZAVPlayerDelegate {
      */
     private fun createPlayerIfNeeded() {
         try {
-            val audioUrlString = audioUrl
             if (avPlayer == null) {
-                avPlayer = ZAVPlayer(audioUrlString)
+                avPlayer = ZAVPlayer(audioUrl)
             } else {
-                avPlayer?.changeUrl(audioUrlString)
+                avPlayer?.changeUrl(audioUrl)
             }
 
         } catch (e: IOException) {
