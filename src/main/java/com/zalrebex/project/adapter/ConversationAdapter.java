@@ -319,7 +319,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements Convers
      */
     private boolean isKicked() {
         try {
-            final ConversationScreen conversationScreen = (ConversationScreen) ConversationManager.INSTANCE.getConversationScreenRef().get();
+            final ConversationScreen conversationScreen = ConversationManager.INSTANCE.getConversationScreenRef().get();
             boolean isKicked = conversationScreen.getMKickBottomLayout().getVisibility() == View.VISIBLE;
             return isKicked;
         } catch (Exception e) {

@@ -688,7 +688,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                 // createExtendedBar always adds the menu button, so this lookup succeeds once the
                 // bar exists.
                 val menuButton: View = extendedBar!!.getItemByTag(ScreenTabSMSToolBarTags.MENU_MESSAGE_BUTTON.getValue())!!
-                val popupMenu = PopupMenu(ctx, menuButton as View)
+                val popupMenu = PopupMenu(ctx, menuButton)
                 popupMenu.menuInflater.inflate(ResMenu.extend_bar_menu, popupMenu.menu)
                 val delMenuIt = popupMenu.menu.findItem(IdRes.delete_history_list_more)
                 if (selectedItems.size > 0) {

@@ -363,9 +363,9 @@ class SearchMessageItemView @JvmOverloads constructor(
         }
         // Returns when nothing has focus, since there is no window token to hide the keyboard
         // from.
-        val view: View = (MainActivity.getInstance()?.get() as MainActivity?)?.currentFocus ?: return
+        val view: View = MainActivity.getInstance()?.get()?.currentFocus ?: return
 
-        (MainActivity.getInstance()?.get() as MainActivity?)?.getSystemService(Context.INPUT_METHOD_SERVICE).let {
+        MainActivity.getInstance()?.get()?.getSystemService(Context.INPUT_METHOD_SERVICE).let {
             val imm = it as InputMethodManager
 
             imm.hideSoftInputFromWindow(view.windowToken, 0)
