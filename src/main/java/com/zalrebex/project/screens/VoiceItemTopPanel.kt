@@ -432,8 +432,8 @@ class VoiceItemTopPanel @JvmOverloads constructor(
         }
     }
 
-    fun changePlayButton(integer: Int?) {
-        when (integer) {
+    fun changePlayButton(buttonTag: Int?) {
+        when (buttonTag) {
             VoiceItem.PAUSE_TAG -> {
                 mPlayMediaButton?.setImage(DrawableRes.ic_play_blue)
                 mPlayMediaButton?.setTag(VoiceItem.PLAY_TAG)
