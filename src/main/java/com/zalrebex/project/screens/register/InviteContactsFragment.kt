@@ -269,18 +269,18 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                     val contactNumers = contact?.contactNumbers
                     if (contactNumers != null) {
                         for (contactNumber in contactNumers) {
-                            val d = contactNumber.fullNumber?.startsWith(text, true)
-                            if (d == true) {
+                            val fullNumberMatches = contactNumber.fullNumber?.startsWith(text, true)
+                            if (fullNumberMatches == true) {
                                 tmpList.add(item)
                                 break
                             }
-                            val l = contactNumber.number?.startsWith(text, true)
-                            if (l == true) {
+                            val numberMatches = contactNumber.number?.startsWith(text, true)
+                            if (numberMatches == true) {
                                 tmpList.add(item)
                                 break
                             }
-                            val l1 = contactNumber.e164Number?.startsWith(text, true)
-                            if (l1 == true) {
+                            val e164Matches = contactNumber.e164Number?.startsWith(text, true)
+                            if (e164Matches == true) {
                                 tmpList.add(item)
                                 break
                             }
