@@ -190,8 +190,7 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
         // return false, so the click listener still runs.
         holder.itemView.setOnTouchListener { v, event ->
             if (v is ConversationListItem) {
-                val item = v
-                return@setOnTouchListener item.delegate != null && item.delegate!!.onTouch(v, event, item)
+                return@setOnTouchListener v.delegate != null && v.delegate!!.onTouch(v, event, v)
             }
             false
         }
@@ -199,9 +198,7 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
             if (mSelectedListListener != null && mSelectedListListener!!.isAnySelectedItems) {
                 if (type == ObjTypesEnum.CHAT_CONTACTS.getOrdinal()) {
                     val item = v as ConversationListItem
-                    val c = item.conversation
-                    val b = addOrRemove(c!!.conversationJid)
-                    item.isItemSelected = b
+                    item.isItemSelected = addOrRemove(item.conversation!!.conversationJid)
                 }
                 return@setOnClickListener
             }
@@ -307,8 +304,8 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
             val message: ZangiMessage = obj as ZangiMessage
             (holder.itemView as SearchMessageItemView).fillMessages(position, message, searchKey, delegate)
         } else if (type == SearchSmsType.DOCUMENT_TYPE.getValue()) {
-            val widget: ZangiMessage = obj as ZangiMessage
-            (holder.itemView as SearchDocumentsItem).configureItem(widget, searchKey!!)
+            val message: ZangiMessage = obj as ZangiMessage
+            (holder.itemView as SearchDocumentsItem).configureItem(message, searchKey!!)
         } else if (type == SearchSmsType.MEDIA_ITEM.getValue()) {
             (holder.itemView as SearchMediaItemView).configure(obj as ZangiMessage, searchKey, position, delegate)
         } else if (type == SearchSmsType.AUDIO_TYPE.getValue()) {
@@ -460,8 +457,7 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
         while (iter.hasNext()) {
             val o = iter.next()
             if (o is Conversation) {
-                val c = o
-                if (c.conversationJid == key) {
+                if (o.conversationJid == key) {
                     iter.remove()
                     notifyItemRemoved(position)
                     break
