@@ -509,23 +509,20 @@ class ChatSearchAdapter(_fragment: Fragment, listeners: BaseClickListeners?) : R
                 }
                 mItems.subList(start, end).sortWith { o1, o2 ->
                     if (o1 is Conversation && o2 is Conversation) {
-                        val c1 = o1
-                        val c2 = o2
-
-                        if (c1.isPinned && c2.isPinned) {
-                            if (c1.pinnedDate > c2.pinnedDate) return@sortWith -1
-                            else if (c1.pinnedDate < c2.pinnedDate) return@sortWith 1
-                            else if (c1.lastUpdateDate > c2.lastUpdateDate) return@sortWith -1
-                            else if (c1.lastUpdateDate < c2.lastUpdateDate) return@sortWith 1
+                        if (o1.isPinned && o2.isPinned) {
+                            if (o1.pinnedDate > o2.pinnedDate) return@sortWith -1
+                            else if (o1.pinnedDate < o2.pinnedDate) return@sortWith 1
+                            else if (o1.lastUpdateDate > o2.lastUpdateDate) return@sortWith -1
+                            else if (o1.lastUpdateDate < o2.lastUpdateDate) return@sortWith 1
                             return@sortWith 0
-                        } else if (!c1.isPinned && !c2.isPinned) {
-                            if (c1.lastUpdateDate > c2.lastUpdateDate) return@sortWith -1
-                            else if (c1.lastUpdateDate < c2.lastUpdateDate) return@sortWith 1
+                        } else if (!o1.isPinned && !o2.isPinned) {
+                            if (o1.lastUpdateDate > o2.lastUpdateDate) return@sortWith -1
+                            else if (o1.lastUpdateDate < o2.lastUpdateDate) return@sortWith 1
                             return@sortWith 0
                         }
-                        if (c1.isPinned && !c2.isPinned) {
+                        if (o1.isPinned && !o2.isPinned) {
                             return@sortWith -1
-                        } else if (!c1.isPinned && c2.isPinned) {
+                        } else if (!o1.isPinned && o2.isPinned) {
                             return@sortWith 1
                         }
                     }
