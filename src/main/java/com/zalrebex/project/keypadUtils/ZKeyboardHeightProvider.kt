@@ -2,7 +2,6 @@ package com.zalrebex.project.keypadUtils
 
 import android.app.Activity
 import android.graphics.Rect
-import android.os.Build
 import android.view.ViewTreeObserver
 
 /**
@@ -31,7 +30,7 @@ class ZKeyboardHeightProvider(private val activity: Activity?) {
         val root = activity?.window?.decorView ?: return
         val visible = Rect()
         root.getWindowVisibleDisplayFrame(visible)
-        val navBar = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) root.rootWindowInsets?.stableInsetBottom ?: 0 else 0
+        val navBar = root.rootWindowInsets?.stableInsetBottom ?: 0
         val height = (root.rootView.height - visible.bottom - navBar).coerceAtLeast(0)
         if (height != lastHeight) {
             lastHeight = height

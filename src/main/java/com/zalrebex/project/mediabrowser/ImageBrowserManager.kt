@@ -186,19 +186,14 @@ object ImageBrowserManager {
         if (zangiMediaMessage == null) return
 
         val filePath = zangiMediaMessage.filePath ?: return
-        val videoFile = File(filePath)
-        val videoUri = if (Build.VERSION.SDK_INT >= 24) {
-            try {
-                FileProvider.getUriForFile(
-                    activity ?: MainApplication.mainContext, MainApplication.sharedInstance.getApplicationId() + ".provider",
-                    videoFile
-                )
-            } catch (e: IllegalArgumentException) {
-                Log.i(TAG, "" + e)
-                return
-            }
-        } else {
-            Uri.fromFile(videoFile)
+        val videoUri = try {
+            FileProvider.getUriForFile(
+                activity ?: MainApplication.mainContext, MainApplication.sharedInstance.getApplicationId() + ".provider",
+                File(filePath)
+            )
+        } catch (e: IllegalArgumentException) {
+            Log.i(TAG, "" + e)
+            return
         }
         val intent = Intent(Intent.ACTION_VIEW, videoUri)
         intent.setDataAndType(videoUri, "video/*")

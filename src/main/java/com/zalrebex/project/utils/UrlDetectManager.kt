@@ -53,16 +53,19 @@ object UrlDetectManager {
         try {
             connection.connectTimeout = TIMEOUT_MS
             connection.readTimeout = TIMEOUT_MS
-            if (connection.responseCode in 300..399 && connection.url.protocol == "http") {
-                val target = connection.getHeaderField("Location")?.let { URL(connection.url, it) }
-                if (target?.protocol == "https") return read(target.toString())
-            }
+            httpsRedirect(connection)?.let { return read(it) }
             if (connection.responseCode !in 200..299) throw IOException("HTTP " + connection.responseCode)
             val bytes = connection.inputStream.use { input -> input.readNBytes(MAX_PAGE) }
             return String(bytes, Charsets.UTF_8)
         } finally {
             connection.disconnect()
         }
+    }
+
+    /** The https address that an http answer redirects to, or null. */
+    private fun httpsRedirect(connection: HttpURLConnection): String? {
+        if (connection.responseCode !in 300..399 || connection.url.protocol != "http") return null
+        return connection.getHeaderField("Location")?.let { URL(connection.url, it) }?.takeIf { it.protocol == "https" }?.toString()
     }
 
     /** The content of the page's meta tag with property or name key. */
@@ -75,10 +78,7 @@ object UrlDetectManager {
         try {
             connection.connectTimeout = TIMEOUT_MS
             connection.readTimeout = TIMEOUT_MS
-            if (connection.responseCode in 300..399 && connection.url.protocol == "http") {
-                val target = connection.getHeaderField("Location")?.let { URL(connection.url, it) }
-                if (target?.protocol == "https") return picture(target.toString(), msgId)
-            }
+            httpsRedirect(connection)?.let { return picture(it, msgId) }
             val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) } ?: return null
             val file = File(PathManager.LINK_IMAGE_DIR + msgId + ".jpg")
             file.parentFile?.mkdirs()

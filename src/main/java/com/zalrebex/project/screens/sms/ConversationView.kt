@@ -22,12 +22,10 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.zalrebex.project.BuyCreditActivity
-import com.zalrebex.project.MainApplication
 import com.zalrebex.project.adapter.ConversationAdapter
 import com.zalrebex.project.bottomPanel.BottomBar
 import com.zalrebex.project.bottomPanel.GroupMemberTagModel
@@ -67,6 +65,7 @@ import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import com.zalrebex.project.mediabrowser.BrowserCloseListener
 import com.zalrebex.project.mediabrowser.ImageAnimation
 import com.zalrebex.project.mediabrowser.ImageBrowser
+import com.zalrebex.project.mediabrowser.ImageBrowserManager
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ConversationScreen
 import com.zalrebex.project.screens.GroupMembersActivity
@@ -733,13 +732,7 @@ class ConversationView : ConversationScreen(), ConversationAdapter.ConversationA
         if (!zangiMessage.isVideoMessage) {
             return ImageAnimation.openImageBrowser(ImageBrowser.newInstance(this, clickedItem, zangiMessage), activity?.supportFragmentManager, android.R.id.content)
         }
-        val path = way?.takeIf { it.isNotEmpty() } ?: zangiMessage.filePath ?: return
-        val uri = try {
-            FileProvider.getUriForFile(requireContext(), MainApplication.sharedInstance.getApplicationId() + ".provider", File(path))
-        } catch (e: IllegalArgumentException) {
-            return
-        }
-        openIntent(Intent(Intent.ACTION_VIEW).setDataAndType(uri, if (zangiMessage.isVideoMessage) "video/*" else "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        ImageBrowserManager.openVideoInNative(activity, zangiMessage)
     }
 
     // Voice messages: the shared player's events (VoicePanelManager) redraw their rows

@@ -104,6 +104,11 @@ class PinPagesTest {
         waitFor("the retry alert") { alertText() == "The code is not correct. Check it and try again." }
         assertTrue(page.supportFragmentManager.fragments.single() is EnterPinFragment)
         assertNull(ZangiConfigurationService.getString(TestServer.PASSWORD, null))
+
+        // The right PIN that comes by SMS after it still signs in.
+        page.sendBroadcast(Intent("com.zalrebex.dial.generic_sms_receiver").putExtra("com.zalrebex.dial.generic_sms_text", "Your code: $pin"))
+        profilePage(page)
+        assertTrue(signedInOnServer())
     }
 
     @Test
@@ -111,18 +116,6 @@ class PinPagesTest {
         account()
         val page = pinPage(phoneUser)
         val pin = sentPin(page)
-        page.sendBroadcast(Intent("com.zalrebex.dial.generic_sms_receiver").putExtra("com.zalrebex.dial.generic_sms_text", "Your code: $pin"))
-        profilePage(page)
-        assertTrue(signedInOnServer())
-    }
-
-    @Test
-    fun aPinThatComesBySmsAfterAWrongTypedOneStillSignsIn() {
-        account()
-        val page = pinPage(phoneUser)
-        val pin = sentPin(page)
-        type(page, ((pin.toInt() + 1) % 10000).toString().padStart(4, '0'))
-        waitFor("the retry alert") { alertText() == "The code is not correct. Check it and try again." }
         page.sendBroadcast(Intent("com.zalrebex.dial.generic_sms_receiver").putExtra("com.zalrebex.dial.generic_sms_text", "Your code: $pin"))
         profilePage(page)
         assertTrue(signedInOnServer())
