@@ -32,6 +32,7 @@ import com.zalrebex.project.screens.settings.more.settings.ScreenMyAccount
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabItem
 import com.zalrebex.project.utils.AlertDialogUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -152,6 +153,19 @@ class MoreServerTest {
         confirmDelete()
         waitFor("the sign-out") { ZangiConfigurationService.getString(username, null) == null }
         assertEquals("401 Unauthorized", server.post("getdidnumber", server.signedIn(user)).get("message").asString)
+    }
+
+    @Test
+    fun myRecentCallsOpensTheSitesLoginForTheUsersNumberWithoutThePassword() {
+        val me = server.signInApp()
+        val home = (Launcher.launch() as MainActivity).apply { binding.pager.currentItem = 2 }
+        val account = open(home, ScreenMyAccount::class.java)
+        account.findViewById<View>(R.id.my_recent_calls).performClick()
+        val site = shadowOf(account).nextStartedActivity.data!!
+        assertEquals("/en/home/login", site.path)
+        assertTrue(me.endsWith(site.getQueryParameter("username")!!))
+        assertEquals("recents", site.getQueryParameter("uri_string"))
+        assertFalse(ZangiConfigurationService.getString(TestServer.PASSWORD, null)!! in site.toString())
     }
 
     /** My account, opened from the More tab, in edit mode. */

@@ -518,13 +518,12 @@ class ScreenMyAccount : BaseScreen(), ZKeyboardHeightObserver {
     private fun redirectToZangiWab() {
         val profileId = ZangiEngineUtils.getCurrentRegisteredUserId("")
 
-        val pass = ZangiConfigurationService.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
         val zip = ZangiEngineUtils.getZipCode()
         val number = profileId!!.substring(zip.length, profileId.length)
         val intent = Intent(Intent.ACTION_VIEW,
                 Uri.parse(
                         activity?.getString(R.string.application_link) + "/en/home/login?username=" + number +
-                                "&password=" + pass + "&country=" + zip + "&uri_string=recents"))
+                                "&country=" + zip + "&uri_string=recents"))
 
         startActivity(intent)
     }
