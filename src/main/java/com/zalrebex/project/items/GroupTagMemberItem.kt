@@ -112,6 +112,8 @@ class GroupTagMemberItem @JvmOverloads constructor(
 
         getAvatarImageViewRect().apply { avatarImageView?.measure(width(), height()) }
 
-        getNameTextViewRect().apply { nameTextView?.measure(width(), height()) }
+        // The name may take the row's width right of the avatar, wrapping when it is longer.
+        val nameLeft = getAvatarImageViewRect().right + getDp(16)
+        nameTextView?.measure(MeasureSpec.makeMeasureSpec(maxOf(0, measuredWidth - nameLeft), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST))
     }
 }
