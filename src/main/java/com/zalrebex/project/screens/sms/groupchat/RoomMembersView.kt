@@ -37,8 +37,13 @@ class RoomMembersView(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        recyclerView.measure(widthMeasureSpec, heightMeasureSpec - topM)
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        val height = MeasureSpec.getSize(heightMeasureSpec)
+        recyclerView.measure(
+            MeasureSpec.makeMeasureSpec(maxOf(0, width - 2 * leftRightMargin), MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(maxOf(0, height - topM), MeasureSpec.getMode(heightMeasureSpec))
+        )
+        setMeasuredDimension(width, height)
     }
 
 }
