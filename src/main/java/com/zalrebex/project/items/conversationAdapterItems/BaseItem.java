@@ -32,6 +32,8 @@ public abstract class BaseItem extends ViewGroup {
     public WeakReference<Activity> mActivity;
 
     private final LongPressBean longPressBean = new LongPressBean();
+    /** The long press that the touch under way waits for; a new touch takes its place. */
+    protected Runnable pendingLongPress;
     private final ItemLinkMovementMethod movementMethod = new ItemLinkMovementMethod(this);
     private final MessageDateView messageDate;
     private final TextView reactionView;
@@ -140,14 +142,16 @@ public abstract class BaseItem extends ViewGroup {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 longPressBean.setLongPressed(true);
-                postDelayed(() -> {
+                removeCallbacks(pendingLongPress);
+                pendingLongPress = () -> {
                     if (longPressBean.isLongPressed()) {
                         longPressBean.setLongPressed(false);
                         if (delegate != null) {
                             delegate.itemsOnLongClickFunctionality(position);
                         }
                     }
-                }, longPressBean.getDefaultLongPressTimeout());
+                };
+                postDelayed(pendingLongPress, longPressBean.getDefaultLongPressTimeout());
                 break;
             case MotionEvent.ACTION_UP:
                 if (!longPressBean.isLongPressed()) {

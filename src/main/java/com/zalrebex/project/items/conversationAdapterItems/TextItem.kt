@@ -455,14 +455,15 @@ class TextItem(context: Context) : BaseItem(context) {
 
     /**
      * This fires after defaultLongPressTimeout unless isLongPressed was cleared by movement, up or
-     * cancel. It does nothing outside the bounds or when the options menu already exists. A long
-     * press on a link preview takes priority over the item's long-press action.
+     * cancel, or a new touch took its place. It does nothing outside the bounds or when the options
+     * menu already exists. A long press on a link preview takes priority over the item's long-press action.
      */
     private fun makeLongPressIfNeeded(inBounds: Boolean, point: CGPoint) {
         longPressBean.isLongPressed = true
-        postDelayed({
+        removeCallbacks(pendingLongPress)
+        pendingLongPress = Runnable {
             if (longPressBean.isLongPressed) {
-                if (!inBounds || ZConversationOptionsMenuManager.isMenuCreated) return@postDelayed
+                if (!inBounds || ZConversationOptionsMenuManager.isMenuCreated) return@Runnable
                 ImpactFeedbackGeneratorManager.playByDuration(48L)
                 setLinkSelected(false)
                 val linkPressed = checkLinkPreviewOnLongClick(point)
@@ -471,7 +472,8 @@ class TextItem(context: Context) : BaseItem(context) {
                 }
                 longPressBean.setLongPressed(false)
             }
-        }, longPressBean.defaultLongPressTimeout)
+        }
+        postDelayed(pendingLongPress, longPressBean.defaultLongPressTimeout)
     }
 
     private fun restartTouchedPositionForLongPress(x: Float, y: Float) {
