@@ -110,10 +110,10 @@ class GroupTagMemberItem @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
-        getAvatarImageViewRect().apply { avatarImageView?.measure(width(), height()) }
+        val avatarRect = getAvatarImageViewRect().apply { avatarImageView?.measure(width(), height()) }
 
         // The name may take the row's width right of the avatar, wrapping when it is longer.
-        val nameLeft = getAvatarImageViewRect().right + getDp(16)
+        val nameLeft = avatarRect.right + getDp(16)
         nameTextView?.measure(MeasureSpec.makeMeasureSpec(maxOf(0, measuredWidth - nameLeft), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST))
     }
 }
